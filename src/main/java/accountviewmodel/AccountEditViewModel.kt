@@ -1,0 +1,238 @@
+package accountviewmodel
+
+import app.account.Credential
+import app.account.VaultAccount
+import accountdomain.getAccountDomain
+import accountdomain.matchesAuth
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import authenticator.Authenticator2
+import authenticatoritem.AuthenticatorItem
+import app.breach.api.AccountBreachInfo
+import com.brarilia.passwordmanager.PManagerApplication
+import com.brarilia.passwordmanager.R
+import com.brarilia.passwordmanager.notes.files.UploadFilesViewModel
+import com.brarilia.passwordmanager.utils.DateHelper
+import com.brarilia.passwordmanager.utils.IconUtils
+import app.di.AppComponentHolder
+import app.rateme.RateMeManager
+
+class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
+
+    override fun getScreenName(): String? = editedAccount.key
+
+    private val authenticatorsRepo = AppComponentHolder.getSessionComponent().authenticatorsRepo
+
+    private val accountHistoryRepo = AppComponentHolder.getSessionComponent().accountHistoryRepo
+
+    private val accountsRepo = AppComponentHolder.getSessionComponent().accountsRepo
+    private val accountsLiveData = accountsRepo.getAccountsLiveData()
+    private var authenticatorsLiveData = authenticatorsRepo.getRecordsLiveData()
+
+    private var newAccount = false
+
+    var originalAccount = VaultAccount()
+        private set
+
+    var editedAccount = VaultAccount()
+        private set
+
+    private var saved = false
+    private var selectedAuthenticator: AuthenticatorItem? = null
+
+    private var primaryColor = IconUtils.getColorById(PManagerApplication.getInstance(),
+            R.color.edit_top_color)
+
+    private var secondaryColor = IconUtils.getColorById(PManagerApplication.getInstance(),
+            R.color.dark_blue_background)
+
+    init {
+        // Without an account both fields stay blank VaultAccount instances.
+        account?.let { loadAccount(it) }
+    }
+
+    fun loadAccount(value: VaultAccount) {
+        // editedAccount is the instance passed in; originalAccount is the baseline that isDirty
+        // and the change checks compare against.
+        editedAccount = value
+        originalAccount = VaultAccount(value)
+        loadSelectedAuthenticator()
+    }
+
+    fun isNewAccount(): Boolean {
+        return newAccount
+    }
+
+    fun setNewAccount(value: Boolean){
+        newAccount = value
+    }
+
+    fun isDirty(): Boolean {
+        return originalAccount != editedAccount
+    }
+
+    fun isSaved(): Boolean {
+        return saved
+    }
+
+    fun isPasswordChanged(): Boolean {
+        return editedAccount.password != originalAccount.password
+    }
+
+    fun isUsernameChanged(): Boolean {
+        return editedAccount.username != originalAccount.username
+    }
+
+    fun isLoginChanged(): Boolean {
+        return editedAccount.email != originalAccount.email
+    }
+
+    fun selectAuthenticator(authenticator: Authenticator2?) {
+        // Clearing the selection leaves the stored authenticatorId as it was.
+        if (authenticator == null) {
+            selectedAuthenticator = null
+            return
+        }
+
+        selectedAuthenticator = AuthenticatorItem(authenticator)
+        // An existing account is linked at once; a new one only in saveAccount.
+        if (!newAccount) {
+            editedAccount.authenticatorId = authenticator.recordId
+        }
+    }
+
+    private fun loadSelectedAuthenticator() {
+        selectedAuthenticator = authenticatorsRepo.getAuthenticatorForAccount(editedAccount.accountId)?.
+            let { AuthenticatorItem(it) }
+    }
+
+    fun hasChanges(): Boolean {
+        return originalAccount.lastUsedTime != editedAccount.lastUsedTime ||
+                originalAccount.ignoredPasswords != editedAccount.ignoredPasswords ||
+                originalAccount.isFavorite != editedAccount.isFavorite
+    }
+
+    /**
+     * Returns true if the accounts differ only in last used time, ignored passwords
+     * or favorite state.
+     */
+    fun isUnchanged(): Boolean {
+        val a = VaultAccount(originalAccount)
+        a.lastUsedTime = editedAccount.lastUsedTime
+        a.updateIgnoredBlacklistPasswords()
+        a.updateIgnoredPasswords(editedAccount.ignoredPasswords)
+        a.isFavorite = editedAccount.isFavorite
+
+        // False when nothing differs at all, since hasChanges() must hold as well.
+        return hasChanges() && a == editedAccount
+    }
+
+    /**
+     * A new account gets the selected authenticator linked only when it is saved.
+     */
+    fun saveAccount() {
+        if (newAccount) {
+            selectedAuthenticator?.let {
+                editedAccount.authenticatorId = it.recordId
+            }
+        }
+
+        // Saving an existing account sets isPushed to false.
+        editedAccount.isPushed = newAccount
+        accountsRepo.save(editedAccount)
+
+        // Resets the baseline, so isDirty() and the change checks read false right after saving.
+        originalAccount = VaultAccount(editedAccount)
+        RateMeManager.incrementDelightfulActions()
+    }
+
+    fun saveVault() {
+        accountsRepo.deleteById(editedAccount.accountId)
+        saved = true
+    }
+
+    /**
+     * Returns true if an authenticator matching the account is not linked to any account.
+     */
+    fun hasDuplicates(account: VaultAccount): Boolean {
+        // No derivable domain, or no records in the repository, means no duplicates.
+        val d = getAccountDomain(account) ?: return false
+        var duplicates = false
+        authenticatorsRepo.getRecordValues()?.let { collection ->
+            val authWithEmail = collection.filter {
+                    authenticator -> matchesAuth(account, authenticator, d) }
+            // e.g. three matching authenticators, two of them linked to accounts, gives true.
+            if (authWithEmail.size > authWithEmail.count {
+                        accountsRepo.findAccountByAuthenticatorId(it.recordId) != null }) {
+                duplicates = true
+            }
+        }
+
+        return duplicates
+    }
+
+    fun getAccountHistory(): LiveData<List<Credential>?> {
+        // Filters on the account id current when each update arrives.
+        return Transformations.map(accountHistoryRepo.getRecords()) { accountHistory ->
+            accountHistory?.values?.filter { it.aid == editedAccount.accountId }
+        }
+    }
+
+    fun recordHistory() {
+        // Records the old values from originalAccount, so this must run before saveAccount
+        // replaces the baseline.
+        if (isPasswordChanged() || isLoginChanged() || isUsernameChanged()) {
+            accountHistoryRepo.saveRecord(
+                    Credential(originalAccount.password,
+                            originalAccount.username,
+                            originalAccount.email,
+                            originalAccount.accountId), false)
+        }
+    }
+
+    fun getAuthenticatorById(authenticatorId: String): Authenticator2 {
+        return authenticatorsRepo.getById(authenticatorId)
+    }
+
+    fun getAuthenticatorsLiveData(): MutableLiveData<HashMap<String?, Authenticator2?>?> {
+        return authenticatorsLiveData
+    }
+
+    fun getAccountById(accountId: String): VaultAccount? {
+        return accountsRepo.getAccountById(accountId)
+    }
+
+    fun getAccountsLiveData(): LiveData<HashMap<String, VaultAccount>> {
+        return accountsLiveData
+    }
+
+    override fun onUploadFinished(parentEntity: AccountBreachInfo) {
+        editedAccount.modifiedAt = DateHelper.currentTimestampGmt()
+
+        // Saves the baseline, not editedAccount, so pending field edits are not written; a new
+        // account is not saved here.
+        if (!newAccount) {
+            originalAccount.modifiedAt = DateHelper.currentTimestampGmt()
+            accountsRepo.save(originalAccount)
+        }
+    }
+
+    public var strength: Float? = null
+
+    fun getSelectedAuthenticator(): AuthenticatorItem? = selectedAuthenticator
+
+    fun setPrimaryColor(color: Int) {
+        primaryColor = color
+    }
+
+    fun getPrimaryColor(): Int = primaryColor
+
+    public fun getSecondaryColor(): Int = secondaryColor
+
+    fun setSecondaryColor(color: Int) {
+        secondaryColor = color
+    }
+
+    public override fun getTrackingSource() = editedAccount
+}

@@ -1,0 +1,5 @@
+package api.model
+
+class AppInstanceDocument() : ResourceDocument<AppInstanceAttributes>(AppInstanceAttributes::class.java) {
+
+}

@@ -1,0 +1,7 @@
+package api.model
+
+/**
+ * Deserializer for the DeviceLocationAttributes details.
+ */
+class DeviceLocationAttributesDeserializer
+    : ResourceArrayDocument<DeviceLocationAttributes>(DeviceLocationAttributes::class.java)

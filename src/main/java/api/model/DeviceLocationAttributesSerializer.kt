@@ -1,0 +1,7 @@
+package api.model
+
+/**
+ * Serializer for the DeviceLocationAttributes.
+ */
+class DeviceLocationAttributesSerializer
+    : ResourceDocument<DeviceLocationAttributes>(DeviceLocationAttributes::class.java)

@@ -1,0 +1,7 @@
+package api.model
+
+/**
+ * Binds ResourceDocument to TransactionAttributes; the Class argument supplies the type lost to
+ * erasure.
+ */
+internal class TransactionAttributesSerializer : ResourceDocument<TransactionAttributes>(TransactionAttributes::class.java)

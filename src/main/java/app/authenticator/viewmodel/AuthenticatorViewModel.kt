@@ -1,0 +1,106 @@
+package app.authenticator.viewmodel
+
+import accountdomain.getAccountDomain
+import androidx.lifecycle.ViewModel
+import model.Authenticator2
+import app.crypto.keystore.KeyStoreManager
+import app.di.AppComponentHolder
+import app.listener.ListenerCallback
+import com.brarilia.passwordmanager.data.dataRepos.AccountsDataRepo
+import com.brarilia.passwordmanager.data.dataRepos.AuthenticatorsDataRepo
+
+open class AuthenticatorViewModel : ViewModel() {
+    /**
+     * Falls back to an empty string when the keystore returns no key.
+     */
+    var defaultService: String = KeyStoreManager.getSecretKey() ?: ""
+    var domain: String? = null
+
+    var view: ListenerCallback? = null
+
+    private val authenticatorsRepo: AuthenticatorsDataRepo =
+        AppComponentHolder.sessionComponent.authenticatorsRepo
+    private val accountsRepo: AccountsDataRepo = AppComponentHolder.sessionComponent.accountsRepo
+
+    /**
+     * Returns 0 if another authenticator has the same username, service and key,
+     * 1 if one has the same username and service but a different key, else -1.
+     */
+    fun checkDuplicate(newAuthenticator: Authenticator2): Int {
+        // Stays -1 unless another record matches both username and service. Both comparisons
+        // ignore case.
+        var result = -1
+        authenticatorsRepo.recordsLiveData.value?.let { authenticators ->
+            authenticators.values.forEach {
+                // Skips the record itself, so saving an existing authenticator again never counts
+                // as a duplicate.
+                if (it.recordId != newAuthenticator.recordId &&
+                    it.username.equals(newAuthenticator.username, true) &&
+                    it.service.equals(newAuthenticator.service, true)
+                ) {
+                    if (it.key.equals(
+                            newAuthenticator.key,
+                            true
+                        )
+                    ) {
+                        // An exact match returns 0 at once, even if a match with a different key
+                        // was seen earlier.
+                        return 0
+                    }
+                    result = 1
+                }
+            }
+        }
+        return result
+    }
+
+    protected open fun saveAuthenticator(authenticator: Authenticator2) {
+        authenticatorsRepo.save(authenticator)
+    }
+
+    /**
+     * Saves first, then links. Subclasses override saveAuthenticator to add tracking or edit
+     * handling.
+     */
+    fun addAuthenticator(authenticator: Authenticator2) {
+        saveAuthenticator(authenticator)
+        linkAccountPassword(authenticator)
+    }
+
+    /**
+     * A null authenticator does nothing. Otherwise -1, 0 and 1 map to onItemAdded, onStarted and
+     * onItemRemoved.
+     */
+    fun handleDuplicate(authenticator: Authenticator2?) {
+        authenticator?.let {
+            when (checkDuplicate(it)) {
+                -1 -> view?.onItemAdded(it)
+                0 -> view?.onStarted()
+                1 -> view?.onItemRemoved(it)
+            }
+        }
+    }
+
+    /**
+     * If a single password record matches the authenticator's service and username,
+     * associate the authenticator to it.
+     * Skip if the record already has an associated authenticator, or if a domain is set.
+     */
+    private fun linkAccountPassword(authenticator: Authenticator2) {
+        val list = accountsRepo.allAccounts?.filter {
+            // The service compares without case, but the username must equal the email exactly.
+            getAccountDomain(it).equals(authenticator.service, true)
+                && it.email == authenticator.username
+        }
+        // Links only when exactly one account matches. Zero or several matches leave every account
+        // untouched.
+        if (list?.size == 1) {
+            list[0].let {
+                if (it.authenticatorId.isEmpty() && domain == null) {
+                    it.authenticatorId = authenticator.recordId
+                    accountsRepo.save(it)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.breach
+
+import app.breach.api.RecordInfo
+import app.breach.api.VaultItem
+import app.records.RecordMetadata
+import com.brarilia.common.GSONModel
+import com.brarilia.passwordmanager.data.vault.VaultIds
+import com.brarilia.passwordmanager.utils.DateHelper
+import java.util.Date
+
+class PasswordBreach(
+    password: String = "",
+    domain: String = "",
+    type: String = "",
+    breachId: String = "",
+    breachTimestamp: String = "",
+    createdAt: String = DateHelper.currentTimestampGmt(),
+    val id: String = VaultIds.newGuid()
+) : GSONModel, RecordInfo, VaultItem {
+
+    var data: EncryptedBreachFields = EncryptedBreachFields(
+        password,
+        type,
+        domain,
+        breachId,
+        breachTimestamp
+    )
+    var metadata: RecordMetadata = RecordMetadata(createdAt)
+    var version: String = LATEST_VERSION
+
+    val password: String
+        get() = data.password.value
+
+    /**
+     * Parsed on every access from the stored string with the app date pattern.
+     */
+    val breachDate: Date
+        get() = DateHelper.parseDate(data.date.value, DateHelper.getDatePattern())
+
+    /**
+     * Equality and hashCode use only the password value. Breaches that differ in domain, type or
+     * id still compare equal in sets and maps.
+     */
+    override fun equals(other: Any?): Boolean {
+        return if (other is PasswordBreach) {
+            this.password == other.password
+        } else {
+            false
+        }
+    }
+
+    override fun hashCode(): Int {
+        return password.hashCode()
+    }
+
+    override fun getRecordId(): String {
+        return id
+    }
+
+    fun getDomain() : String {
+        return data.domain.value
+    }
+
+    /**
+     * Takes the other breach's field object by reference and bumps modifiedAt. id, createdAt and
+     * version stay unchanged.
+     */
+    fun updateFrom(newPasswordBreach: PasswordBreach) {
+        data = newPasswordBreach.data
+        metadata.modifiedAt = DateHelper.currentTimestampGmt()
+    }
+}
+const val LATEST_VERSION = "2"

@@ -1,0 +1,11 @@
+package app.breach.api
+
+import app.sort.SortableItem
+
+/**
+ * Breach info for one record, with sorting support and ignore state.
+ */
+interface AccountBreachInfo : RecordInfo, SortableItem {
+    val ignoredPasswords: Set<String>
+    val isIgnored: Boolean
+}

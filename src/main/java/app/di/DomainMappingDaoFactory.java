@@ -1,0 +1,38 @@
+package app.di;
+
+import com.brarilia.passwordmanager.database.room.PWMRoomDatabase;
+
+import data.domain.DomainMappingDao;
+
+/**
+ * Builds DomainMappingDao on top of a PWMRoomDatabase. The database is taken from databaseProvider
+ * on every get() and is never stored here.
+ */
+public final class DomainMappingDaoFactory implements zd.a_2<DomainMappingDao> {
+  public final AppModule module;
+
+  public final zd.a_2<PWMRoomDatabase> databaseProvider;
+
+  public DomainMappingDaoFactory(AppModule module, zd.a_2<PWMRoomDatabase> databaseProvider) {
+    this.module = module;
+    this.databaseProvider = databaseProvider;
+  }
+
+  public static DomainMappingDaoFactory create(AppModule module,
+      zd.a_2<PWMRoomDatabase> databaseProvider) {
+    return new DomainMappingDaoFactory(module, databaseProvider);
+  }
+
+  /**
+   * Static, so the module call can be made without a factory instance.
+   */
+  public static DomainMappingDao provideDomainMappingDao(AppModule instance,
+      PWMRoomDatabase database) {
+    return rd.b_2.e(instance.provideDomainMappingDao(database));
+  }
+
+  @Override
+  public DomainMappingDao get() {
+    return provideDomainMappingDao(module, databaseProvider.get());
+  }
+}

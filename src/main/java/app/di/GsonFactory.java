@@ -1,0 +1,27 @@
+package app.di;
+
+import com.google.gson.Gson;
+
+/**
+ * Supplies Gson from AppModule.provideGson. Each get() goes back to the module and keeps nothing.
+ */
+public final class GsonFactory implements zd.a_2<Gson> {
+  public final AppModule module;
+
+  public GsonFactory(AppModule module) {
+    this.module = module;
+  }
+
+  public static GsonFactory create(AppModule module) {
+    return new GsonFactory(module);
+  }
+
+  public static Gson provideGson(AppModule instance) {
+    return rd.b_2.e(instance.provideGson());
+  }
+
+  @Override
+  public Gson get() {
+    return provideGson(module);
+  }
+}

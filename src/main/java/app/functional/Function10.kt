@@ -1,0 +1,8 @@
+package app.functional
+
+import function.Invocable
+
+/**
+ * Ten parameters are input-only (in) and the result is output-only (out).
+ */
+interface Function10<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, out R> : Invocable<R>

@@ -1,0 +1,11 @@
+package app.functional
+
+import function.Invocable
+
+/**
+ * Five parameters are input-only (in) and the result is output-only (out).
+ */
+interface Function5<in P1, in P2, in P3, in P4, in P5, out R> : Invocable<R> {
+
+    fun invoke(first: P1, second: P2, third: P3, fourth: P4, fifth: P5): R
+}

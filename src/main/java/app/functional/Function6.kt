@@ -1,0 +1,8 @@
+package app.functional
+
+import function.Invocable
+
+/**
+ * Six parameters are input-only (in) and the result is output-only (out).
+ */
+interface Function6<in P1, in P2, in P3, in P4, in P5, in P6, out R> : Invocable<R>

@@ -1,0 +1,69 @@
+package app.notes.ui
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.di.AppComponentHolder
+import app.vault2.VaultItem
+import com.brarilia.passwordmanager.data.dataRepos.NotesDataRepo
+import com.brarilia.passwordmanager.data.models.RecordType
+import com.brarilia.passwordmanager.data.vault.VaultHelper
+import com.brarilia.passwordmanager.notes.NoteAnalytics
+import com.brarilia.passwordmanager.utils.DateHelper
+import note.Note2
+
+/**
+ * Each edit marks the list dirty, and syncing waits until syncIfDirty.
+ */
+class NotesViewModel : ViewModel() {
+
+    private var dirty = false
+    /**
+     * Reading this before it is assigned throws UninitializedPropertyAccessException.
+     */
+    lateinit var searchQuery: String
+
+    private val noteRepo: NotesDataRepo = AppComponentHolder.getSessionComponent().notesDataRepo()
+    private val notesLiveData: MutableLiveData<HashMap<String, Note2>> = noteRepo.getRecords()
+    private val categoriesLiveData: MutableLiveData<HashMap<String, VaultItem>> = AppComponentHolder.getSessionComponent().vaultItemsRepo().getItemsLiveData()
+
+    fun syncNotes() {
+        VaultHelper.updateRepositories(RecordType.NOTE)
+    }
+
+    fun getNotes(): MutableLiveData<HashMap<String, Note2>> {
+        return notesLiveData
+    }
+
+    fun getCategories(): MutableLiveData<HashMap<String, VaultItem>> {
+        return categoriesLiveData
+    }
+
+    fun toggleNoteFlag(note: Note2) {
+        note.updateModifiedAt(DateHelper.currentTimestampGmt())
+        // The note receives the inverse of isIgnored. Analytics then reports the value after the
+        // toggle.
+        note.setFavorite(!note.isIgnored)
+        noteRepo.save(note, false)
+        NoteAnalytics.trackNoteEdited(note.isIgnored)
+        dirty = true
+    }
+
+    fun deleteNote(note: Note2) {
+        noteRepo.removeById(note.id, false)
+        NoteAnalytics.trackNoteDeleted()
+        dirty = true
+    }
+
+    /**
+     * This does not reset the flag. Without clearDirty, every later call syncs again.
+     */
+    fun syncIfDirty() {
+        if (dirty) {
+            syncNotes()
+        }
+    }
+
+    fun clearDirty() {
+        dirty = false
+    }
+}

@@ -1,0 +1,156 @@
+package app.settings
+
+import android.annotation.TargetApi
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.view.autofill.AutofillManager
+import android.widget.Toast
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import biometric.BiometricUtils
+import com.brarilia.passwordmanager.AppPreferences
+import com.brarilia.passwordmanager.PManagerApplication
+import com.brarilia.passwordmanager.R
+import com.brarilia.passwordmanager.activities.AboutActivity
+import com.brarilia.passwordmanager.activities.LockAppCompatActivity
+import com.brarilia.passwordmanager.authentication.changePass.ChangeMPActivity
+import com.brarilia.passwordmanager.autofill.trackAutofillActivated
+import com.brarilia.passwordmanager.autofill.trackAutofillRequested
+import com.brarilia.passwordmanager.backend.AuthCallback
+import com.brarilia.passwordmanager.backend.PMRequestHandler
+import com.brarilia.passwordmanager.backend.models.PMAuthResponse
+import com.brarilia.passwordmanager.licensing.LicensingHelper
+import com.brarilia.passwordmanager.services.ClearClipboardWorker
+import di.AppInjector
+import logout.LogoutEvent
+import org.greenrobot.eventbus.EventBus
+import settings.SettingsStore
+
+class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
+
+    /**
+     * Set when enabling biometric unlock sends the user to security settings to enrol.
+     */
+    var autofillRequested: Boolean = false
+    var settingChanged: Boolean = false
+        private set
+    /**
+     * Mirrors the breach-checks preference.
+     */
+    var syncEnabled: MutableLiveData<Boolean?> = MutableLiveData()
+        private set
+    var masterPasswordChanged: MutableLiveData<Boolean> = MutableLiveData()
+        private set
+    val premiumBenefits: LiveData<Boolean?>
+
+    init {
+        // postValue delivers asynchronously, so observers do not see the value at construction
+        // time.
+        syncEnabled.postValue(AppPreferences.isBreachChecksEnabled(PManagerApplication.getInstance()))
+        val usi = AppInjector.getUserSessionComponent().userSettings
+        // Recomputed whenever the licences change.
+        premiumBenefits = Transformations.map(usi.licenses) { licenses -> LicensingHelper.hasProBenefits(licenses) }
+    }
+
+    fun openAbout(activity: LockAppCompatActivity) {
+        LockAppCompatActivity.startAppActivity(activity, Intent(activity, AboutActivity::class.java))
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // 6785: autofill service request
+        if (requestCode == 6785) {
+            val autofillManager = getApplication<PManagerApplication>()
+                .getSystemService(AutofillManager::class.java)
+            // Activation is tracked on RESULT_OK, or on any result if the system already reports
+            // an enabled autofill service. getSystemService may return null.
+            if (resultCode == Activity.RESULT_OK ||
+                autofillManager != null && autofillManager.hasEnabledAutofillServices()
+            ) {
+                trackAutofillActivated()
+            }
+        }
+        // 7865: master password change
+        if (requestCode == 7865 && resultCode == Activity.RESULT_OK) {
+            masterPasswordChanged.postValue(true)
+        }
+    }
+
+    /**
+     * AutofillManager and ACTION_REQUEST_SET_AUTOFILL_SERVICE need API 26, so callers must check
+     * the version first.
+     */
+    @TargetApi(Build.VERSION_CODES.O)
+    fun requestAutofillService(activity: LockAppCompatActivity) {
+        trackAutofillRequested()
+        // The package URI names this app as the service to select.
+        activity.startSettingsActivityForResult(Intent(
+            Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE,
+            Uri.parse("package:${activity.packageName}")), 6785)
+    }
+
+    fun toggleAutofill(activity: LockAppCompatActivity, value: Boolean) {
+        // With enrolled biometrics the value is stored directly. If biometrics are supported but
+        // not enrolled, enabling opens security settings instead. Disabling in that case does
+        // nothing.
+        if (BiometricUtils.isBiometricAvailable(getApplication<Application>())) {
+            SettingsStore.setBiometricUnlockEnabled(value)
+        } else if (value && BiometricUtils.isBiometricSupported(getApplication<Application>())) {
+            autofillRequested = true
+            activity.startSettingsActivity(BiometricUtils.createSecuritySettingsIntent())
+            Toast.makeText(activity, R.string.toast_enroll_fingeprint, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    fun changeMasterPassword(activity: LockAppCompatActivity) {
+        LockAppCompatActivity.startAppActivityForResult(activity, ChangeMPActivity.createIntent(activity), 7865)
+    }
+
+    fun setClipboardAutoClear(enabled: Boolean) {
+        AppPreferences.setClearClipboardEnabled(getApplication<Application>(), enabled)
+        // Disabling cancels any pending clear. Enabling schedules nothing here.
+        if (!enabled) {
+            ClearClipboardWorker.cancelClipboardClear(getApplication<Application>())
+        }
+    }
+
+    fun updateLockSetting(enabled: Boolean) {
+        AppPreferences.setPreventScreenshots(getApplication<Application>(), enabled)
+        settingChanged = true
+    }
+
+    /**
+     * The preference and LiveData update before the server call, and a LogoutEvent is posted
+     * regardless of the outcome.
+     */
+    fun setSyncEnabled(enabled: Boolean) {
+        val application = PManagerApplication.getInstance()
+        AppPreferences.setBreachChecksEnabled(application, enabled)
+        syncEnabled.postValue(enabled)
+        EventBus.getDefault().post(LogoutEvent())
+
+        PMRequestHandler.updateSettings(application, enabled, SyncCallback(application, enabled))
+    }
+
+    class SyncCallback(
+        private val application: PManagerApplication,
+        private val enabled: Boolean
+    ): AuthCallback {
+        /**
+         * Nothing to do, because local state was already written before the request.
+         */
+        override fun onSuccess(response: PMAuthResponse?, isNewVaultKey: Boolean) {
+        }
+
+        override fun onError(statusCode: Int, errorMessage: String?) {
+            Toast.makeText(application, application.getString(R.string.error_opt_out), Toast.LENGTH_SHORT).show()
+            // On failure the stored preference reverts to its previous value.
+            AppPreferences.setBreachChecksEnabled(application, !enabled)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.sort
+
+interface SortableItem : SortKeyed {
+    val title: String
+    val url: String
+    /**
+     * Parsed with compareDates' default pattern when sorted by DateComparator.
+     */
+    val date: String
+}

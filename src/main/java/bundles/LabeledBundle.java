@@ -1,0 +1,23 @@
+package bundles;
+
+import base.AbstractFlaggedBase;
+
+/**
+ * <tt>LabeledBundle</tt> keeps a {@link String} label.
+ */
+public class LabeledBundle extends AbstractFlaggedBase {
+
+    public String label;
+
+    /**
+     * isLong goes to the base flag. label is stored as given, and null is not rejected.
+     */
+    public LabeledBundle(boolean isLong, String label) {
+        super(isLong);
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

@@ -1,0 +1,17 @@
+package com.brarilia.common.sso
+
+import model.ConnectResponse
+import user.UserProfile
+
+/**
+ * Contains the authentication result: either a [UserProfile] with its token,
+ * or a [ConnectResponse.Error]
+ */
+@Suppress("CanSealedSubClassBeObject")
+sealed class AuthResult {
+    /**
+     * token is the trusted token from the response and may be null.
+     */
+    class Success(val user: UserProfile, val token: String?) : AuthResult()
+    class Failure(val error: ConnectResponse.Error) : AuthResult()
+}

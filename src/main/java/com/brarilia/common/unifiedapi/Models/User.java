@@ -1,0 +1,237 @@
+package com.brarilia.common.unifiedapi.Models;
+
+import com.brarilia.common.GSONModel;
+import com.gustavofao.jsonapi.Models.b_2;
+
+import annotations.JsonKey;
+import annotations.JsonType;
+import lombok.Getter;
+
+/**
+ * Fields whose JSON name differs from the Java name carry a key annotation; the rest map by field
+ * name.
+ */
+@JsonType("users")
+public class User extends b_2 implements GSONModel
+{
+    /**
+     * Boxed, so a value absent from the JSON stays null instead of becoming false.
+     */
+    @JsonKey(value = "is_beta")
+    private Boolean isBeta;
+
+    /**
+     * Country, optin and state get hand-written getters below instead of generated ones.
+     */
+    private String country;
+
+    /**
+     * Boxed, so null means the id was not sent.
+     */
+    @Getter
+    @JsonKey(value = "crm_id")
+    private Integer crmId;
+
+    @Getter
+    private String email;
+
+    @Getter
+    @JsonKey(value = "fb_id")
+    private Integer fbId;
+
+    @Getter
+    @JsonKey(value = "first_name")
+    private String firstName;
+
+    @Getter
+    private String key;
+
+    @Getter
+    private String language;
+
+    @Getter
+    @JsonKey(value = "last_name")
+    private String lastName;
+
+    /**
+     * Nullable for the same reason as isBeta; getNew maps null to false.
+     */
+    @JsonKey(value = "is_new")
+    private Boolean isNew;
+
+    private String optin;
+
+    /**
+     * A nested resource, typed as Partner.
+     */
+    @Getter
+    private Partner partner;
+
+    @Getter
+    private String password;
+
+    @Getter
+    private String phone;
+
+    @Getter
+    @JsonKey(value = "phone_tfa")
+    private String phoneTfa;
+
+    @Getter
+    @JsonKey(value = "profile_image_full")
+    private String profileImageFull;
+
+    @Getter
+    @JsonKey(value = "profile_image_large")
+    private String profileImageLarge;
+
+    @Getter
+    @JsonKey(value = "profile_image_medium")
+    private String profileImageMedium;
+
+    @Getter
+    @JsonKey(value = "profile_image_small")
+    private String profileImageSmall;
+
+    private String state;
+
+    @Getter
+    @JsonKey(value = "status_tfa")
+    private String statusTfa;
+
+    // A missing value is reported as false
+    public Boolean getBeta()
+    {
+        // Never returns null, so callers can unbox the result without a check.
+        return isBeta == null ? Boolean.FALSE : isBeta;
+    }
+
+    public String getCountry()
+    {
+        return country;
+    }
+
+    // A missing value is reported as false
+    public Boolean getNew()
+    {
+        return isNew == null ? Boolean.FALSE : isNew;
+    }
+
+    public String getOptin()
+    {
+        return optin;
+    }
+
+    public String getState()
+    {
+        return state;
+    }
+
+    /**
+     * Stores null as given; getBeta still reports it as false.
+     */
+    public void setBeta(Boolean beta)
+    {
+        isBeta = beta;
+    }
+
+    public void setCountry(String country)
+    {
+        this.country = country;
+    }
+
+    public void setCrmId(Integer crmId)
+    {
+        this.crmId = crmId;
+    }
+
+    public void setEmail(String email)
+    {
+        this.email = email;
+    }
+
+    public void setFbId(Integer fbId)
+    {
+        this.fbId = fbId;
+    }
+
+    public void setFirstName(String firstName)
+    {
+        this.firstName = firstName;
+    }
+
+    public void setKey(String key)
+    {
+        this.key = key;
+    }
+
+    public void setLanguage(String language)
+    {
+        this.language = language;
+    }
+
+    public void setLastName(String lastName)
+    {
+        this.lastName = lastName;
+    }
+
+    public void setNew(Boolean aNew)
+    {
+        isNew = aNew;
+    }
+
+    public void setOptin(String optin)
+    {
+        this.optin = optin;
+    }
+
+    public void setPartner(Partner partner)
+    {
+        this.partner = partner;
+    }
+
+    public void setPassword(String password)
+    {
+        this.password = password;
+    }
+
+    public void setPhone(String phone)
+    {
+        this.phone = phone;
+    }
+
+    public void setPhoneTfa(String phoneTfa)
+    {
+        this.phoneTfa = phoneTfa;
+    }
+
+    public void setProfileImageFull(String profileImageFull)
+    {
+        this.profileImageFull = profileImageFull;
+    }
+
+    public void setProfileImageLarge(String profileImageLarge)
+    {
+        this.profileImageLarge = profileImageLarge;
+    }
+
+    public void setProfileImageMedium(String profileImageMedium)
+    {
+        this.profileImageMedium = profileImageMedium;
+    }
+
+    public void setProfileImageSmall(String profileImageSmall)
+    {
+        this.profileImageSmall = profileImageSmall;
+    }
+
+    public void setState(String state)
+    {
+        this.state = state;
+    }
+
+    public void setStatusTfa(String statusTfa)
+    {
+        this.statusTfa = statusTfa;
+    }
+}

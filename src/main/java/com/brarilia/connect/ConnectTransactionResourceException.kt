@@ -1,0 +1,3 @@
+package com.brarilia.connect
+
+class ConnectTransactionResourceException(cause: Throwable): ConnectException(cause)

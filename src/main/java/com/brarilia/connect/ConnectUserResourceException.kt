@@ -1,0 +1,3 @@
+package com.brarilia.connect
+
+class ConnectUserResourceException(cause: Throwable) : ConnectException(cause)

@@ -1,0 +1,93 @@
+package com.brarilia.connect
+
+import api.model.AppInstanceDocument
+import api.model.AuthResources
+import api.model.AuthorizationGrant
+import api.model.Result
+import kotlinx.coroutines.sync.withLock
+
+internal suspend fun loginWithEmail(
+    onResult: (Result<AuthResources>) -> Unit,
+    email: String,
+    pwd: String,
+    captcha: String,
+    captchaID: String,
+    otpHeaders: Map<String, String>
+) {
+    // Held for the whole flow so token loads and saves from concurrent calls don't interleave.
+    mutex.withLock {
+        guardExceptions(onResult, "loginWithEmail") {
+            var token = tokenPersist.load()
+
+            val accessBearer: String
+            if (token != null) {
+                accessBearer = "Bearer ${token.accessToken}"
+            } else {
+                // No stored token yet: register user and device with a client token first
+                token = refreshLicense(basicToken, AuthorizationGrant(grantType = "client_credentials"))
+                val clientBearer = "Bearer ${token.accessToken}"
+
+                // User and device are registered with the client token before it is exchanged for
+                // an authorization_code token.
+                updateUser(clientBearer, buildUserResource())
+                patchLicense(clientBearer, buildDeviceResource(hwId))
+
+                val grant = AuthorizationGrant(grantType = "authorization_code", clientId = clientId)
+                token = getPermanentToken(clientBearer, grant)
+
+                tokenPersist.save(token)
+                accessBearer = "Bearer ${token.accessToken}"
+            }
+
+            var grant = AuthorizationGrant(
+                grantType = "password",
+                username = email,
+                password = pwd,
+                captcha = captcha,
+                captchaId = captchaID
+            )
+
+            // The password grant is sent with whichever bearer was obtained above, and the
+            // returned token replaces the stored one.
+            val tokenAndHeaders = getPermanentTokenWithHeaders(accessBearer, grant, otpHeaders)
+            tokenPersist.save(tokenAndHeaders.first)
+            var allHeaders = tokenAndHeaders.second
+
+            val user = getUser()
+            val device = getDevice()
+
+            // A missing user or device id is stored as an empty string, never null.
+            setUserId(user.data?.id ?: "")
+            setDeviceId(device.data?.id ?: "")
+
+            val app =
+                getAppInstances(
+                    Pair("app.service", appService),
+                    Pair("device", deviceId)
+                )
+            val appInstance: AppInstanceDocument
+            // A new app instance is posted only when none exists for this service and device.
+            if (app.data.isEmpty()) {
+                appInstance =
+                    postDevice(buildAppInstanceResource(user, device))
+            } else {
+                appInstance = AppInstanceDocument()
+                app.data.first()
+            }
+
+            val result =
+                Result.Success(
+                    AuthResources(
+                        user,
+                        device,
+                        appInstance,
+                        allHeaders
+                    )
+                )
+
+
+            // Called while the mutex is still held.
+            onResult(result)
+        }
+    }
+}

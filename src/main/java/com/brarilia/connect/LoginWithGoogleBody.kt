@@ -1,0 +1,125 @@
+package com.brarilia.connect
+
+import api.model.AppInstanceDocument
+import api.model.AuthResources
+import api.model.AuthorizationGrant
+import api.model.Result
+import retrofit2.HttpException
+
+@Suppress("MagicNumber", "UnusedPrivateProperty")
+internal suspend fun loginWithGoogleBody(
+    onResult: (Result<AuthResources>) -> Unit,
+    captcha: String?,
+    captchaId: String?,
+    loginToken: String,
+    otpHeaders: Map<String, String>
+) {
+    val permanentToken: OAuthToken
+    val trustedDeviceToken: String
+    val methodName = "loginWithGoogle"
+
+    // Holding the mutex keeps token load, bootstrap and save from interleaving with other calls
+    // that touch tokenPersist.
+    ConnectClient.mutex.withLock {
+        try {
+            val bearerToken =
+                ConnectClient.tokenPersist.load()?.let { "Bearer ${it.accessToken}" }
+                    ?: run {
+                        // No stored token: register user and device with a client token first
+                        val newToken = refreshLicense(
+                            ConnectClient.basicToken,
+                            AuthorizationGrant(grantType = "client_credentials")
+                        )
+                        val bToken = "Bearer ${newToken.accessToken}"
+                        val userResource = ConnectClient.buildUserResource()
+                        updateUser(
+                            bearerToken = bToken,
+                            document = userResource
+                        )
+                        val deviceResource = ConnectClient.buildDeviceResource(ConnectClient.hwId)
+                        patchLicense(
+                            bearerToken = bToken,
+                            document = deviceResource
+                        )
+
+                        // The client-credentials token from the bootstrap is exchanged for a user
+                        // token, which is stored so later calls skip this branch.
+                        val token = getPermanentToken(
+                            "Bearer ${newToken.accessToken}",
+                            AuthorizationGrant(
+                                grantType = "authorization_code",
+                                clientId = ConnectClient.clientId
+                            )
+                        )
+                        ConnectClient.tokenPersist.save(token)
+                        return@run "Bearer ${token.accessToken}"
+                    }
+
+            val authorizationGrant = AuthorizationGrant(
+                grantType = "gg_auth",
+                captcha = captcha,
+                captchaId = captchaId,
+                token = loginToken
+            )
+
+            // The Google login token goes out as a "gg_auth" grant. The response gives both the
+            // permanent token and the trusted-device token.
+            val pair = getPermanentTokenWithHeaders(
+                bearerToken,
+                authorizationGrant,
+                otpHeaders
+            )
+
+            permanentToken = pair.first
+            trustedDeviceToken = pair.second
+            // Saved before getUser and getDevice, which take no bearer argument here.
+            ConnectClient.tokenPersist.save(permanentToken)
+
+            val user = getUser()
+            val device = getDevice()
+
+            // A missing id becomes an empty string, never null.
+            ConnectClient.userId = user.data?.id.orEmpty()
+            ConnectClient.deviceId = device.data?.id.orEmpty()
+
+            // deviceId must already be set, since it filters this query.
+            val rs = getAppInstances(
+                "app.service" to ConnectClient.appService,
+                "device" to ConnectClient.deviceId
+            )
+
+            val appInstance = if (rs.data.isNotEmpty()) {
+                AppInstanceDocument().also { rs.data.first() }
+            } else {
+                val appInstance = ConnectClient.buildAppInstanceResource(user, device)
+                postDevice(appInstance)
+            }
+
+            val result = Result.Success(
+                AuthResources(
+                    user = user,
+                    device = device,
+                    appInstance = appInstance,
+                    trustedDeviceToken = trustedDeviceToken
+                )
+            )
+
+            // onResult runs while the mutex is still held.
+            onResult(result)
+        } catch (e: HttpException) {
+            onResult(HttpErrorParser.parseHttpError(e))
+        } catch (e: Exception) {
+            val guardException = e.guardException(AuthResources::class)
+            ConnectClient.logger.log(
+                "guardExceptions",
+                "fatal exception executing '$methodName'",
+                guardException
+            )
+
+            val errorMessage =
+                "fatal exception executing '$methodName' $guardException"
+            // Any non-HTTP failure is reported with code "-1" after being logged.
+            onResult(Result.Error("-1", errorMessage = errorMessage))
+        }
+    }
+}

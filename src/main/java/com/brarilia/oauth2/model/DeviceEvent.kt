@@ -1,0 +1,15 @@
+package com.brarilia.oauth2.model
+
+import com.brarilia.common.GSONModel
+import com.gustavofao.jsonapi.Models.b_2
+import annotations.ResourceType
+
+@ResourceType("device-events")
+class DeviceEvent : b_2(), GSONModel {
+
+    var event_type: String? = null
+    var event_date: String? = null
+    var hardware_id: String? = null
+    var event_parameters: String? = null
+    var device: Device? = null
+}

@@ -1,0 +1,80 @@
+package com.brarilia.passwordmanager.amazoncognito
+
+import app.breach.api.AccountBreachInfo
+import app.breach.api.VaultItem
+import app.card.CardRecord
+import app.account.VaultAccount
+import app.di.AppComponentHolder
+import app.tags.Tag
+import com.brarilia.passwordmanager.backend.models.SyncStoreDataModel
+import com.brarilia.passwordmanager.data.models.RecordType
+import note.Note2
+import settings.SettingsStore
+import com.google.gson.Gson
+
+object SyncRecordUtils {
+    val TAG = SyncRecordUtils::class.java.simpleName
+
+    fun parseSyncStoreData(model: String?): SyncStoreDataModel {
+        return Gson().fromJson(model, SyncStoreDataModel::class.java)
+    }
+
+    fun clearStores() {
+        SettingsStore.clearSyncStoreData()
+        AppComponentHolder.getAppComponent().syncRepository().clear()
+    }
+
+    /**
+     * Builds one Tag per ignored-password key, listing every account, note or card that ignores
+     * it, so a record ignoring two keys lands in two tags. Returns null, not an empty map, when
+     * nothing is ignored.
+     */
+    fun groupEntitiesByKey(items: List<VaultItem>): HashMap<String, Tag>? {
+        val groupedIgnoredItems = hashMapOf<String, Tag>()
+        val filteredItems =
+            items.filter {
+                (it is VaultAccount || it is Note2 || it is CardRecord)
+            }
+        filteredItems.forEach { item ->
+            val breachInfo = (item as AccountBreachInfo)
+
+            addToGroups(
+                groupedIgnoredItems,
+                breachInfo.recordId,
+                breachInfo.ignoredPasswords,
+                breachInfo.recordType,
+            )
+        }
+        return if (groupedIgnoredItems.isEmpty()) null else groupedIgnoredItems
+    }
+
+    private fun addToGroups(
+        groupedItems: HashMap<String, Tag>,
+        itemId: String,
+        keys: Collection<String>,
+        recordType: RecordType,
+    ) {
+        for (key in keys) {
+            val existingGroup = groupedItems[key]
+            if (existingGroup != null) {
+                existingGroup.addRecordId(itemId, recordType)
+            } else {
+                groupedItems[key] = Tag(id = key).apply { addRecordId(itemId, recordType) }
+            }
+        }
+    }
+
+    /*
+    For a key like 'account:1234-5678' it should return "account" string.
+     */
+    fun extractKeyPrefix(key: String): String {
+        val parts = key.split(":")
+        // Only the part before the first colon is kept: 'a:b:c' gives 'a', and a key without a
+        // colon gives an empty string.
+        return if (parts.size >= 2) {
+            parts[0]
+        } else {
+            ""
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.brarilia.passwordmanager.authentication
+
+import user.UserProfile
+
+/**
+ * Receives sign-in outcomes; SSOActivity implements it for the fragment it hosts.
+ */
+interface AuthListener {
+    fun onConnectError(connectErrorEvent: AuthEvent.ConnectError)
+    fun onSignedIn(user: UserProfile)
+    fun onFlowFinished()
+    val uiState: SSOFragment.Config
+}

@@ -1,0 +1,29 @@
+package com.brarilia.passwordmanager.authentication
+
+import com.brarilia.connect.ConnectClient
+import result.Result
+
+/**
+ * Checks the registration credentials, then asks the backend for the country code.
+ */
+class RequestConnectTokenAction(private val fragment: SSOFragment) : () -> Unit {
+    fun requestConnectToken() {
+        if (fragment.isRegisterCredentialsValid()) {
+            ConnectClient.pingBackend { response: Result<String> ->
+                fragment.activity?.runOnUiThread {
+                    when (response) {
+                        is Result.Error -> {
+                            fragment.postErrorMessage(response.detail)
+                        }
+                        is Result.Success -> {
+                            // A successful ping result is used as the country code.
+                            fragment.applyCountryCode(response.result)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun invoke() = requestConnectToken()
+}

@@ -1,0 +1,9 @@
+package com.brarilia.passwordmanager.authentication
+
+/**
+ * Wraps the fragment's email sign-in as a no-argument callback.
+ */
+class StartEmailAuthAction(private val fragment: SSOFragment) : () -> Unit {
+    fun startEmailAuth() = fragment.proceedWithEmail()
+    override fun invoke() = startEmailAuth()
+}

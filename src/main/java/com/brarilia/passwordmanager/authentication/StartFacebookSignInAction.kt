@@ -1,0 +1,15 @@
+package com.brarilia.passwordmanager.authentication
+
+import com.facebook.FacebookSdk
+
+class StartFacebookSignInAction(private val fragment: SSOFragment) : () -> Unit {
+    fun startFacebookSignIn() {
+        FacebookSdk.F(true)
+        FacebookSdk.d()
+
+        // The launch runs only after the two FacebookSdk calls above.
+        fragment.launchFacebookSignIn()
+    }
+
+    override fun invoke() = startFacebookSignIn()
+}

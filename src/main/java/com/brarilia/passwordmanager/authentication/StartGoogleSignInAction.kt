@@ -1,0 +1,9 @@
+package com.brarilia.passwordmanager.authentication
+
+/**
+ * Wraps the Google launch as a no-argument callback.
+ */
+class StartGoogleSignInAction(private val fragment: SSOFragment) : () -> Unit {
+    fun startGoogleSignIn() = fragment.launchGoogleSignIn()
+    override fun invoke() = startGoogleSignIn()
+}

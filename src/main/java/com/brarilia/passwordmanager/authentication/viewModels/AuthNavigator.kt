@@ -1,0 +1,18 @@
+package com.brarilia.passwordmanager.authentication.viewModels
+
+/**
+ * SsoAuthViewModel drives these from its auth callbacks.
+ */
+interface AuthNavigator {
+
+    fun showLoading()
+
+    fun hideLoading()
+
+    fun navigateHome(distinctId: String?)
+
+    fun navigateToSignUp()
+
+    fun navigateToLogin()
+
+}

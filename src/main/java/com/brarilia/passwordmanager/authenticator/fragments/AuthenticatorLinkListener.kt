@@ -1,0 +1,9 @@
+package com.brarilia.passwordmanager.authenticator.fragments
+
+/**
+ * Implemented by a host activity to hear from LinkAccountFragment.onError. The recordId may be
+ * null.
+ */
+interface AuthenticatorLinkListener {
+    fun onAccountLinked(recordId: String?)
+}

@@ -1,0 +1,21 @@
+package com.brarilia.passwordmanager.autofill
+
+import android.annotation.TargetApi
+import android.os.Build
+
+@TargetApi(Build.VERSION_CODES.O)
+object FieldFlags {
+  val NONE = 0
+
+  /**
+   * Each flag is one distinct bit, so values combine with or and are tested with and.
+   */
+  val FLAG_ONE         = 0x0001
+  val FLAG_TWO         = 0x0002
+  val FLAG_FOUR        = 0x0004
+  val FLAG_EIGHT       = 0x0008
+  val FLAG_SIXTEEN     = 0x0010
+  val FLAG_THIRTY_TWO  = 0x0020
+  val FLAG_SIXTY_FOUR  = 0x0040
+
+}

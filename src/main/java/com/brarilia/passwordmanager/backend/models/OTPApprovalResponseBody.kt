@@ -1,0 +1,8 @@
+package com.brarilia.passwordmanager.backend.models
+
+import com.brarilia.common.GSONModel
+
+/**
+ * id is newly generated; the request id travels separately as callbackId.
+ */
+class OTPApprovalResponseBody(val id: String, val event: OTPApprovalResponseEvent) : GSONModel

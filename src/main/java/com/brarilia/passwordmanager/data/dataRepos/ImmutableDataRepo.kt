@@ -1,0 +1,47 @@
+package com.brarilia.passwordmanager.data.dataRepos
+
+import app.core.shared.UserSession
+import app.core.shared.data.events.UnregisterEvent
+import app.core.shared.events.AuthorisationFailedEvent
+import com.brarilia.passwordmanager.PManagerApplication
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import de.greenrobot.event.EventBus
+
+abstract class ImmutableDataRepo<C, P> {
+    open val tag: String = ImmutableDataRepo::class.java.simpleName
+    val eventSubscriber = EventSubscriber(this)
+    abstract fun clear()
+    /**
+     * "Key not available" is reported only while a user is logged in. Every other error is always
+     * reported.
+     */
+    val exceptionHandler: (Throwable) -> Unit = {
+        if (it.message.equals("Key not available", ignoreCase = true)) {
+            if (UserSession.isLoggedIn(PManagerApplication.appContext())) {
+                FirebaseCrashlytics.getInstance().recordException(it)
+            }
+        } else {
+            FirebaseCrashlytics.getInstance().recordException(it)
+        }
+    }
+
+    init {
+        // Each repo instance stays subscribed until an UnregisterEvent arrives.
+        EventBus.getDefault().register(eventSubscriber)
+    }
+
+    class EventSubscriber<C, P>(dataRepository: ImmutableDataRepo<in C, out P>) {
+        private val dataRepository = dataRepository as ImmutableDataRepo<C, P>
+
+        fun onEvent(event: UnregisterEvent) {
+            EventBus.getDefault().unregister(this)
+        }
+
+        /**
+         * An authorisation failure drops the repo's data on the main thread.
+         */
+        fun onEventMainThread(authorisationFailedEvent: AuthorisationFailedEvent) {
+            dataRepository.clear()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.brarilia.passwordmanager.events
+
+/**
+ * Reasons a purchase could not be completed or checked.
+ */
+enum class IabError {
+    PURCHASE_PENDING,
+    PURCHASE_ASSOCIATED_TO_ANOTHER_EMAIL,
+    PURCHASE_CAN_NOT_BE_VALIDATED,
+    ERROR_RETRIEVING_PURCHASE_FROM_PWM_SERVER
+}

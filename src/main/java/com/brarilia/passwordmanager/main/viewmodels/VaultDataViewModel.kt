@@ -1,0 +1,38 @@
+package com.brarilia.passwordmanager.main.viewmodels
+
+import app.account.VaultAccount
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import androidx.lifecycle.ViewModel
+import app.card.CardRecord
+import com.brarilia.passwordmanager.licensing.LicensingHelper
+import com.brarilia.passwordmanager.licensing.LicensingRepo
+import app.di.AppComponentHolder
+import note.Note2
+
+class VaultDataViewModel : ViewModel() {
+    private val licensingRepo: LicensingRepo = AppComponentHolder.sessionComponent().licensingRepo()
+
+    val proBenefits: LiveData<Boolean> =
+        Transformations.map(licensingRepo.licensesLiveData) { licenses -> LicensingHelper.hasProBenefits(licenses) }
+
+    /**
+     * Must be assigned before it is read, or lateinit throws.
+     */
+    lateinit var key: String
+
+    /**
+     * Live maps keyed by String, taken from the session component's repositories.
+     */
+    val licenseDetails: LiveData<HashMap<String, VaultAccount>> =
+        AppComponentHolder.sessionComponent().vaultAccountsRepo().getAccountsLiveData()
+    /**
+     * Starts false and is not derived from proBenefits in this class.
+     */
+    var isPro: Boolean = false
+    val accountStatus: MutableLiveData<HashMap<String, Note2>> =
+        AppComponentHolder.sessionComponent().notesRepo().getNotesLiveData()
+    val featureFlags: MutableLiveData<HashMap<String, CardRecord>> =
+        AppComponentHolder.sessionComponent().cardsRepo().getCardsLiveData()
+}

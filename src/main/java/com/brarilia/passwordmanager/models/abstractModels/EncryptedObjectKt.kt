@@ -1,0 +1,10 @@
+@file:JvmName("EncryptedObjectKt")
+
+package com.brarilia.passwordmanager.models.abstractModels
+
+import d.g.c.q
+
+/**
+ * Built on first access only; Kotlin's default lazy shares one instance across threads.
+ */
+val jsonParser by lazy { q() }

@@ -1,0 +1,215 @@
+package com.brarilia.passwordmanager.notes.files.interfaces
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.view.View
+import android.widget.ScrollView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.cardview.widget.CardView
+import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.items.ItemAdapter
+import app.store.FileItemStore
+import app.vault2.ItemDateComparator
+import com.brarilia.passwordmanager.R
+import com.brarilia.passwordmanager.activities.LockAppCompatActivity
+import com.brarilia.passwordmanager.data.models.fileModels.VaultFileEntities
+import com.brarilia.passwordmanager.licensing.LicensingTracking
+import com.brarilia.passwordmanager.licensing.activities.ProLandingActivity
+import com.brarilia.passwordmanager.notes.files.FileItem
+import com.brarilia.passwordmanager.notes.files.FileListActivity
+import com.brarilia.passwordmanager.notes.files.UploadFilesViewModel
+import com.brarilia.passwordmanager.notes.files.fragments.AddAttachmentFragment
+import com.brarilia.passwordmanager.tracking.Tracking
+import com.brarilia.passwordmanager.tracking.logEvent
+import com.brarilia.passwordmanager.tracking.parentTypeToName
+import com.brarilia.passwordmanager.utils.error.showErrorDialog
+import com.google.android.material.appbar.AppBarLayout
+
+/**
+ * Shared behaviour for screens listing a record's attachments. Implementers supply the views,
+ * adapter, store and view model; the defaults wire them together.
+ */
+interface FileManagerInterface {
+
+    val adapter: ItemAdapter<FileItem>
+
+    val fileItems: FileItemStore<FileItem>
+
+    val viewModel: UploadFilesViewModel
+
+    val supportFragmentManager: FragmentManager
+
+    val recyclerView: RecyclerView
+
+    val cardView: CardView?
+
+    val scrollView: View?
+
+    val appBarLayout: AppBarLayout?
+        get() = null
+
+    /**
+     * Observers are attached before the intent extras start uploads. Either extra, both or neither
+     * may be present, and each present one starts its own upload.
+     */
+    fun initialize(activity: LockAppCompatActivity) {
+        // Attachments are shown as a three-column grid.
+        recyclerView.layoutManager = GridLayoutManager(activity, 3)
+        recyclerView.adapter = adapter
+
+        observeViewModel(activity)
+
+        activity.intent?.let {
+            it.getParcelableArrayListExtra<Uri>("EXTRA_ATTACHMENTS_URI_LIST")?.let { uriList ->
+                viewModel.uploadFiles(viewModel.trackingSource, uriList.toList())
+            }
+            it.getStringExtra("EXTRA_ATTACHMENTS_PLAIN_TEXT")?.let { text ->
+                viewModel.uploadSharedText(viewModel.trackingSource, text)
+            }
+        }
+    }
+
+    fun onAddAttachmentClicked(activity: LockAppCompatActivity) {
+        val context = parentTypeToName(viewModel.trackingSource.recordType)
+        logEvent(Tracking.EVENT_FILE_ADD, mapOf("context" to context))
+        // licensed may be null until it is known. The observer waits for the first non-null value
+        // and then removes itself, so one click opens at most one sheet or dialog.
+        viewModel.licensed.observe(activity, object : Observer<Boolean?> {
+            override fun onChanged(licensed: Boolean?) {
+                if (licensed == null) return
+                viewModel.licensed.removeObserver(this)
+
+                if (!licensed) {
+                    showUpgradeDialog(activity)
+                    return
+                }
+                fun create() = AddAttachmentFragment.newInstance(viewModel.trackingSource.recordType)
+                create().showAttachmentSheet(supportFragmentManager)
+            }
+        })
+    }
+
+    fun openProLanding(activity: LockAppCompatActivity) {
+        LicensingTracking.instance.trackGetProClicked("files & photos")
+        ProLandingActivity.start(activity)
+    }
+
+    /**
+     * Uses the same two extra keys that initialize reads.
+     */
+    fun hasSharedContent(intent: Intent): Boolean {
+        return intent.hasExtra("EXTRA_ATTACHMENTS_URI_LIST") || intent.hasExtra("EXTRA_ATTACHMENTS_PLAIN_TEXT")
+    }
+
+    // Does nothing by default; implementers may override.
+    fun onAttachmentResult(activity: LockAppCompatActivity, requestCode: Int, resultCode: Int) {
+    }
+
+    private fun observeViewModel(activity: LockAppCompatActivity) {
+        val context = parentTypeToName(viewModel.trackingSource.recordType)
+
+        // Keeps only files of this record, ordered by ItemDateComparator. An empty result hides
+        // the card.
+        viewModel.filesRepo.getEntities().observe(activity, { entities ->
+            entities?.let { map ->
+                val items = VaultFileEntities
+                    .findEntities(map, viewModel.trackingSource.recordId, viewModel.trackingSource.recordType)
+                    .sortedWith(ItemDateComparator())
+                    .map { FileItem(it, context) }
+                fileItems.setItems(items)
+
+                updateAttachmentsVisibility(items.size != 0)
+            }
+        })
+
+        adapter.setOnItemClickListener { _, _, item, _ ->
+            FileListActivity.openFile(
+                activity,
+                viewModel.trackingSource.recordId,
+                viewModel.trackingSource.recordType,
+                item.file.id
+            )
+        }
+
+        viewModel.uploadedFileId.observe(activity, { recId ->
+            if (!recId.isNullOrEmpty()) {
+                // The item is found by the uploaded id's hashCode, so it is only located if the
+                // adapter identifies items the same way.
+                val adapterPosition = adapter.findPosition(recId.hashCode())
+                adapter.notifyAdapterItemChanged(adapterPosition)
+            }
+        })
+
+        // Null messages are ignored, so clearing the value shows no dialog.
+        viewModel.errorMessages.observe(activity, {
+            it?.let { showErrorDialog(activity, R.string.Edit_transferringFiles_Error, it) }
+        })
+    }
+
+    private fun showUpgradeDialog(activity: LockAppCompatActivity) {
+        activity.prepareForDialog()
+
+        AlertDialog.Builder(activity).apply {
+            setTitle(R.string.General_stringPro)
+            setCancelable(true)
+            setMessage(R.string.Sharing_sharedNotePro_Message)
+
+            setPositiveButton(R.string.General_stringPro) { dialog, which ->
+                onUpgradeConfirmed(activity, dialog, which)
+            }
+
+            // With a null listener the Cancel button only dismisses the dialog.
+            setNegativeButton(R.string.General_stringCancel, null)
+
+            show()
+        }
+    }
+
+    private fun onUpgradeConfirmed(activity: LockAppCompatActivity, dialog: DialogInterface, which: Int) {
+        openProLanding(activity)
+    }
+
+    fun showSavedAndFinish(activity: LockAppCompatActivity) {
+        Toast.makeText(activity, activity.getString(R.string.Edit_saved_Message), Toast.LENGTH_LONG).show()
+        // The 1000 ms delay leaves the toast visible before the activity finishes with RESULT_OK.
+        Handler().postDelayed({ finishWithResult(activity) }, 1000)
+    }
+
+    private fun finishWithResult(activity: LockAppCompatActivity) {
+        activity.setResult(Activity.RESULT_OK)
+        activity.finish()
+    }
+
+    private fun updateAttachmentsVisibility(isVisible: Boolean) {
+        // Screens without a card have nothing to show or scroll.
+        val cardView = cardView ?: return
+        cardView.visibility = if (isVisible) View.VISIBLE else View.GONE
+
+        // Scrolls only after uploads from this screen. It is posted so the scroll happens after
+        // layout has applied the new visibility.
+        if (isVisible && viewModel.uploadedFileIds.isNotEmpty()) {
+            when (val view = scrollView) {
+                is ScrollView -> view.post { scrollToBottom(view) }
+                is NestedScrollView -> view.post { scrollNestedToBottom(view) }
+            }
+        }
+    }
+
+    private fun scrollToBottom(view: ScrollView) {
+        view.smoothScrollTo(0, view.height)
+    }
+
+    private fun scrollNestedToBottom(view: NestedScrollView) {
+        // Collapsing the app bar makes the bottom of the list visible.
+        appBarLayout?.setExpanded(false)
+        view.smoothScrollTo(0, view.height)
+    }
+}

@@ -1,0 +1,20 @@
+package com.brarilia.passwordmanager.presenters
+
+import android.content.Context
+import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
+
+/**
+ * Contract for the unlock flow. awaitUnlock and awaitMigration suspend the caller, and the view
+ * supplies its own Context.
+ */
+interface UnlockView {
+    fun showError(message: String)
+    fun showLockScreen()
+    fun setLockScreenMode(mode: LockScreenActivity.LockScreenMode)
+    suspend fun awaitUnlock()
+    suspend fun awaitMigration()
+    fun onUnlockSuccessful(password: String, action: ActionOnUnlock = ActionOnUnlock.DEFAULT)
+    fun showLoading()
+    fun hideLoading()
+    fun getContext(): Context
+}

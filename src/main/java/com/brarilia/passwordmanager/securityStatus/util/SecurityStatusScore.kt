@@ -1,0 +1,20 @@
+package com.brarilia.passwordmanager.securityStatus.util
+
+/**
+ * Security Status possible issues and their score
+ */
+enum class SecurityStatusScore(private val securityScore: Int) {
+    /**
+     * Score per issue type: alerts and weak passwords count 100, the others 50.
+     */
+    BREACH_ALERT(100),
+    BREACH_WARNING(50),
+    HTTP_WEBSITES(50),
+    REUSED_PASSWORD(50),
+    MEDIUM_PASSWORD(50),
+    WEAK_PASSWORD(100),
+    AUC_ALERT(100);
+
+    // gets the security score
+    fun getSecurityScore() = securityScore
+}

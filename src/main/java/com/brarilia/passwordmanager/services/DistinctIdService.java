@@ -1,0 +1,90 @@
+package com.brarilia.passwordmanager.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.annotation.Nullable;
+
+import com.brarilia.passwordmanager.backend.PMRequestHandler;
+import com.brarilia.passwordmanager.backend.models.PMDistinctIdResponse;
+import com.brarilia.passwordmanager.tracking.Tracking;
+
+import app.crypto.keystore.CryptoHelper;
+
+import settings.SettingsStore;
+
+/**
+ * Generates a distinct id, registers it at the backend and identifies the user for tracking.
+ */
+public class DistinctIdService extends IntentService {
+
+    /**
+     * Constructs an {@link IntentService}
+     */
+    public DistinctIdService() {
+        // The name is used for the IntentService worker thread.
+        super("DistinctIdService");
+    }
+
+    public String distinctId;
+
+    /**
+     * The key travels as the "SecureKey" extra. onHandleIntent returns early when that extra is
+     * missing.
+     */
+    public static void start(Context context, String secureKey) {
+        Intent intent = new Intent(context, DistinctIdService.class);
+        intent.putExtra("SecureKey", secureKey);
+        context.startService(intent);
+    }
+
+    @Override
+    public void onHandleIntent(@Nullable Intent intent) {
+        if (!intent.hasExtra("SecureKey")) {
+            return;
+        }
+        String secret = intent.getStringExtra("SecureKey");
+
+        // The new id is sent to the backend only in encrypted form. The same secret later decrypts
+        // the id the backend returns.
+        String encryptedNewDistinctId = generateEncryptedDistinctId(secret);
+
+        String decryptedDistinctId = CryptoHelper.decrypt(secret, encryptedNewDistinctId);
+        new StringBuilder().append("The decrypted distinct id is: ").append(decryptedDistinctId);
+
+        // requestDistinctId then identifyPostLogin
+        String authToken = SettingsStore.getAuthToken();
+        PMDistinctIdResponse distinctIdResponse = PMRequestHandler.INSTANCE
+                .requestDistinctId(this, authToken, encryptedNewDistinctId);
+
+        // With a null response, distinctId stays unset and the user is not identified for
+        // tracking.
+        if (distinctIdResponse != null) {
+            new StringBuilder().append("response: ").append(distinctIdResponse.getStatus())
+                    .append(", distinct_id: ").append(distinctIdResponse.getData().getDistinctId());
+
+            // The id the backend returns, not the locally generated one, becomes distinctId and is
+            // passed to tracking.
+            this.distinctId = CryptoHelper.decrypt(secret, distinctIdResponse.getData().getDistinctId());
+            Tracking.identifyPostLogin(this, this.distinctId);
+            new StringBuilder().append("onPmDistinctIdError - ").append(distinctIdResponse.getStatusCode())
+                    .append(" ").append(distinctIdResponse.getStatus());
+        }
+    }
+
+    /**
+     * Note the argument order: encrypt takes (plaintext, secret), while decrypt in onHandleIntent
+     * takes (secret, ciphertext).
+     */
+    public final String generateEncryptedDistinctId(String secret) {
+        String newDistinctId = CryptoHelper.generateDistinctId();
+        String encryptedNewDistinctId = CryptoHelper.encrypt(newDistinctId, secret);
+
+        new StringBuilder().append("The generated distinct ID is: ").append(newDistinctId)
+                .append(" with the corresponding byte array: ").append(newDistinctId);
+        new StringBuilder().append("The encrypted generated distinct ID is: ").append(encryptedNewDistinctId);
+
+        return encryptedNewDistinctId;
+    }
+}

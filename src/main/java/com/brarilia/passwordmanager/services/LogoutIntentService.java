@@ -1,0 +1,39 @@
+package com.brarilia.passwordmanager.services;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brarilia.passwordmanager.utils.LogoutUtils;
+
+public class LogoutIntentService extends IntentService {
+
+    private static final String logTag = "LogoutIntentService";
+
+    public LogoutIntentService(String s) {
+        super(s);
+    }
+
+    public LogoutIntentService() {
+        super(logTag);
+    }
+
+    /**
+     * The enum goes in as a Serializable extra under the key "LogoutType", and logoutFromIntent
+     * reads it back from the same intent.
+     */
+    public static void start(Context context, LogoutUtils.LogoutType logoutType) {
+        Intent intent = new Intent(context, LogoutIntentService.class);
+        intent.putExtra("LogoutType", logoutType);
+        context.startService(intent);
+    }
+
+    /**
+     * Runs on the IntentService worker thread, handling one intent at a time.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        final LogoutUtils.LogoutHelper companion = LogoutUtils.COMPANION;
+        LogoutUtils.LogoutHelper.logoutFromIntent(this, intent);
+    }
+}

@@ -1,0 +1,96 @@
+package com.brarilia.passwordmanager.services
+
+import android.content.Context
+import android.content.Intent
+import android.support.v4.app.JobIntentService
+import com.brarilia.common.authentication.models.UserProfile
+import com.brarilia.common.preferences.PreferenceHelper
+import com.brarilia.passwordmanager.data.AccountDataStore
+import com.brarilia.passwordmanager.encryption.KeyManager
+
+/**
+ * Finds the username or email that occurs most often across the stored accounts and saves it in
+ * preferences.
+ */
+class UserStatsHelperService : JobIntentService(){
+
+    companion object {
+        var JOB_ID: Int = 587613
+        const val PREF_MOST_USED_USERNAME = "pref_most_used_username"
+
+        fun getMostUsedUsername(context: Context): String? {
+            var mostUsedUsername = PreferenceHelper.getString(context, PREF_MOST_USED_USERNAME, null)
+            // fall back to the account's own user name when nothing was stored yet
+            if (mostUsedUsername.isNullOrEmpty()) {
+                mostUsedUsername = UserProfile.load().email
+            }
+            return mostUsedUsername
+        }
+    }
+
+    override fun onHandleWork(intent: Intent) {
+        var randomMostUsedUsername: String? = null
+        // Without a PIN the account store cannot be opened, so the stored preference stays
+        // unchanged.
+        val pin = KeyManager.getPin(null)
+        if (!pin.isNullOrEmpty()) {
+            if (!AccountDataStore.isInitialized()) {
+                AccountDataStore.initialize(pin)
+            }
+            val accounts = AccountDataStore.getAccountData().accountHashMap
+
+            if (accounts != null) {
+                val mostUsedUsername = HashMap<String, Int>()
+                var occurences = 0
+                var hasMultipleMostUsedUsernames = false
+
+                // Usernames and emails share one map. A string used as a username in one account
+                // and as an email in another is counted twice: accounts (a, a@x) and (a@x, empty)
+                // give a@x a count of 2.
+                accounts.values.forEach { account ->
+                    if (account.username.length > 0) {
+                        mostUsedUsername.put(account.username, (mostUsedUsername.get(account.username)
+                                ?: 0) + 1)
+                        // A new strict maximum clears the tie flag, and equalling the maximum sets
+                        // it.
+                        if (mostUsedUsername.get(account.username)!! > occurences) {
+                            occurences = mostUsedUsername.get(account.username)!!
+                            hasMultipleMostUsedUsernames = false
+                            randomMostUsedUsername = account.username
+                        } else if (mostUsedUsername.get(account.username) != null && mostUsedUsername.get(account.username) == occurences) {
+                            hasMultipleMostUsedUsernames = true
+                        }
+                    }
+                    if (account.email.length > 0) {
+                        mostUsedUsername.put(account.email, (mostUsedUsername.get(account.email)
+                                ?: 0) + 1)
+                        if (mostUsedUsername.get(account.email)!! > occurences) {
+                            occurences = mostUsedUsername.get(account.email)!!
+                            hasMultipleMostUsedUsernames = false
+                            randomMostUsedUsername = account.email
+                        } else if (mostUsedUsername.get(account.email) != null && mostUsedUsername.get(account.email) == occurences) {
+                            hasMultipleMostUsedUsernames = true
+                        }
+                    }
+                }
+
+                if (hasMultipleMostUsedUsernames) {
+                    // When there is a tie, the user's own email wins if it is among the leaders.
+                    // Otherwise the first key in HashMap iteration order is used, and that order
+                    // is unspecified.
+                    val mostUsedUsernameList = mostUsedUsername.filter { it.value == occurences }.mapTo(LinkedHashSet()) { it.key }
+                    val userEmail = UserProfile.load().email
+                    when {
+                        mostUsedUsernameList.contains(userEmail) -> randomMostUsedUsername = userEmail
+                        else -> randomMostUsedUsername = mostUsedUsernameList.elementAt(0)
+                    }
+                }
+            }
+        }
+
+        // A null or blank result keeps the previously stored value.
+        if (randomMostUsedUsername != null && randomMostUsedUsername!!.isNotBlank())
+            PreferenceHelper.putString(this, PREF_MOST_USED_USERNAME, randomMostUsedUsername!!)
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.brarilia.passwordmanager.utils;
+
+/**
+ * Final class with no members; it cannot be subclassed.
+ */
+public final class UtilsHolder {
+}

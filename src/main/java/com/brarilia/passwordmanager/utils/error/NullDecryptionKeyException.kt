@@ -1,0 +1,6 @@
+package com.brarilia.passwordmanager.utils.error
+
+/**
+ * Has no message or cause; the class itself signals the failure.
+ */
+class NullDecryptionKeyException : Exception()

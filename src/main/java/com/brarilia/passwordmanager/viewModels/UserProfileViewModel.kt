@@ -1,0 +1,27 @@
+package com.brarilia.passwordmanager.viewModels
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.di.AppComponentHolder
+import profile.UserProfile
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+class UserProfileViewModel : ViewModel() {
+    /**
+     * Lazy, so loading starts on the first read of this property, off the main thread; observers
+     * get nothing until the profile is posted.
+     */
+    val userProfileLiveData: MutableLiveData<UserProfile> by lazy {
+        MutableLiveData<UserProfile>().apply {
+            this@UserProfileViewModel.doAsync {
+                val profile =
+                    AppComponentHolder.appComponent.userRepository().loadUserProfile()
+
+                uiThread {
+                    postValue(profile)
+                }
+            }
+        }
+    }
+}

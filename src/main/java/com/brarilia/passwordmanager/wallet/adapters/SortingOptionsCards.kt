@@ -1,0 +1,49 @@
+package com.brarilia.passwordmanager.wallet.adapters
+
+import app.sort.DateComparator
+import app.sort.KeyComparator
+import app.sort.SortKeyed
+import app.sort.TitleComparator
+
+import com.brarilia.passwordmanager.R
+import com.brarilia.passwordmanager.data.models.RecordType
+
+import ui.option.RecordOptionSetting
+import ui.option.SettingOption
+
+class SortingOptionsCards : RecordOptionSetting() {
+    override val recordType: RecordType = RecordType.NOTE
+
+    override val options: List<SortingOptionNoteEnum> = SortingOptionNoteEnum.values().toList()
+
+    override val defaultOption: SortingOptionNoteEnum = SortingOptionNoteEnum.LastModified
+
+    /**
+     * Each option pairs a fixed type id, a title string and the comparator used for sorting.
+     */
+    enum class SortingOptionNoteEnum(private val optionId: Int, private val resId: Int, private val comparator: Comparator<out SortKeyed>) : SettingOption {
+        Name(2, R.string.name, KeyComparator()),
+        DateCreated(3, R.string.date_created, DateComparator()),
+        LastModified(4, R.string.last_modified, TitleComparator());
+
+        override fun getTitleResId(): Int {
+            return this.resId
+        }
+
+        override fun getTypeId(): Int {
+            return this.optionId
+        }
+
+        override fun getComparator(): Comparator<out SortKeyed> {
+            return this.comparator
+        }
+
+        /**
+         * The sort key is the enum ordinal, so reordering the constants changes it, while
+         * getTypeId keeps 2, 3 and 4.
+         */
+        override fun getSortKey(): Int {
+            return this.ordinal
+        }
+    }
+}

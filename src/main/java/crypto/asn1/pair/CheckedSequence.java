@@ -1,0 +1,135 @@
+package crypto.asn1.pair;
+
+import asn1.AsnObject;
+import asn1.AsnSequence;
+import asn1.Choice;
+import asn1.DerSequence;
+import asn1.Encodable;
+import asn1.SequenceObject;
+import asn1.TaggedObject;
+import checkers.DefaultSequenceChecker;
+
+import java.util.Enumeration;
+
+/**
+ * Sequence of SequenceOfPairs entries. Hashing, string form and the fallback for equality are left
+ * to a SequenceChecker.
+ */
+public class CheckedSequence extends AsnObject implements Choice {
+    /**
+     * Mutable static field; it affects only instances later built with the one-argument
+     * constructor.
+     */
+    public static SequenceChecker DEFAULT_CHECKER = DefaultSequenceChecker.INSTANCE;
+
+    public SequenceOfPairs[] entries;
+    public DerSequence derValue;
+    public int cachedHash;
+    public boolean hashCalculated;
+    public SequenceChecker checker;
+
+    public CheckedSequence(SequenceObject seq) {
+        this(DEFAULT_CHECKER, seq);
+    }
+
+    public static CheckedSequence getInstance(TaggedObject obj, boolean explicit) {
+        return getInstance(SequenceObject.getInstance(obj, true));
+    }
+
+    /**
+     * Existing instances are returned unchanged, and null gives null.
+     */
+    public static CheckedSequence getInstance(Object obj) {
+        if (obj instanceof CheckedSequence) {
+            return (CheckedSequence) obj;
+        } else if (obj != null) {
+            return new CheckedSequence(SequenceObject.getInstance(obj));
+        }
+
+        return null;
+    }
+
+    public CheckedSequence(SequenceChecker checker, SequenceObject seq) {
+        this.checker = checker;
+        // The array is sized from seq.size(), so the enumeration must yield exactly that many
+        // elements.
+        this.entries = new SequenceOfPairs[seq.size()];
+
+        int index = 0;
+        boolean fManaged = true;
+        for (Enumeration e = seq.getObjects(); e.hasMoreElements(); ) {
+            Object obj = e.nextElement();
+            SequenceOfPairs entry = SequenceOfPairs.getInstance(obj);
+
+            // Holds only when the element already was a SequenceOfPairs, since getInstance hands
+            // those back unchanged.
+            fManaged &= (entry == obj);
+            entries[index++] = entry;
+        }
+
+        // Reuse the given sequence when every element already had the right type
+        if (fManaged) {
+            derValue = DerSequence.convert(seq);
+        } else {
+            derValue = new DerSequence(entries);
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+
+        // Accepts raw sequences as well. Equal encodings match at once; otherwise the checker
+        // decides.
+        if (obj instanceof CheckedSequence || obj instanceof SequenceObject) {
+            Encodable other = (Encodable) obj;
+            AsnSequence derO = other.toPrimitive();
+
+            if (this.toPrimitive().primitiveEquals(derO))
+                return true;
+
+            try {
+                // Any failure while parsing the other value makes the result false rather than
+                // propagating.
+                CheckedSequence otherEntry = new CheckedSequence(SequenceObject.getInstance(((Encodable) obj).toPrimitive()));
+                return checker.matches(this, otherEntry);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public AsnSequence toPrimitive() {
+        return derValue;
+    }
+
+    @Override
+    public int hashCode() {
+        // The checker's result is computed once and cached. Later changes to checker or entries do
+        // not alter it.
+        if (hashCalculated)
+        {
+            return cachedHash;
+        }
+
+        hashCalculated = true;
+
+        cachedHash = checker.computeHash(this);
+        return cachedHash;
+    }
+
+    public SequenceOfPairs[] getEntries() {
+        // Shallow copy: the array is new but the entries are shared.
+        return (SequenceOfPairs[])entries.clone();
+    }
+
+    @Override
+    public String toString() {
+        return checker.format(this);
+    }
+}

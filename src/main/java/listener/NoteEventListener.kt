@@ -1,0 +1,16 @@
+package listener
+
+import app.account.VaultAccount
+
+/**
+ * Implementers also receive onChanged from ChangeListener, alongside these five lifecycle
+ * callbacks.
+ */
+interface NoteEventListener: ChangeListener{
+    fun onCreated(item: VaultAccount)
+    fun onOpened(item: VaultAccount)
+    fun onRestored(item: VaultAccount)
+    fun onUpdated(item: VaultAccount)
+    fun onDeleted(item: VaultAccount)
+
+}

@@ -1,0 +1,203 @@
+package note
+
+import android.graphics.Color
+import app.breach.api.AccountBreachInfo
+import app.breach.api.VaultItem
+import app.records.RecordMetadata
+import com.brarilia.common.GSONModel
+import com.brarilia.passwordmanager.data.models.RecordType
+import com.brarilia.passwordmanager.data.vault.VaultIds
+import com.brarilia.passwordmanager.utils.DateHelper
+
+/**
+ * Every setter stamps both its own field and metadata.modifiedAt with one timestamp. Passing it
+ * explicitly keeps a batch of edits on the same time.
+ */
+class Note2(
+    title: String? = null,
+    notes: String? = null,
+    favorite: Boolean? = null,
+    color: String? = "#B2BDC8",
+    createdAt: String = DateHelper.currentTimestampGmt(),
+    val id: String = VaultIds.newGuid()
+) : GSONModel, AccountBreachInfo, VaultItem {
+
+    constructor(model: Note2) : this(
+        title = model.getTitleText(),
+        notes = model.getNotes(),
+        favorite = model.isIgnored(),
+        color = model.getColorHex(),
+        createdAt = model.getCreatedAt(),
+        id = model.id
+    ) {
+        // setTags stamps the current time into modifiedAt, so the model's modifiedAt must be
+        // restored after it, not before.
+        setTags(model.getTagSet())
+        updateModifiedAt(model.getUpdatedAt())
+        // setCreatedAt writes lastUsedAt, which is what getSyncedAt returns, so this copies that
+        // field unchanged.
+        setCreatedAt(model.getSyncedAt())
+        version = model.version
+    }
+
+    private fun currentTimestamp(): String {
+        return DateHelper.currentTimestampGmt()
+    }
+
+    var data: NoteContent = NoteContent(
+        title = title,
+        notes = notes,
+        favorite= favorite,
+        color = color,
+        timestamp = createdAt
+    )
+    var metadata: RecordMetadata =RecordMetadata(createdAt = createdAt)
+    var version: String = "2"
+
+    override val recordType: RecordType
+        get() = RecordType.NOTE
+
+    val colorInt: Int
+        get() {
+            val hex = getColorHex()
+            // An empty stored color falls back to the constructor default. parseColor throws
+            // IllegalArgumentException for any other malformed value.
+            return Color.parseColor(hex.ifEmpty { "#B2BDC8" })
+        }
+
+    fun setColorInt(colorInt: Int, timestamp: String = currentTimestamp()) {
+        // Drops alpha and pads to six hex digits, e.g. 0xFF336699 becomes "#336699" and 0x0000000F
+        // becomes "#00000F".
+        val hex = String.format("#%06X", colorInt and 0xFFFFFF)
+        setColor(hex, timestamp)
+    }
+
+    fun setFavorite(favorite: Boolean, timestamp: String = currentTimestamp()) {
+        data.favorite.value = favorite
+        data.favorite.modifiedAt = timestamp
+        metadata.modifiedAt = timestamp
+    }
+
+    /**
+     * Writes lastUsedAt, the field getSyncedAt and the copy constructor read back.
+     */
+    fun setCreatedAt(timestamp: String) {
+        metadata.lastUsedAt = timestamp
+    }
+
+    fun updateModifiedAt(timestamp: String) {
+        metadata.modifiedAt = timestamp
+    }
+
+    fun setNotes(notes: String, timestamp: String) {
+        data.notes.value = notes
+        data.notes.modifiedAt = timestamp
+        metadata.modifiedAt = timestamp
+    }
+
+    fun setColor(color: String, timestamp: String) {
+        data.color.value = color
+        data.color.modifiedAt = timestamp
+        metadata.modifiedAt = timestamp
+    }
+
+    fun setTags(tags: Collection<String>, timestamp: String = currentTimestamp()) {
+        data.tags.clear()
+        data.tags.addAll(tags)
+        data.tags.modifiedAt = timestamp
+        metadata.modifiedAt = timestamp
+    }
+
+    fun addTag(tag: String, timestamp: String = currentTimestamp()) {
+        data.tags.add(tag)
+        data.tags.modifiedAt = timestamp
+        metadata.modifiedAt = timestamp
+    }
+
+    fun removeTag(tagName: String, timestamp: String = currentTimestamp()) {
+        data.tags.remove(tagName)
+        data.tags.modifiedAt = timestamp
+        metadata.modifiedAt = timestamp
+    }
+
+    fun setTitle(title: String, timestamp: String = currentTimestamp()) {
+        data.title.value = title
+        data.title.modifiedAt = timestamp
+        metadata.modifiedAt = timestamp
+    }
+
+    override fun getKey(): String? {
+        return getTitleText()
+    }
+
+    fun getCreatedAt(): String {
+        return metadata.createdAt
+    }
+
+    fun getSyncedAt(): String {
+        return metadata.lastUsedAt
+    }
+
+    fun getUpdatedAt(): String {
+        return metadata.modifiedAt
+    }
+
+    fun getNotes(): String {
+        return data.notes.value
+    }
+
+    fun getColorHex(): String {
+        return data.color.value
+    }
+
+    fun getTagSet(): Set<String> {
+        // Only the container type is checked at runtime. A value that is not a MutableSet throws
+        // ClassCastException.
+        @Suppress("UNCHECKED_CAST")
+        return data.tags.value as MutableSet<String>
+    }
+
+    fun getTitleText(): String {
+        return data.title.value
+    }
+
+    override fun getRecordId(): String {
+        return id
+    }
+
+    override fun getDate(): String {
+        return getCreatedAt()
+    }
+
+    override fun getSecondaryKey(): String {
+        return AccountBreachInfo.AccountBreachInfoDefaults.getSummary(this)
+    }
+
+    override fun isIgnored(): Boolean {
+        return data.favorite.value
+    }
+
+    override fun getIgnoredPasswords(): MutableSet<String?>? {
+        return getTagSet() as MutableSet<String?>?
+    }
+
+    override fun getTitle(): String? {
+        return getUpdatedAt()
+    }
+
+    override fun getUrl(): String? {
+        return getSyncedAt()
+    }
+
+    /**
+     * Only content counts: id, metadata and version are ignored, so distinct notes with equal
+     * content compare equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is Note2 && data == other.data
+    }
+
+    override fun hashCode(): Int {
+        return data.hashCode()
+    }
+}

@@ -1,0 +1,7 @@
+package registry;
+
+/**
+ * Abstract base for registry components.
+ */
+public abstract class OxygenBaseClient implements Component {
+}
