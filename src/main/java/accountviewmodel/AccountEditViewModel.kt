@@ -7,7 +7,7 @@ import accountdomain.matchesAuth
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
-import authenticator.Authenticator2
+import app.authenticator.model.Authenticator2
 import authenticatoritem.AuthenticatorItem
 import app.breach.api.AccountBreachInfo
 import com.brarilia.passwordmanager.PManagerApplication

@@ -1,6 +1,6 @@
 package autofill;
 
-import ae.n_2;
+import kotlin.Unit;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -336,7 +336,7 @@ public class AutofillMonitor {
         }
     }
 
-    public static n_2 deliverResult(ResultListener fillAccountList, List<String> strings, List<String> map) {
+    public static Unit deliverResult(ResultListener fillAccountList, List<String> strings, List<String> map) {
         if (map == null) {
             fillAccountList.onResult(strings);
         } else {

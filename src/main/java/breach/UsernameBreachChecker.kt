@@ -2,7 +2,7 @@ package breach
 
 import app.breach.hibp.HibpBreach
 import com.brarilia.passwordmanager.backend.retrofit.UsernameBreachesClient
-import com.brarilia.passwordmanager.utils.error.UsernameRateLimitError
+import com.brarilia.passwordmanager.securityStatus.usernameBreaches.UsernameRateLimitError
 import java.net.HttpURLConnection
 
 class UsernameBreachChecker {
@@ -22,13 +22,13 @@ class UsernameBreachChecker {
             HttpURLConnection.HTTP_NOT_FOUND -> {
                 // Both 200 and 404 read the wait value, and a missing one means 0. toLong throws
                 // on non-numeric text.
-                val waitForRetry = response.e().e("wait-before")?.toLong() ?: 0L
+                val waitForRetry = response.headers().get("wait-before")?.toLong() ?: 0L
                 waitForRetry to response.body()
             }
             429 -> {
                 // On 429, a missing retry value raises UsernameRateLimitError instead of
                 // returning.
-                response.e().e("retry-after")?.toLong()?.run {
+                response.headers().get("retry-after")?.toLong()?.run {
                     this to null
                 } ?: throw UsernameRateLimitError()
             }

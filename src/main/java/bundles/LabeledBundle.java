@@ -1,11 +1,11 @@
 package bundles;
 
-import base.AbstractFlaggedBase;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
 /**
  * <tt>LabeledBundle</tt> keeps a {@link String} label.
  */
-public class LabeledBundle extends AbstractFlaggedBase {
+public class LabeledBundle extends AsymmetricKeyParameter {
 
     public String label;
 

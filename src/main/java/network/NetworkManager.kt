@@ -18,7 +18,7 @@ import com.brarilia.oauth2.model.DeviceEvent
 import com.brarilia.oauth2.model.User
 import com.brarilia.oauth2.model.listener.NetworkResultListener
 import com.google.gson.JsonSyntaxException
-import com.gustavofao.jsonapi.Models.b_2
+import com.gustavofao.jsonapi.Models.Resource
 import org.json.JSONException
 import org.json.JSONObject
 import retry.RetryPolicyConfig
@@ -277,7 +277,7 @@ object NetworkManager : NetworkApi {
     fun request
                 (
                 authorisation: String,
-                model: b_2? = null,
+                model: Resource? = null,
                 body: JSONObject? = null,
                 apiMethod: String,
                 httpMethod: Int,
@@ -782,7 +782,7 @@ object NetworkManager : NetworkApi {
     }
 
     /**
-     * Helper function for converting [b_2] instance into [JSONObject].
+     * Helper function for converting [Resource] instance into [JSONObject].
      *
      * @param item    Model object to be converted.
      * @param adapter Marshalling adapter to convert Model class into JSON String.
@@ -790,7 +790,7 @@ object NetworkManager : NetworkApi {
      * @throws JSONException
      */
     @Throws(JSONException::class)
-    fun convertToJsonObject(item: b_2, adapter: JsonApiConverter): JSONObject {
+    fun convertToJsonObject(item: Resource, adapter: JsonApiConverter): JSONObject {
         // JSONException from a malformed converter string propagates to the caller. request()
         // catches it and reports it to the error listener.
         val jsonString = adapter.toJsonString(item)

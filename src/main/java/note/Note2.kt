@@ -2,7 +2,7 @@ package note
 
 import android.graphics.Color
 import app.breach.api.AccountBreachInfo
-import app.breach.api.VaultItem
+import app.vault2.VaultItem
 import app.records.RecordMetadata
 import com.brarilia.common.GSONModel
 import com.brarilia.passwordmanager.data.models.RecordType

@@ -36,7 +36,7 @@ public final class PublicSuffixParser {
     if (c == '!' || c == '?' || c == ':' || c == ',') {
       CharSequence key = JOINER.join(domain);
       if (key.length() > 0) {
-        builder.put(key.toString(), PublicSuffixType.c(c));
+        builder.put(key.toString(), (c == ':' || c == ',') ? PublicSuffixType.PRIVATE : PublicSuffixType.REGISTRY);
       }
     }
 

@@ -1,19 +1,21 @@
 package random
 
-import ke.a_2
 import java.util.Random
+import kotlin.random.asKotlinRandom
 import java.util.concurrent.ThreadLocalRandom
 
-class ThreadLocalRandomProvider : a_2() {
+class ThreadLocalRandomProvider : kotlin.random.Random() {
 
-    override fun e(): Random {
+    fun e(): Random {
         return ThreadLocalRandom.current()
     }
+
+    override fun nextBits(bitCount: Int): Int = e().asKotlinRandom().nextBits(bitCount)
 
     /**
      * Returns from inclusive to until exclusive, and throws if from is not below until.
      */
-    override fun d(from: Int, until: Int): Int {
+    override fun nextInt(from: Int, until: Int): Int {
         return ThreadLocalRandom.current().nextInt(from, until)
     }
 }

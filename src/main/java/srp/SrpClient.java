@@ -3,8 +3,8 @@ package srp;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import crypto.HashFunction;
-import crypto.SrpGroupParameters;
+import java.security.MessageDigest;
+import org.bouncycastle.crypto.params.SRP6GroupParameters;
 
 /**
  * Client side of an SRP exchange; N, g, digest, privateKey, ephemeralSecret and clientPublic must
@@ -14,7 +14,7 @@ public class SrpClient {
     public BigInteger N;
     public BigInteger g;
     public SecureRandom random;
-    public HashFunction digest;
+    public MessageDigest digest;
     public BigInteger privateKey;
     public BigInteger ephemeralSecret;
     public BigInteger clientPublic;
@@ -42,14 +42,14 @@ public class SrpClient {
         return foundBase.modPow(foundExponent, N);
     }
 
-    public void init(BigInteger N, BigInteger g, HashFunction digest, SecureRandom random) {
+    public void init(BigInteger N, BigInteger g, MessageDigest digest, SecureRandom random) {
         this.N = N;
         this.g = g;
         this.digest = digest;
         this.random = random;
     }
 
-    public void initFromParams(SrpGroupParameters params, HashFunction digest, SecureRandom random) {
+    public void initFromParams(SRP6GroupParameters params, MessageDigest digest, SecureRandom random) {
         init(params.getN(), params.getG(), digest, random);
     }
 }

@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 import org.bouncycastle.util.BigIntegers;
 
-import crypto.HashFunction;
+import java.security.MessageDigest;
 
 public class SrpMath {
     public static BigInteger ZERO = BigInteger.valueOf(0);
@@ -12,11 +12,11 @@ public class SrpMath {
     public static final byte[] SEPARATOR = new byte[]{':'};
 
 
-    public static BigInteger computeMultiplier(HashFunction digest, BigInteger N, BigInteger g) {
+    public static BigInteger computeMultiplier(MessageDigest digest, BigInteger N, BigInteger g) {
         return hashPair(digest, N, N, g);
     }
 
-    public static BigInteger computeScrambler(HashFunction digest, BigInteger N, BigInteger clientPublic, BigInteger serverPublic) {
+    public static BigInteger computeScrambler(MessageDigest digest, BigInteger N, BigInteger clientPublic, BigInteger serverPublic) {
         return hashPair(digest, N, clientPublic, serverPublic);
     }
 
@@ -38,7 +38,7 @@ public class SrpMath {
         return rawPad;
     }
 
-    public static BigInteger hashPair(HashFunction digest, BigInteger N, BigInteger x, BigInteger y) {
+    public static BigInteger hashPair(MessageDigest digest, BigInteger N, BigInteger x, BigInteger y) {
         // Byte length of N rounded up: a 2048-bit N gives 256, a 2049-bit N gives 257.
         int byteLength = (N.bitLength() + 7) / 8;
 

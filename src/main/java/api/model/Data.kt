@@ -3,7 +3,7 @@ package api.model
 import com.google.gson.annotations.SerializedName
 import java.io.InvalidClassException
 
-data class Data<T : BaseAttributes>(
+data class Resource<T : BaseAttributes>(
     @Transient
     @JvmField
     val clazz: Class<T>,

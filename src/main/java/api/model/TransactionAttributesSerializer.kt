@@ -4,4 +4,4 @@ package api.model
  * Binds ResourceDocument to TransactionAttributes; the Class argument supplies the type lost to
  * erasure.
  */
-internal class TransactionAttributesSerializer : ResourceDocument<TransactionAttributes>(TransactionAttributes::class.java)
+class TransactionAttributesSerializer : ResourceDocument<TransactionAttributes>(TransactionAttributes::class.java)

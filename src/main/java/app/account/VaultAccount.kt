@@ -1,7 +1,7 @@
 package app.account
 
 import app.breach.api.AccountBreachInfo
-import app.breach.api.VaultItem
+import app.vault2.VaultItem
 import app.storage.model.StringItem
 import app.storage.model.TimestampedFlag
 import com.brarilia.common.GSONModel

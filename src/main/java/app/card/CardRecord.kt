@@ -1,7 +1,7 @@
 package app.card
 
 import app.breach.api.AccountBreachInfo
-import app.breach.api.VaultItem
+import app.vault2.VaultItem
 import app.records.RecordMetadata
 import app.sort.SortKeyed
 import com.brarilia.common.GSONModel

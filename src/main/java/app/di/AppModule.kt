@@ -27,7 +27,7 @@ class AppModule {
     @Singleton
     @Provides
     fun provideDatabase(): PWMRoomDatabase {
-        return PWMRoomDatabase.getDatabase(PManagerApplication.getInstance())
+        return PWMRoomDatabase.getDatabase(PManagerApplication.instance)
     }
 
     /**
@@ -36,13 +36,13 @@ class AppModule {
      */
     @Reusable
     @Provides
-    internal fun provideExecutor(): ExecutorService {
+    fun provideExecutor(): ExecutorService {
         return Executors.newSingleThreadExecutor()
     }
 
     @Reusable
     @Provides
-    internal fun provideCheckUpdatesService(): CheckUpdatesApiService {
+    fun provideCheckUpdatesService(): CheckUpdatesApiService {
         return CheckUpdatesClient.createCheckUpdatesClient()
     }
 
@@ -57,7 +57,7 @@ class AppModule {
      */
     @Singleton
     @Provides
-    internal fun provideDomainMappingDao(
+    fun provideDomainMappingDao(
         db: PWMRoomDatabase
     ): data.domain.DomainMappingDao {
         return db.breachDao()
@@ -65,7 +65,7 @@ class AppModule {
 
     @Singleton
     @Provides
-    internal fun provideDomainMappingRepo(
+    fun provideDomainMappingRepo(
         dao: DomainMappingDao
     ): DomainMappingRepo {
         return DomainMappingRepo(dao)
@@ -73,7 +73,7 @@ class AppModule {
 
     @Singleton
     @Provides
-    internal fun provideSecondDao(
+    fun provideAccountDao(
         db: PWMRoomDatabase
     ): data.domain.AccountDao {
         return db.domainDao()
@@ -81,7 +81,7 @@ class AppModule {
 
     @Singleton
     @Provides
-    internal fun provideThirdDao(
+    fun provideNoteDao(
         db: PWMRoomDatabase
     ): data.domain.NoteDao {
         return db.packageDao()
@@ -89,7 +89,7 @@ class AppModule {
 
     @Singleton
     @Provides
-    internal fun provideFourthDao(
+    fun provideWalletDao(
         db: PWMRoomDatabase
     ): data.domain.WalletDao {
         return db.relatedDomainDao()

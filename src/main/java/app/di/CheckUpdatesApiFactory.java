@@ -1,12 +1,15 @@
 package app.di;
 
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
+
 import com.brarilia.passwordmanager.backend.retrofit.CheckUpdatesApiService;
 
 /**
  * Supplies CheckUpdatesApiService through AppModule.provideCheckUpdatesService. Each get() calls
  * the module anew, so any reuse comes from whatever wraps this factory.
  */
-public final class CheckUpdatesApiFactory implements zd.a_2<CheckUpdatesApiService> {
+public final class CheckUpdatesApiFactory implements Provider<CheckUpdatesApiService> {
   public final AppModule module;
 
   public CheckUpdatesApiFactory(AppModule module) {
@@ -18,7 +21,7 @@ public final class CheckUpdatesApiFactory implements zd.a_2<CheckUpdatesApiServi
   }
 
   public static CheckUpdatesApiService provideCheckUpdatesApi(AppModule instance) {
-    return rd.b_2.e(instance.provideCheckUpdatesService());
+    return Preconditions.checkNotNullFromProvides(instance.provideCheckUpdatesService());
   }
 
   @Override

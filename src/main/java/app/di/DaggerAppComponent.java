@@ -1,5 +1,9 @@
 package app.di;
 
+import javax.inject.Provider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 import com.brarilia.passwordmanager.PManagerApplication;
 import com.brarilia.passwordmanager.amazoncognito.PMCognitoSyncManager;
 import com.brarilia.passwordmanager.amazoncognito.CognitoSyncManagerFactory;
@@ -56,29 +60,29 @@ public final class DaggerAppComponent implements AppComponent {
    */
   public final DaggerAppComponent component = this;
 
-  public zd.a_2<CheckUpdatesApiService> checkUpdatesApiProvider;
+  public Provider<CheckUpdatesApiService> checkUpdatesApiProvider;
 
-  public zd.a_2<PMCognitoSyncManager> cognitoSyncManagerProvider;
+  public Provider<PMCognitoSyncManager> cognitoSyncManagerProvider;
 
-  public zd.a_2<DomainMappingDao> domainMappingDaoProvider;
+  public Provider<DomainMappingDao> domainMappingDaoProvider;
 
-  public zd.a_2<DomainMappingRepo> domainMappingRepoProvider;
+  public Provider<DomainMappingRepo> domainMappingRepoProvider;
 
-  public zd.a_2<UserEmailResolver> settingsDataRepoProvider;
+  public Provider<UserEmailResolver> settingsDataRepoProvider;
 
-  public zd.a_2<PWMRoomDatabase> roomDatabaseProvider;
+  public Provider<PWMRoomDatabase> roomDatabaseProvider;
 
-  public zd.a_2<ExecutorService> executorProvider;
+  public Provider<ExecutorService> executorProvider;
 
-  public zd.a_2<AccountDao> accountDaoProvider;
+  public Provider<AccountDao> accountDaoProvider;
 
-  public zd.a_2<LicensingRepo> licensingRepoProvider;
+  public Provider<LicensingRepo> licensingRepoProvider;
 
-  public zd.a_2<NoteDao> noteDaoProvider;
+  public Provider<NoteDao> noteDaoProvider;
 
-  public zd.a_2<WalletDao> walletDaoProvider;
+  public Provider<WalletDao> walletDaoProvider;
 
-  public zd.a_2<Gson> gsonProvider;
+  public Provider<Gson> gsonProvider;
 
   /**
    * initialize must run here, before any getter. Until then every provider field is null.
@@ -91,23 +95,23 @@ public final class DaggerAppComponent implements AppComponent {
    * Static accessors hand subcomponents the parent's providers as raw types. Callers therefore
    * cast the result of get(), as getLicensingRepo does.
    */
-  public static zd.a_2 executorProviderOf(DaggerAppComponent delegate) {
+  public static Provider executorProviderOf(DaggerAppComponent delegate) {
     return delegate.executorProvider;
   }
 
-  public static zd.a_2 licensingProviderOf(DaggerAppComponent delegate) {
+  public static Provider licensingProviderOf(DaggerAppComponent delegate) {
     return delegate.licensingRepoProvider;
   }
 
-  public static zd.a_2 accountDaoProviderOf(DaggerAppComponent delegate) {
+  public static Provider accountDaoProviderOf(DaggerAppComponent delegate) {
     return delegate.accountDaoProvider;
   }
 
-  public static zd.a_2 noteDaoProviderOf(DaggerAppComponent delegate) {
+  public static Provider noteDaoProviderOf(DaggerAppComponent delegate) {
     return delegate.noteDaoProvider;
   }
 
-  public static zd.a_2 walletDaoProviderOf(DaggerAppComponent delegate) {
+  public static Provider walletDaoProviderOf(DaggerAppComponent delegate) {
     return delegate.walletDaoProvider;
   }
 
@@ -124,13 +128,13 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public AppComponentBuilder setApplication(PManagerApplication application) {
-      this.application = rd.b_2.b(application);
+      this.application = Preconditions.checkNotNull(application);
       return this;
     }
 
     @Override
     public AppComponent build() {
-      rd.b_2.a(application, PManagerApplication.class);
+      Preconditions.checkBuilderRequirement(application, PManagerApplication.class);
       return new DaggerAppComponent(new AppModule(), application);
     }
   }
@@ -144,13 +148,13 @@ public final class DaggerAppComponent implements AppComponent {
 
     public final SecurityStatusSubcomponent self = this;
 
-    public zd.a_2<PasswordBreachesDataRepo> passwordBreachesRepoProvider;
+    public Provider<PasswordBreachesDataRepo> passwordBreachesRepoProvider;
 
-    public zd.a_2<AccountIssuesDataHolder> accountIssuesDataHolderProvider;
+    public Provider<AccountIssuesDataHolder> accountIssuesDataHolderProvider;
 
-    public zd.a_2<WebsiteBreachesDataRepo> websiteBreachesRepoProvider;
+    public Provider<WebsiteBreachesDataRepo> websiteBreachesRepoProvider;
 
-    public zd.a_2<UsernameBreachesDataRepo> usernameBreachesRepoProvider;
+    public Provider<UsernameBreachesDataRepo> usernameBreachesRepoProvider;
 
     public SecurityStatusSubcomponent(DaggerAppComponent component) {
       this.component = component;
@@ -162,12 +166,12 @@ public final class DaggerAppComponent implements AppComponent {
     public final void initialize() {
       // The parent's provider fields are read once, at this point, and handed to the factories.
       // The parent constructor has already run initialize, so none of them is null here.
-      this.accountIssuesDataHolderProvider = rd.a_2.a(AccountIssuesDataHolderFactory.getInstance());
+      this.accountIssuesDataHolderProvider = DoubleCheck.provider(AccountIssuesDataHolderFactory.getInstance());
       // All three breach repos share the parent's executor provider and
       // DataSourceFactory.getInstance().
-      this.websiteBreachesRepoProvider = rd.a_2.a(WebsiteBreachesDataRepoFactory.create(DaggerAppComponent.walletDaoProviderOf(component), DaggerAppComponent.executorProviderOf(component), DataSourceFactory.getInstance()));
-      this.passwordBreachesRepoProvider = rd.a_2.a(PasswordBreachesDataRepoFactory.create(DaggerAppComponent.accountDaoProviderOf(component), DaggerAppComponent.executorProviderOf(component), DataSourceFactory.getInstance()));
-      this.usernameBreachesRepoProvider = rd.a_2.a(UsernameBreachesDataRepoFactory.create(DaggerAppComponent.noteDaoProviderOf(component), DaggerAppComponent.executorProviderOf(component), DataSourceFactory.getInstance()));
+      this.websiteBreachesRepoProvider = DoubleCheck.provider(WebsiteBreachesDataRepoFactory.create(DaggerAppComponent.walletDaoProviderOf(component), DaggerAppComponent.executorProviderOf(component), DataSourceFactory.getInstance()));
+      this.passwordBreachesRepoProvider = DoubleCheck.provider(PasswordBreachesDataRepoFactory.create(DaggerAppComponent.accountDaoProviderOf(component), DaggerAppComponent.executorProviderOf(component), DataSourceFactory.getInstance()));
+      this.usernameBreachesRepoProvider = DoubleCheck.provider(UsernameBreachesDataRepoFactory.create(DaggerAppComponent.noteDaoProviderOf(component), DaggerAppComponent.executorProviderOf(component), DataSourceFactory.getInstance()));
     }
 
     @Override
@@ -200,31 +204,31 @@ public final class DaggerAppComponent implements AppComponent {
 
     public final DataReposSubcomponent self = this;
 
-    public zd.a_2<BdCoroutineScope> itemDataRepoProvider;
+    public Provider<BdCoroutineScope> itemDataRepoProvider;
 
-    public zd.a_2<AccountsDataRepo> accountsDataRepoProvider;
+    public Provider<AccountsDataRepo> accountsDataRepoProvider;
 
-    public zd.a_2<AuthenticatorsDataRepo> authenticatorsDataRepoProvider;
+    public Provider<AuthenticatorsDataRepo> authenticatorsDataRepoProvider;
 
-    public zd.a_2<NotesDataRepo> notesDataRepoProvider;
+    public Provider<NotesDataRepo> notesDataRepoProvider;
 
-    public zd.a_2<WalletDataRepo> walletDataRepoProvider;
+    public Provider<WalletDataRepo> walletDataRepoProvider;
 
-    public zd.a_2<AccountHistoryDataRepo> accountHistoryDataRepoProvider;
+    public Provider<AccountHistoryDataRepo> accountHistoryDataRepoProvider;
 
-    public zd.a_2<FilesDataRepo> filesDataRepoProvider;
+    public Provider<FilesDataRepo> filesDataRepoProvider;
 
-    public zd.a_2<TagsDataRepo> tagsDataRepoProvider;
+    public Provider<TagsDataRepo> tagsDataRepoProvider;
 
-    public zd.a_2<FileRepository> fileRepositoryProvider;
+    public Provider<FileRepository> fileRepositoryProvider;
 
     /**
      * Fully qualified because securityStatus.dataLayer.PasswordBreachesDataRepo is already
      * imported under the short name.
      */
-    public zd.a_2<com.brarilia.passwordmanager.data.dataRepos.PasswordBreachesDataRepo> passwordBreachesDataRepoProvider;
+    public Provider<com.brarilia.passwordmanager.data.dataRepos.PasswordBreachesDataRepo> passwordBreachesDataRepoProvider;
 
-    public zd.a_2<UnknownBreachDataRepo> unknownBreachDataRepoProvider;
+    public Provider<UnknownBreachDataRepo> unknownBreachDataRepoProvider;
 
     public DataReposSubcomponent(DaggerAppComponent component) {
       this.component = component;
@@ -237,17 +241,17 @@ public final class DaggerAppComponent implements AppComponent {
       // its assignment would pass null. For example, accounts needs history, tags and files set
       // first, and authenticators needs accounts. itemDataRepoProvider comes first because almost
       // every repo depends on it.
-      this.itemDataRepoProvider = rd.a_2.a(BdCoroutineScope_Factory.create());
-      this.tagsDataRepoProvider = rd.a_2.a(TagsDataRepo_Factory.create(itemDataRepoProvider));
-      this.accountHistoryDataRepoProvider = rd.a_2.a(AccountHistoryDataRepo_Factory.create(itemDataRepoProvider));
-      this.filesDataRepoProvider = rd.a_2.a(FilesDataRepo_Factory.create(itemDataRepoProvider));
-      this.accountsDataRepoProvider = rd.a_2.a(AccountsDataRepo_Factory.create(itemDataRepoProvider, accountHistoryDataRepoProvider, tagsDataRepoProvider, filesDataRepoProvider));
-      this.authenticatorsDataRepoProvider = rd.a_2.a(AuthenticatorsDataRepo_Factory.create(accountsDataRepoProvider, itemDataRepoProvider));
-      this.notesDataRepoProvider = rd.a_2.a(NotesDataRepo_Factory.create(itemDataRepoProvider, tagsDataRepoProvider, filesDataRepoProvider));
-      this.passwordBreachesDataRepoProvider = rd.a_2.a(PasswordBreachesDataRepo_Factory.create(itemDataRepoProvider));
-      this.unknownBreachDataRepoProvider = rd.a_2.a(UnknownBreachDataRepo_Factory.create(itemDataRepoProvider));
-      this.walletDataRepoProvider = rd.a_2.a(WalletDataRepo_Factory.create(itemDataRepoProvider, tagsDataRepoProvider, filesDataRepoProvider));
-      this.fileRepositoryProvider = rd.a_2.a(FileRepositoryProvider.getInstance());
+      this.itemDataRepoProvider = DoubleCheck.provider(BdCoroutineScope_Factory.create());
+      this.tagsDataRepoProvider = DoubleCheck.provider(TagsDataRepo_Factory.create(itemDataRepoProvider));
+      this.accountHistoryDataRepoProvider = DoubleCheck.provider(AccountHistoryDataRepo_Factory.create(itemDataRepoProvider));
+      this.filesDataRepoProvider = DoubleCheck.provider(FilesDataRepo_Factory.create(itemDataRepoProvider));
+      this.accountsDataRepoProvider = DoubleCheck.provider(AccountsDataRepo_Factory.create(itemDataRepoProvider, accountHistoryDataRepoProvider, tagsDataRepoProvider, filesDataRepoProvider));
+      this.authenticatorsDataRepoProvider = DoubleCheck.provider(AuthenticatorsDataRepo_Factory.create(accountsDataRepoProvider, itemDataRepoProvider));
+      this.notesDataRepoProvider = DoubleCheck.provider(NotesDataRepo_Factory.create(itemDataRepoProvider, tagsDataRepoProvider, filesDataRepoProvider));
+      this.passwordBreachesDataRepoProvider = DoubleCheck.provider(PasswordBreachesDataRepo_Factory.create(itemDataRepoProvider));
+      this.unknownBreachDataRepoProvider = DoubleCheck.provider(UnknownBreachDataRepo_Factory.create(itemDataRepoProvider));
+      this.walletDataRepoProvider = DoubleCheck.provider(WalletDataRepo_Factory.create(itemDataRepoProvider, tagsDataRepoProvider, filesDataRepoProvider));
+      this.fileRepositoryProvider = DoubleCheck.provider(FileRepositoryProvider.getInstance());
     }
 
     @Override
@@ -320,18 +324,18 @@ public final class DaggerAppComponent implements AppComponent {
    * capture null.
    */
   public final void initialize(final AppModule appModuleParam, final PManagerApplication application) {
-    this.cognitoSyncManagerProvider = rd.a_2.a(CognitoSyncManagerFactory.create());
-    this.settingsDataRepoProvider = rd.a_2.a(DataService_Factory.create());
-    this.roomDatabaseProvider = rd.a_2.a(RoomDatabaseFactory.create(appModuleParam));
-    this.domainMappingDaoProvider = rd.a_2.a(DomainMappingDaoFactory.create(appModuleParam, roomDatabaseProvider));
-    this.domainMappingRepoProvider = rd.a_2.a(DomainMappingRepoFactory.create(appModuleParam, domainMappingDaoProvider));
-    this.gsonProvider = rd.a_2.a(GsonFactory.create(appModuleParam));
-    this.checkUpdatesApiProvider = rd.a_2.a(CheckUpdatesApiFactory.create(appModuleParam));
-    this.walletDaoProvider = rd.a_2.a(WalletDaoFactory.create(appModuleParam, roomDatabaseProvider));
-    this.executorProvider = rd.a_2.a(ExecutorFactory.create(appModuleParam));
-    this.accountDaoProvider = rd.a_2.a(AccountDaoFactory.create(appModuleParam, roomDatabaseProvider));
-    this.noteDaoProvider = rd.a_2.a(NoteDaoFactory.create(appModuleParam, roomDatabaseProvider));
-    this.licensingRepoProvider = rd.a_2.a(LicensingRepoFactory.getInstance());
+    this.cognitoSyncManagerProvider = DoubleCheck.provider(CognitoSyncManagerFactory.create());
+    this.settingsDataRepoProvider = DoubleCheck.provider(DataService_Factory.create());
+    this.roomDatabaseProvider = DoubleCheck.provider(RoomDatabaseFactory.create(appModuleParam));
+    this.domainMappingDaoProvider = DoubleCheck.provider(DomainMappingDaoFactory.create(appModuleParam, roomDatabaseProvider));
+    this.domainMappingRepoProvider = DoubleCheck.provider(DomainMappingRepoFactory.create(appModuleParam, domainMappingDaoProvider));
+    this.gsonProvider = DoubleCheck.provider(GsonFactory.create(appModuleParam));
+    this.checkUpdatesApiProvider = DoubleCheck.provider(CheckUpdatesApiFactory.create(appModuleParam));
+    this.walletDaoProvider = DoubleCheck.provider(WalletDaoFactory.create(appModuleParam, roomDatabaseProvider));
+    this.executorProvider = DoubleCheck.provider(ExecutorFactory.create(appModuleParam));
+    this.accountDaoProvider = DoubleCheck.provider(AccountDaoFactory.create(appModuleParam, roomDatabaseProvider));
+    this.noteDaoProvider = DoubleCheck.provider(NoteDaoFactory.create(appModuleParam, roomDatabaseProvider));
+    this.licensingRepoProvider = DoubleCheck.provider(LicensingRepoFactory.getInstance());
   }
 
   @Override

@@ -1,5 +1,8 @@
 package app.di;
 
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
+
 import com.brarilia.passwordmanager.database.room.PWMRoomDatabase;
 
 import data.domain.DomainMappingDao;
@@ -8,18 +11,18 @@ import data.domain.DomainMappingDao;
  * Builds DomainMappingDao on top of a PWMRoomDatabase. The database is taken from databaseProvider
  * on every get() and is never stored here.
  */
-public final class DomainMappingDaoFactory implements zd.a_2<DomainMappingDao> {
+public final class DomainMappingDaoFactory implements Provider<DomainMappingDao> {
   public final AppModule module;
 
-  public final zd.a_2<PWMRoomDatabase> databaseProvider;
+  public final Provider<PWMRoomDatabase> databaseProvider;
 
-  public DomainMappingDaoFactory(AppModule module, zd.a_2<PWMRoomDatabase> databaseProvider) {
+  public DomainMappingDaoFactory(AppModule module, Provider<PWMRoomDatabase> databaseProvider) {
     this.module = module;
     this.databaseProvider = databaseProvider;
   }
 
   public static DomainMappingDaoFactory create(AppModule module,
-      zd.a_2<PWMRoomDatabase> databaseProvider) {
+      Provider<PWMRoomDatabase> databaseProvider) {
     return new DomainMappingDaoFactory(module, databaseProvider);
   }
 
@@ -28,7 +31,7 @@ public final class DomainMappingDaoFactory implements zd.a_2<DomainMappingDao> {
    */
   public static DomainMappingDao provideDomainMappingDao(AppModule instance,
       PWMRoomDatabase database) {
-    return rd.b_2.e(instance.provideDomainMappingDao(database));
+    return Preconditions.checkNotNullFromProvides(instance.provideDomainMappingDao(database));
   }
 
   @Override

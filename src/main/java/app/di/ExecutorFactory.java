@@ -1,12 +1,15 @@
 package app.di;
 
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
+
 import java.util.concurrent.ExecutorService;
 
 /**
  * Supplies the ExecutorService from AppModule. get() asks the module again on every call and keeps
  * no instance of its own.
  */
-public final class ExecutorFactory implements zd.a_2<ExecutorService> {
+public final class ExecutorFactory implements Provider<ExecutorService> {
   public final AppModule module;
 
   public ExecutorFactory(AppModule module) {
@@ -18,7 +21,7 @@ public final class ExecutorFactory implements zd.a_2<ExecutorService> {
   }
 
   public static ExecutorService provideExecutor(AppModule instance) {
-    return rd.b_2.e(instance.provideExecutor());
+    return Preconditions.checkNotNullFromProvides(instance.provideExecutor());
   }
 
   @Override

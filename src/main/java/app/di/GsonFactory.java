@@ -1,11 +1,14 @@
 package app.di;
 
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
+
 import com.google.gson.Gson;
 
 /**
  * Supplies Gson from AppModule.provideGson. Each get() goes back to the module and keeps nothing.
  */
-public final class GsonFactory implements zd.a_2<Gson> {
+public final class GsonFactory implements Provider<Gson> {
   public final AppModule module;
 
   public GsonFactory(AppModule module) {
@@ -17,7 +20,7 @@ public final class GsonFactory implements zd.a_2<Gson> {
   }
 
   public static Gson provideGson(AppModule instance) {
-    return rd.b_2.e(instance.provideGson());
+    return Preconditions.checkNotNullFromProvides(instance.provideGson());
   }
 
   @Override

@@ -1,12 +1,15 @@
 package app.di;
 
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
+
 import com.brarilia.passwordmanager.database.room.PWMRoomDatabase;
 
 /**
  * Start of the DAO chain: the component passes this factory, wrapped, to every DAO factory as
  * their databaseProvider.
  */
-public final class RoomDatabaseFactory implements zd.a_2<PWMRoomDatabase> {
+public final class RoomDatabaseFactory implements Provider<PWMRoomDatabase> {
   public final AppModule module;
 
   public RoomDatabaseFactory(AppModule module) {
@@ -18,7 +21,7 @@ public final class RoomDatabaseFactory implements zd.a_2<PWMRoomDatabase> {
   }
 
   public static PWMRoomDatabase provideRoomDatabase(AppModule instance) {
-    return rd.b_2.e(instance.provideDatabase());
+    return Preconditions.checkNotNullFromProvides(instance.provideDatabase());
   }
 
   @Override

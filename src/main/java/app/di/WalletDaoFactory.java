@@ -1,5 +1,8 @@
 package app.di;
 
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
+
 import com.brarilia.passwordmanager.database.room.PWMRoomDatabase;
 
 import data.domain.WalletDao;
@@ -8,23 +11,23 @@ import data.domain.WalletDao;
  * Builds WalletDao from PWMRoomDatabase. The database comes from databaseProvider on each get()
  * and is not held by this factory.
  */
-public final class WalletDaoFactory implements zd.a_2<WalletDao> {
+public final class WalletDaoFactory implements Provider<WalletDao> {
   public final AppModule module;
 
-  public final zd.a_2<PWMRoomDatabase> databaseProvider;
+  public final Provider<PWMRoomDatabase> databaseProvider;
 
-  public WalletDaoFactory(AppModule module, zd.a_2<PWMRoomDatabase> databaseProvider) {
+  public WalletDaoFactory(AppModule module, Provider<PWMRoomDatabase> databaseProvider) {
     this.module = module;
     this.databaseProvider = databaseProvider;
   }
 
   public static WalletDaoFactory create(AppModule module,
-      zd.a_2<PWMRoomDatabase> databaseProvider) {
+      Provider<PWMRoomDatabase> databaseProvider) {
     return new WalletDaoFactory(module, databaseProvider);
   }
 
   public static WalletDao provideWalletDao(AppModule instance, PWMRoomDatabase database) {
-    return rd.b_2.e(instance.provideWalletDao(database));
+    return Preconditions.checkNotNullFromProvides(instance.provideWalletDao(database));
   }
 
   @Override

@@ -26,7 +26,7 @@ import com.brarilia.common.ui.dialogs.utils.ScaleRatingBar
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.d
 
-import eventbus.EventBus
+import de.greenrobot.event.EventBus
 
 /**
  * Rating dialog configured only through the argument keys below, which showDialog fills. Each way

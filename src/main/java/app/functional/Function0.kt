@@ -1,6 +1,6 @@
 package app.functional
 
-import function.Invocable
+import kotlin.Function as Invocable
 
 /**
  * Zero-argument callable; R is covariant, so a Function0<Sub> can stand in for Function0<Super>.

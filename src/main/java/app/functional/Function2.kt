@@ -1,6 +1,6 @@
 package app.functional
 
-import function.Invocable
+import kotlin.Function as Invocable
 
 /**
  * Both parameters are contravariant and the result is covariant, as in Kotlin function types.

@@ -1,6 +1,6 @@
 package app.functional
 
-import function.Invocable
+import kotlin.Function as Invocable
 
 /**
  * Eight parameters are input-only (in) and the result is output-only (out).

@@ -23,7 +23,7 @@ import prefs.AccessTokenUtil
 import prefs.AppVersionUtil
 import prefs.ConnectivityUtil
 import jwt.JwtUtility
-import sd.c_2
+import de.greenrobot.event.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
@@ -100,7 +100,7 @@ internal object OAuthHelper {
         // of parseErrorFields, the "code" or "error" field. Any other error is ignored here.
         if ((errorStatusCode == "400".toInt() && errorCode == "invalid_client") || (errorStatusCode == "401".toInt() && errorCode == "invalidated_token")) {
             "broadcastRefreshTokenExpiredEvent errorStatusCode: $errorStatusCode"
-            c_2.b().j(RefreshTokenExpiredEvent())
+            EventBus.getDefault().post(RefreshTokenExpiredEvent())
         }
 
     }

@@ -46,9 +46,9 @@ fun resizeBitmap(original: Bitmap, photoSize: PhotoSize): ByteArray? {
         val oldWidth: Int = b.getWidth()
         val oldHeight: Int = b.getHeight()
         var scaleFactor: Double =
-            targetWidth / me.f_2.d(oldWidth, oldHeight).toDouble()
-        if (me.f_2.b(oldWidth, oldHeight) * scaleFactor > targetHeight) {
-            scaleFactor = targetHeight / me.f_2.b(
+            targetWidth / kotlin.math.max(oldWidth, oldHeight).toDouble()
+        if (kotlin.math.min(oldWidth, oldHeight) * scaleFactor > targetHeight) {
+            scaleFactor = targetHeight / kotlin.math.min(
                 oldWidth,
                 oldHeight
             ).toDouble()

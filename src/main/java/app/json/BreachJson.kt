@@ -1,7 +1,7 @@
 package app.json
 
 import app.breach.BreachFields
-import app.breach.BreachRecord
+import app.securitystatus.BreachRecord
 import app.storage.model.StringItem
 import org.json.JSONObject
 

@@ -1,11 +1,11 @@
 package app.keys;
 
-import cryptobase.AbstractFlaggedBase;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
 /**
  * Base for key holders; the flag passed up is true only for private keys.
  */
-public class AbstractKey extends AbstractFlaggedBase {
+public class AbstractKey extends AsymmetricKeyParameter {
 
 	public final String label;
 	

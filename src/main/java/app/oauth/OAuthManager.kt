@@ -4,7 +4,7 @@ import android.content.Context
 import app.identity.OAuthHelper
 import com.android.volley.VolleyError
 import com.brarilia.oauth2.controller.OAuthController
-import com.brarilia.oauth2.controller.i_2
+import com.brarilia.oauth2.controller.ReCaptchaController
 import com.brarilia.oauth2.model.ResponseErrorCode
 import com.brarilia.oauth2.model.User
 import com.brarilia.oauth2.model.listener.AuthenticationListener
@@ -13,7 +13,7 @@ import com.brarilia.oauth2.model.listener.ReCaptchaListener
 import com.brarilia.oauth2.model.listener.TrustedTokenListener
 import com.brarilia.oauth2.model.listener.UserCreationListener
 import org.json.JSONObject
-import sd.c_2
+import de.greenrobot.event.EventBus
 
 /**
  * Passes itself as the authentication, user creation and captcha listener, so request results come
@@ -29,7 +29,7 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
     private var oAuthController = OAuthController(myDataHolder)
 
     fun signInWithToken(context: Context, token: String) {
-        i_2().d(context, token, this)
+        ReCaptchaController().verifyCaptcha(context, token, this)
     }
 
     /**
@@ -39,11 +39,11 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
         logD("Login with email $email")
         this.email = email
         this.password = password
-        oAuthController.j(
+        oAuthController.loginEmail(
             email,
             password,
             captchaToken = captchaToken,
-            rememberMe = rememberMap,
+            isDeviceTablet = rememberMap,
             authenticationListener = this,
             userCreationListener = this,
             trustedTokenListener = trustedTokenListener
@@ -51,10 +51,10 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
     }
 
     fun loginWithGrantToken(token: String, grantType: String, rememberMap: Boolean, trustedTokenListener: TrustedTokenListener) {
-        oAuthController.l(
+        oAuthController.loginWithFbOrGoogle(
             token = token,
             grantType = grantType,
-            rememberMe = rememberMap,
+            isDeviceTablet = rememberMap,
             authenticationListener = this,
             userCreationListener = this,
             trustedTokenListener = trustedTokenListener
@@ -65,20 +65,20 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
         logD("Register with email $email")
         this.email = email
         this.password = password
-        oAuthController.p(email, password, anonymousUser, rememberMe, this, this)
+        oAuthController.register(email, password, anonymousUser, rememberMe, this, this)
     }
 
     override fun onAuthError(error: VolleyError) {
-        c_2.b().j(OAuthResult(false, error))
+        EventBus.getDefault().post(OAuthResult(false, error))
     }
 
     override fun onAuthSuccess() {
-        c_2.b().j(OAuthResult(true))
+        EventBus.getDefault().post(OAuthResult(true))
     }
 
     override fun onCaptchaError(responseCode: Int) {
         logD("onCaptchaError - $responseCode")
-        c_2.b().j(CaptchaError(responseCode))
+        EventBus.getDefault().post(CaptchaError(responseCode))
     }
 
     override fun onCaptchaSuccess(reCaptchaToken: String?) {
@@ -101,17 +101,17 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
             // combination falls through to the unknown backend error.
             if (errorType == "409") {
                 if (errorCode == "21111") {
-                    c_2.b().j(OAuthErrorCode(45))
+                    EventBus.getDefault().post(OAuthErrorCode(45))
                     return
                 }
             } else if (errorType == "400") {
                 if (errorCode == "911") {
-                    c_2.b().j(OAuthErrorCode(47))
+                    EventBus.getDefault().post(OAuthErrorCode(47))
                     return
                 }
             }
         }
-        c_2.b().j(OAuthErrorCode(ResponseErrorCode.getUnknownBackendError().c()))
+        EventBus.getDefault().post(OAuthErrorCode(ResponseErrorCode.getUnknownBackendError().c()))
     }
 
     companion object

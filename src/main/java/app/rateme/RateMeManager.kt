@@ -9,7 +9,7 @@ import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.utils.AppUtils
 import prefs.PrefsUtils
-import sd.c_2
+import de.greenrobot.event.EventBus
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
@@ -36,7 +36,7 @@ object RateMeManager {
     private val appContext = PManagerApplication.getInstance()
 
     init {
-        c_2.b().n(this)
+        EventBus.getDefault().register(this)
     }
 
     fun shouldShowRateMe(): Boolean {

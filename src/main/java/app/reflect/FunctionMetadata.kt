@@ -1,6 +1,7 @@
 package app.reflect
 
-import app.invocation.Invocable
+import kotlin.Function as Invocable
+import kotlin.reflect.KCallable as Callable2
 
 /**
  * Function modifier flags on top of Callable2 and Invocable. isSuspend overrides a member declared

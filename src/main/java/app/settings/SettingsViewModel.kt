@@ -29,7 +29,7 @@ import com.brarilia.passwordmanager.licensing.LicensingHelper
 import com.brarilia.passwordmanager.services.ClearClipboardWorker
 import di.AppInjector
 import logout.LogoutEvent
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import settings.SettingsStore
 
 class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {

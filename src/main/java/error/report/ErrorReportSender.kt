@@ -4,7 +4,7 @@ import androidx.annotation.RestrictTo
 import app.crashreport.ReportStorage
 import app.token.cache.TokenCache
 import com.facebook.GraphRequest
-import com.facebook.g_2
+import com.facebook.FacebookSdk
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.File
@@ -15,7 +15,7 @@ object ErrorReportSender {
 
     @JvmStatic
     fun sendReportsIfReady() {
-        if (g_2.j()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             sendPendingReports()
         }
     }
@@ -58,15 +58,15 @@ object ErrorReportSender {
         }
         // Send the call. If it succeeded, delete those files.
         ReportStorage.postReports("error_reports", reportsToSend,
-            GraphRequest.b_2 { response ->
+            GraphRequest.Callback { response ->
                 try {
-                    // When response.b() is non-null, the callback returns early and no file is
+                    // When response.error is non-null, the callback returns early and no file is
                     // deleted.
-                    response.b()?.let {
-                        return@b_2
+                    response.error?.let {
+                        return@Callback
                     }
 
-                    val result = response.d()
+                    val result = response.jsonObject
                     // Files are deleted only when success is true. A JSONException leaves them in
                     // place.
                     if (result?.getBoolean("success") == true) {

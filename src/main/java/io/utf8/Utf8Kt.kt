@@ -1,14 +1,13 @@
 package io.utf8
 
-import app.buffer.MemoryBuffer
-import app.range.RangeUtils
+import okio.Buffer
 import java.io.EOFException
 
-fun MemoryBuffer.isProbablyUtf8(): Boolean {
+fun Buffer.isProbablyUtf8(): Boolean {
     try {
-        val sink = MemoryBuffer()
+        val sink = Buffer()
         // Only a sample is checked: at most 64 bytes and at most 16 code points.
-        copyTo(sink, 0L, RangeUtils.coerceAtMost(size(), 64L))
+        copyTo(sink, 0L, size.coerceAtMost(64L))
         for (i in 0 until 16) {
             if (sink.exhausted()) break
             val codePoint = sink.readUtf8CodePoint()

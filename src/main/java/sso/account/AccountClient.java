@@ -1,6 +1,6 @@
 package sso.account;
 
-import com.google.symgson.Gson;
+import com.google.gson.Gson;
 import com.lanretro.idsc.rest.client.ClientResponse;
 import com.lanretro.idsc.rest.client.DefaultClientConfig;
 import com.lanretro.idsc.rest.client.WebResource;

@@ -4,8 +4,8 @@ import android.util.Pair;
 
 import app.security.IdsafeUtils;
 
-import com.google.symgson.Gson;
-import com.google.symgson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.lanretro.idsc.exception.RatingThresholdException;
 import com.lanretro.idsc.exception.UserAlreadyExistException;
 import com.lanretro.idsc.exception.WeakPasswordException;

@@ -1,44 +1,44 @@
 package tls.cipher;
 
-import org.bouncycastle.tls.h3_2;
-import org.bouncycastle.tls.v0_2;
-import org.bouncycastle.util.a_2;
+import org.bouncycastle.tls.TlsUtils;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.util.Arrays;
 
-import ph.i_2;
-import ph.r_2;
-import ph.u_2;
-import tls.cipher.h_2;
+import org.bouncycastle.tls.crypto.TlsCryptoParameters;
+import org.bouncycastle.tls.crypto.TlsHMAC;
+import org.bouncycastle.tls.crypto.TlsMAC;
+import org.bouncycastle.tls.crypto.impl.TlsImplUtils;
 
 /**
  * Computes a tag over a record header plus the data. The tag is cut to tagLength bytes.
  */
 public class TlsAeadCipher implements AeadCipher {
 
-	public final i_2 context;
-	public final r_2 mac;
+	public final TlsCryptoParameters context;
+	public final TlsHMAC mac;
 
 	public final int macLength;
 	public final int ivLength;
 	public final int tagLength;
 
-	public TlsAeadCipher(i_2 context, r_2 mac) {
+	public TlsAeadCipher(TlsCryptoParameters context, TlsHMAC mac) {
 		this.context = context;
 		this.mac = mac;
 		this.tagLength = computeTagLength(context, mac);
 
-		this.macLength = mac.e();
+		this.macLength = mac.getInternalBlockSize();
 		// Otherwise ivLength is macLength / 8, so a macLength of 64 gives 8.
-		if (h_2.c(context) && mac.d() == 20) {
+		if (TlsImplUtils.isSSL(context) && mac.getMacLength() == 20) {
 			this.ivLength = 4;
 		} else {
 			this.ivLength  = macLength / 8;
 		}
 	}
 
-	public static int computeTagLength(i_2 context, u_2 mac) {
-		int length = mac.d();
-		// When R() holds, the tag is capped at 10 bytes; for example, mac.d() of 20 gives 10.
-		if (!context.d().R()) {
+	public static int computeTagLength(TlsCryptoParameters context, TlsMAC mac) {
+		int length = mac.getMacLength();
+		// When the handshake uses truncated HMAC, the tag is capped at 10 bytes; for example, mac.getMacLength() of 20 gives 10.
+		if (!context.getSecurityParametersHandshake().isTruncatedHMac()) {
 			return length;
 		}
 		final int EARLY_DATA_TAG_LENGTH = 10;
@@ -64,7 +64,7 @@ public class TlsAeadCipher implements AeadCipher {
 		// feed extra dummy blocks from additionalDataBuf so the MAC work covers the full length
 
 		int macSize;
-		if (!h_2.c(context)) {
+		if (!TlsImplUtils.isSSL(context)) {
 			macSize = 13;
 		} else {
 			macSize = 11;
@@ -77,10 +77,10 @@ public class TlsAeadCipher implements AeadCipher {
 				- paddedLength(macSize + ciphertextLength);
 
 		while (--decryptPadding >= 0) {
-			mac.b(additionalDataBuf, 0, this.macLength);
+			mac.update(additionalDataBuf, 0, this.macLength);
 		}
 
-		mac.b(additionalDataBuf, 0, 1);
+		mac.update(additionalDataBuf, 0, 1);
 		mac.reset();
 
 		return plaintext;
@@ -93,30 +93,30 @@ public class TlsAeadCipher implements AeadCipher {
 			int plaintextOffset, int plaintextLength
 	) {
 
-		v0_2 version = context.e();
+		ProtocolVersion version = context.getServerVersion();
 
-		boolean isTls13 = version.t();
+		boolean isSSL = version.isSSL();
 		// The header is 8 bytes of sequence, 1 of type, 2 of version and 2 of length, giving 13.
 		// Without the version it is 11.
-		final int MAC_LENGTH = isTls13 ? 11 : 13;
+		final int MAC_LENGTH = isSSL ? 11 : 13;
 
 		// header: sequence number, type, optional version, length
 		byte[] additionalData = new byte[MAC_LENGTH];
 		int offset = 0;
-		h3_2.l3(seqNo, additionalData, offset);
+		TlsUtils.writeUint64(seqNo, additionalData, offset);
 		offset += 8;
-		h3_2.p3(type, additionalData, offset);
+		TlsUtils.writeUint8(type, additionalData, offset);
 		offset += 1;
-		if (!isTls13) {
-			h3_2.v3(version, additionalData, offset);
+		if (!isSSL) {
+			TlsUtils.writeVersion(version, additionalData, offset);
 			offset += 2;
 		}
-		h3_2.d3(plaintextLength, additionalData, offset);
+		TlsUtils.writeUint16(plaintextLength, additionalData, offset);
 
-		this.mac.b(additionalData, 0, additionalData.length);
-		this.mac.b(plaintext, plaintextOffset, plaintextLength);
+		this.mac.update(additionalData, 0, additionalData.length);
+		this.mac.update(plaintext, plaintextOffset, plaintextLength);
 
-		return truncateTag(this.mac.c());
+		return truncateTag(this.mac.calculateMAC());
 	}
 
 	public int paddedLength(int minLength) {
@@ -129,6 +129,6 @@ public class TlsAeadCipher implements AeadCipher {
 		if (tag.length <= tagLength) {
 			return tag;
 		}
-		return a_2.s(tag, tagLength);
+		return Arrays.copyOf(tag, tagLength);
 	}
 }

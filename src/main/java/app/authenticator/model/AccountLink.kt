@@ -1,7 +1,7 @@
 package app.authenticator.model
 
 import app.breach.api.RecordInfo
-import app.breach.api.VaultItem
+import app.vault2.VaultItem
 import app.json.AccountRecordJson
 import app.records.RecordMetadata
 import com.brarilia.common.GSONModel

@@ -2,7 +2,7 @@ package app.authenticator.viewmodel
 
 import accountdomain.getAccountDomain
 import androidx.lifecycle.ViewModel
-import model.Authenticator2
+import app.authenticator.model.Authenticator2
 import app.crypto.keystore.KeyStoreManager
 import app.di.AppComponentHolder
 import app.listener.ListenerCallback

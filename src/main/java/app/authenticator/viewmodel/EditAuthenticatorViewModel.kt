@@ -1,6 +1,6 @@
 package app.authenticator.viewmodel
 
-import model.Authenticator2
+import app.authenticator.model.Authenticator2
 import app.di.AppComponentHolder
 import app.listener.ExtendedListenerCallback
 import com.brarilia.passwordmanager.data.dataRepos.AuthenticatorsDataRepo

@@ -1,7 +1,7 @@
 package app.authenticator.viewmodel
 
 import android.content.Context
-import model.Authenticator2
+import app.authenticator.model.Authenticator2
 import app.di.AppComponentHolder
 import app.rateme.RateMeManager
 import com.brarilia.passwordmanager.PManagerApplication

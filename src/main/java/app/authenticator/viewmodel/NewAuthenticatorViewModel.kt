@@ -13,7 +13,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.account.VaultAccount
 import adapter.AuthenticatorItem
-import model.Authenticator2
+import app.authenticator.model.Authenticator2
 import app.di.AppComponentHolder
 import app.ftu.ui.FtuDialogFragment
 import app.rateme.RateMeManager

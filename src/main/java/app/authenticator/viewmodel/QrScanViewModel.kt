@@ -3,7 +3,7 @@ package app.authenticator.viewmodel
 import android.Manifest
 import android.net.Uri
 import androidx.fragment.app.Fragment
-import model.Authenticator2
+import app.authenticator.model.Authenticator2
 import app.di.AppComponentHolder
 import app.rateme.RateMeManager
 import auth.otp.TotpGenerator

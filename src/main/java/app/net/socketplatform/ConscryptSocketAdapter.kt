@@ -3,8 +3,8 @@ package app.net.socketplatform
 import javax.net.ssl.SSLSocket
 import okhttp3.Protocol
 import org.conscrypt.Conscrypt
-import platform.ConscryptPlatform
-import platform.Platform
+import okhttp3.internal.platform.ConscryptPlatform
+import okhttp3.internal.platform.Platform
 
 class ConscryptSocketAdapter : SocketAdapter {
 
@@ -12,7 +12,7 @@ class ConscryptSocketAdapter : SocketAdapter {
     return Conscrypt.isConscrypt(sslSocket)
   }
 
-  override fun isSupported(): Boolean = ConscryptPlatform.isSupported()
+  override fun isSupported(): Boolean = ConscryptPlatform.isSupported
 
   /**
    * A non-Conscrypt socket gives null, the same as no negotiated protocol.
@@ -41,7 +41,7 @@ class ConscryptSocketAdapter : SocketAdapter {
       override fun matchesSocket(sslSocket: SSLSocket): Boolean {
         // Platform support is checked first and short-circuits, so isConscrypt is not reached when
         // Conscrypt is unsupported.
-        return ConscryptPlatform.isSupported() && Conscrypt.isConscrypt(sslSocket)
+        return ConscryptPlatform.isSupported && Conscrypt.isConscrypt(sslSocket)
       }
       override fun createAdapter(sslSocket: SSLSocket): SocketAdapter {
         // The adapter holds no state, so a new instance per call is enough.

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonWriter;
 
-import iobuffer.MemoryBuffer;
+import okio.Buffer;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -21,7 +21,7 @@ public final class GsonRequestBodyConverter<T> implements Converter<T, RequestBo
     /**
      * Every request body goes out with this JSON type and UTF-8 charset.
      */
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.e("application/json; charset=UTF-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8");
     public static final Charset UTF_8 = Charset.forName("UTF-8");
 
     public final Gson gson;
@@ -36,13 +36,13 @@ public final class GsonRequestBodyConverter<T> implements Converter<T, RequestBo
      * The body is fully serialized in memory before the request is built.
      */
     @Override public RequestBody convert(T value) throws IOException {
-        MemoryBuffer buffer = new MemoryBuffer();
+        Buffer buffer = new Buffer();
         Writer writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
         JsonWriter jsonWriter = gson.newJsonWriter(writer);
         adapter.write(jsonWriter, value);
         // Closing flushes the writer's buffered characters into the buffer. Reading the content
         // before this could lose the tail of the JSON.
         jsonWriter.close();
-        return RequestBody.create(JSON_MEDIA_TYPE, buffer.readContent());
+        return RequestBody.create(JSON_MEDIA_TYPE, buffer.readByteString());
     }
 }

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.viewModels.UserProfileViewModel
-import profile.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 import util.HtmlUtils
 
 class ResetEmailSentFragment : Fragment() {

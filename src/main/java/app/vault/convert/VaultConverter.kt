@@ -18,10 +18,10 @@ import com.brarilia.passwordmanager.data.vault.datasource.conversion.NoteConvers
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.PasswordBreachesConversion
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.TagConversion
 import com.lanretro.vault.data.IdscObject
-import deletedbreach.BreachRecord
+import app.securitystatus.BreachRecord
 import file.FileItem
 import note.NoteItem
-import vault.VaultItem
+import app.vault2.VaultItem
 
 object VaultConverter {
     fun convert(items: List<VaultItem>): List<IdscObject> {

@@ -17,8 +17,8 @@ class AppEventRelationshipsConfigurer(
     override fun invoke(receiver: Relationships) = receiver.let {
         // Only the app instance ID is optional. A null one leaves that relationship unset, while
         // user and device are always set.
-        appInstanceId?.let { receiver.appInstance = it }
-        receiver.user = userId
-        receiver.device = deviceId
+        appInstanceId?.let { receiver.setAppInstance(it) }
+        receiver.setUser(userId)
+        receiver.setDevice(deviceId)
     }
 }

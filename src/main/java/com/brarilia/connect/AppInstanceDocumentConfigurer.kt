@@ -17,6 +17,6 @@ class AppInstanceDocumentConfigurer
 
     // A new data configurer is created per call, carrying the user and device given to this
     // adapter's constructor.
-    override fun invoke(receiver: AppInstanceDocument) = receiver.configureData(AppInstanceDataConfigurer(user,device))
+    override fun invoke(receiver: AppInstanceDocument) { receiver.configureData(AppInstanceDataConfigurer(user,device)) }
 
 }

@@ -17,8 +17,8 @@ class AppInstanceRelationshipsConfigurer(private val user: UserResourceDescripto
     override fun invoke(receiver: Relationships) {
         // A missing user or device ID leaves that relationship untouched; the app ID is always
         // set.
-        user.data?.id?.let { receiver.user = it }
-        device.data?.id?.let { receiver.device = it }
-        receiver.app = ConnectClient.appId
+        user.data?.id?.let { receiver.setUser(it) }
+        device.data?.id?.let { receiver.setDevice(it) }
+        receiver.setApp(ConnectClient.appId)
     }
 }

@@ -7,5 +7,5 @@ package com.brarilia.connect
     /**
      * Evaluated on every call, so the result may be null.
      */
-    override fun invoke() = ConnectClient.appContext.appVersion
+    override fun invoke() = ConnectClient.appContext.appVersion()
 }

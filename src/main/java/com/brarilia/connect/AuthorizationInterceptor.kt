@@ -2,7 +2,7 @@ package com.brarilia.connect
 
 import api.model.OAuthError
 import api.model.OAuthTokenDefaults
-import api.model.Result
+import api.model.Result2 as Result
 import com.google.gson.Gson
 import java.io.IOException
 import java.nio.charset.Charset

@@ -1,26 +1,493 @@
 package com.brarilia.connect
 
+import android.annotation.SuppressLint
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
 import api.model.AppInstanceArrayDocument
+import api.model.AppInstanceDocument
+import api.model.AuthResources
+import api.model.AuthorizationGrant
+import api.model.DeviceAttributesSerializer
 import api.model.DocumentBuilders
-import api.model.Result
+import api.model.OAuthToken
+import api.model.Result2
+import api.model.Result2 as Result
 import api.model.TransactionAttributesSerializer
+import api.model.UserResourceDescriptor
+import api.model.AppEventDocument
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import retrofit2.HttpException
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import okhttp3.CertificatePinner
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.HttpException
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import kotlin.reflect.KClass
 
 /**
- * Singleton entry point. Every call turns failures into a Result: createAppEvent hands it to
- * onResult, and the Sync functions return it.
+ * Every lateinit field is set in init. Any other member used before init throws
+ * UninitializedPropertyAccessException.
  */
+@SuppressLint("StaticFieldLeak")
 object ConnectClient {
-    suspend fun createAppEvent(
-        appInstanceId: String,
+    internal lateinit var appContext: Context
+    internal lateinit var service: ConnectApi
+    internal lateinit var partnerId: String
+    internal lateinit var clientId: String
+    internal lateinit var clientSecret: String
+    internal lateinit var appId: String
+    internal lateinit var appService: String
+    internal lateinit var hwId: String
+    internal lateinit var logger: Logger2
+    internal lateinit var tokenPersist: TokenStore
+    internal lateinit var userId: String
+    internal lateinit var deviceId: String
+
+    internal val mutex: Mutex = Mutex()
+    private val scope = CoroutineScope(Dispatchers.IO)
+
+    @JvmStatic
+    internal fun getStoredToken(): OAuthToken? = tokenPersist.load()
+
+    /**
+     * Lets callers check whether init has run before touching token storage.
+     */
+    @JvmStatic
+    internal val isTokenPersistInitialized: Boolean
+        get() = ::tokenPersist.isInitialized
+
+    @JvmStatic
+    internal fun hasStoredToken(): Boolean = tokenPersist.hasValue()
+
+    @JvmStatic
+    internal fun clearTokens(): Boolean = tokenPersist.clear()
+
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+
+    /**
+     * Lazy values are computed on first use and then fixed. Calling init again with other
+     * credentials does not change this header.
+     */
+    internal val basicToken by lazy { buildBasicAuthHeader(appService, clientId, clientSecret) }
+    internal val appVersion by lazy { appContext.appVersion() }
+
+    fun init(
+        appContext: Context,
+        baseUrl: String,
+        partnerId: String,
+        clientId: String,
+        clientSecret: String,
+        appId: String,
+        appService: String,
+        hwId: String,
+        loggingEnabled: Boolean = false,
+        logger: Logger2 = NoOpLogger(),
+        tokenPersist: TokenStore = TokenPersist(appContext),
+        sslPins: List<String> = emptyList(),
+    ) {
+        // The application context is kept instead of the passed one, so a static field does not
+        // hold an Activity alive.
+        this.appContext = appContext.applicationContext
+        this.tokenPersist = tokenPersist
+        this.logger = logger
+        this.partnerId = partnerId
+        this.clientId = clientId
+        this.clientSecret = clientSecret
+        this.appId = appId
+        this.appService = appService
+        this.hwId = hwId
+
+        // This is the only connection spec, and it is TLS-only, so plain http base URLs cannot
+        // connect. Ciphers and versions are whatever the platform enables.
+        val cs = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .allEnabledCipherSuites()
+            .allEnabledTlsVersions()
+            .supportsTlsExtensions(true)
+            .build()
+        // Application interceptors run in the order added, so the logging interceptor sees the
+        // request after the authorization interceptor has changed it.
+        val builder = OkHttpClient.Builder().connectionSpecs(listOf(cs))
+            .addInterceptor(ConnectivityInterceptor(appContext))
+            .addInterceptor(AuthorizationInterceptor(tokenPersist))
+            .addInterceptor(
+                HttpLoggingInterceptor().setLevel(
+                    if (loggingEnabled) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+                )
+            )
+
+        val host = Uri.parse(baseUrl).host.orEmpty()
+        // Pinning is applied only when both the host parses and pins are given. An empty list
+        // leaves ordinary certificate validation in place.
+        if (host.isNotEmpty() && sslPins.isNotEmpty()) {
+            // "sha256/" followed by a 44-character base64 hash
+            sslPins.forEach {
+                // 51 is "sha256/" (7 characters) plus a 44-character base64 SHA-256 hash. A pin of
+                // the wrong length fails init immediately instead of failing later at handshake
+                // time.
+                if (it.length != 51) throw IllegalArgumentException("Each pin should follow this format: sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA= ")
+            }
+            val certificatePinner = CertificatePinner.Builder()
+                .add(host, *sslPins.toTypedArray())
+                .build()
+            builder.certificatePinner(certificatePinner)
+        }
+        val okHttpClient: OkHttpClient = builder.build()
+        val retrofit = Retrofit.Builder()
+            .client(okHttpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .baseUrl(baseUrl)
+            .build()
+        service = retrofit.create(ConnectApi::class.java)
+
+        tokenPersist.load()
+    }
+
+    /**
+     * Each async call returns its Job, which the caller can use to cancel it.
+     */
+    fun pingBackend(onResult: (Result<String>) -> Unit) =
+        scope.launch { pingBackendRequest(onResult) }
+
+    fun ping(onResult: (Result<AppInstanceDocument>) -> Unit) =
+        scope.launch { pingRequest(onResult) }
+
+    fun loginWithApple(
+        loginToken: String,
+        redirectUri: String,
+        otpToken: String?,
+        otpMethod: String?,
+        otpHeaders: Map<String, String>,
+        onResult: (Result<AuthResources>) -> Unit
+    ) = scope.launch {
+        loginWithAppleRequest(
+            onResult, otpToken, otpMethod, loginToken, redirectUri, otpHeaders
+        )
+    }
+
+    fun loginWithEmail(
+        email: String,
+        pwd: String,
+        otpToken: String?,
+        otpMethod: String?,
+        otpHeaders: Map<String, String>,
+        onResult: (Result<AuthResources>) -> Unit
+    ) =
+        scope.launch { loginWithEmailRequest(onResult, email, pwd, otpToken, otpMethod, otpHeaders) }
+
+    fun loginWithFacebook(
+        loginToken: String,
+        otpToken: String?,
+        otpMethod: String?,
+        otpHeaders: Map<String, String>,
+        onResult: (Result<AuthResources>) -> Unit
+    ) = scope.launch {
+        loginWithFacebookRequest(onResult, otpToken, otpMethod, loginToken, otpHeaders)
+    }
+
+    fun loginWithGoogle(
+        loginToken: String,
+        otpToken: String?,
+        otpMethod: String?,
+        otpHeaders: Map<String, String>,
+        onResult: (Result<AuthResources>) -> Unit
+    ) =
+        scope.launch { loginWithGoogleRequest(onResult, otpToken, otpMethod, loginToken, otpHeaders) }
+
+    suspend fun oeLogout() {
+        val accessToken = getStoredToken()?.accessToken
+        val refreshToken = getStoredToken()?.refreshToken
+        // Logout is skipped unless both tokens are present and non-empty.
+        if (accessToken.isNullOrEmpty() || refreshToken.isNullOrEmpty()) return
+
+        // Errors from the server call do not propagate, so logout never throws past this point.
+        try {
+            deleteTransaction(accessToken, refreshToken)
+        } catch (e: Exception) {
+            "oeLogout: ${e.message}"
+        }
+    }
+
+    fun registerAnonymously(onResult: (Result<AuthResources>) -> Unit) =
+        scope.launch { registerAnonymouslyRequest(onResult) }
+
+    fun registerWithEmail(
+        firstName: String,
+        lastName: String,
+        country: String,
+        emailAddress: String,
+        pwd: String,
+        onResult: (Result<AuthResources>) -> Unit
+    ) =
+        scope.launch {
+            registerWithEmailRequest(onResult, emailAddress, pwd, firstName, lastName, country)
+        }
+
+    fun me(onResult: (Result<UserResourceDescriptor>) -> Unit) =
+        scope.launch { meRequest(onResult) }
+
+    /**
+     * Blocks the calling thread until the request completes.
+     */
+    @Throws(InterruptedException::class)
+    fun meSync(): Result<UserResourceDescriptor> = runBlocking { meSyncRequest() }
+
+    fun resendEmailVerification(
+        recaptchaToken: String?,
+        onResult: (Result<UserResourceDescriptor>) -> Unit
+    ) =
+        scope.launch { resendEmailVerificationRequest(onResult, recaptchaToken) }
+
+    fun updateUser(
+        id: String?,
+        firstName: String?,
+        lastName: String?,
+        onResult: (Result<AuthResources>) -> Unit
+    ) =
+        scope.launch {
+            updateUserRequest(onResult, firstName, lastName, null)
+        }
+
+    @Throws(InterruptedException::class)
+    fun createTransactionSync(
+        transactionId: String?,
+        appId: String,
+        sku: String,
+        orderId: String,
+        token: String,
+        price: String,
+        currency: String,
+        quantity: Int,
+        subscriptionType: String,
+        type: Int,
+        purchaseType: String,
+    ): Result<TransactionAttributesSerializer> = runBlocking {
+        createTransactionSyncRequest(
+            transactionId,
+            sku,
+            token,
+            appId,
+            orderId,
+            price,
+            currency,
+            quantity,
+            subscriptionType,
+            type,
+            purchaseType
+        )
+    }
+
+    fun createAppEvent(
         type: String,
-        eventName: String,
-        params: JsonObject,
-        exp: JsonArray,
-        onResult: (Result<*>) -> Unit
+        id: String? = null,
+        jsonBuilder: JsonObject? = null,
+        addon: JsonArray? = null,
+        instanceId: String? = null,
+        onResult: (Result<Any>) -> Unit
+    ) = scope.launch {
+        createAppEventRequest(onResult, instanceId, type, id, jsonBuilder, addon)
+    }
+
+    fun getAppInstancesSync(filters: List<Pair<String, String>> = listOf()): Result<AppInstanceArrayDocument> =
+        runBlocking {
+            getAppInstancesSyncRequest(filters)
+        }
+
+    /**
+     * A new formatter per call, because SimpleDateFormat is not thread-safe and this runs on IO
+     * threads. Example: 0 gives "1970-01-01T00:00:00Z".
+     */
+    internal fun formatUtcTimestamp(timestamp: Long): String {
+        val formatter =
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        return formatter.format(Date(timestamp))
+    }
+
+    /**
+     * Synchronized so concurrent 401s trigger a single refresh. If the stored token no longer
+     * equals the expired one, another caller already refreshed it, so that token is returned
+     * without a network call.
+     */
+    @Synchronized
+    internal fun refreshToken(expiredToken: OAuthToken): Result<OAuthToken> {
+        return try {
+            val storedToken = tokenPersist.load()
+            if (storedToken != null && storedToken != expiredToken) {
+                logger.debug(
+                    "ConnectClient",
+                    "token already refreshed. exit early with result"
+                )
+                return Result.Success(storedToken)
+            }
+            logger.debug("ConnectClient", "token refresh started")
+            val tokenResponse = service.refreshAccessToken(
+                basicToken, AuthorizationGrant(
+                    "refresh_token",
+                    clientId,
+                    expiredToken.refreshToken
+                )
+            ).execute()
+            if (tokenResponse.isSuccessful) {
+                tokenResponse.body()?.let {
+                    // Carries the grant type of the expired token over to the new one before
+                    // saving it.
+                    it.grantType = expiredToken.grantType
+                    tokenPersist.save(it)
+                    logger.debug("ConnectClient", "token refreshed successfully")
+                    return Result.Success(it)
+                } ?: run {
+                    logger.error(
+                        "ConnectClient",
+                        "failed to refresh token (null response body)"
+                    )
+                    return Result.Error(
+                        tokenResponse.code().toString(),
+                        tokenResponse.message()
+                    )
+                }
+            } else {
+                logger.error(
+                    "ConnectClient",
+                    "failed to refresh token (http error)"
+                )
+                // A 4xx means the refresh token itself was rejected, reported as "602" so the user
+                // must log in again. Any other failure, including a null-body success or a thrown
+                // exception, becomes "603", where a retry is allowed.
+                if (tokenResponse.code() in 400..499) return Result.Error(
+                    "602",
+                    "invalid auth & refresh token(might be expired). please re-authenticate user"
+                )
+            }
+            Result.Error("603", "refresh of the token failed(server error). retry allowed")
+        } catch (e: Exception) {
+            logger.error("ConnectClient", "failed to refresh token (exception)", e)
+            Result.Error("603", "refresh of the token failed(server error). retry allowed")
+        }
+    }
+
+    /**
+     * The id is cached only after a successful lookup. A failure throws and leaves the field
+     * uninitialized, so the next call tries again.
+     */
+    internal suspend fun getMyDeviceId(): String {
+        if (!::deviceId.isInitialized) {
+            deviceId = getDevice().data?.id ?: throw IllegalStateException("can't retrieve device id")
+        }
+        return deviceId
+    }
+
+    /**
+     * The same caching rule as the device id applies here: cached on success, and looked up again
+     * after a failure.
+     */
+    internal suspend fun getMyUserId(): String {
+        if (!::userId.isInitialized) {
+            userId = getUser().data?.id ?: throw IllegalStateException("can't retrieve user id")
+        }
+        return userId
+    }
+
+    internal fun buildBasicAuthHeader(
+        appService: String,
+        clientId: String,
+        clientSecret: String
+    ): String {
+        // Example: appService "a", clientId "b", clientSecret "c" gives "a/b:c", which yields
+        // "Basic YS9iOmM=". NO_WRAP keeps line breaks out of the header value.
+        val simpleCredential = "$appService/$clientId:$clientSecret"
+        val encodedCredentials =
+            Base64.encodeToString(simpleCredential.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+        return "Basic $encodedCredentials"
+    }
+
+    internal fun buildDeviceResource(hardwareId: String): DeviceAttributesSerializer {
+        return DocumentBuilders.buildDeviceDocument {
+            DeviceResourceConfigurer(hardwareId).invoke(this)
+        }
+    }
+
+    internal fun buildUserResource(
+        email: String? = null,
+        password: String? = null,
+        firstName: String? = null,
+        lastName: String? = null,
+        country: String? = null,
+        checkUstc: Boolean? = null,
+        checkUstcSync: Boolean? = null
+    ): UserResourceDescriptor {
+        return DocumentBuilders.buildUserDocument {
+            UserResourceConfigurer(
+                checkUstc,
+                email,
+                password,
+                firstName,
+                lastName,
+                country,
+                checkUstcSync
+            ).invoke(this)
+        }
+    }
+
+    private fun buildTransactionResource(
+        email: String?,
+        sku: String,
+        token: String,
+        appId: String,
+        orderId: String,
+        price: String,
+        currency: String,
+        runtime: Int,
+        subscriptionType: String,
+        subscription: Int,
+        purchaseType: String,
+        date: String
+    ): TransactionAttributesSerializer {
+        return DocumentBuilders.buildAppDocument {
+            TransactionResourceConfigurer(
+                email,
+                sku,
+                token,
+                appId,
+                orderId,
+                price,
+                currency,
+                runtime,
+                subscriptionType,
+                subscription,
+                purchaseType,
+                date
+            ).invoke(this)
+        }
+    }
+
+    internal fun buildAppInstanceResource(
+        me: UserResourceDescriptor,
+        device: DeviceAttributesSerializer
+    ): AppInstanceDocument {
+        return DocumentBuilders.buildAppInstanceDocument {
+            AppInstanceDocumentConfigurer(me, device).invoke(this)
+        }
+    }
+
+    internal suspend fun createAppEventRequest(
+        onResult: (Result<Any>) -> Unit,
+        appInstanceId: String?,
+        type: String,
+        eventName: String?,
+        params: JsonObject?,
+        exp: JsonArray?
     ) {
         val label = ::createAppEvent.name
         try {
@@ -29,27 +496,27 @@ object ConnectClient {
             // Computed once so the attributes timestamp and the meta timestamp are always
             // identical.
             val timestamp = formatUtcTimestamp(Date().time)
-            val event = DocumentBuilders.instance.buildAppEventDocument {
+            val event = DocumentBuilders.buildAppEventDocument {
                 configureData {
                     configureRelationships {
-                        fillRelationships(appInstanceId, userId, deviceId)
+                        AppEventRelationshipsConfigurer(appInstanceId, userId, deviceId).invoke(this)
                     }
                     applyAttributes {
-                        setEventType(type)
-                        setService(appService)
-                        setName(eventName)
-                        setParameters(params)
-                        setExperiments(exp)
-                        setTimestamp(timestamp)
+                        eventType = type
+                        service = appService
+                        name = eventName
+                        parameters = params
+                        experiments = exp
+                        this.timestamp = timestamp
                     }
                 }
                 configureMeta {
-                    setTimestamp(timestamp)
+                    this.timestamp = timestamp
                 }
             }.also {
                 // The document is sent here; if this throws, onResult gets only the error result,
                 // never Success.
-                connectAppEvent(it)
+                sendAppEvent(it)
             }
             // The event call has no payload, so a placeholder object marks success.
             onResult(Result.Success(Any()))
@@ -63,15 +530,14 @@ object ConnectClient {
             // Any non-HTTP failure is logged and reported with code "-1".
             val error = toConnectException(ex, Any::class)
             logger.error("guardExceptions", "fatal exception executing '$label'", error)
-            // the message goes into the fourth slot of the error result here
             onResult(
-                Result.Error("-1", null, null, "fatal exception executing '$label' $error")
+                Result.Error("-1", detail = "fatal exception executing '$label' $error")
             )
         }
     }
 
-    suspend fun createTransactionSync(
-        email: String,
+    internal suspend fun createTransactionSyncRequest(
+        email: String?,
         sku: String,
         token: String,
         appId: String,
@@ -112,7 +578,7 @@ object ConnectClient {
         }
     }
 
-    suspend fun getAppInstancesSync(filters: List<Pair<String, String>>): Result<AppInstanceArrayDocument> {
+    internal suspend fun getAppInstancesSyncRequest(filters: List<Pair<String, String>>): Result<AppInstanceArrayDocument> {
         val label = ::getAppInstancesSync.name
         try {
             // The pairs are spread as varargs; an empty list calls getAppInstances with no
@@ -125,6 +591,716 @@ object ConnectClient {
             val error = toConnectException(ex, AppInstanceArrayDocument::class)
             logger.error("guardExceptionsSync", "fatal exception executing '$label'", error)
             return Result.Error("-1", "fatal exception executing '$label' $error")
+        }
+    }
+
+    internal suspend fun loginWithAppleRequest(
+        onResult: (Result<AuthResources>) -> Unit,
+        captcha: String?,
+        captchaID: String?,
+        loginToken: String?,
+        redirectUri: String?,
+        otpHeaders: Map<String, String>
+    ) {
+        // The mutex serializes logins so that two concurrent calls cannot both register the device
+        // or overwrite each other's saved tokens.
+        mutex.withLock {
+            try {
+                // A stored token is used as is; otherwise the device is registered first to obtain one.
+                val token: String = tokenPersist.load()?.accessToken?.let { "Bearer $it" } ?: run {
+                    val basicToken = basicToken
+                    val grant = AuthorizationGrant("client_credentials")
+
+                    // The client-credentials token is only used for the user update, the license
+                    // patch and the permanent-token request below, and is never persisted.
+                    val bearerToken = refreshLicense(basicToken, grant).accessToken.let { "Bearer $it" }
+                    updateUser(bearerToken, buildUserResource())
+                    patchLicense(bearerToken, buildDeviceResource(hwId))
+
+                    // The permanent token is saved, so later logins skip the registration branch.
+                    getPermanentToken(
+                        bearerToken,
+                        AuthorizationGrant(
+                            "authorization_code",
+                            clientId = clientId
+                        ))
+                        .also { tokenPersist.save(it) }
+                        .accessToken
+                        .let { "Bearer $it" }
+                }
+
+                val (licenseToken, otpToken) = getPermanentTokenWithHeaders(
+                    token,
+                    AuthorizationGrant(
+                        "apl_auth",
+                        captcha = captcha,
+                        partner = captchaID,
+                        token = loginToken,
+                        redirectUri = redirectUri
+                    ),
+                    otpHeaders)
+
+                // This replaces the stored token before the user and device lookups.
+                tokenPersist.save(licenseToken)
+
+                val user  = getUser()
+                val device = getDevice()
+
+                // Missing ids become empty strings, never null.
+                userId = user.data?.id.orEmpty()
+
+                deviceId = device.data?.id.orEmpty()
+                // An existing app instance for this service and device is reused; one is created
+                // only when none is found.
+                val appInstance = with (getAppInstances("app.service" to appService, "device" to deviceId)) {
+                    if (data.size != 0) AppInstanceDocument().also { it.data = data.first() } else postDevice(buildAppInstanceResource(user, device))
+                }
+                onResult.invoke(Result.Success(AuthResources(user, device, appInstance, otpToken)))
+            } catch (e: HttpException) {
+                // HTTP failures are mapped by parseHttpError; any other exception yields an error
+                // with code "-1".
+                onResult.invoke(HttpErrorParser.parseHttpError(e))
+            } catch (e: Exception) {
+                val exception = toConnectException(e, AuthResources::class)
+                logger.error(
+                    "guardExceptions",
+                    "fatal exception executing '${::loginWithApple.name}'",
+                    exception
+                )
+                onResult.invoke(
+                    Result.Error(
+                        "-1",
+                        detail = "fatal exception executing '${::loginWithApple.name}' $exception"
+                    )
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Runs block and hands its result to onResult; an HttpException is parsed, any other exception is
+ * logged and reported with code "-1".
+ */
+internal suspend inline fun <T : Any> ConnectClient.guardExceptions(
+    clazz: KClass<T>,
+    op: String,
+    onResult: (Result<T>) -> Unit,
+    block: () -> Result<T>
+) {
+    val result = try {
+        block()
+    } catch (e: HttpException) {
+        HttpErrorParser.parseHttpError(e)
+    } catch (e: Exception) {
+        val exception = toConnectException(e, clazz)
+        logger.error("guardExceptions", "fatal exception executing '$op'", exception)
+        Result.Error("-1", detail = "fatal exception executing '$op' $exception")
+    }
+    onResult(result)
+}
+
+internal suspend fun ConnectClient.loginWithEmailRequest(
+    onResult: (Result<AuthResources>) -> Unit,
+    email: String,
+    pwd: String,
+    captcha: String?,
+    captchaID: String?,
+    otpHeaders: Map<String, String>
+) {
+    // Held for the whole flow so token loads and saves from concurrent calls don't interleave.
+    mutex.withLock {
+        guardExceptions(AuthResources::class, "loginWithEmail", onResult) {
+            var token = tokenPersist.load()
+
+            val accessBearer: String
+            if (token != null) {
+                accessBearer = "Bearer ${token.accessToken}"
+            } else {
+                // No stored token yet: register user and device with a client token first
+                token = refreshLicense(basicToken, AuthorizationGrant(grantType = "client_credentials"))
+                val clientBearer = "Bearer ${token.accessToken}"
+
+                // User and device are registered with the client token before it is exchanged for
+                // an authorization_code token.
+                updateUser(clientBearer, buildUserResource())
+                patchLicense(clientBearer, buildDeviceResource(hwId))
+
+                val grant = AuthorizationGrant(grantType = "authorization_code", clientId = clientId)
+                token = getPermanentToken(clientBearer, grant)
+
+                tokenPersist.save(token)
+                accessBearer = "Bearer ${token.accessToken}"
+            }
+
+            var grant = AuthorizationGrant(
+                grantType = "password",
+                userName = email,
+                password = pwd,
+                captcha = captcha,
+                captchaID = captchaID
+            )
+
+            // The password grant is sent with whichever bearer was obtained above, and the
+            // returned token replaces the stored one.
+            val tokenAndHeaders = getPermanentTokenWithHeaders(accessBearer, grant, otpHeaders)
+            tokenPersist.save(tokenAndHeaders.first)
+            var allHeaders = tokenAndHeaders.second
+
+            val user = getUser()
+            val device = getDevice()
+
+            // A missing user or device id is stored as an empty string, never null.
+            userId = user.data?.id ?: ""
+            deviceId = device.data?.id ?: ""
+
+            val app =
+                getAppInstances(
+                    Pair("app.service", appService),
+                    Pair("device", deviceId)
+                )
+            val appInstance: AppInstanceDocument
+            // A new app instance is posted only when none exists for this service and device.
+            if (app.data.isEmpty()) {
+                appInstance =
+                    postDevice(buildAppInstanceResource(user, device))
+            } else {
+                appInstance = AppInstanceDocument()
+                appInstance.data = app.data.first()
+            }
+
+            val result =
+                Result.Success(
+                    AuthResources(
+                        user,
+                        device,
+                        appInstance,
+                        allHeaders
+                    )
+                )
+
+
+            // Handed to onResult while the mutex is still held.
+            result
+        }
+    }
+}
+
+internal suspend fun ConnectClient.meRequest(onResult: (Result2<UserResourceDescriptor>) -> Unit) {
+    val operation = "me"
+    try {
+        onResult(Result2.Success(getUser()))
+    } catch (e: HttpException) {
+        // Listed before the Exception clause, which would also catch this Retrofit HttpException
+        // and report it as fatal.
+        onResult(HttpErrorParser.parseHttpError(e))
+    } catch (e: Exception) {
+        val failure = toConnectException(e, UserResourceDescriptor::class)
+        logger.error("guardExceptions", "fatal exception executing '$operation'", failure)
+        onResult(
+            Result2.Error(
+                "-1",
+                detail = "fatal exception executing '$operation' $failure"
+            )
+        )
+    }
+}
+
+internal suspend fun ConnectClient.meSyncRequest(): Result2<UserResourceDescriptor> {
+    val operation = "me"
+    return try {
+        Result2.Success(getUser())
+    } catch (e: HttpException) {
+        HttpErrorParser.parseHttpError(e)
+    } catch (e: Exception) {
+        val failure = toConnectException(e, UserResourceDescriptor::class)
+        logger.error("guardExceptionsSync", "fatal exception executing '$operation'", failure)
+        // Every non-HTTP failure returns code "-1", with the wrapped exception's text appended to
+        // the message.
+        Result2.Error("-1", "fatal exception executing '$operation' $failure")
+    }
+}
+
+internal suspend fun ConnectClient.pingRequest(onResult: (Result2<AppInstanceDocument>) -> Unit) {
+    val operation = "ping"
+
+    try {
+        // Called before deviceId is read in the query below.
+        getMyDeviceId()
+        var updated = AppInstanceDocument()
+
+        // Every instance matching this app service and device is set active; instances without an
+        // id are skipped.
+        getAppInstances(
+            "app.service" to appService,
+            "device" to deviceId
+        ).data.forEach { instance ->
+            instance.id?.let {
+                // Updates run one at a time, and a failure skips the rest and goes to the catch
+                // clauses.
+                updated = updateAppInstance(
+                    id = it,
+                    patch = DocumentBuilders.buildAppInstanceDocument {
+                        configureData {
+                            applyAttributes {
+                                state = State.ACTIVE.value
+                            }
+                        }
+                    }
+                )
+            }
+        }
+        onResult(Result2.Success(updated))
+    } catch (e: HttpException) {
+        onResult(HttpErrorParser.parseHttpError(e))
+    } catch (e: Exception) {
+        val failure = toConnectException(e, AppInstanceDocument::class)
+        logger.error("guardExceptions", "fatal exception executing '$operation'", failure)
+        onResult(
+            Result2.Error(
+                "-1",
+                detail = "fatal exception executing '$operation' $failure"
+            )
+        )
+    }
+}
+
+internal suspend fun ConnectClient.pingBackendRequest(onResult: (Result2<String>) -> Unit) {
+    val operation = "pingBackend"
+    try {
+        val response = getAppEvent(basicToken)
+        // A missing country-code header is not an error: the result is then Success with an empty
+        // string.
+        val countryCode = response.headers()["x-brarilia-country-code"] ?: ""
+        onResult(Result2.Success(countryCode))
+    } catch (e: HttpException) {
+        onResult(HttpErrorParser.parseHttpError(e))
+    } catch (e: Exception) {
+        val failure = toConnectException(e, String::class)
+        logger.error("guardExceptions", "fatal exception executing '$operation'", failure)
+        onResult(
+            Result2.Error(
+                "-1",
+                detail = "fatal exception executing '$operation' $failure"
+            )
+        )
+    }
+}
+
+/**
+ * Holds ConnectClient.mutex for the whole sequence, including onResult, so overlapping calls
+ * cannot interleave their steps.
+ */
+internal suspend fun ConnectClient.registerAnonymouslyRequest (
+    onResult: (Result<AuthResources>) -> Unit
+) {
+    ConnectClient.mutex.withLock {
+        val operation = "registerAnonymously"
+        try {
+            // 1. Get app's license
+            val updatableLicenseToken = refreshLicense(
+                ConnectClient.basicToken,
+                AuthorizationGrant("client_credentials")
+            )
+            // Every request below authenticates with this client-credentials token, not the
+            // permanent one.
+            val accessToken = "Bearer ${updatableLicenseToken.accessToken}"
+
+            // 2. Create a user
+            val user = updateUser(
+                accessToken,
+                ConnectClient.buildUserResource()
+            )
+
+            // 3. Patch updatable license with hwId
+            val license = patchLicense(
+                accessToken,
+                ConnectClient.buildDeviceResource(ConnectClient.hwId),
+            )
+
+            // 4. Claim updatable license
+            val clientId = ConnectClient.clientId
+            val permanentToken = getPermanentToken(
+                accessToken,
+                AuthorizationGrant("authorization_code", clientId),
+            )
+            // This runs before postDevice, so a later failure still leaves this call made.
+            ConnectClient.tokenPersist.save(permanentToken)
+
+            // 5. Persist user's device information
+            val appInstance = postDevice(
+                ConnectClient.buildAppInstanceResource(user, license),
+            )
+
+            // 6. Call onResult with the collected resources
+            val anonymousData = AuthResources(user, license, appInstance)
+            onResult(Result.Success(anonymousData))
+        } catch (e: HttpException) {
+            // Must stay ahead of the Exception catch, or HTTP errors would get the generic "-1"
+            // failure.
+            onResult(HttpErrorParser.parseHttpError(e))
+        } catch (e: Exception) {
+            val exception = toConnectException(e, AuthResources::class)
+            ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operation'", exception)
+            // "-1" marks failures that are not HTTP responses; steps already sent are not undone.
+            onResult(Result.Error("-1", detail = "fatal exception executing '$operation' $exception"))
+        }
+    }
+}
+
+/**
+ * Runs under mutex so the token load, the token saves and the deviceId write are not interleaved
+ * with another call holding the same lock.
+ */
+internal suspend fun ConnectClient.registerWithEmailRequest(
+    onResult: (Result2<AuthResources>) -> Unit,
+    emailAddress: String,
+    pwd: String,
+    firstName: String,
+    lastName: String,
+    country: String
+) = mutex.withLock {
+    guardExceptions(AuthResources::class, op = "registerWithEmail", onResult = onResult) {
+        // without a stored token, a temporary client token is used to set up user and device first
+        val storedToken = tokenPersist.load()
+        // The client_credentials token only bootstraps user and device; it is exchanged for an
+        // authorization_code token, which is saved before the user update below.
+        val accessToken: String = if (storedToken == null) {
+            val newLicenseResponse =
+                refreshLicense(basicToken, AuthorizationGrant("client_credentials"))
+            val tempToken = "Bearer ${newLicenseResponse.accessToken}"
+            val userCreated = updateUser(tempToken, buildUserResource())
+            val deviceCreated = patchLicense(tempToken, buildDeviceResource(hwId))
+
+            val lastGrant =
+                AuthorizationGrant("authorization_code", clientId = clientId)
+            val res = getPermanentToken(tempToken, lastGrant)
+            tokenPersist.save(res)
+            "Bearer ${res.accessToken}"
+        } else {
+            "Bearer ${storedToken.accessToken}"
+        }
+        val userUpdtdRes = updateUser(
+            accessToken, buildUserResource(
+                emailAddress,
+                pwd,
+                firstName,
+                lastName,
+                country,
+                true,
+                true
+            )
+        )
+        // save the permanent access token
+        val permanentToken = getPermanentToken(
+            accessToken,
+            AuthorizationGrant(
+                "password",
+                userName = emailAddress,
+                password = pwd
+            )
+        )
+        // Replaces any token saved above, so the stored token is the one issued for this email and
+        // password.
+        tokenPersist.save(permanentToken)
+        val deviceRes = getDevice()
+        deviceId = deviceRes.data?.id ?: ""
+
+        val appInstanceResCollection =
+            getAppInstances(
+                "app.service" to appService,
+                "device" to deviceId
+            )
+        // An instance already matching this app service and device is reused instead of posting
+        // another; if several match, only the first is kept.
+        val appInstanceRes = if (appInstanceResCollection.data.isEmpty()) {
+            val postAppInstance = postDevice(
+                buildAppInstanceResource(
+                    userUpdtdRes,
+                    deviceRes
+                )
+            )
+
+            postAppInstance
+        } else {
+            val appInstanceDocument = AppInstanceDocument()
+            appInstanceDocument.data = appInstanceResCollection.data.first()
+            appInstanceDocument
+        }
+
+        return@guardExceptions Result2.Success(
+            AuthResources(
+                userUpdtdRes,
+                deviceRes,
+                appInstanceRes
+            )
+        )
+    }
+}
+
+internal suspend fun ConnectClient.resendEmailVerificationRequest(
+    onResult: (Result<UserResourceDescriptor>) -> Unit,
+    captchaToken: String? = null
+) {
+    // Used only to label the log entry and failure message.
+    val operation = "resendEmailVerification"
+    try {
+        val user = DocumentBuilders.buildUserDocument {
+            configureMeta {
+                sendVerifyEmail = true
+                // The captcha is set only when a token is given; null leaves it out.
+                captchaToken?.let { captcha = it }
+            }
+        }
+        onResult(Result.Success(
+            createUser(
+                body = user,
+            )
+        ))
+    } catch(e: HttpException) {
+        onResult(HttpErrorParser.parseHttpError(e))
+    } catch (e: Exception) {
+        val exception = toConnectException(e, UserResourceDescriptor::class)
+        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operation'", exception)
+        onResult(Result.Error("-1", detail = "fatal exception executing '$operation' $exception"))
+    }
+}
+
+internal suspend fun ConnectClient.updateUserRequest(
+    onResult: (Result<AuthResources>) -> Unit,
+    userFirstName: String?,
+    userLastName: String?,
+    userCountry: String?,
+) {
+    val operation = "updateUser"
+    try {
+        // checkUstc and its synchronous flag are always sent as true; null names or country are
+        // passed through as given.
+        val updatedUser = createUser(
+            body = ConnectClient.buildUserResource(
+                checkUstc = true,
+                checkUstcSync = true,
+                firstName = userFirstName,
+                lastName = userLastName,
+                country = userCountry,
+            ),
+        )
+        // Only user comes from the server; device and app instance are default-constructed objects.
+        onResult(Result.Success(
+            AuthResources(
+                user = updatedUser,
+                device = DeviceAttributesSerializer(),
+                appInstance = AppInstanceDocument(),
+            )
+        ))
+    } catch(e: HttpException) {
+        onResult(HttpErrorParser.parseHttpError(e))
+    } catch (e: Exception) {
+        val exception = toConnectException(e, AuthResources::class)
+        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operation'", exception)
+        onResult(Result.Error("-1", detail = "fatal exception executing '$operation' $exception"))
+    }
+}
+
+internal suspend fun ConnectClient.loginWithFacebookRequest(
+    onResult: (Result<AuthResources>) -> Unit,
+    captcha: String?,
+    captchaID: String?,
+    loginToken: String?,
+    otpHeaders: Map<String, String>
+) {
+    // The shared mutex is held for the whole flow, so token load/save and the id fields cannot
+    // interleave with other calls that take the same lock.
+    ConnectClient.mutex.withLock {
+        try {
+            val licenseAccessToken = ConnectClient.tokenPersist.load().let { storedToken ->
+                if (storedToken != null) {
+                    "Bearer ${storedToken.accessToken}"
+                } else {
+                    // No stored token yet: register user and device with a client token,
+                    // then exchange it for a permanent token and persist that one.
+                    refreshLicense(
+                        ConnectClient.basicToken,
+                        AuthorizationGrant("client_credentials")
+                    ).let { token ->
+                        "Bearer ${token.accessToken}"
+                    }.let {
+                        updateUser(it, ConnectClient.buildUserResource())
+                        patchLicense(it, ConnectClient.buildDeviceResource(ConnectClient.hwId))
+                        getPermanentToken(
+                            it,
+                            AuthorizationGrant("authorization_code", ConnectClient.clientId)
+                        ).also { token ->
+                            ConnectClient.tokenPersist.save(token)
+                        }
+                    }.let { token ->
+                        "Bearer ${token.accessToken}"
+                    }
+                }
+            }
+            // The login grant is exchanged using the license token, and its response token
+            // overwrites the stored one before user and device are fetched.
+            getPermanentTokenWithHeaders(
+                licenseAccessToken,
+                AuthorizationGrant(
+                    grantType = "fb_auth",
+                    captcha = captcha,
+                    captchaID = captchaID,
+                    token = loginToken
+                ),
+                otpHeaders
+            ).let { (responseToken, trustedToken) ->
+                ConnectClient.tokenPersist.save(responseToken)
+                val user = getUser()
+                val device = getDevice()
+                // userId and deviceId must be set before the app-instance lookup, because deviceId
+                // is one of its query values.
+                ConnectClient.userId = user.data?.id.orEmpty()
+                ConnectClient.deviceId = device.data?.id.orEmpty()
+                AuthResources(
+                    user,
+                    device,
+                    getAppInstances("app.service" to ConnectClient.appService, "device" to ConnectClient.deviceId).data.let { instances ->
+                        when (instances.size) {
+                            // With no app instance for this service and device, one is created
+                            // from the fetched user and device.
+                            0 -> postDevice(ConnectClient.buildAppInstanceResource(user, device))
+                            else -> {
+                                AppInstanceDocument().also { it.data = instances.first() }
+                            }
+                        }
+                    },
+                    trustedToken
+                )
+            }.also {
+                onResult(Result.Success(it))
+            }
+        } catch (ex: HttpException) {
+            // Errors never propagate: HTTP failures go through parseHttpError; any other exception
+            // is logged and reported as code "-1".
+            onResult(HttpErrorParser.parseHttpError(ex))
+        } catch (ex: Exception) {
+            val connectException = toConnectException(ex, AuthResources::class)
+            ConnectClient.logger.error("guardExceptions", "fatal exception executing 'loginWithFacebook'", connectException)
+            onResult(Result.Error("-1", detail = "fatal exception executing 'loginWithFacebook' $connectException"))
+        }
+    }
+}
+
+@Suppress("MagicNumber", "UnusedPrivateProperty")
+internal suspend fun ConnectClient.loginWithGoogleRequest(
+    onResult: (Result<AuthResources>) -> Unit,
+    captcha: String?,
+    captchaId: String?,
+    loginToken: String,
+    otpHeaders: Map<String, String>
+) {
+    val permanentToken: OAuthToken
+    val trustedDeviceToken: String?
+    val methodName = "loginWithGoogle"
+
+    // Holding the mutex keeps token load, bootstrap and save from interleaving with other calls
+    // that touch tokenPersist.
+    ConnectClient.mutex.withLock {
+        try {
+            val bearerToken =
+                ConnectClient.tokenPersist.load()?.let { "Bearer ${it.accessToken}" }
+                    ?: run {
+                        // No stored token: register user and device with a client token first
+                        val newToken = refreshLicense(
+                            ConnectClient.basicToken,
+                            AuthorizationGrant(grantType = "client_credentials")
+                        )
+                        val bToken = "Bearer ${newToken.accessToken}"
+                        val userResource = ConnectClient.buildUserResource()
+                        updateUser(
+                            bToken,
+                            userResource
+                        )
+                        val deviceResource = ConnectClient.buildDeviceResource(ConnectClient.hwId)
+                        patchLicense(
+                            bToken,
+                            deviceResource
+                        )
+
+                        // The client-credentials token from the bootstrap is exchanged for a user
+                        // token, which is stored so later calls skip this branch.
+                        val token = getPermanentToken(
+                            "Bearer ${newToken.accessToken}",
+                            AuthorizationGrant(
+                                grantType = "authorization_code",
+                                clientId = ConnectClient.clientId
+                            )
+                        )
+                        ConnectClient.tokenPersist.save(token)
+                        return@run "Bearer ${token.accessToken}"
+                    }
+
+            val authorizationGrant = AuthorizationGrant(
+                grantType = "gg_auth",
+                captcha = captcha,
+                captchaID = captchaId,
+                token = loginToken
+            )
+
+            // The Google login token goes out as a "gg_auth" grant. The response gives both the
+            // permanent token and the trusted-device token.
+            val pair = getPermanentTokenWithHeaders(
+                bearerToken,
+                authorizationGrant,
+                otpHeaders
+            )
+
+            permanentToken = pair.first
+            trustedDeviceToken = pair.second
+            // Saved before getUser and getDevice, which take no bearer argument here.
+            ConnectClient.tokenPersist.save(permanentToken)
+
+            val user = getUser()
+            val device = getDevice()
+
+            // A missing id becomes an empty string, never null.
+            ConnectClient.userId = user.data?.id.orEmpty()
+            ConnectClient.deviceId = device.data?.id.orEmpty()
+
+            // deviceId must already be set, since it filters this query.
+            val rs = getAppInstances(
+                "app.service" to ConnectClient.appService,
+                "device" to ConnectClient.deviceId
+            )
+
+            val appInstance = if (rs.data.isNotEmpty()) {
+                AppInstanceDocument().also { it.data = rs.data.first() }
+            } else {
+                val appInstance = ConnectClient.buildAppInstanceResource(user, device)
+                postDevice(appInstance)
+            }
+
+            val result = Result.Success(
+                AuthResources(
+                    user = user,
+                    device = device,
+                    appInstance = appInstance,
+                    trustedToken = trustedDeviceToken
+                )
+            )
+
+            // onResult runs while the mutex is still held.
+            onResult(result)
+        } catch (e: HttpException) {
+            onResult(HttpErrorParser.parseHttpError(e))
+        } catch (e: Exception) {
+            val guardException = toConnectException(e, AuthResources::class)
+            ConnectClient.logger.error(
+                "guardExceptions",
+                "fatal exception executing '$methodName'",
+                guardException
+            )
+
+            val errorMessage =
+                "fatal exception executing '$methodName' $guardException"
+            // Any non-HTTP failure is reported with code "-1" after being logged.
+            onResult(Result.Error("-1", detail = errorMessage))
         }
     }
 }

@@ -155,8 +155,8 @@ suspend fun createTransaction(body: TransactionAttributesSerializer): Transactio
 suspend fun updateUser(id: String, credentials: UserResourceDescriptor): UserResourceDescriptor =
     ConnectClient.service.createUser(id, credentials).awaitResponseBody()
 
-suspend fun getAppInstances(filters: Array<Pair<String, String>>): AppInstanceArrayDocument =
-    ConnectClient.service.getAppInstances(filter = buildFilterMap(filters)).awaitResponseBody()
+suspend fun getAppInstances(vararg filters: Pair<String, String>): AppInstanceArrayDocument =
+    ConnectClient.service.getAppInstances(buildFilterMap(filters)).awaitResponseBody()
 
 suspend fun getUser(): UserResourceDescriptor =
     ConnectClient.service.getMe().awaitResponseBody()
@@ -168,9 +168,9 @@ suspend fun getDevice(): DeviceAttributesSerializer =
  * Stamps the request grant's grantType onto the returned token. Pairs it with the x-brarilia-token
  * response header, which is null when absent.
  */
-suspend fun getPermanentToken(deviceIdHeader: String, authGrant: AuthorizationGrant, headers: Map<String, String>): Pair<OAuthToken, String?> {
+suspend fun getPermanentTokenWithHeaders(deviceIdHeader: String, authGrant: AuthorizationGrant, headers: Map<String, String>): Pair<OAuthToken, String?> {
     val (token, headersReturned) = ConnectClient.service
-        .requestTokenWithParams(deviceIdHeader, authGrant, headers)
+        .getPermanentToken(deviceIdHeader, authGrant, headers)
         .awaitWithHeaders()
         .let { Pair(it.first.apply { grantType = authGrant.grantType }, it.second) }
 
@@ -183,7 +183,7 @@ suspend fun getPermanentToken(deviceIdHeader: String, authGrant: AuthorizationGr
  */
 suspend fun getPermanentToken(deviceIdHeader: String, authGrant: AuthorizationGrant ): OAuthToken =
     ConnectClient.service
-        .requestTokenWithParams(deviceIdHeader, authGrant)
+        .getPermanentToken(deviceIdHeader, authGrant)
         .awaitResponseBody()
         .apply { grantType = authGrant.grantType }
 

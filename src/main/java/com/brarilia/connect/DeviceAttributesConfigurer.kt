@@ -17,16 +17,16 @@ class DeviceAttributesConfigurer(private val hwId: String, private val currentLo
     override fun invoke(receiver: DeviceAttributes) {
             // Country and language both come from the one locale passed in. The os and osType
             // values are fixed; model, brand and OS version come from Build.
-            receiver.hardwareId = hwId
-            receiver.model = Build.MODEL
-            receiver.os = "android"
-            receiver.osType = "mobile"
-            receiver.osVersion = Build.VERSION.RELEASE
-            receiver.country = currentLocale.country
-            receiver.brand = Build.MANUFACTURER
-            receiver.model = Build.MODEL
-            receiver.type = ConnectClient.appContext.getDeviceType()
-            receiver.agentVersion = ConnectClient.appVersion
-            receiver.agentLanguage = currentLocale.language
+            receiver.setHardwareId(hwId)
+            receiver.setModel(Build.MODEL)
+            receiver.setOs("android")
+            receiver.setOsType("mobile")
+            receiver.setOsVersion(Build.VERSION.RELEASE)
+            receiver.setCountry(currentLocale.country)
+            receiver.setBrand(Build.MANUFACTURER)
+            receiver.setModel(Build.MODEL)
+            receiver.setType(ConnectClient.appContext.getDeviceType())
+            receiver.setAgentVersion(ConnectClient.appVersion)
+            receiver.setAgentLanguage(currentLocale.language)
         }
 }

@@ -12,5 +12,5 @@ class DeviceResourceConfigurer(private val hwId: String) : Function1<DeviceAttri
     /**
      * The hardware ID is passed on unchanged to the attributes configurer.
      */
-    override fun invoke(receiver: DeviceAttributesSerializer) = receiver.configureData(DeviceDataConfigurer(hwId))
+    override fun invoke(receiver: DeviceAttributesSerializer) { receiver.configureData(DeviceDataConfigurer(hwId)) }
 }

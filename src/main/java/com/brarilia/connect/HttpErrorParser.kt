@@ -22,7 +22,7 @@ internal object HttpErrorParser {
                 val headers = httpErrorResponse.headers().toMultimap()
                        .filter { it.key.startsWith("x-brarilia", true) }
                        .mapKeys { it.key.toLowerCase() }
-                       .mapValues { it.value.firstOrNull() }
+                       .mapValues { it.value.firstOrNull().orEmpty() }
                 // string() consumes the body, so it can be read only once.
                 val content = errorBody.string()
                 try {
@@ -36,8 +36,8 @@ internal object HttpErrorParser {
                         if (jsonObject.has("errors")) {
                             val errors = gson.fromJson(jsonElement, ErrorList::class.java)
                             // An empty errors list falls through to the generic result.
-                            if (errors.errors.any()) {
-                                val error = errors.errors.first()
+                            if (errors.errors.orEmpty().any()) {
+                                val error = errors.errors.orEmpty().first()
                                 return Result2.Error(
                                     status = error.status,
                                     detail = error.detail,
@@ -51,8 +51,8 @@ internal object HttpErrorParser {
                             val error = gson.fromJson(jsonElement, OAuthError::class.java)
                             return Result2.Error(
                                 status = httpException.code().toString(),
-                                detail = error.errorDescription,
-                                code = error.error,
+                                detail = error.errorDescription.orEmpty(),
+                                code = error.error.orEmpty(),
                                 title = httpException.message(),
                                 extraHeaders = headers
                             )

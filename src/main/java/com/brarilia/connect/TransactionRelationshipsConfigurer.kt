@@ -11,6 +11,6 @@ class TransactionRelationshipsConfigurer(private val appId: String) : Function1<
 
     override fun invoke(receiver: Relationships) {
         // Uses the caller's app ID, not ConnectClient.appId as App Instances do.
-        receiver.app = appId
+        receiver.setApp(appId)
     }
 }

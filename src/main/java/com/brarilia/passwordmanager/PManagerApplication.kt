@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.work.Configuration as WorkConfiguration
 import analytics.AnalyticsTracker
 import app.di.AppComponentHolder
 import app.dialog.MessageDialog
@@ -43,7 +44,7 @@ import messaging.FcmConfig
 import settings.SettingsDbCallback
 import java.util.Locale
 
-open class PManagerApplication : Application(), ScreenSecurityAware {
+open class PManagerApplication : Application(), ScreenSecurityAware, WorkConfiguration.Provider {
 
     var recaptchaClient: RecaptchaClient? = null
 
@@ -78,6 +79,12 @@ open class PManagerApplication : Application(), ScreenSecurityAware {
 
     override fun broadcastReceiverInjector(): DispatchingAndroidInjector<Any> = androidInjector
 
+    /**
+     * WorkManager is set up from here on first use, because no merged manifest registers its
+     * start-up initializer.
+     */
+    override fun getWorkManagerConfiguration(): WorkConfiguration = WorkConfiguration.Builder().build()
+
     private var skipInit: Boolean = false
     /**
      * Marks setup complete and resets the open count to 1 before scheduling, so the next onCreate
@@ -88,15 +95,15 @@ open class PManagerApplication : Application(), ScreenSecurityAware {
         AppPreferences.markSetupComplete(this)
         AppPreferences.setAppOpenTimes(this, 1)
         // Register FCM
-        SendFcmIdWorker.enqueue(this)
-        NotificationHelper.scheduleNotifications(this)
-        AppComponentHolder.getSessionComponent().dataManager().initialize()
-        DataFetchingOnChargeWorker.schedule(this)
-        RefreshSecurityStatusCacheOnChargeWorker.schedule(this)
+        SendFcmIdWorker.scheduleTokenUpload(this)
+        NotificationHelper.createOtpChannel(this)
+        AppComponentHolder.getSessionComponent().accountsDataRepo.loadDataIfEmpty()
+        DataFetchingOnChargeWorker.scheduleChargeWork(this)
+        RefreshSecurityStatusCacheOnChargeWorker.scheduleCacheRefresh(this)
         startLivePingWorker(this)
-        DomainMappingsWorker.schedule(this)
+        DomainMappingsWorker.scheduleWork(this)
 
-        VaultHelper.refresh()
+        VaultHelper.updateRepositories()
     }
 
     override fun onCreate() {
@@ -121,12 +128,12 @@ open class PManagerApplication : Application(), ScreenSecurityAware {
         // Before setup completes, only the live ping runs here; initializeWorkers starts it after
         // setup.
         if (!AppPreferences.isSetupComplete(this)) {
-            LivePingWorker.schedule(this)
+            LivePingWorker.scheduleLivePing(this, BuildConfig.DEBUG)
         }
 
         SettingsManager.getInstance().setEnabled(true)
-        DataFetchingOnChargeWorker.schedule(this)
-        RefreshSecurityStatusCacheOnChargeWorker.schedule(this)
+        DataFetchingOnChargeWorker.scheduleChargeWork(this)
+        RefreshSecurityStatusCacheOnChargeWorker.scheduleCacheRefresh(this)
         CryptoLog.setEnabled(BuildConfig.DEBUG)
 
         BackendEnvironment.setEnvironment("prod")
@@ -158,7 +165,7 @@ open class PManagerApplication : Application(), ScreenSecurityAware {
             Tracking.trackInstall(this)
         }
         HeartbeatWorker.schedule(this)
-        CheckUpdatesWorker.schedule(this)
+        CheckUpdatesWorker.schedulePeriodicUpdateCheck(this)
 
         // Check if tapjacking check setting exists
         if (!AppPreferences.isTapjackingCheckEnabled(this)) {
@@ -172,7 +179,7 @@ open class PManagerApplication : Application(), ScreenSecurityAware {
 
         InitAppWorker.schedule(this)
 
-        NotificationHelper.createChannels(this)
+        NotificationHelper.createOtpChannel(this)
 
         TradeComplianceValidationWorker.schedule(this)
 

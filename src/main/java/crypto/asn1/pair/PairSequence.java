@@ -1,24 +1,24 @@
 package crypto.asn1.pair;
 
-import asn1.AsnObject;
-import asn1.AsnSequence;
-import asn1.BaseDataHolder;
-import asn1.DerSequence;
-import asn1.Encodable;
-import asn1.ObjectIdentifier;
-import asn1.SequenceObject;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * Two-element sequence: an object identifier, then a value of any encodable type.
  */
-public class PairSequence extends AsnObject {
-    public ObjectIdentifier oid;
-    public Encodable name;
+public class PairSequence extends ASN1Object {
+    public ASN1ObjectIdentifier oid;
+    public ASN1Encodable name;
 
-    public PairSequence(SequenceObject seq) {
-        // Element 0 must be an ObjectIdentifier or the cast throws. Elements after index 1 are
+    public PairSequence(ASN1Sequence seq) {
+        // Element 0 must be an ASN1ObjectIdentifier or the cast throws. Elements after index 1 are
         // ignored.
-        oid = (ObjectIdentifier) seq.getObjectAt(0);
+        oid = (ASN1ObjectIdentifier) seq.getObjectAt(0);
         name = seq.getObjectAt(1);
     }
 
@@ -32,23 +32,23 @@ public class PairSequence extends AsnObject {
         } else if (o == null) {
             throw new IllegalArgumentException("null value in getInstance()");
         } else {
-            return new PairSequence(SequenceObject.getInstance(o));
+            return new PairSequence(ASN1Sequence.getInstance(o));
         }
     }
-    public ObjectIdentifier getOid() {
+    public ASN1ObjectIdentifier getOid() {
         return oid;
     }
 
-    public Encodable getName() {
+    public ASN1Encodable getName() {
         return name;
     }
 
     @Override
-    public AsnSequence toPrimitive() {
+    public ASN1Primitive toASN1Primitive() {
         // Encodes in the same order the constructor reads: oid, then name.
-        BaseDataHolder dataHolder = new BaseDataHolder(2);
+        ASN1EncodableVector dataHolder = new ASN1EncodableVector(2);
         dataHolder.add(oid);
         dataHolder.add(name);
-        return new DerSequence(dataHolder);
+        return new DERSequence(dataHolder);
     }
 }

@@ -1,16 +1,16 @@
 package crypto.asn1.pair;
 
-import asn1.AsnObject;
-import asn1.AsnSequence;
-import asn1.SetObject;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Set;
 
 /**
  * Wraps a set whose elements are turned into PairSequence only when accessed.
  */
-public class SequenceOfPairs extends AsnObject {
-    public SetObject sequence;
+public class SequenceOfPairs extends ASN1Object {
+    public ASN1Set sequence;
 
-    public SequenceOfPairs(SetObject seq) {
+    public SequenceOfPairs(ASN1Set seq) {
         this.sequence = seq;
     }
 
@@ -21,7 +21,7 @@ public class SequenceOfPairs extends AsnObject {
         if (obj instanceof SequenceOfPairs) {
             return (SequenceOfPairs) obj;
         } else if (obj != null) {
-            return new SequenceOfPairs(SetObject.getInstance(obj));
+            return new SequenceOfPairs(ASN1Set.getInstance(obj));
         }
 
         return null;
@@ -58,7 +58,7 @@ public class SequenceOfPairs extends AsnObject {
     }
 
     @Override
-    public AsnSequence toPrimitive() {
+    public ASN1Primitive toASN1Primitive() {
         // Returns the wrapped set itself, not a copy.
         return sequence;
     }

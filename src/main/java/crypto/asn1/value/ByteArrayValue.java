@@ -2,9 +2,9 @@ package crypto.asn1.value;
 
 import org.bouncycastle.util.Arrays;
 
-import params.AbstractFlaggedBase;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
-public class ByteArrayValue extends AbstractFlaggedBase {
+public class ByteArrayValue extends AsymmetricKeyParameter {
     public final byte[] bytes;
 
     public ByteArrayValue(byte[] bytes) {

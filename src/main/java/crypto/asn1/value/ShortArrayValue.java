@@ -2,9 +2,9 @@ package crypto.asn1.value;
 
 import org.bouncycastle.util.Arrays;
 
-import params.AbstractFlaggedBase;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
-public class ShortArrayValue extends AbstractFlaggedBase {
+public class ShortArrayValue extends AsymmetricKeyParameter {
     public final short[] shorts;
 
     public ShortArrayValue(short[] shorts) {

@@ -1,6 +1,6 @@
 package com.brarilia.common.backend
 
-import app.common.connect.model.ConnectResponse
+import api.model.Result2 as ConnectResponse
 import com.brarilia.connect.ConnectClient
 import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService

@@ -10,12 +10,12 @@ import app.security2.SettingsStore;
 
 import push.PushRegistrar;
 
-import sd.c_2;
+import de.greenrobot.event.EventBus;
 
 import messaging.GcmRegisteredEvent;
 import messaging.GcmRegistry;
 
-import x7.a_2;
+import com.google.android.gms.iid.InstanceID;
 
 /**
  * Registers for GCM and posts a GcmRegisteredEvent once the registration is complete.
@@ -42,12 +42,12 @@ public class GCMRegisterService extends IntentService
             {
                 return;
             }
-            String token = a_2.c(this).f(senderId, "GCM", null);
+            String token = InstanceID.getInstance(this).getToken(senderId, "GCM", null);
             // The token is set in memory and persisted before PushRegistrar.register runs.
             gcmRegistry.setToken(token);
             gcmRegistry.persistToken(getApplicationContext(), token);
             PushRegistrar.register(this, null, null);
-            c_2.b().j(new GcmRegisteredEvent());
+            EventBus.getDefault().post(new GcmRegisteredEvent());
 		}
         catch (IOException e)
 		{

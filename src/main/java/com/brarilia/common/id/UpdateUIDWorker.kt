@@ -18,7 +18,7 @@ import fileDescriptor.RequestQueueHolder
 import prefs.AccessTokenUtil
 import prefs.PrefsUtils
 import app.security2.Settings
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import events.ServerUIDUpdatedEvent
 import deviceid.DeviceIdRequestBody
 import deviceid.DeviceIdResponse

@@ -12,11 +12,12 @@ import com.brarilia.common.licensing.utils.SubscriptionType;
 import com.brarilia.oauth2.model.listener.OAuthDataHolder;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.TaskParams;
 
 import java.io.Serializable;
 import java.util.HashMap;
 
-import sd.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Checks licenses in the background and posts a {@link CheckLicensingResultsEvent} with the result.
@@ -46,32 +47,32 @@ public abstract class CheckLicensesTaskService extends GcmTaskService {
             LicensingChecker.LicensingResult.Success successResult = (LicensingChecker.LicensingResult.Success) result;
             CheckLicensingResultsEvent licensingResultsEvent = new CheckLicensingResultsEvent(true, null, successResult.getLicenses());
             licensingResultsEvent.setFromCache(successResult.getValid());
-            c_2.b().j(licensingResultsEvent);
+            EventBus.getDefault().post(licensingResultsEvent);
             return GcmNetworkManager.RESULT_SUCCESS;
         } else if (result instanceof LicensingChecker.LicensingResult.Failure) {
             LicensingChecker.LicensingResult.Failure failureResult = (LicensingChecker.LicensingResult.Failure) result;
             if (failureResult.getErrorType() == CheckLicensingResultsEvent.ErrorType.ASSOCIATED_OTHER_EMAIL) {
-                c_2.b().j(new NamedFlag(failureResult.getMessage()));
+                EventBus.getDefault().post(new NamedFlag(failureResult.getMessage()));
             } else {
                 CheckLicensingResultsEvent licensingResultsEvent = new CheckLicensingResultsEvent(false, failureResult.getErrorType(), null);
-                c_2.b().j(licensingResultsEvent);
+                EventBus.getDefault().post(licensingResultsEvent);
             }
         }
         return GcmNetworkManager.RESULT_FAILURE;
     }
 
     @Override
-    public int b(w7.c_2 taskParams) {
+    public int onRunTask(TaskParams taskParams) {
 
         // Work runs only when the value equals "checkLicensesTag". Otherwise it returns
         // RESULT_FAILURE without posting any event.
-        if (taskParams.b().equals("checkLicensesTag")) {
+        if (taskParams.getTag().equals("checkLicensesTag")) {
 
             // CheckStartedEvent is posted before the extras are checked, so listeners get it even
             // for runs that then fail.
-            c_2.b().j(new CheckStartedEvent());
+            EventBus.getDefault().post(new CheckStartedEvent());
             // Retrieve params
-            Bundle params = taskParams.a();
+            Bundle params = taskParams.getExtras();
             if (params != null) {
                 // The class loader must be set before reading the Serializable extras, so the
                 // ProductType values in the map can be restored.
@@ -80,7 +81,7 @@ public abstract class CheckLicensesTaskService extends GcmTaskService {
                 // A run with no extras ends as an UNKNOWN failure event.
                 CheckLicensingResultsEvent licensingResultsEvent = new CheckLicensingResultsEvent(false,
                             CheckLicensingResultsEvent.ErrorType.UNKNOWN, null);
-                c_2.b().j(licensingResultsEvent);
+                EventBus.getDefault().post(licensingResultsEvent);
                 return GcmNetworkManager.RESULT_FAILURE;
             }
 
@@ -106,7 +107,7 @@ public abstract class CheckLicensesTaskService extends GcmTaskService {
             if (products == null || productAcronym == null || productTypeStr == null) {
                 CheckLicensingResultsEvent licensingResultsEvent = new CheckLicensingResultsEvent(false,
                         CheckLicensingResultsEvent.ErrorType.UNKNOWN, null);
-                c_2.b().j(licensingResultsEvent);
+                EventBus.getDefault().post(licensingResultsEvent);
                 return GcmNetworkManager.RESULT_FAILURE;
             }
 

@@ -34,7 +34,7 @@ import l.AppInstanceClient;
 
 import prefs.PrefsUtils;
 
-import sd.EventBus;
+import de.greenrobot.event.EventBus;
 
 import app.security2.LicensingModule;
 

@@ -1,7 +1,7 @@
 package com.brarilia.common.sso
 
-import model.ConnectResponse
-import user.UserProfile
+import api.model.Result2 as ConnectResponse
+import com.brarilia.oauth2.model.UserProfile
 
 /**
  * Contains the authentication result: either a [UserProfile] with its token,

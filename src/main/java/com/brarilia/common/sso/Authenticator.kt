@@ -2,9 +2,9 @@ package com.brarilia.common.sso
 
 import com.brarilia.connect.ConnectClient
 import api.model.AuthResources
-import model.ConnectResponse
+import api.model.Result2 as ConnectResponse
 import app.security2.SettingsStore
-import user.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 
 internal class Authenticator {
 

@@ -561,17 +561,17 @@ class SSOFragment : Fragment() {
 
     fun startFacebookLogin() {
         showLoading(getString(R.string.connecting_with_facebook))
-        LoginManager.e().registerCallback(
+        LoginManager.getInstance().registerCallback(
             facebookCallbackManager,
             object : FacebookCallback<LoginResult> {
                 override fun onSuccess(result: LoginResult?) {
                     if (result != null) {
-                        val accessToken = result.a()
-                        val acceptedPermissions = accessToken.k()
+                        val accessToken = result.accessToken
+                        val acceptedPermissions = accessToken.permissions
                         // The flow continues only when every permission in getScopes was granted.
                         // Otherwise no call is made here.
                         if (acceptedPermissions.containsAll(getScopes())) {
-                            this@SSOFragment.accessToken = accessToken.m()
+                            this@SSOFragment.accessToken = accessToken.token
                             authenticateWithFacebook()
                         }
                     } else {
@@ -590,7 +590,7 @@ class SSOFragment : Fragment() {
 
         // Login starts only after the callback is registered, so the result delivered through
         // onActivityResult reaches it.
-        LoginManager.e().l(this, facebookPermissions)
+        LoginManager.getInstance().logInWithReadPermissions(this, facebookPermissions)
     }
 
     fun startGoogleLogin() {
@@ -606,7 +606,7 @@ class SSOFragment : Fragment() {
         doAsync {
             val token = TokenProvider.getToken(
                 requireContext().applicationContext,
-                account.c0(),
+                account.account,
                 scopes
             )
 
@@ -791,7 +791,7 @@ class SSOFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The callback manager is created before setupActions wires the Facebook buttons, because
         // startFacebookLogin and onActivityResult read it.
-        facebookCallbackManager = CallbackManager.Factory.a()
+        facebookCallbackManager = CallbackManager.Factory.create()
 
         requireView().findViewById<TextView>(
             R.id.registerTermsAndConditions

@@ -1,6 +1,6 @@
 package com.brarilia.common.sso
 
-import user.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 
 /**
  * Listener which will be notified of the login/signup result

@@ -2,12 +2,12 @@ package com.brarilia.oauth2.model
 
 import app.network.PartnerInfo
 import com.brarilia.common.GSONModel
-import com.gustavofao.jsonapi.Models.b_2
+import com.gustavofao.jsonapi.Models.Resource
 import annotations.ApiField
 import annotations.ResourceType
 
 @ResourceType("devices")
-class Device : b_2(), GSONModel {
+class Device : Resource(), GSONModel {
 
     var country: String? = null
     var os: String? = null

@@ -1,11 +1,11 @@
 package com.brarilia.oauth2.model
 
 import com.brarilia.common.GSONModel
-import com.gustavofao.jsonapi.Models.b_2
+import com.gustavofao.jsonapi.Models.Resource
 import annotations.ResourceType
 
 @ResourceType("device-events")
-class DeviceEvent : b_2(), GSONModel {
+class DeviceEvent : Resource(), GSONModel {
 
     var event_type: String? = null
     var event_date: String? = null

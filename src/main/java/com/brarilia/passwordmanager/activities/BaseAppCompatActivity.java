@@ -25,7 +25,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import sd.c_2;
+import de.greenrobot.event.EventBus;
 
 /**
  * Base for app activities. It redirects when the app is disabled, resumes an interrupted logout,
@@ -104,8 +104,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
   @Override
   public void onResume() {
     super.onResume();
-    if (!c_2.b().h(eventHandler)) {
-      c_2.b().n(eventHandler);
+    if (!EventBus.getDefault().isRegistered(eventHandler)) {
+      EventBus.getDefault().register(eventHandler);
     }
 
     View decorView = getWindow().getDecorView();
@@ -119,7 +119,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
   @Override
   public void onStop() {
     hideProgress();
-    c_2.b().q(eventHandler);
+    EventBus.getDefault().unregister(eventHandler);
     super.onStop();
   }
 

@@ -53,7 +53,7 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
         super.onResume()
         // This runs on every resume, not only on first launch.
         viewModel.initializeApp()
-        NotificationHelper.cancelOtpNotification(this)
+        NotificationHelper.clearOtpNotification(this)
         // Only the presence of the extra is checked, so the event is logged again on each resume
         // while the intent carries it.
         if (intent.hasExtra("enter_mp_notification")) {
@@ -67,7 +67,7 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
         // When an update is required, navigation waits for the update screen's result in
         // onActivityResult.
         if (AppUpdateHelper.isUpdateRequired(this)) {
-            UpdateActivity.start(this, REQUEST_UPDATE_FOR_CLOUD)
+            UpdateActivity.launchForResult(this, REQUEST_UPDATE_FOR_CLOUD)
         } else {
             gotoNextActivity()
         }
@@ -77,7 +77,7 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
      * Called through viewModel.navigator, which onCreate sets to this activity.
      */
     override fun openLoginScreen(showResetCredentialsAction: Boolean) {
-        LockScreenActivity.startSetup(
+        LockScreenActivity.startSetupActivity(
             this,
             "setup_mp",
             showResetCredentialsAction,
@@ -87,7 +87,7 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
     }
 
     override fun navigateToWelcome() {
-        AuthActivity.start(this)
+        AuthActivity.launch(this)
         finish()
     }
 
@@ -95,17 +95,17 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
      * Launch home page
      */
     override fun navigateToHome() {
-        LockUtils.launchHome(this, false, initiateVaultCoinApp = true)
+        LockUtils.launchLockScreen(this, false, autoDisplayBiometricPrompt = true)
         finish()
     }
 
     fun openAuthActivity() {
-        AuthActivity.start(this)
+        AuthActivity.launch(this)
         finish()
     }
 
     fun goToMainActivity() {
-        LockUtils.launchHome(this, false, initiateVaultCoinApp = true)
+        LockUtils.launchLockScreen(this, false, autoDisplayBiometricPrompt = true)
         finish()
     }
 
@@ -128,7 +128,7 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
         // With migration pending, the lock state is cleared and vault preparation is skipped.
         if (isSetupComplete && !MigrationUtils.isMigrationCompleted(this)) {
             // migration still pending
-            LockUtils.clearLockState()
+            LockUtils.logoutAndClear()
             goToMainActivity()
             return
         }
@@ -160,12 +160,12 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
                         ) {
                             openAuthActivity()
                         } else {
-                            if (isAuthCodeGrant()) {
+                            if (isAuthCodeGrant) {
                                 openAuthActivity()
                             } else {
                                 viewModel.verifyAccount(
-                                    onSuccess = { viewModel.loadData() },
-                                    onError = { openVerifyAccount() }
+                                    onVerifiedResult = { viewModel.authenticateWithEmail() },
+                                    onFailedResult = { openVerifyAccount() }
                                 )
                             }
                         }

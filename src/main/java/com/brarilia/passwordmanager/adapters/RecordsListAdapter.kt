@@ -24,7 +24,7 @@ import org.jetbrains.anko.uiThread
 import app.ui.sorting.FilterViewHolder
 import app.ui.sorting.OptionChangeListener
 import app.tags.Tag
-import vault.VaultItem
+import app.vault2.VaultItem
 import java.util.ArrayList
 import java.util.Collections
 

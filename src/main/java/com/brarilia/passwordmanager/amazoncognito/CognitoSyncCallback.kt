@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.json.JSONObject
 import util.json.merge.records.helpers.getJsonDate
 import util.json.merge.records.helpers.getTimestamp

@@ -5,7 +5,7 @@ import app.account.VaultAccount
 import app.authenticator.model.AccountLink
 import app.authenticator.model.Authenticator2
 import app.breach.PasswordBreach
-import app.breach.api.VaultItem
+import app.vault2.VaultItem
 import app.card.CardRecord
 import app.json.AccountParser
 import app.json.AccountRecordJson
@@ -19,7 +19,7 @@ import app.json.NoteParser
 import app.records.RecordTypeParser
 import app.vault2.FileRecord
 import com.brarilia.passwordmanager.data.models.RecordType
-import deletedbreach.BreachRecord
+import app.securitystatus.BreachRecord
 import note.Note2
 import org.json.JSONObject
 

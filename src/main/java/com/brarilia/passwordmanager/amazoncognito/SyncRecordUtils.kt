@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.amazoncognito
 
 import app.breach.api.AccountBreachInfo
-import app.breach.api.VaultItem
+import app.vault2.VaultItem
 import app.card.CardRecord
 import app.account.VaultAccount
 import app.di.AppComponentHolder

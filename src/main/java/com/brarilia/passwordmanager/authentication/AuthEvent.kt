@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.authentication
 
 import api.model.Result2
-import user.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 
 /**
  * Closed set of outcomes a sign-in flow can report.

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.authentication
 
-import user.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 
 /**
  * Receives sign-in outcomes; SSOActivity implements it for the fragment it hosts.

@@ -3,10 +3,10 @@ package com.brarilia.passwordmanager.authentication
 import com.brarilia.connect.ConnectClient
 import com.google.gson.Gson
 import api.model.AuthResources
-import model.Result
+import api.model.Result2 as Result
 import api.model.UserResourceDescriptor
 import app.security2.SettingsStore
-import user.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 
 class Authenticator {
 

@@ -40,7 +40,7 @@ fun registerWithConnect(context: Context) {
     val clientId = context.getString(R.string.client_id)
     val clientSecret = context.getString(R.string.client_secret)
 
-    ConnectClient.initialize(
+    ConnectClient.init(
         context,
         connectUrl, partnerId, clientId, clientSecret,
         partnerGroup, "passm",
@@ -94,7 +94,7 @@ fun ensureConnectToken(): Boolean {
             else
                 "authorization_code"
         )
-        ConnectClient.getTokenPersist().save(connectPasswordToken)
+        ConnectClient.tokenPersist.save(connectPasswordToken)
         // Cleared after saving, so later calls return early through hasStoredToken instead of
         // migrating again.
         AuthTokenStore.clearAll()

@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.authentication
 
 import com.brarilia.connect.ConnectClient
-import result.Result
+import api.model.Result2 as Result
 
 /**
  * Checks the registration credentials, then asks the backend for the country code.

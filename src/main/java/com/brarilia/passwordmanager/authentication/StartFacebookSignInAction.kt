@@ -4,8 +4,8 @@ import com.facebook.FacebookSdk
 
 class StartFacebookSignInAction(private val fragment: SSOFragment) : () -> Unit {
     fun startFacebookSignIn() {
-        FacebookSdk.F(true)
-        FacebookSdk.d()
+        FacebookSdk.setAutoInitEnabled(true)
+        FacebookSdk.fullyInitialize()
 
         // The launch runs only after the two FacebookSdk calls above.
         fragment.launchFacebookSignIn()

@@ -7,7 +7,7 @@ import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.activities.UpdateActivity
 import com.brarilia.passwordmanager.logout.LogoutUtils
 import com.brarilia.passwordmanager.userAccount.user.UserDataManager
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 import settings.SettingsStore

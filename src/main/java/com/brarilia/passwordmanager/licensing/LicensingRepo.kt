@@ -25,10 +25,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.t1_2
-import kotlinx.coroutines.w0_2
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Dispatchers
 import licensing.LicensesListener
-import sd.c_2
+import de.greenrobot.event.EventBus
 import app.security2.SettingsStore
 
 class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
@@ -39,14 +39,14 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
 
 
     init {
-        GlobalScope.launch(w0_2.b()) {
+        GlobalScope.launch(Dispatchers.IO) {
             // Stored licenses are posted before the billing client exists, so observers see cached
             // licenses before any Play response arrives.
             loadLocalLicensesAsync().await()
             rebuildBillingClient()
         }
 
-        c_2.b().n(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -129,7 +129,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
      * Premium fetching
      */
     fun processPurchasesAsync(purchasesResult: Set<Purchase>) {
-        CoroutineScope(t1_2.b() + w0_2.b()).launch {
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             LicensingTag.tag()
             val validPurchases = hashSetOf<Purchase>()
             LicensingTag.tag()
@@ -146,7 +146,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
                                 .first()} / orderId = ${purchase.orderId}"
                     }
                 } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
-                    c_2.b().j(
+                    EventBus.getDefault().post(
                         IabError.PURCHASE_PENDING
                     )
                     LicensingTag.tag()
@@ -255,14 +255,14 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
     }
 
     fun clearLocalLicensesAsync() {
-        CoroutineScope(t1_2.b() + w0_2.b()).launch {
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             SettingsStore.setLicenses(null)
             licensesLiveData.postValue(null)
         }
     }
 
     private fun loadLocalLicensesAsync(): Deferred<Unit> {
-        return CoroutineScope(t1_2.b() + w0_2.b()).async {
+        return CoroutineScope(SupervisorJob() + Dispatchers.IO).async {
             val localLicenses = SettingsStore.getLicenses()
             // A null or empty stored list leaves licensesLiveData untouched rather than posting
             // it.
@@ -295,7 +295,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
             }
 
             override fun onError(errorCode: Int, errorMessage: String?) {
-                c_2.b().j(
+                EventBus.getDefault().post(
                     IabError.ERROR_RETRIEVING_PURCHASE_FROM_PWM_SERVER
                 )
                 LicensingTag.tag()
@@ -379,7 +379,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
         fun connectionRetryPolicy(block: () -> Unit) {
             LicensingTag.tag()
 
-            CoroutineScope(t1_2.b() + w0_2.c()).launch {
+            CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
                 val currentRetryAttempt = retryCounter.getAndIncrement()
 
                 // The counter starts at 1, so attempts 1 to 4 wait 2^n * 500 ms (1000, 2000, 4000,

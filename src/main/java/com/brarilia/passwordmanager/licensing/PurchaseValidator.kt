@@ -7,9 +7,9 @@ import com.brarilia.connect.ConnectClient
 import com.brarilia.passwordmanager.events.IabError
 import com.brarilia.passwordmanager.licensing.LicensingHelper.SubscriptionType
 import app.di.AppComponentHolder
-import model.Result
+import api.model.Result2 as Result
 import api.model.TransactionAttributesSerializer
-import sd.c_2
+import de.greenrobot.event.EventBus
 import timber.log.Timber
 import java.math.BigDecimal
 
@@ -19,11 +19,11 @@ object PurchaseValidator {
      * 12345678 gives 12.35.
      */
     fun getPriceDecimal(details: SkuDetails): BigDecimal {
-        return BigDecimal(details.b().toDouble() / 1000000f).setScale(2, BigDecimal.ROUND_HALF_UP)
+        return BigDecimal(details.priceAmountMicros.toDouble() / 1000000f).setScale(2, BigDecimal.ROUND_HALF_UP)
     }
 
     fun sendPurchaseToOe(purchase: Purchase, details: SkuDetails, accessToken: String): Result<TransactionAttributesSerializer> {
-        val localPurchaseModel = Purchase2("subs", purchase.b(), purchase.e())
+        val localPurchaseModel = Purchase2("subs", purchase.originalJson, purchase.signature)
         // Only the first SKU of the purchase is sent. A SKU missing from getSkuTypes throws, and
         // validatePurchases does not catch it.
         val subscriptionType = SubscriptionType.fromSkuId(purchase.skus.first())
@@ -84,7 +84,7 @@ object PurchaseValidator {
             when(error.code) {
                 // purchase is associated to another email
                 "21445" -> {
-                    c_2.b().j(IabError.PURCHASE_ASSOCIATED_TO_ANOTHER_EMAIL)
+                    EventBus.getDefault().post(IabError.PURCHASE_ASSOCIATED_TO_ANOTHER_EMAIL)
                     return false
                 }
                 // subscription expired
@@ -101,7 +101,7 @@ object PurchaseValidator {
             }
         }
 
-        c_2.b().j(IabError.PURCHASE_CAN_NOT_BE_VALIDATED)
+        EventBus.getDefault().post(IabError.PURCHASE_CAN_NOT_BE_VALIDATED)
         return false
     }
 }

@@ -54,7 +54,7 @@ import html.HtmlUtils
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import app.crypto.keystore.KeyStoreManager
-import profile.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 import app.rateme.RateMeManager
 import app.securitystatus.AccountSecurityRecord
 import settings.SettingsStore

@@ -20,7 +20,7 @@ import app.authenticator.presenter.LifecycleCallbacks
 import app.notes.ui.NotesViewModel
 import app.tags.Tag
 import app.tags.TagsCallback
-import vault.VaultItem
+import app.vault2.VaultItem
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.data.models.fileModels.getEntityIds
@@ -31,7 +31,7 @@ import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.utils.setThrottledClickListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import note.Note2
-import eventbus.EventDispatcher
+import de.greenrobot.event.EventBus
 import recordfilter.RecordListViewModel
 
 class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.NoteListener,
@@ -146,14 +146,14 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
         super.onStart()
         // Events are delivered only between onStart and onStop, where unregistering balances this
         // call.
-        EventDispatcher.getDefault().register(this)
+        EventBus.getDefault().register(this)
         setupToolbar()
     }
 
     override fun onStop() {
         super.onStop()
         (activity as? MainActivity)?.setDrawerIndicator(false)
-        EventDispatcher.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

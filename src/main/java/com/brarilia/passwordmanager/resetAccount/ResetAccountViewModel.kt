@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.resetAccount
 
 import android.app.Activity
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.ViewModel
 import android.content.DialogInterface
 import com.brarilia.passwordmanager.manager.user.ResetAccountCallback
 import com.brarilia.passwordmanager.manager.user.UserDataManager

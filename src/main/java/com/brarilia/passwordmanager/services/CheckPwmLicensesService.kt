@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.services
 
 import android.content.Context
-import com.brarilia.common.authentication.models.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 import com.brarilia.common.licensing.LicensesCallback
 import com.brarilia.common.licensing.models.restful.License
 import com.brarilia.common.storage.LicenseCache
@@ -43,9 +43,9 @@ class CheckPwmLicensesService : GcmTaskService(), LicensesCallback {
                         .setExecutionWindow(0L, 3L)
                         .setTag(TAG)
                         .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
-                        .a()
-                        .a(true)
-                        .d())
+                        .setUpdateCurrent(true)
+                        .setPersisted(true)
+                        .build())
                 // Posted as soon as the task is scheduled, before the query has run.
                 EventBus.getDefault().post(LicenseCheckStartedEvent())
             }else{

@@ -16,6 +16,7 @@ import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.gcm.TaskParams;
 
 import java.util.ArrayList;
@@ -40,10 +41,10 @@ public class MappingManifestService extends GcmTaskService {
         OneoffTask task = new OneoffTask.Builder()
                 .setService(MappingManifestService.class).setExecutionWindow(1L, 4L)
                 .setTag("mapping_manifest_tag")
-                .a(true)
-                .b()
-                .a(0)
-                .d();
+                .setPersisted(true)
+                .setUpdateCurrent(true)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
+                .build();
         GcmNetworkManager.getInstance(context).schedule(task);
 
         // The flag is set as soon as the one-off task is handed over, before the periodic task is
@@ -52,19 +53,18 @@ public class MappingManifestService extends GcmTaskService {
 
         PeriodicTask.Builder periodicBuilder = new PeriodicTask.Builder().setService(MappingManifestService.class);
         // one day, in seconds
-        periodicBuilder.a = 24 * 60 * 60;
-        PeriodicTask periodicTask = periodicBuilder.a()
+        periodicBuilder.setPeriod(24 * 60 * 60);
+        PeriodicTask periodicTask = periodicBuilder
                 .setTag("mapping_manifest_tag")
-                .b()
-                .a(0)
-                .a(false)
-                .d()
-                .e();
+                .setUpdateCurrent(true)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
+                .setPersisted(false)
+                .build();
         GcmNetworkManager.getInstance(context).schedule(periodicTask);
 
         new StringBuilder("[ mappingManifest task scheduled in period ] [ ")
-                .append(periodicTask.a())
-                .append(" ] with flex period [ ").append(periodicTask.b()).append(" ]");
+                .append(periodicTask.getPeriod())
+                .append(" ] with flex period [ ").append(periodicTask.getFlex()).append(" ]");
     }
 
     public static void cancel(Context context) {
@@ -73,8 +73,8 @@ public class MappingManifestService extends GcmTaskService {
 
     // called when the task service is initialized; schedules the tasks again
     @Override
-    public final void b_() {
-        super.b_();
+    public final void onInitializeTasks() {
+        super.onInitializeTasks();
         schedule(this);
     }
 

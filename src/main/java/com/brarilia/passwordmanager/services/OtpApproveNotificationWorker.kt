@@ -11,7 +11,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.net.AccountStore
 import app.net.NotificationHelper2
-import auth.Authenticator2
+import app.authenticator.model.Authenticator2
 
 class OtpApproveNotificationWorker(appContext: Context, workerParams: WorkerParameters) : Worker(appContext, workerParams) {
 

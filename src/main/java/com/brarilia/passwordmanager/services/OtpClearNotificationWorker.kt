@@ -63,7 +63,7 @@ class OtpClearNotificationWorker(
         NotificationHelper.clearOtpNotification(context)
 
         logEvent(
-            TrackingEvents.getOtpNotificationDismissed(), mapOf(
+            TrackingEvents.otpNotificationDismissed, mapOf(
                 "otpType" to inputData.getString("otpType"),
                 "domain" to inputData.getString("domain"),
                 "type" to "timeout",

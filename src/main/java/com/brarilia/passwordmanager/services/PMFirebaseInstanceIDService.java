@@ -11,8 +11,8 @@ public class PMFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     // called when the instance ID token is refreshed
     @Override
-    public final void a() {
-        PushTokenStore.saveToken(FirebaseInstanceId.a().e());
+    public final void onTokenRefresh() {
+        PushTokenStore.saveToken(FirebaseInstanceId.getInstance().getToken());
 
         // The new token is stored first and then marked unregistered, so it has to be sent again.
         // The send starts only while logged in.

@@ -83,7 +83,7 @@ public class SyncDataIntentService extends IntentService implements CognitoSyncC
             // reset retry count
             retryCounter = new AtomicInteger(3);
             if (!silent) {
-                EventBus.a().c(new SyncDataResultsEvent(false, SyncDataResultsEvent.ErrorType.CONNECTION_ERROR));
+                EventBus.getDefault().post(new SyncDataResultsEvent(false, SyncDataResultsEvent.ErrorType.CONNECTION_ERROR));
             }
         } else {
             // any other failure, so retry

@@ -2,8 +2,8 @@ package com.brarilia.passwordmanager.services
 
 import android.content.Context
 import android.content.Intent
-import android.support.v4.app.JobIntentService
-import com.brarilia.common.authentication.models.UserProfile
+import androidx.core.app.JobIntentService
+import com.brarilia.oauth2.model.UserProfile
 import com.brarilia.common.preferences.PreferenceHelper
 import com.brarilia.passwordmanager.data.AccountDataStore
 import com.brarilia.passwordmanager.encryption.KeyManager

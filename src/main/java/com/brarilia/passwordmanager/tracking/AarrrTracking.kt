@@ -123,6 +123,6 @@ object AarrrTracking {
 
     // The org.json object is turned into a Gson JsonObject by serialising and reparsing it. The
     // empty callback means the outcome of sending is ignored.
-    ConnectClient.trackEvent(category, eventName, JsonParser.parseString(props.toString()) as? JsonObject) { }
+    ConnectClient.createAppEvent(category, eventName, JsonParser.parseString(props.toString()) as? JsonObject) { }
   }
 }

@@ -24,7 +24,7 @@ fun parentTypeToName(parentType: RecordType): String {
  */
 fun trackEvent(event: EventData, params: Map<String, Any>? = null) {
   if (params != null) {
-    ExtensionUtils.applyWith(JSONObject()) { props ->
+    ExtensionUtils.invokeSafely(JSONObject()) { props ->
       for ((key, value) in params) {
         props.put(key, value)
       }
@@ -33,4 +33,11 @@ fun trackEvent(event: EventData, params: Map<String, Any>? = null) {
   } else {
     AnalyticsTracker.getInstance().track(event)
   }
+}
+
+/**
+ * trackEvent for parameters that may hold nulls: null values are left out.
+ */
+fun logEvent(event: EventData, params: Map<String, Any?>? = null) {
+  trackEvent(event, params?.filterValues { it != null }?.mapValues { it.value!! })
 }

@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.utils
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.support.annotation.WorkerThread
+import androidx.annotation.WorkerThread
 import com.brarilia.common.tracking.TrackingEvent
 import com.brarilia.common.tracking.TrackingManager
 import com.brarilia.common.utils.NetworkUtils
@@ -20,7 +20,7 @@ import com.brarilia.passwordmanager.encryption.EncryptionHelper
 import com.brarilia.passwordmanager.encryption.KeyManager
 import com.brarilia.passwordmanager.events.LogoutEvent
 import com.brarilia.passwordmanager.notification.NotificationBuilder
-import com.brarilia.passwordmanager.services.DataFetchingOnChargeTaskService
+import com.brarilia.passwordmanager.amazoncognito.services.DataFetchingOnChargeTaskService
 import com.brarilia.passwordmanager.services.LogoutIntentService
 import com.brarilia.passwordmanager.services.LogoutJobIntentService
 import com.brarilia.passwordmanager.services.MappingManifestService

@@ -16,7 +16,8 @@ import com.brarilia.passwordmanager.services.TapjackHelperWorker
 import com.brarilia.passwordmanager.services.mapping.DomainMappingsWorker
 import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.utils.LockUtils
-import model.Result
+import com.lanretro.vault.VaultManager
+import api.model.Result2 as Result
 import api.model.UserResourceDescriptor
 
 class SplashActivityViewModel(application: Application) : AndroidViewModel(application), AuthCallback {
@@ -37,13 +38,13 @@ class SplashActivityViewModel(application: Application) : AndroidViewModel(appli
      */
     lateinit var navigator: Navigator
 
-    override fun onPmAuthSuccess(response: PMAuthResponse, isLogin: Boolean) {
+    override fun onSuccess(response: PMAuthResponse, isLogin: Boolean) {
         AppPreferences.setInstallReferrer(PManagerApplication.instance, "")
         PManagerApplication.instance.initializeWorkers()
         navigator.navigateToHome()
     }
 
-    override fun onPmAuthError(code: Int, message: String) {
+    override fun onError(code: Int, message: String) {
         // 401 sends the user to login in registration mode; every other error clears the referrer,
         // the logged-in flag and the tokens, then shows welcome.
         if (code == 401) {
@@ -62,7 +63,7 @@ class SplashActivityViewModel(application: Application) : AndroidViewModel(appli
     /**
      * Defaults to the stored email; a null email throws before any request is sent.
      */
-    fun authenticateWithEmail(email: String? = AppComponentHolder.appComponent.userRepository().getEmail()){
+    fun authenticateWithEmail(email: String? = AppComponentHolder.getAppComponent().dataRepo.currentEmail()){
             PMRequestHandler.login(
                 PManagerApplication.instance,
                 email ?: throw RuntimeException("Null email"),
@@ -93,9 +94,9 @@ class SplashActivityViewModel(application: Application) : AndroidViewModel(appli
         // Domain mappings and vault sync start only after setup is complete; the sync is also
         // skipped while LockUtils.tag is true.
         if (AppPreferences.isSetupComplete(getApplication())) {
-            DomainMappingsWorker.enqueue(PManagerApplication.instance)
-            if (!LockUtils.tag) {
-                VaultHelper.syncVault()
+            DomainMappingsWorker.scheduleWork(PManagerApplication.instance)
+            if (!LockUtils.isSessionExpired) {
+                VaultManager.getInstance().forceRefresh()
             }
         }
     }

@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.viewModels
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.di.AppComponentHolder
-import profile.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 

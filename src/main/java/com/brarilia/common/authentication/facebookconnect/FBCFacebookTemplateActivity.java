@@ -18,6 +18,8 @@ import com.facebook.Profile;
 import com.facebook.ProfileTracker;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.ShareApi;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
@@ -49,10 +51,10 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
    * With the share dialog, a null result counts as not shared. On the fallback path (canShare
    * false), every success counts as shared.
    */
-  public FacebookCallback<r5.b_2> shareCallback =
-      new FacebookCallback<r5.b_2>() {
+  public FacebookCallback<Sharer.Result> shareCallback =
+      new FacebookCallback<Sharer.Result>() {
         @Override
-        public void onSuccess(r5.b_2 data) {
+        public void onSuccess(Sharer.Result data) {
           if (canShare) {
             if (data != null) {
               onShareResult(true);
@@ -133,8 +135,8 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
     // Share results go through the same callbackManager, so onActivityResult forwards them too.
     shareDialog.registerCallback(callbackManager, shareCallback);
 
-    accessTokenTracker.d();
-    profileTracker.c();
+    accessTokenTracker.startTracking();
+    profileTracker.startTracking();
 
     // parse the intent extras
 
@@ -163,8 +165,8 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
 
   @Override public void onDestroy() {
     super.onDestroy();
-    profileTracker.d();
-    accessTokenTracker.e();
+    profileTracker.stopTracking();
+    accessTokenTracker.stopTracking();
   }
 
   @Override public void onSaveInstanceState(Bundle outState) {
@@ -192,7 +194,7 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
               if (TextUtils.isEmpty(email)) {
                 throw new JSONException("Email is absent");
               } else {
-                onProfileFetched(AccessToken.getCurrentAccessToken().m(), jsonObject);
+                onProfileFetched(AccessToken.getCurrentAccessToken().getToken(), jsonObject);
               }
             } catch (JSONException e) {
               AccessToken.setCurrentAccessToken(null);
@@ -206,7 +208,7 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
     // here.
     parameters.putString("fields", "id,first_name,last_name,email,birthday");
     request.setParameters(parameters);
-    request.j();
+    request.executeAsync();
   }
 
   /**
@@ -225,7 +227,7 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
     } else {
       // start Facebook Login
 
-      LoginManager.getInstance().k(this, Arrays.asList("public_profile", "email", "user_birthday"));
+      LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_birthday"));
     }
   }
 
@@ -237,11 +239,11 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
     // get current Facebook profile
     Profile profile = Profile.getCurrentProfile();
     ShareLinkContent linkContent =
-        new ShareLinkContent.Builder().s(quote).h(Uri.parse(url)).build();
+        new ShareLinkContent.Builder().setQuote(quote).setContentUrl(Uri.parse(url)).build();
     if (canShare) {
-      shareDialog.i(linkContent);
+      shareDialog.show(linkContent);
     } else if (profile != null) {
-      r5.a_2.p(linkContent, shareCallback);
+      ShareApi.share(linkContent, shareCallback);
     }
   }
 

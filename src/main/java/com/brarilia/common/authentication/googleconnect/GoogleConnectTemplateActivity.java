@@ -13,8 +13,10 @@ import androidx.annotation.NonNull;
 import com.brarilia.common.R;
 import com.brarilia.common.activities.BaseFragmentActivity;
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
@@ -24,7 +26,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import u8.j_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Google+ partial template.
@@ -44,7 +46,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
    */
   private static final int RC_SIGN_IN = 112;
 
-  public x6.b_2 googleSignInClient;
+  public GoogleSignInClient googleSignInClient;
   public ProgressDialog progressDialog;
 
   @Override
@@ -77,8 +79,8 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
   @Override public void onStart() {
     super.onStart();
     showProgress();
-    j_2<GoogleSignInAccount> googleSignInAccountTask = googleSignInClient.w();
-    googleSignInAccountTask.b(this,
+    Task<GoogleSignInAccount> googleSignInAccountTask = googleSignInClient.silentSignIn();
+    googleSignInAccountTask.addOnCompleteListener(this,
         task -> handleSignInResult(task));
   }
 
@@ -102,7 +104,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == RC_SIGN_IN) {
-      j_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+      Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
       handleSignInResult(task);
     }
   }
@@ -131,7 +133,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
         Account account = new Account(accountName, "com.google");
         String scope = "oauth2:profile email";
         try {
-          return r6.a_2.b(context, account, scope);
+          return GoogleAuthUtil.getToken(context, account, scope);
         } catch (GoogleAuthException | IOException e) {
           // a failed token fetch is reported as a null token
         }
@@ -179,11 +181,11 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
    * Only SIGN_IN_REQUIRED leads to the interactive sign-in. Every other failure, including a
    * missing email, reports onSignInFailed.
    */
-  public final void handleSignInResult(@NonNull j_2<GoogleSignInAccount> completedTask) {
+  public final void handleSignInResult(@NonNull Task<GoogleSignInAccount> completedTask) {
     dismissProgress();
     try {
-      GoogleSignInAccount account = completedTask.l(ApiException.class);
-      String email = (account == null) ? null : account.j0();
+      GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+      String email = (account == null) ? null : account.getEmail();
       if (email == null) {
         onSignInFailed();
       } else {
@@ -203,9 +205,9 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
     String serverClientId = getServerClientId();
     if (isValidClientId(serverClientId)) {
       GoogleSignInOptions options = new GoogleSignInOptions.Builder(
-          GoogleSignInOptions.x)
-          .d(serverClientId)
-          .b()
+          GoogleSignInOptions.DEFAULT_SIGN_IN)
+          .requestIdToken(serverClientId)
+          .requestEmail()
           .requestServerAuthCode(serverClientId, false)
           .build();
 
@@ -219,7 +221,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
    * Start the Google Sign In intent.
    */
   public final void startSignInIntent() {
-    Intent intent = googleSignInClient.t();
+    Intent intent = googleSignInClient.getSignInIntent();
     startActivityForResult(intent, RC_SIGN_IN);
   }
 

@@ -1,7 +1,7 @@
 package com.brarilia.common.unifiedapi.Models;
 
 import com.brarilia.common.GSONModel;
-import com.gustavofao.jsonapi.Models.b_2;
+import com.gustavofao.jsonapi.Models.Resource;
 
 import annotations.JsonType;
 
@@ -9,7 +9,7 @@ import annotations.JsonType;
  * Declares no fields; the JSON type name is its only addition.
  */
 @JsonType("partners")
-public class Partner extends b_2 implements GSONModel
+public class Partner extends Resource implements GSONModel
 {
 
 }

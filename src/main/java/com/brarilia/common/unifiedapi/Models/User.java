@@ -1,7 +1,7 @@
 package com.brarilia.common.unifiedapi.Models;
 
 import com.brarilia.common.GSONModel;
-import com.gustavofao.jsonapi.Models.b_2;
+import com.gustavofao.jsonapi.Models.Resource;
 
 import annotations.JsonKey;
 import annotations.JsonType;
@@ -12,7 +12,7 @@ import lombok.Getter;
  * name.
  */
 @JsonType("users")
-public class User extends b_2 implements GSONModel
+public class User extends Resource implements GSONModel
 {
     /**
      * Boxed, so a value absent from the JSON stays null instead of becoming false.

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Callbacks for the outcome of a user creation request.
  */
-internal interface UserCreationListener {
+interface UserCreationListener {
     /**
      * notify when user was created
      */
@@ -15,5 +15,5 @@ internal interface UserCreationListener {
     /**
      * Receives the Volley error when creation fails.
      */
-    fun onUserCreationError(error: VolleyError)
+    fun onUserCreationError(error: VolleyError?)
 }

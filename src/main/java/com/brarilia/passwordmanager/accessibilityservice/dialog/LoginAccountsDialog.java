@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.accessibilityservice.dialog;
 
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;

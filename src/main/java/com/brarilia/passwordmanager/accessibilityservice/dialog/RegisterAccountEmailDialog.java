@@ -1,9 +1,9 @@
 package com.brarilia.passwordmanager.accessibilityservice.dialog;
 
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 import android.widget.TextView;
 
-import com.brarilia.common.authentication.models.UserProfile;
+import com.brarilia.oauth2.model.UserProfile;
 import com.brarilia.passwordmanager.PManagerApplication;
 import com.brarilia.passwordmanager.R;
 import com.brarilia.passwordmanager.accessibilityservice.FormFillState;

@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import app.account.Credential
 import app.account.VaultAccount
-import authenticator.Authenticator2
+import app.authenticator.model.Authenticator2
 import adapters.ItemAdapter
 import items.ItemList
 import app.net.DomainNormalizer

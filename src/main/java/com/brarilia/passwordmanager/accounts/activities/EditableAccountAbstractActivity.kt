@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import app.account.VaultAccount
 import app.assignee.AssigneeCallback
-import authenticator.Authenticator2
+import app.authenticator.model.Authenticator2
 import authenticatoritem.AuthenticatorItem
 import ui.authenticator.AccountsToAuthFragment
 import com.brarilia.passwordmanager.R

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 import ui.option.SettingOption
 import app.ui.sorting.FilterViewHolder
 import app.tags.Tag
-import vault.VaultItem
+import app.vault2.VaultItem
 import java.util.Collections
 
 class BasicAccountsAdapter(

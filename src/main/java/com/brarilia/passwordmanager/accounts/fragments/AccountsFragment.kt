@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import accountviewmodel.AccountActionsViewModel
 import app.di.AppComponentHolder
 import app.tags.TagsCallback
-import vault.VaultItem
+import app.vault2.VaultItem
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.accounts.adapters.BasicAccountsAdapter
 import com.brarilia.passwordmanager.data.models.RecordType

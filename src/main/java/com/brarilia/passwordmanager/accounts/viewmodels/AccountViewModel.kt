@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.accounts.viewmodels
 
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import com.brarilia.passwordmanager.authenticator.adapters.AuthenticatorAdapterModel
 import com.brarilia.passwordmanager.authenticator.models.AccToAuth
 import com.brarilia.passwordmanager.authenticator.models.Authenticator

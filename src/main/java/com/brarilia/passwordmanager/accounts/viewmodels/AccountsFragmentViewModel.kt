@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.accounts.viewmodels
 
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.ViewModel
 import com.brarilia.passwordmanager.data.AccountDataStore
 import com.brarilia.passwordmanager.tags.Tag
 import com.brarilia.passwordmanager.utils.comparators.TagComparator

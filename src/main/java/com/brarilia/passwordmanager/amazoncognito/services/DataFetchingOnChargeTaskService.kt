@@ -9,7 +9,7 @@ import com.google.android.gms.gcm.PeriodicTask
 import com.google.android.gms.gcm.Task
 import com.google.android.gms.gcm.TaskParams
 
-import app.vault.core.AppState
+import app.state.AppState
 import app.vault.core.BackgroundSync
 import app.vault.core.Injector
 import app.vault.core.util.PlayServicesUtils

@@ -11,7 +11,7 @@ import com.brarilia.passwordmanager.authentication.viewModels.AuthActivityViewMo
 import com.brarilia.passwordmanager.authentication.viewModels.AuthNavigator
 import com.brarilia.passwordmanager.utils.LockUtils
 import prefs.ProgressDialogHelper
-import user.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 
 class AuthActivity : SSOActivity(), AuthNavigator {
 

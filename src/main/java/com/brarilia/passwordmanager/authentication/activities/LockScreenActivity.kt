@@ -73,7 +73,7 @@ import prefs.ProgressDialogHelper
 import prefs.Messages
 import settings.SettingsStore
 import totp.TotpEntry
-import profile.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 import timber.log.Timber
 import javax.crypto.Cipher
 import kotlinx.coroutines.Dispatchers

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.authentication.changePass
 
-import com.brarilia.passwordmanager.utils.error.ChangePassError
+import com.brarilia.passwordmanager.authentication.changePass.error.ChangePassError
 
 interface ChangePassNavigator {
     fun showError(error: ChangePassError)

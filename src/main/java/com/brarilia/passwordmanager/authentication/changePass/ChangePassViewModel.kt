@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.authentication.changePass
 
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.ViewModel
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.accounts.activities.AccountsActivityHelper

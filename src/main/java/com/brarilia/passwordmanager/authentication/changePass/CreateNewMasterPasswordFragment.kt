@@ -22,7 +22,7 @@ import com.brarilia.passwordmanager.fragments.UserInputScreenFragment
 import com.brarilia.passwordmanager.ui.ActionCallback
 import com.brarilia.passwordmanager.ui.InputEditTextKeyboardListener
 import com.brarilia.passwordmanager.ui.PasswordStrengthIndicator
-import com.brarilia.passwordmanager.utils.error.ChangePassError
+import com.brarilia.passwordmanager.authentication.changePass.error.ChangePassError
 import com.google.android.material.textfield.TextInputLayout
 import html.HtmlUtils
 

@@ -15,7 +15,7 @@ import com.brarilia.passwordmanager.data.filemanager.FileKeyCipher
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.hibp.HibpService
 import com.brarilia.passwordmanager.utils.AppUtils
-import com.brarilia.passwordmanager.utils.error.ChangePassError
+import com.brarilia.passwordmanager.authentication.changePass.error.ChangePassError
 import com.brarilia.passwordmanager.utils.passwordUtils.PasswordStrength
 import app.crypto.keystore.CryptoHelper
 import app.crypto.keystore.KeyStoreManager

@@ -16,7 +16,7 @@ import com.brarilia.passwordmanager.backend.models.PMAuthResponse
 import com.brarilia.passwordmanager.tracking.Tracking
 import profile.LocalUserProfile
 import reporting.ErrorReporter
-import user.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 
 class SsoAuthViewModel : ViewModel(), AuthCallback {
     val app: PManagerApplication = PManagerApplication.instance

@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.authentication.viewModels
 import android.app.Activity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import api.ConnectResponse
+import api.model.Result2 as ConnectResponse
 import com.brarilia.connect.ConnectClient
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.logout.LogoutUtils

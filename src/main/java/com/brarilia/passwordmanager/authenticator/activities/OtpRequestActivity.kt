@@ -11,7 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.Group
 import androidx.core.widget.TextViewCompat
-import authenticator.Authenticator2
+import app.authenticator.model.Authenticator2
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.activities.BaseAppCompatActivity
 import com.brarilia.passwordmanager.authenticator.views.AuthProgressView
@@ -266,7 +266,7 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
 
     private fun sendNotificationResponse(request: OtpRequest, buttonName: String) {
         request.trackOtpEvent(
-            eventName = TrackingEvents.getOtpScreenClicked(),
+            eventName = TrackingEvents.otpScreenClicked,
             mapOf("button" to buttonName)
         )
         // Every button path tracks the click, queues clearing of the notification, then closes the

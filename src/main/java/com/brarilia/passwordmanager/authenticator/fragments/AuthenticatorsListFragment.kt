@@ -28,7 +28,7 @@ import com.brarilia.passwordmanager.tracking.logEvent
 import com.brarilia.passwordmanager.utils.MinuteTimer
 import com.brarilia.passwordmanager.utils.TickListener
 
-import authenticators.Authenticator2
+import app.authenticator.model.Authenticator2
 import authenticators.AuthenticatorActionListener
 import authenticators.AuthenticatorsAdapter
 import model.AuthenticatorData

@@ -26,7 +26,7 @@ import app.image.GlideImageLoader
 import app.image.ImageLoadCallback
 import kotlinx.android.synthetic.main.fragment_link_account.*
 import app.listener.ListenerCallback
-import model.Authenticator2
+import app.authenticator.model.Authenticator2
 import auth.otp.TotpGenerator
 import ui.authenticator.AccountsToAuthFragment
 import app.authenticator.viewmodel.ManualAuthenticatorViewModel

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.authenticator.viewModels
 
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.ViewModel
 import com.brarilia.passwordmanager.authenticator.accToAuth.AccToAuthHelper
 import com.brarilia.passwordmanager.authenticator.models.AccToAuth
 import com.brarilia.passwordmanager.authenticator.models.Authenticator

@@ -1,11 +1,11 @@
 package com.brarilia.passwordmanager.authenticator.viewModels
 
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import android.content.Context
 import android.content.Intent
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.activities.BaseActivity
 import com.brarilia.passwordmanager.authenticator.AuthenticatorTracking

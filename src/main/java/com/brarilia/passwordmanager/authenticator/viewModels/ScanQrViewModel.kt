@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.authenticator.viewModels
 import android.Manifest
 import android.app.Activity
 import android.net.Uri
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import com.brarilia.passwordmanager.PermissionHelper
 import com.brarilia.passwordmanager.Tracking
 import com.brarilia.passwordmanager.authenticator.AddMode

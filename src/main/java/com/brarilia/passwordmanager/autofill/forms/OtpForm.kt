@@ -7,7 +7,7 @@ import android.view.View
 import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
-import authenticator.Authenticator2
+import app.authenticator.model.Authenticator2
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.autofill.FieldFlags

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.backend.retrofit;
 
-import zd.Provider;
+import javax.inject.Provider;
 
 /**
  * Provider with no dependencies. create() returns one shared factory, but get() builds a new

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.dataRepos;
 
-import zd.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get() builds a new repo, asking dataSourceProvider at that moment.

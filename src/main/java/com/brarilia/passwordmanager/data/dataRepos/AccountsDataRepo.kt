@@ -51,8 +51,8 @@ class AccountsDataRepo(
 
     fun init(decryptedObjects: DecryptedObjects) {
         loadAllData(decryptedObjects, accountsLiveData)
-        sd.c_2.b().j(LogoutEvent())
-        sd.c_2.b().j(SyncDataResultsEvent())
+        de.greenrobot.event.EventBus.getDefault().post(LogoutEvent())
+        de.greenrobot.event.EventBus.getDefault().post(SyncDataResultsEvent())
 
         // save unique domains
         accountsLiveData.value?.let { accountsMap ->

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.dataRepos;
 
-import zd.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds AccountsDataRepo from four providers held for the factory's lifetime. Unlike the

@@ -7,7 +7,7 @@ import com.brarilia.passwordmanager.events.SyncDataResultsEvent
 import com.lanretro.helper.VaultsLoader
 import com.lanretro.vault.VaultManager
 import com.lanretro.vault.data.VaultDataObject
-import eventbus.EventBus
+import de.greenrobot.event.EventBus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.dataRepos;
 
-import zd.Provider;
+import javax.inject.Provider;
 
 /**
  * One shared factory instance, but get() returns a new BdCoroutineScope on each call.

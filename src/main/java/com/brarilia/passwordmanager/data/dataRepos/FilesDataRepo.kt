@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.data.dataRepos
 
 import androidx.lifecycle.MutableLiveData
-import model.VaultItem
+import app.vault2.VaultItem
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.data.filemanager.FileRepository
 import com.brarilia.passwordmanager.data.vault.VaultHelper

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import note.Note2
-import sd.c_2
+import de.greenrobot.event.EventBus
 import vault.cache.DecryptedObjects
 
 class NotesDataRepo(
@@ -31,7 +31,7 @@ class NotesDataRepo(
 
     fun updateRecords(decryptedObjects: DecryptedObjects) {
         loadAllData(decryptedObjects, records)
-        c_2.b().j(SyncDataResultsEvent())
+        EventBus.getDefault().post(SyncDataResultsEvent())
     }
 
     override fun onDecryptedObjects(decryptedObjects: DecryptedObjects) {

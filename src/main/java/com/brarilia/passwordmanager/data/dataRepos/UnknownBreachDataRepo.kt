@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.dataRepos
 
-import breachrecord.BreachRecord
+import app.securitystatus.BreachRecord
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.DeletedUnknownBreachConversion
 import com.lanretro.helper.VaultsLoader

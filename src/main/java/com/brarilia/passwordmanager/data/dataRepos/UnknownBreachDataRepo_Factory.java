@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.dataRepos;
 
-import zd.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get() creates a new UnknownBreachDataRepo using the scope dataSourceProvider returns at

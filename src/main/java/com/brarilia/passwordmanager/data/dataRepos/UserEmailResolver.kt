@@ -2,7 +2,7 @@ package com.brarilia.passwordmanager.data.dataRepos
 
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.logout.LogoutUtils
-import profile.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 import reporting.ErrorReporter
 
 class UserEmailResolver() {

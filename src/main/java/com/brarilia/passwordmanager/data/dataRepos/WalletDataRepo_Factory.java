@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.dataRepos;
 
-import zd.Provider;
+import javax.inject.Provider;
 
 /**
  * Wallet depends on tags and files, so one get() also resolves both of those providers.

@@ -55,7 +55,7 @@ class S3CredentialsProvider : AWSCredentialsProvider {
         // Retried once only. The refresh call's result is not checked, and an exception from it
         // propagates out of refreshSession.
         if (response?.code() == 401) { // Token rejected: refresh it and retry once
-            ConnectClient.getService().refreshToken().execute()
+            ConnectClient.getStoredToken()?.let { ConnectClient.refreshToken(it) }
             // fetchSession reads the token again, so the retry sends whatever token is current
             // after the refresh.
             response = fetchSession()

@@ -18,7 +18,7 @@ import core.app.base.licensing.landing.BaseLandingFragment
 import core.app.base.licensing.landing.CarouselPage
 import core.app.base.licensing.landing.CarouselPageAdapter
 
-import g0.a.b.b.g.h
+import androidx.core.text.HtmlCompat
 
 import java.util.Locale
 
@@ -48,11 +48,11 @@ class ProLandingCarouselFragment : BaseLandingFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_prolanding_carousel, container, false)
         val titleTxt = view.findViewById<TextView>(R.id.title_txt)
-        titleTxt.text = h.b0(getString(R.string.prolanding_title))
+        titleTxt.text = HtmlCompat.fromHtml(getString(R.string.prolanding_title), HtmlCompat.FROM_HTML_MODE_LEGACY)
         val linkTxt = view.findViewById<TextView>(R.id.link_txt)
         // The default locale's language code is passed as the format argument of the
         // acknowledgement string.
-        linkTxt.text = h.b0(getString(R.string.prolanding_acknowledge_carousel, Locale.getDefault().language))
+        linkTxt.text = HtmlCompat.fromHtml(getString(R.string.prolanding_acknowledge_carousel, Locale.getDefault().language), HtmlCompat.FROM_HTML_MODE_LEGACY)
         // Without LinkMovementMethod, links in this text are drawn but do not react to taps.
         linkTxt.movementMethod =  LinkMovementMethod.getInstance()
 
@@ -99,8 +99,9 @@ class ProLandingCarouselFragment : BaseLandingFragment() {
 
     private fun createDotView(context: Context, drawableId: Int): View {
         return ImageView(context).apply {
-            // Width and height both use h.U(6), so every dot is square.
-            layoutParams = FrameLayout.LayoutParams(h.U(6), h.U(6))
+            // Width and height are both 6dp, so every dot is square.
+            val size = (6 * resources.displayMetrics.density).toInt()
+            layoutParams = FrameLayout.LayoutParams(size, size)
             setImageResource(drawableId)
         }
     }

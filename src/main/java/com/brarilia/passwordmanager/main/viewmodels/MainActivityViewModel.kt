@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import prefs.ActivityNavigator
 import prefs.AppVersionUtil
-import profile.UserProfile
+import com.brarilia.oauth2.model.UserProfile
 import java.util.Stack
 
 class MainActivityViewModel : ViewModel() {

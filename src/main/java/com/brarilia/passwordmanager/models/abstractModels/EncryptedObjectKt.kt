@@ -2,9 +2,9 @@
 
 package com.brarilia.passwordmanager.models.abstractModels
 
-import d.g.c.q
+import com.google.gson.JsonParser
 
 /**
  * Built on first access only; Kotlin's default lazy shares one instance across threads.
  */
-val jsonParser by lazy { q() }
+val jsonParser by lazy { JsonParser() }

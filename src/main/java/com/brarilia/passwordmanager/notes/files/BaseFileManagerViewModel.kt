@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.ui.event.SingleLiveEvent
 import app.breach.api.RecordInfo
-import vault.VaultItem
+import app.vault2.VaultItem
 
 abstract class BaseFileManagerViewModel : ViewModel() {
 

@@ -19,7 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import app.di.AppComponentHolder
 import fileutils.FileTypeIcons
 import ui.items.AbstractLayoutItem
-import vault.VaultItem
+import app.vault2.VaultItem
 
 class FileItem(val file: VaultItem, val analyticContext: String) :
     AbstractLayoutItem<FileItem.ViewHolder>() {

@@ -34,7 +34,7 @@ import com.brarilia.passwordmanager.utils.error.showRationale
 import com.bumptech.glide.Glide
 import app.di.AppComponentHolder
 import app.vault2.ItemDateComparator
-import vault.VaultItem
+import app.vault2.VaultItem
 
 class FileListActivity : LockAppCompatActivity(), FileActionsListener,
         CustomViewPager.OnInterceptTouchListener, AttachmentActionListener {
@@ -122,7 +122,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
     }
 
     override fun onDestroy() {
-        Glide.c(this).b()
+        Glide.get(this).clearMemory()
 
         // The listener is detached before super.onDestroy(), while the pager is still reachable.
         val viewPager = findViewCached<ViewPager>(R.id.viewPager)

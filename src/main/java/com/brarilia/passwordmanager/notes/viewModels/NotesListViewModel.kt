@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.notes.viewModels
 
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import android.content.Context
 import com.brarilia.passwordmanager.data.AccountDataStore
 import com.brarilia.passwordmanager.models.noteModels.Note

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import breach.BreachRecord
+import app.securitystatus.BreachRecord
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.accounts.activities.NewOtherAccountActivity
 import com.brarilia.passwordmanager.activities.AccountActionsBottomBarActivity

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 import app.breach.PasswordBreach
 import securityscore.SecurityScore
 import app.securitystatus.AccountSecurityStatus
-import securitystatus.BreachRecord
+import app.securitystatus.BreachRecord
 import app.breach2.UsernameBreach
 import java.util.ArrayList
 import java.util.Comparator
@@ -56,7 +56,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
     private val ignoredById = mutableMapOf<String, AccountSecurityStatus>()
 
     init {
-        sd.c_2.b().n(this)
+        de.greenrobot.event.EventBus.getDefault().register(this)
         startCalculation()
     }
 
@@ -536,7 +536,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
 
     fun onEvent(event: LogoutEvent) {
         calculationJob?.cancel()
-        sd.c_2.b().q(this)
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
     }
 
     fun refreshStatus(collection: Collection<VaultAccount>?) {

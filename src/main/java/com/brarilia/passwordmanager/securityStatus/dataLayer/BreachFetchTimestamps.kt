@@ -2,7 +2,7 @@ package com.brarilia.passwordmanager.securityStatus.dataLayer
 
 import app.logout.LogoutEvent
 import com.brarilia.passwordmanager.PManagerApplication
-import eventbus.EventBus
+import de.greenrobot.event.EventBus
 import prefs.PrefsUtils
 
 /**

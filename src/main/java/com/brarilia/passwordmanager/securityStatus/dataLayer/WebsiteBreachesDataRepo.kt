@@ -15,7 +15,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.isActive
 import app.breach.model.WebsiteBreachModel
-import org.greenrobot.eventbus.EventBus
+import de.greenrobot.event.EventBus
 import app.breach3.DomainBreaches
 import app.securitystatus.AccountSecurityStatus
 import java.util.concurrent.ExecutorService

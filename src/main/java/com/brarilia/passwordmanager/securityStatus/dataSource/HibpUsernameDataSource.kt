@@ -4,7 +4,7 @@ import breach.UsernameBreachChecker
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.database.room.entities.EncryptedModelWrapper
 import com.brarilia.passwordmanager.utils.error.NetworkConnectivityError
-import com.brarilia.passwordmanager.utils.error.UsernameRateLimitError
+import com.brarilia.passwordmanager.securityStatus.usernameBreaches.UsernameRateLimitError
 import app.di.AppComponentHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

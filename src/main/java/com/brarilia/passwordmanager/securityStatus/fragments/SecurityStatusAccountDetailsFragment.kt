@@ -192,7 +192,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 				// Reached for the grouping types ACCOUNT_BREACH, WEBSITE_BREACH and
 				// DEPENDENT_BREACH, which showWarnings maps to concrete types before calling here.
 				// This branch yields no message and no tint.
-				g9.c_2.a().c(RuntimeException("unknown warning type"))
+				com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(RuntimeException("unknown warning type"))
 			}
 		}
 

@@ -125,7 +125,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
 
     override fun onStart() {
         super.onStart()
-        requireView().findViewById<BlurLayout>(R.id.blurLayout).g()
+        requireView().findViewById<BlurLayout>(R.id.blurLayout).startBlur()
         updateActionBar()
     }
 
@@ -135,7 +135,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         if (activity != null && activity is MainActivity) {
             activity.setDrawerIndicator(false)
         }
-        requireView().findViewById<BlurLayout>(R.id.blurLayout).f()
+        requireView().findViewById<BlurLayout>(R.id.blurLayout).pauseBlur()
     }
 
 
@@ -154,7 +154,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
             this,
             Observer<Boolean> { hasPremiumBenefits ->
                 if (hasPremiumBenefits == true) {
-                    view.findViewById<BlurLayout>(R.id.blurLayout).f()
+                    view.findViewById<BlurLayout>(R.id.blurLayout).pauseBlur()
                     view.findViewById<BlurLayout>(R.id.blurLayout).visibility = View.GONE
                     view.findViewById<View>(R.id.getProBanner).visibility = View.GONE
                 } else {

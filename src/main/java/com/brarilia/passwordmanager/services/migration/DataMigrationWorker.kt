@@ -42,7 +42,7 @@ import di.DIComponent
 import keystore.getDecryptionKey
 import keystore.getFileDecryptionKey
 import app.vault.convert.VaultConverter
-import vaultitem.VaultItem
+import app.vault2.VaultItem
 import breach.VaultItem as BreachVaultItem
 import fileutils.getIntermediateDir
 import fileutils.getVaultFilesDir

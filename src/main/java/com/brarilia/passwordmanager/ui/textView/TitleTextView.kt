@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.ui.textView
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Parcelable
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.util.AttributeSet

@@ -233,7 +233,7 @@ class UserDataManager {
         status?.run {
             val properties =
                 mutableMapOf("status" to this.status).apply { httpStatus?.let { put("error_code", it.toString()) } }
-            logEvent(TrackingEvents.getMigrationStatusChanged(), properties)
+            logEvent(TrackingEvents.migrationStatusChanged, properties)
         }
         return isSuccess
     }

@@ -20,7 +20,7 @@ import app.cards.CardViewHolder.CardActionListener
 import app.cards.CardsAdapter
 import app.tags.Tag
 import app.tags.TagsCallback
-import vault.VaultItem
+import app.vault2.VaultItem
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.data.models.fileModels.VaultFileEntities

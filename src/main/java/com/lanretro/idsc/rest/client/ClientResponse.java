@@ -12,17 +12,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps one HttpsURLConnection. Most accessors turn a null connection, or a RuntimeException
+ * Wraps one HttpURLConnection. Most accessors turn a null connection, or a RuntimeException
  * thrown by it, into an IOException with the same message.
  */
 public class ClientResponse {
-    public HttpsURLConnection connection;
+    public HttpURLConnection connection;
 
     public enum Type {
         HTML,
@@ -50,7 +50,7 @@ public class ClientResponse {
         }
     }
 
-    public ClientResponse(HttpsURLConnection conn) {
+    public ClientResponse(HttpURLConnection conn) {
         this.connection = conn;
     }
 
@@ -116,7 +116,7 @@ public class ClientResponse {
     }
 
     public void close() {
-        HttpsURLConnection cwd = this.connection;
+        HttpURLConnection cwd = this.connection;
         if (cwd != null) {
             try {
                 cwd.disconnect();
@@ -138,7 +138,7 @@ public class ClientResponse {
     }
 
     public Object getContent() throws IOException {
-        HttpsURLConnection cwd = this.connection;
+        HttpURLConnection cwd = this.connection;
         if (cwd != null) {
             try {
                 return cwd.getContent();
@@ -153,7 +153,7 @@ public class ClientResponse {
     public List<NewCookie> getCookies() {
         List<String> cookiesLst;
         LinkedList<NewCookie> result = new LinkedList<>();
-        HttpsURLConnection cwd = this.connection;
+        HttpURLConnection cwd = this.connection;
         if (cwd != null) {
             try {
                 Map<String, List<String>> headerFilds = cwd.getHeaderFields();
@@ -178,7 +178,7 @@ public class ClientResponse {
     }
 
     public InputStream getEntityInputStream() throws IOException {
-        HttpsURLConnection cwd = this.connection;
+        HttpURLConnection cwd = this.connection;
         if (cwd != null) {
             try {
                 return cwd.getInputStream();
@@ -251,7 +251,7 @@ public class ClientResponse {
     }
 
     public InputStream getErrorStream() throws IOException {
-        HttpsURLConnection cwd = this.connection;
+        HttpURLConnection cwd = this.connection;
         if (cwd != null) {
             try {
                 return cwd.getErrorStream();
@@ -278,7 +278,7 @@ public class ClientResponse {
     }
 
     public int getStatus() throws IOException {
-        HttpsURLConnection cwd = this.connection;
+        HttpURLConnection cwd = this.connection;
         if (cwd != null) {
             // Runtime failures from getResponseCode are not wrapped and reach the caller
             // unchanged.
@@ -288,7 +288,7 @@ public class ClientResponse {
     }
 
     public String getStatusMessage() throws IOException {
-        HttpsURLConnection cwd = this.connection;
+        HttpURLConnection cwd = this.connection;
         if (cwd != null) {
             try {
                 return cwd.getResponseMessage();
@@ -301,7 +301,7 @@ public class ClientResponse {
     }
 
     public URL getURL() throws IOException {
-        HttpsURLConnection cwd = this.connection;
+        HttpURLConnection cwd = this.connection;
         if (cwd != null) {
             try {
                 return cwd.getURL();

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.models.fileModels
 
-import vaultdata.VaultItem
+import app.vault2.VaultItem
 import com.brarilia.passwordmanager.data.models.RecordType
 import java.io.File
 

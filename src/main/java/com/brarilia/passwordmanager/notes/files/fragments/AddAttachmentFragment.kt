@@ -35,7 +35,9 @@ import com.brarilia.passwordmanager.tracking.parentTypeToName
 import com.brarilia.passwordmanager.userAccount.user.UserDataManager
 import com.brarilia.passwordmanager.utils.error.showRationale
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
+import com.zhihu.matisse.engine.impl.GlideEngine
 import fileutils.createImageFile
 import fileutils.sizeInMb
 import app.notes.ui.NoteEditor
@@ -170,7 +172,7 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
                     return
                 }else{
                     data?.let {
-                        sharedViewModel.uploadFiles(sharedViewModel.getTrackingSource(), ed.a_2.f(data))
+                        sharedViewModel.uploadFiles(sharedViewModel.getTrackingSource(), Matisse.obtainResult(data))
                     }
                 }
             }
@@ -425,18 +427,18 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
             val spacing = resources.getDimensionPixelSize(R.dimen.spacing_small)
             // The result comes back under REQUEST_PHOTO and is read by the pre-33 branch of
             // onActivityResult.
-            ed.a_2.c(this)
-                .a(MimeType.l())
-                .h(true)
-                .a(false)
-                .e(10)
-                .c(spacing)
-                .f(1)
-                .j(0.85f)
-                .d(gd.a_2())
-                .i(R.style.Matisse_Custom_Dracula)
-                .g(false)
-                .b(REQUEST_PHOTO)
+            Matisse.from(this)
+                .choose(MimeType.ofImage())
+                .showSingleMediaType(true)
+                .capture(false)
+                .maxSelectable(10)
+                .gridExpectedSize(spacing)
+                .restrictOrientation(1)
+                .thumbnailScale(0.85f)
+                .imageEngine(GlideEngine())
+                .theme(R.style.Matisse_Custom_Dracula)
+                .showPreview(false)
+                .forResult(REQUEST_PHOTO)
         }
     }
 

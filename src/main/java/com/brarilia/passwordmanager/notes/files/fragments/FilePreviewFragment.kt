@@ -16,7 +16,7 @@ import com.brarilia.passwordmanager.data.filemanager.constants.PhotoSize
 import com.brarilia.passwordmanager.data.filemanager.hasData
 import i3.FileTypeChecker
 import i3.FileUtils
-import w3.c_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
 
 /**
@@ -131,11 +131,11 @@ class FilePreviewFragment : BaseFilePreviewFragment() {
         fileRepository.getFile(PManagerApplication.instance, fileId, PhotoSize.THUMB) { filesResult ->
             if (filesResult.hasData() && activity != null) {
                 val imageBytes = (filesResult as FileResult.Success).data
-                com.bumptech.glide.b_2.u(this)
-                    .u(imageBytes)
-                    .j(c_2.b)
-                    .u0(true)
-                    .L0(ivPhoto)
+                com.bumptech.glide.Glide.with(this)
+                    .load(imageBytes)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .into(ivPhoto)
             }
         }
         buttonOpenFile.setOnClickListener {

@@ -45,7 +45,7 @@ class PdfPreviewFragment : BaseFilePreviewFragment(), BackPressHandler {
 
     override fun handleBackPress(): Boolean {
         // pdfView is lateinit, so this throws if called before onCreateView has run.
-        return pdfView.C()
+        return pdfView.isZooming
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -81,9 +81,9 @@ class PdfPreviewFragment : BaseFilePreviewFragment(), BackPressHandler {
         downloadFile {
             pdfView
                     .fromBytes(it)
-                    .a(0)
-                    .c(20)
-                    .b()
+                    .defaultPage(0)
+                    .spacing(20)
+                    .load()
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import diagnostics.DiagnosticsEmail;
-import diagnostics.LoggingController;
+import app.logging.LoggingController;
 
 /**
  * Configuration Manager class for the application

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.vault.datasource.conversion
 
-import deletedbreach.BreachRecord
+import app.securitystatus.BreachRecord
 import com.brarilia.passwordmanager.data.vault.VaultIds
 import com.brarilia.passwordmanager.utils.DateHelper
 import com.lanretro.helper.VaultsLoader

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.vault.datasource.conversion
 
-import vaultfile.VaultItem
+import app.vault2.VaultItem
 import com.brarilia.passwordmanager.data.models.fileModels.getParentEntityType
 import com.brarilia.passwordmanager.data.vault.VaultIds
 import com.brarilia.passwordmanager.utils.DateHelper

@@ -1,0 +1,59 @@
+package com.brarilia.passwordmanager.utils
+
+import android.content.Context
+import com.brarilia.passwordmanager.AppPreferences
+import com.brarilia.passwordmanager.BuildConfig
+import com.brarilia.passwordmanager.PManagerApplication
+import com.brarilia.passwordmanager.R
+import com.brarilia.passwordmanager.backend.models.Versions
+import com.brarilia.passwordmanager.notifications.NotificationHelper
+import com.brarilia.passwordmanager.services.CheckUpdatesWorker
+import java.util.concurrent.TimeUnit
+
+/**
+ * Compares this build's version with the required and recommended versions the update check
+ * stored.
+ */
+object AppUpdateHelper {
+    private val NOTIFY_INTERVAL_MS = TimeUnit.DAYS.toMillis(1)
+
+    /**
+     * True when this build is older than the stored required version.
+     */
+    fun isUpdateRequired(context: Context): Boolean =
+        isOlderThan(BuildConfig.VERSION_NAME, AppPreferences.getVersions(context).required)
+
+    fun checkForUpdates() {
+        CheckUpdatesWorker.schedulePeriodicUpdateCheck(PManagerApplication.instance)
+    }
+
+    /**
+     * Shows the update notification when this build is older than the recommended version, at most
+     * once a day.
+     */
+    fun notifyIfUpdateAvailable(context: Context, versions: Versions?) {
+        if (versions == null || !isOlderThan(BuildConfig.VERSION_NAME, versions.recommended)) return
+        val now = System.currentTimeMillis()
+        if (now - AppPreferences.getUpdateNotificationDate(context) < NOTIFY_INTERVAL_MS) return
+        AppPreferences.setUpdateNotificationDate(context, now)
+        NotificationHelper(context).showGenericNotification(
+            R.string.update_notification_default_title,
+            R.string.update_notification_default_message
+        )
+    }
+
+    /**
+     * Dotted versions compared part by part as numbers; a missing or unreadable version is never
+     * newer.
+     */
+    private fun isOlderThan(installed: String, other: String?): Boolean {
+        val a = installed.split('.').map { it.toIntOrNull() ?: 0 }
+        val b = other?.split('.')?.map { it.toIntOrNull() ?: 0 } ?: return false
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val x = a.getOrElse(i) { 0 }
+            val y = b.getOrElse(i) { 0 }
+            if (x != y) return x < y
+        }
+        return false
+    }
+}

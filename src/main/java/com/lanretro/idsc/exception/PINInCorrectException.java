@@ -1,0 +1,11 @@
+package com.lanretro.idsc.exception;
+
+/**
+ * The PIN is wrong.
+ */
+public class PINInCorrectException extends IdscException {
+
+    public PINInCorrectException(String message) {
+        super(message);
+    }
+}
