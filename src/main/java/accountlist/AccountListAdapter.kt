@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.image.ImageLoadCallback
-import app.image.ImageLoaderBuilder
+import app.image.GlideImageLoader
 import app.securitystatus.AccountSecurityStatus
 import app.sort.KeyComparator
 import app.util.compare.Comparisons
@@ -142,7 +142,7 @@ internal class AccountListAdapter(
 
         private fun bindByListType(account: AccountSecurityStatus) {
             // Filter mode always uses the list-type view, even for at-risk accounts.
-            if (!account.account.isAtRisk() || isUseFilter) {
+            if (!account.hasAnyWarning() || isUseFilter) {
                 showByType(account)
             } else {
                 bindStatusByType(account)
@@ -164,7 +164,7 @@ internal class AccountListAdapter(
 
 
         private fun showBreachStatus(account: AccountSecurityStatus) {
-            showIconStatus(account.primaryBreach?.isAlert == true, R.drawable.ic_breach, account.isFullyIgnored)
+            showIconStatus(account.primaryBreach?.isAlert() == true, R.drawable.ic_breach, account.isFullyIgnored)
         }
 
         private fun bindInitials(account: AccountSecurityStatus) {
@@ -181,17 +181,17 @@ internal class AccountListAdapter(
                 // For example, the name "mail" shows "M". An empty name leaves no initials, so a
                 // failed icon load shows nothing.
                 val initials = name.substring(0, 1).uppercase(Locale.getDefault())
-                val color = AppUtils.pickColorForDomain(context, name)
+                val color = IconUtils.pickColorForDomain(context, name)
 
                 initialsText.text = initials
                 initialsText.setBackgroundColor(color)
                 initialsText.visibility = View.VISIBLE
             }
 
-            val loader = ImageLoaderBuilder(context)
+            val loader = GlideImageLoader(context)
                 .setUrl(IconUtils.getIconUrl(domain))
                 .setCallback(object : ImageLoadCallback {
-                    override fun onResourceReady(bitmap: Bitmap) {
+                    override fun onResourceReady(bitmap: Bitmap?) {
                         // The loaded icon replaces the initials, which stay visible only while
                         // loading or after a failure.
                         accountIcon.visibility = View.VISIBLE
@@ -258,7 +258,7 @@ internal class AccountListAdapter(
                 else context.getString(R.string.reused)
             val colorId = if (isFullyIgnored) {
                 ContextCompat.getColor(context, R.color.security_text_moderate)
-            } else AppUtils.getColorById(context, R.color.security_status_reused)
+            } else IconUtils.getColorById(context, R.color.security_status_reused)
             showStatusText(statusText, colorId)
             showActionLabel(isFullyIgnored)
         }
@@ -342,10 +342,10 @@ internal class AccountListAdapter(
                 accounts.sortWith { o1, o2 ->
                     val hasIgnoredFirst = if (!selectedAccounts.isNullOrEmpty()) !(selectedAccounts?.contains(
                         o1
-                    ) ?: true) else !o1.account.isAtRisk()
+                    ) ?: true) else !o1.hasAnyWarning()
                     val hasIgnoredSecond = if (!selectedAccounts.isNullOrEmpty()) !(selectedAccounts?.contains(
                         o2
-                    ) ?: true) else !o2.account.isAtRisk()
+                    ) ?: true) else !o2.hasAnyWarning()
                     // The values are Booleans, so false sorts before true. Accounts with the flag
                     // false (selected, or at risk) therefore come first.
                     Comparisons.compareNullable(hasIgnoredFirst, hasIgnoredSecond)

@@ -23,9 +23,9 @@ class AccountActionsViewModel : ViewModel() {
      */
     private lateinit var navigatorListener: BaseNavigator
 
-    private val accountsRepo = AppComponentHolder.getSessionComponent().accountsRepo
+    private val accountsRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
 
-    private val accountsLiveData = accountsRepo.getAccountsLiveData()
+    private val accountsLiveData = accountsRepo.accounts
 
     private var lastMessage: String? = null
 

@@ -2,14 +2,14 @@ package accountviewmodel
 
 import app.account.Credential
 import app.account.VaultAccount
-import accountdomain.getAccountDomain
+import accountdomain.accountDomain
 import accountdomain.matchesAuth
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import app.authenticator.model.Authenticator2
-import authenticatoritem.AuthenticatorItem
 import app.breach.api.AccountBreachInfo
+import app.breach.api.RecordInfo
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.notes.files.UploadFilesViewModel
@@ -20,15 +20,15 @@ import app.rateme.RateMeManager
 
 class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
 
-    override fun getScreenName(): String? = editedAccount.key
+    override val screenName: String get() = editedAccount.key
 
-    private val authenticatorsRepo = AppComponentHolder.getSessionComponent().authenticatorsRepo
+    private val authenticatorsRepo = AppComponentHolder.getSessionComponent().authenticatorsDataRepo
 
-    private val accountHistoryRepo = AppComponentHolder.getSessionComponent().accountHistoryRepo
+    private val accountHistoryRepo = AppComponentHolder.getSessionComponent().accountHistoryDataRepo
 
-    private val accountsRepo = AppComponentHolder.getSessionComponent().accountsRepo
-    private val accountsLiveData = accountsRepo.getAccountsLiveData()
-    private var authenticatorsLiveData = authenticatorsRepo.getRecordsLiveData()
+    private val accountsRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
+    private val accountsLiveData = accountsRepo.accounts
+    private var authenticatorsLiveData = authenticatorsRepo.recordsLiveData
 
     private var newAccount = false
 
@@ -39,12 +39,12 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         private set
 
     private var saved = false
-    private var selectedAuthenticator: AuthenticatorItem? = null
+    private var selectedAuthenticator: Authenticator2? = null
 
-    private var primaryColor = IconUtils.getColorById(PManagerApplication.getInstance(),
+    private var primaryColor = IconUtils.getColorById(PManagerApplication.instance,
             R.color.edit_top_color)
 
-    private var secondaryColor = IconUtils.getColorById(PManagerApplication.getInstance(),
+    private var secondaryColor = IconUtils.getColorById(PManagerApplication.instance,
             R.color.dark_blue_background)
 
     init {
@@ -58,6 +58,13 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         editedAccount = value
         originalAccount = VaultAccount(value)
         loadSelectedAuthenticator()
+    }
+
+    /**
+     * Drops pending edits: the edited account goes back to a copy of the baseline.
+     */
+    fun clearEdits() {
+        loadAccount(VaultAccount(originalAccount))
     }
 
     fun isNewAccount(): Boolean {
@@ -95,7 +102,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
             return
         }
 
-        selectedAuthenticator = AuthenticatorItem(authenticator)
+        selectedAuthenticator = Authenticator2(authenticator)
         // An existing account is linked at once; a new one only in saveAccount.
         if (!newAccount) {
             editedAccount.authenticatorId = authenticator.recordId
@@ -104,7 +111,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
 
     private fun loadSelectedAuthenticator() {
         selectedAuthenticator = authenticatorsRepo.getAuthenticatorForAccount(editedAccount.accountId)?.
-            let { AuthenticatorItem(it) }
+            let { Authenticator2(it) }
     }
 
     fun hasChanges(): Boolean {
@@ -120,8 +127,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
     fun isUnchanged(): Boolean {
         val a = VaultAccount(originalAccount)
         a.lastUsedTime = editedAccount.lastUsedTime
-        a.updateIgnoredBlacklistPasswords()
-        a.updateIgnoredPasswords(editedAccount.ignoredPasswords)
+        a.setTags(editedAccount.ignoredPasswords)
         a.isFavorite = editedAccount.isFavorite
 
         // False when nothing differs at all, since hasChanges() must hold as well.
@@ -139,7 +145,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         }
 
         // Saving an existing account sets isPushed to false.
-        editedAccount.isPushed = newAccount
+        editedAccount.setPushed(newAccount)
         accountsRepo.save(editedAccount)
 
         // Resets the baseline, so isDirty() and the change checks read false right after saving.
@@ -147,7 +153,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         RateMeManager.incrementDelightfulActions()
     }
 
-    fun saveVault() {
+    fun deleteAccount() {
         accountsRepo.deleteById(editedAccount.accountId)
         saved = true
     }
@@ -157,11 +163,11 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
      */
     fun hasDuplicates(account: VaultAccount): Boolean {
         // No derivable domain, or no records in the repository, means no duplicates.
-        val d = getAccountDomain(account) ?: return false
+        val d = account.accountDomain ?: return false
         var duplicates = false
-        authenticatorsRepo.getRecordValues()?.let { collection ->
+        authenticatorsRepo.recordValues?.let { collection ->
             val authWithEmail = collection.filter {
-                    authenticator -> matchesAuth(account, authenticator, d) }
+                    authenticator -> account.matchesAuth(authenticator, d) }
             // e.g. three matching authenticators, two of them linked to accounts, gives true.
             if (authWithEmail.size > authWithEmail.count {
                         accountsRepo.findAccountByAuthenticatorId(it.recordId) != null }) {
@@ -174,7 +180,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
 
     fun getAccountHistory(): LiveData<List<Credential>?> {
         // Filters on the account id current when each update arrives.
-        return Transformations.map(accountHistoryRepo.getRecords()) { accountHistory ->
+        return Transformations.map(accountHistoryRepo.records) { accountHistory ->
             accountHistory?.values?.filter { it.aid == editedAccount.accountId }
         }
     }
@@ -191,11 +197,11 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         }
     }
 
-    fun getAuthenticatorById(authenticatorId: String): Authenticator2 {
+    fun getAuthenticatorById(authenticatorId: String): Authenticator2? {
         return authenticatorsRepo.getById(authenticatorId)
     }
 
-    fun getAuthenticatorsLiveData(): MutableLiveData<HashMap<String?, Authenticator2?>?> {
+    fun getAuthenticatorsLiveData(): MutableLiveData<HashMap<String, Authenticator2>> {
         return authenticatorsLiveData
     }
 
@@ -207,7 +213,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         return accountsLiveData
     }
 
-    override fun onUploadFinished(parentEntity: AccountBreachInfo) {
+    override fun onUploadFinished(parentEntity: RecordInfo) {
         editedAccount.modifiedAt = DateHelper.currentTimestampGmt()
 
         // Saves the baseline, not editedAccount, so pending field edits are not written; a new
@@ -220,7 +226,10 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
 
     public var strength: Float? = null
 
-    fun getSelectedAuthenticator(): AuthenticatorItem? = selectedAuthenticator
+    /** HSL lightness of the icon colour the details screen picked; null until one is picked. */
+    var lightness: Float? = null
+
+    fun getSelectedAuthenticator(): Authenticator2? = selectedAuthenticator
 
     fun setPrimaryColor(color: Int) {
         primaryColor = color
@@ -234,5 +243,5 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         secondaryColor = color
     }
 
-    public override fun getTrackingSource() = editedAccount
+    override val trackingSource: AccountBreachInfo get() = editedAccount
 }

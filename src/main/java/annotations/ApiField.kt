@@ -3,6 +3,6 @@ package annotations
 /**
  * The JSON:API attribute name of a model field, where it differs from the field name.
  */
-@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY)
+@Target(AnnotationTarget.FIELD)
 @Retention(AnnotationRetention.RUNTIME)
 annotation class ApiField(val value: String)

@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import app.account.VaultAccount
 import app.autofill.form.FormField
 import app.autofill.form.FormFields
-import app.net.toSafeString
+import app.net.EditableFieldChecker
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.autofill.trackAutofillUsed
 import totp.TotpEntry
@@ -35,13 +35,14 @@ object AutofillHelper {
         }
 
         // Usage is tracked even when no provider exists and nothing was filled.
-        PManagerApplication.instance.trackAutofillUsed(
+        trackAutofillUsed(
+                PManagerApplication.instance,
                 account.domain,
                 requestingDomains,
                 browser.orEmpty(),
                 url,
                 inputFieldsDetected,
-                isWebBrowser = account.isFlagged
+                account.isFlagged
         )
     }
 
@@ -87,7 +88,7 @@ object AutofillHelper {
             return
         }
 
-        val fieldText = node.text.toSafeString()
+        val fieldText = EditableFieldChecker.toSafeString(node.text)
 
         // Equal text gets no set-text action.
         if (fieldText != value) {

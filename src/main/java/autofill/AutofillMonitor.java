@@ -18,22 +18,21 @@ import app.autofill.form.FormScanner;
 import app.autofill.form.LoginForm;
 import app.autofill.form.OtpForm;
 import app.di.AppComponentHolder;
-import app.entry.Credential;
-import app.net.CredentialLookup;
 import app.net.DomainNormalizer;
 import app.net.EditableFieldChecker;
 import app.net.HostExtractor;
+import app.signature.SignatureHasher;
 import app.sort.KeyComparator;
 import totp.TotpEntry;
 
+import com.brarilia.passwordmanager.AppPreferences;
 import com.brarilia.passwordmanager.PManagerApplication;
 import com.brarilia.passwordmanager.R;
 import com.brarilia.passwordmanager.accessibilityservice.dialog.AccountsDialog;
 import com.brarilia.passwordmanager.accessibilityservice.dialog.OtpDialog;
 import com.brarilia.passwordmanager.accessibilityservice.dialog.UnlockDialog;
 import com.brarilia.passwordmanager.accessibilityservice.standout.StandOutWindowService;
-import com.brarilia.passwordmanager.autofill.AutofillMatcher;
-import com.brarilia.passwordmanager.autofill.PackageLookup;
+import com.brarilia.passwordmanager.autofill.AutofillFieldFilter;
 import com.brarilia.passwordmanager.data.dataRepos.DomainMappingRepo;
 import com.brarilia.passwordmanager.data.vault.VaultHelper;
 import com.brarilia.passwordmanager.utils.ClipboardHelper;
@@ -76,7 +75,7 @@ public class AutofillMonitor {
     public long lastDismissTime;
     public String currentDomain;
 
-    public DomainMappingRepo domainMappings = AppComponentHolder.appComponent.getDomainMappingRepo();
+    public DomainMappingRepo domainMappings = AppComponentHolder.INSTANCE.getAppComponent().getDomainMappingRepo();
 
     public static AutofillMonitor getInstance() {
         if (AutofillMonitor.instance == null) {
@@ -220,7 +219,7 @@ public class AutofillMonitor {
 
     public final void showSuggestions(@NonNull final List<String> fields) {
         // Unlocked requires an open vault and getTag() returning false.
-        final boolean unlocked = VaultHelper.INSTANCE.isVaultOpen() && !LockUtils.INSTANCE.getTag();
+        final boolean unlocked = VaultHelper.INSTANCE.isVaultOpen() && !LockUtils.Companion.getTag();
 
         if (!isSessionActive()) {
             return;
@@ -249,7 +248,7 @@ public class AutofillMonitor {
             if (TextUtils.isEmpty(currentPackage)) {
                 fillAccountList.onResult(strings);
             }
-            String packageName = PackageLookup.INSTANCE.lookup(getContext(), currentPackage);
+            String packageName = SignatureHasher.getSignatureHash(getContext(), currentPackage);
             if (TextUtils.isEmpty(packageName)) {
                 fillAccountList.onResult(strings);
             }
@@ -304,17 +303,19 @@ public class AutofillMonitor {
     }
 
     public final void copyCredentialFrom(@NonNull VaultAccount accountWrapper) {
-        Credential item = CredentialLookup.find(accountWrapper);
-        if (item == null) {
+        // The one-time code of the authenticator linked to the account, if there is one.
+        Authenticator2 authenticator = AppComponentHolder.INSTANCE.getSessionComponent().getAuthenticatorsDataRepo()
+                .getAuthenticatorForAccount(accountWrapper.getAccountId());
+        if (authenticator == null) {
             return;
         }
-        ClipboardHelper.copyToClipboard(app, item.getSecret(), app.getString(R.string.msg_entry_copied_to_clipboard));
+        ClipboardHelper.copyToClipboard(app, new TotpEntry<>(authenticator, accountWrapper).currentTotp(), app.getString(R.string.msg_entry_copied_to_clipboard));
     }
 
     public final void showAccountsDialog(boolean uiLocked, @NonNull List<String> accountNames) {
         while (accountNames.remove(null)) ;
 
-        List<VaultAccount> filteredAccounts = AutofillMatcher.INSTANCE.matchAccounts(accountNames);
+        List<VaultAccount> filteredAccounts = AutofillFieldFilter.INSTANCE.findAccountsForDomains(accountNames);
 
         // A false flag shows the unlock dialog before any accounts.
         if (!uiLocked) {
@@ -326,7 +327,7 @@ public class AutofillMonitor {
 
     public final void showAuthenticatorsDialog(boolean uiLocked, @NonNull List<String> domainNames) {
         List<TotpEntry<Authenticator2>> authenticatorsList =
-                AutofillMatcher.INSTANCE.matchAuthenticators(domainNames);
+                AutofillFieldFilter.INSTANCE.findMatchingAccountsForDomains(domainNames);
         Collections.sort(authenticatorsList, new KeyComparator());
         new StringBuilder().append("authenticatorsList = ").append(authenticatorsList.size());
         if (!uiLocked) {
@@ -538,7 +539,7 @@ public class AutofillMonitor {
     }
 
     public final boolean isSessionActive() {
-        // A null or empty session id blocks every dialog.
-        return !TextUtils.isEmpty(AppComponentHolder.appComponent.getSessionRepo().getSessionId());
+        // Without a signed-in user every dialog is blocked.
+        return AppPreferences.isUserLoggedInAtOe(app);
     }
 }

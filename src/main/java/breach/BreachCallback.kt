@@ -1,12 +1,13 @@
 package breach
 
 /**
- * Listener for the start of a check and for its result, which may be null.
+ * Result of a password breach check: either the password was found in a breach, or it was not
+ * and is handed back to go on with.
  */
 interface BreachCallback {
 
-    fun onStarted()
+    fun onBreachDetected()
 
-    fun onResult(result: Any?)
+    fun onPasswordEntered(secureObject: Any)
 
 }

@@ -126,7 +126,7 @@ fun newImageFile() = userUploadFile("IMG_"+ Date().time + ".jpg")
 
 @Throws(IOException::class)
 fun userUploadFile(fileName: String): File {
-    val baseDir = userUploadsDir(PManagerApplication.getInstance())
+    val baseDir = userUploadsDir(PManagerApplication.instance)
     val file = File(baseDir, fileName)
     // Names like "../x" resolve outside the uploads directory and throw IOException here.
     if (!isInsideDir(baseDir, file)) {

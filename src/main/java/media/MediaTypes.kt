@@ -37,6 +37,8 @@ object MediaTypes {
     fun isGifFile(fileName: String): Boolean =
             fileName.substringAfterLast(".").equals("gif", true)
 
+    fun isImageOrGifFile(fileName: String): Boolean = isImageFile(fileName) || isGifFile(fileName)
+
     /**
      * A null type never matches. The test is a prefix match on the type string.
      */

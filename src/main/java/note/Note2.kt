@@ -2,7 +2,6 @@ package note
 
 import android.graphics.Color
 import app.breach.api.AccountBreachInfo
-import app.vault2.VaultItem
 import app.records.RecordMetadata
 import com.brarilia.common.GSONModel
 import com.brarilia.passwordmanager.data.models.RecordType
@@ -20,23 +19,23 @@ class Note2(
     color: String? = "#B2BDC8",
     createdAt: String = DateHelper.currentTimestampGmt(),
     val id: String = VaultIds.newGuid()
-) : GSONModel, AccountBreachInfo, VaultItem {
+) : GSONModel, AccountBreachInfo {
 
     constructor(model: Note2) : this(
-        title = model.getTitleText(),
-        notes = model.getNotes(),
-        favorite = model.isIgnored(),
-        color = model.getColorHex(),
-        createdAt = model.getCreatedAt(),
+        title = model.titleText,
+        notes = model.notes,
+        favorite = model.isIgnored,
+        color = model.colorHex,
+        createdAt = model.createdAt,
         id = model.id
     ) {
         // setTags stamps the current time into modifiedAt, so the model's modifiedAt must be
         // restored after it, not before.
-        setTags(model.getTagSet())
-        updateModifiedAt(model.getUpdatedAt())
+        setTags(model.tagSet)
+        updateModifiedAt(model.updatedAt)
         // setCreatedAt writes lastUsedAt, which is what getSyncedAt returns, so this copies that
         // field unchanged.
-        setCreatedAt(model.getSyncedAt())
+        setCreatedAt(model.syncedAt)
         version = model.version
     }
 
@@ -59,7 +58,7 @@ class Note2(
 
     val colorInt: Int
         get() {
-            val hex = getColorHex()
+            val hex = colorHex
             // An empty stored color falls back to the constructor default. parseColor throws
             // IllegalArgumentException for any other malformed value.
             return Color.parseColor(hex.ifEmpty { "#B2BDC8" })
@@ -126,68 +125,50 @@ class Note2(
         metadata.modifiedAt = timestamp
     }
 
-    override fun getKey(): String? {
-        return getTitleText()
-    }
+    override val key: String
+        get() = titleText
 
-    fun getCreatedAt(): String {
-        return metadata.createdAt
-    }
+    val createdAt: String
+        get() = metadata.createdAt
 
-    fun getSyncedAt(): String {
-        return metadata.lastUsedAt
-    }
+    val syncedAt: String
+        get() = metadata.lastUsedAt
 
-    fun getUpdatedAt(): String {
-        return metadata.modifiedAt
-    }
+    val updatedAt: String
+        get() = metadata.modifiedAt
 
-    fun getNotes(): String {
-        return data.notes.value
-    }
+    val notes: String
+        get() = data.notes.value
 
-    fun getColorHex(): String {
-        return data.color.value
-    }
+    val colorHex: String
+        get() = data.color.value
 
-    fun getTagSet(): Set<String> {
-        // Only the container type is checked at runtime. A value that is not a MutableSet throws
-        // ClassCastException.
-        @Suppress("UNCHECKED_CAST")
-        return data.tags.value as MutableSet<String>
-    }
+    // Only the container type is checked at runtime. A value that is not a MutableSet throws
+    // ClassCastException.
+    @Suppress("UNCHECKED_CAST")
+    val tagSet: Set<String>
+        get() = data.tags.value as MutableSet<String>
 
-    fun getTitleText(): String {
-        return data.title.value
-    }
+    val titleText: String
+        get() = data.title.value
 
-    override fun getRecordId(): String {
-        return id
-    }
+    override val recordId: String
+        get() = id
 
-    override fun getDate(): String {
-        return getCreatedAt()
-    }
+    override val date: String
+        get() = createdAt
 
-    override fun getSecondaryKey(): String {
-        return AccountBreachInfo.AccountBreachInfoDefaults.getSummary(this)
-    }
+    override val isIgnored: Boolean
+        get() = data.favorite.value
 
-    override fun isIgnored(): Boolean {
-        return data.favorite.value
-    }
+    override val ignoredPasswords: Set<String>
+        get() = tagSet
 
-    override fun getIgnoredPasswords(): MutableSet<String?>? {
-        return getTagSet() as MutableSet<String?>?
-    }
+    override val title: String
+        get() = updatedAt
 
-    override fun getTitle(): String? {
-        return getUpdatedAt()
-    }
-
-    override fun getUrl(): String? {
-        return getSyncedAt()
-    }
+    override val url: String
+        get() = syncedAt
 
     /**
      * Only content counts: id, metadata and version are ignored, so distinct notes with equal

@@ -36,7 +36,7 @@ class NoteContent(
     /**
      * Tags are not given the timestamp here, unlike the other fields.
      */
-    var tags: StringSetItem = StringSetItem(values = tags)
+    var tags: StringSetItem = StringSetItem(value = tags)
 
     /**
      * Equality and hashCode use the same five fields, so equal contents always hash alike.

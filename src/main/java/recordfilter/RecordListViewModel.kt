@@ -13,7 +13,7 @@ import java.util.Collections
 
 class RecordListViewModel: ViewModel() {
     val records: MutableLiveData<Map<String, Tag>> =
-        AppComponentHolder.getSessionComponent().tagRepository().tagsLiveData()
+        AppComponentHolder.getSessionComponent().tagsDataRepo.tagsMap
 
     /**
      * Keeps only tags with at least one record of recordType, sorted by name; a null map gives an

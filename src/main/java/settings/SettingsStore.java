@@ -123,7 +123,7 @@ public class SettingsStore {
     }
 
     public static void resetUnlockGracePeriod() {
-        setUnlockGracePeriod(AppPreferences.DEFAULT_UNLOCK_GRACE_PERIOD);
+        setUnlockGracePeriod(AppPreferences.FIVE_MINUTES_MS);
     }
 
     public static void resetUnlockLastTimestamp() {
@@ -168,7 +168,7 @@ public class SettingsStore {
      */
     public static long getUnlockGracePeriod() {
         String value = SecureDatabase.getInstance().getString("unlock_grace_period",
-                settingsSpec, AppPreferences.DEFAULT_UNLOCK_GRACE_PERIOD.toString());
+                settingsSpec, AppPreferences.FIVE_MINUTES_MS.toString());
         long result = 0;
         try {
             result = Long.parseLong(value);

@@ -9,7 +9,7 @@ import auth.otp.TotpGenerator
 class TotpEntry<T : Authenticator>(authenticator: T, var overrideData: VaultAccount? = null) :
     SortKeyed {
     private val totp = TotpGenerator(authenticator.key)
-    private val authenticatorId = authenticator.id
+    val authenticatorId = authenticator.id
     private val label: String
     private val username: String
 
@@ -17,7 +17,7 @@ class TotpEntry<T : Authenticator>(authenticator: T, var overrideData: VaultAcco
     init {
         // Looks up the vault account by authenticator id only when none was passed in, and keeps
         // the result.
-        overrideData = overrideData ?: AppComponentHolder.session().vault.findAccount(authenticator.id)
+        overrideData = overrideData ?: AppComponentHolder.getSessionComponent().accountsDataRepo.findAccountByAuthenticatorId(authenticator.id)
         // The label takes secondaryKey or username, while username takes key or service.
         label = (overrideData?.secondaryKey ?: authenticator.username)
         username = (overrideData?.key ?: authenticator.service)
@@ -27,8 +27,6 @@ class TotpEntry<T : Authenticator>(authenticator: T, var overrideData: VaultAcco
         get() = username
     override val secondaryKey: String
         get() = label
-
-    fun getAuthenticatorId() = authenticatorId
 
     /**
      * Any failure to generate the code yields an empty string instead of throwing.

@@ -17,7 +17,7 @@ class AccountData : GSONModel {
     var subdomains = mutableMapOf<String, SubdomainEntry>()
 
     // Ignored warnings
-    var ignorePasswordStrength = NullableFieldCodec<PasswordStrength>(null)
+    var ignorePasswordStrength = NullableFieldCodec<Int>(null)
     var ignoreBrariliaBreachedWebsite = BreachedWebsiteSetting()
     var ignoreHibpBreachedWebsite = StringListItem()
     var ignoreHibpBreachedAccount = StringListItem()
@@ -45,7 +45,7 @@ class AccountData : GSONModel {
         tags = other?.tags?.let {
             val tags = mutableSetOf<String>()
             it.value?.let { container -> tags.addAll(container) }
-            StringSetItem(tags, other.tags?.modifiedAt)
+            StringSetItem(tags, it.modifiedAt)
         } ?: StringSetItem()
     }
 
@@ -71,7 +71,7 @@ class AccountData : GSONModel {
      * Replacing each field with a new instance drops the old value together with its timestamp.
      */
     fun resetIgnoredPasswordWarnings() {
-        ignorePasswordStrength = NullableFieldCodec<PasswordStrength>(null)
+        ignorePasswordStrength = NullableFieldCodec<Int>(null)
         ignoreHibpBreachedPassword = StringItem()
     }
 

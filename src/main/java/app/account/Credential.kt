@@ -1,9 +1,9 @@
 package app.account
 
 import app.breach.api.RecordInfo
-import app.vault2.VaultItem
 import app.sort.SortableItem
 import com.brarilia.common.GSONModel
+import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.data.vault.VaultIds
 import com.brarilia.passwordmanager.utils.DateHelper
 
@@ -14,7 +14,7 @@ class Credential(
     accountId: String = "",
     var createdAt: String = DateHelper.currentTimestampGmt(),
     id: String = VaultIds.newGuid()
-) : GSONModel, SortableItem, RecordInfo, VaultItem {
+) : GSONModel, SortableItem, RecordInfo {
 
     /**
      * This GUID is a placeholder. The init block runs after this initializer and replaces it with
@@ -41,6 +41,13 @@ class Credential(
     override val date: String
         get() = createdAt
 
+    /** A credential has no title or address of its own; it is shown by its key. */
+    override val title: String
+        get() = key
+
+    override val url: String
+        get() = ""
+
     init {
         this.id = id
     }
@@ -58,4 +65,7 @@ class Credential(
 
     override val recordId: String
         get() = id
+
+    override val recordType: RecordType
+        get() = RecordType.ACCOUNTHISTORY
 }

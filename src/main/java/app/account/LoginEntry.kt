@@ -6,7 +6,7 @@ import com.brarilia.common.GSONModel
 import com.google.gson.annotations.SerializedName
 
 class LoginEntry : BaseModel(), GSONModel {
-    companion object : JsonStringParser<LoginEntry>()
+    companion object : JsonStringParser()
 
     var domain = ""
     var email = ""

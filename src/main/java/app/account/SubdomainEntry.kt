@@ -2,6 +2,7 @@ package app.account
 
 import app.breach.api.RecordInfo
 import com.brarilia.common.GSONModel
+import com.brarilia.passwordmanager.data.models.RecordType
 
 class SubdomainEntry(
     val value: SubdomainInfo,
@@ -13,4 +14,7 @@ class SubdomainEntry(
      */
     override val recordId: String
         get() = ""
+
+    override val recordType: RecordType
+        get() = RecordType.SUBDOMAIN
 }

@@ -1,18 +1,18 @@
 package app.account
 
 import app.breach.api.AccountBreachInfo
-import app.vault2.VaultItem
 import app.storage.model.StringItem
 import app.storage.model.TimestampedFlag
 import com.brarilia.common.GSONModel
 import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.data.vault.VaultIds
-import com.brarilia.passwordmanager.utils.AppUtils
+import com.brarilia.passwordmanager.utils.DomainUtils
 import com.brarilia.passwordmanager.utils.DateHelper
 import com.google.gson.annotations.SerializedName
 
-class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
-    var id: String
+class VaultAccount : GSONModel, AccountBreachInfo {
+    @SerializedName("id")
+    var accountId: String
     var domain: String
     var label: String
     var protocol: String
@@ -21,7 +21,8 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
     var password: String
     var modifiedAt: String
     var userModifiedAt: String
-    var lastUsedAt: String
+    @SerializedName("lastUsedAt")
+    var lastUsedTime: String
     var data: AccountData
     var timestamps: LoginEntry
     private val version: String
@@ -60,7 +61,7 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
         loginUrl = ""
         createdAt = ""
         isFavorite = false
-        this.id = id ?: VaultIds.newGuid()
+        this.accountId = id ?: VaultIds.newGuid()
         this.domain = domain ?: ""
         this.label = label ?: ""
         protocol = ""
@@ -69,7 +70,7 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
         this.password = password ?: ""
         modifiedAt = ""
         userModifiedAt = ""
-        lastUsedAt = ""
+        lastUsedTime = ""
         data = AccountData()
         timestamps = LoginEntry()
     }
@@ -94,7 +95,7 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
         // "1"; only identity, credentials, favorite, data, createdAt, lastUsedAt and modifiedAt
         // come from the source.
         timestamps = LoginEntry()
-        id = account.id
+        accountId = account.accountId
         domain = account.domain
         label = account.label
         username = account.username
@@ -105,13 +106,13 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
         // This also overwrites modifiedAt and userModifiedAt with the source's createdAt, so
         // modifiedAt must be copied after this call; userModifiedAt stays equal to createdAt.
         setCreatedAt(account.createdAt)
-        lastUsedAt = account.lastUsedAt
+        lastUsedTime = account.lastUsedTime
         modifiedAt = account.modifiedAt
     }
 
     fun setBrariliaBreachesIgnoreList(brariliaBreachesIgnoreList: List<Int>, modifiedAt: String = currentTimestamp) {
-        data.brariliaBreachesIgnoreList().setValue(brariliaBreachesIgnoreList)
-        data.brariliaBreachesIgnoreList().setModifiedAt(modifiedAt)
+        data.ignoreBrariliaBreachedWebsite.set(brariliaBreachesIgnoreList)
+        data.ignoreBrariliaBreachedWebsite.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
@@ -122,8 +123,8 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
         // An empty createdAt still resets modifiedAt and userModifiedAt but leaves the timestamps
         // in data and timestamps untouched.
         if (createdAt.isNotEmpty()) {
-            data.setCreatedAt(this.createdAt)
-            timestamps.setCreatedAt(this.createdAt)
+            data.updateTimestamps(this.createdAt)
+            timestamps.setAllFields(this.createdAt)
         }
     }
 
@@ -131,21 +132,27 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
         return createdAt
     }
 
-    fun setDataFlag(flag: Boolean, modifiedAt: String = currentTimestamp) {
-        data.dataFlag().setValue(flag)
-        data.dataFlag().setModifiedAt(modifiedAt)
+    fun setIgnoreAuc(flag: Boolean, modifiedAt: String = currentTimestamp) {
+        data.ignoreAUC.value = flag
+        data.ignoreAUC.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
     fun setDependentBreachesList(dependentBreachesList: List<String>, modifiedAt: String = currentTimestamp) {
-        data.dependentBreachesList().setValue(dependentBreachesList)
-        data.dependentBreachesList().setModifiedAt(modifiedAt)
+        data.ignoreDependentWarnings.value = dependentBreachesList.toMutableList()
+        data.ignoreDependentWarnings.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
-    fun setEnabledFlag(enabled: Boolean, modifiedAt: String = currentTimestamp) {
-        data.enabledFlag().setValue(enabled)
-        data.enabledFlag().setModifiedAt(modifiedAt)
+    fun setIgnoreInsecureProtocol(enabled: Boolean, modifiedAt: String = currentTimestamp) {
+        data.ignoreInsecureProtocol.value = enabled
+        data.ignoreInsecureProtocol.modifiedAt = modifiedAt
+        this.modifiedAt = modifiedAt
+    }
+
+    fun setIgnoreReused(reused: Boolean, modifiedAt: String = currentTimestamp) {
+        data.ignoreReused.value = reused
+        data.ignoreReused.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
@@ -154,75 +161,76 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
      * @param excluded Account excluded flag
      */
     fun setExcludedFlag(excluded: Boolean, modifiedAt: String = currentTimestamp) {
-        data.excludedFlag().setValue(excluded)
-        data.excludedFlag().setModifiedAt(modifiedAt)
+        data.isDemoAccount.value = excluded
+        data.isDemoAccount.modifiedAt = modifiedAt
     }
 
     /**
      * @return Gets the account excluded flag
      */
-    fun isExcluded(): Boolean {
-        return data.excludedFlag().value()
-    }
+    val isExcluded: Boolean
+        get() = data.isDemoAccount.value
 
-    fun setPwnCount(pwnCount: Int?, modifiedAt: String = currentTimestamp) {
-        data.pwnCount().setValue(pwnCount)
-        data.pwnCount().setModifiedAt(modifiedAt)
+    fun setIgnorePasswordStrength(ignorePasswordStrength: Int?, modifiedAt: String = currentTimestamp) {
+        data.ignorePasswordStrength.value = ignorePasswordStrength
+        data.ignorePasswordStrength.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
     override val recordId: String
-        get() = id
-    override val creationDate: String?
+        get() = accountId
+    var creationDate: String
         get() = createdAt
-    override val title: String?
+        set(value) = setCreatedAt(value)
+    override val date: String
+        get() = createdAt
+    override val title: String
         get() = modifiedAt
-    override val url: String?
-        get() = lastUsedAt
-    override val key: String?
+    override val url: String
+        get() = lastUsedTime
+    override val key: String
         get() {
             // With no label, the key falls back to the TLD of the domain.
-            return if (label.isEmpty()) AppUtils.getTld(domain) else label
+            return if (label.isEmpty()) DomainUtils.getTld(domain) else label
         }
     /**
      * Username wins when set; the result is empty only when both are empty.
      */
-    override val secondaryKey: String?
+    override val secondaryKey: String
         get() = if (username.isEmpty()) email else username
-    override val ignoredPasswords: Set<String?>?
-        get() = data.tags().value()
+    override val ignoredPasswords: Set<String>
+        get() = data.tags.value
 
-    val value: String?
-        get() = data.valueItem().value()
+    val value: String
+        get() = data.notes.value
 
-    override val recordType: RecordType?
+    override val recordType: RecordType
         get() = RecordType.ACCOUNT
 
     fun updateValue(value: String) {
         // The entry and modifiedAt only change when the value actually differs, so writing the
         // same value twice leaves the account untouched.
-        if (data.valueItem().value() != value) {
+        if (data.notes.value != value) {
             modifiedAt = currentTimestamp
-            data.setValueItem(StringItem(value, modifiedAt))
+            data.notes = StringItem(value, modifiedAt)
         }
     }
 
     fun setFlagWithTimestamp(flag: Boolean, modifiedAt: String = currentTimestamp) {
-        data.flagItem().setValue(flag)
-        data.flagItem().setModifiedAt(modifiedAt)
+        data.passwordAutoGenerated.value = flag
+        data.passwordAutoGenerated.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
-    fun flagged(): Boolean {
-        return data.flaggedItem().value()
-    }
+    val isFlagged: Boolean
+        get() = data.passwordAutoGenerated.value
 
     /**
      * Unlike updateValue, this always refreshes modifiedAt, even when the flag is unchanged.
      */
     fun updateFlag(flag: Boolean) {
         modifiedAt = currentTimestamp
-        data.setFlaggedItem(TimestampedFlag(flag, modifiedAt))
+        data.passwordAutoGenerated = TimestampedFlag(flag, modifiedAt)
     }
 
     /**
@@ -233,20 +241,20 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
         get() = DateHelper.currentTimestampGmt()
 
     fun setHibpPasswordBreachIgnore(hibpPasswordBreachIgnore: String, modifiedAt: String = currentTimestamp) {
-        data.hibpPasswordBreachIgnore().setValue(hibpPasswordBreachIgnore)
-        data.hibpPasswordBreachIgnore().setModifiedAt(modifiedAt)
+        data.ignoreHibpBreachedPassword.value = hibpPasswordBreachIgnore
+        data.ignoreHibpBreachedPassword.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
     fun setHibpUsernameBreachesIgnoreList(hibpUsernameBreachesIgnoreList: List<String>, modifiedAt: String = currentTimestamp) {
-        data.hibpUsernameBreachesIgnoreList().setValue(hibpUsernameBreachesIgnoreList)
-        data.hibpUsernameBreachesIgnoreList().setModifiedAt(modifiedAt)
+        data.ignoreHibpBreachedAccount.value = hibpUsernameBreachesIgnoreList.toMutableList()
+        data.ignoreHibpBreachedAccount.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
     fun setHibpWebsiteBreachesIgnoreList(hibpWebsiteBreachesIgnoreList: List<String>, modifiedAt: String = currentTimestamp) {
-        data.hibpWebsiteBreachesIgnoreList().setValue(hibpWebsiteBreachesIgnoreList)
-        data.hibpWebsiteBreachesIgnoreList().setModifiedAt(modifiedAt)
+        data.ignoreHibpBreachedWebsite.value = hibpWebsiteBreachesIgnoreList.toMutableList()
+        data.ignoreHibpBreachedWebsite.modifiedAt = modifiedAt
         this.modifiedAt = modifiedAt
     }
 
@@ -262,14 +270,14 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
     }
 
     fun addTag(tag: String, modifiedAt: String = currentTimestamp) {
-        data.tags().add(tag)
-        data.tags().setModifiedAt(modifiedAt)
+        data.tags.add(tag)
+        data.tags.touch(modifiedAt)
         this.modifiedAt = modifiedAt
     }
 
     fun removeTag(tag: String, modifiedAt: String = currentTimestamp) {
-        data.tags().remove(tag)
-        data.tags().setModifiedAt(modifiedAt)
+        data.tags.remove(tag)
+        data.tags.touch(modifiedAt)
         this.modifiedAt = modifiedAt
     }
 
@@ -277,15 +285,15 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
      * Replaces the whole tag set and stamps it even when the new tags match the old ones.
      */
     fun setTags(tags: Collection<String>, modifiedAt: String = currentTimestamp) {
-        data.tags().clear()
-        data.tags().addAll(tags)
-        data.tags().setModifiedAt(modifiedAt)
+        data.tags.clear()
+        data.tags.addAll(tags)
+        data.tags.touch(modifiedAt)
         this.modifiedAt = modifiedAt
     }
 
     fun clearTags(modifiedAt: String = currentTimestamp) {
-        data.tags().clear()
-        data.tags().setModifiedAt(modifiedAt)
+        data.tags.clear()
+        data.tags.touch(modifiedAt)
         this.modifiedAt = modifiedAt
     }
 
@@ -298,25 +306,25 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
         this.modifiedAt = modifiedAt
         if (previous != null) {
             if (domain != previous.domain) {
-                timestamps.setDomainModifiedAt(modifiedAt)
-                data.onDomainChanged()
+                timestamps.domain = modifiedAt
+                data.resetBreachedWebsiteWarnings()
             }
             if (email != previous.email) {
-                timestamps.setEmailModifiedAt(modifiedAt)
-                data.onEmailChanged()
+                timestamps.email = modifiedAt
+                data.resetIgnoreHibpBreachedAccount()
             }
             if (isFavorite != previous.isFavorite) {
-                timestamps.setFavoriteModifiedAt(modifiedAt)
+                timestamps.isFavorite = modifiedAt
             }
             if (label != previous.label) {
-                timestamps.setLabelModifiedAt(modifiedAt)
+                timestamps.label = modifiedAt
             }
             if (password != previous.password) {
-                timestamps.setPasswordModifiedAt(modifiedAt)
-                data.onPasswordChanged()
+                timestamps.password = modifiedAt
+                data.resetIgnoredPasswordWarnings()
             }
             if (username != previous.username) {
-                timestamps.setUsernameModifiedAt(modifiedAt)
+                timestamps.username = modifiedAt
             }
         }
     }
@@ -329,14 +337,14 @@ class VaultAccount : GSONModel, AccountBreachInfo, VaultItem {
      * two accounts differing only in those compare equal.
      */
     override fun equals(other: Any?): Boolean {
-        return other is VaultAccount && id == other.id && domain == other.domain && label == other.label && email == other.email && username == other.username && password == other.password && isFavorite == other.isFavorite && data == other.data
+        return other is VaultAccount && accountId == other.accountId && domain == other.domain && label == other.label && email == other.email && username == other.username && password == other.password && isFavorite == other.isFavorite && data == other.data
     }
 
     /**
      * Hashes exactly the fields equals compares; keep the two in step.
      */
     override fun hashCode(): Int {
-        var result = id.hashCode()
+        var result = accountId.hashCode()
         result = 31 * result + domain.hashCode()
         result = 31 * result + label.hashCode()
         result = 31 * result + email.hashCode()

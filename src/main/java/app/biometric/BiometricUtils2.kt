@@ -8,6 +8,8 @@ import androidx.biometric.BiometricManager
 import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.utils.AppUtils
 
+object BiometricUtils2 {
+
 fun createSecuritySettingsIntent(): Intent? {
     // The match is exact and case-sensitive. Any other non-null maker opens general settings.
     return when (AppUtils.getManufacturer()) {
@@ -39,3 +41,4 @@ fun shouldShowBiometricPrompt(context: Context) =
         // && binds tighter than ||, so this is true on open counts 0, 1, 3, 6, 9 and 12.
         it == 1 || it <= 12 && it % 3 == 0
     }
+}

@@ -1,7 +1,7 @@
 package app.breach
 
 import app.breach.api.RecordInfo
-import app.vault2.VaultItem
+import com.brarilia.passwordmanager.data.models.RecordType
 import app.records.RecordMetadata
 import com.brarilia.common.GSONModel
 import com.brarilia.passwordmanager.data.vault.VaultIds
@@ -16,7 +16,7 @@ class PasswordBreach(
     breachTimestamp: String = "",
     createdAt: String = DateHelper.currentTimestampGmt(),
     val id: String = VaultIds.newGuid()
-) : GSONModel, RecordInfo, VaultItem {
+) : GSONModel, RecordInfo {
 
     var data: EncryptedBreachFields = EncryptedBreachFields(
         password,
@@ -53,9 +53,11 @@ class PasswordBreach(
         return password.hashCode()
     }
 
-    override fun getRecordId(): String {
-        return id
-    }
+    override val recordId: String
+        get() = id
+
+    override val recordType: RecordType
+        get() = RecordType.PASSWORD_BREACHES
 
     fun getDomain() : String {
         return data.domain.value

@@ -1,9 +1,10 @@
 package app.breach2
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import app.breach.model.EncryptedPasswordBreach
-import app.hibp.HibpBreach
+import app.breach.hibp.HibpBreach
 
 @Entity(tableName = "username_breaches_table")
 class EncryptedUsernameWebsitesBreachesModel(var domain: String) :
@@ -17,7 +18,9 @@ class EncryptedUsernameWebsitesBreachesModel(var domain: String) :
     @PrimaryKey
     override var guid: String = ""
     override var value: ByteArray = ByteArray(0)
+    @ColumnInfo(name = "dateString")
     var breachTitle: String? = null
+    @ColumnInfo(name = "description")
     var breachData: String? = null
 
     /**

@@ -11,7 +11,7 @@ interface ResultCallbacks {
 
     fun setResultOk(timeout: Long? = 2000)
 
-    fun onStart()
+    fun showNotesList()
 
     fun onCancel()
 
@@ -27,7 +27,7 @@ interface ResultCallbacks {
 
     fun onRetry()
 
-    val statusText: String
+    val statusText: String?
 
     fun showMessage(str: String)
 

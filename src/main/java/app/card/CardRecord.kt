@@ -1,7 +1,6 @@
 package app.card
 
 import app.breach.api.AccountBreachInfo
-import app.vault2.VaultItem
 import app.records.RecordMetadata
 import app.sort.SortKeyed
 import com.brarilia.common.GSONModel
@@ -31,7 +30,7 @@ class CardRecord(
     validToYear: String = "",
     tags: Collection<String> = mutableListOf(),
     createdAt: String = DateHelper.currentTimestampGmt()
-) : GSONModel, AccountBreachInfo, SortKeyed, VaultItem {
+) : GSONModel, AccountBreachInfo, SortKeyed {
 
     val id: String = id
 
@@ -63,35 +62,39 @@ class CardRecord(
      */
     var version: String = "2"
 
-    val title: String
-        get() = data.title.b()
+    override val title: String
+        get() = data.title.value
+
+    // A card has no web address.
+    override val url: String
+        get() = ""
 
     val validFromMonth: String
-        get() = data.validFromMonth.b()
+        get() = data.validFromMonth.value
 
     val validFromYear: String
-        get() = data.validFromYear.b()
+        get() = data.validFromYear.value
 
     val validToMonth: String
-        get() = data.validToMonth.b()
+        get() = data.validToMonth.value
 
     val validToYear: String
-        get() = data.validToYear.b()
+        get() = data.validToYear.value
 
     val bank: String
-        get() = data.bank.b()
+        get() = data.bank.value
 
     val cardHolderName: String
-        get() = data.cardHolderName.b()
+        get() = data.cardHolderName.value
 
     val cardNumber: String
-        get() = data.cardNumber.b()
+        get() = data.cardNumber.value
 
     val createdAt: String
         get() = metadata.createdAt
 
     val cvc: String
-        get() = data.cvc.b()
+        get() = data.cvc.value
 
 
     /**
@@ -108,32 +111,32 @@ class CardRecord(
             } else {
                 number
             }
-            "${createCard.d()?.c() ?: "Card"} • $last4"
+            "${createCard.detectCardEnum()?.cardName ?: "Card"} • $last4"
         }
 
     val cardPin: String
-        get() = data.cardPin.b()
+        get() = data.cardPin.value
 
     /**
      * Built as month, hyphen, year from the valid-to fields, e.g. "07" and "2027" give "07-2027".
      */
-    val expiryDate: Date
-        get() = DateHelper.parseDate("${data.validToMonth.b()}-${data.validToYear.b()}")
+    val expiryDate: Date?
+        get() = DateHelper.parseDate("${data.validToMonth.value}-${data.validToYear.value}", "MM-yyyy")
 
     override val recordType: RecordType
         get() = RecordType.CARD
 
-    override val date: String?
+    override val date: String
         get() = createdAt
 
-    override val secondaryKey: String?
+    override val secondaryKey: String
         get() = cardHolderName
 
     /**
      * ignoredPasswords returns the tags, and isIgnored returns the favorite flag.
      */
     override val ignoredPasswords: Set<String>
-        get() = data.tags.b()
+        get() = data.tags.value
 
     /**
      * modifiedAt reads lastUsedAt, while updatedAt and syncedAt read metadata.modifiedAt, which
@@ -142,23 +145,23 @@ class CardRecord(
     val modifiedAt: String
         get() = metadata.lastUsedAt
 
-    override val updatedAt: String
+    val updatedAt: String
         get() = syncedAt
 
     val syncedAt: String
         get() = metadata.modifiedAt
 
-    override val lastModified: String?
+    val lastModified: String?
         get() = modifiedAt
 
     override val isIgnored: Boolean
-        get() = data.favorite.b()
+        get() = data.favorite.value
 
     override val recordId: String
         get() = id
 
     val notes: String
-        get() = data.notes.b()
+        get() = data.notes.value
 
 
     /**
@@ -174,34 +177,34 @@ class CardRecord(
     }
 
     fun setBank(value: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.bank.d(value)
-        data.bank.c(modifiedAt)
+        data.bank.value = value
+        data.bank.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun setCardHolderName(value: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.cardHolderName.d(value)
-        data.cardHolderName.c(modifiedAt)
+        data.cardHolderName.value = value
+        data.cardHolderName.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun setCardNumber(value: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.cardNumber.d(value)
-        data.cardNumber.c(modifiedAt)
+        data.cardNumber.value = value
+        data.cardNumber.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun setCvc(value: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.cvc.d(value)
-        data.cvc.c(modifiedAt)
+        data.cvc.value = value
+        data.cvc.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
 
 
     fun setFavorite(favorite: Boolean, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.favorite.d(favorite)
-        data.favorite.c(modifiedAt)
+        data.favorite.value = favorite
+        data.favorite.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
@@ -209,50 +212,50 @@ class CardRecord(
      * Unlike most setters, this one has no default timestamp, so callers must supply modifiedAt.
      */
     fun setNotes(value: String, modifiedAt: String) {
-        data.notes.d(value)
-        data.notes.c(modifiedAt)
+        data.notes.value = value
+        data.notes.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun setCardPin(value: String, modifiedAt: String) {
-        data.cardPin.d(value)
-        data.cardPin.c(modifiedAt)
+        data.cardPin.value = value
+        data.cardPin.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
-    fun setTitle(value: String, modifiedAt: String) {
-        data.title.d(value)
-        data.title.c(modifiedAt)
+    fun setTitle(value: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
+        data.title.value = value
+        data.title.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun setValidFromMonth(value: String, modifiedAt: String) {
-        data.validFromMonth.d(value)
-        data.validFromMonth.c(modifiedAt)
+        data.validFromMonth.value = value
+        data.validFromMonth.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun setValidFromYear(value: String, modifiedAt: String) {
-        data.validFromYear.d(value)
-        data.validFromYear.c(modifiedAt)
+        data.validFromYear.value = value
+        data.validFromYear.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun setValidToMonth(value: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.validToMonth.d(value)
-        data.validToMonth.c(modifiedAt)
+        data.validToMonth.value = value
+        data.validToMonth.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun setValidToYear(value: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.validToYear.d(value)
-        data.validToYear.c(modifiedAt)
+        data.validToYear.value = value
+        data.validToYear.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
     fun addTag(tag: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.tags.h(tag)
-        data.tags.c(modifiedAt)
+        data.tags.add(tag)
+        data.tags.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
     }
 
@@ -267,16 +270,16 @@ class CardRecord(
      * The whole replacement gets a single timestamp.
      */
     fun setTags(tags: Collection<String>, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.tags.g()
-        data.tags.f(tags)
-        data.tags.c(modifiedAt)
+        data.tags.clear()
+        data.tags.addAll(tags)
+        data.tags.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
 
     }
 
     fun removeTag(tag: String, modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        data.tags.e(tag)
-        data.tags.c(modifiedAt)
+        data.tags.remove(tag)
+        data.tags.touch(modifiedAt)
         metadata.modifiedAt = modifiedAt
 
     }

@@ -26,7 +26,7 @@ class CardFilter(filteringOptions: FilteringOptions?, listener: RecordFilter.Lis
         return if (query == null || query.isEmpty()) {
             true
         } else {
-            item.description.contains(query, true) || item.title.contains(query, true)
+            item.secondaryKey.contains(query, true) || item.title.contains(query, true)
         }
     }
 }

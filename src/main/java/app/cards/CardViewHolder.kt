@@ -35,7 +35,7 @@ class CardViewHolder(
         val card: CardRecord = item as? CardRecord ?: return
         updateCardIcon(card)
         titleText.text = item.title
-        descText.text = item.description
+        descText.text = item.secondaryKey
         val currentDate = Calendar.getInstance().time
         // A null expiry date hides the label. INVISIBLE keeps its space, so the row layout does
         // not shift.

@@ -22,7 +22,7 @@ class CardsAdapter (
 
     private val sortingOptions = SortingOptionsCards()
 
-    private val filteringOptions = FilteringOptions()
+    override val filteringOptions = FilteringOptions()
 
     /**
      * The filter shares this adapter's filteringOptions instance, so changes made through
@@ -30,28 +30,25 @@ class CardsAdapter (
      */
     private val filter = CardFilter(filteringOptions = filteringOptions, listener = this)
 
-    override fun getRecordsFilter(): CardFilter = filter
+    override val recordsFilter: CardFilter
+        get() = filter
 
     override fun getFilter(): Filter = recordsFilter
 
-    override fun getSortOptions(): SortingOptionsCards = sortingOptions
+    override val sortOptions: SortingOptionsCards
+        get() = sortingOptions
 
-    override fun onResults(filteredList: MutableList<out AccountBreachInfo>) {
+    override fun onResults(filteredList: List<AccountBreachInfo>) {
         // Results replace the whole list. Without diffing, notifyDataSetChanged redraws every row.
         filteredRecords.clear()
         filteredRecords.addAll(filteredList)
         notifyDataSetChanged()
     }
 
-    override fun getItemLayoutId(): Int {
-        return R.layout.item_card
-    }
+    override val itemLayoutId: Int
+        get() = R.layout.item_card
 
     override fun createItemViewHolder(itemView: View): RecyclerView.ViewHolder {
         return CardViewHolder(context, itemView, storage, listener)
-    }
-
-    override fun getFilteringOptions(): FilteringOptions? {
-        return filteringOptions
     }
 }

@@ -35,8 +35,8 @@ class CardThemeController(
 
     init {
         // Falls back to a generic card icon when the number matches no known card type.
-        val info = CardValidator(cardNo).getCardType()
-        val cardLogo = info?.drawableId ?: R.drawable.ic_card_cardtype
+        val info = CardValidator(cardNo).detectCardEnum()
+        val cardLogo = info?.iconRes ?: R.drawable.ic_card_cardtype
 
         val cardBitmap = drawableToBitmap(context, cardLogo)
         toolbarIcon.visibility = View.VISIBLE

@@ -19,43 +19,48 @@ object AppComponentHolder {
     /**
      * Set only by init; reading it before init throws UninitializedPropertyAccessException.
      */
-    private lateinit var appComponent :AppComponent
-    fun getAppComponent() = appComponent
+    private lateinit var builtComponent :AppComponent
+    fun getAppComponent() = builtComponent
     fun setAppComponent(appComponent : AppComponent) {
-        this.appComponent = appComponent
+        this.builtComponent = appComponent
     }
 
-    private var loginComponent: BreachDataSource? = null
+    private var cachedLoginComponent: BreachDataSource? = null
 
-    private var sessionComponent: SessionComponent? = null
+    private var cachedSessionComponent: SessionComponent? = null
+
+    // Property forms of the getters below, for Kotlin callers.
+    val appComponent: AppComponent @JvmName("appComponent") get() = getAppComponent()
+    val loginComponent: BreachDataSource @JvmName("loginComponent") get() = getLoginComponent()
+    val sessionComponent: SessionComponent @JvmName("sessionComponent") get() = getSessionComponent()
 
     fun clearLoginComponent() {
         // Posted while the old component is still cached, then dropped; the next getLoginComponent
         // asks the app component again.
         AppEventBus.getInstance().post(LogoutEvent())
-        this.loginComponent = null
+        this.cachedLoginComponent = null
     }
 
     fun getLoginComponent() : BreachDataSource =
-        loginComponent ?: getAppComponent().loginComponent.also {
-            loginComponent = it
+        cachedLoginComponent ?: getAppComponent().loginComponent.also {
+            cachedLoginComponent = it
         }
 
     /**
      * Synchronized so concurrent first callers cache and share one instance.
      */
     @Synchronized
-    fun getSessionComponent() : SessionComponent = sessionComponent ?: getAppComponent().sessionComponent.also {
-        this.sessionComponent = it
+    fun getSessionComponent() : SessionComponent = cachedSessionComponent ?: getAppComponent().sessionComponent.also {
+        this.cachedSessionComponent = it
     }
 
     fun clearSessionComponent() {
         // Listeners get ClearDataEvent before the session scope is cancelled and files are closed;
         // the next getSessionComponent asks the app component again.
         AppEventBus.getInstance().post(ClearDataEvent())
-        sessionComponent?.sessionDataRepo?.cancel()
-        sessionComponent?.fileRepository?.close()
-        this.sessionComponent = null
+        cachedSessionComponent?.sessionDataRepo?.cancel()
+        cachedSessionComponent?.fileRepository?.close()
+        this.cachedSessionComponent = null
     }
 
     fun init(app: PManagerApplication) {

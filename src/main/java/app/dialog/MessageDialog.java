@@ -148,7 +148,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
 
         // Created once and kept in the field, so later calls reuse the same view.
         if (positiveButton == null) {//default button
-            positiveButton = createButton(getActivity(), getString(R.string.OK), 0);
+            positiveButton = createButton(getActivity(), getString(R.string.ok), 0);
         }
         ((ViewGroup) btn).addView(positiveButton);
 

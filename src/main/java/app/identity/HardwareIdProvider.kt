@@ -79,7 +79,7 @@ object HardwareIdProvider {
     }
 
     private fun saveHardwareId(context: Context, hardwareId: String?, hardwareIdType: String) {
-        PrefsHelper.putString(context, "oauth_pref_hardware_id_2017", hardwareId)
+        PrefsHelper.putString(context, "oauth_pref_hardware_id_2017", hardwareId.orEmpty())
         PrefsHelper.putString(context, "oauth_pref_hardware_id_type", hardwareIdType)
     }
 

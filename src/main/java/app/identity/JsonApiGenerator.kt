@@ -104,7 +104,7 @@ object JsonApiGenerator {
       val license = JSONObject()
       license.put("id", licenseId)
       license.put("type", "licenses")
-      relationshipsLicense.put("data", license)
+      relationshipsLicense?.put("data", license)
 
     } else {
       null

@@ -18,8 +18,8 @@ import com.brarilia.oauth2.model.listener.UserCreationListener
 import app.oauth.RefreshTokenExpiredEvent
 import app.network.PartnerInfo
 import network.NetworkManager
-import fileDescriptor.RequestQueueHolder
-import prefs.AccessTokenUtil
+import com.brarilia.passwordmanager.backend.VolleyQueue
+import com.brarilia.passwordmanager.backend.PMRequestHandler
 import prefs.AppVersionUtil
 import prefs.ConnectivityUtil
 import jwt.JwtUtility
@@ -89,8 +89,10 @@ internal object OAuthHelper {
      * 60 days = 5,184,000,000 ms.
      */
     internal val refreshTokenLifetime = TimeUnit.DAYS.toMillis(60)
-    private var applicationVersion = ""
-    private var packageName = ""
+    internal var applicationVersion = ""
+        private set
+    internal var packageName = ""
+        private set
     @JvmStatic
     internal fun handleAuthError(error: VolleyError) {
         val responseBody = parseErrorFields(error)
@@ -108,7 +110,7 @@ internal object OAuthHelper {
     /**
      * Starts as "mobile" and is overwritten by every initOauthClientWithId call.
      */
-    private object ClientTypeHolder {
+    internal object ClientTypeHolder {
         var type: String = "mobile"
     }
 
@@ -166,14 +168,14 @@ internal object OAuthHelper {
     private fun getDefaultMigrationListener(listener: OauthInitListener): OAuthMigrationListener =
         MigrationListenerAdapter(listener)
 
-    private fun getRequestQueue(context: Context): RequestQueue = RequestQueueHolder.getInstance(context)
+    private fun getRequestQueue(context: Context): RequestQueue = VolleyQueue.get(context)
 
     /**
      * Reads the creation time ("cat" claim) of the refresh token.
      * The refresh token expires two months after it was created.
      */
     private fun getRefreshTokenCreationTime(refreshToken: String?): Long? {
-        return JwtUtility.decodeJwtBody(refreshToken)?.run {
+        return JwtUtility.decodeJwtBody(refreshToken.orEmpty())?.run {
             // "cat" is read in seconds and truncated to whole seconds, for example 1,700,000,000 s
             // becomes 1,700,000,000,000 ms.
             val exp = getDouble("cat").toLong()
@@ -232,7 +234,7 @@ internal object OAuthHelper {
         partner: String,
         appAcronym: String,
         dataHolder: OAuthDataHolder,
-        oldAccessToken: String = AccessTokenUtil.generateToken(context, appAcronym),
+        oldAccessToken: String = PMRequestHandler.getToken(),
         requestQueue: RequestQueue = getRequestQueue(context),
         oauthInitListener: OauthInitListener,
         refreshTokenListener: RefreshTokenListener? = defaultRefreshTokenListener,
@@ -289,10 +291,10 @@ internal object OAuthHelper {
 
         // This runs before the connectivity check, so it also happens offline.
         NetworkManager.initialize(
-            requestQueue, BackendEnvironment.REST_BACKEND_URL, clientSecret, partner
+            requestQueue, BackendEnvironment.sslBaseUrl, clientSecret, partner
         )
 
-        val hardwareId = HardwareIdUtil.getHardwareId(context)
+        val hardwareId = HardwareIdProvider.getHardwareId(context)
         "init oAuth with hardwareId $hardwareId"
 
         // Offline init fails with a null error and makes no request.
@@ -448,7 +450,7 @@ internal object OAuthHelper {
     }
 
     internal fun getOtpPhoneNumber(error: VolleyError): String? {
-        val headers = error.networkResponse.headers
+        val headers = error.networkResponse?.headers ?: return ""
 
         // The phone number is returned only when the OTP header is exactly "required" and a phone
         // header exists. Otherwise the result is an empty string, not null.

@@ -63,7 +63,7 @@ fun resizeBitmap(original: Bitmap, photoSize: PhotoSize): ByteArray? {
         )
     }
 
-    return compressBitmap(b, photoSize.format, photoSize.quality, )
+    return compressBitmap(b, photoSize.fileFormat, photoSize.compressionQuality)
 }
 
 fun decodeAndResize(file: File, photoSize: PhotoSize): ByteArray? {

@@ -88,7 +88,7 @@ object MediaStoreHelper {
                 // manifest.
                 FileProvider.getUriForFile(
                     context,
-                    PManagerApplication.getInstance().packageName,
+                    PManagerApplication.instance.packageName,
                     imageFile
                 )
             } catch (e: IOException) {

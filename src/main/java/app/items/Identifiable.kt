@@ -2,8 +2,7 @@ package app.items
 
 interface Identifiable {
     /**
-     * The Long identifier can be changed after creation through setIdentifier.
+     * The Long identifier can be changed after creation.
      */
-    fun getIdentifier(): Long
-    fun setIdentifier(identifier: Long)
+    var identifier: Long
 }

@@ -11,7 +11,7 @@ import androidx.annotation.MainThread;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Class to hold all data and the constraints associated with the job
@@ -38,7 +38,7 @@ public abstract class ConstraintJob {
      * After this the job cannot run again; handler, jobInfo and context are released.
      */
     public void cancel() {
-        Logger2.debug(TAG, "cancel called");
+        Logger.debug(TAG, "cancel called");
         cancelled = true;
         if (null != activeConstraint) {
             activeConstraint.unregister();
@@ -79,18 +79,18 @@ public abstract class ConstraintJob {
         public void handleMessage(Message msg) {
             // Messages can still be queued after cancel, hence this check.
             if (cancelled) {
-                Logger2.debug(TAG, "job is cancelled");
+                Logger.debug(TAG, "job is cancelled");
                 return;
             }
 
             switch (msg.what) {
                 case MSG_RESCHEDULE:
-                    Logger2.debug(TAG, "execute timer job targeted for time:" + msg.getWhen());
+                    Logger.debug(TAG, "execute timer job targeted for time:" + msg.getWhen());
                     runIfReady();
                     break;
 
                 case MSG_START:
-                    Logger2.debug(TAG, "start job targeted for time:" + msg.getWhen());
+                    Logger.debug(TAG, "start job targeted for time:" + msg.getWhen());
                     dispatchStart();
                     break;
             }
@@ -113,7 +113,7 @@ public abstract class ConstraintJob {
         public boolean isMatched() {
             ConstraintUtils manager = DependencyProvider.getInstance().getConstraintUtils();
             boolean isScreenOff = manager.isScreenOff(context);
-            Logger2.debug(TAG, "Checked if device is idle, result : " + isScreenOff);
+            Logger.debug(TAG, "Checked if device is idle, result : " + isScreenOff);
             return isScreenOff;
         }
 
@@ -129,7 +129,7 @@ public abstract class ConstraintJob {
 
         @Override
         public boolean unregister() {
-            Logger2.debug(TAG, "unregister network listener");
+            Logger.debug(TAG, "unregister network listener");
             // Pending start-time checks are dropped along with the listener.
             handler.removeMessages(MSG_RESCHEDULE);
             ConstraintsManager constraintsManager = DependencyProvider.getInstance().getConstraintsManager(context);
@@ -139,7 +139,7 @@ public abstract class ConstraintJob {
 
         @Override
         public boolean isMatched() {
-            Logger2.debug(TAG, "checking isMatched network");
+            Logger.debug(TAG, "checking isMatched network");
             JobStorage jobStorage = new JobStorage(context);
             long jobStartTime = jobStorage.getJobStartTime(jobInfo.getJobClass());
             long nowTime = System.currentTimeMillis();
@@ -159,9 +159,9 @@ public abstract class ConstraintJob {
             for (int i = from; i >= 0; i--) {
                 ConstraintSet constraintSet = constraintSets.get(i);
                 if (constraintSet.getStartTime() <= relativeTimeDiff || constraintSets.size() == 1) {
-                    if (constraintSet.hasFlagTwo() || constraintSet.hasFlagOne() || constraintSet.hasFlagFour()) {
-                        if (constraintSet.equalsFlagFour()) {
-                            Logger2.debug(TAG, "only roaming allowed set");
+                    if (constraintSet.isFlagTwoRequired() || constraintSet.isFlagOneRequired() || constraintSet.isFlagFourRequired()) {
+                        if (constraintSet.isOnlyFlagFour()) {
+                            Logger.debug(TAG, "only roaming allowed set");
                             matched = constraintsManager.isRoaming(context);
                         } else {
                             boolean metered = constraintSet.isFlagTwoEnabled() && constraintsManager.isMeteredConstraintMet(context);
@@ -170,16 +170,16 @@ public abstract class ConstraintJob {
                             boolean roaming = (constraintSet.isFlagFourEnabled() && constraintsManager.isRoaming(context)) ||
                                     (!constraintSet.isFlagFourEnabled() && !constraintsManager.isRoaming(context));
 
-                            Logger2.debug(TAG, "metered:" + metered);
-                            Logger2.debug(TAG, "unMetered:" + unMetered);
-                            Logger2.debug(TAG, "roaming:" + roaming);
+                            Logger.debug(TAG, "metered:" + metered);
+                            Logger.debug(TAG, "unMetered:" + unMetered);
+                            Logger.debug(TAG, "roaming:" + roaming);
 
                             // with equalsFlagTwo or equalsFlagOne, a network match and the roaming state are both needed; otherwise any one match is enough
-                            matched = (constraintSet.equalsFlagTwo() || constraintSet.equalsFlagOne()) ?
+                            matched = (constraintSet.isOnlyFlagTwo() || constraintSet.isOnlyFlagOne()) ?
                                     ((metered || unMetered) && roaming) : (metered || unMetered || roaming);
                         }
                     } else {
-                        Logger2.debug(TAG, "metered, unmetered or roaming constraint not set, constraint matched");
+                        Logger.debug(TAG, "metered, unmetered or roaming constraint not set, constraint matched");
                     }
                     break;
                 }
@@ -190,7 +190,7 @@ public abstract class ConstraintJob {
 
         @Override
         public boolean register(ConstraintsManager.ConstraintListener listener) {
-            Logger2.debug(TAG, "registering network listener");
+            Logger.debug(TAG, "registering network listener");
             ConstraintJob.this.listener = listener;
             DependencyProvider.getInstance().getConstraintsManager(context).addNetworkListener(ConstraintJob.this.listener);
             JobStorage jobStorage = new JobStorage(context);
@@ -216,7 +216,7 @@ public abstract class ConstraintJob {
 
         @Override
         public boolean unregister() {
-            Logger2.debug(TAG, "unregister battery listener");
+            Logger.debug(TAG, "unregister battery listener");
             handler.removeMessages(MSG_RESCHEDULE);
             ConstraintsManager constraintsManager = DependencyProvider.getInstance().getConstraintsManager(context);
             constraintsManager.removeBatteryListener(listener);
@@ -225,37 +225,37 @@ public abstract class ConstraintJob {
 
         @Override
         public boolean isMatched() {
-            Logger2.debug(TAG, "checking isMatched battery");
+            Logger.debug(TAG, "checking isMatched battery");
             boolean matched = true;
             JobStorage jobStorage = new JobStorage(context);
             long jobStartTime = jobStorage.getJobStartTime(jobInfo.getJobClass());
             long nowTime = System.currentTimeMillis();
             long relativeTimeDiff = (nowTime - jobStartTime);
 
-            List<BatteryConstraintSet> batteryConstraints = jobInfo.getBatteryConstraints();
+            List<app.jobs.BatteryConstraint> batteryConstraints = jobInfo.getBatteryConstraints();
             int size = batteryConstraints.size();
             int from = size - 1;
             // Same set selection as the network check: the last set in effect, or the only set.
             for (int i = from; i >= 0; i--) {
-                BatteryConstraintSet constraint = batteryConstraints.get(i);
+                app.jobs.BatteryConstraint constraint = batteryConstraints.get(i);
                 if (constraint.getStartTime() > relativeTimeDiff && batteryConstraints.size() != 1) {
                     continue;
                 }
-                Logger2.debug(TAG, "checking for constraints , batteryConstraint.getStartTime():" + constraint.getStartTime()
+                Logger.debug(TAG, "checking for constraints , batteryConstraint.getStartTime():" + constraint.getStartTime()
                         + " relativeTimeDiff" + relativeTimeDiff);
                 // With charging required, the level, when set, must hold too. With only a level,
                 // charging can stand in for it when allowWhileCharging is set. A set with neither
                 // requirement counts as matched.
-                if(constraint.requiresCharging2()) {
-                    if(constraint.requiresBatteryLevel2()) {
+                if(constraint.requiresCharging()) {
+                    if(constraint.requiresBatteryLevel()) {
                         matched = DependencyProvider.getInstance().getConstraintUtils().isCharging(context) &&
                                 DependencyProvider.getInstance().getConstraintUtils().isBatteryAbove(context, constraint.getBatteryLevel());
                     } else {
                         matched = DependencyProvider.getInstance().getConstraintUtils().isCharging(context);
                     }
-                } else if(constraint.requiresBatteryLevel2()) {
+                } else if(constraint.requiresBatteryLevel()) {
                     matched = DependencyProvider.getInstance().getConstraintUtils().isBatteryAbove(context, constraint.getBatteryLevel())
-                            || (constraint.isAllowWhileCharging() && DependencyProvider.getInstance().getConstraintUtils().isCharging(context));
+                            || (constraint.allowsWhileCharging() && DependencyProvider.getInstance().getConstraintUtils().isCharging(context));
                 }
 
                 break;
@@ -266,23 +266,23 @@ public abstract class ConstraintJob {
 
         @Override
         public boolean register(ConstraintsManager.ConstraintListener listener) {
-            Logger2.debug(TAG, "register battery listener");
+            Logger.debug(TAG, "register battery listener");
             ConstraintJob.this.listener = listener;
             DependencyProvider.getInstance().getConstraintsManager(context).addBatteryListener(ConstraintJob.this.listener);
             JobStorage jobStorage = new JobStorage(context);
             long jobStartTime = jobStorage.getJobStartTime(jobInfo.getJobClass());
             long nowTime = System.currentTimeMillis();
             long relativeTimeDiff = (nowTime - jobStartTime);
-            Logger2.debug(TAG, "jobStartTime:" + jobStartTime);
-            Logger2.debug(TAG, "relativeTimeDiff:" + relativeTimeDiff);
+            Logger.debug(TAG, "jobStartTime:" + jobStartTime);
+            Logger.debug(TAG, "relativeTimeDiff:" + relativeTimeDiff);
 
-            List<BatteryConstraintSet> constraints = jobInfo.getBatteryConstraints();
-            for (BatteryConstraintSet batteryConstraint : constraints) {
-                Logger2.debug(TAG, "batteryConstraint.getStartTime() :" + batteryConstraint.getStartTime());
+            List<app.jobs.BatteryConstraint> constraints = jobInfo.getBatteryConstraints();
+            for (app.jobs.BatteryConstraint batteryConstraint : constraints) {
+                Logger.debug(TAG, "batteryConstraint.getStartTime() :" + batteryConstraint.getStartTime());
                 // Same rule as the network register: a delayed check at each future start time.
                 if (batteryConstraint.getStartTime() > relativeTimeDiff) {
                     handler.sendEmptyMessageDelayed(MSG_RESCHEDULE, batteryConstraint.getStartTime() - relativeTimeDiff);
-                    Logger2.debug(TAG, "batteryConstraint.getStartTime() - jobStartTime:"
+                    Logger.debug(TAG, "batteryConstraint.getStartTime() - jobStartTime:"
                             + (batteryConstraint.getStartTime() - relativeTimeDiff));
                 }
             }
@@ -304,7 +304,7 @@ public abstract class ConstraintJob {
     public void finish() {
         // A cancelled job has already been removed, so finish must not touch its record.
         if(cancelled){
-            Logger2.debug(TAG,"job is already cancelled, return from finish");
+            Logger.debug(TAG,"job is already cancelled, return from finish");
             return;
         }
             // The class name matches the key runJob used, since the instance was created from that
@@ -322,7 +322,7 @@ public abstract class ConstraintJob {
      * Sets up the job's constraints and starts it once they are all matched.
      */
     public void execute(Context context, JobInfo2 jobInfo) {
-        Logger2.debug(TAG, "execute for job:"+jobInfo.getJobClass());
+        Logger.debug(TAG, "execute for job:"+jobInfo.getJobClass());
         this.context = context;
         this.jobInfo = jobInfo;
         // Messages run on the main looper, so startWork and the later checks run on the main
@@ -332,17 +332,17 @@ public abstract class ConstraintJob {
 
         // The order here is the order in which constraints are checked and waited for.
         if (jobInfo.hasScreenIdleFlag()) {
-            Logger2.debug(TAG, "add screen idle constraints");
+            Logger.debug(TAG, "add screen idle constraints");
             constraints.add(new IdleConstraint());
         }
 
         if (jobInfo.hasNetworkConstraints()) {
-            Logger2.debug(TAG, "add network constraints");
+            Logger.debug(TAG, "add network constraints");
             constraints.add(new NetworkConstraint());
         }
 
         if (jobInfo.hasBatteryConstraints()) {
-            Logger2.debug(TAG, "add battery constraints");
+            Logger.debug(TAG, "add battery constraints");
             constraints.add(new BatteryConstraint());
         }
 
@@ -361,7 +361,7 @@ public abstract class ConstraintJob {
      * Returns true only when every constraint is matched.
      */
     public final boolean checkConstraints() {
-        Logger2.debug(TAG, "checking constraint");
+        Logger.debug(TAG, "checking constraint");
         // An active constraint that is still unmatched keeps waiting; the others are not checked
         // again until it matches.
         if ((null != activeConstraint) && activeConstraint.isMatched()) {
@@ -378,10 +378,10 @@ public abstract class ConstraintJob {
     }
 
     public final Constraint findUnmatchedConstraint() {
-        Logger2.debug(TAG, "Get unmatched constraint");
+        Logger.debug(TAG, "Get unmatched constraint");
         for(Constraint constraint:constraints){
             if (!constraint.isMatched()) {
-                Logger2.debug(TAG, "constraints not matched");
+                Logger.debug(TAG, "constraints not matched");
                 return constraint;
             }
         }

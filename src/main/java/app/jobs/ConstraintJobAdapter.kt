@@ -1,32 +1,32 @@
 package app.jobs
 
 import android.os.Bundle
-import app.logging.Logger
+import logging.Logger
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 
 /**
- * Gson adapter that stores a JobInfo as one JSON object. read() accepts the keys that write()
+ * Gson adapter that stores a JobInfo2 as one JSON object. read() accepts the keys that write()
  * emits, in any order.
  */
-class ConstraintJobAdapter : TypeAdapter<JobInfo>() {
+class ConstraintJobAdapter : TypeAdapter<JobInfo2>() {
 
-    override fun write(writer: JsonWriter, info: JobInfo) {
+    override fun write(writer: JsonWriter, info: JobInfo2) {
 
         writer.beginObject()
 
         writeBatteryConstraints(writer, info.batteryConstraints)
         writeExtras(writer, info.extras)
         // -1 marks "no initial delay". read() calls setInitialDelay only for values other than -1.
-        writer.name("initial_delay").value(if (info.hasInitialDelay) info.initialDelay else -1L)
+        writer.name("initial_delay").value(if (info.hasInitialDelay()) info.initialDelay else -1L)
         // An empty string marks "no trigger". read() skips blank values, so a trigger of only
         // spaces is dropped too.
-        writer.name("initial_trigger").value(if (info.hasInitialTrigger) info.initialTrigger else "")
+        writer.name("initial_trigger").value(if (info.hasInitialTrigger()) info.initialTrigger else "")
         writer.name("job_class").value(info.jobClass)
         writeNetworkConstraints(writer, info.networkConstraints)
         // Uses the same -1 sentinel as initial_delay.
-        writer.name("periodic_interval").value(if (info.hasPeriodicInterval) info.periodicInterval else -1L)
+        writer.name("periodic_interval").value(if (info.hasPeriodicInterval()) info.periodicInterval else -1L)
         writer.name("screen_idle").value(info.isScreenIdle)
 
         writer.endObject()
@@ -89,7 +89,7 @@ class ConstraintJobAdapter : TypeAdapter<JobInfo>() {
      * Fields missing from the JSON keep their defaults: an empty job class, no delay, trigger or
      * interval, and screen_idle false.
      */
-    override fun read(reader: JsonReader): JobInfo {
+    override fun read(reader: JsonReader): JobInfo2 {
 
         reader.beginObject()
 
@@ -127,8 +127,8 @@ class ConstraintJobAdapter : TypeAdapter<JobInfo>() {
 
         reader.endObject()
 
-        //reconstruct JobInfo
-        val jobInfoBuilder = JobInfo.JobInfoBuilder(jobClass)
+        //reconstruct JobInfo2
+        val jobInfoBuilder = JobInfo2.JobInfoBuilder(jobClass)
 
         // Only the -1 sentinel written by write() is left out. Any other value, including 0, is
         // applied.

@@ -11,7 +11,7 @@ import android.os.PowerManager;
 
 import androidx.annotation.RequiresApi;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.lang.reflect.Modifier;
 
@@ -110,7 +110,7 @@ public class ConstraintUtils {
     public boolean isCharging(Context context) {
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (intent == null) {
-            Logger2.error("CS_Utils", "fail to get battery charging state. return false.");
+            Logger.error("CS_Utils", "fail to get battery charging state. return false.");
             return false;
         }
 
@@ -127,7 +127,7 @@ public class ConstraintUtils {
      * false otherwise.
      */
     public boolean isUnmeteredConstraintMet(Context context) {
-        Logger2.info("CS_Utils", "checking unmetered constraint");
+        Logger.info("CS_Utils", "checking unmetered constraint");
         // Goes through DependencyProvider rather than this object, so a reassigned provider
         // instance changes the result. isMeteredConstraintMet calls its own methods directly
         // instead.
@@ -140,7 +140,7 @@ public class ConstraintUtils {
      * false otherwise.
      */
     public boolean isMeteredConstraintMet(Context context) {
-        Logger2.info("CS_Utils", "checking metered constraint");
+        Logger.info("CS_Utils", "checking metered constraint");
         return isNetworkConnected(context) && isNetworkMetered(context);
     }
 

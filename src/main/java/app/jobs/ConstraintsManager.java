@@ -114,7 +114,7 @@ public class ConstraintsManager {
     // While on power, battery changes and the disconnect are watched; on battery, only the connect
     // event is. A change of charging state therefore triggers re-registration with the other
     // filter.
-    if (DependencyProvider.getInstance().getConstraintUtils().isPowerConnected(context)) {
+    if (DependencyProvider.getInstance().getConstraintUtils().isCharging(context)) {
       intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
       intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
     } else {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.NonNull;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * this class provides instances required by framework.
@@ -44,7 +44,7 @@ public class DependencyProvider {
         // Created once from the first caller's context; contexts passed on later calls are
         // ignored.
         if (constraintsManager == null) {
-            Logger2.info("CS_Provider", "Creating ConstraintsManager");
+            Logger.info("CS_Provider", "Creating ConstraintsManager");
             constraintsManager = new ConstraintsManager(context);
         }
         return constraintsManager;

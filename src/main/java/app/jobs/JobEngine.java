@@ -17,7 +17,7 @@ import com.lanretro.constraintsscheduler.JobAlarmReceiver;
 import java.util.HashMap;
 import java.util.List;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Keeps the running job instances in memory and drives them from stored job records, alarms and
@@ -48,17 +48,17 @@ public class JobEngine {
     @MainThread
     public static void initialize(@NonNull Context context) {
         if(null ==context){
-            Logger2.error(TAG, "context can not be null");
+            Logger.error(TAG, "context can not be null");
             throw new CSIllegalArgumentException();
         }
 
         if(!isOnMainThread(context)){
-            Logger2.error(TAG, "Initialization must be called on main thread");
+            Logger.error(TAG, "Initialization must be called on main thread");
             throw new CSIllegalThreadException();
         }
 
         if (instance != null) {
-            Logger2.debug(TAG, "Engine is already initialized");
+            Logger.debug(TAG, "Engine is already initialized");
             return;
         }
         instance = new JobEngine(context);
@@ -77,20 +77,20 @@ public class JobEngine {
     @MainThread
     public void cancelJob(@NonNull String jobClass) {
         if (!isOnMainThread(appContext)) {
-            Logger2.error(TAG, "Initialization must be called on main thread");
+            Logger.error(TAG, "Initialization must be called on main thread");
             throw new CSIllegalThreadException();
         }
         JobStorage jobStorage = new JobStorage(appContext);
         if (jobs.containsKey(jobClass)) {
-            Logger2.debug(TAG, "cancelJob");
+            Logger.debug(TAG, "cancelJob");
             ConstraintJob job = jobs.get(jobClass);
             jobs.remove(jobClass);
             job.cancel();
         }
-        Logger2.debug(TAG, "unregisterJob");
+        Logger.debug(TAG, "unregisterJob");
         registry.unregister(jobClass);
         cancelAlarm(jobClass);
-        Logger2.debug(TAG, "removeJob");
+        Logger.debug(TAG, "removeJob");
         jobStorage.removeJob(jobClass);
     }
 
@@ -101,7 +101,7 @@ public class JobEngine {
      * stored, not whether an alarm was found.
      */
     public final boolean cancelAlarm(String className){
-        Logger2.debug(TAG, "cancelAlarm");
+        Logger.debug(TAG, "cancelAlarm");
         int alarmIntentId = new JobStorage(appContext).getJobId(className);
         if(alarmIntentId != -1) {
             DependencyProvider dependencyProvider = new DependencyProvider();
@@ -126,14 +126,14 @@ public class JobEngine {
         JobStorage storage = new JobStorage(appContext);
 
         if(!DependencyProvider.getInstance().getConstraintUtils().isInstantiableConstraint(className)) {
-            Logger2.debug(TAG, "Got invalid job class, possibly triggered due to previously set alarm (before upgrade), removing job " + className);
+            Logger.debug(TAG, "Got invalid job class, possibly triggered due to previously set alarm (before upgrade), removing job " + className);
             storage.removeJob(className);
             return;
         }
 
         JobInfo2 info = storage.getJob(className);
         if (null == info) {
-            Logger2.debug(TAG, "Job does not exists, but triggered due to alarm");
+            Logger.debug(TAG, "Job does not exists, but triggered due to alarm");
             return;
         }
 
@@ -151,7 +151,7 @@ public class JobEngine {
 
         final ConstraintJob job = createJobInstance(className);
         if (null == job) {
-            Logger2.error(TAG, "Unable to create job, aborting ...");
+            Logger.error(TAG, "Unable to create job, aborting ...");
             return;
         }
 
@@ -172,13 +172,13 @@ public class JobEngine {
         job.execute(appContext, info);
         jobs.put(className, job);
         // Stopped again in onJobFinished once no job is left in the map.
-        DependencyProvider.getInstance().getProxyTaskManager(appContext).start();
+        DependencyProvider.getInstance().getProxyTaskManager(appContext).startProxy();
     }
 
     @MainThread
     public JobInfo2 getJobInfo(@NonNull String className) {
         if (!isOnMainThread(appContext)) {
-            Logger2.error(TAG, "Initialization must be called on main thread");
+            Logger.error(TAG, "Initialization must be called on main thread");
             throw new CSIllegalThreadException();
         }
         JobStorage storage = new JobStorage(appContext);
@@ -194,11 +194,11 @@ public class JobEngine {
         try {
             job = (ConstraintJob) Class.forName(className).newInstance();
         } catch (ClassNotFoundException e) {
-            Logger2.error(TAG, "Class not found : " + e.getMessage());
+            Logger.error(TAG, "Class not found : " + e.getMessage());
         } catch (InstantiationException e) {
-            Logger2.error(TAG, "Failed to create instance of the class : " + e.getMessage());
+            Logger.error(TAG, "Failed to create instance of the class : " + e.getMessage());
         } catch (IllegalAccessException e) {
-            Logger2.error(TAG, "Illegal Access Exception : " + e.getMessage());
+            Logger.error(TAG, "Illegal Access Exception : " + e.getMessage());
         }
         return job;
     }
@@ -207,7 +207,7 @@ public class JobEngine {
     @MainThread
     public List<String> getScheduledJobNames() {
         if (!isOnMainThread(appContext)) {
-            Logger2.error(TAG, "Initialization must be called on main thread");
+            Logger.error(TAG, "Initialization must be called on main thread");
             throw new CSIllegalThreadException();
         }
         JobStorage storage = new JobStorage(appContext);
@@ -258,12 +258,12 @@ public class JobEngine {
      */
     public final void loadJobs() {
         List<String> jobList = getScheduledJobNames();
-        Logger2.debug(TAG, "Number of jobs to load : " + jobList.size());
+        Logger.debug(TAG, "Number of jobs to load : " + jobList.size());
         JobStorage storage = new JobStorage(appContext.getApplicationContext());
 
         for (String className : jobList) {
             if(!DependencyProvider.getInstance().getConstraintUtils().isInstantiableConstraint(className)) {
-                Logger2.debug(TAG, "job class is not valid");
+                Logger.debug(TAG, "job class is not valid");
                 cancelAlarm(className);
                 storage.removeJob(className);
                 continue;
@@ -281,12 +281,12 @@ public class JobEngine {
     public void onJobFinished(String className, long lastStartTime) {
         jobs.remove(className);
         if(jobs.isEmpty()){
-            DependencyProvider.getInstance().getProxyTaskManager(appContext).stop();
+            DependencyProvider.getInstance().getProxyTaskManager(appContext).stopProxy();
         }
         JobStorage storage = new JobStorage(appContext);
         JobInfo2 info = storage.getJob(className);
         if (null == info) {
-            Logger2.debug(TAG, "no job info found return, job may be removed already");
+            Logger.debug(TAG, "no job info found return, job may be removed already");
             return;
         }
 
@@ -307,12 +307,12 @@ public class JobEngine {
     @MainThread
     public void scheduleJob(@NonNull JobInfo2 finfo) {
         if (!isOnMainThread(appContext)) {
-            Logger2.error(TAG, "Initialization must be called on main thread");
+            Logger.error(TAG, "Initialization must be called on main thread");
             throw new CSIllegalThreadException();
         }
         String className = finfo.getJobClass();
         if(hasJob(className)){
-            Logger2.debug(TAG,"Cancel already existing job: "+ className);
+            Logger.debug(TAG,"Cancel already existing job: "+ className);
             cancelJob(className);
         }
 
@@ -326,7 +326,7 @@ public class JobEngine {
      * replaces the previous alarm. Without a stored id no alarm is set.
      */
     public void setAlarm(long delay, String className) {
-        Logger2.debug(TAG, "Setting alarm for : " + className);
+        Logger.debug(TAG, "Setting alarm for : " + className);
         JobStorage storage = new JobStorage(appContext);
         int jobId = storage.getJobId(className);
         Intent intent = new Intent(appContext, JobAlarmReceiver.class);
@@ -352,7 +352,7 @@ public class JobEngine {
         // A job that never ran measures its first delay from now. That time is stored so later
         // calls agree.
         if(lastExeTime == -1){
-            Logger2.debug(TAG, "job last execution time is not set");
+            Logger.debug(TAG, "job last execution time is not set");
             lastExeTime = System.currentTimeMillis();
             storage.setJobLastExecutionTime(className,lastExeTime);
         }

@@ -124,7 +124,7 @@ public class JobInfo2 {
             JobInfo2 info = new JobInfo2(this);
             // Checked before any constraint, so an invalid class fails first even when the
             // constraints are also wrong.
-            if (!DependencyProvider.getInstance().getConstraintUtils().isValidJobClass(jobClass)) {
+            if (!DependencyProvider.getInstance().getConstraintUtils().isInstantiableConstraint(jobClass)) {
                 throw new CSIllegalArgumentException("Class must be extended from Job and must be public and static if its inner class");
             }
 

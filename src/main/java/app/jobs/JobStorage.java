@@ -9,7 +9,7 @@ import android.provider.BaseColumns;
 
 import androidx.annotation.NonNull;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.GsonBuilder;
 
@@ -83,7 +83,7 @@ public class JobStorage {
                 classes.add(cls);
             }
         } else {
-            Logger2.info(TAG, "Either cursor is null or empty");
+            Logger.info(TAG, "Either cursor is null or empty");
         }
         if (cursor != null) {
             cursor.close();
@@ -104,7 +104,7 @@ public class JobStorage {
             cursor.moveToFirst();
             id = cursor.getInt(0);
         } else {
-            Logger2.info(TAG, "Either cursor is null or empty");
+            Logger.info(TAG, "Either cursor is null or empty");
         }
         if (cursor != null) {
             cursor.close();
@@ -127,7 +127,7 @@ public class JobStorage {
             cursor.moveToFirst();
             executed = cursor.getInt(0);
         } else {
-            Logger2.info(TAG, "Either cursor is null or empty");
+            Logger.info(TAG, "Either cursor is null or empty");
         }
         if (cursor != null) {
             cursor.close();
@@ -149,7 +149,7 @@ public class JobStorage {
             String config = cursor.getString(0);
             jobInfo2 = new GsonBuilder().registerTypeAdapter(JobInfo2.class, new ConstraintJobAdapter()).create().fromJson(config, JobInfo2.class);
         } else {
-            Logger2.info(TAG, "Either cursor is null or empty");
+            Logger.info(TAG, "Either cursor is null or empty");
         }
         if (cursor != null) {
             cursor.close();
@@ -171,7 +171,7 @@ public class JobStorage {
             cursor.moveToFirst();
             time = cursor.getLong(0);
         } else {
-            Logger2.info(TAG, "Either Cursor is null or empty");
+            Logger.info(TAG, "Either Cursor is null or empty");
         }
         if (cursor != null) {
             cursor.close();
@@ -192,7 +192,7 @@ public class JobStorage {
             cursor.moveToFirst();
             time = cursor.getLong(0);
         } else {
-            Logger2.info(TAG, "Either Cursor is null or empty");
+            Logger.info(TAG, "Either Cursor is null or empty");
         }
         if (cursor != null) {
             cursor.close();
@@ -256,7 +256,7 @@ public class JobStorage {
         @Override
         public void onCreate(@NonNull SQLiteDatabase sqLiteDatabase) {
             sqLiteDatabase.execSQL(CREATE_JOB_INFO);
-            Logger2.info(TAG, "Table " + TABLE_JOB_INFO + "created successfully");
+            Logger.info(TAG, "Table " + TABLE_JOB_INFO + "created successfully");
         }
 
         /**
@@ -268,7 +268,7 @@ public class JobStorage {
             if (newVersion > oldVersion) {
                 sqLiteDatabase.execSQL("drop table if exists " + TABLE_JOB_INFO);
                 onCreate(sqLiteDatabase);
-                Logger2.info(TAG, "Table " + TABLE_JOB_INFO + "upgraded successfully");
+                Logger.info(TAG, "Table " + TABLE_JOB_INFO + "upgraded successfully");
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 import androidx.annotation.VisibleForTesting;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.lanretro.constraintsscheduler.ProxyJobSchedulerTask;
 
@@ -43,7 +43,7 @@ public class ProxyTaskManager {
         List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
         for (JobInfo info : jobs) {
             if (info.getId() == PROXY_JOB_INFO_ID) {
-                Logger2.info(TAG, "Service is already running");
+                Logger.info(TAG, "Service is already running");
                 return true;
             }
         }
@@ -63,9 +63,9 @@ public class ProxyTaskManager {
             int result = jobScheduler.schedule(builder.build());
             // schedule returns RESULT_SUCCESS (1) or RESULT_FAILURE (0).
             if (result <= 0) {
-                Logger2.error(TAG, "Something went wrong while starting scheduling the job.");
+                Logger.error(TAG, "Something went wrong while starting scheduling the job.");
             } else {
-                Logger2.info(TAG, "Job scheduled.");
+                Logger.info(TAG, "Job scheduled.");
 
             }
         }
@@ -84,7 +84,7 @@ public class ProxyTaskManager {
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Cancelling when no job with this id is pending has no effect.
         jobScheduler.cancel(PROXY_JOB_INFO_ID);
-        Logger2.info(TAG, "JobScheduler Job " + " canceled.");
+        Logger.info(TAG, "JobScheduler Job " + " canceled.");
     }
 
     /**

@@ -27,7 +27,7 @@ object AccountParser {
     /**
      * Resolved once when the object is first used; only parseTimestamps needs it.
      */
-    val gson: Gson = AppComponentHolder.getAppComponent().gson()
+    val gson: Gson = AppComponentHolder.getAppComponent().gson
 
     fun parseAccount(value: String, key: String): VaultAccount? {
         try {
@@ -52,13 +52,13 @@ object AccountParser {
 
                 // Timestamps and counters are read as-is, not decrypted; missing ints default to 0
                 // and missing booleans to false.
-                account.lastUsedAt = jsonObject.optString("lastUsedAt")
+                account.lastUsedTime = jsonObject.optString("lastUsedAt")
 
-                account.createdAt = jsonObject.optString("createdAt")
+                account.setCreatedAt(jsonObject.optString("createdAt"))
 
                 account.modifiedAt = jsonObject.optString("modifiedAt")
 
-                account.pushedCount = jsonObject.optInt("pushed")
+                account.setPushedCount(jsonObject.optInt("pushed"))
 
                 account.timesUsed = jsonObject.optInt("times_used")
 

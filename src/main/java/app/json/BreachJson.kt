@@ -1,7 +1,7 @@
 package app.json
 
 import app.breach.BreachFields
-import app.securitystatus.BreachRecord
+import app.breach.BreachRecord
 import app.storage.model.StringItem
 import org.json.JSONObject
 
@@ -28,9 +28,7 @@ object BreachJson {
 
                 jsonObject?.let {
                     // breachKey is the only field read; other keys in data are ignored.
-                    breached.setBreachKey(
-                        StringItem.parse(key, recordId, it.optJSONObject("breachKey"))
-                    )
+                    breached.breachKey = StringItem.parse(key, recordId, it.optJSONObject("breachKey"))
                 }
 
                 breached

@@ -16,7 +16,7 @@ object CardJson {
     fun parseRecord(key: String, recordId: String, jsonObject: JSONObject?) = CardRecord(recordId)
         .let { record ->
             jsonObject?.let {
-                record.cardData = parseCardFields(key, recordId, it.optJSONObject("data"))
+                record.data = parseCardFields(key, recordId, it.optJSONObject("data"))
                 record.metadata = MetadataJson.parseMetadata(it.optJSONObject("metadata"))
                 /**
                  * Keeps the record's current version when the key is absent.

@@ -23,7 +23,7 @@ object DecryptedRecordParser {
         // Any failure while mapping to SubdomainInfo gives null. A missing "modifiedAt" becomes an
         // empty string.
         return try {
-            val data = AppComponentHolder.appComponent.gson.fromJson(
+            val data = AppComponentHolder.getAppComponent().gson.fromJson(
                 decrypted,
                 SubdomainInfo::class.java
             )

@@ -30,16 +30,16 @@ object FileJson {
             .let { vaultItem ->
 
                 jsonObject?.let {
-                    vaultItem.setName(StringItem.parse(key, recordId, it.optJSONObject("name")))
+                    vaultItem.name = StringItem.parse(key, recordId, it.optJSONObject("name"))
 
-                    vaultItem.setType(
+                    vaultItem.type = (
                         StringItem.parse(key, recordId, it.optJSONObject("type"))
                     )
 
                     vaultItem.compressed = TimestampedFlag.parse(key, recordId, it.optJSONObject("compressed"))
 
                     // The JSON key is entityID, with a capital ID.
-                    vaultItem.entityId = StringItem.parse(key, recordId, it.optJSONObject("entityID"))
+                    vaultItem.entityID = StringItem.parse(key, recordId, it.optJSONObject("entityID"))
                 }
 
                 vaultItem

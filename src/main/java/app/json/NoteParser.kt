@@ -22,7 +22,7 @@ object NoteParser {
             id,
             json.optJSONObject("data")
         )
-        result.metadata = MetadataParser.parseMetadata(
+        result.metadata = MetadataJson.parseMetadata(
             json.optJSONObject("metadata")
         )
         // When "version" is missing, the default already on the new Note2 is kept.
@@ -32,8 +32,8 @@ object NoteParser {
     }
 
     fun parseNoteFields(
-        encryptionKey: String?,
-        authToken: String?,
+        encryptionKey: String,
+        authToken: String,
         json: JSONObject?
     ): NoteContent {
         val result = NoteContent()

@@ -18,7 +18,7 @@ object PasswordBreachParser {
             id,
             json.optJSONObject("data")
         )
-        result.metadata = MetadataParser.parseMetadata(
+        result.metadata = MetadataJson.parseMetadata(
             json.optJSONObject("metadata")
         )
         // When "version" is missing, the default already on the new PasswordBreach is kept.
@@ -28,8 +28,8 @@ object PasswordBreachParser {
     }
 
     fun parseBreachFields(
-        encryptionKey: String?,
-        authToken: String?,
+        encryptionKey: String,
+        authToken: String,
         json: JSONObject?
     ): EncryptedBreachFields {
         val result = EncryptedBreachFields()

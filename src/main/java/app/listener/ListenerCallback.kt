@@ -8,6 +8,6 @@ import app.authenticator.model.Authenticator2
 interface ListenerCallback {
     fun onStarted()
     fun onItemAdded(item: Authenticator2)
-    fun onError(message: String)
+    fun onError(message: String?)
     fun onItemRemoved(item: Authenticator2)
 }

@@ -2,6 +2,7 @@ package app.model
 
 import com.brarilia.passwordmanager.data.models.abstractModels.jsonParser
 import com.google.gson.JsonElement
+import timber.log.Timber
 
 abstract class JsonStringParser {
 
@@ -12,5 +13,10 @@ abstract class JsonStringParser {
 
     open fun parseJson(str: String): JsonElement {
         return jsonParser.parse(str)
+    }
+
+    /** Logs a field that could not be decrypted or parsed; the caller keeps its defaults. */
+    fun reportError() {
+        Timber.e("%s: record field could not be read", className)
     }
 }

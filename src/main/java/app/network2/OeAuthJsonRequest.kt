@@ -15,7 +15,7 @@ import org.json.JSONObject
  * Sends jsonObject as a POST body to oeBaseUrl joined directly with endpoint; no separator is
  * inserted between them.
  */
-class OeAuthJsonRequest(private val authorization: String, private val otp: String?, private val trusted: Boolean, private val token: String?, private val oeBaseUrl: String, endpoint: String, jsonObject: JSONObject, listener: Response.Listener<JSONObject?>, errorListener: Response.ErrorListener) : JsonObjectRequest(Request.Method.POST, oeBaseUrl + endpoint, jsonObject, listener, errorListener) {
+class OeAuthJsonRequest(private val authorization: String, private val otp: String?, private val trusted: Boolean, private val token: String?, private val oeBaseUrl: String, endpoint: String, jsonObject: JSONObject, listener: Response.Listener<JSONObject>, errorListener: Response.ErrorListener) : JsonObjectRequest(Request.Method.POST, oeBaseUrl + endpoint, jsonObject, listener, errorListener) {
     private val browser = "mobile"
     private val os = "android"
     private val tag: String = OeAuthJsonRequest::class.java.simpleName
@@ -58,7 +58,7 @@ class OeAuthJsonRequest(private val authorization: String, private val otp: Stri
             val json = JSONObject(jsonString)
             // Stored under trusted_token_key, where OAuthJsonParser.getTrustedTokenKey reads it. A
             // missing header leaves the key out, since JSONObject.put with null removes it.
-            json.put("trusted_token_key", response.headers["X-Brarilia-Token"])
+            json.put("trusted_token_key", response.headers?.get("X-Brarilia-Token"))
             Response.success(json, HttpHeaderParser.parseCacheHeaders(response))
         } catch (e: JSONException) {
             Response.error(ParseError(e))

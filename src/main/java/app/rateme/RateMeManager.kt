@@ -33,7 +33,7 @@ object RateMeManager {
     private val MONTH_MILLIS = TimeUnit.DAYS.toMillis(30)
     private val THREE_MONTHS_MILLIS = TimeUnit.DAYS.toMillis(30 * 3)
 
-    private val appContext = PManagerApplication.getInstance()
+    private val appContext = PManagerApplication.instance
 
     init {
         EventBus.getDefault().register(this)
@@ -124,13 +124,13 @@ object RateMeManager {
     fun onEvent(event: RateMeDialogFragment.Companion.RatingUpdatedEvent) {
         "Rating: " + event.response
 
-        "Was not now pressed: " + event.isNotNow
+        "Was not now pressed: " + event.notNow
 
         // A zero rating without "not now" is ignored entirely, including the don't-show-again
         // choice.
-        if (event.response == 0 && !event.isNotNow) return
+        if (event.response == 0 && !event.notNow) return
 
-        if (!event.isNotNow) {
+        if (!event.notNow) {
             saveLastRating(event.response)
             Tracking.trackFeedbackRating(true, event.response, ((firstRunTime - System.currentTimeMillis()) / 1000 / 60 / 60 / 24).toInt())
 
@@ -140,7 +140,7 @@ object RateMeManager {
         }
 
         // Opt-out is saved after either rating or "not now".
-        if (event.isDontShowAgain) saveOptOut()
+        if (event.dontShowAgain) saveOptOut()
     }
 
     fun showRateMeDialog(activity: FragmentActivity?) {
@@ -153,8 +153,8 @@ object RateMeManager {
             appContext.getString(R.string.rateme_desc),
             appContext.getString(R.string.rateme_submit),
             appContext.getString(R.string.not_now),
-            starsImageRes = R.mipmap.ic_big_stars,
-            negativeText = "Don't show again")
+            iconRes = R.mipmap.ic_big_stars,
+            dontShowAgainText = "Don't show again")
         recordRateMeShown()
     }
 

@@ -25,7 +25,7 @@ object RecordJsonParser {
                 ArrayList()
             } else {
                 try {
-                    val jsonElement = StringListItem.parseJsonElement(plainString)
+                    val jsonElement = StringListItem.parseJson(plainString)
                     if (jsonElement.isJsonNull) {
                         ArrayList()
                     } else {
@@ -33,15 +33,15 @@ object RecordJsonParser {
                         toStringList(jsonElement.asJsonArray)
                     }
                 } catch (e: JsonSyntaxException) {
-                    StringListItem.logError()
+                    StringListItem.reportError()
                     "malformed stringified object: $plainString "
                     ArrayList()
                 }
             }
-            result.items = list
+            result.value = list.toMutableList()
             result.modifiedAt = jsonObject.optString("modifiedAt") ?: ""
         } catch (e: DecryptionError) {
-            StringListItem.logError()
+            StringListItem.reportError()
         }
         return result
     }

@@ -15,8 +15,6 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import keyutil.KeyDerivation;
-
 /**
  * One shared AES/CBC cipher and SHA-256 digest; the key comes from the stored seed plus the
  * password, each IV from a per-value string such as the setting name.
@@ -236,7 +234,7 @@ public class EncryptionProvider {
     }
 
     public final byte[] getKeyMaterial() throws Exception {
-        return new SecretKeySpec(KeyDerivation.derive(getKeyBytes(), 16), "AES").getEncoded();
+        return new SecretKeySpec(getKeyBytes(), "AES").getEncoded();
     }
 
     /**

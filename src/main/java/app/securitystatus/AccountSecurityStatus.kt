@@ -24,48 +24,53 @@ import java.util.Date
  * and written back to the account only by saveIgnores. The score starts at 100 and is recalculated
  * by most setters.
  */
-class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
+class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
 
-    private val accountKey: String = account.accountId
-    private val domain: String = account.domain
-    private val accountName: String = account.key
-    private val username: String = account.secondaryKey
-    private val password: String = account.password
+    val accountKey: String = account.accountId
+    val domain: String = account.domain
+    val accountName: String = account.key
+    val username: String = account.secondaryKey
+    val password: String = account.password
     private val isManaged: Boolean = account.isFlagged
     private val firstSeen: Date? =
-        DateHelper.parseDate(account.getTimestamps().getFirstSeen())
+        DateHelper.parseDate(account.timestamps.password)
     private val lastUpdated: Date? = DateHelper.parseDate(account.creationDate)
     private var ignoreInsecureProtocol: Boolean = account.data.ignoreInsecureProtocol.value
     private var ignorePasswordStrength: Int? =
         account.data.ignorePasswordStrength.value
     private var ignoreReused: Boolean = account.data.ignoreReused.value
-    private var ignoreAuc: Boolean = account.data.ignoreAuc.value
+    private var ignoreAuc: Boolean = account.data.ignoreAUC.value
     private val ignoredBrariliaWebsiteIds: MutableList<Int> =
-        account.data.ignoredBrariliaWebsiteIds.value
+        account.data.ignoreBrariliaBreachedWebsite.value.toMutableList()
     private val ignoredHibpWebsites: MutableList<String> =
-        account.data.ignoredHibpWebsites.value
-    private var ignoredHibpPassword: String = account.data.ignoredHibpPassword.value
+        account.data.ignoreHibpBreachedWebsite.value.toMutableList()
+    private var ignoredHibpPassword: String = account.data.ignoreHibpBreachedPassword.value
     private val ignoredHibpAccounts: MutableList<String> =
-        account.data.ignoredHibpAccounts.value
+        account.data.ignoreHibpBreachedAccount.value.toMutableList()
     private val ignoredDependentWarnings: MutableList<String> =
-        account.data.ignoredDependentWarnings.value
-    private val passwordStrength: PasswordStrength? =
+        account.data.ignoreDependentWarnings.value.toMutableList()
+    val passwordStrength: PasswordStrength? =
         if (password.isNotEmpty()) AppInitializer.getPasswordStrength(password) else null
     /**
      * An empty login URL counts as secure. Any other URL that is not https, such as a plain http
      * one, counts as insecure.
      */
-    private var insecureHttp: Boolean? =
+    var insecureHttp: Boolean? =
         if (account.loginUrl.isNotEmpty()) !URLUtil.isHttpsUrl(account.loginUrl) else false
-    private var score: Int = 100
+        private set
+    var score: Int = 100
+        private set
 
-    private var accountBreach: BreachRecord? = null
-    private var websiteBreach: BreachRecord? = null
+    var accountBreach: BreachRecord? = null
+        private set
+    var websiteBreach: BreachRecord? = null
+        private set
     private var passwordBreach: BreachRecord? = null
     private var dependentBreach: BreachRecord? = null
     private var otherBreach: BreachRecord? = null
 
-    private var reused: Boolean? = null
+    var reused: Boolean? = null
+        private set
     private var auc: Boolean? = null
 
     /**
@@ -76,16 +81,8 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
         recalculateScore()
     }
 
-    fun getAccountBreach(): BreachRecord? {
-        return accountBreach
-    }
-
-    fun getAccountName(): String {
-        return accountName
-    }
-
     /**
-     * Priority is password, account, website, dependent, then other breach. getPrimaryBreach uses
+     * Priority is password, account, website, dependent, then other breach. primaryBreach uses
      * the same order without otherBreach.
      */
     fun getWarningType(): SecurityStatusAccountDetailsFragment.WarningType? {
@@ -99,32 +96,26 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
         }
     }
 
-    fun getWebsiteBreach(): BreachRecord? {
-        return websiteBreach
-    }
-
     /**
      * An empty password has a null strength and is never weak. MEDIUM and anything below it count
      * as weak.
      */
-    fun isPasswordWeak(): Boolean {
-        return passwordStrength != null && passwordStrength.level <= PasswordStrength.MEDIUM.level
-    }
+    val isPasswordWeak: Boolean
+        get() = passwordStrength != null && passwordStrength.level <= PasswordStrength.MEDIUM.level
 
     /**
      * Reads the account's saved list, not ignoredHibpAccounts, so ignores that have not been saved
      * yet are not seen here.
      */
     fun hasUsernameBreach(username: String): Boolean {
-        return account.data.ignoredHibpAccounts.value.contains(username)
+        return account.data.ignoreHibpBreachedAccount.value.contains(username)
     }
 
-    fun getAucAlert(): Boolean? {
-        return auc
-    }
+    val aucAlert: Boolean?
+        get() = auc
 
     fun isAucIgnored(): Boolean {
-        return account.data.ignoreAuc.value
+        return account.data.ignoreAUC.value
     }
 
     /**
@@ -135,11 +126,11 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
             BreachSource.BRARILIA_BREACHED_WEBSITE.source -> {
                 val breachId = breach.breachId.toIntOrNull()
                     ?: throw RuntimeException("Brarilia breach does not have an Integer id")
-                breachId in account.data.ignoredBrariliaWebsiteIds.value
+                breachId in account.data.ignoreBrariliaBreachedWebsite.value
             }
 
             BreachSource.HIBP_BREACHED_WEBSITE.source -> {
-                breach.breachId in account.data.ignoredHibpWebsites.value
+                breach.breachId in account.data.ignoreHibpBreachedWebsite.value
             }
 
             else -> {
@@ -153,7 +144,7 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
     }
 
     fun isHibpPasswordIgnored(password: String): Boolean {
-        return password == account.data.ignoredHibpPassword.value
+        return password == account.data.ignoreHibpBreachedPassword.value
     }
 
     fun hasPasswordBreach(): Boolean {
@@ -168,21 +159,12 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
         return account.data.ignorePasswordStrength.value != null
     }
 
-    fun getReused(): Boolean? {
-        return reused
-    }
-
     fun isReusedIgnored(): Boolean {
         return account.data.ignoreReused.value
     }
 
-    fun hasScoreDeduction(): Boolean {
-        return score < 100
-    }
-
-    fun getInsecureHttp(): Boolean? {
-        return insecureHttp
-    }
+    val hasScoreDeduction: Boolean
+        get() = score < 100
 
     /**
      * Only local state is cleared. Persisting needs saveIgnores, and the score is not
@@ -244,7 +226,7 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
      * is not recalculated.
      */
     fun ignoreCurrentWarnings() {
-        if (isFullyIgnored()) {
+        if (isFullyIgnored) {
             resetIgnores()
             SecurityStatusTracking.trackSecurityStatusUnignored()
         } else {
@@ -280,9 +262,8 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
         saveIgnores()
     }
 
-    override fun getKey(): String {
-        return accountName
-    }
+    override val key: String
+        get() = accountName
 
     fun saveIgnores() {
         account.setBrariliaBreachesIgnoreList(ignoredBrariliaWebsiteIds)
@@ -297,10 +278,10 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
     }
 
     // True when every warning that is present is already ignored
-    fun isFullyIgnored(): Boolean {
+    val isFullyIgnored: Boolean get() {
         // Ignore state comes from the account's saved data, so changes not yet saved count as not
         // ignored. otherBreach is not checked. With no warnings at all, this returns true.
-        return !((isPasswordWeak() && !isStrengthIgnored()) ||
+        return !((isPasswordWeak && !isStrengthIgnored()) ||
                 (reused == true && !isReusedIgnored()) || (insecureHttp == true && !isInsecureProtocolIgnored()) || (auc == true && !isAucIgnored()) || (accountBreach != null && !hasUsernameBreach(
             username
         )) || (passwordBreach != null && !isHibpPasswordIgnored(password)) || (websiteBreach != null && !isWebsiteBreachIgnored()) || (dependentBreach != null && !hasDependentBreach()))
@@ -318,7 +299,7 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
      * then counts as ignored, all ignores are cleared and saved.
      */
     fun checkBreachedPassword(breachedPasswordSet: Set<String>) {
-        if (breachedPasswordSet.contains(password) && !ignoredHibpPassword.contains(password)) {
+        if (breachedPasswordSet.contains(password) && ignoredHibpPassword != password) {
             setPasswordBreach(
                 BreachRecord(
                     breachId = password,
@@ -327,29 +308,28 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
                     timestamp = Date()
                 )
             )
-            if (isFullyIgnored()) {
+            if (isFullyIgnored) {
                 resetIgnores()
                 saveIgnores()
             }
         }
     }
 
-    override fun getSecondaryKey(): String {
-        return username
-    }
+    override val secondaryKey: String
+        get() = username
 
     /**
      * Only leaks whose breachDomain equals the account domain are considered, so an empty domain
      * matches none. A leak replaces the kept one when the kept one isNewerThan it. A non-ignored
      * leak wins over an ignored one.
      */
-    fun checkUsernameBreach(breachedUsernameMap: Map<String?, List<UsernameBreach>>) {
+    fun checkUsernameBreach(breachedUsernameMap: Map<String, List<UsernameBreach>>) {
         var breachAdded = false
         breachedUsernameMap[account.secondaryKey]?.let { usernameLeaks ->
             var acceptedBreach: UsernameBreach? = null
             var ignoredBreach: UsernameBreach? = null
             for (breach in usernameLeaks) {
-                if (domain.isNotEmpty() && breach.breachDomain == domain) {
+                if (domain.isNotEmpty() && breach.domain == domain) {
                     if (hasUsernameBreach(breach.username)) {
                         if (ignoredBreach == null || ignoredBreach.isNewerThan(breach)) {
                             ignoredBreach = breach
@@ -364,7 +344,7 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
                 val accountBreachRecord: BreachRecord? =
                     createBreach(acceptedBreach.date, acceptedBreach.username, BreachSource.HIBP_BREACHED_USERNAME.source)
                 setAccountBreach(accountBreachRecord)
-                if (isFullyIgnored()) {
+                if (isFullyIgnored) {
                     resetIgnores()
                     saveIgnores()
                 }
@@ -385,7 +365,7 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
      * A null map or a domain not in the map leaves websiteBreach unchanged. Selection works like
      * checkUsernameBreach, using isBreachIgnored, which throws on an unknown source.
      */
-    fun checkWebsiteBreach(map: Map<String?, Set<WebsiteBreachModel>>?) {
+    fun checkWebsiteBreach(map: Map<String, Set<WebsiteBreachModel>>?) {
         map?.get(domain)?.let { breaches ->
             var acceptedBreach: WebsiteBreachModel? = null
             var ignoredBreach: WebsiteBreachModel? = null
@@ -405,7 +385,7 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
                     acceptedBreach.source
                 )
                 setWebsiteBreach(websiteBreachRecord)
-                if (isFullyIgnored()) {
+                if (isFullyIgnored) {
                     resetIgnores()
                     saveIgnores()
                 }
@@ -436,11 +416,11 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
     }
 
     fun hasAnyWarning(): Boolean {
-        return hasPasswordBreach() || accountBreach != null || websiteBreach != null || dependentBreach != null || insecureHttp == true || isPasswordWeak() || reused == true || auc == true || otherBreach != null
+        return hasPasswordBreach() || accountBreach != null || websiteBreach != null || dependentBreach != null || insecureHttp == true || isPasswordWeak || reused == true || auc == true || otherBreach != null
     }
 
     fun hasDependentBreach(): Boolean {
-        return account.data.ignoredDependentWarnings.value.isNotEmpty()
+        return account.data.ignoreDependentWarnings.value.isNotEmpty()
     }
 
     /**
@@ -464,7 +444,7 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
      */
     fun recalculateScore() {
         var calculatedScore = 100
-        if (!isFullyIgnored()) {
+        if (!isFullyIgnored) {
             if (reused == true) {
                 calculatedScore -= SecurityStatusScore.REUSED_PASSWORD.securityScore
             }
@@ -529,9 +509,7 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
         return ignoredJsonArray.toString()
     }
 
-    fun getAccount(): VaultAccount = account
-
-    fun getPrimaryBreach(): BreachRecord? {
+    val primaryBreach: BreachRecord? get() {
         return when {
             passwordBreach != null -> passwordBreach
             accountBreach != null -> accountBreach
@@ -572,10 +550,6 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
         return dependentBreach
     }
 
-    fun getDomain(): String = domain
-
-    fun getAccountKey(): String = accountKey
-
     /**
      * Falls back to the website breach when there is no account breach or the account breach is
      * not after it, so ties go to the website. Returns null when both are null.
@@ -595,19 +569,9 @@ class AccountSecurityStatus(private val account: VaultAccount) : SortKeyed {
         return otherBreach
     }
 
-    fun getPassword(): String = password
-
     fun getPasswordBreach(): BreachRecord? {
         return passwordBreach
     }
 
-    fun getPasswordStrength(): PasswordStrength? {
-        return passwordStrength
-    }
 
-    fun getScore(): Int {
-        return score
-    }
-
-    fun getUsername(): String = username
 }

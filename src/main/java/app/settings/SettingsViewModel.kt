@@ -13,7 +13,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
-import biometric.BiometricUtils
+import app.biometric.BiometricUtils2
 import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
@@ -27,8 +27,8 @@ import com.brarilia.passwordmanager.backend.PMRequestHandler
 import com.brarilia.passwordmanager.backend.models.PMAuthResponse
 import com.brarilia.passwordmanager.licensing.LicensingHelper
 import com.brarilia.passwordmanager.services.ClearClipboardWorker
-import di.AppInjector
-import logout.LogoutEvent
+import app.di.AppComponentHolder
+import app.logout.LogoutEvent
 import de.greenrobot.event.EventBus
 import settings.SettingsStore
 
@@ -52,14 +52,14 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
     init {
         // postValue delivers asynchronously, so observers do not see the value at construction
         // time.
-        syncEnabled.postValue(AppPreferences.isBreachChecksEnabled(PManagerApplication.getInstance()))
-        val usi = AppInjector.getUserSessionComponent().userSettings
+        syncEnabled.postValue(AppPreferences.isBreachChecksEnabled(PManagerApplication.instance))
+        val usi = AppComponentHolder.sessionComponent.licensingRepo
         // Recomputed whenever the licences change.
-        premiumBenefits = Transformations.map(usi.licenses) { licenses -> LicensingHelper.hasProBenefits(licenses) }
+        premiumBenefits = Transformations.map(usi.licensesLiveData) { licenses -> LicensingHelper.hasProBenefits(licenses) }
     }
 
     fun openAbout(activity: LockAppCompatActivity) {
-        LockAppCompatActivity.startAppActivity(activity, Intent(activity, AboutActivity::class.java))
+        LockAppCompatActivity.launchActivity(activity, Intent(activity, AboutActivity::class.java))
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -89,7 +89,7 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
     fun requestAutofillService(activity: LockAppCompatActivity) {
         trackAutofillRequested()
         // The package URI names this app as the service to select.
-        activity.startSettingsActivityForResult(Intent(
+        activity.startActivityForResultSafely(Intent(
             Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE,
             Uri.parse("package:${activity.packageName}")), 6785)
     }
@@ -98,17 +98,17 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
         // With enrolled biometrics the value is stored directly. If biometrics are supported but
         // not enrolled, enabling opens security settings instead. Disabling in that case does
         // nothing.
-        if (BiometricUtils.isBiometricAvailable(getApplication<Application>())) {
+        if (BiometricUtils2.isBiometricAvailable(getApplication<Application>())) {
             SettingsStore.setBiometricUnlockEnabled(value)
-        } else if (value && BiometricUtils.isBiometricSupported(getApplication<Application>())) {
+        } else if (value && BiometricUtils2.isBiometricSupported(getApplication<Application>())) {
             autofillRequested = true
-            activity.startSettingsActivity(BiometricUtils.createSecuritySettingsIntent())
+            BiometricUtils2.createSecuritySettingsIntent()?.let { activity.startActivitySafely(it) }
             Toast.makeText(activity, R.string.toast_enroll_fingeprint, Toast.LENGTH_LONG).show()
         }
     }
 
     fun changeMasterPassword(activity: LockAppCompatActivity) {
-        LockAppCompatActivity.startAppActivityForResult(activity, ChangeMPActivity.createIntent(activity), 7865)
+        LockAppCompatActivity.launchActivityForResult(activity, ChangeMPActivity.createIntent(activity), 7865)
     }
 
     fun setClipboardAutoClear(enabled: Boolean) {
@@ -129,7 +129,7 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
      * regardless of the outcome.
      */
     fun setSyncEnabled(enabled: Boolean) {
-        val application = PManagerApplication.getInstance()
+        val application = PManagerApplication.instance
         AppPreferences.setBreachChecksEnabled(application, enabled)
         syncEnabled.postValue(enabled)
         EventBus.getDefault().post(LogoutEvent())
@@ -144,10 +144,10 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
         /**
          * Nothing to do, because local state was already written before the request.
          */
-        override fun onSuccess(response: PMAuthResponse?, isNewVaultKey: Boolean) {
+        override fun onSuccess(response: PMAuthResponse, isLogin: Boolean) {
         }
 
-        override fun onError(statusCode: Int, errorMessage: String?) {
+        override fun onError(code: Int, message: String) {
             Toast.makeText(application, application.getString(R.string.error_opt_out), Toast.LENGTH_SHORT).show()
             // On failure the stored preference reverts to its previous value.
             AppPreferences.setBreachChecksEnabled(application, !enabled)

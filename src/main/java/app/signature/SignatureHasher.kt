@@ -10,12 +10,13 @@ import java.security.NoSuchAlgorithmException
 object SignatureHasher {
 
     @JvmStatic
-    fun getSignatureHash(ctx: Context): String {
+    @JvmOverloads
+    fun getSignatureHash(ctx: Context, packageName: String = ctx.packageName): String {
 
         try {
 
             val packageInfo = ctx.packageManager.getPackageInfo(
-                ctx.packageName,
+                packageName,
                 PackageManager.GET_SIGNATURES)
 
             val signatures: Array<Signature> = packageInfo.signatures

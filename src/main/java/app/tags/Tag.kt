@@ -63,7 +63,11 @@ class Tag(val name: String) : RecordInfo {
     /**
      * The tag name is what serves as its record id.
      */
-    override fun getRecordId(): String = name
+    override val recordId: String
+        get() = name
+
+    override val recordType: RecordType
+        get() = RecordType.TAG
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -33,7 +33,7 @@ class TagsFragment : Fragment() {
      * exist before newInstance or any restore by the system.
      */
     private val tagsLiveData: MutableLiveData<Map<String, Tag>> =
-        AppComponentHolder.sessionComponent.tagsRepository().tagsLiveData()
+        AppComponentHolder.getSessionComponent().tagsDataRepo.tagsMap
 
     // Takes in the record's pre-selected tags at the time of addition of fragment
     private val selectedTags: MutableList<String> = mutableListOf()
@@ -91,7 +91,7 @@ class TagsFragment : Fragment() {
     fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<RecyclerView>(R.id.rvTags).layoutManager =
-            LinearLayoutManager(PManagerApplication.getInstance())
+            LinearLayoutManager(PManagerApplication.instance)
 
         requireView().findViewById<RecyclerView>(R.id.rvTags).itemAnimator =
             DefaultItemAnimator()
@@ -105,14 +105,13 @@ class TagsFragment : Fragment() {
             tagsMap?.let {
                 // Rebuilt on every emission, always from the pre-selected tags passed in the
                 // arguments.
-                val allTags = app.tags.buildTagList(
-                    tagsMap,
+                val allTags = tagsMap.toMutableMap().buildTagList(
                     selectedTags,
                     recordId,
                     recordType
                 )
                 // set the Tags in internal list, which is further used to show checked Tags
-                adapter.tags = allTags
+                adapter.setTags(allTags)
             }
         }
 
@@ -179,7 +178,7 @@ class TagsFragment : Fragment() {
     fun getMatchingTagNames() : List<String> {
         // Reads only the filtered list, so tags hidden by the current filter text are left out
         // even if linked.
-        return adapter.filteredTagList.filter {
+        return adapter.getFilteredTagList().filter {
             it.hasRecordId(recordId, recordType)
         }.map {
             it.name

@@ -1,6 +1,6 @@
 package app.vault2
 
-import app.sort.DateUtils2
+import app.sort.compareDates
 import java.util.Comparator
 
 /**
@@ -11,7 +11,7 @@ class ItemDateComparator : Comparator<VaultItem> {
     override fun compare(file1: VaultItem, file2: VaultItem): Int {
         // Both createdAt strings are parsed with this pattern, which has milliseconds and a
         // literal Z suffix.
-        return DateUtils2.compareDates(
+        return compareDates(
             file1.metadata.createdAt,
             file2.metadata.createdAt,
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"

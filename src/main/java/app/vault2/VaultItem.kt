@@ -1,12 +1,12 @@
 package app.vault2
 
 import com.brarilia.common.GSONModel
+import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.data.vault.VaultIds
 import com.brarilia.passwordmanager.utils.DateHelper
 import java.util.Locale
 import app.records.RecordMetadata
 import app.breach.api.RecordInfo
-import app.breach.api.VaultEntity
 
 class VaultItem(
     val id: String = VaultIds.newGuid(),
@@ -15,10 +15,13 @@ class VaultItem(
     type: String? = null,
     entityId: String? = null,
     parentEntityType: String? = null
-) : GSONModel, RecordInfo, VaultEntity {
+) : GSONModel, RecordInfo {
 
     override val recordId: String
         get() = id
+
+    override val recordType: RecordType
+        get() = RecordType.FILE
 
     /**
      * One createdAt value stamps both the field timestamps and the metadata, so they start out

@@ -11,14 +11,14 @@ import com.brarilia.passwordmanager.securityStatus.fragments.ListType
 
 class AccountIssuesViewModel(val listType: ListType) : ViewModel() {
 
-    private val issuesHolder = AppComponentHolder.loginComponent.accountIssuesDataHolder
+    private val issuesHolder = AppComponentHolder.loginComponent.getAccountIssues()
     private val licensingRepo = AppComponentHolder.sessionComponent.licensingRepo
     var premiumBenefits: LiveData<Boolean> =
         Transformations.map(licensingRepo.licensesLiveData) { licenses -> LicensingHelper.hasProBenefits(licenses) }
     /**
      * Chosen once from listType at construction. The when expression must cover every ListType.
      */
-    var accountIssues: LiveData<Set<AccountSecurityStatus>> = AppComponentHolder.loginComponent.accountIssuesDataHolder.let { ah ->
+    var accountIssues: LiveData<Set<AccountSecurityStatus>> = AppComponentHolder.loginComponent.getAccountIssues().let { ah ->
         when (listType) {
             ListType.BREACHED_ACCOUNTS -> ah.breachedAccounts
             ListType.BREACHED_UNKNOWN -> ah.pendingAccounts
@@ -35,7 +35,7 @@ class AccountIssuesViewModel(val listType: ListType) : ViewModel() {
      */
     fun ignoreAccount(account: AccountSecurityStatus) {
         hasChanges = true
-        AppComponentHolder.sessionComponent.accountsRepo.saveRecord(account.account, false)
+        AppComponentHolder.sessionComponent.accountsDataRepo.saveRecord(account.account, false)
     }
 
     fun dismissAccount(id: String) {
@@ -60,7 +60,7 @@ class AccountIssuesViewModel(val listType: ListType) : ViewModel() {
     fun applyChanges() {
         if (hasChanges) {
             // Recalculation is started before the vault is locked.
-            AppComponentHolder.loginComponent.accountIssuesDataHolder.startCalculation()
+            AppComponentHolder.loginComponent.getAccountIssues().startCalculation()
             VaultHelper.lockVault()
         }
     }

@@ -26,11 +26,11 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
     val unknownBreaches: LiveData<Set<AccountSecurityStatus>>
 
     init {
-        accountsLiveData = AppComponentHolder.loginComponent.accountIssuesDataHolder.accounts
-        accountSet = AppComponentHolder.loginComponent.accountIssuesDataHolder.ignoredAccounts
-        historyRepo = AppComponentHolder.sessionComponent.accountHistoryRepo
-        accountsRepo = AppComponentHolder.sessionComponent.accountsRepo
-        unknownBreaches = AppComponentHolder.loginComponent.accountIssuesDataHolder.pendingAccounts
+        accountsLiveData = AppComponentHolder.loginComponent.getAccountIssues().accounts
+        accountSet = AppComponentHolder.loginComponent.getAccountIssues().ignoredAccounts
+        historyRepo = AppComponentHolder.sessionComponent.accountHistoryDataRepo
+        accountsRepo = AppComponentHolder.sessionComponent.accountsDataRepo
+        unknownBreaches = AppComponentHolder.loginComponent.getAccountIssues().pendingAccounts
         statusLiveData.addSource(accountsLiveData) { accountMap -> onAccountMapChanged(accountMap) }
         statusLiveData.addSource(accountSet) { accounts -> onAccountSetChanged(accounts) }
         statusLiveData.addSource(unknownBreaches) { accounts -> onUnknownBreachChanged(accounts) }
@@ -44,7 +44,7 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
         } else {
             // An account with no issue entry falls back to the plain repository record, wrapped as
             // an inactive state.
-            val account = accountsRepo.accountsLiveData.value?.get(id)
+            val account = accountsRepo.accounts.value?.get(id)
 
             if (account != null) {
                 statusLiveData.postValue(
@@ -95,7 +95,7 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
      */
     fun deleteAccount() {
         statusLiveData.value?.accountSecurityLevel?.let {
-            AppComponentHolder.sessionComponent.accountsRepo.deleteById(it.accountKey)
+            AppComponentHolder.sessionComponent.accountsDataRepo.deleteById(it.accountKey)
         }
     }
 
@@ -105,7 +105,7 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
     fun ignoreAccount() {
         statusLiveData.value?.accountSecurityLevel?.let {
             hasChanges = true
-            AppComponentHolder.sessionComponent.accountsRepo.saveRecord(it.account, false)
+            AppComponentHolder.sessionComponent.accountsDataRepo.saveRecord(it.account, false)
         }
     }
 

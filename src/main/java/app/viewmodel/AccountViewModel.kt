@@ -22,7 +22,7 @@ import com.google.gson.Gson
  * precedence over accountId.
  */
 class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() {
-    private val accountsRepo: AccountsDataRepo = AppComponentHolder.sessionComponent.accountsRepo
+    private val accountsRepo: AccountsDataRepo = AppComponentHolder.sessionComponent.accountsDataRepo
     private val gson: Gson = AppComponentHolder.appComponent.gson
     var account: VaultAccount
         private set
@@ -31,7 +31,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
     var note: String
     private var savedPassword: String?
     val accountsLiveData: LiveData<Map<String, AccountSecurityStatus>>
-        get() = AppComponentHolder.loginComponent.accountIssuesDataHolder.accounts
+        get() = AppComponentHolder.loginComponent.getAccountIssues().accounts
 
     interface PasswordEditListener {
         fun onPasswordRestored()
@@ -56,7 +56,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
         val json: AccountSecurityRecord? =
             AccountSecurityRecord.fromJson(
                 gson,
-                AppPreferences.getStoreChangePassword(PManagerApplication.getInstance())
+                AppPreferences.getStoreChangePassword(PManagerApplication.instance)
             )
         var vaultAccount: VaultAccount? = null
         if (json != null) {
@@ -88,7 +88,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
      */
     fun savePassword() {
         val keyPair = VaultHelper.getKeyPair()
-        val securityStatusRecord = AccountSecurityRecord(account.getAccountId(), note)
+        val securityStatusRecord = AccountSecurityRecord(account.accountId, note)
         val result: AccountSecurityRecord =
             EncryptedModelWrapper(securityStatusRecord).encryptModel(
                 keyPair.first,
@@ -96,7 +96,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
                 decryptedPassword
             )
         val json: String = gson.toJson(result)
-        AppPreferences.setStoreChangePassword(PManagerApplication.getInstance(), json)
+        AppPreferences.setStoreChangePassword(PManagerApplication.instance, json)
         savedPassword = decryptedPassword
     }
 
@@ -106,26 +106,26 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
      */
     fun removePassword() {
         saveAccountHistory(
-            account.getPassword(),
-            account.getUserName(),
-            account.getEmail(),
-            account.getAccountId()
+            account.password,
+            account.username,
+            account.email,
+            account.accountId
         )
-        AppPreferences.setStoreChangePassword(PManagerApplication.getInstance(), null)
-        SecurityStatusTracking.trackCredentialsEdited(account.getDomain(), note)
-        account.setPassword(decryptedPassword)
+        AppPreferences.setStoreChangePassword(PManagerApplication.instance, null)
+        SecurityStatusTracking.trackCredentialsEdited(account.domain, note)
+        account.password = decryptedPassword
         account.updateFlag(true)
-        // A single timestamp is written to both modifiedAt fields so they agree.
+        // A single timestamp is written to modifiedAt and the password's field timestamp so they agree.
         val modifiedAt = DateHelper.currentTimestampGmt()
-        account.setModifiedAt(modifiedAt)
-        account.getTimestamps().modifiedAt = modifiedAt
+        account.modifiedAt = modifiedAt
+        account.timestamps.password = modifiedAt
         deleteAccount()
         savedPassword = null
         listener?.onPasswordSaved(decryptedPassword)
     }
 
     fun saveAccountHistory(password: String, username: String, email: String, accountId: String): Unit {
-        AppComponentHolder.sessionComponent.accountHistoryRepo.saveRecord(Credential(password, username, email, accountId), false)
+        AppComponentHolder.sessionComponent.accountHistoryDataRepo.saveRecord(Credential(password, username, email, accountId), false)
     }
 
     /**
@@ -133,7 +133,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
      * error is tracked and onPasswordSkipped fires. Without a listener only tracking happens.
      */
     fun trackSecurityStatus() {
-        SecurityStatusTracking.trackChangePasswordChanged(account.getDomain(), note)
+        SecurityStatusTracking.trackChangePasswordChanged(account.domain, note)
         if (isPasswordChanged) {
             if (listener != null) {
                 listener!!.onPasswordRestored()
@@ -141,7 +141,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
             }
             return
         }
-        SecurityStatusTracking.trackChangePasswordError(account.getDomain(), note)
+        SecurityStatusTracking.trackChangePasswordError(account.domain, note)
         if (listener != null) {
             listener!!.onPasswordSkipped()
         }

@@ -7,7 +7,7 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import app.di.AppComponentHolder
 import app.securitystatus.AccountSecurityStatus
-import app.securityscore.SecurityScore
+import com.brarilia.passwordmanager.securityStatus.util.SecurityScore
 import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
@@ -20,7 +20,7 @@ import com.brarilia.passwordmanager.licensing.LicensingRepo
 import com.brarilia.passwordmanager.securityStatus.tracking.SecurityStatusTracking
 
 class SecurityStatusViewModel : ViewModel() {
-    private val accountsRepo: AccountsDataRepo = AppComponentHolder.sessionComponent.accountsRepo
+    private val accountsRepo: AccountsDataRepo = AppComponentHolder.sessionComponent.accountsDataRepo
     private val licensingRepo: LicensingRepo = AppComponentHolder.sessionComponent.licensingRepo
 
     /**
@@ -48,19 +48,19 @@ class SecurityStatusViewModel : ViewModel() {
     init {
         // postValue delivers on the main thread later, so value can still be null right after
         // construction.
-        premiumState.postValue(AppPreferences.isBreachChecksEnabled(PManagerApplication.getInstance()))
+        premiumState.postValue(AppPreferences.isBreachChecksEnabled(PManagerApplication.instance))
     }
 
     fun refreshFromServer() {
         // Restarts the issue calculation before requesting settings; the callback records the
         // outcome in preferences.
-        AppComponentHolder.loginComponent.accountIssuesHolder.restartCalculation()
-        val application = PManagerApplication.getInstance()
+        AppComponentHolder.loginComponent.getAccountIssues().restartCalculation()
+        val application = PManagerApplication.instance
         PMRequestHandler.updateSettings(application, true, SyncCallback(application))
     }
 
     fun reportSecurityStatus() {
-        val accountIssuesDataHolder = AppComponentHolder.loginComponent.accountIssuesHolder
+        val accountIssuesDataHolder = AppComponentHolder.loginComponent.getAccountIssues()
         reusedPassLiveData = accountIssuesDataHolder.reusedAccounts
         weakPassLiveData = accountIssuesDataHolder.weakAccounts
         breachedLiveData = accountIssuesDataHolder.breachedAccounts
@@ -77,7 +77,7 @@ class SecurityStatusViewModel : ViewModel() {
 
         // One-time snapshot for tracking: any LiveData not yet holding a value counts as 0.
         val scoreValue = securityStatusScore.value?.score ?: 0
-        val totalAccounts = accountsRepo.allAccounts?.size ?: 0
+        val totalAccounts = accountsRepo.getAllData()?.size ?: 0
         val scoredAccounts = totalMap.value?.size ?: 0
         val breachedAccs = breachedLiveData.value?.size ?: 0
         val unsafeWebsites = unsafeWebsiteLiveData.value?.size ?: 0

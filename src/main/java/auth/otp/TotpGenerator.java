@@ -7,8 +7,8 @@ import org.jboss.aerogear.security.otp.api.Base32;
 import org.jboss.aerogear.security.otp.api.Digits;
 import org.jboss.aerogear.security.otp.api.Hash;
 
-import hotp.Clock;
-import hotp.Hmac;
+import org.jboss.aerogear.security.otp.api.Clock;
+import org.jboss.aerogear.security.otp.api.Hmac;
 
 /**
  * Time-based codes: an HMAC-SHA1 over the clock's current interval, cut down to six digits.
@@ -52,6 +52,6 @@ public class TotpGenerator {
     }
 
     public String generate() {
-        return padCode(computeHotp(secret, clock.currentInterval()));
+        return padCode(computeHotp(secret, clock.getCurrentInterval()));
     }
 }

@@ -105,9 +105,9 @@ internal class CardNumberFormatter(
         // The card type is detected once, after more than 4 characters, and is kept until it is
         // reset below.
         if (s != null && s.length > 4 && cardType == null) {
-            CardValidator(s.toString()).detectCardType().let {
+            CardValidator(s.toString()).detectCardEnum().let {
                 cardType = it
-                iconRes(it?.iconDrawable)
+                iconRes(it?.iconRes)
             }
         }
 

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import app.security.IdsafeUtils;
 
-import app.io.StreamUtils;
+import com.google.common.io.ByteStreams;
 import app.logging.LoggingController;
 
 import com.lanretro.android.mid.FingerprintManager;
@@ -223,7 +223,7 @@ public class OxygenClient {
 
             InputStream stream = response.getEntityInputStream();
 
-            Accounts.EncryptionKey msg = Accounts.EncryptionKey.parseFrom(StreamUtils.readFully(stream));
+            Accounts.EncryptionKey msg = Accounts.EncryptionKey.parseFrom(ByteStreams.toByteArray(stream));
 
             stream.close();
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import app.image.GlideImageLoader
 import app.image.ImageLoadCallback
-import app.text.HtmlUtils
+import util.HtmlUtils
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.authenticator.accToAuth.adapters.AccToAuthListItemType
 import com.brarilia.passwordmanager.utils.AppUtils

@@ -1,11 +1,11 @@
 package ui.accounts
 
 import app.account.VaultAccount
-import app.authenticator.AuthenticatorModel
 import app.authenticator.model.Authenticator2
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.authenticator.accToAuth.adapters.AccToAuthListItemType
 import com.brarilia.passwordmanager.utils.AppUtils
+import com.brarilia.passwordmanager.utils.DomainUtils
 import com.brarilia.passwordmanager.utils.IconUtils
 
 /**
@@ -34,7 +34,7 @@ class AccToAuthModel private constructor() {
             // An empty code stays empty without calling the formatter. Otherwise spaces are
             // inserted with a group size of 3.
             field = if (value.isNotEmpty()) {
-                AppUtils.addSpaceBetweenChars(value, 3)
+                AppUtils.insertSpaceEvery(value, 3)
             } else {
                 ""
             }
@@ -58,7 +58,7 @@ class AccToAuthModel private constructor() {
     }
 
 
-    companion object {
+    companion object factory {
         /**
          * Create AccToAuthModel for normal items of the list
          */
@@ -77,7 +77,7 @@ class AccToAuthModel private constructor() {
                 // kept.
                 domain = when (account.domain.isNullOrEmpty()) {
                     true -> account.label
-                    false -> AppUtils.getTld(account.domain)
+                    false -> DomainUtils.getTld(account.domain)
                 }
             }
 
@@ -91,13 +91,12 @@ class AccToAuthModel private constructor() {
             authenticator: Authenticator2,
             account: VaultAccount?
         ): AccToAuthModel {
-            val authenticatorModel = AuthenticatorModel(authenticator)
             return AccToAuthModel().apply {
                 itemType = accToAuthItemType
-                title = authenticatorModel.title
+                title = authenticator.service
                 noMatchingMessage = authenticator.username
-                formattedCode = authenticatorModel.value
-                accountId = authenticator.accountId
+                formattedCode = authenticator.generateCode()
+                accountId = account?.accountId.orEmpty()
 
                 // First use the domain or label of the existing account for this authenticator,
                 // otherwise look for a domain from the saved domain list

@@ -49,7 +49,7 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
 
         // An authenticator list is logged as the PASSWORD context, an account list as
         // AUTHENTICATOR.
-        val context = if (viewModel.isAuthListEnabled) {
+        val context = if (viewModel.isAuthList) {
             Tracking.OccurrenceContext.PASSWORD
         } else {
             Tracking.OccurrenceContext.AUTHENTICATOR
@@ -93,12 +93,12 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
 
         // The true default applies only when arguments is null; a bundle without the key yields
         // false.
-        viewModel.setAuthList(isAuthList = arguments?.getBoolean("display_authenticators_list_extra") ?: true)
+        viewModel.isAuthList = arguments?.getBoolean("display_authenticators_list_extra") ?: true
         // Same pattern: a bundle missing the key gives 0, not the primary color.
         val color = arguments?.getInt("toolbar_color") ?: IconUtils.getColorById(requireContext(), R.color.colorPrimary)
-        viewModel.setHighlightColor(color)
+        viewModel.highlightColor = color
 
-        if (viewModel.isAuthListEnabled) {
+        if (viewModel.isAuthList) {
             // Missing username or service become empty strings; assigneeId and recordId may still
             // be null.
             viewModel.displayAuthenticatorsList(assigneeId, username ?: "", service ?: "", recordId)
@@ -107,12 +107,12 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
         }
 
         // The model reports assignee changes back through the AssigneeListener methods here.
-        viewModel.setListener(this)
+        viewModel.listener = this
         return viewModel
     }
 
     private fun tintSearchIcon(drawable: Drawable?) {
-        val color = if (IconUtils.isDarkColor(viewModel.getHighlightColor()))
+        val color = if (IconUtils.isDarkColor(viewModel.highlightColor))
             R.color.whiteText
         else
             R.color.black_87alpha
@@ -158,7 +158,7 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
 
     override fun onResume() {
         super.onResume()
-        val title = if (viewModel.isAuthListEnabled) {
+        val title = if (viewModel.isAuthList) {
             activity?.getString(R.string.select_authenticator)
         } else {
             activity?.getString(R.string.select_account)
@@ -182,10 +182,10 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
         // The viewModel and adapter are lateinit and assigned only here, so onStart, onResume and
         // the options menu must run after this or they throw.
         viewModel = setUpViewModels()
-        adapter = AccToAuthAdapter(requireContext(), this, viewModel.isAuthListEnabled)
+        adapter = AccToAuthAdapter(requireContext(), this, viewModel.isAuthList)
         val layoutManager = LinearLayoutManager(requireContext())
-        requireView().findViewById<RecyclerView>(id.recyclerView).layoutManager = layoutManager
-        requireView().findViewById<RecyclerView>(id.recyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(com.brarilia.passwordmanager.R.id.recyclerView).layoutManager = layoutManager
+        requireView().findViewById<RecyclerView>(com.brarilia.passwordmanager.R.id.recyclerView).adapter = adapter
     }
 
     companion object {

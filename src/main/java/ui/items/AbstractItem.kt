@@ -10,20 +10,12 @@ abstract class AbstractItem<VH : RecyclerView.ViewHolder> : AdapterItem<VH> {
      * -1 marks an item with no identifier set. Because equality uses only the identifier, two
      * unset items of the same class compare equal.
      */
-    private var identifier: Long = -1
+    override open var identifier: Long = -1
 
     open var isSelected: Boolean = false
     override var isEnabled: Boolean = true
     var isSelectable: Boolean = true
     var parentAdapter: ViewHolderFactory<VH>? = null
-
-    override fun setIdentifier(identifier: Long) {
-        this.identifier = identifier
-    }
-
-    override fun getIdentifier(): Long {
-        return identifier
-    }
 
     override fun attachToWindow(holder: VH) {
         // NO-OP
@@ -33,8 +25,8 @@ abstract class AbstractItem<VH : RecyclerView.ViewHolder> : AdapterItem<VH> {
         // NO-OP
     }
 
-    override fun getViewHolderFactory(): ViewHolderFactory<VH>? {
-        return parentAdapter
+    override fun getViewHolderFactory(): ViewHolderFactory<VH> {
+        return parentAdapter!!
     }
 
     override fun unbindView(holder: VH) {
@@ -61,11 +53,11 @@ abstract class AbstractItem<VH : RecyclerView.ViewHolder> : AdapterItem<VH> {
             return false
         }
         val that = other as? AbstractItem<*>
-        return getIdentifier() == that?.getIdentifier()
+        return identifier == that?.identifier
     }
 
     override fun hashCode(): Int {
-        return getIdentifier().hashCode()
+        return identifier.hashCode()
     }
 
 }

@@ -17,6 +17,8 @@ abstract class AbstractLayoutItem<VH : RecyclerView.ViewHolder> : AbstractItem<V
     /**
      * The item is its own factory, and every call inflates a new view from getLayoutRes().
      */
+    override fun getViewHolderFactory(): ViewHolderFactory<VH> = parentAdapter ?: this
+
     override fun createViewHolder(parent: ViewGroup): VH {
         return newViewHolder(inflateItemView(parent.context, parent))
     }

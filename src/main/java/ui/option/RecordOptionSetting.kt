@@ -15,7 +15,7 @@ abstract class RecordOptionSetting {
     /**
      * Falls back to the default option when no option carries the stored type id.
      */
-    fun getSelectedValue(context: Context): SettingOption {
+    fun getSelectedOption(context: Context): SettingOption {
         val typeId = AppPreferences.getSorting(getRecordType(), context)
         return try {
             getOptions().first { it.typeId == typeId }
@@ -26,16 +26,16 @@ abstract class RecordOptionSetting {
 
     /**
      * Matches by display name and throws NoSuchElementException when nothing matches, unlike
-     * getSelectedValue.
+     * getSelectedOption.
      */
-    fun mapItemSelected(itemSelected: Selectable) = getOptions().first { m -> m.displayName == itemSelected.displayName }
+    fun findOption(itemSelected: Selectable) = getOptions().first { m -> m.displayName == itemSelected.displayName }
 
     fun getSelectables(): List<Selectable> = getOptions()
 
     /**
      * Only the option's typeId is stored, under the record type.
      */
-    fun setSelectedValue(context: Context, option: SettingOption) {
+    fun saveOption(context: Context, option: SettingOption) {
         AppPreferences.setSorting(getRecordType(), context, option.typeId)
     }
 }

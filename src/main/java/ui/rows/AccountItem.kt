@@ -27,5 +27,5 @@ class AccountItem(val account: VaultAccount) : LayoutBinder {
         tvEmail.text = account.secondaryKey
     }
 
-    override fun getLayoutRes() = R.layout.suggestions_list_item
+    override val layoutRes get() = R.layout.suggestions_list_item
 }

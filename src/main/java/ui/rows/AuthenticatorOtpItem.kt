@@ -24,9 +24,9 @@ class AuthenticatorOtpItem(val authenticator: TotpEntry<Authenticator>) : Layout
      * Needs bind first; all three views are lateinit.
      */
     override fun unbind(context: Context, view: View) {
-        label.text = authenticator.label
+        label.text = authenticator.secondaryKey
         // This local shadows the view property, hence this.email below.
-        val email = authenticator.username
+        val email = authenticator.key
         // Empty or whitespace-only usernames hide the view instead of showing blank text.
         if (email.isBlank()) {
             this.email.visibility = View.GONE
@@ -34,8 +34,8 @@ class AuthenticatorOtpItem(val authenticator: TotpEntry<Authenticator>) : Layout
             this.email.text = email
         }
         // The current TOTP is shown with spacing every 3 characters.
-        otpCode.text = AppUtils.insertSpaceEvery(authenticator.currentTotp, 3)
+        otpCode.text = AppUtils.insertSpaceEvery(authenticator.currentTotp(), 3)
     }
 
-    override fun getLayoutRes() = R.layout.authenticator_to_suggestion_list_item
+    override val layoutRes get() = R.layout.authenticator_to_suggestion_list_item
 }

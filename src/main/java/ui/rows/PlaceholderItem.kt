@@ -18,5 +18,5 @@ class PlaceholderItem(val enabled: Boolean): LayoutBinder {
     override fun unbind(context: Context, view: View) {
     }
 
-    override fun getLayoutRes() = R.layout.suggestions_fake_list_item
+    override val layoutRes get() = R.layout.suggestions_fake_list_item
 }

@@ -23,7 +23,7 @@ class TextItem(val isPlural: Boolean, val isDetailed: Boolean): LayoutBinder {
         tvText.setText(text)
     }
 
-    override fun getLayoutRes() = R.layout.empty_list_text_view
+    override val layoutRes get() = R.layout.empty_list_text_view
 
     /**
      * Brief hint ids, plural or singular.

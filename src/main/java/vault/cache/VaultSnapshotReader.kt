@@ -55,7 +55,7 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         // empty.
         return DecryptedObjects(
             logins = logins,
-            loginsHistory = loginsHistory,
+            loginHistory = loginsHistory,
             notes = notes,
             cards = cards,
             authenticators = authenticators,
@@ -146,17 +146,17 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         visible = url.visible,
         createdAt = url.createdAt,
         lastUsedAt = url.lastUsedAt,
-        lastModifiedAt = url.lastUpdate.toLong(),
+        lastUpdatedAt = url.lastUpdate.toLong(),
     )
 
     fun mapAuthenticator(authenticator: Authenticator): VaultDataObject.Authenticator = VaultDataObject.Authenticator(
         guid = authenticator.id,
         service = authenticator.decryptService(readKey()).toStringOrEmpty(),
-        accountName = authenticator.decryptUsername(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        secret = authenticator.decryptKey(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        userName = authenticator.decryptUsername(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        key = authenticator.decryptKey(readKey(), readObfuscationKey()).toStringOrEmpty(),
         createdAt = authenticator.createdAt,
         lastUsedAt = authenticator.lastUsedAt,
-        lastModifiedAt = authenticator.lastUpdate.toLong(),
+        lastUpdatedAt = authenticator.lastUpdate.toLong(),
     )
 
     /**
@@ -165,21 +165,21 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
      */
     fun mapCard(card: CreditCard): VaultDataObject.Card = VaultDataObject.Card(
         guid = card.id,
-        name = card.decryptCardName(readKey()).toStringOrEmpty(),
+        cardName = card.decryptCardName(readKey()).toStringOrEmpty(),
         cardNumber = card.decryptCardNumber(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        nameOnCard = card.decryptCreditUserName(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        securityCode = card.decryptVerificationCode(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        validThru = card.decryptExpirationMonth(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        validFrom = card.decryptExpirationYear(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        notes = card.decryptCardComments(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        userName = card.decryptCreditUserName(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        verificationCode = card.decryptVerificationCode(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        expirationMonth = card.decryptExpirationMonth(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        expirationYear = card.decryptExpirationYear(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        comments = card.decryptCardComments(readKey(), readObfuscationKey()).toStringOrEmpty(),
         isFavorite = card.favorite,
-        issuingBank = card.decryptBankName(readKey()).toStringOrEmpty(),
-        pin = card.decryptCardPin(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        issueNumber = card.decryptStartMonth(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        legacyIssueNumber = card.decryptStartYear(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        bankName = card.decryptBankName(readKey()).toStringOrEmpty(),
+        cardPin = card.decryptCardPin(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        startMonth = card.decryptStartMonth(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        startYear = card.decryptStartYear(readKey(), readObfuscationKey()).toStringOrEmpty(),
         createdAt = card.createdAt,
         lastUsedAt = card.lastUsedAt,
-        lastModifiedAt = card.lastUpdate.toLong(),
+        lastUpdatedAt = card.lastUpdate.toLong(),
     )
 
     fun mapDeletedUnknownBreach(breach: DeletedUnknownBreach): VaultDataObject.DeletedUnknownBreach = VaultDataObject.DeletedUnknownBreach(
@@ -187,7 +187,7 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         breachKey = breach.decryptBreachKey(readKey(), readObfuscationKey()).toStringOrEmpty(),
         createdAt = breach.createdAt,
         lastUsedAt = breach.lastUsedAt,
-        lastModifiedAt = breach.lastUpdate.toLong(),
+        lastUpdatedAt = breach.lastUpdate.toLong(),
     )
 
     fun mapFile(file: File): VaultDataObject.File = VaultDataObject.File(
@@ -195,16 +195,16 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         name = file.decryptName(readKey()).toStringOrEmpty(),
         type = file.decryptType(readKey()).toStringOrEmpty(),
         entityId = file.entityID,
-        entityType = file.decryptEntityType(readKey()).toStringOrEmpty(),
+        parentEntityType = file.decryptEntityType(readKey()).toStringOrEmpty(),
         createdAt = file.createdAt,
         lastUsedAt = file.lastUsedAt,
-        lastModifiedAt = file.lastUpdate.toLong(),
+        lastUpdatedAt = file.lastUpdate.toLong(),
     )
 
     /**
      * ignorePasswordStrength is null when the decrypted value is null or empty. Otherwise it is
      * parsed with toInt, so "3" gives 3 and non-numeric text throws NumberFormatException. Here
-     * lastUpdate goes into rev instead of lastModifiedAt.
+     * lastUpdate goes into lastUpdate instead of lastUpdatedAt.
      */
     fun mapLogin(login: Login): VaultDataObject.Login = VaultDataObject.Login(
         guid = login.id,
@@ -212,13 +212,13 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         email = login.decryptEmail(readKey()).toStringOrEmpty(),
         formHost = login.decryptFormHost(readKey()).toStringOrEmpty(),
         isFavorite = login.favorite,
-        siteName = login.decryptSiteName(readKey()).toStringOrEmpty(),
+        label = login.decryptSiteName(readKey()).toStringOrEmpty(),
         loginUrl = login.decryptLoginUrl(readKey()).toStringOrEmpty(),
         pageHost = login.decryptPageHost(readKey()).toStringOrEmpty(),
         password = login.decryptPassword(readKey(), readObfuscationKey()).toStringOrEmpty(),
         protocol = login.decryptProtocol(readKey()).toStringOrEmpty(),
         userName = login.decryptUserName(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        notes = login.decryptLoginNotes(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        note = login.decryptLoginNotes(readKey(), readObfuscationKey()).toStringOrEmpty(),
         pwdAutoGenerated = login.passwordAutoGenerated,
         isDemoAccount = login.isDemoAccount,
         ignoreAUC = login.ignoreAUC,
@@ -228,10 +228,10 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         ignoreReused = login.ignoreReused,
         createdAt = login.createdAt,
         lastUsedAt = login.lastUsedAt,
-        lastModifiedAt = login.lastUsedAt,
-        lastModifiedPasswordAt = login.passwordTimestamp,
-        linkedAuthenticatorId = login.associatedAuthenticatorId.orEmpty(),
-        rev = login.lastUpdate.toLong(),
+        lastUpdatedAt = login.lastUsedAt,
+        passwordTimestamp = login.passwordTimestamp,
+        authenticatorId = login.associatedAuthenticatorId.orEmpty(),
+        lastUpdate = login.lastUpdate.toLong(),
     )
 
     fun mapLoginHistory(history: LoginHistory): VaultDataObject.LoginHistory = VaultDataObject.LoginHistory(
@@ -241,7 +241,7 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         userName = history.decryptUsername(readKey(), readObfuscationKey()).toStringOrEmpty(),
         password = history.decryptPassword(readKey(), readObfuscationKey()).toStringOrEmpty(),
         createdAt = history.createdAt,
-        lastModifiedAt = history.lastUpdate.toLong(),
+        lastUpdatedAt = history.lastUpdate.toLong(),
     )
 
     fun mapLoginIgnoredBreach(breaches: LoginIgnoredBreaches): VaultDataObject.LoginIgnoredBreach = VaultDataObject.LoginIgnoredBreach(
@@ -251,18 +251,18 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         breachId = breaches.decryptBreachId(readKey()).toStringOrEmpty(),
         createdAt = breaches.createdAt,
         lastUsedAt = breaches.lastUsedAt,
-        lastModifiedAt = breaches.lastUpdate.toLong(),
+        lastUpdatedAt = breaches.lastUpdate.toLong(),
     )
 
     fun mapNote(note: Note): VaultDataObject.Note = VaultDataObject.Note(
         guid = note.id,
-        name = note.decryptTitle(readKey(), readObfuscationKey()).toStringOrEmpty(),
-        content = note.decryptInformation(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        title = note.decryptTitle(readKey(), readObfuscationKey()).toStringOrEmpty(),
+        info = note.decryptInformation(readKey(), readObfuscationKey()).toStringOrEmpty(),
         isFavorite = note.favorite,
         color = note.decryptColor(readKey()).toStringOrEmpty(),
         createdAt = note.createdAt,
         lastUsedAt = note.lastUsedAt,
-        lastModifiedAt = note.lastUpdate.toLong(),
+        lastUpdatedAt = note.lastUpdate.toLong(),
     )
 
     fun mapPasswordBreach(breaches: PasswordBreaches): VaultDataObject.PasswordBreach = VaultDataObject.PasswordBreach(
@@ -271,10 +271,10 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         domain = breaches.decryptDomain(readKey()).toStringOrEmpty(),
         type = breaches.decryptType(readKey()).toStringOrEmpty(),
         breachId = breaches.decryptBreachId(readKey()).toStringOrEmpty(),
-        date = breaches.date,
+        breachTimestamp = breaches.date,
         createdAt = breaches.createdAt,
         lastUsedAt = breaches.lastUsedAt,
-        lastModifiedAt = breaches.lastUpdate.toLong(),
+        lastUpdatedAt = breaches.lastUpdate.toLong(),
     )
 
     /**

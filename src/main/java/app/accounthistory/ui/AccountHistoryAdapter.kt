@@ -24,7 +24,7 @@ import com.brarilia.passwordmanager.utils.DateHelper
 class AccountHistoryAdapter : RecyclerView.Adapter<AccountHistoryAdapter.AccountHistoryViewHolder>() {
 
     private val items = mutableListOf<Credential>()
-    private val app = PManagerApplication.getInstance()
+    private val app = PManagerApplication.instance
 
     override fun onBindViewHolder(holder: AccountHistoryViewHolder, position: Int) {
         val item = items[position]

@@ -1,7 +1,7 @@
 package app.authenticator.model
 
 import app.breach.api.RecordInfo
-import app.vault2.VaultItem
+import com.brarilia.passwordmanager.data.models.RecordType
 import app.json.AccountRecordJson
 import app.records.RecordMetadata
 import com.brarilia.common.GSONModel
@@ -13,9 +13,12 @@ class AccountLink(
     @Transient var authenticatorId: String = "",
     createdAt: String = DateHelper.currentTimestampGmt(),
     private val id: String = VaultIds.newGuid()
-) : GSONModel, RecordInfo, VaultItem {
+) : GSONModel, RecordInfo {
     override val recordId: String
         get() = id
+
+    override val recordType: RecordType
+        get() = RecordType.ACC_TO_AUTH
 
     // Stored ids carry their record type prefix
     var data = AccountLinkData(

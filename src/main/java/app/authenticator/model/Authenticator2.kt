@@ -1,7 +1,8 @@
 package app.authenticator.model
 
 import app.breach.api.RecordInfo
-import app.vault2.VaultItem
+import com.brarilia.passwordmanager.data.models.RecordType
+import auth.otp.TotpGenerator
 import app.records.RecordMetadata
 import com.brarilia.common.GSONModel
 import com.brarilia.passwordmanager.data.vault.VaultIds
@@ -13,9 +14,12 @@ open class Authenticator2(
     key: String = "",
     createdAt: String = DateHelper.currentTimestampGmt(),
     val id: String = VaultIds.newGuid()
-) : GSONModel, RecordInfo, VaultItem {
+) : GSONModel, RecordInfo {
     override val recordId: String
         get() = id
+
+    override val recordType: RecordType
+        get() = RecordType.AUTHENTICATOR
 
     var data = AuthenticatorData(service, username, key, createdAt)
 
@@ -28,9 +32,9 @@ open class Authenticator2(
      * the source's createdAt; metadata and version are then taken from the source.
      */
     constructor(authenticator: Authenticator2) : this(
-        authenticator.getService(),
-        authenticator.getUsername(),
-        authenticator.getKey(),
+        authenticator.service,
+        authenticator.username,
+        authenticator.key,
         authenticator.metadata.createdAt,
         authenticator.id
     ) {
@@ -41,28 +45,31 @@ open class Authenticator2(
     private fun currentTimestamp() =
         DateHelper.currentTimestampGmt()
 
-    fun getKey() = data.key.value
+    val key get() = data.key.value
 
-    fun getService() = data.service.value
-    fun getUsername() = data.username.value
+    val service get() = data.service.value
+    val username get() = data.username.value
+
+    /** The current six-digit code (RFC 6238, 30-second periods) from the key. */
+    fun generateCode(): String = TotpGenerator(key).generate()
 
     /**
      * Each setter stamps the field and metadata with one timestamp, so metadata.modifiedAt follows
      * the latest field edit; pass modifiedAt to keep a known time.
      */
-    fun setKey(key: String, modifiedAt: String = currentTimestamp()) {
+    fun updateKey(key: String, modifiedAt: String = currentTimestamp()) {
         data.key.value = key
         data.key.modifiedAt = modifiedAt
         metadata.modifiedAt = modifiedAt
     }
 
-    fun setService(service: String, modifiedAt: String = currentTimestamp()) {
+    fun updateService(service: String, modifiedAt: String = currentTimestamp()) {
         data.service.value = service
         data.service.modifiedAt = modifiedAt
         metadata.modifiedAt = modifiedAt
     }
 
-    fun setUsername(username: String, modifiedAt: String = currentTimestamp()) {
+    fun updateUsername(username: String, modifiedAt: String = currentTimestamp()) {
         data.username.value = username
         data.username.modifiedAt = modifiedAt
         metadata.modifiedAt = modifiedAt
@@ -77,9 +84,9 @@ open class Authenticator2(
     }
 
     override fun toString(): String {
-        var output = "\nAuthenticator =\tusername: ${getUsername()}\n"
-        output += "\t\t + service:${getService()}\n"
-        output += "\t\t + key:${getKey()}"
+        var output = "\nAuthenticator =\tusername: $username\n"
+        output += "\t\t + service:$service\n"
+        output += "\t\t + key:$key"
         return output
     }
 }

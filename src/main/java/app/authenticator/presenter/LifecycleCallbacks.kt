@@ -1,9 +1,9 @@
 package app.authenticator.presenter
 
 /**
- * Implementers receive resume and pause notifications; nothing here enforces their order.
+ * Main tab fragments: MainActivity calls onPause2 on a back press and onResume3 on navigate up.
  */
 interface LifecycleCallbacks {
-    fun onResumed()
-    fun onPaused()
+    fun onPause2()
+    fun onResume3()
 }

@@ -7,13 +7,16 @@ import androidx.fragment.app.Fragment
  */
 interface NavigationHost {
     /**
-     * Takes separate tags for the fragment itself and its back stack entry.
+     * Pushes the fragment onto the tab's stack (tabStack), tagged logTag.
      */
-    fun showFragment(fragment: Fragment, tag: String, backStackTag: String)
+    fun showFragment(fragment: Fragment, tabStack: String?, logTag: String)
 
     fun setTitle(title: String)
 
-    fun handleBackPressed()
+    /**
+     * Called when a tab's root fragment has been created.
+     */
+    fun onBackPressed2()
     fun navigateUp()
     fun clearBackStack()
 }

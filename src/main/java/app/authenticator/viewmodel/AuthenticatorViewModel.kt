@@ -1,26 +1,22 @@
 package app.authenticator.viewmodel
 
-import accountdomain.getAccountDomain
 import androidx.lifecycle.ViewModel
 import app.authenticator.model.Authenticator2
-import app.crypto.keystore.KeyStoreManager
 import app.di.AppComponentHolder
 import app.listener.ListenerCallback
+import accountdomain.accountDomain
 import com.brarilia.passwordmanager.data.dataRepos.AccountsDataRepo
 import com.brarilia.passwordmanager.data.dataRepos.AuthenticatorsDataRepo
 
 open class AuthenticatorViewModel : ViewModel() {
-    /**
-     * Falls back to an empty string when the keystore returns no key.
-     */
-    var defaultService: String = KeyStoreManager.getSecretKey() ?: ""
+    var defaultService: String = ""
     var domain: String? = null
 
     var view: ListenerCallback? = null
 
     private val authenticatorsRepo: AuthenticatorsDataRepo =
-        AppComponentHolder.sessionComponent.authenticatorsRepo
-    private val accountsRepo: AccountsDataRepo = AppComponentHolder.sessionComponent.accountsRepo
+        AppComponentHolder.getSessionComponent().authenticatorsDataRepo
+    private val accountsRepo: AccountsDataRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
 
     /**
      * Returns 0 if another authenticator has the same username, service and key,
@@ -54,7 +50,7 @@ open class AuthenticatorViewModel : ViewModel() {
         return result
     }
 
-    protected open fun saveAuthenticator(authenticator: Authenticator2) {
+    open fun saveAuthenticator(authenticator: Authenticator2) {
         authenticatorsRepo.save(authenticator)
     }
 
@@ -77,6 +73,7 @@ open class AuthenticatorViewModel : ViewModel() {
                 -1 -> view?.onItemAdded(it)
                 0 -> view?.onStarted()
                 1 -> view?.onItemRemoved(it)
+                else -> {}
             }
         }
     }
@@ -87,9 +84,9 @@ open class AuthenticatorViewModel : ViewModel() {
      * Skip if the record already has an associated authenticator, or if a domain is set.
      */
     private fun linkAccountPassword(authenticator: Authenticator2) {
-        val list = accountsRepo.allAccounts?.filter {
+        val list = accountsRepo.getAllData()?.filter {
             // The service compares without case, but the username must equal the email exactly.
-            getAccountDomain(it).equals(authenticator.service, true)
+            it.accountDomain.equals(authenticator.service, true)
                 && it.email == authenticator.username
         }
         // Links only when exactly one account matches. Zero or several matches leave every account

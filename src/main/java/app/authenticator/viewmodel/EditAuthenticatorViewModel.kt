@@ -13,7 +13,7 @@ import com.brarilia.passwordmanager.tracking.trackEvent
  */
 internal class EditAuthenticatorViewModel : AuthenticatorViewModel() {
     private val repo: AuthenticatorsDataRepo =
-        AppComponentHolder.sessionComponent.authenticatorsRepo
+        AppComponentHolder.getSessionComponent().authenticatorsDataRepo
 
     var editedAuthenticator: Authenticator2? = null
         private set

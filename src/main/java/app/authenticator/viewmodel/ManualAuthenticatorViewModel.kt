@@ -14,7 +14,7 @@ import com.brarilia.passwordmanager.tracking.logEvent
 
 class ManualAuthenticatorViewModel : AuthenticatorViewModel() {
     private val repo: AuthenticatorsDataRepo =
-        AppComponentHolder.sessionComponent.authenticatorsRepo
+        AppComponentHolder.getSessionComponent().authenticatorsDataRepo
     private val maxLength: Int =
         PManagerApplication.instance.resources.getInteger(R.integer.max_key_length)
     var trackingEnabled: Boolean = true
@@ -29,8 +29,8 @@ class ManualAuthenticatorViewModel : AuthenticatorViewModel() {
         repo.getById(authenticatorId)
 
     fun getUserStatsId(context: Context): String {
-        // Empty string when no user stats id is available.
-        return UserStatsWorker.getUserStatsId(context) ?: ""
+        // The user name used most across the vault; empty when there is none.
+        return UserStatsWorker.getMostUsedUsername(context)
     }
 
     /**

@@ -12,7 +12,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.account.VaultAccount
-import adapter.AuthenticatorItem
 import app.authenticator.model.Authenticator2
 import app.di.AppComponentHolder
 import app.ftu.ui.FtuDialogFragment
@@ -35,10 +34,10 @@ internal class NewAuthenticatorViewModel(application: Application) :
     AndroidViewModel(application) {
 
     val accountsLiveData: LiveData<HashMap<String, VaultAccount>> =
-        AppComponentHolder.sessionComponent.accountsRepo.accountsLiveData
+        AppComponentHolder.getSessionComponent().accountsDataRepo.accounts
 
     val authenticatorsLiveData: MutableLiveData<HashMap<String, Authenticator2>> =
-        AppComponentHolder.sessionComponent.authenticatorsRepo.recordsLiveData
+        AppComponentHolder.getSessionComponent().authenticatorsDataRepo.recordsLiveData
     var authenticatorId: String? = null
     val accountsByAuthenticatorId: MutableMap<String, VaultAccount> = mutableMapOf()
 
@@ -68,17 +67,17 @@ internal class NewAuthenticatorViewModel(application: Application) :
     }
 
     fun openEditAuthenticator(fragment: Fragment, authenticator: Authenticator2) {
-        EditAuthenticatorActivity.start(
+        EditAuthenticatorActivity.launch(
             fragment,
             requestCode = REQ_CODE_EDIT_AUTHENTICATOR,
             authenticatorId = authenticator.recordId
         )
     }
 
-    fun copyAuthenticatorCode(context: Context, authenticator: AuthenticatorItem) {
+    fun copyAuthenticatorCode(context: Context, authenticator: Authenticator2) {
         ClipboardHelper.copyToClipboard(
             context,
-            authenticator.code,
+            authenticator.generateCode(),
             context.getString(R.string.authenticator)
         )
 
@@ -108,16 +107,16 @@ internal class NewAuthenticatorViewModel(application: Application) :
     }
 
     fun startScanner(fragment: Fragment) {
-        NewAuthenticatorActivity.start(fragment, 5762)
+        NewAuthenticatorActivity.startForResult(fragment, 5762)
     }
 
-    private fun loadAccounts() {
+    fun loadAccounts() {
         // Cleared first so a reload keeps no stale entries.
         accountsByAuthenticatorId.clear()
         accountsLiveData.value?.let {
             val authList = it.values
                 .filter { acc -> acc.authenticatorId.isNotEmpty() }
-                .associateBy { acc -> acc.accountId }
+                .associateBy { acc -> acc.authenticatorId }
             accountsByAuthenticatorId.putAll(authList)
         }
     }
@@ -126,7 +125,7 @@ internal class NewAuthenticatorViewModel(application: Application) :
         val ftuDialog: FtuDialogFragment = FtuDialogFragment.newInstance(type)
         ftuDialog.show(supportFragmentManager, FtuDialogFragment::class.java.simpleName)
         // Set after show(). It stays null if refreshListener was never assigned.
-        ftuDialog.listener = refreshListener
+        ftuDialog.setListener(refreshListener)
     }
 
     fun openVault() {

@@ -27,8 +27,8 @@ class QrScanViewModel : AuthenticatorViewModel() {
     private val counterParam: String = "counter"
 
     private val authenticatorsRepo: AuthenticatorsDataRepo =
-        AppComponentHolder.sessionComponent.authenticatorsRepo
-    private val accountsRepo: AccountsDataRepo = AppComponentHolder.sessionComponent.accountsRepo
+        AppComponentHolder.getSessionComponent().authenticatorsDataRepo
+    private val accountsRepo: AccountsDataRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
 
     private fun trackScan(authenticator: Authenticator2) {
         RateMeManager.incrementDelightfulActions()

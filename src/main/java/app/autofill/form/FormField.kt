@@ -47,26 +47,27 @@ class FormField(val node: AccessibilityNodeInfo) : FormElement {
     }
 
     override fun isTextClass(inputType: Int): Boolean =
-        super.isTextClass(inputType)
+        FormElement.FormElementRules.isTextClass(inputType)
 
     override fun isNumberClass(inputType: Int): Boolean =
-        super.isNumberClass(inputType)
+        FormElement.FormElementRules.isNumberClass(inputType)
 
     override fun isPasswordVariant(inputType: Int): Boolean =
-        super.isPasswordVariant(inputType)
+        FormElement.FormElementRules.isPasswordVariant(inputType)
 
     override fun isPhoneClass(inputType: Int): Boolean =
-        super.isPhoneClass(inputType)
+        FormElement.FormElementRules.isPhoneClass(inputType)
 
     override fun isEmailVariant(inputType: Int): Boolean =
-        super.isEmailVariant(inputType)
+        FormElement.FormElementRules.isEmailVariant(this, inputType)
 
-    override fun classifyInputType(
+    fun classifyInputType(
         inputType: Int,
         identifiers: MutableSet<FieldType>,
         stringsToCheck: MutableList<String>
     ) =
-        super.classifyInputType(
+        FormElement.FormElementRules.inferFieldTypes(
+            this,
             inputType,
             identifiers,
             stringsToCheck

@@ -11,4 +11,4 @@ import androidx.room.PrimaryKey
 /**
  * The id is supplied, not generated. Child tables reference it through entityId.
  */
-class DomainMappingEntity(@PrimaryKey val id: Int, var domain: String?)
+class DomainMappingEntity(@PrimaryKey val id: Int, var notes: String?)

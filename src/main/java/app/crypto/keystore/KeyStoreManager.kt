@@ -149,13 +149,13 @@ object KeyStoreManager {
             // The plain text is decoded with the platform default charset.
             String(AesCipher.applyCipher(aesCipher, encrypted))
         } catch (exc: IllegalBlockSizeException) {
-            Log.e(TAG, "IllegalBlockSizeException: ${PManagerApplication.getInstance().getString(R.string.unknown_error)}")
+            Log.e(TAG, "IllegalBlockSizeException: ${PManagerApplication.instance.getString(R.string.unknown_error)}")
             null
         } catch (exc: BadPaddingException) {
-            Log.e(TAG, "IllegalBlockSizeException: ${PManagerApplication.getInstance().getString(R.string.unknown_error)}")
+            Log.e(TAG, "IllegalBlockSizeException: ${PManagerApplication.instance.getString(R.string.unknown_error)}")
             null
         } catch (exc: IllegalArgumentException) {
-            Log.e(TAG, "IllegalBlockSizeException: ${PManagerApplication.getInstance().getString(R.string.unknown_error)}")
+            Log.e(TAG, "IllegalBlockSizeException: ${PManagerApplication.instance.getString(R.string.unknown_error)}")
             null
         } catch (exc: KeyStoreException) {
             Log.e(TAG, "Other keystore exception: $exc")

@@ -12,7 +12,7 @@ import app.authenticator.viewmodel.Refreshable
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.authenticator.dialogs.AuthFtuType
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import html.HtmlUtils
+import util.HtmlUtils
 
 class FtuDialogFragment : DialogFragment() {
 

@@ -1,5 +1,6 @@
 package app.notes.ui
 
+import app.breach.api.RecordInfo
 import android.content.Context
 import app.breach.api.AccountBreachInfo
 import app.rateme.RateMeManager
@@ -16,21 +17,20 @@ import note.Note2
  */
 class NoteEditor : UploadFilesViewModel() {
 
-    var editing: Boolean = false
+    var isEditing: Boolean = false
     private var originalNote: Note2 = Note2()
     var isNewNote = true
         private set
 
     private var draftNote: Note2 = Note2()
-    private val noteRepo: NotesDataRepo = appDataSource.notesDataRepo()
+    private val noteRepo: NotesDataRepo = appDataSource.notesDataRepo
 
     override val trackingSource: Note2 get() = originalNote
 
-    override fun getScreenName(): String {
-        return originalNote.titleText
-    }
+    override val screenName: String
+        get() = originalNote.titleText
 
-    override fun onUploadFinished(parentEntity: AccountBreachInfo) {
+    override fun onUploadFinished(parentEntity: RecordInfo) {
         // The persisted copy is draftNote, and only for notes already in the repository, so
         // unsaved edits in originalNote are not written here.
         originalNote.updateModifiedAt(DateHelper.currentTimestampGmt())
@@ -40,9 +40,8 @@ class NoteEditor : UploadFilesViewModel() {
         }
     }
 
-    fun getCurrentNote(): Note2 {
-        return originalNote
-    }
+    val currentNote: Note2
+        get() = originalNote
 
     fun setNote(value: Note2) {
         originalNote = value
@@ -69,7 +68,7 @@ class NoteEditor : UploadFilesViewModel() {
         // This resets only the baseline. originalNote keeps its edits, and hasUnsavedChanges
         // becomes false.
         draftNote = Note2(originalNote)
-        editing = false
+        isEditing = false
     }
 
     fun hasUnsavedChanges(): Boolean {
@@ -134,9 +133,8 @@ class NoteEditor : UploadFilesViewModel() {
         }
     }
 
-    fun isNew(): Boolean {
-        return isNewNote
-    }
+    val isNew: Boolean
+        get() = isNewNote
 
     fun persistNote() {
         // This deletes the current note from the repository and records a deletion.

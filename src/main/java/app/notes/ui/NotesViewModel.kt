@@ -22,21 +22,19 @@ class NotesViewModel : ViewModel() {
      */
     lateinit var searchQuery: String
 
-    private val noteRepo: NotesDataRepo = AppComponentHolder.getSessionComponent().notesDataRepo()
-    private val notesLiveData: MutableLiveData<HashMap<String, Note2>> = noteRepo.getRecords()
-    private val categoriesLiveData: MutableLiveData<HashMap<String, VaultItem>> = AppComponentHolder.getSessionComponent().vaultItemsRepo().getItemsLiveData()
+    private val noteRepo: NotesDataRepo = AppComponentHolder.getSessionComponent().notesDataRepo
+    private val notesLiveData: MutableLiveData<HashMap<String, Note2>> = noteRepo.records
+    private val categoriesLiveData: MutableLiveData<HashMap<String, VaultItem>> = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
 
     fun syncNotes() {
         VaultHelper.updateRepositories(RecordType.NOTE)
     }
 
-    fun getNotes(): MutableLiveData<HashMap<String, Note2>> {
-        return notesLiveData
-    }
+    val notes: MutableLiveData<HashMap<String, Note2>>
+        get() = notesLiveData
 
-    fun getCategories(): MutableLiveData<HashMap<String, VaultItem>> {
-        return categoriesLiveData
-    }
+    val categories: MutableLiveData<HashMap<String, VaultItem>>
+        get() = categoriesLiveData
 
     fun toggleNoteFlag(note: Note2) {
         note.updateModifiedAt(DateHelper.currentTimestampGmt())

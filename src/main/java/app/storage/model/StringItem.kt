@@ -41,8 +41,8 @@ class StringItem(
         return value.hashCode()
     }
 
-    companion object : JsonStringParser<StringItem>() {
-        override fun parse(key: String, id: String, obj: JSONObject?): StringItem {
+    companion object : JsonStringParser() {
+        fun parse(key: String, id: String, obj: JSONObject?): StringItem {
             val item = StringItem()
 
             obj?.let {

@@ -35,11 +35,11 @@ class StringListItem(
         return value.hashCode()
     }
 
-    companion object : JsonStringParser<StringListItem>() {
+    companion object : JsonStringParser() {
         /**
          * A null obj returns an empty list stamped with the current time.
          */
-        override fun parse(key: String, id: String, obj: JSONObject?): StringListItem {
+        fun parse(key: String, id: String, obj: JSONObject?): StringListItem {
             val item = StringListItem()
 
             obj?.let {

@@ -65,8 +65,8 @@ class StringSetItem(
         modifiedAt = timestamp
     }
 
-    companion object : JsonStringParser<StringSetItem>() {
-        override fun parse(key: String, id: String, obj: JSONObject?): StringSetItem {
+    companion object : JsonStringParser() {
+        fun parse(key: String, id: String, obj: JSONObject?): StringSetItem {
             val item = StringSetItem()
 
             obj?.let {

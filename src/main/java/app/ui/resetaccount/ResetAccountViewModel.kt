@@ -31,7 +31,7 @@ class ResetAccountViewModel : ViewModel(), ActionCallback {
             // User is sure and wants the account to be reset
             onResetConfirmed(activity, dialog, which)
         }
-        builder.setNegativeButton(com.lanretro.idsc.api.R.string.cancel, null)
+        builder.setNegativeButton(R.string.cancel, null)
         builder.show()
     }
 
@@ -42,7 +42,7 @@ class ResetAccountViewModel : ViewModel(), ActionCallback {
     private fun onResetConfirmed(activity: Activity, dialog: DialogInterface, which: Int) {
         navigator?.setLoading(true) // Start loading
         // Results arrive through this object's onStart and onEnd callbacks.
-        userDataManager.resetAccount2(activity, this)
+        userDataManager.resetAccount(activity, this)
     }
 
     override fun onStart() {

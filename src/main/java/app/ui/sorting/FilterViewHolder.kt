@@ -39,7 +39,7 @@ class FilterViewHolder(
         adapter = FilterOptionAdapter(
             context,
             R.layout.filter_item_spinner,
-            filteringOptions.filterItems.toList()
+            filteringOptions.getFilterItems().toMutableList()
         )
 
         filterSpinner.adapter = adapter
@@ -66,7 +66,7 @@ class FilterViewHolder(
         sortSpinner.adapter = FilterOptionAdapter(
             context,
             R.layout.filter_item_spinner,
-            sortingOptions.getSelectables().toList()
+            sortingOptions.getSelectables().toMutableList()
         )
 
 

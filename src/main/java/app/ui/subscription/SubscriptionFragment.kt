@@ -14,7 +14,7 @@ import com.brarilia.passwordmanager.licensing.LicensingHelper
 import com.brarilia.passwordmanager.licensing.LicensingViewModel
 import com.brarilia.passwordmanager.utils.SpannableLinkHelper
 import prefs.AppVersionUtil
-import html.HtmlUtils
+import util.HtmlUtils
 
 class SubscriptionFragment : Fragment() {
     var backButton: View? = null
@@ -89,13 +89,13 @@ class SubscriptionFragment : Fragment() {
         viewModel.skuDetailsLiveData.let { it ->
             it.removeObservers(this)
             it.observe(this, { skuDetailsList ->
-                val monthlyPrice = skuDetailsList?.get(LicensingHelper.SubscriptionType.MONTHLY.skuId)?.a()
+                val monthlyPrice = skuDetailsList?.get(LicensingHelper.SubscriptionType.MONTHLY.skuId)?.price
                 monthlyPrice?.let {
                     monthlyLayout.visibility = View.VISIBLE
                     monthlyPriceTv.text = getString(R.string.monthly_price_format, monthlyPrice)
                 }
 
-                val yearlyPrice = skuDetailsList?.get(LicensingHelper.SubscriptionType.YEARLY.skuId)?.a()
+                val yearlyPrice = skuDetailsList?.get(LicensingHelper.SubscriptionType.YEARLY.skuId)?.price
                 yearlyPrice?.let {
                     yearlyLayout.visibility = View.VISIBLE
                     yearlyPriceTv.text = getString(R.string.yearly_price_format, yearlyPrice)

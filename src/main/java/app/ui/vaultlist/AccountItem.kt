@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import app.account.VaultAccount
 import app.image.GlideImageLoader
 import app.image.ImageLoadCallback
-import app.items.ItemViewHolders
+import com.mikepenz.fastadapter.FastAdapter
 import app.vault2.VaultItem
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
@@ -19,13 +19,13 @@ import com.brarilia.passwordmanager.utils.AppUtils
 import com.brarilia.passwordmanager.utils.DateHelper
 import com.brarilia.passwordmanager.utils.IconUtils
 import com.brarilia.passwordmanager.utils.sortingFilteringUtils.SortingOptionsAccounts
-import ui.items.AbstractLayoutItem
+import com.mikepenz.fastadapter.items.AbstractItem
 import ui.option.RecordOptionSetting
 
 class AccountItem(override val model: VaultAccount,
                        private val sortingOptions: RecordOptionSetting,
                        private val filesLiveData: MutableLiveData<HashMap<String, VaultItem>>) :
-    AbstractLayoutItem<AccountItem.AccountViewHolder>(), ItemModelProvider {
+    AbstractItem<AccountItem.AccountViewHolder>(), ItemModelProvider<VaultAccount> {
     /**
      * Hash of accountId widened to Long, so ids stay in the 32-bit range and two accounts with
      * equal hashes get equal identifiers.
@@ -35,14 +35,14 @@ class AccountItem(override val model: VaultAccount,
     val account: VaultAccount
         get() = model
 
-    override fun getType(): Int = R.id.fastadapter_item
+    override val type: Int = R.id.fastadapter_item
 
-    override fun getLayoutRes(): Int = R.layout.list_item_account
+    override val layoutRes: Int = R.layout.list_item_account
 
-    override fun newViewHolder(view: View) =
+    override fun getViewHolder(view: View) =
         AccountViewHolder(view)
 
-    class AccountViewHolder(private val view: View) : ItemViewHolders.ViewHolder<AccountItem>(view) {
+    class AccountViewHolder(private val view: View) : FastAdapter.ViewHolder<AccountItem>(view) {
         private val favoriteFlag: ImageView = view.findViewById(R.id.favorite_flag_iv)
         private val accountIcon: ImageView = view.findViewById(R.id.accountIcon)
         private val errorLabel: TextView = view.findViewById(R.id.account_list_item_error_label)

@@ -6,13 +6,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import app.card.CardRecord
-import app.items.ItemViewHolders
+import com.mikepenz.fastadapter.FastAdapter
 import app.vault2.VaultItem
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.data.models.fileModels.VaultFileEntities
 import com.brarilia.passwordmanager.wallet.cardValidator.CardValidator
 import java.util.Calendar
-import ui.items.AbstractLayoutItem
+import com.mikepenz.fastadapter.items.AbstractItem
 import ui.option.RecordOptionSetting
 
 class CardItem(
@@ -20,7 +20,7 @@ class CardItem(
     private val sortingOptions: RecordOptionSetting,
     private val filesLiveData: MutableLiveData<HashMap<String, VaultItem>>
 ) :
-    AbstractLayoutItem<CardItem.CardViewHolder>(), ItemModelProvider {
+    AbstractItem<CardItem.CardViewHolder>(), ItemModelProvider<CardRecord> {
     /**
      * Hash of the card id widened to Long. Cards whose ids hash equally share an identifier.
      */
@@ -29,14 +29,14 @@ class CardItem(
     val card: CardRecord
         get() = model
 
-    override fun getType(): Int = R.id.cards_list_item
+    override val type: Int = R.id.cards_list_item
 
-    override fun getLayoutRes(): Int = R.layout.list_item_wallet_passcard
+    override val layoutRes: Int = R.layout.list_item_wallet_passcard
 
-    override fun newViewHolder(view: View) =
+    override fun getViewHolder(view: View) =
         CardViewHolder(view)
 
-    class CardViewHolder(private val view: View) : ItemViewHolders.ViewHolder<CardItem>(view) {
+    class CardViewHolder(private val view: View) : FastAdapter.ViewHolder<CardItem>(view) {
         private val titleView: TextView = view.findViewById(R.id.tvTitle)
         private val descriptionView: TextView = view.findViewById(R.id.tvDesc)
         private val iconView: ImageView = view.findViewById(R.id.icon)
@@ -47,7 +47,7 @@ class CardItem(
         // A null result from the validator means the number matched no known card type, so the
         // generic icon is used.
         private fun setCardIcon(card: CardRecord) {
-            val cardType = CardValidator(card.cardNumber).validate()
+            val cardType = CardValidator(card.cardNumber).detectCardEnum()
             if (cardType != null) {
                 iconView.setImageResource(cardType.iconRes)
             } else {
@@ -60,7 +60,7 @@ class CardItem(
             val card = item.card
             setCardIcon(card)
             titleView.text = card.title
-            descriptionView.text = card.description
+            descriptionView.text = card.secondaryKey
 
             // Compared against the current instant. before() is strict, so an expiry later today
             // still counts as valid, and a card with no expiry date never shows the label.
@@ -72,7 +72,7 @@ class CardItem(
                     )
                 ) View.VISIBLE else View.INVISIBLE
 
-            val isFavorite = card.isFavorite
+            val isFavorite = card.isIgnored
             favoriteFlag.visibility =
                 if (isFavorite) View.VISIBLE else View.INVISIBLE
 

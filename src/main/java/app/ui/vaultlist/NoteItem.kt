@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
-import app.items.ItemViewHolders
+import com.mikepenz.fastadapter.FastAdapter
 import app.vault2.VaultItem
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.data.models.fileModels.VaultFileEntities
@@ -14,14 +14,14 @@ import com.brarilia.passwordmanager.utils.DateHelper
 import com.brarilia.passwordmanager.utils.IconUtils
 import com.brarilia.passwordmanager.utils.sortingFilteringUtils.SortingOptionsNotes
 import note.Note2
-import ui.items.AbstractLayoutItem
+import com.mikepenz.fastadapter.items.AbstractItem
 import ui.option.RecordOptionSetting
 
 class NoteItem(
     override val model: Note2,
     private val sortingOptions: RecordOptionSetting,
     private val filesLiveData: MutableLiveData<HashMap<String, VaultItem>>
-) : AbstractLayoutItem<NoteItem.NoteViewHolder>(), ItemModelProvider {
+) : AbstractItem<NoteItem.NoteViewHolder>(), ItemModelProvider<Note2> {
     /**
      * Hash of the note id widened to Long, so equal hashes give equal identifiers.
      */
@@ -30,14 +30,14 @@ class NoteItem(
     val note: Note2
         get() = model
 
-    override fun getType(): Int = R.id.notes_list_item
+    override val type: Int = R.id.notes_list_item
 
-    override fun getLayoutRes(): Int = R.layout.list_item_wallet_security_note
+    override val layoutRes: Int = R.layout.list_item_wallet_security_note
 
-    override fun newViewHolder(view: View) =
+    override fun getViewHolder(view: View) =
         NoteViewHolder(view)
 
-    class NoteViewHolder(private val view: View) : ItemViewHolders.ViewHolder<NoteItem>(view) {
+    class NoteViewHolder(private val view: View) : FastAdapter.ViewHolder<NoteItem>(view) {
         // The icon background is looked up once per holder and recoloured on each bind. Every note
         // bound to this holder tints the same drawable.
         private val background: Drawable = view.findViewById<View>(R.id.noteIcon).background

@@ -4,30 +4,30 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.AdapterView
 import android.widget.Spinner
-import app.items.ItemViewHolders
+import com.mikepenz.fastadapter.FastAdapter
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.adapters.FilterOptionAdapter
 import com.brarilia.passwordmanager.utils.sortingFilteringUtils.FilterOption
 import com.brarilia.passwordmanager.utils.sortingFilteringUtils.FilteringOptions
-import ui.items.AbstractLayoutItem
+import com.mikepenz.fastadapter.items.AbstractItem
 import ui.option.RecordOptionSetting
 import ui.option.SettingOption
-import ui.option.SpinnerItem
+import ui.option.Selectable
 
 class SortFilterItem(private val sortingOptions: RecordOptionSetting, private val filteringOptions: FilteringOptions,
                      val sortChangedListener: (SettingOption) -> Unit,
                      val filterChangedListener: (FilterOption) -> Unit
 ) :
-    AbstractLayoutItem<SortFilterItem.SortFilterViewHolder>() {
+    AbstractItem<SortFilterItem.SortFilterViewHolder>() {
     /**
      * Constant identifier, so the list can hold only one such header and it keeps the same id
      * across list updates.
      */
     override var identifier: Long = R.layout.sort_filter_item.toLong()
 
-    override fun getType(): Int = R.id.sortFilterItem
+    override val type: Int = R.id.sortFilterItem
 
-    override fun getLayoutRes(): Int = R.layout.sort_filter_item
+    override val layoutRes: Int = R.layout.sort_filter_item
 
     var viewHolder: SortFilterViewHolder? = null
 
@@ -35,7 +35,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
      * After the first call the cached holder is returned and the passed view is ignored. Spinner
      * state and listeners built in init therefore survive repeated holder requests.
      */
-    override fun newViewHolder(view: View): SortFilterViewHolder {
+    override fun getViewHolder(view: View): SortFilterViewHolder {
         return if(viewHolder == null) {
             SortFilterViewHolder(view,
                 sortingOptions,
@@ -53,7 +53,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
                                private val filteringOptions: FilteringOptions,
                                private val sortChangedListener: (SettingOption) -> Unit,
                                private val filterChangedListener: (FilterOption) -> Unit
-    ) : ItemViewHolders.ViewHolder<SortFilterItem>(view) {
+    ) : FastAdapter.ViewHolder<SortFilterItem>(view) {
         private val sortSpinner: Spinner = view.findViewById(R.id.sortSpinner)
         private val filterSpinner: Spinner = view.findViewById(R.id.filterSpinner)
         /**
@@ -65,7 +65,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
             filterAdapter = FilterOptionAdapter(
                 view.context,
                 R.layout.sort_list_item,
-                ArrayList(filteringOptions.filterItems)
+                ArrayList(filteringOptions.getFilterItems())
             )
             filterSpinner.adapter = filterAdapter
             // Restores the stored selection before the listener is attached.
@@ -81,7 +81,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
                     // Stores the new filter before notifying, so the listener sees it already
                     // selected.
                     val option = filteringOptions.findOptionByKey(parent.selectedItem as
-                            SpinnerItem)
+                            Selectable)
                     filteringOptions.selectFilter(option)
                     filterChangedListener.invoke(option)
                 }
@@ -93,7 +93,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
 
                 sortSpinner.adapter =
                     FilterOptionAdapter(view.context, R.layout.sort_list_item,
-                            ArrayList(sortingOptions.selectables))
+                            ArrayList(sortingOptions.getSelectables()))
 
                 // The selected sort is resolved with a context, like saveOption below, and its
                 // position must index into selectables.
@@ -107,7 +107,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
                             id: Long
                         ) {
                             val option = sortingOptions.findOption(parent.selectedItem as
-                                    SpinnerItem)
+                                    Selectable)
                             // The choice is persisted first, so rows rebound by the listener read
                             // the new sort.
                             sortingOptions.saveOption(view.context, option)
@@ -131,7 +131,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
          * currentFilter.position must be an index into the new filterOptions list.
          */
         fun updateFilters(
-            filterOptions: List<SpinnerItem>,
+            filterOptions: List<Selectable>,
             currentFilter: FilterOption
         ) {
             filterAdapter.setFilterOptions(filterOptions)

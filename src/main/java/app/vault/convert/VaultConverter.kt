@@ -3,7 +3,7 @@ package app.vault.convert
 import app.account.Credential
 import app.account.VaultAccount
 import app.authenticator.model.AccountLink
-import authenticator.AuthenticatorItem
+import app.authenticator.model.Authenticator2
 import app.breach.PasswordBreach
 import app.card.CardRecord
 import com.brarilia.passwordmanager.amazoncognito.SyncRecordUtils
@@ -18,13 +18,13 @@ import com.brarilia.passwordmanager.data.vault.datasource.conversion.NoteConvers
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.PasswordBreachesConversion
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.TagConversion
 import com.lanretro.vault.data.IdscObject
-import app.securitystatus.BreachRecord
-import file.FileItem
-import note.NoteItem
+import app.breach.BreachRecord
+import app.breach.api.RecordInfo
 import app.vault2.VaultItem
+import note.Note2
 
 object VaultConverter {
-    fun convert(items: List<VaultItem>): List<IdscObject> {
+    fun convert(items: List<RecordInfo>): List<IdscObject> {
         val result = ArrayList<IdscObject>()
         val encryptionKey = VaultHelper.getKey()
         val obfuscationKey = VaultHelper.getObfuscationKey()
@@ -53,7 +53,7 @@ object VaultConverter {
                     }
                 }
 
-                is NoteItem -> {
+                is Note2 -> {
                     NoteConversion.convertTo(item)?.let {
                         "Converted note with ID:" + item.id
                         result.add(it)
@@ -67,7 +67,7 @@ object VaultConverter {
                     }
                 }
 
-                is FileItem -> {
+                is VaultItem -> {
                     FileConversion.convertTo(item, encryptionKey, obfuscationKey)?.let {
                         "Converted file with ID:" + item.id
                         result.add(it)
@@ -81,7 +81,7 @@ object VaultConverter {
                     }
                 }
 
-                is AuthenticatorItem -> {
+                is Authenticator2 -> {
                     AuthenticatorConversion.convertTo(item, encryptionKey, obfuscationKey)?.let {
                         "Converted Authenticator with ID:" + item.id
                         result.add(it)

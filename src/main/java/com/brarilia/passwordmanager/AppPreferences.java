@@ -213,8 +213,8 @@ public class AppPreferences {
         PrefsUtils.remove(context, "is_autofill_on");
         PrefsUtils.remove(context, "is_accessibility_on");
         clearLocalDomainMappings(context);
-        RateMeManager.instance.reset();
-        UserStatsWorker.Companion.reset(context);
+        RateMeManager.INSTANCE.reset();
+        UserStatsWorker.Companion.clearMostUsedUsername(context);
         setLicensesCheckTime(context, 0);
         setUserLoggedInAtOe(context, false);
         setBreachChecksEnabled(context, false);

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import remoteconfig.BaseDataHolder;
 import remoteconfig.RemoteConfig;
 
-import tasks.CardListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * A shared instance is created on the first getInstance call.
@@ -59,7 +59,7 @@ public class RemoteConfigManager {
                 .addOnCompleteListener(task -> onConfigFetched(task));
     }
 
-    public final void onConfigFetched(CardListener task) {
+    public final void onConfigFetched(Task<Void> task) {
         // A failed fetch keeps the previously active values and notifies no one.
         if (task.isSuccessful()) {
             // Activated before reading, so the getString below sees the freshly fetched value.

@@ -6,14 +6,14 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import logging.Logger2;
+import logging.Logger;
 
 @RequiresApi(api = Build.VERSION_CODES.O)
 public class ProxyJobSchedulerTask extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        Logger2.debug("ProxyJobSchedulerTask", "Starting job");
+        Logger.debug("ProxyJobSchedulerTask", "Starting job");
         // Returning true means the work continues after this returns, so the job stays active
         // until it is finished or stopped.
         return true;
@@ -21,7 +21,7 @@ public class ProxyJobSchedulerTask extends JobService {
 
     @Override
     public boolean onStopJob(final JobParameters jobParameters) {
-        Logger2.debug("ProxyJobSchedulerTask", "Stopping job.");
+        Logger.debug("ProxyJobSchedulerTask", "Stopping job.");
         // Returning true asks the system to reschedule the stopped job.
         return true;
     }

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Background service that is started with the start action and stops itself
@@ -27,7 +27,7 @@ public class ProxyServiceTask extends Service {
 
     @Override
     public void onDestroy() {
-        Logger2.debug("ProxyServiceTask", "Proxy Background Service destroyed");
+        Logger.debug("ProxyServiceTask", "Proxy Background Service destroyed");
     }
 
     @Override
@@ -35,13 +35,13 @@ public class ProxyServiceTask extends Service {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.lanretro.constraintsscheduler.stop.proxy.service".equals(action)) {
-                Logger2.debug("ProxyServiceTask", "Stopping Proxy Background Service");
+                Logger.debug("ProxyServiceTask", "Stopping Proxy Background Service");
                 running = false;
                 stopSelf();
                 // NOT_STICKY keeps the system from recreating a service that was asked to stop.
                 return START_NOT_STICKY;
             } else if ("com.lanretro.constraintsscheduler.start.proxy.service".equals(action)) {
-                Logger2.debug("ProxyServiceTask", "Starting Proxy Background Service");
+                Logger.debug("ProxyServiceTask", "Starting Proxy Background Service");
                 running = true;
             }
         }

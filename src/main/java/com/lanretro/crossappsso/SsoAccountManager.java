@@ -13,7 +13,7 @@ import com.lanretro.oidc.OidcTokenStore;
 import com.lanretro.oidc.OidcTokens;
 
 import cache.PreferenceCache;
-import logging.Logger2;
+import logging.Logger;
 
 public class SsoAccountManager {
     public final Context appContext;
@@ -28,7 +28,7 @@ public class SsoAccountManager {
     @MainThread
     public void clear() {
         // cancel the refresh
-        SsoFactory.getInstance().newTokenStore(appContext).cancelRefreshJob("com.lanretro.crossappsso.AccountManager.oidcToken");
+        SsoFactory.getInstance().newTokenStore(appContext).cancelRefreshJob();
         // clear the cache
         SsoFactory.getInstance().newCache(appContext, "com.lanretro.crossappsso.AccountManager").clearAll().apply();
     }
@@ -64,10 +64,10 @@ public class SsoAccountManager {
                 try {
                     return new Gson().fromJson(accountStr, SsoAccount.class);
                 } catch (JsonSyntaxException parseException) {
-                    Logger2.error("crossappsso.manager", "Failed to convert the account.");
+                    Logger.error("crossappsso.manager", "Failed to convert the account.");
                 }
             } else {
-                Logger2.error("crossappsso.manager", "Failed to get the account.");
+                Logger.error("crossappsso.manager", "Failed to get the account.");
             }
             // Reached only when the stored entry is empty or fails to parse.
             clear(); // corrupted

@@ -92,11 +92,11 @@ public class BankAccountRepository extends VaultCache{
 
     @Override
     public synchronized boolean isAvailable() {
-        return hasData(bankItems);
+        return checkCache(bankItems);
     }
 
     @Override
-    public synchronized boolean loadBankAccounts() {
+    public synchronized boolean load() {
         wallets = client.getBankAccounts();
         Wallet wallet;
         BankAccount bankAccount;
@@ -107,7 +107,7 @@ public class BankAccountRepository extends VaultCache{
         }
         vaultVersion = client.getVaultVersion();
         bankItems = new ArrayList<BankAccountItem>();
-        itemCache = new HashMap<String, VaultCacheItem>();
+        cache = new HashMap<String, VaultCacheItem>();
         SecureBinary key = loadKey();
         SecureBinary obfuscationKey = loadObfuscationKey();
         int i = 0;
@@ -118,16 +118,16 @@ public class BankAccountRepository extends VaultCache{
             bankAccount = (BankAccount)wallet;
             try {
                 item = new BankAccountItem();
-                item.setName(item, toText(bankAccount.decryptName(key)));
+                item.setName(item, safeString(bankAccount.decryptName(key)));
                 // items without a name are skipped
                 if (!TextUtils.isEmpty(item.getName(item))) {
-                    item.setOwnerName(item, toText(bankAccount.decryptOwnerName(key, obfuscationKey)));
-                    item.setRoutingNumber(item, toText(bankAccount.decryptRoutingNumber(key, obfuscationKey)));
-                    item.setAccountNumber(item, toText(bankAccount.decryptAccountNumber(key, obfuscationKey)));
-                    item.setBankName(item, toText(bankAccount.decryptBankName(key)));
-                    item.setSecure(item, toBoolean(bankAccount.decryptSecure(key)));
+                    item.setOwnerName(item, safeString(bankAccount.decryptOwnerName(key, obfuscationKey)));
+                    item.setRoutingNumber(item, safeString(bankAccount.decryptRoutingNumber(key, obfuscationKey)));
+                    item.setAccountNumber(item, safeString(bankAccount.decryptAccountNumber(key, obfuscationKey)));
+                    item.setBankName(item, safeString(bankAccount.decryptBankName(key)));
+                    item.setSecure(item, safeBoolean(bankAccount.decryptSecure(key)));
                     item.setFavorite(item, bankAccount.getFavorite());
-                    fillFields(i, bankAccount, item);
+                    addRecordToCache(i, bankAccount, item);
                     bankItems.add(item);
                 }
             } catch (Exception ex) {
@@ -182,57 +182,57 @@ public class BankAccountRepository extends VaultCache{
             SecureBinary obfuscationKey = loadObfuscationKey();
             if (type == 1) {
                 try {
-                    return item.setOwnerName(item, toText(bankAccount.decryptOwnerName(key, obfuscationKey)));
+                    return item.setOwnerName(item, safeString(bankAccount.decryptOwnerName(key, obfuscationKey)));
                 } catch (Exception ex) {
 
                 }
             } else if (type == 2) {
                 try {
-                    return item.setRoutingNumber(item, toText(bankAccount.decryptRoutingNumber(key, obfuscationKey)));
+                    return item.setRoutingNumber(item, safeString(bankAccount.decryptRoutingNumber(key, obfuscationKey)));
                 } catch (Exception ex) {
 
                 }
             } else if (type == 3) {
                 try {
-                    return item.setAccountNumber(item, toText(bankAccount.decryptAccountNumber(key, obfuscationKey)));
+                    return item.setAccountNumber(item, safeString(bankAccount.decryptAccountNumber(key, obfuscationKey)));
                 } catch (Exception ex) {
 
                 }
             } else if (type == 4) {
                 try {
-                    return item.setName(item, toText(bankAccount.decryptName(key)));
+                    return item.setName(item, safeString(bankAccount.decryptName(key)));
                 } catch (Exception ex) {
 
                 }
             } else if (type == 5) {
                 try {
-                    return item.setBankName(item, toText(bankAccount.decryptBankName(key)));
+                    return item.setBankName(item, safeString(bankAccount.decryptBankName(key)));
                 } catch (Exception ex) {
 
                 }
             } else if (type == 8) {
                 try {
-                    item.setSecure(item, toBoolean(bankAccount.decryptSecure(key)));
+                    item.setSecure(item, safeBoolean(bankAccount.decryptSecure(key)));
                     return Boolean.toString(item.getSecure(item).booleanValue());
                 } catch (Exception ex) {
 
                 }
             } else if (type == 9) {
                 try {
-                    return formatDescription(bankAccount, item);
+                    return readExtra(bankAccount, item);
                 } catch (Exception ex) {
 
                 }
             } else if (type == 11) {
                 try {
-                    item.setFavorite(item, toBoolean(bankAccount.getFavorite()));
+                    item.setFavorite(item, safeBoolean(bankAccount.getFavorite()));
                     return Boolean.toString(item.getFavorite(item).booleanValue());
                 } catch (Exception ex) {
 
                 }
             } else if (type == 10) {
                 try {
-                    return buildLabel(item, bankAccount);
+                    return readMetadata(item, bankAccount);
                 } catch (Exception ex) {
 
                 }

@@ -83,7 +83,7 @@ public class IDSCManager implements Handler.Callback {
      * Only the application context is kept, so this static field does not hold on to an Activity
      * after it is destroyed.
      */
-    public static void setContext(Context context) {
+    public static void init(Context context) {
         appContext = context.getApplicationContext();
     }
 
@@ -713,24 +713,24 @@ public class IDSCManager implements Handler.Callback {
      * Same precondition as getVaultObject: vaultData exists only between createCaches and
      * clearCaches.
      */
-    public DecryptedObjects getVaultData() {
+    public DecryptedObjects decryptVaultData() {
         return this.vaultData.buildSnapshot();
     }
 
     /**
-     * As with the other add and remove helpers, only the type that changed is reloaded, and only
+     * As with the other remove helpers, only the type that changed is reloaded, and only
      * when the cache reports success.
      */
-    public boolean addAssociatedUrl(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.associatedUrls.add(hash);
+    public boolean removeAssociatedUrl(String hash) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.associatedUrls.remove(hash);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.ASSOCIATED_URL);
         }
         return success;
     }
 
-    public boolean addAuthenticator(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.authenticators.add(hash);
+    public boolean removeAuthenticator(String hash) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.authenticators.remove(hash);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.AUTHENTICATOR);
         }
@@ -749,32 +749,32 @@ public class IDSCManager implements Handler.Callback {
         return success;
     }
 
-    public boolean addFile(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.files.add(hash);
+    public boolean removeFile(String hash) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.files.remove(hash);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.FILE);
         }
         return success;
     }
 
-    public boolean addLogin(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.logins.add(hash);
+    public boolean removeLogin(String hash) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.logins.remove(hash);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.LOGINS);
         }
         return success;
     }
 
-    public boolean addLoginHistory(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.loginHistory.add(hash);
+    public boolean removeLoginHistory(String hash) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.loginHistory.remove(hash);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.LOGIN_HISTORY);
         }
         return success;
     }
 
-    public boolean addLoginIgnoredBreach(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.loginIgnoredBreaches.add(hash);
+    public boolean removeLoginIgnoredBreach(String hash) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.loginIgnoredBreaches.remove(hash);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.LOGIN_IGNORED_BREACHES);
         }
@@ -789,8 +789,8 @@ public class IDSCManager implements Handler.Callback {
         return success;
     }
 
-    public boolean addPasswordBreach(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.passwordBreaches.add(hash);
+    public boolean removePasswordBreach(String hash) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.passwordBreaches.remove(hash);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.PASSWORD_BREACHES);
         }
@@ -798,10 +798,10 @@ public class IDSCManager implements Handler.Callback {
     }
 
     /**
-     * A successful link reloads only the TAGS type, not the linked item's own type.
+     * A successful unlink reloads only the TAGS type, not the unlinked item's own type.
      */
-    public boolean linkTag(String hash, String tagId) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.tags.link(hash, tagId);
+    public boolean unlinkTag(String tagId, String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.tags.removeTagItem(tagId, guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.TAGS);
         }

@@ -15,14 +15,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import vault.cache.VaultCache;
-import vault.VaultRecord;
+import vault.cache.VaultCacheItem;
 
 /**
  * Holds the decrypted identities for one vault version. Rows handed out by getValue follow the
  * sorted records list, and each record finds its source entry in identities through r.index.
  */
 public class IdentityLoader extends VaultCache {
-    public static class IdentityRecord extends VaultRecord {
+    public static class IdentityRecord extends VaultCacheItem {
         public String cardName;
         public String countryRegion;
         public String salutation;

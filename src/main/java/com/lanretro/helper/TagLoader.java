@@ -15,14 +15,14 @@ import java.util.Map;
 import java.util.Set;
 
 import vault.cache.VaultCache;
-import vault.VaultRecord;
+import vault.cache.VaultCacheItem;
 
 /**
  * Caches decrypted tag names and keeps two indexes: tagsById maps a tag id to its Tags object, and
  * itemTags maps an item id to the ids of the tags holding it.
  */
 public class TagLoader extends VaultCache {
-    public static class TagRecord extends VaultRecord {
+    public static class TagRecord extends VaultCacheItem {
         public String name;
         public List<TagItem> tagItems;
     }

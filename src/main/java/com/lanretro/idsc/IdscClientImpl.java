@@ -363,7 +363,7 @@ public class IdscClientImpl implements IdscClient {
 //    This function returns if an account exists or not
     @Override
     public boolean isNortonAccountExist(String email) throws IOException {
-        return createSsoClient().checkAccountExists(email).exists;
+        return createSsoClient().checkAccountExists(email).data.exists;
     }
 
 //    This function returns if saved Vault is dirty or not

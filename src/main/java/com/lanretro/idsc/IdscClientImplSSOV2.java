@@ -49,7 +49,7 @@ public class IdscClientImplSSOV2 extends IdscClientImpl {
         // Drops the cached token and resets the NKS client, so the profile request below starts
         // without the previous session state.
         oxygenClient.clearToken();
-        nksClient.reset();
+        nksClient.clearToken();
 
         ApiResult<Accounts.EncryptionKey> usersKey = null;
         try {

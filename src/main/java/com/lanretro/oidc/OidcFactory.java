@@ -9,9 +9,9 @@ import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import cache.SharedPrefsCache;
+import cache.PreferenceCache;
 import app.jobs.JobEngine;
-import network.RequestQueueProvider;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Creates every collaborator used by this package. The static instance is public and non-final, so
@@ -44,13 +44,13 @@ public class OidcFactory {
     }
 
     public RequestQueue newRequestQueue(@NonNull Context context) {
-        return RequestQueueProvider.newRequestQueue(context);
+        return Volley.newRequestQueue(context);
     }
 
-    public SharedPrefsCache getTokenCache(Context context, String namespace) {
+    public PreferenceCache getTokenCache(Context context, String namespace) {
         // Each call creates a new cache over the "OIDC_SSOCache" file. The namespace keeps
         // separate caches apart.
-        return new SharedPrefsCache(context,"OIDC_SSOCache",namespace);
+        return new PreferenceCache(context,"OIDC_SSOCache",namespace);
     }
 
     public SharedPreferences getSharedPreferences(Context context) {

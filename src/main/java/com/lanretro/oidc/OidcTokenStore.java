@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import cache.SharedPrefsCache;
+import cache.PreferenceCache;
 import app.jobs.ConstraintJob;
 import app.jobs.ConstraintSet;
 import app.jobs.JobEngine;
@@ -195,9 +195,9 @@ public class OidcTokenStore {
     @VisibleForTesting
     public void clearAll() {
         // Removes the token cache, the requester id list and the scheduled job together.
-        SharedPrefsCache cache = OidcFactory.getInstance().getTokenCache(context,
+        PreferenceCache cache = OidcFactory.getInstance().getTokenCache(context,
                 "com.lanretro.oidc.OidcTokens");
-        cache.clear().commit();
+        cache.clearAll().commit();
         OidcFactory.getInstance().getSharedPreferences(context).edit()
                 .remove("valid_oidc_tokens").apply();
         cancelRefreshJob();
@@ -244,7 +244,7 @@ public class OidcTokenStore {
     public Map<String, String> getOidcInfoMap() {
         Map<String, String> oidcInfoMap;
         String tokensJson;
-        SharedPrefsCache cache = OidcFactory.getInstance().getTokenCache(context,
+        PreferenceCache cache = OidcFactory.getInstance().getTokenCache(context,
                 "com.lanretro.oidc.OidcTokens");
         // With no stored key, an empty map is returned. An empty or malformed stored value first
         // clears everything, including the refresh job.

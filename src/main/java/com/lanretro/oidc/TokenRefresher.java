@@ -24,6 +24,7 @@ import java.util.Map;
 
 import logging.Logger;
 import network.GsonRequest;
+import com.lanretro.oidc.OidcTokenStore.TokenCallback;
 
 /**
  * Sends a refresh_token grant to the token endpoint and reports the outcome as exactly one

@@ -15,7 +15,7 @@ import androidx.annotation.VisibleForTesting;
 import androidx.collection.ArrayMap;
 import androidx.core.util.Pair;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -103,7 +103,7 @@ public abstract class RpcService extends Service {
         @Override
         public boolean handleMessage(Message msg) {
             String sourcePackageName = MessageHelper.getSenderPackageName(msg);
-            Logger2.debug(logTag, "handleMessage: what=" + msg.what + " senderPackageName=" + sourcePackageName);
+            Logger.debug(logTag, "handleMessage: what=" + msg.what + " senderPackageName=" + sourcePackageName);
             switch (msg.what) {
                 case 1:
                     // Created once, on the first request. The certificates and
@@ -112,7 +112,7 @@ public abstract class RpcService extends Service {
                         trustChecker = new TrustChecker(getApplicationContext(), getTrustedCertificates(), isTrustCheckEnabled());
                     }
                     if (!trustChecker.isTrusted(sourcePackageName)) {
-                        Logger2.warn(logTag, "handleMessage: not trusted " + sourcePackageName);
+                        Logger.warn(logTag, "handleMessage: not trusted " + sourcePackageName);
                         // Untrusted senders get status -6 as a final reply and never reach
                         // handleRequest.
                         MessageHelper.sendResponse(msg, -6, null, true);
@@ -128,7 +128,7 @@ public abstract class RpcService extends Service {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
-        Logger2.debug(logTag, "onBind: " + this + " " + intent);
+        Logger.debug(logTag, "onBind: " + this + " " + intent);
         return messenger.getBinder();
     }
 
@@ -174,7 +174,7 @@ public abstract class RpcService extends Service {
             for (Method method : api.getClass().getDeclaredMethods()) {
                 if (method.isAnnotationPresent(ApiMethod.class)) {
                     ApiMethod info = method.getAnnotation(ApiMethod.class);
-                    Logger2.debug(logTag, "getApiMap: name=" + info.name());
+                    Logger.debug(logTag, "getApiMap: name=" + info.name());
                     // Each API method is invoked with (JsonArray args, ResponseListener listener),
                     // so it must declare exactly those parameters.
                     apiMap.put(info.name(), new Pair<Object, Method>(api, method));
@@ -186,19 +186,19 @@ public abstract class RpcService extends Service {
 
     @Override
     public void onCreate() {
-        Logger2.debug(logTag, "onCreate: " + this);
+        Logger.debug(logTag, "onCreate: " + this);
         super.onCreate();
     }
 
     @Override
     public void onDestroy() {
-        Logger2.debug(logTag, "onDestroy: " + this);
+        Logger.debug(logTag, "onDestroy: " + this);
         super.onDestroy();
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Logger2.debug(logTag, "onUnbind: " + this + " " + intent);
+        Logger.debug(logTag, "onUnbind: " + this + " " + intent);
         // Recycle all call objects, so that later onResponse() calls on their listeners return false.
         recycleAllCalls();
         return super.onUnbind(intent);
@@ -250,14 +250,14 @@ public abstract class RpcService extends Service {
             // invocation is created.
             Pair<Object, Method> handler = service.apiMap.get(apiName);
             if (handler == null) {
-                Logger2.warn(logTag, "create: api handler not found for " + apiName);
+                Logger.warn(logTag, "create: api handler not found for " + apiName);
                 MessageHelper.sendResponse(message, -2, null, true);
                 return null;
             }
 
             JsonArray args = MessageHelper.getArgs(message);
             if (args == null) {
-                Logger2.warn(logTag, "create: args not found for " + apiName);
+                Logger.warn(logTag, "create: args not found for " + apiName);
                 MessageHelper.sendResponse(message, -3, null, true);
                 return null;
             }
@@ -287,7 +287,7 @@ public abstract class RpcService extends Service {
             // A null service means this call was recycled after its last reply, a failed send, an
             // error, or unbind.
             if (service == null) {
-                Logger2.warn(logTag, "onResponse: pending response has been recycled for method " + apiName);
+                Logger.warn(logTag, "onResponse: pending response has been recycled for method " + apiName);
                 return false;
             }
             boolean success = MessageHelper.sendResponse(message, statusCode, payload, isLastReply);
@@ -306,11 +306,11 @@ public abstract class RpcService extends Service {
             } catch (IllegalAccessException e) {
                 // Access failure answers -4 and a throwing API method answers -5. Both are final,
                 // and both drop the call.
-                Logger2.error(logTag, "invoke: failed to access method " + apiName);
+                Logger.error(logTag, "invoke: failed to access method " + apiName);
                 MessageHelper.sendResponse(message, -4, null, true);
                 service.removeCall(this);
             } catch (InvocationTargetException e) {
-                Logger2.error(logTag, "invoke: failed to invoke method " + apiName + " " + e.getCause());
+                Logger.error(logTag, "invoke: failed to invoke method " + apiName + " " + e.getCause());
                 MessageHelper.sendResponse(message, -5, null, true);
                 service.removeCall(this);
             }

@@ -2,11 +2,11 @@ package com.lanretro.symoxygen;
 
 import com.lanretro.oxygen.datastore.v2.messages.DataStoreV2;
 
-import ei.Body;
-import ei.GET;
-import ei.PUT;
-import ei.Path;
-import ei.Url;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Url;
 
 import retrofit2.Call;
 

@@ -1,7 +1,5 @@
 package com.lanretro.symoxygen;
 
-import f.b_2;
-
 import java.io.IOException;
 import java.util.UUID;
 
@@ -41,11 +39,6 @@ class ServiceGenerator {
   public static synchronized <T> T createService(Class<T> serviceClass,
       final Session session) {
     OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-    b_2 builder = new b_2()
-        .c(true);
-    builder.b(HOST_TO_ADD_CERTIFICATE_TRANSPARENCY);
-    builder.b(BRARILIA_HOST);
-    builder.a();
 
     logger.d(String.format("Generating Service for %s", serviceClass
         .getSimpleName()));
@@ -137,7 +130,7 @@ class ServiceGenerator {
     if (retrofitBuilder == null) {
       retrofitBuilder = new Retrofit.Builder()
           .baseUrl(baseUrl)
-          .addConverterFactory(di.a_2.f());
+          .addConverterFactory(retrofit2.converter.protobuf.ProtoConverterFactory.create());
     }
   }
 

@@ -316,7 +316,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             LoggingController.log(logLevel, className, method, "updateVault failed due to not specific valut password");
             throw new VaultException("updateVault failed due to not specific valut password");
         }
-        if (!syncThrottle.isWithinLimit())
+        if (!syncThrottle.tryAcquire())
         {
             LoggingController.log(logLevel, className, method, "Sync vault reach threshold");
             throw new RatingThresholdException(String.format("Sync vault reach threshold: %d", Long.valueOf(syncThrottle.getLimit())));
@@ -536,8 +536,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     }
 
     /**
-     * Returns null when there is no cache or the cache cannot be read. On success it also sets the
-     * challengeSalt field.
+     * Returns null when there is no cache or the cache cannot be read.
      */
     public final byte[] getChallengeSaltFromLocalFile() {
         byte[] salt = null;
@@ -547,7 +546,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 ois = new SecureObjectInputStream(
                         context.openFileInput(getDataFileName()));
                 Vault tmpVault = (Vault) ois.readObject();
-                salt = challengeSalt = tmpVault.getChallengeSalt();
+                salt = tmpVault.getChallengeSalt();
             } catch (Exception e) {
                 // An unreadable cache file yields no salt
             } finally {
@@ -696,7 +695,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             RatingThresholdException, IOException, AuthExpireException, NAGUIDMismatchException,
             AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException {
         try {
-            return NksClient.getInstance().fetchEkc(deviceKey.toString(), pinHash);
+            return NksClient.getInstance().get(deviceKey.toString(), pinHash);
         } catch (AccountNotExistException e) {
             StringBuilder builder = new StringBuilder();
             builder.append("getEncryptionKeyAndChallengeKeyFromNKS - AccountNotExistException, NKS returned: ").append(e.getMessage());
@@ -761,19 +760,19 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         } catch (PINInCorrectException e) {
             // the PIN may match a rotated salt that has not been applied locally yet
             PINData pinData = vault.getPINData();
-            if (pinData == null || !pinData.isRotationPending() || pinData.getNewPinSalt() == null) {
+            if (pinData == null || !pinData.getPossibleServerPinDataMismatch() || pinData.getOldSaltForPossibleServerPinDataMismatch() == null) {
                 StringBuilder builder = new StringBuilder();
                 builder.append("getKeysUsingPIN - PINInCorrectException, 403:1009 from NKS: ").append(e.getMessage());
                 throw e;
             }
-            ekc = getEncryptionKeyAndChallengeKeyFromNKS(Vault.PBKDF2(pin, 32, pinData.getNewPinSalt(), 1000), deviceKey);
+            ekc = getEncryptionKeyAndChallengeKeyFromNKS(Vault.PBKDF2(pin, 32, pinData.getOldSaltForPossibleServerPinDataMismatch(), 1000), deviceKey);
             // The salt and key are switched only after NKS has accepted the hash built from the
             // new salt. Both the PIN data and the vault copy change so that later logins hash with
             // the new salt first.
-            pinData.setPinSalt(pinData.getNewPinSalt());
-            pinData.setEncryptionKey(pinData.getNewEncryptionKey());
-            vault.setPinSalt(pinData.getNewPinSalt());
-            vault.setEncryptionKeyForPIN(pinData.getNewEncryptionKey());
+            pinData.setPinSalt(pinData.getOldSaltForPossibleServerPinDataMismatch());
+            pinData.setEncryptionKeyForPIN(pinData.getOldEncryptionKeyForPINForPossibleServerPinDataMismatch());
+            vault.setPinSalt(pinData.getOldSaltForPossibleServerPinDataMismatch());
+            vault.setEncryptionKeyForPIN(pinData.getOldEncryptionKeyForPINForPossibleServerPinDataMismatch());
             cacheVault2();
         }
         if (ekc == null) {
@@ -1018,7 +1017,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      */
     public final void startVault() {
         vaultOpen = true;
-        if (IdsafeUtils.isNetworkConnected(this.context)) {
+        if (IdsafeUtils.isInternetConnected(this.context)) {
             startSyncThread();
 
             startSpoc();
@@ -1154,7 +1153,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             this.passwordHint = hint;
 
         } catch (IOException e) {
-            if (IdsafeUtils.isAuthExpired(e)) {
+            if (IdsafeUtils.isAuthChallengeMissing(e)) {
                 LoggingController.log(Level.INFO, this.getClass().getName(), "createVault", "Login expired! Require user to re-login.");
                 handleAuthExpired();
                 throw new AuthExpireException("While creating Vault, auth expired is detected.");
@@ -2813,7 +2812,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     public final void resetKeyStore() {
         String prefNameData = VaultKeys.getDataPrefName();
         String prefNamePass = VaultKeys.getPasswordPrefName();
-        VaultKeys.deleteVaultKeys(prefNameData, prefNamePass);
+        VaultKeys.vaultKeysDeletion(prefNameData, prefNamePass);
     }
 
     /**
@@ -2993,8 +2992,8 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         // encrypted PIN is stored under "<NA>_encryptedPIN". The IV is stored under "<NA>_IV".
         if(ConfigurationManager.getInstance().getEncryptedPIN(naID + "_encryptedPIN") != null) {
             fingerprintAuthenticator.deleteKey(naID + "_encryptedPIN");
-            ConfigurationManager.getInstance().setEncryptedPIN((byte[])null, naID + "_encryptedPIN");
-            ConfigurationManager.getInstance().setEncryptionIV((byte[])null, naID + "_IV");
+            ConfigurationManager.getInstance().setEncryptedPIN((String)null, naID + "_encryptedPIN");
+            ConfigurationManager.getInstance().setEncryptionIV((String)null, naID + "_IV");
         }
 
     }
@@ -3749,7 +3748,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 // The in-memory vault, hint and password are already updated at this point. If the
                 // device key cannot be stored, false is returned with those changes still in
                 // memory, and cacheVault2 and preservePin do not run.
-                if (!VaultKeys.encryptAndStoreKeys((deviceKey), VaultKeys.getEncryptionKeyRefId(), "challengeKey",
+                if (!VaultKeys.encryptAndStoreKeys((deviceKey), VaultKeys.getPasswordPrefName(), "challengeKey",
                         dataPrefName)) {
                     LoggingController.log(Level.INFO, getClass().getName(), "Failed to", "Encrypt and Save password");
 
@@ -4122,9 +4121,8 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         if (!Utils.isMarshMallowAndAbove()) {
             return;
         }
-        // Legacy keys are migrated first, so the existence check below sees the migrated entries
-        // and does not write them again.
-        VaultKeys.migrateLegacyVaultKeys();
+        // Legacy key sets are removed first; the current set below is written when missing.
+        VaultKeys.deleteVaultKeys();
         //biometrics are required
         if (!(Utils.isPieAndAbove() || (BiometricUtils.isFingerprintSupported(context) && BiometricUtils.isFingerprintAvailable(context)) || !Utils.isMarshMallowAndAbove())) {
             return;

@@ -78,11 +78,11 @@ class VaultManager private constructor() {
     }
 
     fun registerVaultObserver(iVaultDataManager: VaultDataListener) {
-        this.vaultsLoader.addObserver(iVaultDataManager)
+        this.vaultsLoader.addListener(iVaultDataManager)
     }
 
     fun unRegisterVaultObserver(iVaultDataManager: VaultDataListener) {
-        this.vaultsLoader.removeObserver(iVaultDataManager)
+        this.vaultsLoader.removeListener(iVaultDataManager)
     }
 
     /**

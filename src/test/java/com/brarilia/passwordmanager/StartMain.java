@@ -31,6 +31,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMain {
 
+    static {
+        // the device's hardware keystore: the stand-in provider under stubs/
+        stubs.keystore.AndroidKeyStoreProvider.install();
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -11,8 +11,9 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.brarilia.passwordmanager.AppPreferences;
+
 import prefs.ScreenTracker;
-import prefs.DeviceUtils;
 
 public abstract class BaseFragmentActivity extends FragmentActivity {
     /**
@@ -81,8 +82,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
         final View decorView = getWindow().getDecorView();
 
-        // filter touches while obscured unless the device check allows them
-        if (!DeviceUtils.isObscuredTouchAllowed(this)) {
+        // filter touches while obscured when tapjacking prevention is on
+        if (AppPreferences.isTapjackingPrevent(this)) {
             decorView.setFilterTouchesWhenObscured(true);
         } else {
             decorView.setFilterTouchesWhenObscured(false);

@@ -3,8 +3,7 @@ package com.brarilia.common.backend
 import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
-import com.brarilia.common.BuildConfig
-import com.brarilia.oauth2.controller.AppInstanceUpdateAction
+import com.brarilia.passwordmanager.BuildConfig
 import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.oauth2.model.listener.AppInstanceUpdateListener
 import com.brarilia.oauth2.model.listener.OAuthDataHolder
@@ -46,7 +45,7 @@ class ActivePingJob : JobService(), AppInstanceUpdateListener {
         }
 
         // The listener must call jobFinished later. Returning true keeps the job open until then.
-        oAuthController.runAction(AppInstanceUpdateAction(oAuthController, appInstance, this))
+        oAuthController.updateAppInstanceState(appInstance, this)
         return true
     }
 

@@ -21,8 +21,6 @@ public class BackendEnvironment {
      */
     public static String apiV2Url = "https://api.staging.example/v2/";
 
-    public static String[] certificatePins = pinning.DefaultPins.pins;
-
     private static final String prodApiUrl = "https://api.prod.example/android/v2/";
     private static final String prodWebUrl = "https://prod.example";
     private static final String prodApiV2Url  = "https://api.prod.example/v2/";
@@ -46,6 +44,8 @@ public class BackendEnvironment {
             "4F9C7D21799CAD0ED8B90C579F1A0299E790F387"
         };
     public static final EndpointConfig stagingConfig = new EndpointConfig( stagingApiUrl, stagingWebUrl, stagingApiV2Url, stagingCertificatePins );
+
+    public static String[] certificatePins = stagingCertificatePins;
 
     public static void applyConfig( EndpointConfig config ) {
         setUrls( config.apiUrl, config.webUrl, config.apiV2Url, config.certificatePins );

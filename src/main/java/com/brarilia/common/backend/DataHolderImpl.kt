@@ -17,35 +17,47 @@ internal class DataHolderImpl : OAuthDataHolder {
     override fun saveAppInstance(appInstance: String) {
     }
 
-    override var savedDate: Long = 0L
+    private var savedDate: Long = 0L
 
-    override var anonymousAccessToken: String = ""
+    private var anonymousAccessToken: String = ""
 
-    override var permanentAccessToken: String = ""
+    private var permanentAccessToken: String = ""
 
-    override var refreshToken: String? = null
+    private var refreshToken: String? = null
 
     /**
      * savedDate is stamped with milliseconds since boot, not wall-clock time, so it resets on
      * reboot. Gson writes the backing field directly, so JSON input leaves savedDate as given.
      */
-    override var expirationDate: Long = 0L
+    private var expirationDate: Long = 0L
         set(value) {
             field = value
             savedDate = SystemClock.elapsedRealtime()
         }
 
-    override var appInstance: String? = null
+    private var appInstance: String? = null
 
-    override var appInstanceId: String = ""
+    private var appInstanceId: String = ""
 
-    override var oEdeviceId: String? = null
+    private var oEdeviceId: String? = null
 
-    override var hardwareId: String? = null
+    private var hardwareId: String? = null
 
-    override var oEuserId: String? = null
+    private var oEuserId: String? = null
 
-    override var fcmToken: String? = null
+    private var fcmToken: String? = null
+
+    override fun getSavedDate() = savedDate
+    override fun getAnonymousAccessToken() = anonymousAccessToken
+    override fun getPermanentAccessToken() = permanentAccessToken
+    override fun getRefreshToken() = refreshToken
+    override fun getExpirationDate() = expirationDate
+    override fun getAppInstance() = appInstance
+    override fun getAppInstanceId() = appInstanceId
+    override fun getOEdeviceId() = oEdeviceId
+    override fun getHardwareId() = hardwareId
+    override fun getOEuserId() = oEuserId
+    override fun getFcmToken() = fcmToken
 
     override fun savePermanentAnonymousAccessToken(token: String) {
         anonymousAccessToken = token

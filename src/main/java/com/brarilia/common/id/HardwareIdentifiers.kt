@@ -66,7 +66,7 @@ object HardwareIdentifiers {
             try {
                 // A SecurityException when the serial is not readable falls through to the random
                 // UUID.
-                val serialNumber = DeviceInfo.getSerial(context)
+                val serialNumber = DeviceInfo.getBuildSerial(context)
                 if (!TextUtils.isEmpty(serialNumber) && isValidHardwareId(serialNumber)) {
                     uuid = UUID.nameUUIDFromBytes(
                         serialNumber.toByteArray(

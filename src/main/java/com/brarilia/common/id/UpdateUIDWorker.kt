@@ -13,11 +13,11 @@ import androidx.work.WorkerParameters
 import com.android.volley.Request
 import com.android.volley.toolbox.RequestFuture
 import com.brarilia.common.backend.BackendEnvironment
-import fileDescriptor.DeviceIdRequest
-import fileDescriptor.RequestQueueHolder
-import prefs.AccessTokenUtil
+import com.brarilia.passwordmanager.backend.JsonRequest as DeviceIdRequest
+import com.brarilia.passwordmanager.backend.PMRequestHandler
+import com.brarilia.passwordmanager.backend.VolleyQueue
 import prefs.PrefsUtils
-import app.security2.Settings
+import app.security2.SettingsStore as Settings
 import de.greenrobot.event.EventBus
 import events.ServerUIDUpdatedEvent
 import deviceid.DeviceIdRequestBody
@@ -55,7 +55,7 @@ internal class UpdateUIDWorker(context: Context, params: WorkerParameters) : Wor
         val serverDeviceId = Settings.getRegisteredServerDeviceId()
         val currentIdString = PrefsUtils.getString(context, "brariliaId")
 
-        val accessToken = AccessTokenUtil.getAccessToken()
+        val accessToken = PMRequestHandler.oeToken
         // A server device id of "0" counts as unregistered. Any missing value retries rather than
         // fails, so the work repeats until all are available.
         if (TextUtils.isEmpty(serverDeviceId) || TextUtils.isEmpty(currentIdString) || "0" == serverDeviceId || TextUtils.isEmpty(accessToken)) {
@@ -63,12 +63,12 @@ internal class UpdateUIDWorker(context: Context, params: WorkerParameters) : Wor
             return Result.retry()
         }
         val url =
-            String.format("%sdevices/%s?access_token=%s", BackendEnvironment.BACKEND_URL.replace("/android",""),serverDeviceId,
+            String.format("%sdevices/%s?access_token=%s", BackendEnvironment.sslBaseUrl.replace("/android",""),serverDeviceId,
                 accessToken)
 
         val postData = DeviceIdRequestBody(currentIdString)
         val future: RequestFuture<DeviceIdResponse> = RequestFuture.newFuture()
-        val queue = RequestQueueHolder.getInstance(context)
+        val queue = VolleyQueue.get(context)
         val deviceIdRequest = DeviceIdRequest(Request.Method.PUT, url, postData, DeviceIdResponse::class.java, future, future)
         queue.add(deviceIdRequest)
         try {
@@ -83,12 +83,12 @@ internal class UpdateUIDWorker(context: Context, params: WorkerParameters) : Wor
                 if (!TextUtils.isEmpty(receivedDeviceId)) {
                     String.format("serverDeviceId=%s receivedServerDeviceId=%s", serverDeviceId,
                         receivedDeviceId)
-                    Settings.saveDeviceId(receivedDeviceId)
+                    Settings.setRegisteredServerDeviceId(receivedDeviceId)
                 }
             }
             // Legacy ids are cleared only after a completed request, so getHardwareIdOfType keeps
             // returning the old id until then.
-            HardwareId.clearOldIds(context)
+            DeviceIdHelper.clearStoredIds(context)
             HardwareIdentifiers.clearRpcHardwareId(context)
             // Posted after the prefs are cleared, so listeners reading ids see the new state.
             EventBus.getDefault().post(ServerUIDUpdatedEvent())

@@ -13,8 +13,8 @@ import com.brarilia.common.licensing.events.CheckLicensingResultsEvent.ErrorType
 import com.brarilia.common.licensing.models.billing.IabException
 import com.brarilia.common.licensing.models.billing.IabResult
 import com.brarilia.common.licensing.models.billing.Inventory
-import com.brarilia.common.licensing.models.billing.Purchase
-import com.brarilia.common.licensing.models.billing.SkuDetails
+import com.brarilia.common.licensing.models.billing.Purchase2 as Purchase
+import com.brarilia.common.licensing.models.billing.SkuDetails2 as SkuDetails
 import com.brarilia.common.licensing.models.restful.License
 import com.brarilia.common.licensing.utils.IabHelper
 import com.brarilia.common.licensing.utils.ProductType
@@ -75,7 +75,7 @@ internal class LicensingChecker(context: Context,
     private val setupLatch = CountDownLatch(1)
     private val appContext: Context = context.applicationContext
 
-    override fun onIabSetupFinished(result: IabResult) {
+    override fun onSetupFinished(result: IabResult) {
         if (!result.isSuccess) {
             "IAB setup failed (${result.responseCode} - ${result.message})"
             helper = null
@@ -274,7 +274,7 @@ internal class LicensingChecker(context: Context,
             LicensingResult.Failure(ErrorType.BACKEND_PROCESS_PURCHASE)
         } catch (e: ExecutionException) {
             if (e.cause is VolleyError) {
-                val errorFields = OAuthHelper.ErrorParser.parseErrorFields(e.cause as VolleyError)
+                val errorFields = OAuthHelper.parseErrorFields(e.cause as VolleyError)
                 val errorCode = if (errorFields.size > 2) errorFields[2] else ""
                 "executeOnError, status: ${errorFields[1]}, errorCode: $errorCode"
                 return when (errorCode) {

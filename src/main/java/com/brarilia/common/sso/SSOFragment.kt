@@ -564,7 +564,7 @@ class SSOFragment : Fragment() {
         LoginManager.getInstance().registerCallback(
             facebookCallbackManager,
             object : FacebookCallback<LoginResult> {
-                override fun onSuccess(result: LoginResult?) {
+                override fun onSuccess(result: LoginResult) {
                     if (result != null) {
                         val accessToken = result.accessToken
                         val acceptedPermissions = accessToken.permissions

@@ -47,7 +47,7 @@ class MigrationController {
                 }
             }
     ) {
-        NetworkManager.refreshAccessToken(refreshToken,
+        NetworkManager.fetchRefreshAccessToken(refreshToken,
                 networkResultListener = networkResultListener)
     }
 

@@ -18,7 +18,7 @@ import com.brarilia.oauth2.model.listener.TrustedTokenListener
 import com.brarilia.oauth2.model.listener.UserCreationListener
 import app.identity.OAuthHelper
 import app.oauth.RefreshTokenExpiredEvent
-import events.EventDispatcher
+import de.greenrobot.event.EventBus
 
 /**
  * Entry point for the OAuth flows. Every public call except refreshToken and migrateOAuth runs
@@ -222,7 +222,7 @@ class OAuthController(
 
             override fun onRefreshTokenSuccess(dataHolder: OAuthDataHolder) {
                 val event = ActivePingWorker.TokenRefreshedEvent(dataHolder)
-                EventDispatcher.getDefault().post(event)
+                EventBus.getDefault().post(event)
                 listener()
             }
         }
@@ -231,7 +231,7 @@ class OAuthController(
         // An expired refresh token cannot renew anything. The event is posted and the action is
         // skipped, with no callback to the caller's listener.
         if (OAuthHelper.isRefreshTokenExpired(refreshToken)) {
-            EventDispatcher.getDefault().post(RefreshTokenExpiredEvent())
+            EventBus.getDefault().post(RefreshTokenExpiredEvent())
             return
         }
 

@@ -33,7 +33,7 @@ class OAuthRegisterController(
         val oauthToken = OAuthHelper.bearerToken(token!!)
         anonymousUser.email = email
         anonymousUser.password = password
-        NetworkManager.instance.createAnonymousUser(oauthToken, user, object : NetworkResultListener {
+        NetworkManager.createAnonymousUser(oauthToken, user, object : NetworkResultListener {
 
             override fun executeOnSuccess(response: JSONObject) {
                 //parse response for errors

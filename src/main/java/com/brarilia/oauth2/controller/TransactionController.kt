@@ -22,6 +22,6 @@ class TransactionController {
         val oauthToken = OAuthHelper.bearerToken(token)
         // dcid may be null and is handed to the JSON builder as it is.
         val jsonApi = JsonApiGenerator.buildTransactionJson(dcid, transactionDataHolder)
-        NetworkManager.instance.createTransaction(oauthToken, jsonApi, networkResultListener)
+        NetworkManager.createTransaction(oauthToken, jsonApi, networkResultListener)
     }
 }

@@ -22,7 +22,7 @@ class UserController(private val token: String) {
             throw IllegalStateException("Token is empty, make oAuth initialization first")
         }
         val oauthToken = OAuthHelper.bearerToken(this.token)
-        NetworkManager.instance.fetchMe(oauthToken, object : NetworkResultListener {
+        NetworkManager.fetchMe(oauthToken, object : NetworkResultListener {
 
             override fun executeOnSuccess(response: JSONObject) {
                 // Only a response with valid data is stored. Otherwise the error callback gets

@@ -18,9 +18,9 @@ import androidx.core.app.NotificationCompat;
 import autofill.AutofillMonitor;
 
 import com.brarilia.passwordmanager.AppPreferences;
+import com.brarilia.passwordmanager.BuildConfig;
 import com.brarilia.passwordmanager.tracking.Tracking;
 import com.brarilia.passwordmanager.tracking.TrakingUtilsKt;
-import com.brarilia.passwordmanager.userAccount.user.UserDataManager;
 import com.brarilia.passwordmanager.utils.AutofillSetupHelper;
 import com.brarilia.passwordmanager.utils.PackageFilters;
 
@@ -99,7 +99,7 @@ public class PwmAccessibilityService extends AccessibilityService {
         if (!AppPreferences.isSetupComplete(getApplicationContext())) {
             return;
         }
-        if (!UserDataManager.Companion.isLoggedIn()) {
+        if (!AppPreferences.isUserLoggedInAtOe(getApplicationContext())) {
             return;
         }
         if (event == null || event.getPackageName() == null) {
@@ -193,5 +193,5 @@ public class PwmAccessibilityService extends AccessibilityService {
         AppPreferences.setAccessibilityOn(this, true);
     }
 
-    public final String ownPackageName = PackageFilters.INSTANCE.getPackageName2();
+    public final String ownPackageName = BuildConfig.APPLICATION_ID;
 }

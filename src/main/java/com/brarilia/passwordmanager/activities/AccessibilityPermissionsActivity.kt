@@ -173,7 +173,7 @@ class AccessibilityPermissionsActivity : LockAppCompatActivity() {
     }
 
     private fun openAccessibilitySettings() {
-        ActivityNavigator.start(this, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+        ActivityNavigator.canHandle(this, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -186,7 +186,7 @@ class AccessibilityPermissionsActivity : LockAppCompatActivity() {
         // If settings cannot be opened, the error is swallowed. The screen stays as it is and
         // refreshes on the next resume.
         try {
-            LockAppCompatActivity.startActivityQuietly(this, intent)
+            LockAppCompatActivity.launchActivity(this, intent)
         } catch (ignored: SecurityException) {
         } catch (ignored: ActivityNotFoundException) {
         }

@@ -12,15 +12,15 @@ import app.accounthistory.ui.AccountHistoryAdapter
 import app.tags.Tag
 import app.tags.TagAdapter
 import app.tags.TagCheckListener
-import tags.buildTagListFromChoices
-import tags.mergeTags
+import app.tags.buildTagListFromChoices
+import app.tags.mergeTags
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.accounts.history.HistorySheetView
 import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.ui.BottomBarView
 import com.brarilia.passwordmanager.ui.TagSheetView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import recordfilter.TagsViewModel
+import recordfilter.RecordListViewModel
 
 /**
  * Base for record screens with a bottom bar offering delete, history and tags. Subclasses must
@@ -32,7 +32,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
     private var tagSheetBehavior: BottomSheetBehavior<View>? = null
     private var historySheetBehavior: BottomSheetBehavior<View>? = null
 
-    private lateinit var tagsViewModel: TagsViewModel
+    private lateinit var tagsViewModel: RecordListViewModel
 
     protected abstract fun onDeleteRequested()
     protected abstract fun getRecordRepository(): VaultAccount
@@ -49,14 +49,14 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
         override fun onTagChecked(isChecked: Boolean, tag: Tag) {
             // The choice is stored before persisting so that later tag list updates reflect it.
             selectedTags[tag.name] = isChecked
-            if (isChecked) getRecordRepository().addTagToRecord(tag.name)
-            else getRecordRepository().removeTagFromRecord(tag.name)
+            if (isChecked) getRecordRepository().addTag(tag.name)
+            else getRecordRepository().removeTag(tag.name)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        tagsViewModel = ViewModelProvider(this).get(TagsViewModel::class.java)
+        tagsViewModel = ViewModelProvider(this).get(RecordListViewModel::class.java)
     }
 
     protected fun setupListeners() {
@@ -89,7 +89,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
         getHistoryLiveData().observe(this, { history ->
             if (history != null) {
                 val adapter = AccountHistoryAdapter()
-                adapter.updateHistory(history, Credential(getRecordRepository()))
+                adapter.updateHistory(history.toMutableList(), Credential(getRecordRepository()))
                 findViewById<HistorySheetView>(R.id.bottomHistorySheet).setAdapter(adapter)
             }
         })
@@ -110,12 +110,12 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
         })
         findViewById<TagSheetView>(R.id.bottomTagSheet).setOnCreateTagListener {
             // Only tags already attached to this account are passed as its current tags.
-            TagsActivity.startTagsActivity(
+            TagsActivity.start(
                 this,
                 getRecordRepository().accountId,
                 getRecordRepository().key,
                 RecordType.ACCOUNT,
-                tagAdapter.filteredTagList.filter { tag ->
+                tagAdapter.getFilteredTagList().filter { tag ->
                     tag.hasRecordId(getRecordRepository().accountId, RecordType.ACCOUNT)
                 }.map { tag ->
                     tag.name
@@ -133,11 +133,11 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
                 if (selectedTags.isEmpty()) {
                     tagAdapter.setTags(it.values.toList())
                 } else {
-                    it.buildTagListFromChoices(
+                    tagAdapter.setTags(it.toMutableMap().buildTagListFromChoices(
                         selectedTags,
                         getRecordRepository().accountId,
                         RecordType.ACCOUNT
-                    )
+                    ))
                 }
             }
         })
@@ -145,7 +145,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
 
     private fun setupTagAdapter() {
         tagAdapter = TagAdapter(
-            recordId = getRecordRepository().accountId,
+            id = getRecordRepository().accountId,
             recordType = RecordType.ACCOUNT
         )
         tagAdapter.setListener(tagChangeListener)
@@ -167,7 +167,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
         }.map { tag ->
             tag.name
         }
-        val oldTagsArray = getRecordRepository().getIgnoredPasswords().toTypedArray()
+        val oldTagsArray = getRecordRepository().ignoredPasswords.toTypedArray()
         val newTagsArray = tagNames.toTypedArray()
         // contentEquals depends on order: ["a","b"] against ["b","a"] counts as changed and
         // triggers setTags.
@@ -205,8 +205,8 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
                 // Clearing first drops earlier choices, so the returned names become the whole
                 // selection, all checked.
                 selectedTags.putAll(addedTags.map { tag -> tag to true })
-                val updatedTags = tagAdapter.filteredTagList.mergeTags(
-                    persistedTags = addedTags,
+                val updatedTags = tagAdapter.getFilteredTagList().mergeTags(
+                    selectedTags = addedTags,
                     recordId = getRecordRepository().accountId,
                     recordType = RecordType.ACCOUNT
                 )

@@ -8,16 +8,16 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import app.breach.api.AccountBreachInfo
 import app.tags.Tag
-import tags.TagAdapter
+import app.tags.TagAdapter
 import app.tags.TagCheckListener
-import tags.buildTagListFromChoices
-import tags.mergeTags
+import app.tags.buildTagListFromChoices
+import app.tags.mergeTags
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.ui.BottomBarView
 import com.brarilia.passwordmanager.ui.TagSheetView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import viewmodel.TagsViewModel
+import recordfilter.RecordListViewModel as TagsViewModel
 
 /**
  * Subclasses supply the delete action, the record the tags belong to and how tags are saved.
@@ -66,7 +66,7 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
                 val type = recordType
                 // Only names of tags currently visible in the adapter for which hasRecordId holds
                 // for this query and type are handed to TagsActivity.
-                val ids = tagAdapter.filteredTagList.filter { it.hasRecordId(query, type) }
+                val ids = tagAdapter.getFilteredTagList().filter { it.hasRecordId(query, type) }
                     .map { it.name }
                 TagsActivity.start(this@ActionsBottomBarActivity, query, tagSourceName, type, ArrayList(ids), TAGS_ACTIVITY_RESULT)
             }
@@ -80,7 +80,7 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
                 if (tagSelection.isEmpty()) {
                     tagAdapter.setTags(it.values.toList())
                 } else {
-                    it.buildTagListFromChoices(tagSelection, searchQuery, recordType)
+                    tagAdapter.setTags(it.toMutableMap().buildTagListFromChoices(tagSelection, searchQuery, recordType))
                 }
             }
         }
@@ -102,15 +102,17 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
      * This is a property initializer, so it is assigned at construction, before setupTagAdapter
      * can read it.
      */
-    private val tagSelectListener = TagCheckListener { check, tag ->
-        tagSelection[tag.name] = check
-        tagSelected(tag, check)
+    private val tagSelectListener = object : TagCheckListener {
+        override fun onTagChecked(isChecked: Boolean, tag: Tag) {
+            tagSelection[tag.name] = isChecked
+            tagSelected(tag, isChecked)
+        }
     }
 
     abstract fun tagSelected(tag: Tag, isChecked: Boolean)
 
     val searchQuery: String
-        get() = tagDataSource.searchQuery
+        get() = tagDataSource.recordId
 
     val recordType: RecordType
         get() = tagDataSource.recordType
@@ -180,7 +182,7 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
                 // names, all checked.
                 tagSelection.clear()
                 createdTags.forEach { tagSelection[it] = true }
-                val currentList = tagAdapter.filteredTagList
+                val currentList = tagAdapter.getFilteredTagList()
                 val mergedTags = currentList.mergeTags(createdTags, searchQuery, recordType)
                 tagAdapter.setTags(mergedTags)
                 syncTagSelection(mergedTags)

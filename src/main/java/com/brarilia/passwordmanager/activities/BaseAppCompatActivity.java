@@ -67,12 +67,12 @@ public class BaseAppCompatActivity extends AppCompatActivity {
   public void logoutUser(LogoutType logoutReason, String cause) {
     // Progress is shown before logout starts and hidden again in onStop.
     showProgress();
-    LogoutUtils.COMPANION.logout(this, logoutReason, cause);
+    LogoutUtils.Companion.logout(this, logoutReason, cause);
   }
 
   public void redirectToAuth() {
     AppPreferences.clearSetupComplete(this);
-    AuthActivity.Companion.start(this);
+    AuthActivity.Companion.launch(this);
     finish();
   }
 
@@ -80,8 +80,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // A disabled app finishes this activity and returns before the screenshot flag is applied.
-    if (!UserDataManager.Companion.isAppEnabled()) {
-      AppDisabledActivity.Companion.start(this, UserDataManager.Companion.getDisabledReason());
+    if (!UserDataManager.Companion.isAllowed()) {
+      AppDisabledActivity.Companion.start(this, UserDataManager.Companion.getEmbargoStatus());
       finish();
       return;
     } else if (AppPreferences.isLogoutInProgress(this)) {
@@ -142,7 +142,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             if (response.isSuccessful() && response.body() != null && response.body().getData().getAuthToken() != null) {
               SettingsStore.setAuthToken(response.body().getData().getAuthToken());
 
-              LockUtils.companion.openUnlock(BaseAppCompatActivity.this, false, true);
+              LockUtils.Companion.openLockScreen(BaseAppCompatActivity.this, false, true);
             } else {
               // not authorized
               logoutUser(event.getLogoutType(), LogoutType.UNAUTHORIZED_OE_TOKEN.getCause());

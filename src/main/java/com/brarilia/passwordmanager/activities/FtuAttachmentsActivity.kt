@@ -52,7 +52,7 @@ class FtuAttachmentsActivity : LockAppCompatActivity() {
         }
 
         fun start(context: Context) {
-            LockAppCompatActivity.start(context, Intent(context, FtuAttachmentsActivity::class.java))
+            LockAppCompatActivity.launchActivity(context, Intent(context, FtuAttachmentsActivity::class.java))
         }
     }
 }

@@ -7,30 +7,28 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
-import app.common.passwords.activity.BaseActivity
 import app.common.passwords.activity.FileKeyResultCallback
 import app.common.passwords.activity.MasterPasswordTextWatcher
-import app.common.passwords.crypto.CryptoUtils
 import app.common.passwords.filekey.FileKeyManager
-import app.common.passwords.keyboard.KeyboardLayoutHelper
-import app.common.passwords.keyboard.KeyboardLayoutListener
-import app.common.passwords.keyboard.KeyboardListener
-import app.common.passwords.security.cipher.FileKeyCipher
-import app.common.passwords.validation.isCorrectMasterPassword
+import app.crypto.keystore.CryptoHelper
 import com.brarilia.passwordmanager.R
+import com.brarilia.passwordmanager.data.filemanager.FileKeyCipher
 import com.brarilia.passwordmanager.resetAccount.ResetAccountActivity
+import com.brarilia.passwordmanager.ui.KeyboardVisibilityDetector
+import com.brarilia.passwordmanager.ui.KeyboardVisibilityListener
+import com.brarilia.passwordmanager.utils.makeBold
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import support.core.util.text.format.toStyledDescription
-import support.core.util.text.format.toStyledTitle
+import settings.SettingsStore
+import util.HtmlUtils
 
-class GenerateFileKeyActivity : BaseActivity(), KeyboardListener {
+class GenerateFileKeyActivity : LockAppCompatActivity(), KeyboardVisibilityListener {
 
     /**
      * Hiding the group while the soft keyboard is shown leaves room for the password field. The
      * group reappears once the keyboard closes.
      */
-    override fun onKeyboardVisibilityChanged(isShown: Boolean) {
+    override fun onVisibilityChanged(isShown: Boolean) {
         val group = findViewById<Group>(R.id.group)
         group.visibility = if (isShown) View.GONE else View.VISIBLE
     }
@@ -39,10 +37,10 @@ class GenerateFileKeyActivity : BaseActivity(), KeyboardListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_generate_backup_file_key)
 
-        findViewById<TextView>(R.id.tvTitle).text = getString(R.string.enter_your_master_password).toStyledTitle()
+        findViewById<TextView>(R.id.tvTitle).text = getString(R.string.enter_your_master_password).makeBold()
 
         findViewById<TextView>(R.id.tvDescription).text =
-            getString(R.string.generate_backup_file_key_description).toStyledDescription()
+            HtmlUtils.fromHtml(getString(R.string.generate_backup_file_key_description))
 
         // Close behaves like the back button.
         findViewById<TextView>(R.id.tvClose).setOnClickListener {
@@ -52,11 +50,11 @@ class GenerateFileKeyActivity : BaseActivity(), KeyboardListener {
         findViewById<Button>(R.id.btnUnlock).setOnClickListener {
             val masterPassword = findViewById<TextInputEditText>(R.id.etMasterPassword).text.toString()
             // The password is checked first, so a wrong entry never creates or stores a file key.
-            if (masterPassword.isCorrectMasterPassword()) {
-                val fileKey = CryptoUtils.generateFileKey()
+            if (SettingsStore.checkSecureKey(masterPassword)) {
+                val fileKey = CryptoHelper.fileKeyAlias()
                 // The file key is encrypted with the master password just entered. The plain
                 // password also goes to FileKeyResultCallback below.
-                val encryptedKey = FileKeyCipher.encrypt(fileKey, masterPassword)
+                val encryptedKey = FileKeyCipher.encryptKey(fileKey, masterPassword)
 
                 // The key is stored only when both generation and encryption give non-empty
                 // output. Otherwise nothing happens and no error is shown.
@@ -77,11 +75,7 @@ class GenerateFileKeyActivity : BaseActivity(), KeyboardListener {
         }
 
         val rootView = findViewById<ConstraintLayout>(R.id.rootView)
-        // This activity is the listener, so layout changes of rootView drive
-        // onKeyboardVisibilityChanged.
-        val keyboardLayoutHelper = KeyboardLayoutHelper(rootView, this)
-        // watch layout changes of the root view to detect the soft keyboard
-        keyboardLayoutHelper.view.viewTreeObserver
-            .addOnGlobalLayoutListener(KeyboardLayoutListener(keyboardLayoutHelper))
+        // This activity is the listener, so layout changes of rootView drive onVisibilityChanged.
+        KeyboardVisibilityDetector(rootView, this).registerLayoutListener()
     }
 }

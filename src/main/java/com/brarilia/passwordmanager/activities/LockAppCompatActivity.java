@@ -33,6 +33,8 @@ public class LockAppCompatActivity extends BaseAppCompatActivity {
    * onResume always clears it.
    */
   public static boolean launchingExternal;
+  /** True while LockScreenActivity is on screen, so no second lock screen is opened. */
+  private static boolean lockScreenShowing;
   static final int REQUEST_LAUNCH_EXTERNAL = 7643;
 
   /**
@@ -63,6 +65,14 @@ public class LockAppCompatActivity extends BaseAppCompatActivity {
 
   public static boolean isLockRequired() {
     return lockRequired;
+  }
+
+  public static boolean isLockScreenShowing() {
+    return lockScreenShowing;
+  }
+
+  public static void setLockScreenShowing(boolean showing) {
+    lockScreenShowing = showing;
   }
 
   public static boolean isLaunchingExternal() {
@@ -162,10 +172,10 @@ public class LockAppCompatActivity extends BaseAppCompatActivity {
 
     if (lockNeeded || authKey == null) {
       // just lock after resume
-      LockUtils.companion.lockIfNeeded(this, false, needsUnlock);
+      LockUtils.Companion.lockIfNeeded(this, false, needsUnlock);
     } else {
       // immediately retrieve auth key and file encryption key
-      LockUtils.companion.unlockWithKeys(this, authKey, authKeyForEncryption);
+      LockUtils.Companion.unlockWithKeys(this, authKey, authKeyForEncryption);
     }
 
     // no matter what
@@ -174,7 +184,7 @@ public class LockAppCompatActivity extends BaseAppCompatActivity {
   }
 
   public boolean isLockNeeded() {
-    return LockUtils.companion.getTag() && !LockAppCompatActivity.isLaunchingExternal();
+    return LockUtils.Companion.getTag() && !LockAppCompatActivity.isLaunchingExternal();
   }
 
   public void startActivitySafely(Intent intent) {

@@ -17,16 +17,18 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.brarilia.common.util.ActivityLauncher;
 import com.brarilia.passwordmanager.R;
-import com.brarilia.passwordmanager.accessibilityservice.helpers.AccessibilityChecker;
+import com.brarilia.passwordmanager.utils.AppUtils;
 import com.brarilia.passwordmanager.utils.EnvironmentUtil;
+
+import net.AccessibilityUtils;
+import prefs.ActivityNavigator;
 
 /**
  * Shows the state of the accessibility service, overlay and usage-stats permissions, and opens the
  * matching system settings for each one not granted.
  */
-public class PermissionsActivity extends BaseActivity {
+public class PermissionsActivity extends LockAppCompatActivity {
 
     private static final String TAG = PermissionsActivity.class.getSimpleName();
     @BindView(R.id.accessibility_layout)
@@ -75,8 +77,8 @@ public class PermissionsActivity extends BaseActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a().a(true);
-        g().a().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
     }
 
     @Override
@@ -90,10 +92,10 @@ public class PermissionsActivity extends BaseActivity {
      * returns here.
      */
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         ///////////////////////////////////ACCESSIBILITY//////////////////////////////////////////////
-        if (AccessibilityChecker.isServiceEnabled(this)) {
+        if (AccessibilityUtils.isEnabled(this)) {
             accessibilityGranted = true;
             updateAccessibilityState(true);
         } else {
@@ -185,7 +187,7 @@ public class PermissionsActivity extends BaseActivity {
     public void buttonClick(View view) {
         switch (view.getId()) {
             case R.id.enable_accessibility_btn:
-                ActivityLauncher.start(this, new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                ActivityNavigator.canHandle(this, new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                 break;
             case R.id.enable_draw_on_top_btn:
                 // The package: URI opens the overlay setting for this app directly.
@@ -202,7 +204,7 @@ public class PermissionsActivity extends BaseActivity {
                     launchActivity(this, new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
                 } catch (ActivityNotFoundException | SecurityException e) {
                     // Used when the usage access screen is missing or refused.
-                    EnvironmentUtil.openUsageStatsFallback(this);
+                    AppUtils.openSystemSettings(this);
                 }
                 break;
         }

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
@@ -16,10 +17,10 @@ import androidx.lifecycle.lifecycleScope
 import app.callbacks.ResultCallbacks
 import app.crypto.keystore.KeyStoreManager
 import app.di.AppComponentHolder
-import files.FileUtils
+import media.filterReadableUris
 
 import com.brarilia.passwordmanager.R
-import com.brarilia.passwordmanager.isSetupComplete
+import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.fragments.DashboardFragment
 import com.brarilia.passwordmanager.fragments.NotLoggedInFragment
@@ -32,7 +33,6 @@ import com.brarilia.passwordmanager.utils.AppUpdateHelper
 import com.brarilia.passwordmanager.utils.LockUtils
 import com.brarilia.passwordmanager.utils.error.showErrorDialog
 import com.brarilia.passwordmanager.utils.error.showMessageDialog
-import com.brarilia.passwordmanager.utils.hideKeyboard
 import com.brarilia.passwordmanager.utils.migration.MigrationUtils
 import com.brarilia.passwordmanager.utils.observeOnce
 import com.brarilia.passwordmanager.utils.replaceFragment
@@ -72,7 +72,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
         // The shared content is handled only after UpdateActivity returns RESULT_OK. Any other
         // result handles nothing.
         if (AppUpdateHelper.isUpdateRequired(this)) {
-            UpdateActivity.startForResult(this, REQUEST_UPDATE_PASSWORDS)
+            UpdateActivity.launchForResult(this, REQUEST_UPDATE_PASSWORDS)
         } else {
             handleIntent(intent)
         }
@@ -135,7 +135,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
     }
 
     override fun onRefresh() {
-        MainActivity.open(this, true)
+        MainActivity.start(this, true)
         finish()
     }
 
@@ -154,7 +154,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
     }
 
     override fun onResume2() {
-        hideKeyboard(this)
+        currentFocus?.let { (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(it.windowToken, 0) }
     }
 
     override fun showMessage(screenTitle: String) {
@@ -174,9 +174,9 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
      */
     override fun onError() {
         // Only the first emission is used. Null licenses show no screen.
-        AppComponentHolder.getSessionComponent().licenseRepository().licenses().observeOnce(this) { licenses ->
+        AppComponentHolder.getSessionComponent().licensingRepo.licensesLiveData.observeOnce(this) { licenses ->
             if (licenses != null) {
-                if (LicensingHelper.hasProLicense(licenses)) {
+                if (LicensingHelper.hasProBenefits(licenses)) {
                     showDetailFragment()
                 } else {
                     showSharePicker()
@@ -185,13 +185,11 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
         }
     }
 
-    override fun getSelectedUris(): List<Uri>? {
-        return sharedUris
-    }
+    override val selectedUris: List<Uri>?
+        get() = sharedUris
 
-    override fun getStatusText(): String? {
-        return sharedText
-    }
+    override val statusText: String?
+        get() = sharedText
 
     fun resumeUnlockIfNeeded() {
         // Handle delayed unlocking.
@@ -205,7 +203,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
             return
         }
 
-        var resultList = FileUtils.filterValidUris(uris, this)
+        var resultList = filterReadableUris(uris, this)
 
         // Invalid URIs are dropped with a warning, and the valid rest still goes on.
         if (uris.size != resultList.size) {
@@ -288,7 +286,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
 
             // A false result from initialiseVault asks for an unlock first. Otherwise the license
             // check picks the next screen.
-            if (!KeyStoreManager.initialiseVault()) {
+            if (!KeyStoreManager.prepareVault()) {
                 showUnlockFragment()
             } else {
                 onError()
@@ -301,7 +299,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
     }
 
     private fun showUnlockFragment() {
-        replaceFragment(R.id.container, ShareUnlockFragment.newInstance())
+        replaceFragment(R.id.container, ShareUnlockFragment())
     }
 
     fun handleSendText(intent: Intent) {
@@ -331,7 +329,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
      * when this returns false.
      */
     fun canProceed(): Boolean {
-        if (!isSetupComplete(this)) {
+        if (!AppPreferences.isSetupComplete(this)) {
             showCreateFragment()
             return false
         }

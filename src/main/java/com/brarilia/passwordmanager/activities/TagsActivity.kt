@@ -41,7 +41,7 @@ class TagsActivity : LockAppCompatActivity() {
             // putStringArrayListExtra needs an ArrayList, so the list is copied.
             intent.putStringArrayListExtra(EXTRA_PRE_SELECTED_TAGS, ArrayList(preSelectedTags))
 
-            LockAppCompatActivity.launchForResult(activity, intent, requestCode)
+            LockAppCompatActivity.launchActivityForResult(activity, intent, requestCode)
         }
     }
 
@@ -82,8 +82,8 @@ class TagsActivity : LockAppCompatActivity() {
         // A result is set only while the tag fragment is visible. It is set before
         // super.onBackPressed so the caller receives the matching tag names.
         if (tagsFragment != null && tagsFragment.isVisible) {
-            val matchingTagNames = (tagsFragment as TagsFragment).matchingTagNames
-            dismissKeyboard()
+            val matchingTagNames = (tagsFragment as TagsFragment).getMatchingTagNames()
+            hideKeyboard()
             val returnIntent = Intent()
             returnIntent.putStringArrayListExtra(
                 EXTRA_RESULT_CREATED_TAGS,

@@ -79,7 +79,7 @@ class UpdateActivity : AppCompatActivity() {
             val intent = Intent(caller, UpdateActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
-            LockAppCompatActivity.startForResult(caller, intent, requestCode)
+            LockAppCompatActivity.launchActivityForResult(caller, intent, requestCode)
         }
 
         /**

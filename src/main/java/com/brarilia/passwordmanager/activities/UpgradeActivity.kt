@@ -18,9 +18,9 @@ import com.brarilia.common.licensing.LicensingUtils
 import com.brarilia.common.licensing.PurchaseValidationListener
 import com.brarilia.common.licensing.models.billing.IabResult
 import com.brarilia.common.licensing.models.billing.Inventory
-import com.brarilia.common.licensing.models.billing.Purchase
+import com.brarilia.common.licensing.models.billing.Purchase2 as Purchase
 import com.brarilia.common.licensing.utils.IabHelper
-import com.brarilia.passwordmanager.AppReset
+import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.licensing.LicenseHelper
 import com.brarilia.passwordmanager.licensing.LicenseStore
@@ -65,7 +65,7 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
 
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays. It is cleared
         // explicitly otherwise, so the window always follows the current setting.
-        if (AppReset.shouldPreventScreenshots(this@UpgradeActivity)) {
+        if (AppPreferences.isPreventScreenshots(this@UpgradeActivity)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE)
         } else {
@@ -78,11 +78,11 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
     override fun onResume() {
         super.onResume()
 
-        BaseActivity.activityResumed()
+        LockAppCompatActivity.disarmLock()
         val view = this.window.decorView
 
         // Prevent tapjacking ***********************/
-        if (AppReset.shouldPreventTapjacking(this)) {
+        if (AppPreferences.isTapjackingPrevent(this)) {
             // With this set, touches are dropped while another window covers this one.
             view.filterTouchesWhenObscured = true
         } else {
@@ -94,7 +94,7 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
     }
 
     override  fun onBackPressed() {
-        BaseActivity.setSkipLock(true)
+        LockAppCompatActivity.setLaunchingExternal(true)
         finish()
     }
 
@@ -113,12 +113,12 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
             }
             // If billing setup is not done, setup runs first and the purchase starts only when
             // setup succeeds. A failed setup does nothing visible.
-            if (iabHelper != null && iabHelper.setupDone) {
+            if (iabHelper != null && iabHelper.isSetupDone) {
                 startPurchase(sku)
             } else {
-                iabHelper.startSetup(object : IabHelper.OnSetupFinishedListener {
+                iabHelper.startSetup(object : IabHelper.OnIabSetupFinishedListener {
                     override fun onSetupFinished(result: IabResult) {
-                        if (!result.isSuccess()) return
+                        if (!result.isSuccess) return
                         if (iabHelper == null) return
 
                         startPurchase(sku);
@@ -129,7 +129,7 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
     }
 
     override fun onPause() {
-        BaseActivity.activityPaused()
+        LockAppCompatActivity.armLock()
         super.onPause()
     }
 
@@ -205,7 +205,7 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
 
         // The backend call needs store details for the purchased SKU. A purchase whose SKU is
         // missing from the loaded inventory throws instead.
-        val skuDetails = inventory.getSkuDetails(purchase.mSku)
+        val skuDetails = inventory.getSkuDetails(purchase.sku)
 
         if (skuDetails != null) {
             LicensingUtils.sendPurchaseToBackend(
@@ -213,7 +213,7 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
                 LicenseHelper.licenseKey, this
             )
         } else {
-            throw IllegalArgumentException("No sku details for " + purchase.mSku + " purchase cannot be processed by the server.");
+            throw IllegalArgumentException("No sku details for " + purchase.sku + " purchase cannot be processed by the server.");
         }
     }
 
@@ -231,7 +231,7 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
         showLoading(false)
         if (success) {
             pendingPurchase?.let {
-                LicenseStore.record(it.mSku)
+                LicenseStore.record(it.sku)
             }
             LicenseStore.activate()
             if (!sentToBackend) {
@@ -273,7 +273,7 @@ class UpgradeActivity : IabActivity(), PurchaseValidationListener {
         // For this request, any result other than RESULT_OK closes the screen.
         if (requestCode == 7643) {
             if (resultCode == Activity.RESULT_OK) {
-                BaseActivity.setSkipLock(true)
+                LockAppCompatActivity.setLaunchingExternal(true)
             } else {
                 finish()
             }

@@ -50,7 +50,7 @@ class FeatureAdapter(
         private val icon: ImageView = itemView.findViewById(androidx.media.R.id.icon)
 
         fun bind(feature: DrawerItem) {
-            title.text = feature.title
+            title.text = feature.name
             icon.setImageDrawable(
                 IconUtils.getDrawableById(itemView.context, feature.iconRes)
             )

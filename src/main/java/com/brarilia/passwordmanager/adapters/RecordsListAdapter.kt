@@ -96,7 +96,7 @@ abstract class RecordsListAdapter(
     abstract val itemLayoutId: Int
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is OptionChangeListener<*>) {
+        if (holder is OptionChangeListener) {
             // Subtracts 1 for the header row at position 0.
             val record = filteredRecords[position - 1]
             holder.onOptionChanged(record, filesLiveData.value.containsEntity(record.recordId, RecordType.CARD))
@@ -143,17 +143,17 @@ abstract class RecordsListAdapter(
     }
 
     private fun sortRecords(option: SettingOption) {
-        Collections.sort(records, option.comparator)
+        Collections.sort(records, option.comparator as Comparator<in AccountBreachInfo>)
         // Both lists are sorted with the same comparator, so the visible order changes without
         // running the filter again.
-        Collections.sort(filteredRecords, option.comparator)
+        Collections.sort(filteredRecords, option.comparator as Comparator<in AccountBreachInfo>)
         notifyDataSetChanged()
     }
 
     fun applyFilters(filterOptions: Collection<Tag>, recordType: RecordType) {
         filteringOptions.updateTagFilters(filterOptions, recordType)
         if (::filterViewHolder.isInitialized) {
-            filterViewHolder.updateFilterOptions(filteringOptions.filterItems, filteringOptions.selectedFilter)
+            filterViewHolder.updateFilterOptions(filteringOptions.getFilterItems(), filteringOptions.selectedFilter)
         }
     }
 
@@ -179,7 +179,7 @@ abstract class RecordsListAdapter(
                             records.addAll(newEntries.values)
                             // New ids have no place in the current order, so the whole list is
                             // rebuilt and sorted by the selected option.
-                            val comparator = sortOptions.getSelectedOption(context).comparator
+                            val comparator = sortOptions.getSelectedOption(context).comparator as Comparator<in AccountBreachInfo>
                             Collections.sort(records, comparator)
                         }
                         recordsFilter.apply {

@@ -34,7 +34,7 @@ class CognitoDeveloperIdentityProvider(
 
         val syncStoreData =
             PMRequestHandler.fetchSyncStore(
-                PManagerApplication.getInstance(),
+                PManagerApplication.instance,
             )
         // if null, try once more
         if (syncStoreData != null) {
@@ -43,7 +43,7 @@ class CognitoDeveloperIdentityProvider(
             // One retry only, so refresh makes at most two fetches.
             val syncStoreData =
                 PMRequestHandler.fetchSyncStore(
-                    PManagerApplication.getInstance(),
+                    PManagerApplication.instance,
                 )
             if (syncStoreData != null) {
                 return applyResponseToken(syncStoreData)

@@ -4,8 +4,8 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.vault.core.appComponent
 import app.vault.core.cognito.recordTypeFromKey
-import app.vault.core.cognito.tracking.MergeEvent
-import app.vault.core.cognito.tracking.MergeTracker
+import com.brarilia.passwordmanager.amazoncognito.functionalityTracking.MergeEvent
+import com.brarilia.passwordmanager.amazoncognito.functionalityTracking.MergeTracker
 import app.vault.core.cognito.tracking.RecordMerge
 import app.vault.core.time.Clock
 import com.amazonaws.AmazonServiceException
@@ -233,7 +233,7 @@ class CognitoSyncCallback(val isSilent: Boolean, val dataSet: Dataset) : Dataset
         if (!isSilent) EventBus.getDefault().post(SyncDataResultsEvent(true, null))
         // A user stats job is queued after every successful sync, silent or not.
         val request = OneTimeWorkRequest.Builder(UserStatsWorker::class.java).build()
-        WorkManager.getInstance(PManagerApplication.getInstance()).enqueue(request)
+        WorkManager.getInstance(PManagerApplication.instance).enqueue(request)
 
         // Reset to 1, not 0. From 1 the backoff below waits 600 and 1200 ms before giving up on
         // the third count.
@@ -293,7 +293,7 @@ class CognitoSyncCallback(val isSilent: Boolean, val dataSet: Dataset) : Dataset
                      * Reset the counter as we logout anyway
                      */
                     retryCount.set(1)
-                    LogoutUtils.logout(PManagerApplication.getInstance(),
+                    LogoutUtils.logout(PManagerApplication.instance,
                         LogoutUtils.LogoutType.DATASTORAGE_EXCEPTION,
                         when (exception.cause) {
                             is AmazonServiceException -> {

@@ -52,12 +52,8 @@ object JsonRecordMerger {
         // optString yields an empty string for a missing key, so missing, empty and unparseable
         // values all get the fallback.
         if (timestamp.isNullOrEmpty()) return fallback
-        return try {
-            DateHelper.parseDate(timestamp) // try parse just to verify the format
-            timestamp
-        } catch (e: Exception) {
-            fallback
-        }
+        // parseDate gives null for a malformed value
+        return if (DateHelper.parseDate(timestamp) != null) timestamp else fallback
     }
 
     fun getTimestampDate(
@@ -242,6 +238,25 @@ object JsonRecordMerger {
         baseJson: JSONObject,
         secondaryJson: JSONObject,
     ): String = mergeDataObjects(mergeTimestamps(baseJson, secondaryJson), secondaryJson).toString()
+
+    /**
+     * The modification times in json, one "path=time" per line: every value whose key ends in "At"
+     * and every entry of a "timestamps" object, nested objects included. Other values are left
+     * out, so a summary carries no vault data.
+     */
+    fun summarizeJson(json: JSONObject, parentKey: String?, prefix: String): String {
+        val lines = mutableListOf<String>()
+        for (key in json.keys()) {
+            val path = prefix + key
+            val value = json.get(key)
+            if (value is JSONObject) {
+                summarizeJson(value, key, "$path.").takeIf { it.isNotEmpty() }?.let { lines += it }
+            } else if (parentKey == "timestamps" || key.endsWith("At")) {
+                lines += "$path=$value"
+            }
+        }
+        return lines.joinToString("\n")
+    }
 
     fun pickNewerJson(
         baseJson: JSONObject,

@@ -10,7 +10,6 @@ import com.amazonaws.mobileconnectors.cognito.internal.util.DatasetUtils
 import com.amazonaws.regions.Regions
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.backend.PMRequestHandler
-import com.brarilia.passwordmanager.tracking.Tracking
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import crash.CrashReporter
 import prefs.ConnectivityUtil
@@ -64,7 +63,7 @@ class PMCognitoSyncManager {
             return Result.failure(IllegalStateException("Check Internet Connections"))
         }
 
-        val result = PMRequestHandler.fetchSyncStore(ctx)
+        val result = PMRequestHandler.fetchSyncStore(ctx!!)
             ?: return Result.failure(IllegalStateException("Can't get data from the server"))
 
         // Persisted before Cognito is initialised, so the fetched store data is saved even if the
@@ -111,7 +110,7 @@ class PMCognitoSyncManager {
     ) {
         val name = Thread.currentThread().name
 
-        val cognitoIdentityProvider = DeveloperIdentityProvider(
+        val cognitoIdentityProvider = CognitoDeveloperIdentityProvider(
             providerName,
             accountId,
             identityPoolId,
@@ -122,7 +121,7 @@ class PMCognitoSyncManager {
 
         // The same roleArn is passed as both the unauthenticated and the authenticated role.
         val provider = CognitoCachingCredentialsProvider(
-            PManagerApplication.getInstance(),
+            PManagerApplication.instance,
             cognitoIdentityProvider,
             roleArn,
             roleArn
@@ -136,7 +135,7 @@ class PMCognitoSyncManager {
         credentialsProvider = provider
 
         syncManager = CognitoSyncManager(
-            PManagerApplication.getInstance(),
+            PManagerApplication.instance,
             region,
             credentialsProvider,
             createClientConfiguration()
@@ -169,7 +168,7 @@ class PMCognitoSyncManager {
                 }
             } catch (e: IllegalStateException) {
                 // An open failure is tracked and the method returns null.
-                Tracking.trackException(e)
+                CrashReporter.getInstance().recordException(e)
             }
         }
 

@@ -17,9 +17,9 @@ import app.json.FileJson
 import app.json.PasswordBreachParser
 import app.json.NoteParser
 import app.records.RecordTypeParser
-import app.vault2.FileRecord
 import com.brarilia.passwordmanager.data.models.RecordType
-import app.securitystatus.BreachRecord
+import app.breach.BreachRecord
+import app.breach.api.RecordInfo
 import note.Note2
 import org.json.JSONObject
 
@@ -42,7 +42,7 @@ object RecordDecoder {
      * Unlisted types and failed parses yield null and are omitted, so the result can be shorter
      * than the map.
      */
-    fun parseAll(map: Map<String, String>, encryptionKey: String): List<VaultItem> {
+    fun parseAll(map: Map<String, String>, encryptionKey: String): List<RecordInfo> {
         return map.mapNotNull { (key, jsonObject) ->
             when(parseRecordType(key)) {
                 RecordType.ACCOUNT -> parseAccount(jsonObject, encryptionKey)
@@ -100,7 +100,7 @@ object RecordDecoder {
         CredentialJson.parseCredential(encryptionKey, id, jsonObject)
     }.getOrNull()
 
-    fun parseFile(payload: String, encryptionKey: String): FileRecord? = kotlin.runCatching {
+    fun parseFile(payload: String, encryptionKey: String): VaultItem? = kotlin.runCatching {
         val jsonObject = JSONObject(payload)
         val id = jsonObject.getString("id")
         FileJson.parseRecord(encryptionKey, id, jsonObject)
@@ -124,3 +124,9 @@ object RecordDecoder {
         CardJson.parseRecord(encryptionKey, id, jsonObject)
     }.getOrNull()
 }
+
+/**
+ * Decodes every synced record with the user's key; undecodable records are left out.
+ */
+fun decodeRecords(records: Map<String, String>, encryptionKey: String): List<RecordInfo> =
+    RecordDecoder.parseAll(records, encryptionKey)

@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.amazoncognito
 
 import app.breach.api.AccountBreachInfo
-import app.vault2.VaultItem
+import app.breach.api.RecordInfo
 import app.card.CardRecord
 import app.account.VaultAccount
 import app.di.AppComponentHolder
@@ -21,7 +21,7 @@ object SyncRecordUtils {
 
     fun clearStores() {
         SettingsStore.clearSyncStoreData()
-        AppComponentHolder.getAppComponent().syncRepository().clear()
+        AppComponentHolder.getAppComponent().cognitoSyncManager.reset()
     }
 
     /**
@@ -29,7 +29,7 @@ object SyncRecordUtils {
      * it, so a record ignoring two keys lands in two tags. Returns null, not an empty map, when
      * nothing is ignored.
      */
-    fun groupEntitiesByKey(items: List<VaultItem>): HashMap<String, Tag>? {
+    fun groupEntitiesByKey(items: List<RecordInfo>): HashMap<String, Tag>? {
         val groupedIgnoredItems = hashMapOf<String, Tag>()
         val filteredItems =
             items.filter {
@@ -59,7 +59,7 @@ object SyncRecordUtils {
             if (existingGroup != null) {
                 existingGroup.addRecordId(itemId, recordType)
             } else {
-                groupedItems[key] = Tag(id = key).apply { addRecordId(itemId, recordType) }
+                groupedItems[key] = Tag(name = key).apply { addRecordId(itemId, recordType) }
             }
         }
     }

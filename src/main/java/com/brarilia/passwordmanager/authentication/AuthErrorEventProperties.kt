@@ -1,7 +1,6 @@
 package com.brarilia.passwordmanager.authentication
 
 import api.model.Result2
-import com.brarilia.common.sso.nativeauth.AuthenticationTypes
 
 data class AuthErrorEventProperties(
         val errorCode: String?,
@@ -34,8 +33,8 @@ data class AuthErrorEventProperties(
      */
     fun getAuthTypeName() =
             when (authType) {
-                AuthenticationTypes.FACEBOOK.key() -> "facebook"
-                AuthenticationTypes.GOOGLE.key() -> "google"
+                SSOFragment.AuthMethod.FACEBOOK.method -> "facebook"
+                SSOFragment.AuthMethod.GOOGLE.method -> "google"
                 else -> "email"
             }
 }

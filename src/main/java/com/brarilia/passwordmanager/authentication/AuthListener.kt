@@ -9,5 +9,5 @@ interface AuthListener {
     fun onConnectError(connectErrorEvent: AuthEvent.ConnectError)
     fun onSignedIn(user: UserProfile)
     fun onFlowFinished()
-    val uiState: SSOFragment.Config
+    fun getUiState(): SSOFragment.Config
 }

@@ -25,7 +25,7 @@ object AuthTokenStore {
 
     fun clearProfile() {
         SettingsStore.setRegisteredServerDeviceId("")
-        AppPreferences.setProfileJson(PManagerApplication.instance, "")
+        SettingsStore.setUserProfile("")
 
     }
 
@@ -52,9 +52,9 @@ object AuthTokenStore {
     /**
      * Returns an empty string when no token is stored or after clearing.
      */
-    fun getRefreshToken(): String = SettingsStore.readSetting("refresh_token", "")
+    fun getRefreshToken(): String = SettingsStore.getSetting("refresh_token", "")
 
-    fun getPermanentToken(): String = SettingsStore.readSetting("permanent_token", "")
+    fun getPermanentToken(): String = SettingsStore.getSetting("permanent_token", "")
 
     /**
      * Resets the stored expires-in value to zero, which getExpiresIn2 then reads back.
@@ -65,6 +65,6 @@ object AuthTokenStore {
         AppPreferences.setAppInstanceJson(PManagerApplication.instance, "")
     }
 
-    fun getAnonymousPermToken(): String = SettingsStore.readSetting("settingsAnonymousPermToken", "")
+    fun getAnonymousPermToken(): String = SettingsStore.getSetting("settingsAnonymousPermToken", "")
     fun getExpiresIn2(): Long = AppPreferences.getExpiresIn(PManagerApplication.instance).toLong()
 }

@@ -118,10 +118,10 @@ fun trackOeAuth(isLogin: Boolean, type: String, timeSpent: Long) {
  */
 fun trackOeAuthFailed(error: AuthErrorEventProperties) {
     ExtensionUtils.invokeSafely(JSONObject()) { json ->
-        if (!TextUtils.isEmpty(error.displayErrorTitle)) {
-            json.put("cause", error.displayErrorTitle)
+        if (!TextUtils.isEmpty(error.getDisplayErrorTitle())) {
+            json.put("cause", error.getDisplayErrorTitle())
         }
-        json.put("type", error.authTypeName)
+        json.put("type", error.getAuthTypeName())
         json.put("errorDescription", error.description)
         json.put("errorName", error.errorTitle)
         json.put("errorCode", error.errorCode)
@@ -170,7 +170,7 @@ fun trackPwmUserRegister(timeSpent: Long) {
 
 fun trackUnlockEvent(context: OccurrenceContext, method: String, timeSpent: Long, licenseType: LicensingTracking.LicenseType) {
     // Uses the application instance, not a passed-in context, so it can be called without one.
-    Tracking.trackSessionInfo(PManagerApplication.getInstance(), true, licenseType)
+    Tracking.trackSessionInfo(PManagerApplication.instance, true, licenseType)
     ExtensionUtils.invokeSafely(JSONObject()) { json ->
         json.put(OccurrenceContext.contextKey, context)
         json.put("method", method)

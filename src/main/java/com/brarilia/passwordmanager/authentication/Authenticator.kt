@@ -39,12 +39,12 @@ class Authenticator {
         result: Result.Success<AuthResources>,
         callback: (AuthEvent) -> Unit
     ) {
-        val deviceId = result.result.device.attributes?.id
+        val deviceId = result.result.device.data?.id
         // The device id is stored before the profile and compliance checks. It is kept even when
         // sign-in then fails, and an absent id is stored as an empty string.
         SettingsStore.setRegisteredServerDeviceId(deviceId ?: "")
 
-        val profile = UserProfile.from(result.result.user)
+        val profile = runCatching { UserProfile(Gson().toJson(result.result.user)) }.getOrNull()
         // When no profile can be built from the user resource, the error is "-1" and no compliance
         // check runs.
         if (profile == null) {
@@ -52,7 +52,7 @@ class Authenticator {
             return
         }
 
-        val attrs = result.result.user.attributes?.attributes
+        val attrs = result.result.user.data?.attributes
         when {
             // A verified date takes precedence over a request. A verified but unapproved user gets
             // error "451" instead of signing in.
@@ -61,7 +61,7 @@ class Authenticator {
                     callback(
                         AuthEvent.SignedIn(
                             profile,
-                            accessToken = result.result.trustedToken
+                            message = result.result.trustedToken
                         )
                     )
                 } else {
@@ -74,7 +74,7 @@ class Authenticator {
                 callback(
                     AuthEvent.SignedIn(
                         profile,
-                        accessToken = result.result.trustedToken
+                        message = result.result.trustedToken
                     )
                 )
             }

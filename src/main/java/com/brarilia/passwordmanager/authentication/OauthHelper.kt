@@ -19,14 +19,14 @@ import jwt.JwtUtility
  */
 fun extractAguid(oeToken: String): String {
     return runCatching {
-        JwtUtility.instance.decodeJwtBody(oeToken)?.getString("aguid")
+        JwtUtility.decodeJwtBody(oeToken)?.getString("aguid")
     }.getOrNull().orEmpty()
 }
 
 fun registerWithConnect(context: Context) {
     val licenses = AppComponentHolder.getSessionComponent().licensingRepo
     val partnerGroup =
-        if (AppPreferences.isSetupComplete(context) && LicensingHelper.instance
+        if (AppPreferences.isSetupComplete(context) && LicensingHelper
                 .hasProBenefits(licenses.licensesLiveData.value)
         ) {
             "pasm0"        // pro
@@ -35,7 +35,7 @@ fun registerWithConnect(context: Context) {
         }
     // Strips "android/v<digit>" and any slashes after it from the backend URL, so
     // "base/android/v2/" becomes "base/".
-    val connectUrl = BackendEnvironment.BACKEND_URL.replace("android/v\\d/*".toRegex(), "")
+    val connectUrl = BackendEnvironment.sslBaseUrl.replace("android/v\\d/*".toRegex(), "")
     val partnerId = context.getString(R.string.partner)
     val clientId = context.getString(R.string.client_id)
     val clientSecret = context.getString(R.string.client_secret)
@@ -78,18 +78,18 @@ fun ensureConnectToken(): Boolean {
     if (ConnectClient.hasStoredToken()) return true
 
     // ifEmpty falls back to the anonymous token, and takeIf turns an empty one into null.
-    val token = AuthTokenStore.permanentToken.ifEmpty {
-        AuthTokenStore.anonymousPermToken.takeIf { it.isNotEmpty() }
+    val token = AuthTokenStore.getPermanentToken().ifEmpty {
+        AuthTokenStore.getAnonymousPermToken().takeIf { it.isNotEmpty() }
     }
     if (token != null) {
         // The grant type is "password" whenever an anonymous token exists, even if the permanent
         // token was the one saved.
         val connectPasswordToken = OAuthToken(
             token,
-            AuthTokenStore.refreshToken,
-            AuthTokenStore.expiresIn2,
+            AuthTokenStore.getRefreshToken(),
+            AuthTokenStore.getExpiresIn2(),
             "Bearer", "*", "",
-            if (AuthTokenStore.anonymousPermToken.isNotEmpty())
+            if (AuthTokenStore.getAnonymousPermToken().isNotEmpty())
                 "password"
             else
                 "authorization_code"
@@ -114,5 +114,5 @@ fun registerDeviceToConnect() {
 
 
 fun startLivePingWorker(context: Context) {
-    LivePingWorker.start(context,false)
+    LivePingWorker.scheduleLivePing(context,false)
 }

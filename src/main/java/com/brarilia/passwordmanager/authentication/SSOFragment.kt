@@ -30,14 +30,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import auth.GoogleTokenFetcher
-import com.brarilia.common.backend.BackendConfig
+import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.activities.AppDisabledActivity
 import com.brarilia.passwordmanager.activities.UpdateActivity
 import com.brarilia.passwordmanager.authentication.activities.SSOActivity
 import com.brarilia.passwordmanager.userAccount.user.EmbargoStatus
-import com.brarilia.passwordmanager.utils.makeLinksOpenInApp
+import com.brarilia.passwordmanager.utils.SpannableLinkHelper.makeLinksOpenInApp
 import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
@@ -116,7 +116,7 @@ class SSOFragment : Fragment() {
     lateinit var countriesMap: Map<String, Locale>
     lateinit var countryNames: List<String>
 
-    lateinit var ssoContract: SSOContract
+    lateinit var ssoContract: AuthListener
 
     /**
      * Records the last flow started so that captcha and OTP retries call the same perform method
@@ -279,8 +279,8 @@ class SSOFragment : Fragment() {
         val requestTrusted = (savedToken?.isEmpty() == false || forceTrust)
 
         authenticator.performAppleAuth(authToken, redirectUri = "https://accounts.example/apple-login",
-                captchaToken = captchaToken, captchaId = captchaId, idToken = idToken, trust = requestTrusted,
-                obfuscatedToken = savedToken) { authEvent ->
+                authCode = captchaToken, state = captchaId, otp = idToken, trusted = requestTrusted,
+                token = savedToken) { authEvent ->
             when (authEvent) {
                 is AuthEvent.SignedIn -> {
                     // A token returned on sign-in replaces the stored trusted token. When message
@@ -306,8 +306,8 @@ class SSOFragment : Fragment() {
         // instead of a forced flag.
         val requestTrusted = (savedToken?.isEmpty() == false || checkboxTrustDevice.isChecked)
 
-        authenticator.performGoogleAuth(authToken, captchaToken, captchaId, googleToken, trust = requestTrusted,
-                obfuscatedToken = savedToken) { authEvent ->
+        authenticator.performGoogleAuth(googleToken ?: authToken, captchaToken, captchaId, null, trusted = requestTrusted,
+                token = savedToken) { authEvent ->
             when (authEvent) {
                 is AuthEvent.SignedIn -> {
                     authEvent.message?.let {
@@ -330,12 +330,12 @@ class SSOFragment : Fragment() {
         val requestTrusted = (savedToken?.isEmpty() == false || checkboxTrustDevice.isChecked)
 
         authenticator.performFacebookAuth(
-            authToken = authToken,
-            captchaToken = captchaToken,
-            captchaId = captchaId,
-            facebookToken = facebookToken,
-            trust = requestTrusted,
-            obfuscatedToken = savedToken
+            facebookToken = facebookToken ?: authToken,
+            authCode = captchaToken,
+            state = captchaId,
+            otp = null,
+            trusted = requestTrusted,
+            token = savedToken
         ) { authEvent ->
             when (authEvent) {
                 is AuthEvent.SignedIn -> {
@@ -366,8 +366,8 @@ class SSOFragment : Fragment() {
             captchaToken,
             captchaId,
             otp,
-            trust = requestTrusted,
-            obfuscatedToken = savedToken
+            trusted = requestTrusted,
+            token = savedToken
         ) { authEvent ->
             when (authEvent) {
                 is AuthEvent.SignedIn -> {
@@ -786,7 +786,7 @@ class SSOFragment : Fragment() {
     }
 
     private fun openWebsite() {
-        val url = UrlUtil.buildUrl(requireContext(), BackendConfig.webUrl, getString(R.string.account_website_path))
+        val url = UrlUtil.buildUrl(requireContext(), BackendEnvironment.webUrl, getString(R.string.account_website_path))
         val browserIntent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(url)
         }
@@ -881,31 +881,31 @@ class SSOFragment : Fragment() {
     private fun handleAuthError(authEvent: AuthEvent.ConnectError) {
         // Every error except errorTitle "10001" is forwarded to ssoContract. "10001" is handled
         // only here, by reopening the profile page with the parsed missing fields.
-        if (authEvent.connectError.errorTitle != "10001") {
+        if (authEvent.connectError.status != "10001") {
             ssoContract.onConnectError(authEvent)
         }
         activity?.runOnUiThread {
             // Branches are tested top to bottom and the first match wins, so moving a branch
             // changes which message or screen a given error produces.
             when {
-                authEvent.connectError.displayErrorTitle == "required_captcha" -> {
+                authEvent.connectError.code == "required_captcha" -> {
                     validateWithCaptcha()
                 }
 
-                authEvent.connectError.displayErrorTitle == "disabled_account" -> {
+                authEvent.connectError.code == "disabled_account" -> {
                     showErrorMessage(getString(R.string.web_error_disabled_account))
                 }
 
-                authEvent.connectError.displayErrorTitle == "invalid_credentials" -> {
+                authEvent.connectError.code == "invalid_credentials" -> {
                     showErrorMessage(getString(R.string.web_error_login_invalid_password))
                 }
 
                 // The OTP page opens only when the "x-brarilia-otp" header is "required" and an
                 // "x-brarilia-phone" header is present. The phone value is inserted into the
                 // description text.
-                authEvent.connectError.errorCode["x-brarilia-otp"] == "required" &&
-                    authEvent.connectError.errorCode.containsKey("x-brarilia-phone") -> {
-                    authEvent.connectError.errorCode["x-brarilia-phone"]?.let {
+                authEvent.connectError.extraHeaders["x-brarilia-otp"] == "required" &&
+                    authEvent.connectError.extraHeaders.containsKey("x-brarilia-phone") -> {
+                    authEvent.connectError.extraHeaders["x-brarilia-phone"]?.let {
                         // OTP needed - clear the trusted device token
                         trustedTokenStorage.edit().putString("trusted_token", "").apply()
                         textOtpDescription.text = getString(R.string.sso_notices_otp_description_format, it)
@@ -914,7 +914,7 @@ class SSOFragment : Fragment() {
                     }
                 }
 
-                authEvent.connectError.displayErrorTitle == "retries_exceeded" -> {
+                authEvent.connectError.code == "retries_exceeded" -> {
                     val title = getString(
                         if (authType == AuthType.LOGIN) {
                             R.string.sso_messages_sign_in_failed
@@ -926,48 +926,48 @@ class SSOFragment : Fragment() {
                     showErrorDialog(title, description)
                 }
 
-                authEvent.connectError.displayErrorTitle == "invalid_credentials" -> {
+                authEvent.connectError.code == "invalid_credentials" -> {
                     showErrorMessage(getString(R.string.web_error_login_invalid_password))
                 }
 
-                authEvent.connectError.displayErrorTitle == "invalid_otp" -> {
+                authEvent.connectError.code == "invalid_otp" -> {
                     editOtpCode.setText("")
                     showErrorMessage(getString(R.string.txt_otp_error_wrong_code))
                 }
 
-                authEvent.connectError.displayErrorTitle == "expired_otp" -> {
+                authEvent.connectError.code == "expired_otp" -> {
                     editOtpCode.setText("")
                     showErrorMessage(getString(R.string.txt_otp_error_expired_code))
                 }
 
-                authEvent.connectError.displayErrorTitle == "retries_exceeded" -> {
+                authEvent.connectError.code == "retries_exceeded" -> {
                     editOtpCode.setText("")
                     showErrorMessage(getString(R.string.txt_otp_error_retries_exceeded))
                 }
 
-                authEvent.connectError.displayErrorTitle == "21111" -> {
+                authEvent.connectError.code == "21111" -> {
                     showErrorMessage(getString(R.string.web_error_existing_account))
                 }
 
-                authEvent.connectError.displayErrorTitle == "911" -> {
+                authEvent.connectError.code == "911" -> {
                     showErrorMessage(getString(R.string.backend_password_complexity_too_low))
                 }
 
                 // errorTitle "403" forces the update screen; "451" opens the disabled-app screen
                 // with the legal-reason status.
-                authEvent.connectError.errorTitle == "403" -> {
+                authEvent.connectError.status == "403" -> {
                     context?.also { UpdateActivity.launchForRequiredUpdate(it.applicationContext) }
                 }
 
-                authEvent.connectError.errorTitle == "451" -> {
-                    context?.also { AppDisabledActivity.launch(it, EmbargoStatus.UNAVAILABLE_FOR_LEGAL_REASON) }
+                authEvent.connectError.status == "451" -> {
+                    context?.also { AppDisabledActivity.start(it, EmbargoStatus.UNAVAILABLE_FOR_LEGAL_REASON) }
                 }
 
                 // The description is parsed as JSON into ProfileMissingFields. It is kept in
                 // pendingError so that showRegistrationWithCountry can prefill the name fields.
-                authEvent.connectError.errorTitle == "10001" -> {
+                authEvent.connectError.status == "10001" -> {
                     val profileMissingFields = Gson()
-                        .fromJson(authEvent.connectError.description, ProfileMissingFields::class.java)
+                        .fromJson(authEvent.connectError.detail, ProfileMissingFields::class.java)
                     pendingError = profileMissingFields
 
                     showRegistrationWithCountry(profileMissingFields.country)
@@ -1021,7 +1021,7 @@ class SSOFragment : Fragment() {
         // Reset all entered errors when trying to connect.
         resetErrors()
 
-        if (!ConnectivityUtil.isConnected(PManagerApplication.getInstance())) {
+        if (!ConnectivityUtil.isConnected(PManagerApplication.instance)) {
             val message = getString(R.string.refresh_no_network)
             // The error is shown on every page.
             loginError.text = message
@@ -1045,7 +1045,7 @@ class SSOFragment : Fragment() {
                 showErrorMessage(getString(R.string.fbc_request_error))
             }
 
-            override fun onSuccess(loginResult: LoginResult?) {
+            override fun onSuccess(loginResult: LoginResult) {
                 if (loginResult != null) {
                     val accessToken = loginResult.accessToken
                     // Backend auth starts only when both public_profile and email were granted; if
@@ -1060,7 +1060,7 @@ class SSOFragment : Fragment() {
                 }
             }
 
-            override fun onError(exception: FacebookException?) {
+            override fun onError(exception: FacebookException) {
                 showErrorMessage(getString(R.string.fbc_request_error))
             }
         })
@@ -1109,7 +1109,7 @@ class SSOFragment : Fragment() {
     private fun validateWithCaptcha() {
         lifecycleScope.launch {
             // Without a recaptcha client nothing is retried, and loading is not dismissed here.
-            val client = PManagerApplication.getInstance().recaptchaClient ?: return@launch
+            val client = PManagerApplication.instance.recaptchaClient ?: return@launch
             val result = client.execute(RecaptchaAction.LOGIN)
             result.getOrNull()?.let { token ->
                 if (token.isNotEmpty()) when (authMethod) {
@@ -1140,11 +1140,11 @@ class SSOFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The host activity must implement SSOContract; otherwise this throws. config is read from
+        // The host activity must implement AuthListener; otherwise this throws. config is read from
         // it before any view setup that uses it.
-        val listener = activity is SSOContract
+        val listener = activity is AuthListener
         if (listener) {
-            ssoContract = activity as SSOContract
+            ssoContract = activity as AuthListener
             config = ssoContract.getUiState()
 
             // Configure product icon
@@ -1166,7 +1166,7 @@ class SSOFragment : Fragment() {
         } else {
             throw IllegalStateException(
                 "the activity " + activity?.localClassName +
-                    " does not implement required interface('SSOContract')"
+                    " does not implement required interface('AuthListener')"
             )
         }
     }

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Build
 import android.os.Bundle
+import android.os.Parcelable
 import android.os.ResultReceiver
 import android.view.View
 import android.view.autofill.AutofillManager
@@ -27,6 +28,7 @@ class AutofillAccountsActivity : LockAppCompatActivity() {
     private lateinit var requestingPackageName: String
     private var matchingAccountsCount: Int = 0
     private var requestingSubdomain: String? = null
+    private var selectingLoginRunning = false
     private lateinit var accountsFragment: AutofillAccountsFragment
 
     /**
@@ -158,12 +160,12 @@ class AutofillAccountsActivity : LockAppCompatActivity() {
             cancelAndFinish()
             return
         }
-        val parsedForm = AssistStructureParser(structure).parse()
+        val parsedForm = AssistStructureParser(structure).buildForm()
         if (parsedForm == null) {
             cancelAndFinish()
             return
         }
-        val dataSet = parsedForm.buildDataset(account)
+        val dataSet: Parcelable? = parsedForm.buildDataset(account)
         // Returning the dataset as the authentication result with RESULT_OK is what lets the
         // autofill framework fill the fields.
         intent.putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataSet)

@@ -78,7 +78,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
         arguments?.let {
             // The key argument is mandatory and a missing value throws here. The other arguments
             // fall back to defaults.
-            accountsViewModel.lastMessage = it.getString("ARGUMENTS_ENCRYPTION_KEY")!!
+            accountsViewModel.setLastMessage(it.getString("ARGUMENTS_ENCRYPTION_KEY")!!)
             matchingAccountsNo = it.getInt("ARGUMENTS_MATCHING_ACCOUNTS_NO")
             requestingPackage = it.getString("ARGUMENTS_REQUESTING_PACKAGE") ?: ""
             // With no domains, the lookup in onChanged never matches, so every pick from a
@@ -90,7 +90,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
         // requestingDomains and requestingPackage.
         setupViews(view)
 
-        accountsViewModel.accountsLiveData.observe(viewLifecycleOwner, Observer {
+        accountsViewModel.getAccountsLiveData().observe(viewLifecycleOwner, Observer {
             updateMatchingAccounts(it)
         })
 
@@ -107,7 +107,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
         val domain = account.domain
 
         // if the origin domain is different than the requesting app domains and it is not a browser
-        if (requestingDomains.find { isSameOrSubdomain(it, domain) } == null && !PackageFilters.instance.isKnownBrowser(requestingPackage)) {
+        if (requestingDomains.find { isSameOrSubdomain(it, domain) } == null && !PackageFilters.isKnownBrowser(requestingPackage)) {
             showConfirmDialog(requireActivity(), account)
             return
         }
@@ -125,7 +125,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
             requesting.endsWith(".$domain", ignoreCase = true)
     }
 
-    override fun onTagsChanged(tags: MutableCollection<Tag>) {
+    override fun onTagsChanged(tags: Collection<Tag>) {
         adapter.applyFilterOptions(tags)
     }
 
@@ -159,12 +159,12 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
     }
 
     private fun updateMatchingAccounts(accounts: HashMap<String, VaultAccount>?) {
-        adapter.updateDisplayedAccounts(accounts)
+        adapter.updateAccountsList(accounts)
     }
 
     private fun updateTags(tagsMap: Map<String, Tag>?) {
         // The accounts may still be null if they haven't loaded yet.
-        val accounts = accountsViewModel.accountsLiveData.value
+        val accounts = accountsViewModel.getAccountsLiveData().value
         tagsViewModel.updateFilterOptions(this, tagsMap, accounts?.values, RecordType.ACCOUNT)
     }
 
@@ -190,7 +190,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
 
         // Without arguments, nothing is stamped, tracked or returned.
         arguments?.let {
-            account.lastUsedAt = DateHelper.currentTimestampGmt()
+            account.lastUsedTime = DateHelper.currentTimestampGmt()
             accountsViewModel.removeAccount(account)
 
             trackAutofillUsed(
@@ -228,7 +228,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
 
         // the switch stays hidden whether or not the requester is a known browser
         view.findViewById<LinearLayout>(R.id.autofillSwitch).apply {
-            visibility = if (PackageFilters.instance.isKnownBrowser(requestingPackage))
+            visibility = if (PackageFilters.isKnownBrowser(requestingPackage))
                 View.GONE
             else
                 View.GONE

@@ -49,9 +49,9 @@ object AutofillFieldFilter {
   const val LAST_FILL_REQUEST_TIMESTAMP = "last_fill_request_ts"
 
   private val authenticatorsRepo =
-      AppComponentHolder.sessionComponent.authenticatorsDataRepo()
-  private val accountsRepo = AppComponentHolder.sessionComponent.accountsDataRepo()
-  private val domainMappingRepo = AppComponentHolder.appComponent.domainMappingRepo()
+      AppComponentHolder.getSessionComponent().authenticatorsDataRepo
+  private val accountsRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
+  private val domainMappingRepo = AppComponentHolder.getAppComponent().domainMappingRepo
 
   /**
    * 60 000 ms. findRecentAccount only reuses a dataset selection made within this span.
@@ -72,8 +72,8 @@ object AutofillFieldFilter {
           // An empty timestamp means the stored request was already cleared, so the account is
           // neither updated nor tracked.
           getLastFillRequestTimestamp(context).takeIf { it.isNotEmpty() }?.let {
-            account.lastUsedAt = it
-            accountsRepo.updateAccount(account, false)
+            account.lastUsedTime = it
+            accountsRepo.save(account, false)
 
             trackAutofill(context, account)
             RateMeManager.incrementDelightfulActions()
@@ -98,12 +98,12 @@ object AutofillFieldFilter {
 
     trackAutofillUsed(
         context = context,
-        matchedHost = account.domain,
-        domains = domains,
+        usedDomain = account.domain,
+        requestingDomains = domains,
         packageName = packageName,
-        userName = null,
-        matchingAccounts = matchingAccounts,
-        hasTotp = account.isFlagged
+        subDomain = null,
+        matchingAccountsNo = matchingAccounts,
+        isPassGenerated = account.isFlagged
     )
   }
 
@@ -123,7 +123,7 @@ object AutofillFieldFilter {
 
   fun findAccountsForDomains(domains: List<String>): List<VaultAccount> {
     // A null account list is treated as empty.
-    val accounts = accountsRepo.allAccounts?.toList() ?: listOf()
+    val accounts = accountsRepo.getAllData()?.toList() ?: listOf()
     return filterAccountsByDomains(domains, accounts)
   }
 
@@ -140,10 +140,10 @@ object AutofillFieldFilter {
 
         // Authenticators match on the host label alone, ignoring case. A null LiveData value
         // yields no entries.
-        val hostLabel = getHostLabel(requestingHost)
+        val hostLabel = requestingHost.getHostLabel()
 
         // Read the current value directly instead of observing
-        (authenticatorsRepo.getRecordsLiveData().value)?.let { allAuthenticators ->
+        (authenticatorsRepo.recordsLiveData.value)?.let { allAuthenticators ->
           val results = allAuthenticators.filter {
             hostLabel.equals(it.value.service, ignoreCase = true)
           }
@@ -163,7 +163,7 @@ object AutofillFieldFilter {
    */
   fun getFillCandidates(
       domains: List<String>,
-      fillEvents: MutableList<FillEventHistory.Event>?
+      fillEvents: List<FillEventHistory.Event>?
   ): List<TotpEntry<Authenticator2>> {
     val recentAccount = findRecentAccount(fillEvents)
     val selectedEntry = mutableListOf<TotpEntry<Authenticator2>>()
@@ -210,7 +210,7 @@ object AutofillFieldFilter {
     }
 
     val verificationResult = PackageVerifier.resultFromVerifiedPackage(
-        PManagerApplication.getInstance(), requestingPackageName)
+        PManagerApplication.instance, requestingPackageName)
 
     if (!verificationResult.first) {
       Log.d(LOG_TAG, "The package name could not be verified: $requestingPackageName")
@@ -218,7 +218,7 @@ object AutofillFieldFilter {
       return
     }
 
-    // Total fallback here, the domain from the package name
+    // The signature hash the package's domain mappings are stored under
     val domainFromPackage = verificationResult.second
 
     if (domainFromPackage.isNullOrBlank()) {
@@ -279,6 +279,13 @@ object AutofillFieldFilter {
   fun hasWebDomain(viewNode: AssistStructure.ViewNode): Boolean =
       !viewNode.webDomain.isNullOrEmpty()
 
+  fun isSupportedHint(hint: String?): Boolean = isKnownAutofillHint(hint)
+
+  /** Nodes the app marked as not important for autofill are left out of type inference. */
+  fun isExcludedNode(viewNode: AssistStructure.ViewNode): Boolean =
+      viewNode.importantForAutofill == View.IMPORTANT_FOR_AUTOFILL_NO ||
+          viewNode.importantForAutofill == View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
+
   private fun isKnownAutofillHint(hint: String?): Boolean =
       when (hint) {
         View.AUTOFILL_HINT_USERNAME,
@@ -303,7 +310,7 @@ object AutofillFieldFilter {
   private infix fun Int.percentOf(total: Int): Double = this * total / 100.0
 
   fun findRecentAccount(
-      fillEvents: MutableList<FillEventHistory.Event>?
+      fillEvents: List<FillEventHistory.Event>?
   ): VaultAccount? {
     if (fillEvents == null) return null
 
@@ -340,13 +347,13 @@ object AutofillFieldFilter {
     val entries = mutableListOf<TotpEntry<Authenticator2>>()
 
     val accountLabel = account.domain?.let { domain ->
-      DomainNormalizer.getTopPrivateDomain(domain)?.let { getHostLabel(it) }
+      DomainNormalizer.getTopPrivateDomain(domain)?.getHostLabel()
     }
         ?: account.label
 
     authenticatorsRepo.findByNameAndUser(
-        name = accountLabel,
-        userName = account.secondaryKey
+        service = accountLabel,
+        userIdentifier = account.secondaryKey
     )?.let {
       entries.addAll(it.map { TotpEntry(it) })
     }
@@ -363,7 +370,7 @@ object AutofillFieldFilter {
       form: Form
   ): Dataset {
     // The presentation for the datasets.
-    val packageName: String = PManagerApplication.getInstance().packageName
+    val packageName: String = PManagerApplication.instance.packageName
     val presentation =
         RemoteViews(packageName, R.layout.autofill_select_account)
 
@@ -376,23 +383,23 @@ object AutofillFieldFilter {
 
     // Without an encrypted key no authentication is attached, and choosing this dataset applies
     // the empty values directly.
-    KeyStoreManager.getEncryptedKey()?.let { encryptedPassword ->
+    KeyStoreManager.getKey()?.let { encryptedPassword ->
       val intentSender =
           if (form is OtpForm) {
-            AutofillOtpActivity.createAuthIntentSender(
+            AutofillOtpActivity.buildIntentSender(
                 context,
                 requestingDomains = requestingDomains,
                 requestingPackageName = requestingPackageName,
-                matchingAccountsCount = matchingAccountsCount,
-                encryptedKey = encryptedPassword)
+                matchingAccountsNo = matchingAccountsCount,
+                key = encryptedPassword)
           } else {
-            AutofillAccountsActivity.createAuthIntentSender(
+            AutofillAccountsActivity.createIntentSender(
                 context,
+                encryptionKey = encryptedPassword,
                 requestingDomains = requestingDomains,
                 requestingPackageName = requestingPackageName,
-                matchingAccountsCount = matchingAccountsCount,
-                encryptedKey = encryptedPassword,
-                inlinePresentationSpec = null)
+                matchingAccountsNo = matchingAccountsCount,
+                requestingSubdomain = null)
           }
       datasetBuilder.setAuthentication(intentSender)
     }

@@ -4,12 +4,13 @@ import analytics.AnalyticsTracker
 import analytics.EventData
 import android.content.Context
 import app.di.AppComponentHolder
+import app.signature.SignatureHasher
 import com.brarilia.passwordmanager.tracking.AarrrTracking
 import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.tracking.Tracking.CredentialsUsedActions
 import com.brarilia.passwordmanager.tracking.Tracking.OccurrenceContext
 import com.brarilia.passwordmanager.utils.PackageFilters
-import com.brarilia.passwordmanager.utils.invokeSafely
+import com.brarilia.passwordmanager.utils.ExtensionUtils.invokeSafely
 import com.brarilia.passwordmanager.utils.reverseDomain
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -155,7 +156,7 @@ fun trackCredentialsUsedEvent(
 ) {
     // Any package not recognised as a known browser is counted as APP.
     val occurrenceContext =
-        if (PackageFilters.isKnownBrowser(packageName)) {
+        if (PackageFilters.isKnownBrowser(packageName.orEmpty())) {
             OccurrenceContext.BROWSER
         } else {
             OccurrenceContext.APP
@@ -163,11 +164,11 @@ fun trackCredentialsUsedEvent(
 
     // The repository and the derived key are read on the calling thread, before the coroutine
     // starts; the lookup itself waits for the IO dispatcher.
-    val domainRepo = AppComponentHolder.appComponent.domainMappingRepo()
+    val domainRepo = AppComponentHolder.getAppComponent().domainMappingRepo
     // An exception from key derivation must not stop the event, so it is caught and the signature
     // property is left blank.
     val hash = try {
-        BaseDataHolder.getDerivedKey(context, packageName)
+        SignatureHasher.getSignatureHash(context!!, packageName!!)
     } catch (e: Exception) {
         ""
     }
@@ -175,7 +176,7 @@ fun trackCredentialsUsedEvent(
     // Fire-and-forget: the caller returns before the mapping lookup and the event run on the IO
     // dispatcher, and GlobalScope ties this work to no lifecycle.
     GlobalScope.launch(Dispatchers.IO) {
-        val res = domainRepo.getMappingDomains(packageName, hash)
+        val res = domainRepo.getMappingDomains(packageName.orEmpty(), hash)
         // A package counts as mapped only when the lookup returns a non-null, non-empty result.
         val isRequestingPackageMapped = !(res == null || res.isEmpty())
 
@@ -197,7 +198,7 @@ fun trackCredentialsUsedEvent(
             AnalyticsTracker.instance.trackWithProperties(Tracking.credentialsUsed, it)
             // The AARRR event reuses the same context and action as the main event and is sent
             // right after it.
-            AarrrTracking.trackCredentialsUsed(occurrenceContext, action)
+            action?.let { AarrrTracking.trackCredentialsUsed(occurrenceContext, it) }
         }
     }
 }

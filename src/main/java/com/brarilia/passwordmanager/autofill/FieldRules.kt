@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
 import org.json.JSONObject
 import app.net.RawResourceReader
 import totp.PatternRule
-import totp.PatternRuleDeserializer
+import com.brarilia.passwordmanager.autofill.models.PatternRuleDeserializer
 
 object FieldRules {
     val fieldRulesByType = HashMap<String, ArrayList<PatternRule>>()
@@ -117,31 +117,31 @@ object FieldRules {
      */
     fun classifyRule(rule: PatternRule): FieldType {
         val pw = FieldType.PASSWORD
-        val pwKeyword = pw.dataTypeKeyword
+        val pwKeyword = pw.dataTypeMapping
         if (pwKeyword != null && rule.dataType?.contains(pwKeyword) == true) {
             return pw
         }
 
         val email = FieldType.EMAIL
-        val emailKeyword = email.dataTypeKeyword
+        val emailKeyword = email.dataTypeMapping
         if (emailKeyword != null && rule.dataType?.contains(emailKeyword) == true) {
             return email
         }
 
         val user = FieldType.USERNAME
-        val userKeyword = user.dataTypeKeyword
+        val userKeyword = user.dataTypeMapping
         if (userKeyword != null && rule.dataType?.contains(userKeyword) == true) {
             return user
         }
 
         val address = FieldType.ADDRESS
-        val addressKeyword = address.dataTypeKeyword
+        val addressKeyword = address.dataTypeMapping
         if (addressKeyword != null && rule.dataType?.contains(addressKeyword) == true) {
             return address
         }
 
         val otp = FieldType.OTP
-        val otpKeyword = otp.dataTypeKeyword
+        val otpKeyword = otp.dataTypeMapping
         if (otpKeyword != null && rule.dataType?.contains(otpKeyword) == true) {
             return otp
         }
@@ -152,9 +152,9 @@ object FieldRules {
     object TranslationLoader {
         val propertyNames = arrayOf("LoginName", "Email", "Password")
         val fieldTypeNamesByProperty: Map<String, Array<String>> = mapOf(
-            "LoginName" to arrayOf(FieldType.TEXT.ruleKey, FieldType.EMAIL.ruleKey),
-            "Email" to arrayOf(FieldType.TEXT.ruleKey, FieldType.EMAIL.ruleKey),
-            "Password" to arrayOf(FieldType.PASSWORD.ruleKey)
+            "LoginName" to arrayOf(FieldType.TEXT.mappingInputType, FieldType.EMAIL.mappingInputType),
+            "Email" to arrayOf(FieldType.TEXT.mappingInputType, FieldType.EMAIL.mappingInputType),
+            "Password" to arrayOf(FieldType.PASSWORD.mappingInputType)
         )
         val keywordByProperty = mapOf(
             "LoginName" to "nameperson/friendly",

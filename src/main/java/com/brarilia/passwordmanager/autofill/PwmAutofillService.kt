@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.app.assist.AssistStructure
 import android.os.Build
 import android.os.CancellationSignal
+import android.util.Patterns
 import android.service.autofill.AutofillService
 import android.service.autofill.Dataset
 import android.service.autofill.FillCallback
@@ -20,9 +21,8 @@ import android.widget.Toast
 import app.account.VaultAccount
 import app.di.AppComponentHolder
 import app.rateme.RateMeManager
-import app.report.ErrorReporter
 import app.sort.KeyComparator
-import app.util.ValueChecks
+import crash.CrashReporter
 import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
@@ -32,7 +32,6 @@ import com.brarilia.passwordmanager.autofill.forms.OtpForm
 import com.brarilia.passwordmanager.data.dataRepos.AccountsDataRepo
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.tracking.Tracking
-import com.brarilia.passwordmanager.userAccount.user.UserDataManager
 import com.brarilia.passwordmanager.utils.DateHelper
 import com.brarilia.passwordmanager.utils.LockUtils
 import com.brarilia.passwordmanager.utils.PackageFilters
@@ -57,7 +56,7 @@ class PwmAutofillService : AutofillService() {
      * This is read once when the service is created, while the fill path fetches accountsRepo from
      * AppComponentHolder on every request.
      */
-    val accountsRepo: AccountsDataRepo = AppComponentHolder.getSessionComponent().accountsRepo
+    val accountsRepo: AccountsDataRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
 
     // ── Public orchestration ─────────────────────────────────────────────────
 
@@ -67,7 +66,7 @@ class PwmAutofillService : AutofillService() {
         fillCallback: FillCallback
     ) {
         // A null response tells the framework there is nothing to offer for this request.
-        if (!AppPreferences.isSetupComplete(this) || !UserDataManager.isLoggedIn()) {
+        if (!AppPreferences.isSetupComplete(this) || !AppPreferences.isUserLoggedInAtOe(this)) {
             fillCallback.onSuccess(null)
             logMessage("PWM setup is not complete")
             return
@@ -75,7 +74,7 @@ class PwmAutofillService : AutofillService() {
 
         // Event history is processed before the package filters, so it is handled even for
         // requests that are then ignored.
-        AutofillFieldFilter.processEventHistory(this, fillEventHistory?.events)
+        AutofillFieldFilter.handleFillEvents(this, fillEventHistory?.events)
 
         val lastFillContext = fillEventHistory?.toString()
         logMessage("event history: $lastFillContext")
@@ -101,9 +100,8 @@ class PwmAutofillService : AutofillService() {
         // Nothing to do on cancellation
         cancellationSignal.setOnCancelListener { }
 
-        // Ensure data is loaded and sync starts
-        AppComponentHolder.getSessionComponent().accountsRepo.loadDataIfEmpty()
-        AppComponentHolder.getSessionComponent().syncService().start()
+        // Ensure data is loaded
+        AppComponentHolder.getSessionComponent().accountsDataRepo.loadDataIfEmpty()
 
         val parser = AssistStructureParser(currentStructure)
 
@@ -111,7 +109,7 @@ class PwmAutofillService : AutofillService() {
         if (PackageFilters.isKnownBrowser(currentPackage)) {
             // Forms are grouped per domain so one page can hold logins for several sites. If none
             // are found, the single-form flow below is the fallback.
-            val domainToFormMap = parser.parseFormsByDomain()
+            val domainToFormMap = parser.buildFormsByDomain()
 
             if (domainToFormMap.isNotEmpty()) {
                 logMessage("Browser: found forms for domains: ${domainToFormMap.keys}")
@@ -131,14 +129,14 @@ class PwmAutofillService : AutofillService() {
         val fillContext = request.fillContexts[request.fillContexts.size - 1]
         val parser = AssistStructureParser(fillContext)
 
-        AutofillFieldFilter.withDetectedDomains(fillContext.structure) { detectedDomains ->
-            if (detectedDomains.isNullOrEmpty()) return@withDetectedDomains
+        AutofillFieldFilter.resolveRequestDomains(fillContext.structure) { detectedDomains ->
+            if (detectedDomains.isNullOrEmpty()) return@resolveRequestDomains
 
-            val formFields = parser.parseSingleForm()
-            val existingAccounts = AutofillFieldFilter.accountsForDomains(detectedDomains)
+            val formFields = parser.buildForm()
+            val existingAccounts = AutofillFieldFilter.findAccountsForDomains(detectedDomains)
 
             // Only login forms are saved; OTP and other forms end the save here.
-            val savedForm = formFields as? LoginForm ?: return@withDetectedDomains
+            val savedForm = formFields as? LoginForm ?: return@resolveRequestDomains
 
             var username: String? = null
             var emailOrUsername: String? = null
@@ -152,14 +150,14 @@ class PwmAutofillService : AutofillService() {
                 when {
                     (nodeFieldData.typeFlags and 1) != 0 -> {
                         password = nodeFieldData.text.toString()
-                        if (AutofillFieldFilter.isRestrictedPassword(password)) {
+                        if (AutofillFieldFilter.isMaskedPassword(password)) {
                             Toast.makeText(this, R.string.autofill_no_restricted_passwords_saved, Toast.LENGTH_SHORT).show()
                             password = null
                         }
                     }
                     (nodeFieldData.typeFlags and 0x10) != 0 -> {
                         emailOrUsername = nodeFieldData.text.toString()
-                        if (emailOrUsername.isNotEmpty() && !ValueChecks.isPlaceholder(emailOrUsername)) {
+                        if (emailOrUsername.isNotEmpty() && !Patterns.EMAIL_ADDRESS.matcher(emailOrUsername).matches()) {
                             username = emailOrUsername
                             emailOrUsername = null
                         }
@@ -174,14 +172,14 @@ class PwmAutofillService : AutofillService() {
             if (password != null && password.contains("\n")) {
                 trackInvalidPassword(detectedDomains, fillContext.structure.activityComponent.packageName)
                 callback.onSuccess()
-                return@withDetectedDomains
+                return@resolveRequestDomains
             }
             if ((emailOrUsername != null && emailOrUsername.contains("\n")) ||
                 (username != null && username.contains("\n"))
             ) {
                 trackInvalidUsername(detectedDomains, fillContext.structure.activityComponent.packageName)
                 callback.onSuccess()
-                return@withDetectedDomains
+                return@resolveRequestDomains
             }
 
             // Empty strings count as missing here, so a form whose fields were all blank saves
@@ -191,15 +189,15 @@ class PwmAutofillService : AutofillService() {
                 username.isNullOrEmpty()
             ) {
                 callback.onSuccess()
-                return@withDetectedDomains
+                return@resolveRequestDomains
             }
 
             if (!VaultHelper.isVaultOpen()) {
-                ErrorReporter.instance().recordException(
+                CrashReporter.getInstance().recordException(
                     RuntimeException("Could not fetch the decryption key for form saving")
                 )
                 callback.onSuccess()
-                return@withDetectedDomains
+                return@resolveRequestDomains
             }
 
             // The account is stored under the first detected domain only.
@@ -215,9 +213,9 @@ class PwmAutofillService : AutofillService() {
             // existingAccounts is already limited to the detected domains, so a duplicate is
             // judged by email, username and password only.
             if (!containsCredential(existingAccounts, newAccount)) {
-                newAccount.createdAt = DateHelper.currentTimestampGmt()
-                newAccount.pushed = true
-                accountsRepo.saveRecord(newAccount, false)
+                newAccount.setCreatedAt(DateHelper.currentTimestampGmt())
+                newAccount.setPushed(true)
+                accountsRepo.save(newAccount, false)
                 Tracking.trackCredentialsSaved(
                     Tracking.OccurrenceContext.APP, false, 0,
                     true, existingAccounts.size, newAccount.domain, false
@@ -255,9 +253,9 @@ class PwmAutofillService : AutofillService() {
         structure: AssistStructure,
         callback: FillCallback
     ) {
-        val formData = parser.parseSingleForm()
+        val formData = parser.buildForm()
         if (formData != null) {
-            AutofillFieldFilter.withDetectedDomains(structure) { detectedDomains ->
+            AutofillFieldFilter.resolveRequestDomains(structure) { detectedDomains ->
                 logMessage("Detected domains: $detectedDomains")
                 if (!detectedDomains.isNullOrEmpty()) {
                     buildFillResponse(
@@ -346,7 +344,7 @@ class PwmAutofillService : AutofillService() {
                 this, autofillIds, detectedDomains, packageName, numberOfDataSets, formData
             )
             responseBuilder.addDataset(dataSet)
-            AutofillFieldFilter.recordAutofillEvents(this, detectedDomains, packageName, numberOfDataSets)
+            AutofillFieldFilter.saveLastRequest(this, detectedDomains, packageName, numberOfDataSets)
         } else {
             logMessage("No fields to fill")
         }
@@ -389,7 +387,7 @@ class PwmAutofillService : AutofillService() {
         detectedDomains: List<String>,
         shouldApplyPrime: Boolean
     ): Int {
-        val accountsToUse = AutofillFieldFilter.accountsForDomains(detectedDomains)
+        val accountsToUse = AutofillFieldFilter.findAccountsForDomains(detectedDomains)
 
         // Under the gate, datasets are not built. The count alone decides whether an
         // authentication response is needed.
@@ -424,7 +422,7 @@ class PwmAutofillService : AutofillService() {
         shouldApplyPrime: Boolean,
         eventHistory: List<FillEventHistory.Event>?
     ): Int {
-        val entriesToUse = AutofillFieldFilter.totpEntriesFor(detectedDomains, eventHistory)
+        val entriesToUse = AutofillFieldFilter.getFillCandidates(detectedDomains, eventHistory)
 
         if (shouldApplyPrime) {
             return entriesToUse.size
@@ -517,7 +515,7 @@ class PwmAutofillService : AutofillService() {
         }
 
         // Tracking
-        AutofillFieldFilter.recordAutofillEvents(
+        AutofillFieldFilter.saveLastRequest(
             this,
             domainToFormMap.keys.toList(),
             packageName,
@@ -549,7 +547,7 @@ class PwmAutofillService : AutofillService() {
         singleMatch: Boolean
     ): FillResponse {
         val presentation = RemoteViews(packageName, R.layout.pm_fill_button_item)
-        val sender = LockScreenActivity.createAuthSender(this, singleMatch)
+        val sender = LockScreenActivity.createFillIntentSender(this, singleMatch)
         val builder = FillResponse.Builder()
 
         return if (singleMatch) {

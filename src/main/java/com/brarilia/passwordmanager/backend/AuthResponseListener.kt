@@ -13,8 +13,8 @@ import java.util.Locale
  * Holds the callback through a SoftReference, so it can be collected while a request is pending.
  * Callbacks are then dropped silently.
  */
-class AuthResponseListener(listener: AuthCallback) : Response.Listener<PMAuthResponse>, Response.ErrorListener {
-    private val tag = AuthApiCalls::class.java.simpleName
+class AuthResponseListener(listener: AuthCallback, private val isLogin: Boolean = false) : Response.Listener<PMAuthResponse>, Response.ErrorListener {
+    private val tag = AuthResponseListener::class.java.simpleName
     private var listenerRef = SoftReference(listener)
 
     override fun onResponse(response: PMAuthResponse) {
@@ -34,7 +34,7 @@ class AuthResponseListener(listener: AuthCallback) : Response.Listener<PMAuthRes
                 SettingsStore.setFileKeyBackend(fileKey)
             }
 
-            listenerRef.get()?.onSuccess(response, false)
+            listenerRef.get()?.onSuccess(response, isLogin)
         }
             ?: listenerRef.get()?.onError(response.statusCode, "Error parsing response")
     }

@@ -29,7 +29,7 @@ object ErrorHandler {
         errorResponse?.let { responseStr ->
             val errorCode = responseStr.runCatching { JSONObject(this).optString("error_code") }.getOrNull()
             if (statusCode == 403 && errorCode == "old_client_version") {
-                UpdateActivity.startUpdate(PManagerApplication.getInstance())
+                UpdateActivity.launchForRequiredUpdate(PManagerApplication.instance)
             }
         }
     }
@@ -83,17 +83,17 @@ object ErrorHandler {
                         // new token means logout.
                         LogoutUtils.LogoutType.UNAUTHORIZED_TOKEN -> {
                             val authToken = UserDataManager()
-                                .refreshAuthToken(PManagerApplication.getInstance())?.data?.authToken
+                                .refreshAuthToken(PManagerApplication.instance)?.data?.authToken
 
                             if (authToken.isNullOrEmpty()) {
-                                LogoutUtils.logout(PManagerApplication.getInstance(), logoutType, logoutMessage)
+                                LogoutUtils.logout(PManagerApplication.instance, logoutType, logoutMessage)
                             } else {
                                 SettingsStore.setAuthToken(authToken)
                             }
                         }
 
                         else -> {
-                            LogoutUtils.logout(PManagerApplication.getInstance(), logoutType, logoutMessage)
+                            LogoutUtils.logout(PManagerApplication.instance, logoutType, logoutMessage)
                         }
                     }
                 }

@@ -10,6 +10,8 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.RequestFuture
 import com.brarilia.connect.ConnectClient
 import com.brarilia.passwordmanager.AppPreferences
+import com.brarilia.passwordmanager.backend.ErrorHandler.handleExecutionFailure
+import com.brarilia.passwordmanager.backend.ErrorHandler.handleVolleyError
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.amazoncognito.functionalityTracking.MergeEvent
 import com.brarilia.passwordmanager.backend.models.BaseResponse
@@ -37,7 +39,7 @@ import com.lanretro.vault.NAInterface
 import com.lanretro.vault.Result
 import licensing.LicensesListener
 import prefs.AppVersionUtil
-import reporting.ErrorReporter
+import crash.CrashReporter
 import settings.SettingsStore
 import sync.SyncStoreRequest
 import java.net.HttpURLConnection
@@ -64,15 +66,15 @@ object PMRequestHandler {
 		// callers check isEmpty().
 		val token = ConnectClient.getStoredToken()
 		if (token != null) {
-			val accessToken = token.access_token
+			val accessToken = token.accessToken
 			if (accessToken.isNotEmpty()) {
 				return accessToken
 			}
 		}
 		// A missing token is only reported when preferences say the user is logged in at Oe.
-		if (AppPreferences.isUserLoggedInAtOe(PManagerApplication.getInstance())) {
+		if (AppPreferences.isUserLoggedInAtOe(PManagerApplication.instance)) {
 
-			ErrorReporter.get()
+			CrashReporter.getInstance()
 				.report(RuntimeException("Oe token unavailable"))
 
 		}
@@ -82,14 +84,16 @@ object PMRequestHandler {
 	val oeToken: String
 		get() = token()
 
-	private val baseUrl: String
+	fun getToken() = token()
+
+	val baseUrl: String
 		get() = "https://license.passwords.example/api/"
-	private val platform: String
+	val platform: String
 		get() = "android"
-	private val osVersion: String
+	val osVersion: String
 		get() = AppVersionUtil.getOperatingSystemVersion()
 
-	private val deviceName: String
+	val deviceName: String
 		get() {
 			val manufacturer = Build.MANUFACTURER
 			val model = Build.MODEL
@@ -274,7 +278,7 @@ object PMRequestHandler {
 
 		IconLoggers.d(tag, "register [ $email,$encryptedKey ]")
 
-		val jsonRequestListener = AuthResponseHandler(false, responseCallback)
+		val jsonRequestListener = AuthResponseListener(responseCallback, false)
 
 		val userRegisterPayload = UserRegisterPayload(
 			email,
@@ -335,7 +339,7 @@ object PMRequestHandler {
 	fun login(context: Context, email: String, responseCallback: AuthCallback) {
 		IconLoggers.d(tag, "login [ $email ]")
 
-		val jsonRequestListener = AuthResponseHandler(true, responseCallback)
+		val jsonRequestListener = AuthResponseListener(responseCallback, true)
 
 		val userLoginPayload = UserLoginPayload(email, token())
 
@@ -360,7 +364,7 @@ object PMRequestHandler {
 
 		IconLoggers.d(tag, "updateUserProfile [ $encryptedKey ]")
 
-		val jsonRequestListener = AuthResponseHandler(false, responseCallback)
+		val jsonRequestListener = AuthResponseListener(responseCallback, false)
 		// Uses the backend auth token from SettingsStore, not the Connect token used by login and
 		// register.
 		val userRegisterPayload =
@@ -566,7 +570,7 @@ object PMRequestHandler {
 
 	fun fetchSyncStore(context: Context): SyncStoreResponse? {
 		// Every call is reported to ErrorReporter, even successful ones.
-		ErrorReporter.get().report(RuntimeException("PWM backend called"))
+		CrashReporter.getInstance().report(RuntimeException("PWM backend called"))
 
 		val future = RequestFuture.newFuture<SyncStoreResponse>()
 		// Here auth_token comes last, so the auth token must be the final format argument.
@@ -603,7 +607,7 @@ object PMRequestHandler {
 
 		val jsonRequest =
 			SyncStoreRequest(url, SyncStoreResponse::class.java, future, future)
-		jsonRequest.retryPolicy = AuthRetryPolicy()
+		jsonRequest.setRetryPolicy(AuthRetryPolicy())
 		VolleyQueue.get(context).add(jsonRequest)
 
 		return try {

@@ -27,7 +27,7 @@ class DashboardFragment : BaseTitledFragment() {
     }
 
     private fun onNotesClick(view: View) {
-        activityCallback?.onStart()
+        activityCallback?.showNotesList()
     }
 
     private fun onWalletClick(view: View) {
@@ -48,11 +48,11 @@ class DashboardFragment : BaseTitledFragment() {
      * created.
      */
     val accountsLiveData: LiveData<HashMap<String, VaultAccount>> =
-        AppComponentHolder.getSessionComponent().getAccountComponent().accountsLiveData
+        AppComponentHolder.getSessionComponent().accountsDataRepo.accounts
     val notesLiveData: MutableLiveData<HashMap<String, Note2>> =
-        AppComponentHolder.getSessionComponent().getNoteComponent().notesLiveData
-    val cardsLiveData: MutableLiveData<HashMap<String, CardRecord>> =
-        AppComponentHolder.getSessionComponent().getCardComponent().cardsLiveData
+        AppComponentHolder.getSessionComponent().notesDataRepo.records
+    val cardsLiveData: MutableLiveData<HashMap<String?, CardRecord?>?> =
+        AppComponentHolder.getSessionComponent().walletDataRepo.getRecords()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -65,7 +65,7 @@ class DashboardFragment : BaseTitledFragment() {
         // requireView() in the update methods valid.
         accountsLiveData.observe(viewLifecycleOwner) { updateAccountsCount(it) }
         notesLiveData.observe(viewLifecycleOwner) { updateNotesCount(it) }
-        cardsLiveData.observe(viewLifecycleOwner) { updateCardsCount(it) }
+        cardsLiveData.observe(viewLifecycleOwner) { it?.let { updateCardsCount(it) } }
     }
 
     /**
@@ -79,7 +79,7 @@ class DashboardFragment : BaseTitledFragment() {
         (requireView().findViewById<View>(R.id.notesCount) as TextView).text = map.size.toString()
     }
 
-    private fun updateCardsCount(map: HashMap<String, CardRecord>) {
+    private fun updateCardsCount(map: HashMap<String?, CardRecord?>) {
         (requireView().findViewById<View>(R.id.cardsCount) as TextView).text = map.size.toString()
     }
 

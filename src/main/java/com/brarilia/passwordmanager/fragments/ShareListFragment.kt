@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.breach.api.AccountBreachInfo
 import com.mikepenz.fastadapter.FastAdapter
-import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.GenericItem
 import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.mikepenz.fastadapter.utils.ComparableItemListImpl
 import app.tags.Tag
@@ -49,14 +49,14 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
 
     private val showTitle: Boolean
     private var themeResId: Int
-    private lateinit var fastAdapter: FastAdapter<IItem<*>>
-    private val itemAdapter: ItemAdapter<IItem<*>> =
-        ItemAdapter<IItem<*>>(ComparableItemListImpl<IItem<*>>(null))
+    private lateinit var fastAdapter: FastAdapter<GenericItem>
+    private val itemAdapter: ItemAdapter<GenericItem> =
+        ItemAdapter<GenericItem>(ComparableItemListImpl<GenericItem>(null))
     private val filterAdapter: ItemAdapter<SortFilterItem> = ItemAdapter<SortFilterItem>()
     private lateinit var recordType: RecordType
     private lateinit var sortingOptions: RecordOptionSetting
     private val filteringOptions: FilteringOptions = FilteringOptions()
-    private val items: MutableList<IItem<*>> = mutableListOf()
+    private val items: MutableList<GenericItem> = mutableListOf()
     private var searchQuery: String = ""
 
     private lateinit var viewModel: ShareListViewModel
@@ -89,13 +89,11 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
         }
     }
 
-    override fun getTitleRes(): Int {
-        return themeResId
-    }
+    override val titleRes: Int
+        get() = themeResId
 
-    override fun shouldShowBackButton(): Boolean {
-        return showTitle
-    }
+    override val shouldShowBackButton: Boolean
+        get() = showTitle
 
     /**
      * resultCode and data are ignored. Any return with this request code reports OK to the host.
@@ -151,10 +149,10 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
     ): View? {
         // filterAdapter comes first, so its single SortFilterItem always sits at adapter position
         // 0; onTagsChanged relies on that position.
-        fastAdapter = FastAdapter.with(listOf(filterAdapter, itemAdapter))
+        fastAdapter = FastAdapter.with<GenericItem>(listOf(filterAdapter, itemAdapter))
         tagsViewModel = ViewModelProvider(this)[RecordListViewModel::class.java]
         viewModel = ViewModelProvider(this)[ShareListViewModel::class.java].apply {
-            setRecordType(recordType)
+            this.recordType = this@ShareListFragment.recordType
         }
         return inflater.inflate(2131558558, container, false)
     }
@@ -194,8 +192,8 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
             if (item is ItemModelProvider<*>) {
                 attachFiles(
                     item.model as AccountBreachInfo,
-                    activityCallback?.getSelectedUris(),
-                    activityCallback?.getStatusText()
+                    activityCallback?.selectedUris,
+                    activityCallback?.statusText
                 )
             }
             true
@@ -218,28 +216,28 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
     private fun launchNewRecord(recordType: RecordType) {
         when (recordType) {
             RecordType.ACCOUNT ->
-                NewAccountActivity.open(
+                NewAccountActivity.start(
                     this,
                     requireContext(),
                     NAVIGATION_TO_NEW_RECORD,
-                    activityCallback?.getSelectedUris(),
-                    activityCallback?.getStatusText()
+                    activityCallback?.selectedUris,
+                    activityCallback?.statusText
                 )
             RecordType.CARD ->
-                NewCardActivity.open(
+                NewCardActivity.launchForResult(
                     this,
                     requireContext(),
                     NAVIGATION_TO_NEW_RECORD,
-                    activityCallback?.getSelectedUris(),
-                    activityCallback?.getStatusText()
+                    activityCallback?.selectedUris,
+                    activityCallback?.statusText
                 )
             RecordType.NOTE ->
-                NoteActivity.open(
+                NoteActivity.openNoteWithAttachments(
                     this,
                     requireContext(),
                     NAVIGATION_TO_NEW_RECORD,
-                    activityCallback?.getSelectedUris(),
-                    activityCallback?.getStatusText()
+                    activityCallback?.selectedUris,
+                    activityCallback?.statusText
                 )
             else -> return
         }
@@ -263,22 +261,22 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
         // The constraint always arrives with the "QUERY:" prefix from buildQueryString. Items that
         // are not note, account or card items are always filtered out.
         itemAdapter.itemFilter.filterPredicate =
-            { item: IItem<*>, constraint: CharSequence? ->
+            { item: GenericItem, constraint: CharSequence? ->
                 when (item) {
-                    is NoteItem -> viewModel.filterNote(
+                    is NoteItem -> viewModel.performNoteFiltering(
                         filteringOptions,
                         constraint,
-                        item.note
+                        item.model
                     )
-                    is AccountItem -> viewModel.filterAccount(
+                    is AccountItem -> viewModel.performAccountFiltering(
                         filteringOptions,
                         constraint,
-                        item.account
+                        item.model
                     )
-                    is CardItem -> viewModel.filterCard(
+                    is CardItem -> viewModel.performCardFiltering(
                         filteringOptions,
                         constraint,
-                        item.card
+                        item.model
                     )
                     else -> false
                 }
@@ -308,15 +306,16 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
      * The cast holds because itemAdapter is built on a ComparableItemListImpl.
      */
     private fun sortItems(option: SettingOption) {
-        (itemAdapter.itemList as ComparableItemListImpl<IItem<*>>).withComparator(SortComparator(option), true)
+        (itemAdapter.itemList as ComparableItemListImpl<GenericItem>).withComparator(SortComparator(option), true)
     }
 
     // Only items that carry a record are compared; all others keep their relative order.
     private class SortComparator(private val option: SettingOption) :
-        Comparator<IItem<*>> {
-        override fun compare(o1: IItem<*>?, o2: IItem<*>?): Int {
+        Comparator<GenericItem> {
+        override fun compare(o1: GenericItem?, o2: GenericItem?): Int {
             if (o1 is ItemModelProvider<*> && o2 is ItemModelProvider<*>) {
-                return option.comparator.compare(
+                @Suppress("UNCHECKED_CAST")
+                return (option.comparator as Comparator<Any?>).compare(
                     o1.model,
                     o2.model
                 )
@@ -331,7 +330,7 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
         // The header's view holder may not be bound yet; in that case only filteringOptions is
         // updated, and the header shows the new tags the next time it binds.
         val filterItem = (fastAdapter.getItem(0) as? SortFilterItem)?.viewHolder
-        filterItem?.updateFilters(filteringOptions.filterItems, filteringOptions.selectedFilter)
+        filterItem?.updateFilters(filteringOptions.getFilterItems(), filteringOptions.selectedFilter)
     }
 
     private fun applySearchQuery(query: String): Boolean {
@@ -404,7 +403,7 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
                 // Each emission replaces the whole list. A null emission keeps the previous cards.
                 items.clear()
                 val cardItems =
-                    it.values.map {
+                    it.values.filterNotNull().map {
                         CardItem(
                             it,
                             sortingOptions,
@@ -415,7 +414,7 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
                 itemAdapter.setNewList(items, false)
             }
         }
-        return viewModel.cardsLiveData.value?.values
+        return viewModel.cardsLiveData.value?.values?.filterNotNull()
     }
 
     private fun observeNotes(): Collection<AccountBreachInfo>? {

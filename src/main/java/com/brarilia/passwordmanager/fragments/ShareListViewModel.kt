@@ -2,6 +2,7 @@ package com.brarilia.passwordmanager.fragments
 
 import app.account.VaultAccount
 import app.breach.api.AccountBreachInfo
+import app.breach.api.RecordInfo
 import app.card.CardRecord
 import com.brarilia.passwordmanager.data.models.RecordType
 import com.brarilia.passwordmanager.notes.files.BaseFileManagerViewModel
@@ -20,20 +21,20 @@ class ShareListViewModel : BaseFileManagerViewModel() {
     private val notesRepo = appDataSource.notesDataRepo
     private val walletRepo = appDataSource.walletDataRepo
     override val analyticContext: String
-        get() = recordType.parentTypeToName()
+        get() = parentTypeToName(recordType)
 
-    val accountsLiveData = accountsRepo.accountsLiveData
+    val accountsLiveData = accountsRepo.accounts
     val notesLiveData = notesRepo.records
-    val cardsLiveData = walletRepo.recordsLiveData
+    val cardsLiveData = walletRepo.getRecords()
 
     /**
      * Known record types get a new GMT modification time before being saved. Any other type is not
      * saved.
      */
-    override fun onUploadFinished(parentEntity: AccountBreachInfo) {
+    override fun onUploadFinished(parentEntity: RecordInfo) {
         when (parentEntity) {
             is VaultAccount -> {
-                parentEntity.markChangedFields(null, DateHelper.currentTimestampGmt())
+                parentEntity.modifiedAt = DateHelper.currentTimestampGmt()
                 accountsRepo.saveRecord(parentEntity, true)
             }
             is Note2 -> {
@@ -41,13 +42,13 @@ class ShareListViewModel : BaseFileManagerViewModel() {
                 notesRepo.saveRecord(parentEntity, true)
             }
             is CardRecord -> {
-                parentEntity.setLastModified(DateHelper.currentTimestampGmt())
+                parentEntity.metadata.modifiedAt = DateHelper.currentTimestampGmt()
                 walletRepo.saveRecord(parentEntity, true)
             }
         }
 
-        // The file list is posted for every type, saved or not.
-        messageTexts.value = parentEntity.files
+        // The entity's title is posted for every type, saved or not.
+        messageTexts.setValue((parentEntity as? AccountBreachInfo)?.title.orEmpty())
     }
 
     private fun filterEntity(
@@ -85,7 +86,7 @@ class ShareListViewModel : BaseFileManagerViewModel() {
         prefix: CharSequence?,
         card: CardRecord
     ) = filterEntity(filterOptions, prefix, card) { query ->
-        card.secondaryKey.contains(query, ignoreCase = true) ||
+        card.secondaryKey.orEmpty().contains(query, ignoreCase = true) ||
                 card.key.contains(query, ignoreCase = true)
     }
 

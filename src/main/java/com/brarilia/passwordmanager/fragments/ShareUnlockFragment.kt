@@ -58,7 +58,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
     var fingerprintEnabled = false
     var themeId = 2131886368
 
-    private val loggedInEmail = AppComponentHolder.getAppComponent().userSession().email()
+    private val loggedInEmail = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
     private val userDataManager = UserDataManager()
 
     private val maxUnlockAttempts = 10
@@ -85,7 +85,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
         val encryptedPassword = hashPassword(pin)
         val fileKey = decryptFileKey(pin)
         KeyStoreManager.updateKeys(encryptedPassword, fileKey)
-        val app = PManagerApplication.getInstance()
+        val app = PManagerApplication.instance
         val distinctId = AppPreferences.getDistinctId(app)
         // Without a stored distinct id, the service is started to obtain one. Otherwise the
         // existing id is used to identify the user for tracking.
@@ -103,10 +103,10 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
             Tracking.OccurrenceContext.PWM,
             "password",
             Tracking.secondsSince(startTime),
-            LicensingHelper.getLicenseType()
+            LicensingHelper.licenseType
         )
 
-        val email = AppComponentHolder.getAppComponent().userSession().email()
+        val email = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
         // Without a session email the vault is never opened, so this path neither navigates nor
         // reports an error.
         if (email != null) {
@@ -118,7 +118,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
                 // also counts a failed attempt.
                 if (result.exception == null) {
                     resetUnlockButton()
-                    VaultHelper.refreshVault()
+                    VaultHelper.updateRepositories()
                     goToVault()
                 }
                 else {
@@ -130,8 +130,8 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
 
     private fun goToVault() {
         LockUtils.Companion.onUnlocked()
-        navigationListener?.showVault()
-        navigationListener?.closeUnlockScreen()
+        activityCallback?.onError()
+        activityCallback?.onResume2()
     }
 
     /**
@@ -140,7 +140,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
      */
     fun unlockWithPassword(password: String) {
         showButtonProgressBar()
-        if (SettingsStore.isMasterPasswordValid(password)) {
+        if (SettingsStore.checkSecureKey(password)) {
             onCorrectMasterPassEntered(password)
         } else {
             val context = requireContext()
@@ -176,7 +176,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
 
     /**
      * The count is kept per fragment instance. Once it reaches 10, this and every later failure
-     * shows the toast and locks with TOO_MANY_UNLOCK_ATTEMPTS.
+     * shows the toast and logs out with TOO_MANY_UNLOCK_ATTEMPTS.
      */
     private fun handleUnlockError(exception: Throwable?) {
         resetUnlockButton()
@@ -193,7 +193,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
         if (failedAttempts >= maxUnlockAttempts) {
             context?.let {
                 Toast.makeText(it, getString(2131886963), Toast.LENGTH_SHORT).show()
-                LogoutUtils.lock(
+                LogoutUtils.logout(
                     it,
                     LogoutUtils.LogoutType.TOO_MANY_UNLOCK_ATTEMPTS,
                     null
@@ -246,7 +246,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
     }
 
     // Handling through coroutines
-    override fun onAuthenticated(cipher: Cipher?) {
+    override fun onAuthSucceeded(cipher: Cipher?) {
         trackUnlockInitiated(Tracking.OccurrenceContext.PWM, "fingerprint")
         val activity = requireActivity()
         if (activity.isFinishing) return
@@ -290,13 +290,11 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
         trackUnlockFailed(occurrenceContext, "fingerprint", null)
     }
 
-    override fun shouldShowBackButton(): Boolean {
-        return fingerprintEnabled
-    }
+    override val shouldShowBackButton: Boolean
+        get() = fingerprintEnabled
 
-    override fun getTitleRes(): Int {
-        return themeId
-    }
+    override val titleRes: Int
+        get() = themeId
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

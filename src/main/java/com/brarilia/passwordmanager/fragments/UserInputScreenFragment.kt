@@ -284,7 +284,7 @@ class UserInputScreenFragment : Fragment(), PasswordStrengthIndicator.StrengthCa
     }
 
     private fun logout() {
-        (requireActivity() as BaseAppCompatActivity).performLogout(
+        (requireActivity() as BaseAppCompatActivity).logoutUser(
             LogoutUtils.LogoutType.USER_REQUESTED, null
         )
     }

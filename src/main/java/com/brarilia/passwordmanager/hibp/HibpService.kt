@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.hibp
 import breach.BreachCallback
 import com.brarilia.passwordmanager.backend.retrofit.HibpApiClient
 import com.brarilia.passwordmanager.backend.retrofit.IHibpApiService
-import domains.HibpBreach
+import app.breach.hibp.HibpBreach
 import okhttp3.ResponseBody
 import prefs.Sha1Hasher
 import retrofit2.Call
@@ -58,7 +58,7 @@ class HibpService {
         return if (response == null) {
             ArrayList()
         } else if (response.isSuccessful) {
-            response.body()
+            response.body() ?: ArrayList()
         } else {
             ArrayList()
         }
@@ -75,14 +75,14 @@ class HibpService {
          * A failed request is reported as not breached, with the password handed back.
          */
         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-            breachedCallback.onNotBreached(password)
+            breachedCallback.onPasswordEntered(password)
         }
 
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             if (response.isSuccessful && service.containsHash(response, suffix)) {
-                breachedCallback.onBreached()
+                breachedCallback.onBreachDetected()
             } else {
-                breachedCallback.onNotBreached(password)
+                breachedCallback.onPasswordEntered(password)
             }
         }
 

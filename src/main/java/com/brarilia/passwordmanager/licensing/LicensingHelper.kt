@@ -7,7 +7,7 @@ import com.brarilia.common.licensing.models.restful.License
 import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.BuildConfig
 import com.brarilia.passwordmanager.PManagerApplication
-import reporting.ErrorReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import timber.log.Timber
 import java.io.IOException
 import java.security.InvalidKeyException
@@ -29,11 +29,11 @@ object LicensingHelper {
      * Only the first license in the list decides; a null or empty list gives FREE.
      */
     val licenseType: LicensingTracking.LicenseType
-        get() = getLicenseType(AppComponentHolder.getSessionComponent().getLicensingRepository().getLicenses().getValue()?.firstOrNull())
+        get() = getLicenseType(AppComponentHolder.getSessionComponent().licensingRepo.licensesLiveData.value?.firstOrNull())
 
     val activeLicenseId: String?
         get() {
-            val licenses = AppComponentHolder.getSessionComponent().getLicensingRepository().getLicenses().getValue()
+            val licenses = AppComponentHolder.getSessionComponent().licensingRepo.licensesLiveData.value
             // Null when no licenses are loaded or the list is empty.
             return licenses?.firstOrNull()?.getProductId()
         }
@@ -137,7 +137,7 @@ object LicensingHelper {
     fun verifyPurchaseData(signedData: String?, signature: String?): Boolean {
         // Missing or empty input is reported and counted as unverified rather than thrown.
         if (signedData == null || signedData.length == 0 || signature == null || signature.length == 0) {
-            ErrorReporter.getInstance()
+            FirebaseCrashlytics.getInstance()
                 .recordException(RuntimeException("Purchase could not be verified - missing data"))
             return false
         }
@@ -155,7 +155,7 @@ object LicensingHelper {
     fun transformWithPackageName(base64Key: String): String {
         return Base64.encodeToString(
             Base64.decode(base64Key, Base64.NO_WRAP).xorWithKey(
-                PManagerApplication.getInstance().packageName
+                PManagerApplication.instance.packageName
             ),
             Base64.NO_WRAP
         )
@@ -220,11 +220,11 @@ object LicensingHelper {
 
     val isLicensingCheckNeeded: Boolean
         get() {
-            val context = PManagerApplication.getInstance()
+            val context = PManagerApplication.instance
             // A check is due only after setup is complete and once the full interval has passed
             // since the last check.
             return (AppPreferences.isSetupComplete(context)
-                    && System.currentTimeMillis() - LicensingCheckStore.instance.getLastCheckTimestamp(
+                    && System.currentTimeMillis() - LicensingCheckStore.getLastCheckTimestamp(
                 context
             )
                     >= LicensingCheckInterval.getCheckIntervalMillis())

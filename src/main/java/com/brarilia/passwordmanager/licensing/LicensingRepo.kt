@@ -68,7 +68,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
-                LicensingTag.tag()
+                LicensingTag.getTag()
                 // A successful connection restores the full retry budget for the next disconnect.
                 RetryPolicies.resetRetryCounter()
                 querySkuDetails()
@@ -76,19 +76,19 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
             }
 
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {
-                LicensingTag.tag()
+                LicensingTag.getTag()
                 billingResult.debugMessage
             }
 
             else -> {
-                LicensingTag.tag()
+                LicensingTag.getTag()
                 billingResult.debugMessage
             }
         }
     }
 
     override fun onBillingServiceDisconnected() {
-        LicensingTag.tag()
+        LicensingTag.getTag()
         // Each disconnect schedules one delayed reconnect; a failed reconnect comes back here and
         // consumes the next attempt.
         RetryPolicies.connectionRetryPolicy {
@@ -111,7 +111,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
                 }
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
-                LicensingTag.tag()
+                LicensingTag.getTag()
                 billingResult.debugMessage
                 // The owned item is picked up by re-reading subscriptions, which sends it through
                 // processPurchasesAsync.
@@ -119,7 +119,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
             }
 
             else -> {
-                LicensingTag.tag()
+                LicensingTag.getTag()
                 billingResult.debugMessage
             }
         }
@@ -130,9 +130,9 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
      */
     fun processPurchasesAsync(purchasesResult: Set<Purchase>) {
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            LicensingTag.tag()
+            LicensingTag.getTag()
             val validPurchases = hashSetOf<Purchase>()
-            LicensingTag.tag()
+            LicensingTag.getTag()
             "processPurchasesAsync newBatch content $purchasesResult"
 
             // Only PURCHASED purchases that pass isPurchaseValid are acknowledged and saved.
@@ -141,7 +141,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
                 if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                     if (LicensingHelper.isPurchaseValid(purchase)) {
                         validPurchases.add(purchase)
-                        LicensingTag.tag()
+                        LicensingTag.getTag()
                         "processPurchasesAsync: purchase found @google - sku = ${purchase.skus
                                 .first()} / orderId = ${purchase.orderId}"
                     }
@@ -149,7 +149,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
                     EventBus.getDefault().post(
                         IabError.PURCHASE_PENDING
                     )
-                    LicensingTag.tag()
+                    LicensingTag.getTag()
                     "Received a pending purchase of SKU: ${purchase.skus
                             .first()}"
                 }
@@ -166,7 +166,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
                     if (it.responseCode == BillingClient.BillingResponseCode.OK) {
                         purchasesToBeSaved.add(purchase)
                     } else {
-                        LicensingTag.tag()
+                        LicensingTag.getTag()
                         "Unable to ack purchase - Error ${it.responseCode}: ${it.debugMessage}"
                     }
                 }
@@ -178,13 +178,13 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
     }
 
     private fun saveNewPurchases(purchases: Collection<Purchase>) {
-        LicensingTag.tag()
+        LicensingTag.getTag()
         val localLincenses = fetchLicensesFromServer()
 
         // skip purchases that have been already backed up
         val remainingPurchases = purchases.filter { googlePurchase ->
             localLincenses?.find { license ->
-                license.productAcronym == LicensingHelper.SKU_TO_MYA_ACRONYM_MAP[googlePurchase.skus.first()]
+                license.productId == LicensingHelper.skuTypes[googlePurchase.skus.first()]
             } == null
         }
 
@@ -214,14 +214,14 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
         // A new set is used for each query, so results from earlier queries are never merged in.
         val purchasesResult = hashSetOf<Purchase>()
 
-        LicensingTag.tag()
+        LicensingTag.getTag()
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS) { billingResult, purchases ->
             onSubsPurchasesResult(purchasesResult, billingResult, purchases)
         }
     }
 
     fun refreshSubscriptionsIfNeeded() {
-        if (LicensingHelper.shouldCheckLicense()) {
+        if (LicensingHelper.isLicensingCheckNeeded) {
             queryPurchasedSubscriptions()
         }
     }
@@ -232,11 +232,11 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
     fun querySkuDetails() {
         val skuType = BillingClient.SkuType.SUBS
         val params = SkuDetailsParams.newBuilder()
-            .setSkusList(LicensingHelper.SKU_TO_MYA_ACRONYM_MAP.keys.toList())
+            .setSkusList(LicensingHelper.skuTypes.keys.toList())
             .setType(skuType)
             .build()
 
-        LicensingTag.tag()
+        LicensingTag.getTag()
         "querySkuDetailsAsync for $skuType"
         billingClient.querySkuDetailsAsync(params) { billingResult, skuDetailsList ->
             onSkuDetailsResult(
@@ -246,7 +246,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
     }
 
     private fun rebuildBillingClient() {
-        billingClient = BillingClient.newBuilder(PManagerApplication.getInstance())
+        billingClient = BillingClient.newBuilder(PManagerApplication.instance)
             .enablePendingPurchases()
             .setListener(this)
             .build()
@@ -273,8 +273,8 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
     }
 
     fun fetchLicensesFromServer(): Collection<License>? {
-        LicensingTag.tag()
-        val guid = AppComponentHolder.getAppComponent().userInfo().getGuid()
+        LicensingTag.getTag()
+        val guid = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
             ?: return null
 
         var fetchedLicenses: Collection<License>? = null
@@ -289,7 +289,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
                 SettingsStore.setLicenses(licenses)
                 licensesLiveData.postValue(licenses)
 
-                LicensingTag.tag()
+                LicensingTag.getTag()
                 "new licenses added to live data: ${licenses?.size} " +
                         "/ isPro = ${LicensingHelper.hasProBenefits(licenses)}"
             }
@@ -298,13 +298,13 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
                 EventBus.getDefault().post(
                     IabError.ERROR_RETRIEVING_PURCHASE_FROM_PWM_SERVER
                 )
-                LicensingTag.tag()
+                LicensingTag.getTag()
                 "Error retrieving licenses from PWM: error code = $errorCode, $errorMessage"
             }
         }
 
         PMRequestHandler.requestLicense(
-            PManagerApplication.getInstance(), guid, listener = userStateCallback
+            PManagerApplication.instance, guid, callback = userStateCallback
         )
 
         return fetchedLicenses
@@ -320,7 +320,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
 
         // Zeroing the timestamp discards the last-check time recorded for the previous account.
         LicensingCheckStore
-            .setLastCheckTimestamp(PManagerApplication.getInstance(), 0L)
+            .setLastCheckTimestamp(PManagerApplication.instance, 0L)
     }
 
     /**
@@ -343,7 +343,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
                 }
             }
             else -> {
-                LicensingTag.tag()
+                LicensingTag.getTag()
                 "Query sku details failed ${billingResult.debugMessage}"
             }
         }
@@ -358,11 +358,11 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
             // Handle the result.
             purchasesResult.addAll(purchases)
 
-            LicensingTag.tag()
+            LicensingTag.getTag()
             "performFullLicenseCheckAsync SUBS results: ${purchases.size}"
             processPurchasesAsync(purchasesResult)
         } else {
-            LicensingTag.tag()
+            LicensingTag.getTag()
             "performFullLicenseCheckAsync failed ${billingResult.debugMessage}"
         }
     }
@@ -377,7 +377,7 @@ class LicensingRepo : BillingClientStateListener, PurchasesUpdatedListener {
         private const val MAX_RETRY_ATTEMPTS = 5
 
         fun connectionRetryPolicy(block: () -> Unit) {
-            LicensingTag.tag()
+            LicensingTag.getTag()
 
             CoroutineScope(SupervisorJob() + Dispatchers.Main).launch {
                 val currentRetryAttempt = retryCounter.getAndIncrement()

@@ -41,7 +41,7 @@ object LicensingTracking {
     fun trackPurchased(subscriptionType: LicensingHelper.SubscriptionType) {
         // Session info is marked PAID before the purchase event is logged.
         Tracking.trackSessionInfo(
-            PManagerApplication.getInstance(),
+            PManagerApplication.instance,
             true,
             LicenseType.PAID
         )

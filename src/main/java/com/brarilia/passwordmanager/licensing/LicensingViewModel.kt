@@ -11,13 +11,13 @@ import app.di.AppComponentHolder
 
 class LicensingViewModel : ViewModel() {
     var subscriptionType: SubscriptionType = YEARLY
-    private val licensingRepo = AppComponentHolder.getSessionComponent().getLicensingRepo()
-    val skuDetailsLiveData = licensingRepo.getSkuDetailsLiveData()
+    private val licensingRepo = AppComponentHolder.getSessionComponent().licensingRepo
+    val skuDetailsLiveData = licensingRepo.skuDetailsLiveData
     /**
      * Recomputed on each licenses emission. Transformations.map evaluates only while benefits has
      * an active observer.
      */
-    val benefits = Transformations.map(licensingRepo.getLicensesLiveData()) { licenses: List<License>? ->
+    val benefits = Transformations.map(licensingRepo.licensesLiveData) { licenses: List<License>? ->
         LicensingHelper.hasProBenefits(licenses)
     }
 

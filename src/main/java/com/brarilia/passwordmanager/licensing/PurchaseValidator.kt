@@ -27,7 +27,7 @@ object PurchaseValidator {
         // Only the first SKU of the purchase is sent. A SKU missing from getSkuTypes throws, and
         // validatePurchases does not catch it.
         val subscriptionType = SubscriptionType.fromSkuId(purchase.skus.first())
-        val skuType = LicensingHelper.getSkuTypes()[purchase.skus.first()]
+        val skuType = LicensingHelper.skuTypes[purchase.skus.first()]
                 ?: throw java.lang.RuntimeException("unknown sku = $purchase.sku")
         val result = ConnectClient.createTransactionSync(
                 accessToken,
@@ -52,16 +52,16 @@ object PurchaseValidator {
      * access token returns false without posting any error.
      */
     fun validatePurchases(googlePurchases: Collection<Purchase>): Boolean {
-        val accessToken = AppComponentHolder.getAppComponent().getAccountManager().getAccessToken() ?: return false
-        val licensingRepo = AppComponentHolder.getSessionComponent().getLicensingRepo()
+        val accessToken = ConnectClient.getStoredToken()?.accessToken ?: return false
+        val licensingRepo = AppComponentHolder.getSessionComponent().licensingRepo
 
-        val errorList = mutableListOf<Result.Error<TransactionAttributesSerializer>>()
+        val errorList = mutableListOf<Result.Error>()
         var hasSuccess = false
         for (purchase in googlePurchases) {
             // A purchase is skipped while SKU details are unloaded or lack its SKU. Skipped
             // purchases count as neither success nor error, so if all are skipped the generic
             // validation error is posted.
-            val skuDetails: Map<String, SkuDetails> = licensingRepo.getSkuDetailsLiveData().value
+            val skuDetails: Map<String, SkuDetails> = licensingRepo.skuDetailsLiveData.value
                     ?: continue
             val details = skuDetails[purchase.skus.first()] ?: continue
             val result = PurchaseValidator.sendPurchaseToOe(purchase, details, accessToken)

@@ -5,7 +5,7 @@ import analytics.EventData
 import android.content.Context
 import android.os.Process
 import androidx.work.ListenableWorker
-import bus.EventDispatcher
+import de.greenrobot.event.EventBus
 import com.brarilia.common.backend.LivePingWorker
 import com.brarilia.connect.ConnectClient
 import com.brarilia.passwordmanager.AppPreferences
@@ -28,7 +28,7 @@ import com.brarilia.passwordmanager.tracking.FirebaseEventLogger
 import com.brarilia.passwordmanager.tracking.Tracking
 import app.di.AppComponentHolder
 import app.logout.BooleanState
-import events.LogoutEvent
+import app.logout.LogoutEvent
 import app.crypto.keystore.KeyStoreManager
 import app.crypto.keystore.PidCrypt
 import kotlinx.coroutines.Dispatchers
@@ -38,16 +38,14 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 import prefs.ConnectivityUtil
-import profile.UserProfileStore
 import settings.SettingsStore
 import telemetry.Telemetry
-import java.util.concurrent.locks.Lock
-import java.util.concurrent.locks.ReentrantLock
-import kotlin.concurrent.withLock
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class LogoutUtils {
     companion object {
-        private var lock: Lock = ReentrantLock()
+        private var lock = Mutex()
         private val TAG = LogoutUtils::class.java.simpleName
 
         private val LOGOUT_EVENT = EventData("Logout")
@@ -104,7 +102,7 @@ class LogoutUtils {
                 }
 
                 // Read the auth token before the local state is cleared
-                val authToken = SettingsStore.authToken
+                val authToken = SettingsStore.getAuthToken()
 
                 // This must run before resetLocalState, because that clears the Connect tokens.
                 if (ConnectivityUtil.isConnected(context)
@@ -169,7 +167,7 @@ class LogoutUtils {
                 android.util.Log.i(TAG, "finished $errorCode")
                 AppPreferences.setLogoutInProgress(context, false)
                 val eraseAllSyncedDataBoolean = eraseAllSyncedData
-                EventDispatcher.getDefault().post(BooleanState(eraseAllSyncedDataBoolean))
+                EventBus.getDefault().post(BooleanState(eraseAllSyncedDataBoolean))
 
                 return@withLock ListenableWorker.Result.success()
             }
@@ -179,12 +177,12 @@ class LogoutUtils {
          * Deleting local files here means they are gone even when no logout was needed.
          */
         fun cancelBackgroundWork(context: Context) {
-            DataFetchingOnChargeWorker.cancelWork(context)
-            SendFcmIdWorker.cancelWork(context)
-            LivePingWorker.cancelWork(context)
-            RefreshSecurityStatusCacheOnChargeWorker.cancelWork(context)
-            DomainMappingsWorker.cancelWork(context)
-            FileRepository.deleteLocalFiles(context)
+            DataFetchingOnChargeWorker.cancelChargeWork(context)
+            SendFcmIdWorker.cancelTokenUpload(context)
+            LivePingWorker.cancelLivePing(context)
+            RefreshSecurityStatusCacheOnChargeWorker.cancelCacheRefresh(context)
+            DomainMappingsWorker.cancelScheduledWork(context)
+            FileRepository.clearLocalFiles(context)
         }
 
         /**
@@ -205,9 +203,9 @@ class LogoutUtils {
             SyncRecordUtils.clearStores()
             ConnectClient.clearTokens()
             AuthTokenStore.clearAll()
-            UserProfileStore.setUserProfile("")
+            app.security2.SettingsStore.setUserProfile("")
             registerWithConnect(context)
-            EventDispatcher.getDefault().post(LogoutEvent())
+            EventBus.getDefault().post(LogoutEvent())
             Tracking.trackSessionInfo(
                 context, false,
                 LicensingTracking.LicenseType.FREE
@@ -230,7 +228,7 @@ class LogoutUtils {
                     .trackWithProperties(LOGOUT_EVENT, properties)
 
                 Tracking.trackSessionInfo(
-                    PManagerApplication.getInstance(), false,
+                    PManagerApplication.instance, false,
                     LicensingTracking.LicenseType.FREE
                 )
                 android.util.Log.d(

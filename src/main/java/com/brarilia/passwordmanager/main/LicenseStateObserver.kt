@@ -13,7 +13,7 @@ class LicenseStateObserver : Observer<List<License>> {
      */
     override fun onChanged(licenses: List<License>?) {
         licenses?.let {
-            Tracking.trackLicense(LicensingHelper.instance.licenseType)
+            Tracking.trackLicense(LicensingHelper.licenseType)
         }
     }
 }

@@ -30,7 +30,7 @@ import com.brarilia.passwordmanager.events.IabError
 import com.brarilia.passwordmanager.licensing.LicensingTracking
 import com.brarilia.passwordmanager.licensing.activities.ProLandingActivity
 import com.brarilia.passwordmanager.logout.LogoutUtils
-import com.brarilia.passwordmanager.main.interfaces.IFragmentNavigator
+import app.authenticator.presenter.LifecycleCallbacks
 import app.authenticator.presenter.NavigationHost
 import com.brarilia.passwordmanager.main.viewmodels.MainActivityViewModel
 import com.brarilia.passwordmanager.services.SendFcmIdWorker
@@ -46,11 +46,11 @@ import com.brarilia.passwordmanager.utils.observeOnce
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import crashreporting.CrashReporter
+import crash.CrashReporter
 import de.greenrobot.event.EventBus
 import app.di.AppComponentHolder
 import drawer.DrawerBuilder
-import html.HtmlUtils
+import util.HtmlUtils
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import app.crypto.keystore.KeyStoreManager
@@ -159,7 +159,7 @@ class MainActivity : LockAppCompatActivity(),
                 viewModel.openBrowser(this, DrawerMenuItems.CONTRACT_CANCELLATION)
 
             position == DrawerMenuItems.APP_SETTINGS.position ->
-                SettingsActivity.start(this, viewModel.getEncryptionKey(), 141)
+                SettingsActivity.start(this, viewModel.encKey, 141)
 
             position == DrawerMenuItems.APP_FEEDBACK.position -> {
                 Tracking.trackFeedbackSent()
@@ -178,7 +178,7 @@ class MainActivity : LockAppCompatActivity(),
             position == R.id.restore_button -> {
                 if (AppUtils.isNetworkAvailable()) {
                     drawerLayoutBuilder.setTitle(getString(R.string.checking_your_licenses))
-                    viewModel.getLicensingRepo().restorePurchases()
+                    viewModel.licensingRepo.queryPurchasedSubscriptions()
                     restorePurchaseBtn.isClickable = false
                     // the drawer stays open while the licenses are checked
                     return
@@ -197,13 +197,13 @@ class MainActivity : LockAppCompatActivity(),
 
     private fun checkPasswordChangeStatus() {
         val passwordChangeRecord = AccountSecurityRecord.fromJson(
-                AppComponentHolder.appComponent.gson, AppPreferences.getStoreChangePassword(this))
+                AppComponentHolder.getAppComponent().gson, AppPreferences.getStoreChangePassword(this))
         // Nothing is observed when no stored record can be parsed. observeOnce delivers only one
         // status.
         passwordChangeRecord?.let {
-            AppComponentHolder.sessionComponent.accountRepository
-                    .passwordChangeStatus.observeOnce(this,
-                            PasswordChangeStatusListener(it, this))
+            AppComponentHolder.getSessionComponent().accountsDataRepo
+                    .accounts.observeOnce(this,
+                            PasswordChangeStatusAction(it, this))
         }
     }
 
@@ -221,7 +221,7 @@ class MainActivity : LockAppCompatActivity(),
 
         (getCachedView(R.id.drawerLayout) as DrawerLayout)
                 .addDrawerListener(MainActivityDrawerListener())
-        val userProfile: UserProfile? = viewModel.getSettings()
+        val userProfile: UserProfile? = viewModel.settings
 
         userProfile?.let {
             bindUserProfile(it)
@@ -236,7 +236,7 @@ class MainActivity : LockAppCompatActivity(),
         (drawerLayoutBuilder.getView().findViewWithTag(DrawerMenuItems.MY_ACCOUNT.position) as ViewGroup?)?.visibility = View.GONE
         restorePurchaseBtn = (getCachedView(R.id.drawerLayout) as DrawerLayout).findViewById(R.id.restore_button)
 
-        val isPaidLiveData = viewModel.getProBenefits()
+        val isPaidLiveData = viewModel.proBenefits
         // Drops any earlier observer from this owner so a repeated setup does not stack several
         // callbacks.
         isPaidLiveData.removeObservers(this)
@@ -275,7 +275,7 @@ class MainActivity : LockAppCompatActivity(),
 
     override fun onBackPressed() {
         val fragment = supportFragmentManager
-                .findFragmentById(R.id.container) as IFragmentNavigator?
+                .findFragmentById(R.id.container) as LifecycleCallbacks?
         fragment?.onPause2()
     }
 
@@ -349,7 +349,7 @@ class MainActivity : LockAppCompatActivity(),
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         finish()
         overridePendingTransition(0, 0)
-        LockAppCompatActivity.startActivity(this, intent)
+        LockAppCompatActivity.launchActivity(this, intent)
         overridePendingTransition(0, 0)
     }
 
@@ -372,10 +372,10 @@ class MainActivity : LockAppCompatActivity(),
             CrashReporter.getInstance().recordException(e)
         }
 
-        UserStatsWorker.enqueue()
+        UserStatsWorker.scheduleWork()
     }
 
-    private fun setDrawerIndicator(enabled: Boolean) {
+    fun setDrawerIndicator(enabled: Boolean) {
         // The flag is inverted, so passing true hides the drawer indicator.
         drawerToggle.isDrawerIndicatorEnabled = enabled.not()
     }
@@ -386,10 +386,10 @@ class MainActivity : LockAppCompatActivity(),
 
     private fun initViewModel() {
         viewModel = ViewModelProvider(this)[MainActivityViewModel::class.java]
-        val secretKey = KeyStoreManager.getSecretKey()
+        val secretKey = KeyStoreManager.getKey()
         // Without a keystore key the app is locked and this activity finishes.
         secretKey?.run {
-            viewModel.setEncryptionKey(this)
+            viewModel.encKey = this
         } ?: run {
             LockUtils.clearAll()
             LockUtils.lockApp(this, false)
@@ -399,12 +399,12 @@ class MainActivity : LockAppCompatActivity(),
     }
 
     private fun observeUserData() {
-        AppComponentHolder.sessionComponent.licensing.licenseState.observe(this, LicenseStateObserver())
+        AppComponentHolder.getSessionComponent().licensingRepo.licensesLiveData.observe(this, LicenseStateObserver())
     }
 
     private fun bindUserProfile(userProfile: UserProfile) {
         // Bind Profile
-        drawerLayoutBuilder.setUserProfileImage(userProfile.photoUrl)
+        drawerLayoutBuilder.setUserProfileImage(userProfile.picture(this))
         drawerLayoutBuilder.setEmail(userProfile.email)
 
         val firstName = if (TextUtils.isEmpty(userProfile.firstName)) {
@@ -441,7 +441,7 @@ class MainActivity : LockAppCompatActivity(),
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
                 // A null value reads back as false through getBooleanExtra's default.
                 putExtra("EXTRA_SHOULD_SHOW_PRO_LANDING", shouldShowProLanding)
-                LockAppCompatActivity.startActivity(context, this)
+                LockAppCompatActivity.launchActivity(context, this)
             }
         }
     }
@@ -486,7 +486,7 @@ class MainActivity : LockAppCompatActivity(),
     override fun onResume() {
         super.onResume()
         if (!AppPreferences.isGcmRegistered(this)) {
-            SendFcmIdWorker.schedule(this)
+            SendFcmIdWorker.scheduleTokenUpload(this)
         }
         RateMeManager.showRateMe(WeakReference(this), true)
         EventBus.getDefault().register(this)
@@ -498,7 +498,7 @@ class MainActivity : LockAppCompatActivity(),
         // Runs here rather than in onActivityResult, so the fragment transaction happens once
         // fragments are resumed. The flag is cleared so the list is pushed only once per result.
         if (shouldShowAccountList) {
-            val subList = AccountListFragment.newInstance(viewModel.getEncryptionKey())
+            val subList = AccountListFragment.newInstance(viewModel.encKey)
             showFragment(subList, "MY_DATA_TAB_STACK",
                     "TAG_ACCOUNT_LIST_FRAGMENT")
             shouldShowAccountList = false
@@ -522,7 +522,7 @@ class MainActivity : LockAppCompatActivity(),
     override fun onSupportNavigateUp(): Boolean {
         // Requires the fragment in the container to implement IFragmentNavigator. A missing
         // fragment makes the non-null cast throw.
-        val fragment = supportFragmentManager.findFragmentById(R.id.container) as IFragmentNavigator
+        val fragment = supportFragmentManager.findFragmentById(R.id.container) as LifecycleCallbacks
         fragment.onResume3()
         return super.onSupportNavigateUp()
     }

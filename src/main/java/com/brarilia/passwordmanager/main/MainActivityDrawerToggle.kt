@@ -8,4 +8,4 @@ import com.brarilia.passwordmanager.R
 /**
  * The view must be a DrawerLayout, or the cast throws.
  */
-class MainActivityDrawerToggle(activity: MainActivity, view: View) : ActionBarDrawerToggle(activity, view as DrawerLayout, R.string.drawer_open, R.string.drawer_open)
+class MainActivityDrawerToggle(activity: MainActivity, view: View?) : ActionBarDrawerToggle(activity, view as DrawerLayout, R.string.drawer_open, R.string.drawer_open)

@@ -23,7 +23,7 @@ import com.brarilia.passwordmanager.activities.FtuActivity
 import com.brarilia.passwordmanager.adapters.FeatureAdapter
 import com.brarilia.passwordmanager.licensing.LicensingTracking
 import com.brarilia.passwordmanager.licensing.activities.ProLandingActivity
-import com.brarilia.passwordmanager.main.viewmodels.LicensingViewModel
+import com.brarilia.passwordmanager.main.viewmodels.VaultDataViewModel
 import com.brarilia.passwordmanager.notes.NoteListFragment
 import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.utils.AutofillSetupHelper
@@ -48,7 +48,7 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
     private var snackbar: Snackbar? = null
     private var currentBar: CustomSnackbar? = null
 
-    private lateinit var viewModel: LicensingViewModel
+    private lateinit var viewModel: VaultDataViewModel
 
     private var featuresAdapter: FeatureAdapter? = null
 
@@ -97,7 +97,7 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
         super.onViewCreated(view, savedInstanceState)
 
         (requireActivity() as AppCompatActivity).supportActionBar?.setTitle(R.string.my_stuff)
-        viewModel = ViewModelProvider(this).get(LicensingViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(VaultDataViewModel::class.java)
         // Throws if "extra_key" is missing. Create through newInstance so the key is always set.
         viewModel.key = arguments?.get("extra_key") as String
 
@@ -118,24 +118,24 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
         }
 
         // Uses 0 when there is no vault instance, and 0 never starts the first-run screen.
-        showFtuIfNeeded(VaultManager.instance?.loginCount ?: 0)
+        showFtuIfNeeded(VaultManager.getInstance().loginCount)
         observeViewModel(viewModel)
     }
 
-    private fun observeViewModel(viewModel: LicensingViewModel) {
+    private fun observeViewModel(viewModel: VaultDataViewModel) {
         viewModel.licenseDetails.observe(viewLifecycleOwner) { accounts ->
-            passwordsItem?.setBadgeCount(accounts.size)
+            passwordsItem?.badgeCount = accounts.size
             // Adapter positions come from setupFeaturesList: 0 header, 1 passwords, 2 notes, 3
             // wallet. Keep these indexes in step with it.
             featuresAdapter?.notifyItemChanged(1)
             showFtuIfNeeded(accounts.size)
         }
         viewModel.accountStatus.observe(viewLifecycleOwner) { notes ->
-            notesItem?.setBadgeCount(notes.size)
+            notesItem?.badgeCount = notes.size
             featuresAdapter?.notifyItemChanged(2)
         }
         viewModel.featureFlags.observe(viewLifecycleOwner) { cards ->
-            walletItem?.setBadgeCount(cards.size)
+            walletItem?.badgeCount = cards?.size
             featuresAdapter?.notifyItemChanged(3)
         }
     }
@@ -159,9 +159,9 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
         // Empty placeholder kept at index 0, ahead of the three feature entries.
         items.add(DrawerItem("", 0))
 
-        passwordsItem = DrawerItem(getString(R.string.passwords_title), R.drawable.ic_password, { openAccounts() }, VaultManager.instance?.loginCount)
-        notesItem  = DrawerItem(getString(R.string.notes), R.drawable.ic_note, { openNotes() }, VaultManager.instance?.noteCount)
-        walletItem = DrawerItem(getString(R.string.wallet), R.drawable.ic_wallet_cc, { openWallet() }, VaultManager.instance?.creditCardCount)
+        passwordsItem = DrawerItem(getString(R.string.passwords_title), R.drawable.ic_password, { openAccounts() }, VaultManager.getInstance().loginCount)
+        notesItem  = DrawerItem(getString(R.string.notes), R.drawable.ic_note, { openNotes() }, VaultManager.getInstance().noteCount)
+        walletItem = DrawerItem(getString(R.string.wallet), R.drawable.ic_wallet_cc, { openWallet() }, VaultManager.getInstance().creditCardCount)
 
         // These items are never null here, so the list is always header, passwords, notes, wallet.
         passwordsItem?.let { items.add(1, it) }
@@ -175,7 +175,7 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
     private fun showFtuIfNeeded(validAccounts: Int) {
         // Starts only when first-run is not skipped, the count is nonzero and the autofill prompt
         // is still wanted.
-        if (!PManagerApplication.shouldSkipFtu() && validAccounts != 0 && AutofillSetupHelper.instance.shouldShowAutofillPrompt(requireActivity())) {
+        if (!PManagerApplication.instance.isSkipInit() && validAccounts != 0 && AutofillSetupHelper.instance.shouldShowAutofillPrompt(requireActivity())) {
             FtuActivity.start(requireActivity(), viewModel.key, 142)
         }
     }
@@ -196,7 +196,7 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
                 showActionSnackbar(R.string.snackbar_fingerprints_not_condfigured_label, action = {
                     // checked again in onResume after returning from the security settings
                     viewModel.isPro = true
-                    ActivityNavigator.startActivity(requireContext(), Intent(Settings.ACTION_SECURITY_SETTINGS))
+                    ActivityNavigator.canHandle(requireContext(), Intent(Settings.ACTION_SECURITY_SETTINGS))
                 }, secondaryAction = {
                     dismissFingerprintBar()
                 })

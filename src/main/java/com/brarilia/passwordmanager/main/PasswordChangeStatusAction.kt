@@ -19,7 +19,7 @@ internal class PasswordChangeStatusAction(private val pwdModel: AccountSecurityR
             intent.putExtra("extra_account_id", pwdModel.accountId)
             intent.putExtra("extra_list_type", pwdModel.securityStatusCategory)
             intent.putExtra("extra_display_change_pass", true)
-            activity.launchActivity(intent)
+            LockAppCompatActivity.launchActivity(activity, intent)
         }
     }
 

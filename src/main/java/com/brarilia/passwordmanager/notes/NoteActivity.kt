@@ -34,25 +34,25 @@ import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.ui.BottomBarView
 import com.brarilia.passwordmanager.ui.ColorListPicker
 import com.brarilia.passwordmanager.ui.TagSheetView
-import com.brarilia.passwordmanager.utils.ColorHelper
+import com.brarilia.passwordmanager.utils.IconUtils
 import com.brarilia.passwordmanager.utils.DateHelper
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.lanretro.idsc.api.R as SymantecR
-import items.AppInstanceClient
-import itemlist.FileItemList
-import notemodel.NoteActivityViewModel
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import app.notes.ui.NoteEditor
 import app.rateme.RateMeManager
 import app.tags.Tag
-import tags.TagAdapter
+import app.tags.TagAdapter
 import app.tags.TagCheckListener
-import tags.buildTagListFromChoices
-import tags.mergeTags
-import tagsmodel.TagsViewModel
+import app.tags.buildTagListFromChoices
+import app.tags.mergeTags
+import recordfilter.RecordListViewModel as TagsViewModel
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
 class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerInterface {
-    private lateinit var viewModel: NoteActivityViewModel
+    private lateinit var viewModel: NoteEditor
     private lateinit var tagsViewModel: TagsViewModel
 
     private lateinit var barLayout: View
@@ -80,13 +80,13 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
         }
     }
 
-    private val fileItems = FileItemList<FileItem>()
+    private val fileItems = ItemAdapter<FileItem>()
     override fun getFileItems() = fileItems
-    private val fileManagerState = AppInstanceClient.from(fileItems)
+    private val fileManagerState = FastAdapter.with(fileItems)
 
-    override fun getFileManagerState(): AppInstanceClient<FileItem> = fileManagerState
+    override fun getAdapter(): FastAdapter<FileItem> = fileManagerState
 
-    override fun getViewModel(): NoteActivityViewModel = viewModel
+    override fun getViewModel(): NoteEditor = viewModel
     override fun getCardView(): Nothing? {
         return null
     }
@@ -186,8 +186,8 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
                     selectedTags[tagName] = true
                 }
                 val existingTags = tagAdapter.getFilteredTagList()
-                val updatedTags = mergeTags(
-                    existingTags, selectedTagNames, viewModel.currentNote.recordId, RecordType.NOTE
+                val updatedTags = existingTags.mergeTags(
+                    selectedTagNames, viewModel.currentNote.recordId, RecordType.NOTE
                 )
 
                 tagAdapter.setTags(updatedTags)
@@ -199,7 +199,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
 
         // This runs for every result, including the tag result above, so the file manager sees
         // each request code.
-        onFileManagerResult(this, requestCode, resultCode)
+        onAttachmentResult(this, requestCode, resultCode)
     }
 
     override fun onBackPressed() {
@@ -246,7 +246,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
             R.id.bottomBar_deleteButton -> showExitConfirmDialog()
             R.id.bottomBar_paletteButton -> toggleSheets(paletteBehavior, tagSheetBehavior)
             R.id.bottomBar_tagButton -> toggleSheets(tagSheetBehavior, paletteBehavior)
-            R.id.bottomBar_attachmentButton -> openFilePicker(this)
+            R.id.bottomBar_attachmentButton -> onAddAttachmentClicked(this)
         }
     }
 
@@ -262,7 +262,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
         })
         findViewById<TagSheetView>(R.id.bottomTagSheet).setOnCreateTagListener(View.OnClickListener { _ ->
             val checkedTagsList = tagAdapter.getFilteredTagList().filter {
-                it.isCheckedFor(
+                it.hasRecord(
                     viewModel.currentNote.recordId, RecordType.NOTE
                 )
             }.map { it.name }
@@ -271,7 +271,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
             TagsActivity.start(
                 this,
                 viewModel.currentNote.recordId,
-                viewModel.currentNote.getTitleText(),
+                viewModel.currentNote.titleText,
                 RecordType.NOTE,
                 checkedTagsList,
                 80
@@ -293,9 +293,9 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
                 if (selectedTags.isEmpty()) {
                     tagAdapter.setTags(tags.values.toList())
                 } else {
-                    buildTagListFromChoices(
-                        tags, selectedTags, viewModel.currentNote.recordId, RecordType.NOTE
-                    )
+                    tagAdapter.setTags(tags.toMutableMap().buildTagListFromChoices(
+                        selectedTags, viewModel.currentNote.recordId, RecordType.NOTE
+                    ))
                 }
             }
         }
@@ -326,10 +326,10 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
 
         if (note.isIgnored) {
             findViewById<ImageView>(R.id.ivFavorite)
-                .setImageDrawable(ColorHelper.getDrawableById(this, R.drawable.ic_note_detail_favorite_active))
+                .setImageDrawable(IconUtils.getDrawableById(this, R.drawable.ic_note_detail_favorite_active))
         } else {
             findViewById<ImageView>(R.id.ivFavorite)
-                .setImageDrawable(ColorHelper.getDrawableById(this, R.drawable.ic_note_detail_favorite))
+                .setImageDrawable(IconUtils.getDrawableById(this, R.drawable.ic_note_detail_favorite))
         }
 
         findViewById<ImageView>(R.id.ivFavorite).setOnClickListener {
@@ -343,7 +343,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
         }
 
 
-        findViewById<EditText>(R.id.etTitle).setText(note.getTitleText())
+        findViewById<EditText>(R.id.etTitle).setText(note.titleText)
         findViewById<EditText>(R.id.etContent).apply {
             setText(note.notes)
             Linkify.addLinks(this, linkifyMask)
@@ -395,12 +395,12 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
         val noteColor = viewModel.currentNote.colorInt
         // The status bar takes the note colour passed through darkenColor with 0.9f, while the
         // toolbar and bar layout take the plain colour.
-        this.setStatusBarColor5(ColorHelper.darkenColor(noteColor, 0.9f))
+        this.setStatusBarColor5(IconUtils.darkenColor(noteColor, 0.9f))
         this.toolbar.background = ColorDrawable(noteColor)
         this.barLayout.background = ColorDrawable(noteColor)
         // On the first call from onCreate the menu is not created yet, so saveMenuItem is null and
         // only the navigation icon and title are tinted.
-        this.tintToolbar(ColorHelper.getColorById(this, R.color.note_standard_color))
+        this.tintToolbar(IconUtils.getColorById(this, R.color.note_standard_color))
     }
 
     private fun initToolbar() {
@@ -416,7 +416,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     }
 
     fun initViewModels() {
-        viewModel = ViewModelProvider(this)[NoteActivityViewModel::class.java]
+        viewModel = ViewModelProvider(this)[NoteEditor::class.java]
         intent?.let { intent ->
             intent.getStringExtra(NOTE_EXTRA)?.let { viewModel.loadNote(it) }
         }
@@ -445,13 +445,13 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
             notes?.let { setNotes(it, timestamp) }
 
             val title =
-                this.takeUnless { it.getTitleText() == findViewById<EditText>(R.id.etTitle)?.text?.toString() }?.let {
+                this.takeUnless { it.titleText == findViewById<EditText>(R.id.etTitle)?.text?.toString() }?.let {
                     findViewById<EditText>(R.id.etTitle)?.text?.toString()
                 }
             title?.let { setTitle(it, timestamp) }
 
             // A new note saved with an empty title gets the view model's default title.
-            if (viewModel.isNew && getTitleText().isEmpty()) {
+            if (viewModel.isNew && titleText.isEmpty()) {
                 setTitle(viewModel.getDefaultTitle(this@NoteActivity))
             }
         }
@@ -461,14 +461,14 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     }
 
     fun toggleFavorite() {
-        viewModel.currentNote.setIgnored(!viewModel.currentNote.isIgnored)
+        viewModel.currentNote.setFavorite(!viewModel.currentNote.isIgnored)
 
         if (viewModel.currentNote.isIgnored) {
             findViewById<ImageView>(R.id.ivFavorite)
-                .setImageDrawable(ColorHelper.getDrawableById(this, R.drawable.ic_note_detail_favorite_active))
+                .setImageDrawable(IconUtils.getDrawableById(this, R.drawable.ic_note_detail_favorite_active))
         } else {
             findViewById<ImageView>(R.id.ivFavorite)
-                .setImageDrawable(ColorHelper.getDrawableById(this, R.drawable.ic_note_detail_favorite))
+                .setImageDrawable(IconUtils.getDrawableById(this, R.drawable.ic_note_detail_favorite))
         }
     }
 
@@ -496,16 +496,16 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
 
         setEditing(false)
 
-        viewModel.refreshNote()
+        viewModel.restoreDraft()
 
-        findViewById<TextView>(R.id.etTitle).text = viewModel.currentNote.getTitleText()
+        findViewById<TextView>(R.id.etTitle).text = viewModel.currentNote.titleText
 
         saveMenuItem?.isVisible = false
         findViewById<BottomBarView>(R.id.bottomBar).setDeleteEnable(true)
         // After a save, shared content opens the file manager. Otherwise the rate-me prompt may be
         // shown.
         if (hasSharedContent(intent)) {
-            openFileManagerFromIntent(this)
+            showSavedAndFinish(this)
         } else {
             RateMeManager.showRateMe(WeakReference(this))
         }
@@ -608,13 +608,13 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     }
 
     /**
-     * This has a side effect: the current field text is written into fieldValues before the view
+     * This has a side effect: the current field text is written into the note's data before the view
      * model compares, so every call refreshes the tracked values.
      */
     fun hasUnsavedChangesFromFields(): Boolean {
         viewModel.currentNote.apply {
-            fieldValues.content.update(findViewById<EditText>(R.id.etContent).text.toString())
-            fieldValues.title.update(findViewById<EditText>(R.id.etTitle).text.toString())
+            data.notes.value = findViewById<EditText>(R.id.etContent).text.toString()
+            data.title.value = findViewById<EditText>(R.id.etTitle).text.toString()
         }
 
         return viewModel.hasUnsavedChanges()
@@ -633,7 +633,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     }
 
     fun onPaletteColorSelected(color: Int) {
-        viewModel.currentNote.setColor(color)
+        viewModel.currentNote.setColorInt(color)
         applyNoteColor()
     }
 }

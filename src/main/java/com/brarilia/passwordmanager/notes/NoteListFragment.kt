@@ -165,7 +165,7 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
 
         requireView().findViewById<FloatingActionButton>(R.id.fab).let {
             it.setThrottledClickListener {
-                NoteActivity.start(requireContext(), null)
+                NoteActivity.openNote(requireContext(), null)
             }
         }
 
@@ -188,7 +188,7 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
                     if (value != null) {
                         // A null map is ignored, leaving the stored ids untouched.
                         val categoryEntities =
-                            getEntityIds(value, RecordType.NOTE).toMutableSet()
+                            value.getEntityIds(RecordType.NOTE).toMutableSet()
                         // The previous emission's ids are added so items that left the category
                         // set are redrawn too. The stored set is then replaced by this union, so
                         // it only ever grows while the view lives.
@@ -251,17 +251,17 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
         searchView?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun onTabReselected() {
-        popToTabRoot()
+    override fun onResume3() {
+        onPause2()
     }
 
     // Returns the navigation host to the root of the "my data" tab
-    override fun popToTabRoot() {
-        getTabNavigator()?.popToStack("MY_DATA_TAB_STACK")
+    override fun onPause2() {
+        navigator?.setTitle("MY_DATA_TAB_STACK")
     }
 
     override fun onNoteSelected(note: Note2) {
-        NoteActivity.start(requireContext(), note.id)
+        NoteActivity.openNote(requireContext(), note.id)
     }
 
     override fun onNoteFavoriteToggled(note: Note2) {

@@ -51,7 +51,7 @@ class NotesAdapter(private val context: Activity,
     private val filteringOptions = FilteringOptions()
     private val allNotes: MutableList<Note2> = ArrayList()
     private val selectionHelper = SwipeRevealTouchListener(context, this)
-    private val fileInfoLiveData = AppComponentHolder.sessionComponent.fileRepository().getFileInfoLiveData()
+    private val fileInfoLiveData = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
 
     private var filterViewHolder: FilterViewHolder? = null
     private var query: String = ""
@@ -89,10 +89,10 @@ class NotesAdapter(private val context: Activity,
             // Kept so setFilterOptions can push new tag filters into the header later; it stays
             // null until the header row is first created.
             filterViewHolder = FilterViewHolder(context, sortingOptions, filteringOptions, view)
-            filterViewHolder!!.setSortListener { applySort(it) }
+            filterViewHolder!!.sortListener = { applySort(it) }
             // Re-running the current query applies the changed tag filter to the text search as
             // well.
-            filterViewHolder!!.setFilterListener { filter.filter(query) }
+            filterViewHolder!!.filterListener = { filter.filter(query) }
             filterViewHolder!!
         }
     }
@@ -135,8 +135,8 @@ class NotesAdapter(private val context: Activity,
     }
 
     fun setFilterOptions(filterOptions: Collection<Tag>) {
-        filteringOptions.updateTagFilters(filterOptions, tagType = RecordType.NOTE)
-        filterViewHolder?.updateFilterOptions(filteringOptions.filterItems, filteringOptions.selectedFilter)
+        filteringOptions.updateTagFilters(filterOptions, recordType = RecordType.NOTE)
+        filterViewHolder?.updateFilterOptions(filteringOptions.getFilterItems(), filteringOptions.selectedFilter)
     }
 
     fun setEmptyView(emptyView: View?) {
@@ -171,7 +171,8 @@ class NotesAdapter(private val context: Activity,
                             allNotes.clear()
                             allNotes.addAll(newMap.values)
                             val comparator = sortingOptions.getSelectedOption(context).comparator
-                            Collections.sort(allNotes, comparator)
+                            @Suppress("UNCHECKED_CAST")
+                            Collections.sort(allNotes, comparator as Comparator<Note2>)
                         }
                     }
 
@@ -272,8 +273,10 @@ class NotesAdapter(private val context: Activity,
      * Both lists are sorted, so the current view and any later filtering keep the new order.
      */
     private fun applySort(option: SettingOption) {
-        Collections.sort(allNotes, option.comparator)
-        Collections.sort(notes, option.comparator)
+        @Suppress("UNCHECKED_CAST")
+        val comparator = option.comparator as Comparator<Note2>
+        Collections.sort(allNotes, comparator)
+        Collections.sort(notes, comparator)
         notifyDataSetChanged()
     }
 
@@ -310,7 +313,7 @@ class NotesAdapter(private val context: Activity,
 
         @Suppress("ConstantConditionIf")
         fun bind(note: Note2, hasAttachment: Boolean) {
-            val color = note.getColorInt()
+            val color = note.colorInt
 
             IconUtils.setDrawableColor(noteIconBackground, color)
             titleTextView.text = note.titleText

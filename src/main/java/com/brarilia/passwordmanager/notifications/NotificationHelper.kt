@@ -25,11 +25,11 @@ import com.brarilia.passwordmanager.tracking.TrackingEvents
 import com.brarilia.passwordmanager.tracking.logEvent
 import com.brarilia.passwordmanager.utils.CountdownTimer
 import com.brarilia.passwordmanager.utils.IntentFlags
-import com.brarilia.passwordmanager.utils.getIconUrl
+import com.brarilia.passwordmanager.utils.IconUtils
 import app.net.AccountStore
-import authenticator.Authenticator
-import html.fromHtml
-import icons.loadBitmapFromUrl
+import app.authenticator.model.Authenticator
+import app.image.loadBitmapFromUrl
+import util.HtmlUtils.fromHtml
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -89,7 +89,7 @@ class NotificationHelper(base: Context) : ContextWrapper(base) {
 
     private suspend fun decideOtpNotificationType(otpRequest: OtpRequest, it: Authenticator) {
         val notificationManagerCompat = NotificationManagerCompat.from(this)
-        val iconUrl = otpRequest.domain.getIconUrl()
+        val iconUrl = IconUtils.getIconUrl(otpRequest.domain)
         val iconBitmap = loadBitmapFromUrl(this, iconUrl)
 
         // callback true shows an approve/deny prompt. False shows the code itself with a
@@ -251,7 +251,7 @@ class NotificationHelper(base: Context) : ContextWrapper(base) {
             val notification = buildTimerNotification(
                 this,
                 otpRequest.domain,
-                it.getClearCode(),
+                it.generateCode(),
                 iconBitmap, viewIntent,
                 dismissIntent,
                 timeLeft

@@ -22,7 +22,7 @@ class OTPNotificationReceiver : BroadcastReceiver() {
 
         // May be null. The branches then skip tracking and follow-up, but the clearing steps still
         // run.
-        val otpRequest: OtpRequest? = intent.toOtpRequest()
+        val otpRequest: OtpRequest? = intent.intentToOtpRequest()
 
         when (intent.getStringExtra("com.brarilia.passwordmanager.message")) {
             "com.brarilia.passwordmanager.message.DISMISSED" -> {
@@ -38,7 +38,7 @@ class OTPNotificationReceiver : BroadcastReceiver() {
             "com.brarilia.passwordmanager.message.FILL" -> {
                 otpRequest?.let {
                     // Approval is handed to a worker together with the request and account IDs.
-                    OtpApproveNotificationWorker.showNotification(
+                    OtpApproveNotificationWorker.enqueueNotification(
                         context,
                         it.requestId,
                         otpRequest.accountId
@@ -59,7 +59,7 @@ class OTPNotificationReceiver : BroadcastReceiver() {
         }
 
         // Runs for every broadcast, whichever branch matched.
-        OtpClearNotificationWorker.clear(context)
+        OtpClearNotificationWorker.cancelClearNotification(context)
     }
 
 }

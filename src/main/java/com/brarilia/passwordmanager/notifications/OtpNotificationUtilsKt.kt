@@ -31,13 +31,13 @@ fun Intent.intentToOtpRequest(): OtpRequest? {
 
     if (accountId != null && messageId != null) {
         return OTPApprovalRequest(
-            requestId = messageId,
+            id = messageId,
             event = OTPApprovalRequestEvent(
                 payload = OTPApprovalRequestPayload(
                     accountId = accountId,
                     domain = domain,
                     device = device,
-                    callback = callback
+                    requestApproval = callback
                 )
             )
         )

@@ -27,13 +27,13 @@ import com.brarilia.passwordmanager.services.migration.DataMigrationWorker
 import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.tracking.TrackingEvents
 import com.brarilia.passwordmanager.tracking.trackEvent
-import com.brarilia.passwordmanager.tracking.trackEventWithSource
 import com.brarilia.passwordmanager.ui.LoadingDialog
 import com.brarilia.passwordmanager.backend.AuthCallback
+import com.brarilia.passwordmanager.userAccount.user.ResultCallback
 import com.brarilia.passwordmanager.userAccount.user.UserDataManager
 import com.brarilia.passwordmanager.utils.showToast
 import com.brarilia.passwordmanager.utils.showToastOnMainThread
-import com.brarilia.passwordmanager.utils.error.showCustomViewDialog
+import com.brarilia.passwordmanager.utils.showCustomViewDialog
 import com.brarilia.passwordmanager.utils.error.PWMException
 import com.brarilia.passwordmanager.utils.LockUtils
 import com.brarilia.passwordmanager.utils.UrlLauncher
@@ -49,14 +49,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import settings.SettingsStore
 import app.di.AppComponentHolder
-import reporting.CrashReporter
+import crash.CrashReporter
 import javax.crypto.Cipher
 
 class LockScreenActivityPresenter(
     private val lockScreenNavigator: UnlockView
 ) {
     private var lastUnlockTime: Long = 0
-    private val context: Context = lockScreenNavigator.context
+    private val context: Context = lockScreenNavigator.getContext()
 
     private var failedAttempts = 0
 
@@ -142,7 +142,7 @@ class LockScreenActivityPresenter(
         if (SettingsStore.checkSecureKey(pin)) {
             onCorrectMasterPassEntered(pin, encDistinctId)
         } else {
-            userDataManager.requestAuthToken(context, pin, object : AuthCallback {
+            userDataManager.verifyPin(context, pin, object : ResultCallback {
                 override fun onSuccess() {
                     onCorrectMasterPassEntered(pin, encDistinctId)
                 }
@@ -180,13 +180,13 @@ class LockScreenActivityPresenter(
                 MigrationUtils.setStoredVersion(activity, attempt + 1)
                 activity.showCustomViewDialog(R.layout.hook_failed_dialog, R.string.reset_password) { dialog, _ ->
                     dialog.dismiss()
-                    TrackingEvents.otpRequestReceived.trackEvent()
+                    trackEvent(TrackingEvents.otpRequestReceived)
                     UrlLauncher.viewUrl(activity, "https://support.example")
                 }
             } else {
                 activity.showCustomViewDialog(R.layout.hook_failed_dialog, R.string.migration_start) { dialog, _ ->
                     dialog.dismiss()
-                    TrackingEvents.resetAccount.trackEventWithSource(mapOf("attempt" to attempt))
+                    trackEvent(TrackingEvents.resetAccount, mapOf("attempt" to attempt))
 
                     // A retry can end in this method again, so the dialog repeats for as long as
                     // the user keeps retrying.
@@ -206,26 +206,26 @@ class LockScreenActivityPresenter(
         // A non-empty encDistinctId takes precedence over the id kept in AppPreferences.
         val distinctId: String? = when {
             !encDistinctId.isNullOrEmpty() -> CryptoHelper.encryptKey(secureKey, encDistinctId)
-            else -> AppPreferences.getDistinctId(PManagerApplication.getInstance())
+            else -> AppPreferences.getDistinctId(PManagerApplication.instance)
         }
 
         // With no id available, DistinctIdService is started with the key instead of identifying
         // the user now.
         if (distinctId.isNullOrEmpty()) {
-            DistinctIdService.start(PManagerApplication.getInstance(), secureKey)
+            DistinctIdService.start(PManagerApplication.instance, secureKey)
         } else {
-            Tracking.identifyPostLogin(PManagerApplication.getInstance(), distinctId)
+            Tracking.identifyPostLogin(PManagerApplication.instance, distinctId)
         }
 
         LockUtils.storeKeys(context, secureKey, fileKey)
         // Workers start here only while setup is incomplete.
-        if (!AppPreferences.isSetupComplete(PManagerApplication.getInstance())) PManagerApplication.getInstance().initializeWorkers()
+        if (!AppPreferences.isSetupComplete(PManagerApplication.instance)) PManagerApplication.instance.initializeWorkers()
 
         trackUnlockEvent(
             Tracking.OccurrenceContext.PWM,
             "password",
             Tracking.secondsSince(lastUnlockTime),
-            LicensingHelper.getLicenseType()
+            LicensingHelper.licenseType
         )
 
         lockScreenNavigator.onUnlockSuccessful(secureKey, ActionOnUnlock.SHOW_MAIN_SCREEN_AFTER_MIGRATION)
@@ -259,7 +259,7 @@ class LockScreenActivityPresenter(
                 Tracking.OccurrenceContext.PWM,
                 "fingerprint",
                 Tracking.secondsSince(lastUnlockTime),
-                LicensingHelper.getLicenseType()
+                LicensingHelper.licenseType
             )
 
             // In the migration flow the vault is not opened here. Unlock is reported as soon as
@@ -286,7 +286,7 @@ class LockScreenActivityPresenter(
      * thrown.
      */
     private suspend fun openVaultWithPin(pin: String): Result<NAInterface> {
-        val userId = AppComponentHolder.getAppComponent().userRepository().getEmail()
+        val userId = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
         if (userId.isNullOrEmpty()) throw IllegalStateException("User's email is empty. Can't open vault")
         val accessToken = PMRequestHandler.getToken()
         return VaultHelper.openAndUnlockVault(accessToken, userId, pin)
@@ -320,13 +320,13 @@ class LockScreenActivityPresenter(
         lockScreenNavigator.showError(context.getString(R.string.wrong_master_password))
         trackUnlockFailed(Tracking.OccurrenceContext.PWM, "password", throwable)
 
-        // The counter resets only through resetFailedAttempts. Reaching 10 locks the app through
+        // The counter resets only through resetFailedAttempts. Reaching 10 logs the user out through
         // LogoutUtils.
         failedAttempts++
         if (failedAttempts >= 10) {
             context.showToast(R.string.too_many_unlock_attempts)
             lockScreenNavigator.showLockScreen()
-            LogoutUtils.lock(context, LogoutUtils.LogoutType.TOO_MANY_UNLOCK_ATTEMPTS, null)
+            LogoutUtils.logout(context, LogoutUtils.LogoutType.TOO_MANY_UNLOCK_ATTEMPTS, null)
         }
     }
 
@@ -352,7 +352,7 @@ class LockScreenActivityPresenter(
                 return@launch
             }
 
-            val workerId = DataMigrationWorker.start(activity)
+            val workerId = DataMigrationWorker.scheduleWork(activity)
             val dataMigrationStatus = WorkManager.getInstance(activity)
                 .getWorkInfoByIdLiveData(workerId)
                 .awaitWorkState(activity)
@@ -384,7 +384,7 @@ class LockScreenActivityPresenter(
             // otherwise the navigator's unlock wait is released.
             if (progress == null) lockScreenNavigator.awaitUnlock() else progress.dismissDialog()
             if (result.exception == null) {
-                VaultHelper.onVaultOpened()
+                VaultHelper.updateRepositories()
                 completeUnlock(secureKey, fileKey, encDistinctId)
             } else {
                 context.showToast(R.string.unlock_error)
@@ -399,10 +399,10 @@ class LockScreenActivityPresenter(
      * then returns the last state read.
      */
     private suspend fun waitForMigration(): MigrationStatus? = withContext(Dispatchers.IO) {
-        var migrationStatus = MigrationUtils.checkMigrationStatus()
+        var migrationStatus = MigrationUtils.checkMigrationStatus(context)
         while (isActive && isMigrationBlocking(migrationStatus)) {
             delay(4000L)
-            migrationStatus = MigrationUtils.checkMigrationStatus()
+            migrationStatus = MigrationUtils.checkMigrationStatus(context)
         }
         migrationStatus
     }
@@ -451,7 +451,7 @@ class LockScreenActivityPresenter(
     fun onActivityResult(requestCode: Int, resultCode: Int) {
         // Only request code 5 with RESULT_OK leads to the home screen.
         if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
-            lockScreenNavigator.openHomeScreen()
+            openHomeScreen()
         }
     }
 

@@ -78,7 +78,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     public final void trackInstallSource(String referrer) {
         // Only these five campaign codes are tracked. The match is exact and case-sensitive.
         if (!TextUtils.isEmpty(referrer) && (referrer.equals("dsr") || referrer.equals("dmr") || referrer.equals("nsr") || referrer.equals("nsa") || referrer.equals("dsa"))) {
-            Tracking.trackSourceMyBrarilia();
+            Tracking.trackSourceWebPortal();
         }
     }
 }

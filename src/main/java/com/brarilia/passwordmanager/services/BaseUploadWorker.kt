@@ -18,6 +18,9 @@ abstract class BaseUploadWorker(appContext: Context, workerParams: WorkerParamet
     CoroutineWorker(appContext, workerParams) {
 
     companion object {
+        const val KEY_FILE_ID = "KEY_FILE_ID"
+        const val UPLOAD_FILE_WORKER_TAG = "UPLOAD_FILE_WORKER_TAG"
+
         /**
          * Shared by every worker instance in the process and created on the first doWork.
          */
@@ -28,13 +31,13 @@ abstract class BaseUploadWorker(appContext: Context, workerParams: WorkerParamet
         }
 
         fun cancelAllUploads(context: Context) {
-            WorkManager.getInstance(context).cancelAllWorkByTag("UPLOAD_FILE_WORKER_TAG")
+            WorkManager.getInstance(context).cancelAllWorkByTag(UPLOAD_FILE_WORKER_TAG)
         }
     }
 
     override suspend fun doWork(): Result {
         val fileId =
-            inputData.getString("KEY_FILE_ID") ?: return Result.failure()
+            inputData.getString(KEY_FILE_ID) ?: return Result.failure()
 
         userDataManager = userDataManager ?: UserDataManager()
         return uploadFile(fileId, userDataManager!!)

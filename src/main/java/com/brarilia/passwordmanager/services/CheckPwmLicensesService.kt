@@ -61,7 +61,7 @@ class CheckPwmLicensesService : GcmTaskService(), LicensesCallback {
 
         // This service is passed as the callback, so the license result arrives through the
         // methods below.
-        if (BackendClient.queryLicenses(PManagerApplication.getInstance(), user.email, this)) {
+        if (BackendClient.queryLicenses(PManagerApplication.instance, user.email, this)) {
             return GcmNetworkManager.RESULT_SUCCESS
         }
 

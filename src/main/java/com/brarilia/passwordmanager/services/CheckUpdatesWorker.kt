@@ -50,7 +50,7 @@ class CheckUpdatesWorker(appContext: Context, workerParams: WorkerParameters) :
     override fun doWork(): Result {
         try {
             // execute() is a blocking call, which runs on the worker's background thread.
-            val updatesResponse = AppComponentHolder.getAppComponent().apiService().getUpdates().execute()
+            val updatesResponse = AppComponentHolder.getAppComponent().checkUpdatesService.getUpdates().execute()
             handleUpdatesResponse(updatesResponse)
             AppUpdateHelper.notifyIfUpdateAvailable(applicationContext, updatesResponse?.body()?.android)
         } catch (e: Error) {

@@ -11,7 +11,6 @@ import androidx.work.WorkerParameters
 import app.di.AppComponentHolder
 import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.RemoteConfigManager
-import com.brarilia.passwordmanager.licensing.LicensingHelper
 import java.util.concurrent.TimeUnit
 
 class DataFetchingOnChargeWorker(appContext: Context, workerParams: WorkerParameters) :
@@ -69,9 +68,7 @@ class DataFetchingOnChargeWorker(appContext: Context, workerParams: WorkerParame
         }
 
         // The license check is conditional, but the remote config is fetched on every run.
-        if (LicensingHelper.shouldCheckLicense()) {
-            AppComponentHolder.getSessionComponent().licenseManager().checkLicense()
-        }
+        AppComponentHolder.getSessionComponent().licensingRepo.refreshSubscriptionsIfNeeded()
         RemoteConfigManager.getInstance().fetchConfig()
 
         return Result.success()

@@ -22,7 +22,7 @@ class DeleteFileLocalWorker(appContext: Context, workerParams: WorkerParameters)
             return Result.success()
         }
 
-        val file = FileUtils.getFile(fileName)
+        val file = FileUtils.getLocalFile(fileName)
 
         if (file != null) {
             try {

@@ -23,7 +23,7 @@ class DeleteFileS3Worker(appContext: Context, workerParams: WorkerParameters) : 
             addAll(PhotoSize.values().map { fileId + it.suffix })
         }
 
-        val fileRepository = AppComponentHolder.appComponent.loginComponent.fileRepository
+        val fileRepository = AppComponentHolder.getSessionComponent().fileRepository
 
         // Every key is processed, even after one of them has failed
         var shouldRetry = false
@@ -58,7 +58,11 @@ class DeleteFileS3Worker(appContext: Context, workerParams: WorkerParameters) : 
             )
         }
 
-        fun cancelDeletions(context: Context) {
+        fun cancelDelete(context: Context, fileId: String) {
+            WorkManager.getInstance(context).cancelUniqueWork(fileId)
+        }
+
+        fun cancelAllDeletes(context: Context) {
             // Every request from enqueueDeletion carries this tag, so this cancels all pending S3
             // deletions at once.
             WorkManager.getInstance(context).cancelAllWorkByTag(WORKER_TAG)

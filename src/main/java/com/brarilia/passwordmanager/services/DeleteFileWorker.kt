@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.services
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import common.storage.io.files.ext.toFile
+import java.io.File
 
 class DeleteFileWorker(appContext: Context, workerParams: WorkerParameters): Worker(appContext, workerParams) {
     /**
@@ -14,7 +14,7 @@ class DeleteFileWorker(appContext: Context, workerParams: WorkerParameters): Wor
         val key = inputData.getString("KEY_FILENAME")
 
         if (key != null) {
-            val file = key.toFile()
+            val file = File(key)
             try {
                 file.delete()
             }catch (e: Exception){

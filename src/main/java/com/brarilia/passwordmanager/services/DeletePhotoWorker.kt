@@ -20,7 +20,7 @@ class DeletePhotoWorker(appContext: Context, workerParams: WorkerParameters) : W
         if (PackageManager.PERMISSION_GRANTED ==
             ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ) {
-            MediaStoreHelper.instance.deleteImage(
+            MediaStoreHelper.deleteImage(
                 applicationContext,
                 inputData.getString(KEY_FILENAME) ?: KEY_FILENAME
             )

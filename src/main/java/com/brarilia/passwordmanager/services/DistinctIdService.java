@@ -50,7 +50,7 @@ public class DistinctIdService extends IntentService {
         // the id the backend returns.
         String encryptedNewDistinctId = generateEncryptedDistinctId(secret);
 
-        String decryptedDistinctId = CryptoHelper.decrypt(secret, encryptedNewDistinctId);
+        String decryptedDistinctId = CryptoHelper.decryptKey(secret, encryptedNewDistinctId);
         new StringBuilder().append("The decrypted distinct id is: ").append(decryptedDistinctId);
 
         // requestDistinctId then identifyPostLogin
@@ -66,7 +66,7 @@ public class DistinctIdService extends IntentService {
 
             // The id the backend returns, not the locally generated one, becomes distinctId and is
             // passed to tracking.
-            this.distinctId = CryptoHelper.decrypt(secret, distinctIdResponse.getData().getDistinctId());
+            this.distinctId = CryptoHelper.decryptKey(secret, distinctIdResponse.getData().getDistinctId());
             Tracking.identifyPostLogin(this, this.distinctId);
             new StringBuilder().append("onPmDistinctIdError - ").append(distinctIdResponse.getStatusCode())
                     .append(" ").append(distinctIdResponse.getStatus());
@@ -74,12 +74,11 @@ public class DistinctIdService extends IntentService {
     }
 
     /**
-     * Note the argument order: encrypt takes (plaintext, secret), while decrypt in onHandleIntent
-     * takes (secret, ciphertext).
+     * A new random id, encrypted with the secret.
      */
     public final String generateEncryptedDistinctId(String secret) {
-        String newDistinctId = CryptoHelper.generateDistinctId();
-        String encryptedNewDistinctId = CryptoHelper.encrypt(newDistinctId, secret);
+        String newDistinctId = CryptoHelper.generateUuid();
+        String encryptedNewDistinctId = CryptoHelper.generateEncryptedKey(secret, newDistinctId);
 
         new StringBuilder().append("The generated distinct ID is: ").append(newDistinctId)
                 .append(" with the corresponding byte array: ").append(newDistinctId);

@@ -33,7 +33,7 @@ class OtpApproveNotificationWorker(appContext: Context, workerParams: WorkerPara
     }
 
     fun showNotification(context: Context, requestId:String, authenticator: Authenticator2) {
-        NotificationHelper2.showNotification(authenticator, context, requestId)
+        NotificationHelper2.sendApproval(authenticator, context, requestId)
     }
 
     companion object {

@@ -15,8 +15,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.di.AppComponentHolder;
 
-import push.PushSettings;
-
 import settings.SettingsStore;
 
 import java.util.Map;
@@ -33,14 +31,14 @@ public class PMFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String gcmId) {
-        PushSettings.setGcmId(gcmId);
+        app.security2.SettingsStore.setGcmId(gcmId);
         // A new token has to be uploaded again, so the registered flag is cleared first.
         AppPreferences.setGcmRegistered(this, false);
         // check if the user has successfully logged in at least
         if (AppPreferences.isSetupComplete(this)) {
             // Before setup is complete nothing is enqueued, and the cleared flag keeps recording
             // that the token is unsent.
-            SendFcmIdWorker.Companion.enqueue(this);
+            SendFcmIdWorker.Companion.scheduleTokenUpload(this);
         }
         super.onNewToken(gcmId);
     }
@@ -76,28 +74,28 @@ public class PMFirebaseMessagingService extends FirebaseMessagingService {
                         // Logout happens only if the pushed id matches the stored sync user id,
                         // ignoring case. When no sync data is stored, nothing happens.
                         if (!TextUtils.isEmpty(cognitoIdentifierJson)
-                                && SyncRecordUtils.parseSyncStoreData(cognitoIdentifierJson).getUserId()
+                                && SyncRecordUtils.INSTANCE.parseSyncStoreData(cognitoIdentifierJson).getUserId()
                                 .equalsIgnoreCase(messageData.get("deleteAccount"))) {
                             LogoutUtils.Companion.logout(this, LogoutUtils.LogoutType.ACCOUNT_DELETED, null);
                         }
                     } else if (messageData.containsKey("lock")) {
                         LockUtils.Companion.lock(this);
                     } else if (messageData.containsKey("keyChanged")) {
-                        LockUtils.Companion.handleKeyChanged(this,
+                        LockUtils.Companion.handleKeyChange(this,
                                 messageData.get("keyChanged"));
                     }
 
                     if (messageData.containsKey("license")) {
-                        AppComponentHolder.INSTANCE.getSessionComponent().getAppComponent().refresh();
+                        AppComponentHolder.INSTANCE.getSessionComponent().getLicensingRepo().fetchLicensesFromServer();
                     }
                     if (messageData.containsKey("requestApproval")) {
                         // The channel is created before posting because notifications need one
                         // from Android 8 onward. A worker is then scheduled to clear this
                         // notification.
-                        NotificationHelper.Companion.createNotificationChannel(this);
+                        NotificationHelper.Companion.createOtpChannel(this);
                         OTPApprovalRequest otpApprovalRequest = OTPRequestKt.parseOTPApprovalRequest(messageData.get("requestApproval"));
                         new NotificationHelper(this).createOTPNotification(otpApprovalRequest);
-                        OtpClearNotificationWorker.Companion.schedule(this, otpApprovalRequest);
+                        OtpClearNotificationWorker.Companion.scheduleClearNotification(this, otpApprovalRequest);
                     }
 
                     break;

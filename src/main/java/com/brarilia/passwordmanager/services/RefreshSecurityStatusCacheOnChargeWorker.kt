@@ -77,8 +77,8 @@ class RefreshSecurityStatusCacheOnChargeWorker(
 
     fun refreshSecurityStatusCache() {
         if (FeatureFlags.isBrariliaBreachesEnabled()) {
-            AppComponentHolder.getLoginComponent().breachCache
-                .storeBrariliaBreaches(BrariliaBreachesDataSource().fetchBrariliaBreaches())
+            AppComponentHolder.getLoginComponent().getWebsiteBreaches()
+                .saveRemoteWebsiteBreaches(BrariliaBreachesDataSource().fetchBrariliaBreaches())
         }
     }
 
@@ -89,7 +89,7 @@ class RefreshSecurityStatusCacheOnChargeWorker(
                 // An empty result leaves the stored passwords untouched instead of overwriting
                 // them with nothing.
                 if (passwordsList.isEmpty()) return@withContext
-                AppComponentHolder.getLoginComponent().passwordCache.save(passwordsList)
+                AppComponentHolder.getLoginComponent().getPasswordBreaches()?.savePasswordBreaches(passwordsList)
             }
         }
     }
@@ -101,15 +101,15 @@ class RefreshSecurityStatusCacheOnChargeWorker(
                 // An empty result leaves the stored usernames untouched instead of overwriting
                 // them with nothing.
                 if (userNameList.isEmpty()) return@withContext
-                AppComponentHolder.getLoginComponent().usernameCache.save(userNameList)
+                AppComponentHolder.getLoginComponent().getUsernameBreaches().saveUsernameBreaches(userNameList)
             }
         }
     }
 
     fun refreshAccountStatusCache() {
         if (FeatureFlags.isHibpBreachesEnabled()) {
-            AppComponentHolder.getLoginComponent().breachCache
-                .storeHibpBreaches(HibpBreachesDataSource().fetchHibpBreaches())
+            AppComponentHolder.getLoginComponent().getWebsiteBreaches()
+                .saveLocalWebsiteBreaches(HibpBreachesDataSource().fetchHibpBreaches())
         }
     }
 }

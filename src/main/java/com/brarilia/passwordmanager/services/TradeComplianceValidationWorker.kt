@@ -67,7 +67,7 @@ class TradeComplianceValidationWorker(appContext: Context, workerParams: WorkerP
         // (2,505,600,000 ms), or while the user is not allowed.
         if (lastValidationTime == 0L ||
             System.currentTimeMillis() - lastValidationTime > VALIDATION_PERIOD_MILLIS ||
-            !UserDataManager.isAllowed()
+            !UserDataManager.isAllowed
         ) {
             // The timestamp is saved before the ping, so a ping that yields null still counts as a
             // check.
@@ -84,7 +84,7 @@ class TradeComplianceValidationWorker(appContext: Context, workerParams: WorkerP
             SettingsStore.setEmbargoStatus(it.name)
         }
 
-        if (UserDataManager.isAllowed() && AppPreferences.isSetupComplete(applicationContext)) {
+        if (UserDataManager.isAllowed && AppPreferences.isSetupComplete(applicationContext)) {
             val myProfileResult = ConnectClient.meSync()
             when (myProfileResult) {
                 is Result2.Error -> {
@@ -97,7 +97,7 @@ class TradeComplianceValidationWorker(appContext: Context, workerParams: WorkerP
                             ?: return Result.retry()
                     // A profile that is verified but not approved overrides whatever status the IP
                     // check set.
-                    if (attributes.verifiedDate != null && attributes.approved == false) {
+                    if (attributes.statusUsComplianceVerifiedDate != null && attributes.statusUsComplianceApproved == false) {
                         SettingsStore.setEmbargoStatus(EmbargoStatus.UNAVAILABLE_FOR_LEGAL_REASON.name)
                     }
                 }

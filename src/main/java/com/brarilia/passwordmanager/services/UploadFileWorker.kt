@@ -13,10 +13,10 @@ class UploadFileWorker(
     workerParams: WorkerParameters
 ) : BaseUploadWorker(appContext, workerParams) {
 
-    override suspend fun uploadData(fileId: String, userDataManager: UserDataManager): Result {
+    override suspend fun uploadFile(fileId: String, userDataManager: UserDataManager): Result {
         val files = FileRepository.findFilesById(applicationContext, fileId)
         // Unknown free space is retried later, not treated as zero.
-        val freeSpace = userDataManager.freeSpace ?: return Result.retry()
+        val freeSpace = userDataManager.getFreeSpaceBytes() ?: return Result.retry()
 
         // Zero or negative space fails permanently after notifying the user.
         if (freeSpace <= 0) {
@@ -24,19 +24,19 @@ class UploadFileWorker(
             return Result.failure()
         }
 
-        val fileRepository = AppComponentHolder.sessionComponent.fileRepository
+        val fileRepository = AppComponentHolder.getSessionComponent().fileRepository
 
         // Each file leaves the list as soon as it uploads, so on retry only the files still listed
         // are sent. A null list still succeeds.
         files?.forEach { file ->
-            if (fileRepository.upload(applicationContext, file)) {
+            if (fileRepository.uploadFileToS3(applicationContext, file)) {
                 FileRepository.removeFileFromList(applicationContext, file.name)
             } else {
                 return Result.retry()
             }
         }
 
-        val outputData = workDataOf(UPLOAD_FILE_WORKER_RESULT_FILE_ID to fileId)
+        val outputData = workDataOf("UPLOAD_FILE_WORKER_RESULT_FILE_ID" to fileId)
         Log.d(BaseUploadWorker::class.java.simpleName, "FILE UPLOADED COMPLETELY, id = $fileId")
         return Result.success(outputData)
     }

@@ -48,7 +48,7 @@ class UserStatsWorker(appContext: Context, workerParams: WorkerParameters) :
             var username =
                 PrefsUtils.getString(context, "pref_most_used_username", null)
             if (username.isNullOrEmpty()) {
-                username = AppComponentHolder.appComponent.userSession.username ?: ""
+                username = AppComponentHolder.getAppComponent().dataRepo.currentEmail() ?: ""
             }
             return username
         }
@@ -63,7 +63,7 @@ class UserStatsWorker(appContext: Context, workerParams: WorkerParameters) :
             return null
         }
 
-        val sessionComponent = AppComponentHolder.sessionComponent
+        val sessionComponent = AppComponentHolder.getSessionComponent()
         val repository: AccountsDataRepo = sessionComponent.accountsDataRepo
         val key = KeyStoreManager.getKey(null)
 
@@ -72,7 +72,7 @@ class UserStatsWorker(appContext: Context, workerParams: WorkerParameters) :
         }
 
         repository.loadDataIfEmpty()
-        val accounts = repository.allAccounts ?: return null
+        val accounts = repository.getAllData() ?: return null
 
         val usernames: MutableMap<String, Int> = HashMap()
         var maxOccurrenceUsernameCount = 0
@@ -119,7 +119,7 @@ class UserStatsWorker(appContext: Context, workerParams: WorkerParameters) :
                 }
             }
             // Prefer the current user's username when it is among them
-            val currentUsername = AppComponentHolder.appComponent.userSession.username ?: ""
+            val currentUsername = AppComponentHolder.getAppComponent().dataRepo.currentEmail() ?: ""
             maxOccurrenceUsername = if (usernameSet.contains(currentUsername)) {
                 currentUsername
             } else {
@@ -133,7 +133,7 @@ class UserStatsWorker(appContext: Context, workerParams: WorkerParameters) :
 
     @Suppress("NestedBlockDepth")
     suspend fun logAnalytics() {
-        val sessionComponent = AppComponentHolder.sessionComponent
+        val sessionComponent = AppComponentHolder.getSessionComponent()
         val logins = sessionComponent.accountsDataRepo.countLogins()
         val secNotes = sessionComponent.notesDataRepo.countNotes()
         val wallet = sessionComponent.walletDataRepo.countCards()

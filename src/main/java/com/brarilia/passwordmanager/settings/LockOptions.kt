@@ -1,8 +1,10 @@
 package com.brarilia.passwordmanager.settings
 
+import android.content.Context
 import android.os.Build
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
+import settings.SettingsStore
 import java.util.concurrent.TimeUnit
 
 object LockOptions {
@@ -13,6 +15,23 @@ object LockOptions {
         } else {
             listOf(LockOptionsEnum.ALWAYS, LockOptionsEnum.MIN5)
         }
+
+    fun getOptions(): List<LockOptionsEnum> = availableOptions
+
+    val manager = Manager()
+
+    /**
+     * The chosen option is kept as the unlock grace period; a stored period that matches no
+     * available option reads as the default.
+     */
+    class Manager {
+        fun current(): LockOptionsEnum =
+            availableOptions.firstOrNull { it.gracePeriod == SettingsStore.getUnlockGracePeriod() } ?: defaultOption
+
+        fun select(context: Context, position: Int) {
+            SettingsStore.setUnlockGracePeriod(availableOptions[position].gracePeriod)
+        }
+    }
 
     /**
      * gracePeriod is in milliseconds, for example MIN5 is 300000.
@@ -32,5 +51,9 @@ object LockOptions {
          * Gives the localized label, so it needs PManagerApplication.instance to be set.
          */
         override fun toString() = PManagerApplication.instance.getString(resId)
+
+        /** Position in availableOptions, the same numbering the spinner uses. */
+        val index: Int
+            get() = availableOptions.indexOf(this)
     }
 }

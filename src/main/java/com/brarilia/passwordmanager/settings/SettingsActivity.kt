@@ -41,7 +41,7 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
          * onBackPressed finds a changed setting.
          */
         fun start(context: Activity, key: String, requestCode: Int) {
-            LockAppCompatActivity.launchForResult(context, Intent(context, SettingsActivity::class.java).apply {
+            LockAppCompatActivity.launchActivityForResult(context, Intent(context, SettingsActivity::class.java).apply {
                 putExtra("extra_key", key)
             }, requestCode)
         }
@@ -290,7 +290,7 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
     }
 
     override fun onBackPressed() {
-        LockAppCompatActivity.setIgnoreLock(true)
+        LockAppCompatActivity.setLaunchingExternal(true)
 
         // If nothing changed, no result is set and the caller gets the default RESULT_CANCELED.
         if (viewModel.settingChanged) {

@@ -61,7 +61,7 @@ object AarrrTracking {
   fun trackHeartbeat() {
     val props = buildBaseProperties()
     try {
-      val isLoggedIn = AppPreferences.isSetupComplete(PManagerApplication.getInstance())
+      val isLoggedIn = AppPreferences.isSetupComplete(PManagerApplication.instance)
       props.put("isLoggedIn", isLoggedIn)
       // The app counts as unlocked whenever setup is incomplete. It is reported as locked only
       // when setup is complete and LockUtils says it is locked.
@@ -75,7 +75,7 @@ object AarrrTracking {
   fun trackAppOpen() {
     val props = buildBaseProperties()
     try {
-      val isLoggedIn = AppPreferences.isSetupComplete(PManagerApplication.getInstance())
+      val isLoggedIn = AppPreferences.isSetupComplete(PManagerApplication.instance)
       props.put("isLoggedIn", isLoggedIn)
       props.put("isUnlocked", !isLoggedIn || !LockUtils.isLocked())
     } catch (e: JSONException) {
@@ -112,7 +112,7 @@ object AarrrTracking {
     val props = JSONObject()
     try {
       props.put("Platform", "Android")
-      props.put("isUnregistered", !AppPreferences.isSetupComplete(PManagerApplication.getInstance()))
+      props.put("isUnregistered", !AppPreferences.isSetupComplete(PManagerApplication.instance))
     } catch (e: JSONException) {
 
     }

@@ -16,7 +16,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import analytics.AnalyticsTracker;
 import analytics.EventData;
 
-import crashreporting.CrashReporter;
+import crash.CrashReporter;
 
 import java.util.List;
 

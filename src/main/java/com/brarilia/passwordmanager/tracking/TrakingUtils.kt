@@ -41,3 +41,5 @@ fun trackEvent(event: EventData, params: Map<String, Any>? = null) {
 fun logEvent(event: EventData, params: Map<String, Any?>? = null) {
   trackEvent(event, params?.filterValues { it != null }?.mapValues { it.value!! })
 }
+
+fun logEventWithProperties(event: EventData, properties: Map<String, Any?>) = logEvent(event, properties)

@@ -13,7 +13,7 @@ import butterknife.OnClick;
 import com.brarilia.passwordmanager.R;
 import com.brarilia.passwordmanager.tracking.Tracking;
 import com.brarilia.passwordmanager.utils.passwordUtils.PasswordStrength;
-import com.brarilia.passwordmanager.utils.passwordtools.PasswordGenerator;
+import app.password.PasswordGenerator;
 import com.brarilia.passwordmanager.utils.passwordtools.PasswordStrengthEvaluator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -91,7 +91,7 @@ public class GeneratePasswordView extends FrameLayout implements View.OnClickLis
     }
 
     public final void generatePassword() {
-        char[] pass = PasswordGenerator.generate(passwordLength, passwordLength / 4, includeNumbers, includeSpecialChars);
+        char[] pass = PasswordGenerator.generatePassword(passwordLength, passwordLength / 4, includeNumbers, includeSpecialChars);
         passwordInputLayout.setErrorEnabled(false);
         passwordInputLayout.setError("");
 

@@ -27,8 +27,8 @@ import androidx.annotation.NonNull;
 import app.crypto.keystore.CryptoHelper;
 import app.net.DomainNormalizer;
 import app.net.HostExtractor;
-import crashreporting.CrashReporter;
-import playservices.PlayServicesChecker;
+import crash.CrashReporter;
+import com.google.android.gms.common.GoogleApiAvailability;
 import prefs.Sha1Hasher;
 
 import com.brarilia.passwordmanager.AppPreferences;
@@ -70,12 +70,12 @@ public class AppUtils {
      */
     public static boolean isPlayServicesAvailable(Context context) {
         // find out if there is the google play services package on this device
-        PlayServicesChecker playServicesChecker = PlayServicesChecker.getInstance();
+        GoogleApiAvailability playServicesChecker = GoogleApiAvailability.getInstance();
 
         // Returns false when no checker instance exists.
         if (playServicesChecker != null) {
             // find out if the google play services package is in a state that is supported by this application
-            int errorCode = playServicesChecker.getAvailabilityStatus(context);
+            int errorCode = playServicesChecker.isGooglePlayServicesAvailable(context);
 
             // 0: available, 2: installed, but with a version needing an update
             return errorCode == 0
@@ -152,7 +152,7 @@ public class AppUtils {
      * the host with ".png" appended, so changing the prefix changes every file name.
      */
     public static String getIconFileName(String domain) {
-        String host = HostExtractor.extract(domain);
+        String host = HostExtractor.extractHost(domain);
         if (TextUtils.isEmpty(host)) {
             return null;
         }

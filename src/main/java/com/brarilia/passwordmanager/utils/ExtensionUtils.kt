@@ -1,7 +1,15 @@
 package com.brarilia.passwordmanager.utils
 
 import app.account.VaultAccount
+import android.content.Context
 import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
@@ -26,31 +34,6 @@ fun JSONArray.indexOfJsonValue(key: String): Int? {
     return null
 }
 
-fun List<VaultAccount>.partitionByDomains(domainsList: List<String>): Pair<List<VaultAccount>, List<VaultAccount>> {
-    val partFound: MutableList<VaultAccount> = ArrayList()
-    val partLeftover: MutableList<VaultAccount> = ArrayList()
-
-    outer@ for (account in this) {
-
-        val accountDomain = HostExtractor.extractHost(account.domain)
-
-        if (accountDomain.isNotBlank()) {
-            for (domainInList in domainsList) {
-                // Substring test: host "example.com" matches list entry "login.example.com".
-                // Accounts with a blank host always go to the leftover list, and both lists keep
-                // the input order.
-                if (domainInList.contains(accountDomain)) {
-                    partFound.add(account)
-                    continue@outer
-                }
-            }
-        }
-
-        partLeftover.add(account)
-    }
-    return partFound to partLeftover
-}
-
 fun <T> LiveData<T>.observeOnce(owner: LifecycleOwner, observer: (T) -> Unit) {
     observe(owner, object : Observer<T> {
         override fun onChanged(value: T) {
@@ -62,22 +45,16 @@ fun <T> LiveData<T>.observeOnce(owner: LifecycleOwner, observer: (T) -> Unit) {
     })
 }
 
-fun String.reverseDomain(): String {
-    val reversed = split(".")
+fun reverseDomain(domain: String): String {
+    val reversed = domain.split(".")
         .reversed()
         .joinToString(".")
 
     return DomainNormalizer.getTopPrivateDomain(reversed) ?: reversed
 }
 
-fun JSONObject.invokeSafely(function: (JSONObject) -> Unit) {
-    try {
-        // Only JSONException is swallowed; any other exception still propagates.
-        function(this)
-    } catch (e: JSONException) {
-        //ignore
-    }
-}
+@JvmName("makeBoldText")
+fun makeBold(text: String): SpannableStringBuilder = text.makeBold()
 
 fun String.makeBold(): SpannableStringBuilder {
     return SpannableStringBuilder(this).apply {
@@ -96,5 +73,75 @@ fun String.parseJsonArray(): JSONArray {
         JSONArray(this)
     } catch (e: JSONException) {
         JSONArray()
+    }
+}
+
+/**
+ * The helpers callers reach as ExtensionUtils.fn().
+ */
+object ExtensionUtils {
+
+    fun invokeSafely(json: JSONObject, function: (JSONObject) -> Unit) {
+        try {
+            // Only JSONException is swallowed; any other exception still propagates.
+            function(json)
+        } catch (e: JSONException) {
+            //ignore
+        }
+    }
+
+    fun partitionByDomains(list: List<VaultAccount>, domainsList: List<String>): Pair<List<VaultAccount>, List<VaultAccount>> {
+        val partFound: MutableList<VaultAccount> = ArrayList()
+        val partLeftover: MutableList<VaultAccount> = ArrayList()
+
+        outer@ for (account in list) {
+
+            val accountDomain = HostExtractor.extractHost(account.domain)
+
+            if (accountDomain.isNotBlank()) {
+                for (domainInList in domainsList) {
+                    // Substring test: host "example.com" matches list entry "login.example.com".
+                    // Accounts with a blank host always go to the leftover list, and both lists keep
+                    // the input order.
+                    if (domainInList.contains(accountDomain)) {
+                        partFound.add(account)
+                        continue@outer
+                    }
+                }
+            }
+
+            partLeftover.add(account)
+        }
+        return partFound to partLeftover
+    }
+
+    fun makeBold(text: String): SpannableStringBuilder = text.makeBold()
+}
+
+fun Context.showToast(resId: Int) {
+    Toast.makeText(this, resId, Toast.LENGTH_SHORT).show()
+}
+
+fun Context.showToastOnMainThread(resId: Int) {
+    Handler(Looper.getMainLooper()).post { showToast(resId) }
+}
+
+fun AppCompatActivity.replaceFragment(containerId: Int, fragment: Fragment, tag: String? = null) {
+    supportFragmentManager.beginTransaction().replace(containerId, fragment, tag).commitAllowingStateLoss()
+}
+
+@JvmName("replaceFragmentIn")
+fun replaceFragment(activity: AppCompatActivity, containerId: Int, fragment: Fragment, tag: String? = null) =
+    activity.replaceFragment(containerId, fragment, tag)
+
+/** Clicks within a second of the last handled one are dropped. */
+fun View.setThrottledClickListener(intervalMillis: Long = 1000L, action: (View) -> Unit) {
+    var lastClick = 0L
+    setOnClickListener {
+        val now = SystemClock.elapsedRealtime()
+        if (now - lastClick >= intervalMillis) {
+            lastClick = now
+            action(it)
+        }
     }
 }

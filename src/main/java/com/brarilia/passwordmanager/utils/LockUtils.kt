@@ -12,6 +12,7 @@ import com.brarilia.passwordmanager.backend.models.PMAuthResponse
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.logout.LogoutUtils
 import com.brarilia.passwordmanager.userAccount.user.UserDataManager
+import app.crypto.keystore.KeyStoreManager
 import app.di.AppComponentHolder
 import org.json.JSONObject
 import retrofit2.Call
@@ -21,8 +22,76 @@ import settings.SettingsStore
 
 class LockUtils {
 
-    companion object LockHelper {
+    companion object {
         @Suppress("unused") private val TAG: String = LockUtils::class.java.simpleName
+
+        /** True while the app is locked: set by the lock calls, cleared once keys are stored on unlock. */
+        @Volatile
+        private var lockTag = true
+
+        @JvmStatic
+        fun getTag(): Boolean = lockTag
+
+        @JvmStatic
+        fun hasTag(): Boolean = lockTag
+
+        @JvmStatic
+        fun isLocked(): Boolean = lockTag
+
+        /** Locks when the grace period has run out since the last activity. */
+        @JvmStatic
+        fun updateLockState() {
+            if (isSessionExpired) lockTag = true
+        }
+
+        /** Keeps the unlocked keys, marks the app unlocked and starts a new session. */
+        @JvmStatic
+        fun storeKeys(context: Context, key: String?, fileKey: String?) {
+            KeyStoreManager.updateKeys(key, fileKey)
+            onUnlocked()
+        }
+
+        @JvmStatic
+        fun unlockWithKeys(context: Context, key: String?, fileKey: String?) = storeKeys(context, key, fileKey)
+
+        @JvmStatic
+        fun onUnlocked() {
+            lockTag = false
+            touchSession()
+        }
+
+        /** Locks and opens the lock screen when [needsUnlock] and it is not showing yet. */
+        @JvmStatic
+        fun lockIfNeeded(context: Context, showKeyboard: Boolean, needsUnlock: Boolean) {
+            if (!needsUnlock) return
+            lockTag = true
+            if (!LockAppCompatActivity.isLockScreenShowing()) launchLockScreen(context, showKeyboard)
+        }
+
+        /** Closes the vault and marks the app locked, without opening the lock screen. */
+        @JvmStatic
+        fun clearAll() {
+            logoutAndClear()
+            lockTag = true
+        }
+
+        @JvmStatic
+        fun lockApp(context: Context, showKeyboard: Boolean) {
+            clearAll()
+            if (!LockAppCompatActivity.isLockScreenShowing()) launchLockScreen(context, showKeyboard)
+        }
+
+        @JvmStatic
+        fun lockApplication(context: Context) = lock(context)
+
+        @JvmStatic
+        fun lock(context: Context) {
+            lockTag = true
+            logout(context)
+        }
+
+        @JvmStatic
+        fun resetLockTimer() = touchSession()
 
         /**
          * After logoutAndClear the timestamp is 0, so the elapsed time equals the current epoch

@@ -37,7 +37,7 @@ class MinuteTimer : Timer() {
 
     private class MinuteTickTask(private val countDownListener: TickListener) : TimerTask() {
         override fun run() {
-            countDownListener.onPeriodElapsed()
+            countDownListener.onFinish()
         }
     }
 }

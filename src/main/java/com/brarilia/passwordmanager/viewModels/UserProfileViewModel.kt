@@ -16,7 +16,7 @@ class UserProfileViewModel : ViewModel() {
         MutableLiveData<UserProfile>().apply {
             this@UserProfileViewModel.doAsync {
                 val profile =
-                    AppComponentHolder.appComponent.userRepository().loadUserProfile()
+                    AppComponentHolder.appComponent.dataRepo.currentUserProfile()
 
                 uiThread {
                     postValue(profile)

@@ -577,6 +577,13 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
                              name);
     }
 
+    public byte[] encryptString(SecureBinary clientKey, SecureBinary memoryKey, SecureString value, String name)
+            throws UnsupportedEncodingException, NoSuchAlgorithmException, InvalidKeyException,
+            IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException,
+            InvalidAlgorithmParameterException, NoSuchProviderException {
+        return encryptSecureString(clientKey, memoryKey, value, name);
+    }
+
     public byte[] verifyHmacAndStrip(SecureBinary idscKey, byte[] value)
         throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
 

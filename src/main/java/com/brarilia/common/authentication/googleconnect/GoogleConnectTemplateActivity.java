@@ -58,7 +58,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
   @Override public void onCreate(Bundle savedInstance) {
     super.onCreate(savedInstance);
     progressDialog = new ProgressDialog(this);
-    progressDialog.setMessage(getString(R.string.Loading));
+    progressDialog.setMessage(getString(R.string.loading));
     progressDialog.setIndeterminate(true);
     // This throws for an invalid client id, so onCreate fails before any sign-in starts.
     configureSignInClient();

@@ -40,7 +40,7 @@ import com.brarilia.passwordmanager.utils.AppUtils;
 import com.brarilia.passwordmanager.utils.DateHelper;
 import com.brarilia.passwordmanager.utils.LockUtils;
 import com.brarilia.passwordmanager.utils.PackageFilters;
-import com.lanretro.idsc.api.R;
+import com.brarilia.passwordmanager.R;
 import app.crypto.keystore.KeyStoreManager;
 import app.di.AppComponentHolder;
 import app.rateme.RateMeManager;
@@ -83,8 +83,8 @@ public abstract class BaseFillDialog extends BaseDialog {
      * unlock right away.
      */
     public static void unlockAndClearState() {
-        LockAppCompatActivity.setUnlocked(true);
-        LockUtils.INSTANCE.resetTimer();
+        LockAppCompatActivity.disarmLock();
+        LockUtils.Companion.resetLockTimer();
         RateMeManager.INSTANCE.incrementDelightfulActions();
     }
 
@@ -99,8 +99,8 @@ public abstract class BaseFillDialog extends BaseDialog {
                 }
 
                 resetAppState();
-                account.setLastUsedAt(DateHelper.currentTimestampGmt());
-                AppComponentHolder.INSTANCE.getSessionComponent().getAccountRepository().updateAccount(account, false);
+                account.setLastUsedTime(DateHelper.currentTimestampGmt());
+                AppComponentHolder.INSTANCE.getSessionComponent().getAccountsDataRepo().save(account, false);
                 // The match count passed on is 0 when no matched accounts are stored.
                 inlineMonitor.fillAfterDelay(account, selectedKeys, BaseFillDialog.matchedAccounts != null ? BaseFillDialog.matchedAccounts.size() : 0);
             }
@@ -233,13 +233,13 @@ public abstract class BaseFillDialog extends BaseDialog {
             cl.onAccountSelected(((AccountItem) binder).getAccount());
             //handle AuthenticatorOtpItem
         } else if (binder instanceof AuthenticatorOtpItem) {
-            cl.onOtpSelected(((AuthenticatorOtpItem) binder).getEntry());
+            cl.onOtpSelected(((AuthenticatorOtpItem) binder).getAuthenticator());
             // handle add items
         } else if (binder instanceof PlaceholderItem) {
             // Placeholder rows open the add flow for an account or an OTP, passing the key from
             // KeyStoreManager.
             String secret = KeyStoreManager.getKey(null);
-            if (((PlaceholderItem) binder).isAccount()) {
+            if (((PlaceholderItem) binder).getEnabled()) {
                 openAccountsActivity(secret);
             } else {
                 openOtpActivity(secret);
@@ -252,11 +252,11 @@ public abstract class BaseFillDialog extends BaseDialog {
     }
 
     public final void openAccountsActivity(final String key) {
-        AutofillAccountsActivity.Companion.start(this, selectedKeys, targetPackage, resultReceiver, key);
+        AutofillAccountsActivity.IntentFactory.startWithResultReceiver(this, selectedKeys, targetPackage, resultReceiver, key);
     }
 
     public final void openOtpActivity(final String key) {
-        AutofillOtpActivity.Companion.start(this, selectedKeys, targetPackage, resultReceiver, key);
+        AutofillOtpActivity.Companion.startAccessibilityFill(this, selectedKeys, targetPackage, resultReceiver, key);
     }
 
     public final void refreshList() {
@@ -286,7 +286,7 @@ public abstract class BaseFillDialog extends BaseDialog {
                 if (resultData.getString("extra_account_id") != null){
                     id = resultData.getString("extra_account_id");
                 }
-                final VaultAccount vaultAccount = AppComponentHolder.INSTANCE.getSessionComponent().getAccountRepository().getAccountById(id);
+                final VaultAccount vaultAccount = AppComponentHolder.INSTANCE.getSessionComponent().getAccountsDataRepo().getAccountById(id);
                 if (callback != null) {
                     callback.onAccountSelected(vaultAccount);
                 }
@@ -294,7 +294,7 @@ public abstract class BaseFillDialog extends BaseDialog {
                 if (resultData.getString("extra_otp_authenticator_id") != null){
                     id = resultData.getString("extra_otp_authenticator_id");
                 }
-                final Authenticator2 authenticator = AppComponentHolder.INSTANCE.getSessionComponent().getAuthenticatorRepository().getAuthenticatorById(id);
+                final Authenticator2 authenticator = AppComponentHolder.INSTANCE.getSessionComponent().getAuthenticatorsDataRepo().getById(id);
                 if (authenticator != null) {
                     callback.onOtpSelected(new TotpEntry<>(authenticator, null));
                 }
@@ -308,14 +308,14 @@ public abstract class BaseFillDialog extends BaseDialog {
         // otherwise it gets null.
         boolean isSingleAccount = matchedAccounts != null && matchedAccounts.size() == 1;
         LockScreenActivity.startAccessibilityFlow(this, true,
-                isSingleAccount ? matchedAccounts.get(0).getId() : null, null,
+                isSingleAccount ? matchedAccounts.get(0).getAccountId() : null, null,
                 selectedKeys, targetPackage, resultReceiver);
     }
 
     public final void openLockScreenForOtp() {
         boolean isSingleOtp = matchedOtpEntries != null && matchedOtpEntries.size() == 1;
         LockScreenActivity.startAccessibilityFlow(this, false,
-                null, isSingleOtp ? matchedOtpEntries.get(0).getId() : null,
+                null, isSingleOtp ? matchedOtpEntries.get(0).getAuthenticatorId() : null,
                 selectedKeys, targetPackage, resultReceiver);
     }
 

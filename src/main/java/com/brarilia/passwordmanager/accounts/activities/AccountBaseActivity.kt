@@ -17,19 +17,20 @@ import androidx.cardview.widget.CardView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import app.account.Credential
 import app.account.VaultAccount
 import app.authenticator.model.Authenticator2
-import adapters.ItemAdapter
-import items.ItemList
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.net.DomainNormalizer
 import validation.EmailValidator
 import app.tags.Tag
 import app.tags.TagCheckListener
-import accountviewmodel.AccountViewModel
-import accountviewmodel.AccountViewModelFactory
+import accountviewmodel.AccountEditViewModel as AccountViewModel
+import accountviewmodel.AccountEditViewModelFactory as AccountViewModelFactory
 import analytics.AnalyticsTracker
 import com.brarilia.passwordmanager.BooleanConstants
 import com.brarilia.passwordmanager.R
@@ -50,15 +51,15 @@ import com.brarilia.passwordmanager.utils.IconUtils
 import java.util.LinkedHashMap
 
 abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardVisibilityListener, FileManagerInterface {
-    override lateinit var account: VaultAccount
+    lateinit var account: VaultAccount
     private var hasName = false
     lateinit var accountViewModel: AccountViewModel
     private var editable = true
     private lateinit var attachmentRecyclerView: RecyclerView
     private lateinit var attachmentContainer: CardView
 
-    private val fileItemsSubject = ItemList<FileItem>()
-    private val fileItems: ItemAdapter<FileItem> = ItemAdapter.of(fileItemsSubject)
+    private val fileItems = ItemAdapter<FileItem>()
+    private val fileManagerState = FastAdapter.with(fileItems)
 
     abstract fun getLayoutResId(): Int
     abstract fun initViews()
@@ -73,13 +74,13 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
             (findCachedView(R.id.tetName) as TitledEditText?)?.let {
                 if (!it.isInputFocused())
                     return@let
-                val name = (findCachedView(R.id.tetName) as TitledEditText?)?.getText()
+                val name = (findCachedView(R.id.tetName) as TitledEditText?)?.text
                 // Clearing the name empties the label and re-attaches domainWatcher, so typing a
                 // website fills the name again. Typing a name detaches it, so later website edits
                 // leave the name alone.
                 if (name.isNullOrBlank()) {
                     hasName = false
-                    account.setLabel("")
+                    account.label = ""
                     (findCachedView(R.id.tetWebsite) as TitledEditText?)?.setTextWatcher(domainWatcher)
                 } else {
                     (findCachedView(R.id.tetWebsite) as TitledEditText?)?.removeInputWatcher(domainWatcher)
@@ -105,7 +106,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         override fun afterTextChanged(s: Editable?) {
             (findCachedView(R.id.tetName) as TitledEditText?)?.let {
                 val netDomain = DomainUtils.getTld(s.toString())
-                it.setText(netDomain)
+                it.text = netDomain
             }
         }
 
@@ -123,7 +124,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
      */
     private val passwordWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
-            account.setPasswordChecked(false)
+            account.setFlagWithTimestamp(false)
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -157,7 +158,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         updateNoteVisibility(editable)
 
         // 2131231070: favorite icon, 2131231069: not-favorite icon
-        if (account?.isFavorite() == true) {
+        if (account?.isFavorite == true) {
             (findCachedView(R.id.ivFavorite) as ImageView?)?.setImageDrawable(
                 IconUtils.getDrawableById(
                     this, 2131231070
@@ -192,7 +193,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
             (findCachedView(R.id.editAuthenticatorContainer) as CardView).visibility = View.VISIBLE
             (findCachedView(R.id.authenticatorDetailsView) as CardView).visibility = View.GONE
         } else {
-            hideEditors()
+            hideKeyboard()
             (findCachedView(R.id.editAuthenticatorContainer) as CardView).visibility = View.GONE
             (findCachedView(R.id.authenticatorDetailsView) as CardView).visibility = View.VISIBLE
         }
@@ -205,32 +206,32 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
 
     fun bindAccount(account: VaultAccount?) {
         account?.let {
-            (findCachedView(R.id.tetPassword) as TitledTextView?)?.setText(it.getPassword())
-            (findCachedView(R.id.tetName) as TitledTextView?)?.setText(it.getLabel())
-            (findCachedView(R.id.tetWebsite) as TitledTextView?)?.setText(it.getDomain())
-            if (it.getUsername().isNotBlank() && it.getEmail().isNotBlank()) {
-                (findCachedView(R.id.tetEmail) as TitledTextView?)?.setText(it.getEmail())
+            (findCachedView(R.id.tetPassword) as TitledTextView?)?.text = it.password
+            (findCachedView(R.id.tetName) as TitledTextView?)?.text = it.label
+            (findCachedView(R.id.tetWebsite) as TitledTextView?)?.text = it.domain
+            if (it.username.isNotBlank() && it.email.isNotBlank()) {
+                (findCachedView(R.id.tetEmail) as TitledTextView?)?.text = it.email
                 (findCachedView(R.id.tetEmail) as TitledEditText?)?.visibility = View.VISIBLE
             } else {
                 (findCachedView(R.id.tetEmail) as TitledEditText?)?.visibility = View.GONE
             }
-            val usernameInput = if (it.getUsername().isNotBlank()) {
-                it.getUsername()
+            val usernameInput = if (it.username.isNotBlank()) {
+                it.username
             } else {
-                it.getEmail()
+                it.email
             }
 
-            (findCachedView(R.id.tetUsername) as TitledTextView?)?.setText(usernameInput)
+            (findCachedView(R.id.tetUsername) as TitledTextView?)?.text = usernameInput
 
             // In read mode, blank fields are hidden rather than shown empty.
             if (!editable) {
-                (findCachedView(R.id.tetPassword) as TitledEditText?)?.visibility = if (it.getPassword().isBlank()) View.GONE else View.VISIBLE
-                (findCachedView(R.id.tetWebsite) as TitledEditText?)?.visibility = if (it.getDomain().isBlank()) View.GONE else View.VISIBLE
-                (findCachedView(R.id.tetUsername) as TitledEditText?)?.visibility = if (it.getUsername().isBlank() && it.getEmail().isBlank()) View.GONE else View.VISIBLE
-                (findCachedView(R.id.tetEmail) as TitledEditText?)?.visibility = if (it.getUsername().isBlank() || it.getEmail().isBlank()) View.GONE else View.VISIBLE
+                (findCachedView(R.id.tetPassword) as TitledEditText?)?.visibility = if (it.password.isBlank()) View.GONE else View.VISIBLE
+                (findCachedView(R.id.tetWebsite) as TitledEditText?)?.visibility = if (it.domain.isBlank()) View.GONE else View.VISIBLE
+                (findCachedView(R.id.tetUsername) as TitledEditText?)?.visibility = if (it.username.isBlank() && it.email.isBlank()) View.GONE else View.VISIBLE
+                (findCachedView(R.id.tetEmail) as TitledEditText?)?.visibility = if (it.username.isBlank() || it.email.isBlank()) View.GONE else View.VISIBLE
             }
 
-            if (it.isFavorite()) {
+            if (it.isFavorite) {
                 (findCachedView(R.id.ivFavorite) as ImageView?)?.setImageDrawable(
                     IconUtils.getDrawableById(
                         this, 2131231070
@@ -244,7 +245,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
                 )
             }
 
-            val note = it.getValue()
+            val note = it.value
 
             if (note.isNotBlank()) {
                 (findCachedView(R.id.etNote) as AppCompatEditText).setText(note)
@@ -270,9 +271,9 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         override fun onTagChecked(checked: Boolean, tag: Tag) {
             val currentAccount: VaultAccount = account
             if (checked) {
-                currentAccount.addTag(tag.getName())
+                currentAccount.addTag(tag.name)
             } else {
-                currentAccount.removeTag(tag.getName())
+                currentAccount.removeTag(tag.name)
             }
         }
     }
@@ -282,9 +283,9 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
      * timestamp, before the save. The saved result is set last, so the caller gets the account id.
      */
     fun saveChanges(modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        DomainMappingRepo.enqueueDomainCheck(applicationContext, accountViewModel.getEditedAccount().getDomain())
+        DomainMappingRepo.enqueueDomainCheck(applicationContext, accountViewModel.editedAccount.domain)
         accountViewModel.recordHistory()
-        account.markChangedFields(accountViewModel.getOriginalAccount(), modifiedAt)
+        account.updateTimestampsForChanges(accountViewModel.originalAccount, modifiedAt)
         accountViewModel.saveAccount()
         setResultSaved()
     }
@@ -295,7 +296,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
      */
     fun updateNoteVisibility(editable: Boolean) {
         if (!editable) {
-            val note = account.getValue()
+            val note = account.value
             if (note.isBlank()) {
                 (findCachedView(R.id.llNote) as CardView).visibility = View.GONE
             } else {
@@ -334,7 +335,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
     private fun deleteAccount() {
         val currentAccount = account
         accountViewModel.deleteAccount()
-        Tracking.trackAccountDeleted(currentAccount.getDomain())
+        Tracking.trackCredentialsDeleted(currentAccount.domain)
         setResultDeleted()
         onBackPressed()
     }
@@ -345,7 +346,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
     fun setResultDeleted() {
         Intent().apply {
             putExtra(
-                "extra_account_id", account.getAccountId()
+                "extra_account_id", account.accountId
             )
         }.also {
             setResult(RESULT_DELETED, it)
@@ -355,7 +356,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
     fun setResultSaved() {
         Intent().apply {
             putExtra(
-                "extra_account_id", account.getAccountId()
+                "extra_account_id", account.accountId
             )
         }.also {
             setResult(RESULT_SAVED, it)
@@ -398,12 +399,12 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         return findCachedView(R.id.bottomBar) as BottomBarView
     }
 
-    override fun getAdapter(): ItemAdapter<FileItem> {
-        return fileItems
+    override fun getAdapter(): FastAdapter<FileItem> {
+        return fileManagerState
     }
 
-    override fun getFileItems(): ItemList<FileItem> {
-        return fileItemsSubject
+    override fun getFileItems(): ItemAdapter<FileItem> {
+        return fileItems
     }
 
     override fun getRecyclerView(): RecyclerView {
@@ -421,7 +422,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        onAttachmentsChanged(this, requestCode, resultCode)
+        onAttachmentResult(this, requestCode, resultCode)
     }
 
     @Suppress("DEPRECATION")
@@ -435,7 +436,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
             this,
             AccountViewModelFactory(accountId)
         ).get(AccountViewModel::class.java)
-        account = accountViewModel.getEditedAccount()
+        account = accountViewModel.editedAccount
     }
 
     /**
@@ -447,8 +448,8 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         setContentView(getLayoutResId())
 
         loadAccountFromIntent()
-        hasName = accountViewModel.getEditedAccount().getLabel().isNotBlank()
-        configureForm(accountViewModel.getEditedAccount())
+        hasName = accountViewModel.editedAccount.label.isNotBlank()
+        configureForm(accountViewModel.editedAccount)
         initViews()
         setupListeners()
 
@@ -458,7 +459,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
 
         initialize(this)
 
-        if (BooleanConstants.IS_ATTACHMENTS_ENABLED_FOR_ACCOUNTS) getBottomBar().setAddAttachmentClickListener { view ->
+        if (BooleanConstants.TRUE) getBottomBar().setAddAttachmentClickListener { view ->
             onAttachClick(
                 this, view
             )
@@ -478,7 +479,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         super.setContentView(fullView)
     }
 
-    override fun findCachedView(id: Int): View? {
+    open fun findCachedView(id: Int): View? {
         var view = viewCache[id]
         if (view == null) {
             view = findViewById(id)
@@ -493,12 +494,14 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         return accountViewModel
     }
 
-    fun getAccountDetails(): Authenticator2 {
+    fun getAccountDetails(): Authenticator2? {
         return accountViewModel.getSelectedAuthenticator()
     }
 
-    override fun getHistoryLiveData(): LiveData<MutableList<Credential>> {
-        return accountViewModel.getAccountHistory()
+    override fun getRecordRepository(): VaultAccount = account
+
+    override fun getHistoryLiveData(): LiveData<List<Credential>> {
+        return Transformations.map(accountViewModel.getAccountHistory()) { it.orEmpty() }
     }
 
     // Copies the form fields into the current account; a valid e-mail typed as username is stored as e-mail
@@ -509,32 +512,32 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
 
         // Without hasName the label is saved empty, even if domainWatcher put text into the name
         // field.
-        val label = if (hasName) (findCachedView(R.id.tetName) as TitledEditText).getText().trim() else ""
-        currentAccount.setLabel(label)
+        val label = if (hasName) (findCachedView(R.id.tetName) as TitledEditText).text.trim() else ""
+        currentAccount.label = label
 
-        val domainFieldContent = (findCachedView(R.id.tetWebsite) as TitledEditText).getText().trim()
+        val domainFieldContent = (findCachedView(R.id.tetWebsite) as TitledEditText).text.trim()
         // Only the TLD of the website input is stored.
-        currentAccount.setDomain(DomainUtils.getTld(domainFieldContent))
+        currentAccount.domain = DomainUtils.getTld(domainFieldContent)
 
-        val email = (findCachedView(R.id.tetEmail) as TitledEditText?)?.getText()?.trim()
+        val email = (findCachedView(R.id.tetEmail) as TitledEditText?)?.text?.trim()
         if (!email.isNullOrBlank() && EmailValidator.isValidEmail(email)) {
-            currentAccount.setEmail(email)
-            currentAccount.setUsername(
-                (findCachedView(R.id.tetUsername) as TitledEditText?)?.getText()?.trim() ?: ""
+            currentAccount.email = email
+            currentAccount.username = (
+                (findCachedView(R.id.tetUsername) as TitledEditText?)?.text?.trim() ?: ""
             )
         } else {
-            val username = (findCachedView(R.id.tetUsername) as TitledEditText?)?.getText()?.trim()
+            val username = (findCachedView(R.id.tetUsername) as TitledEditText?)?.text?.trim()
             if (!username.isNullOrBlank() && EmailValidator.isValidEmail(username)) {
-                currentAccount.setUsername("")
-                currentAccount.setEmail(username)
+                currentAccount.username = ""
+                currentAccount.email = username
             } else {
-                currentAccount.setEmail("")
-                currentAccount.setUsername(username ?: "")
+                currentAccount.email = ""
+                currentAccount.username = username ?: ""
             }
         }
 
-        currentAccount.setPassword((findCachedView(R.id.tetPassword) as TitledEditText?)?.getText() ?: "")
-        currentAccount.setValue((findCachedView(R.id.etNote) as AppCompatEditText).text.toString())
+        currentAccount.password = (findCachedView(R.id.tetPassword) as TitledEditText?)?.text ?: ""
+        currentAccount.updateValue((findCachedView(R.id.etNote) as AppCompatEditText).text.toString())
         return account
     }
 
@@ -546,7 +549,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         var isValid = true
 
         val nameView = findCachedView(R.id.tetName) as TitledEditText?
-        val name = nameView?.getText()
+        val name = nameView?.text
         if (name.isNullOrBlank()) {
             nameView?.setError(2131886928)
             nameView?.requestFocus()
@@ -554,7 +557,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         }
 
         val websiteView = findCachedView(R.id.tetWebsite) as TitledEditText?
-        val website = websiteView?.getText()
+        val website = websiteView?.text
         // A blank website is allowed. A non-blank one must yield a top private domain.
         if (!website.isNullOrBlank() && DomainNormalizer.getTopPrivateDomain(website) == null) {
             websiteView?.setError(2131886676)
@@ -563,7 +566,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         }
 
         val passwordView = findCachedView(R.id.tetPassword) as TitledEditText?
-        val password = passwordView?.getText()
+        val password = passwordView?.text
         if (password.isNullOrBlank()) {
             passwordView?.setError(2131887171)
             if (isValid) passwordView?.requestFocus()
@@ -571,7 +574,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         }
 
         val emailView = findCachedView(R.id.tetEmail) as TitledEditText?
-        val email = emailView?.getText()
+        val email = emailView?.text
         // A blank e-mail is allowed. Only a non-blank invalid one fails.
         if (!email.isNullOrBlank() && !EmailValidator.isValidEmail(email)) {
             emailView?.setError(2131886688)
@@ -600,7 +603,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         ): Intent {
             val intent = Intent(activity, classAccount)
             intent.putExtra(
-                "extra_account_id", account?.getAccountId()
+                "extra_account_id", account?.accountId
             )
             return intent
         }
@@ -611,14 +614,14 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
             // A fragment with no activity, or a caller of any other type, launches nothing.
             when (caller) {
                 is Activity -> {
-                    LockAppCompatActivity.startForResult(
+                    LockAppCompatActivity.launchActivityForResult(
                         caller, createIntent(caller, account, clazz), requestCode
                     )
                 }
                 is Fragment -> {
                     val activity = caller.activity
                     if (activity != null) {
-                        LockAppCompatActivity.startForResultFromFragment(
+                        LockAppCompatActivity.launchFragmentForResult(
                             caller,
                             createIntent(activity, account, clazz),
                             requestCode
@@ -641,15 +644,15 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
             it: View
         ) {
             if (account != null) {
-                if (account.isFavorite()) {
-                    account.setFavorite(false)
+                if (account.isFavorite) {
+                    account.isFavorite = false
                     (activity.findCachedView(R.id.ivFavorite) as ImageView?)?.setImageDrawable(
                         IconUtils.getDrawableById(
                             activity, 2131231069
                         )
                     )
                 } else {
-                    account.setFavorite(true)
+                    account.isFavorite = true
                     (activity.findCachedView(R.id.ivFavorite) as ImageView?)?.setImageDrawable(
                         IconUtils.getDrawableById(
                             activity, 2131231070
@@ -664,7 +667,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
                 )
             }
             val updatedAt = DateHelper.currentTimestampGmt()
-            account?.getTimestamps()?.setIsFavorite(updatedAt)
+            account?.timestamps?.isFavorite = updatedAt
         }
 
         /**
@@ -678,7 +681,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
             activity: AccountBaseActivity,
             view: View
         ) {
-            activity.onAddAttachment(activity)
+            activity.onAddAttachmentClicked(activity)
         }
 
     }

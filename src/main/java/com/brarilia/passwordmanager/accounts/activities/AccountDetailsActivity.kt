@@ -61,11 +61,9 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
         return false
     }
 
-    override val appBarLayout: AppBarLayout
-        get() = findViewById(R.id.appBarLayout)
+    override fun getAppBarLayout(): AppBarLayout = findViewById(R.id.appBarLayout)
 
-    override val scrollView: NestedScrollView
-        get() = findViewById(R.id.nestedScrollView)
+    override fun getScrollView(): NestedScrollView = findViewById(R.id.nestedScrollView)
 
     private fun setupFields() {
         // Opening the website counts as use, so lastUsedAt is updated before the launch.
@@ -74,7 +72,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
         ) {
             markUserActivity()
             val url = UrlLauncher.websiteUrlFor(
-                recordRepository
+                account
             )
             UrlLauncher.openUrl(this, url)
 
@@ -88,17 +86,17 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
             .configureFirstAction(SupportedActions.SHOW_PASSWORD) {
                 // Revealing the password only counts a delightful action; it does not update
                 // lastUsedAt or track credential use.
-                RateMeManager.instance.incrementDelightfulActions()
+                RateMeManager.incrementDelightfulActions()
             }
         (findViewById<TitledEditText>(R.id.tetPassword))
             ?.setSecondCopyAction(R.string.label_password) {
                 markUserActivity()
                 trackCredentialUse(CredentialsUsedActions.COPY_PASSWORD)
-                RateMeManager.instance.incrementDelightfulActions()
+                RateMeManager.incrementDelightfulActions()
             }
 
         // The email copy action is wired only when an email is present.
-        if (!recordRepository.email.isBlank()) {
+        if (!account.email.isBlank()) {
             findViewById<TitledEditText>(R.id.tetEmail)?.setFirstCopyAction(R.string.label_email) {
                 markUserActivity()
                 trackCredentialUse(CredentialsUsedActions.COPY_EMAIL)
@@ -111,7 +109,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
         setupAuthenticator()
     }
 
-    override fun onImageResourceReady(bitmap: Bitmap?) {
+    override fun onResourceReady(bitmap: Bitmap?) {
         // A null bitmap is ignored, leaving whatever icon is already shown.
         bitmap?.let {
             findViewById<ImageView>(R.id.ivServiceIcon).visibility = View.VISIBLE
@@ -123,11 +121,11 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     private fun loadAccountIcon() {
         // The letter icon is set first, so a blank domain or a failed load still leaves an icon.
         showLetterIcon()
-        if (recordRepository.domain.isBlank()) {
+        if (account.domain.isBlank()) {
             return
         }
         // The icon name is looked up by top private domain, so subdomains share one logo.
-        val iconFilename = AppUtils.getIconFileName(DomainNormalizer.getTopPrivateDomain(recordRepository.domain))
+        val iconFilename = AppUtils.getIconFileName(DomainNormalizer.getTopPrivateDomain(account.domain))
         var iconUrl: String? = null
         // With no known filename the URL stays null and is still handed to the loader.
         if (iconFilename != null) {
@@ -137,7 +135,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     }
 
     private fun showLetterIcon() {
-        val imageInitials = recordRepository.key // Credential Key  - used for local icon generation
+        val imageInitials = account.key // Credential Key  - used for local icon generation
         // An empty key shows no letter icon and skips palette generation.
         if (!TextUtils.isEmpty(imageInitials)) {
             val iconBitmap = IconUtils.createIconBitmap(
@@ -163,7 +161,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
 
     override fun onStart() {
         super.onStart()
-        val authenticator = accountDetails
+        val authenticator = getAccountDetails()
         // The timer runs only for accounts with an authenticator. A new one is made on every start
         // and stopped in onStop.
         if (authenticator != null) {
@@ -179,7 +177,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
                     // elsewhere.
                     runOnUiThread {
                         findViewById<AuthProgressView>(R.id.progressView).animateProgress()
-                        findViewById<TextSwitcherView>(R.id.authCodeSwitcher).updateText(authenticator.currentCode())
+                        findViewById<TextSwitcherView>(R.id.authCodeSwitcher).updateText(authenticator.generateCode())
                     }
                 }
             })
@@ -187,16 +185,16 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     }
 
     private fun setupAuthenticator() {
-        val authenticator = accountDetails
+        val authenticator = getAccountDetails()
         if (authenticator != null) {
-            findViewById<TextSwitcherView>(R.id.authCodeSwitcher).updateText(authenticator.currentCode(), false)
+            findViewById<TextSwitcherView>(R.id.authCodeSwitcher).updateText(authenticator.generateCode(), false)
 
             findViewById<CardView>(R.id.authenticatorDetailsView).visibility = View.VISIBLE
             // The code is read at click time, so a copy after a rollover gets the current value.
             findViewById<ImageView>(R.id.ivCopyAuthenticator).setOnClickListener {
                 ClipboardHelper.copyToClipboard(
                     this,
-                    authenticator.currentCode(),
+                    authenticator.generateCode(),
                     getString(R.string.label_authenticator)
                 )
             }
@@ -205,8 +203,8 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
 
     private fun trackCredentialUse(actions: CredentialsUsedActions) {
         Tracking.trackCredentialsUsedBasic(
-            actions, recordRepository.isFlagged,
-            recordRepository.domain
+            actions, account.isFlagged,
+            account.domain
         )
     }
 
@@ -221,10 +219,10 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         // A blank label falls back to the normalized domain.
         findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)?.title =
-            if (recordRepository.label.isBlank())
-                AppUtils.normalizeDomain(recordRepository.domain)
+            if (account.label.isBlank())
+                AppUtils.normalizeDomain(account.domain)
             else
-                recordRepository.label
+                account.label
         findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
             ?.setCollapsedTitleTypeface(
                 ResourcesCompat.getFont(this, R.font.sf_ui_display_regular)
@@ -244,7 +242,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
             if (intent.hasExtra("is_new_account")) {
                 intent?.extras?.let { bundle ->
                     if (bundle.getBoolean("is_new_account")) {
-                        RateMeManager.instance.showRateMe(WeakReference(this))
+                        RateMeManager.showRateMe(WeakReference(this))
                     }
                 }
             }
@@ -252,7 +250,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     }
 
     private fun markUserActivity() {
-        recordRepository.lastUsedAt = DateHelper.currentTimestampGmt()
+        account.lastUsedTime = DateHelper.currentTimestampGmt()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -274,11 +272,11 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     private fun openEditAccount() {
         AnalyticsTracker.getInstance().track(Tracking.credentialsEdit)
         // Form state is collected before the edit screen is launched.
-        collectAccountFromForm()
-        EditAccountActivity.Companion.launch(
-            this, accountViewModel.accountId,
-            accountViewModel.backgroundColor,
-            accountViewModel.titleColor,
+        readAccountFromInputs()
+        EditAccountActivity.startEdit(
+            this, account,
+            accountViewModel.getPrimaryColor(),
+            accountViewModel.getSecondaryColor(),
             REQUEST_CODE_EDIT
         )
     }
@@ -290,10 +288,10 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
                 // Missing data, id or account ends handling silently.
                 if (data == null) return
                 val accountId: String = data.extras?.getString("extra_account_id") ?: return
-                val account: VaultAccount = accountViewModel.findAccountById(accountId) ?: return
+                val account: VaultAccount = accountViewModel.getAccountById(accountId) ?: return
                 bindAccount(account)
                 findViewById<TitledEditText>(R.id.tetPassword)?.updateStrength()
-                accountViewModel.refreshAccount()
+                accountViewModel.loadAccount(account)
 
                 setupAuthenticator()
                 val resultIntent = Intent()
@@ -312,7 +310,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
                     else
                         account.label
 
-                RateMeManager.instance.showRateMe(WeakReference(this))
+                RateMeManager.showRateMe(WeakReference(this))
             }
         } else if (resultCode == RESULT_DELETED) {
             if (data == null) return
@@ -334,7 +332,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
 
     override fun onBackPressed() {
         // Changes are checked both via hasChanges and via the changed field set.
-        if (accountViewModel.hasChanges() || !accountViewModel.changedFields().isEmpty()) {
+        if (accountViewModel.hasChanges() || accountViewModel.isDirty()) {
             // The result must be set before super.onBackPressed finishes the activity, or the
             // caller would not receive it.
             setResultSaved()
@@ -347,9 +345,9 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     }
 
     override fun onPause() {
-        if (accountViewModel.hasChanges() || !accountViewModel.changedFields().isEmpty()) {
+        if (accountViewModel.hasChanges() || accountViewModel.isDirty()) {
             // Pending changes are saved whenever the screen leaves the foreground.
-            accountViewModel.saveChanges()
+            saveChanges()
         }
         super.onPause()
     }
@@ -371,13 +369,13 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
                 // HSL lightness is in 0..1. Example: 0.3 gives a white title and 0.7 gives the
                 // dark title.
                 val lightness = hsl[2]
-                accountViewModel.titleColor =
+                accountViewModel.setSecondaryColor(
                     if (lightness < 0.6) {
                         IconUtils.getColorById(this, R.color.md_white_1000)
                     } else {
                         IconUtils.getColorById(this, R.color.main_dark_title)
-                    }
-                accountViewModel.backgroundColor = it.rgb
+                    })
+                accountViewModel.setPrimaryColor(it.rgb)
                 accountViewModel.lightness = lightness
                 if (!isLargeScreen)
                     updateColors()
@@ -396,13 +394,13 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
 
     private fun updateColors() {
         findViewById<FrameLayout>(R.id.toolbar_bg)
-            .setBackgroundColor(accountViewModel.backgroundColor)
+            .setBackgroundColor(accountViewModel.getPrimaryColor())
         findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar)
-            ?.setContentScrimColor(accountViewModel.backgroundColor)
-        applyToolbarColor(accountViewModel.titleColor)
+            ?.setContentScrimColor(accountViewModel.getPrimaryColor())
+        applyToolbarColor(accountViewModel.getSecondaryColor())
         // Each RGB channel of the status bar is scaled by 0.9 to sit darker than the toolbar.
-        updateStatusBarColor(
-            IconUtils.darkenColor(accountViewModel.backgroundColor, 0.9f)
+        setStatusBarColor(
+            IconUtils.darkenColor(accountViewModel.getPrimaryColor(), 0.9f)
         )
         // The gradient gets more opaque on lighter backgrounds. Example: 0.4 gives alpha 0.5 and
         // 0.8 gives alpha 1.0.

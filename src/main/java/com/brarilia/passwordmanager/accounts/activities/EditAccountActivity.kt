@@ -18,10 +18,11 @@ import com.brarilia.passwordmanager.activities.LockAppCompatActivity
 import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.ui.textView.SupportedActions
 import com.brarilia.passwordmanager.ui.textView.TitledEditText
-import com.brarilia.passwordmanager.utils.AppUtils
+import com.brarilia.passwordmanager.utils.DomainUtils
 
 import app.account.VaultAccount
 import app.rateme.RateMeManager
+import crash.CrashReporter
 
 /**
  * Edit screen for an existing vault account. The menu action saves explicitly, and with auto-save
@@ -46,16 +47,16 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
             // and the website is not blank, so a typed name is never overwritten.
             if ((name.isNullOrBlank()) && !domain.isBlank()) {
                 (findCachedView(R.id.tetName) as TitledEditText?)?.let {
-                    it.text = AppUtils.getTld(domain)
+                    it.text = DomainUtils.getTld(domain)
                 }
             }
         }
 
         (findCachedView(R.id.tetPassword) as TitledEditText).configureFirstAction(SupportedActions.SHOW_PASSWORD,
-                onClick = ::onShowPasswordClicked)
+                clickListener = View.OnClickListener(::onShowPasswordClicked))
         (findCachedView(R.id.tetPassword) as TitledEditText?)?.configureSecondAction(action = SupportedActions.OTHER,
-                res = R.drawable.ic_add_password,
-                onClick = ::onGeneratePasswordClicked)
+                icon = R.drawable.ic_add_password,
+                clickListener = View.OnClickListener(::onGeneratePasswordClicked))
     }
 
     private fun saveAccount() {
@@ -63,17 +64,17 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
         // activity stays open with the form intact.
         try {
             if (validateInputs()) {
-                collectAccountFromForm()
-                saveVault()
-                Tracking.trackCredentialsEdited(recordRepository.value.length,
-                        recordRepository.isFlagged,
-                        recordRepository.domain)
+                readAccountFromInputs()
+                saveChanges()
+                Tracking.trackCredentialsEdited(account.value.length,
+                        account.isFlagged,
+                        account.domain)
                 LockAppCompatActivity.setLaunchingExternal(true)
                 hideKeyboard()
                 finish()
             }
-        } catch (ignore: IllegalArgumentException) {
-            AccountBaseActivity.reportSaveError()
+        } catch (e: IllegalArgumentException) {
+            CrashReporter.getInstance().recordException(e)
         }
     }
 
@@ -92,7 +93,7 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
                 val password = data?.extras?.getString("new password")
                 if (password != null) {
                     (findCachedView(R.id.tetPassword) as TitledEditText?)?.text = password
-                    recordRepository.updateFlag(true)
+                    account.updateFlag(true)
                 }
             }
         }
@@ -105,16 +106,16 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
             return
         }
 
-        if (accountViewModel.shouldSkipChangeCheck() == false) {
+        if (accountViewModel.isSaved() == false) {
             // The form is read before hasChanges() so the comparison sees the current field
             // values.
-            collectAccountFromForm()
+            readAccountFromInputs()
             val wasAccountChanged =
                     accountViewModel.hasChanges()
             if (wasAccountChanged) {
                 // With auto-save on, this only sets the result before leaving, and onPause
                 // performs the save. With auto-save off, the user must confirm discarding.
-                when (accountViewModel.isAutoSaveEnabled()) {
+                when (accountViewModel.isUnchanged()) {
                     true -> {
                         setResultSaved()
                         super.onBackPressed()
@@ -158,12 +159,12 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
     }
 
     override fun setToolbarTitle() {
-        applyToolbarColor(accountViewModel.getAccountColor())
-        tintToolbarIcons(accountViewModel.getActionsColor())
+        applyToolbarColor(accountViewModel.getPrimaryColor())
+        tintToolbarIcons(accountViewModel.getSecondaryColor())
         updateTitle()
     }
 
-    override val isEditableMode = true
+    override fun isEditableMode() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // 0 means "not passed". Both colors must be non-zero to replace the view model's colors,
@@ -174,8 +175,8 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
         super.onCreate(savedInstanceState)
 
         if (actionsColor != 0 && accountColor != 0) {
-            accountViewModel.setAccountColor(accountColor)
-            accountViewModel.setActionsColor(actionsColor)
+            accountViewModel.setPrimaryColor(accountColor)
+            accountViewModel.setSecondaryColor(actionsColor)
         }
 
         setupPasswordFields()
@@ -196,15 +197,15 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.account_save_menu, menu)
-        applyToolbarColor(accountViewModel.getAccountColor())
+        applyToolbarColor(accountViewModel.getPrimaryColor())
         return super.onCreateOptionsMenu(menu)
     }
 
     override fun onPause() {
         // Without auto-save, edits are not written here and stay unsaved until the menu action.
-        collectAccountFromForm()
-        if (accountViewModel.hasChanges() && accountViewModel.isAutoSaveEnabled()) {
-            saveVault()
+        readAccountFromInputs()
+        if (accountViewModel.hasChanges() && accountViewModel.isUnchanged()) {
+            saveChanges()
         }
         super.onPause()
     }
@@ -214,8 +215,7 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
         return true
     }
 
-    override val layoutResId: Int
-        get() = R.layout.activity_update_account
+    override fun getLayoutResId(): Int = R.layout.activity_update_account
 
     override fun initViews() {
         updateTitle()
@@ -248,8 +248,7 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
 
     private val viewCache = mutableMapOf<Int, View>()
 
-    override val scrollView: ScrollView
-        get() = findViewById(R.id.content)
+    override fun getScrollView(): ScrollView = findViewById(R.id.content)
 
     /**
      * Only found views are cached, so an id that is missing now can still be found later. The
@@ -267,7 +266,7 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
 
     fun updateTitle() {
         // A blank label falls back to the top-level domain of the account's domain.
-        val title = if (recordRepository.label.isBlank()) AppUtils.getTld(recordRepository.domain) else recordRepository.label
+        val title = if (account.label.isBlank()) DomainUtils.getTld(account.domain) else account.label
         (findCachedView(R.id.toolbar) as Toolbar).title = title
     }
 }

@@ -9,10 +9,9 @@ import androidx.lifecycle.Observer
 import app.account.VaultAccount
 import app.assignee.AssigneeCallback
 import app.authenticator.model.Authenticator2
-import authenticatoritem.AuthenticatorItem
 import ui.authenticator.AccountsToAuthFragment
 import com.brarilia.passwordmanager.R
-import com.brarilia.passwordmanager.authenticator.fragments.AuthenticatorFragment
+import com.brarilia.passwordmanager.authenticator.fragments.LinkAccountFragment
 import com.brarilia.passwordmanager.authenticator.fragments.NewAuthenticatorScanQrFragment
 import com.brarilia.passwordmanager.authenticator.views.EditAuthenticatorView
 import com.brarilia.passwordmanager.utils.IconUtils
@@ -26,11 +25,11 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
     val newAuthenticatorScanQrFragment: NewAuthenticatorScanQrFragment by lazy {
         NewAuthenticatorScanQrFragment()
     }
-    val newAuthenticatorFragment: AuthenticatorFragment by lazy {
-        AuthenticatorFragment()
+    val newAuthenticatorFragment: LinkAccountFragment by lazy {
+        LinkAccountFragment()
     }
 
-    override fun onAccountsToAuthRequested() {
+    override fun onManualEntryRequested() {
         showAccountsToAuthFragment()
     }
 
@@ -49,7 +48,7 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
     }
 
 
-    override fun onAuthenticatorSelected(authenticatorId: String?) {
+    override fun onAccountLinked(authenticatorId: String?) {
         authenticatorId?.let { observeAuthenticator(it) }
         // Popping with a null name and the inclusive flag empties the whole back stack, removing
         // every fragment added by replaceFragment.
@@ -65,10 +64,10 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
             putBoolean("extra_handle_toolbar_clicks", true)
             putInt("extra_menu_id", R.menu.menu_save_account)
             putInt("extra_toolbar_color", R.color.link_auth_main_color)
-            putString("extra_requesting_domain", recordRepository.domain)
+            putString("extra_requesting_domain", account.domain)
         }
         newAuthenticatorFragment.arguments = authFragmentBundle
-        replaceFragment(newAuthenticatorFragment, AuthenticatorFragment.TAG)
+        replaceFragment(newAuthenticatorFragment, LinkAccountFragment.TAG)
     }
 
     open fun applyToolbarColor(color: Int) {
@@ -77,9 +76,9 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
         if (IconUtils.isDarkMode(resources)) {
             return
         }
-        accountViewModel.setToolbarColor(color)
+        accountViewModel.setPrimaryColor(color)
         // The status bar gets the toolbar color adjusted by a factor of 0.9, not the exact color.
-        setStatusBarTint(IconUtils.adjustColor(color, 0.9f))
+        setStatusBarColor(IconUtils.adjustColor(color, 0.9f))
         val appBar = findViewById<View>(2131361905)
         toolbar.background = ColorDrawable(color)
         appBar.background = ColorDrawable(color)
@@ -95,10 +94,10 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
             putBoolean("is_open_for_assignment_extra", true)
             putInt("extra_menu_id", R.menu.menu_save_account)
             putInt("extra_toolbar_color", R.color.link_auth_main_color)
-            putString("extra_requesting_domain", recordRepository.domain)
+            putString("extra_requesting_domain", account.domain)
         }
         newAuthenticatorScanQrFragment.arguments = authFragmentBundle
-        replaceFragment(newAuthenticatorScanQrFragment, AuthenticatorFragment.TAG)
+        replaceFragment(newAuthenticatorScanQrFragment, LinkAccountFragment.TAG)
     }
 
 
@@ -112,7 +111,7 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
 
         // The account id is passed only while the view model has no name; otherwise null is
         // passed.
-        val accountId = if (accountViewModel.hasName()) {
+        val accountId = if (accountViewModel.isNewAccount()) {
             null
         } else {
             account.accountId
@@ -120,7 +119,7 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
 
         val username = account.secondaryKey
         accountsToAuthFragment = AccountsToAuthFragment.newInstance(
-            accountId, true, assignSheetTitle, username, accountType = accountViewModel.accountType
+            accountId, true, assignSheetTitle, username, color = accountViewModel.getPrimaryColor()
         )
         replaceFragment(accountsToAuthFragment, AccountsToAuthFragment.TAG)
     }
@@ -130,18 +129,17 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
         // Kept in a field so the observer can remove itself. Updates that do not yet contain the
         // id leave it attached, and the first match binds and detaches.
         authenticatorObserver = Observer {
-            getAccountViewModel().findAuthenticator(authenticatorId)?.let { authenticator ->
+            accountViewModel.getAuthenticatorById(authenticatorId)?.let { authenticator ->
                 bindAuthenticator(authenticator)
-                getAccountViewModel().authenticators.removeObserver(authenticatorObserver)
+                accountViewModel.getAuthenticatorsLiveData().removeObserver(authenticatorObserver)
             }
         }
-        accountViewModel.authenticators.observe(this, authenticatorObserver)
+        accountViewModel.getAuthenticatorsLiveData().observe(this, authenticatorObserver)
     }
 
     fun bindAuthenticator(authenticator: Authenticator2) {
-        getAccountViewModel().selectAuthenticator(authenticator)
-        editAuthenticatorView.authenticator =
-            getAccountViewModel().selectedAuthenticator
+        accountViewModel.selectAuthenticator(authenticator)
+        editAuthenticatorView.setAuthenticator(accountViewModel.getSelectedAuthenticator())
     }
 
     fun openAccountsToAuth() {
@@ -175,11 +173,11 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
     override fun edit() {
         // With details present the account list always opens; otherwise canEditWithAuthenticator
         // decides between the list and the QR scan.
-        if (this.accountDetails != null) {
+        if (getAccountDetails() != null) {
             openAccountsToAuth()
         } else {
             val account = this.account
-            if (accountViewModel.canEditWithAuthenticator(account)) {
+            if (accountViewModel.hasDuplicates(account)) {
                 openAccountsToAuth()
             } else {
                 showScanQrFragment()
@@ -202,13 +200,13 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
         // A null id clears the view, while an id with no matching authenticator leaves the current
         // one in place.
         if (authenticatorId == null) {
-            editAuthenticatorView.authenticator = null
+            editAuthenticatorView.setAuthenticator(null)
         } else {
-            val authenticator2 = getAccountViewModel().findAuthenticator(authenticatorId)
-            val authenticator = authenticator2?.let { AuthenticatorItem(it) }
+            val authenticator2 = accountViewModel.getAuthenticatorById(authenticatorId)
+            val authenticator = authenticator2?.let { Authenticator2(it) }
 
             if (authenticator != null) {
-                editAuthenticatorView.authenticator = authenticator
+                editAuthenticatorView.setAuthenticator(authenticator)
             }
         }
     }
@@ -228,13 +226,7 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
 
         editAuthenticatorView.setNavigator(this)
 
-        editAuthenticatorView?.authenticator = getAccountDetails()
+        editAuthenticatorView?.setAuthenticator(getAccountDetails())
     }
 
-    override fun getAccount(): VaultAccount {
-        // The form is copied into recordRepository on every call, so the result always reflects
-        // current input.
-        collectAccountFromForm()
-        return this.recordRepository
-    }
 }

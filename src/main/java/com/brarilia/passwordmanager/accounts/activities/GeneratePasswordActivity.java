@@ -149,7 +149,7 @@ public class GeneratePasswordActivity extends LockAppCompatActivity {
     switch (item.getItemId()) {
       case R.id.btn_save:
         // Saving counts as a delightful action for RateMeManager before the result is returned.
-        RateMeManager.manager.incrementDelightfulActions();
+        RateMeManager.INSTANCE.incrementDelightfulActions();
         generateEvent();
         return true;
       default:
@@ -175,11 +175,10 @@ public class GeneratePasswordActivity extends LockAppCompatActivity {
    * Generates a new password and updates the strength views
    */
   public final void generatePassword() {
-    // Caps digits at a quarter of the length using integer division. Length 20 allows 5 digits, 7
-    // allows 1, and 4 allows 1.
+    // A quarter of the length (integer division) is capital letters: length 20 gives 5, 7 gives 1.
     int maxNumbers = passwordLength / 4;
     char[] generatePassword = PasswordGenerator
-        .generatePassword(passwordLength, maxNumbers, symbolsEnabled, numbersEnabled);
+        .generatePassword(passwordLength, maxNumbers, numbersEnabled, symbolsEnabled);
     String password = new String(generatePassword);
     passwordView.setText(password);
     // The colours come from AppInitializer.getStrength, while the crack-time text comes from

@@ -30,7 +30,7 @@ open class
 NewAccountActivity : EditableAccountAbstractActivity() {
     private fun openPasswordGenerator() {
         val intent = Intent(this, GeneratePasswordActivity::class.java)
-        launchActivityForResult(intent, REQUEST_CODE_ATTACHMENT)
+        startActivityForResultSafely(intent, REQUEST_CODE_ATTACHMENT)
     }
 
     override fun isEditableMode(): Boolean = true
@@ -62,13 +62,13 @@ NewAccountActivity : EditableAccountAbstractActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
-    override fun getContentView(): ScrollView = findViewById(androidx.biometric.R.id.content)
+    override fun getScrollView(): ScrollView = findViewById(androidx.biometric.R.id.content)
 
     fun openAccountDetails() {
         val intent = Intent(this, AccountDetailsActivity::class.java)
-        intent.putExtra("extra_account_id", recordRepository.accountId)
+        intent.putExtra("extra_account_id", account.accountId)
         intent.putExtra("is_new_account", true)
-        launchActivity(intent)
+        startActivitySafely(intent)
     }
 
 
@@ -79,8 +79,8 @@ NewAccountActivity : EditableAccountAbstractActivity() {
         if (requestCode == REQUEST_CODE_ATTACHMENT && resultCode == Activity.RESULT_OK) {
             val generatedPassword = data?.extras?.getString("new password")
             generatedPassword?.let {
-                tetPassword?.setText(it)
-                recordRepository.updateFlag(value = true)
+                tetPassword?.text = it
+                account.updateFlag(true)
             }
         }
     }
@@ -98,33 +98,33 @@ NewAccountActivity : EditableAccountAbstractActivity() {
         // Prefill with the most used username, or empty if there is none. The value is kept to
         // compare against at save time.
         defaultUsername = UserStatsWorker.getMostUsedUsername(this).orEmpty()
-        tetUsername?.setText(defaultUsername)
+        tetUsername?.text = defaultUsername
 
         tetPassword?.configureSecondAction(SupportedActions.OTHER, R.drawable.ic_passkey_16dp) {
             openPasswordGenerator()
         }
         bottomBar.setDeleteEnable(false)
         bottomBar.setHistoryVisibility(View.GONE)
-        accountViewModel.enableCreateMode(true)
+        accountViewModel.setNewAccount(true)
 
         // Waits until the saved map contains this account's id, then detaches itself so the rest
         // runs once. Attachment intents go to the file manager; otherwise details open and
         // RESULT_SAVED returns the id.
         changesSavedObserver = Observer { accounts ->
-            if (accounts?.containsKey(recordRepository.accountId) == true) {
-                accountViewModel.changesSaved.removeObserver(changesSavedObserver)
+            if (accounts?.containsKey(account.accountId) == true) {
+                accountViewModel.getAccountsLiveData().removeObserver(changesSavedObserver)
 
                 progressBar.visibility = View.GONE
                 val intent = this.intent
-                if (handleAttachmentIntent(intent)) {
-                    onFileManagerAction(this)
+                if (hasSharedContent(intent)) {
+                    showSavedAndFinish(this)
                 } else {
                     openAccountDetails()
 
                     val data = Intent().apply {
                         putExtra(
                             "extra_account_id",
-                            recordRepository.accountId
+                            account.accountId
                         )
                     }
 
@@ -163,27 +163,27 @@ NewAccountActivity : EditableAccountAbstractActivity() {
         try {
             if (validateInputs()) {
                 val currentTime = DateHelper.currentTimestampGmt()
-                collectAccountFromForm()
-                recordRepository.createdAt = currentTime
+                readAccountFromInputs()
+                account.setCreatedAt(currentTime)
 
-                accountViewModel.prepareSave()
+                accountViewModel.saveAccount()
 
                 Tracking.trackCredentialsSavedBasic(
-                    ctx = Tracking.OccurrenceContext.PWM,
-                    isCommonPassword = defaultUsername.equals(tetUsername?.text, true),
-                    passwordLength = recordRepository.value.length,
-                    isPasswordGenerated = recordRepository.isFlagged()
+                    Tracking.OccurrenceContext.PWM,
+                    defaultUsername.equals(tetUsername?.text, true),
+                    account.value.length,
+                    account.isFlagged
                 )
 
-                // Observing starts only after prepareSave, and the progress bar stays until the
+                // Observing starts only after the save call, and the progress bar stays until the
                 // observer sees the saved account.
-                accountViewModel.changesSaved.observe(this, changesSavedObserver)
+                accountViewModel.getAccountsLiveData().observe(this, changesSavedObserver)
                 RateMeManager.incrementDelightfulActions()
 
                 progressBar.visibility = View.VISIBLE
                 DomainMappingRepo.enqueueDomainCheck(
                     this.applicationContext,
-                    accountViewModel.currentAccount.domain
+                    accountViewModel.editedAccount.domain
                 )
 
             }
@@ -210,7 +210,7 @@ NewAccountActivity : EditableAccountAbstractActivity() {
         }
 
         fun startForResult(caller: Any, requestCode: Int) {
-            LAUNCHER.start(caller, VaultAccount(), requestCode, NewAccountActivity::class.java)
+            AccountBaseActivity.launchForResult(caller, VaultAccount(), requestCode, NewAccountActivity::class.java)
         }
     }
 

@@ -13,12 +13,12 @@ class NewOtherAccountActivity : NewAccountActivity() {
         // one, and a missing extra keeps it.
         val username = this.intent.getStringExtra("EXTRA_USERNAME")
         username?.let {
-            tetUsername?.setText(it)
+            tetUsername?.text = it
         }
 
         val domain = this.intent.getStringExtra("EXTRA_DOMAIN")
         domain?.let {
-            tetWebsite.setText(it)
+            tetWebsite.text = it
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import app.account.VaultAccount
 import com.brarilia.passwordmanager.R
-import com.brarilia.passwordmanager.utils.DateTimeUtils
+import com.brarilia.passwordmanager.utils.DateHelper as DateTimeUtils
 import com.brarilia.passwordmanager.utils.SwipeRevealTouchListener
 import com.brarilia.passwordmanager.utils.sortingFilteringUtils.SortingOptionsAccounts
 import listener.NoteEventListener

@@ -48,7 +48,7 @@ open class AccountViewHolder(
             // Example: key "github.com" gives "G".
             val firstLetter = accountKey.substring(0, 1).uppercase(Locale.getDefault())
             errorLabel.text = firstLetter
-            errorLabel.setBackgroundColor(AppUtils.pickColorForDomain(context, accountKey))
+            errorLabel.setBackgroundColor(IconUtils.pickColorForDomain(context, accountKey))
         }
 
         // Every bind starts in placeholder state. The icon is shown only once loading succeeds.

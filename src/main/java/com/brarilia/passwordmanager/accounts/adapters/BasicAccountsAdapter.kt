@@ -9,11 +9,11 @@ import android.widget.Filterable
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.brarilia.passwordmanager.R
-import com.brarilia.passwordmanager.accounts.listeners.AccountListListener
+import listener.NoteEventListener
 import listener.ChangeListener
 import com.brarilia.passwordmanager.adapters.AccountFilter
 import com.brarilia.passwordmanager.data.models.RecordType
-import com.brarilia.passwordmanager.data.models.accountModels.Account
+import app.account.VaultAccount
 import com.brarilia.passwordmanager.data.models.fileModels.VaultFileEntities
 import com.brarilia.passwordmanager.utils.SwipeRevealTouchListener
 import com.brarilia.passwordmanager.utils.sortingFilteringUtils.FilteringOptions
@@ -39,8 +39,8 @@ class BasicAccountsAdapter(
     SearchView.OnQueryTextListener, AccountFilter.FilterListener, SwipeRevealTouchListener.SwipeClickCallback {
     private var filterViewHolder: FilterViewHolder? = null
     var emptyView: View? = null
-    private val accounts: MutableList<Account> = ArrayList()
-    private val allAccounts: MutableList<Account> = ArrayList()
+    private val accounts: MutableList<VaultAccount> = ArrayList()
+    private val allAccounts: MutableList<VaultAccount> = ArrayList()
     private val sortingOptions = SortingOptionsAccounts()
     private val filteringOptions = FilteringOptions()
     private var filterOption = filteringOptions.selectedFilter
@@ -62,11 +62,11 @@ class BasicAccountsAdapter(
      */
     private val mutex = Mutex()
 
-    private val accountsMapLiveData = AppComponentHolder.getSessionComponent().vaultRepository.accountsLiveData
+    private val accountsMapLiveData = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
 
     private fun sort(option: SettingOption) {
-        val comparator: Comparator<in VaultItem> =
-            option.getComparator()
+        @Suppress("UNCHECKED_CAST")
+        val comparator = option.comparator as Comparator<in VaultAccount>
         GlobalScope.launch(Dispatchers.IO) {
             mutex.withLock {
                 Collections.sort(allAccounts, comparator)
@@ -84,7 +84,7 @@ class BasicAccountsAdapter(
         emptyView?.visibility = if (accounts.size == 0 && allAccounts.size != 0) View.VISIBLE else View.GONE
     }
 
-    fun updateAccountsList(accountsMap: MutableMap<String, Account>?) {
+    fun updateAccountsList(accountsMap: MutableMap<String, VaultAccount>?) {
         if (accountsMap == null) {
             return
         }
@@ -104,8 +104,8 @@ class BasicAccountsAdapter(
                         // list and sorts it by the selected option.
                         allAccounts.clear()
                         allAccounts.addAll(accountsMap.values)
-                        val comparator: Comparator<in VaultItem> =
-                            sortingOptions.getSelectedOption(context).getComparator()
+                        @Suppress("UNCHECKED_CAST")
+                        val comparator = sortingOptions.getSelectedOption(context).comparator as Comparator<in VaultAccount>
                         if (changeType == ADD) {
                             Collections.sort(allAccounts, comparator)
                         }
@@ -125,8 +125,8 @@ class BasicAccountsAdapter(
      * Keeps the existing order, takes each account's instance from the map, and drops ids the map
      * no longer has.
      */
-    private fun replaceAccountsInPlace(accounts: MutableList<Account>, accountsMap: MutableMap<String, Account>) {
-        val originalList = ArrayList<Account>()
+    private fun replaceAccountsInPlace(accounts: MutableList<VaultAccount>, accountsMap: MutableMap<String, VaultAccount>) {
+        val originalList = ArrayList<VaultAccount>()
         originalList.addAll(accounts)
         accounts.clear()
         originalList.forEach { item ->
@@ -136,7 +136,7 @@ class BasicAccountsAdapter(
         }
     }
 
-    override fun publishResults(list: List<Account>) {
+    override fun onResults(list: List<VaultAccount>) {
         GlobalScope.launch(Dispatchers.IO) {
             mutex.withLock {
                 accounts.clear()
@@ -150,7 +150,7 @@ class BasicAccountsAdapter(
     }
 
     override fun onSwipeItemClick(v: View?) {
-        listener?.onChanged(v?.tag as Account)
+        listener?.onChanged(v?.tag as VaultAccount)
     }
 
     override fun getFilter(): Filter {
@@ -199,7 +199,7 @@ class BasicAccountsAdapter(
             ACCOUNT_WITH_OPTIONS -> AccountActionsViewHolder(
                 accountLayout,
                 context,
-                listener as AccountListListener,
+                listener as NoteEventListener,
                 searchHelper,
                 { removeAccount(it) }
             ) {
@@ -219,12 +219,12 @@ class BasicAccountsAdapter(
                     filteringOptions,
                     layout
                 )
-                filterViewHolder!!.setSortListener {
+                filterViewHolder!!.sortListener = {
                     sort(it)
                 }
                 // Restores the chosen filter when the header view is recreated.
                 filterViewHolder!!.filterSpinner.setSelection(filterOption.position)
-                filterViewHolder!!.setFilterListener {
+                filterViewHolder!!.filterListener = {
                     filterOption = it
                     accountsFilter.filter(query)
                 }
@@ -248,7 +248,7 @@ class BasicAccountsAdapter(
 
 
     // Compares the new accounts map with the current list and reports the kind of change
-    private fun diffAccounts(newAccountsMap: MutableMap<String, Account>?): Int {
+    private fun diffAccounts(newAccountsMap: MutableMap<String, VaultAccount>?): Int {
         if (newAccountsMap == null) {
             return if (allAccounts.isNotEmpty()) EDIT else NO_CHANGE
         } else {
@@ -303,7 +303,7 @@ class BasicAccountsAdapter(
         private const val EDIT = 2
     }
 
-    private fun indexOfAccount(currentAccount: Account?): Int {
+    private fun indexOfAccount(currentAccount: VaultAccount?): Int {
         var index = -1
         if (currentAccount == null)
             return index
@@ -319,7 +319,7 @@ class BasicAccountsAdapter(
         return index
     }
 
-    private fun removeAccount(currentAccount: Account) {
+    private fun removeAccount(currentAccount: VaultAccount) {
         GlobalScope.launch(Dispatchers.IO) {
             mutex.withLock {
                 val indexToRemove: Int = indexOfAccount(currentAccount)
@@ -336,8 +336,8 @@ class BasicAccountsAdapter(
         }
     }
 
-    fun applyFilterOptions(filterOptions: Collection<Tag?>) {
+    fun applyFilterOptions(filterOptions: Collection<Tag>) {
         filteringOptions.updateTagFilters(filterOptions, RecordType.ACCOUNT)
-        filterViewHolder?.updateFilterOptions(filteringOptions.filterItems, filteringOptions.selectedFilter)
+        filterViewHolder?.updateFilterOptions(filteringOptions.getFilterItems(), filteringOptions.selectedFilter)
     }
 }

@@ -16,6 +16,7 @@ import com.brarilia.passwordmanager.accounts.activities.NewAccountActivity
 import com.brarilia.passwordmanager.events.SyncDataResultsEvent
 import com.brarilia.passwordmanager.main.MainActivity
 import com.brarilia.passwordmanager.tracking.Tracking
+import com.brarilia.passwordmanager.tracking.logEvent
 import com.brarilia.passwordmanager.utils.setThrottledClickListener
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
@@ -90,7 +91,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
             setLastMessage(arguments?.get("extra_key") as String)
             setNavigator(this@AccountListFragment)
         }
-        Tracking.trackEvent(Tracking.credentialsListDisplay, "mainMenu")
+        logEvent(Tracking.credentialsListDisplay, mapOf("context" to "mainMenu"))
     }
 
     override fun onDestroyView() {
@@ -99,7 +100,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         clearViewCache()
     }
 
-    override fun getListView(): ChangeListener = this
+    override var accountActionListener: ChangeListener? = this
 
     override fun showMessage(message: String) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -145,7 +146,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         (getCachedView(R.id.fab) as FloatingActionButton).let {
             it.setThrottledClickListener {
                 AnalyticsTracker.getInstance().track(Tracking.credentialsAdd)
-                NewAccountActivity.start(this@AccountListFragment, AccountBaseActivity.REQUEST_CODE_EDIT)
+                NewAccountActivity.startForResult(this@AccountListFragment, AccountBaseActivity.REQUEST_CODE_EDIT)
             }
         }
     }
@@ -153,8 +154,8 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
     /**
      * Actions when a card item is pressed
      */
-    override fun onItemClicked(account: VaultAccount) {
-        AccountBaseActivity.launch(this, account, AccountBaseActivity.REQUEST_CODE_EDIT, AccountDetailsActivity::class.java)
+    override fun onChanged(account: VaultAccount) {
+        AccountBaseActivity.launchForResult(this, account, AccountBaseActivity.REQUEST_CODE_EDIT, AccountDetailsActivity::class.java)
     }
 
     override fun onCreated(account: VaultAccount) {
@@ -183,13 +184,12 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         accountsViewModel.toggleFavorite(requireContext(), account)
     }
 
-    override fun onDataTabReselected() {
-        resetDataTab()
+    override fun onResume3() {
+        onPause2()
     }
 
-    override fun resetDataTab() {
-        val navigationHost = findNavigationHost()
-        navigationHost?.setTitle("MY_DATA_TAB_STACK")
+    override fun onPause2() {
+        navigator?.setTitle("MY_DATA_TAB_STACK")
     }
 
     private fun updateActionBarTitle() {
@@ -203,13 +203,12 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         }
     }
 
-    override fun onTagsChanged(tags: MutableCollection<Tag>) {
-        adapter.setTags(tags)
+    override fun onTagsChanged(tags: Collection<Tag>) {
+        adapter.applyFilterOptions(tags)
     }
 
-    private val viewCache = mutableMapOf<Int, View>()
 
-    override fun getCachedView(id: Int): View? {
+    fun getCachedView(id: Int): View? {
         var view = viewCache[id]
         if (view == null) {
             // getView() is null before onCreateView and after onDestroyView. Nothing is cached
@@ -221,7 +220,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         return view
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache.clear()
     }
 

@@ -25,8 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import recordfilter.RecordListViewModel
 
 open class AccountsFragment : BaseAccountsFragment() {
-    private val accountsLiveData = AppComponentHolder.getSessionComponent().getAccountsComponent()
-        .getAccountsMapLiveData()
+    private val accountsLiveData = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
     /**
      * Ids notified on the previous vault update. They are merged into the next batch, so this set
      * only grows across updates.
@@ -48,7 +47,7 @@ open class AccountsFragment : BaseAccountsFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(2131623938, menu)
-        val item = menu.findItem(R.id.menu_search)
+        val item = menu.findItem(R.id.menu_item_search)
         val searchView = item?.actionView as SearchView
         setSearchView(searchView);
     }
@@ -69,7 +68,7 @@ open class AccountsFragment : BaseAccountsFragment() {
         super.onViewCreated(view, savedInstanceState)
         setupRecyclerView(view)
 
-        accountsViewModel.accountsLiveData.observe(viewLifecycleOwner) { accountsMap ->
+        accountsViewModel.getAccountsLiveData().observe(viewLifecycleOwner) { accountsMap ->
             adapter.updateAccountsList(accountsMap)
             // A null or empty map shows the first-use layout instead of the list.
             if (accountsMap.isNullOrEmpty()) setFtuVisible(isVisible = true)
@@ -110,7 +109,7 @@ open class AccountsFragment : BaseAccountsFragment() {
             tagsViewModel.updateFilterOptions(
                 tagsCallback,
                 tags,
-                accountsViewModel.accountsLiveData.value?.values,
+                accountsViewModel.getAccountsLiveData().value?.values,
                 RecordType.ACCOUNT
             );
         })
@@ -126,7 +125,7 @@ open class AccountsFragment : BaseAccountsFragment() {
 
     private fun setupRecyclerView(view: View) {
         adapter = BasicAccountsAdapter(requireActivity(), allowsEditing(), accountActionListener)
-        adapter.setEmptyView(view.findViewById(R.id.empty_view))
+        adapter.emptyView = view.findViewById(R.id.empty_view)
         layoutManager = LinearLayoutManager(requireContext())
         val accountsRecyclerView = view.findViewById<RecyclerView>(R.id.accountsRecyclerView)
         accountsRecyclerView.layoutManager = layoutManager

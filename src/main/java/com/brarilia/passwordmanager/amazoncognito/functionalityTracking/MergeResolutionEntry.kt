@@ -46,7 +46,7 @@ class MergeResolutionEntry(localRecord: Record, remoteRecord: Record, @Serialize
 
     init {
         id = localRecord.key
-        val context = PManagerApplication.getInstance()
+        val context = PManagerApplication.instance
         val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         // Only the low 32 bits of the long version code are kept.
         appVersionNo = PackageInfoCompat.getLongVersionCode(packageInfo).toInt().toString()

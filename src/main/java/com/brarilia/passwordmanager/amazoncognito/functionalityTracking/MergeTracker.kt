@@ -11,7 +11,7 @@ object MergeTracker {
     val TAG = MergeTracker::class.java.simpleName
     private val PREFS_NAME = "com.brarilia.passwordmanager.MergeTrackerPrefs"
     private val MERGE_LOGS_KEY = "mergeLogs"
-    private val prefs = PManagerApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    private val prefs = PManagerApplication.instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
     /**
      * A single thread runs each load, combine and send in turn, so two tracked events never read
@@ -46,7 +46,7 @@ object MergeTracker {
     }
 
     private fun sendEvent(event: MergeEvent) {
-        val requestSuccessful = PMRequestHandler.sendLogs(PManagerApplication.getInstance(),
+        val requestSuccessful = PMRequestHandler.sendDataMergeLogs(PManagerApplication.instance,
                 event)
         if (requestSuccessful) {
             // The stored entries went out with this request, so they are dropped.

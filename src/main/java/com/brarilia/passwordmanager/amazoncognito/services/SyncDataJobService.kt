@@ -6,7 +6,7 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
-import app.core.shared.AppComponentHolder
+import app.di.AppComponentHolder
 import app.core.shared.UserSession
 import app.core.shared.auth.AuthTokenProvider
 import com.brarilia.passwordmanager.events.SyncDataResultsEvent
@@ -49,7 +49,7 @@ class SyncDataJobService : JobService() {
         // Returning true keeps the job open until jobFinished is called from the result event;
         // false ends it at once.
         return if (UserSession.isLoggedIn(applicationContext)) {
-            AppComponentHolder.appComponent.cognitoSyncManager().sync()
+            AppComponentHolder.getAppComponent().cognitoSyncManager().sync()
             true
         } else {
             false

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.authentication.AuthEvent
 import com.brarilia.passwordmanager.authentication.SSOFragment
-import com.brarilia.passwordmanager.authentication.viewModels.AuthActivityViewModel
+import com.brarilia.passwordmanager.authentication.viewModels.SsoAuthViewModel
 import com.brarilia.passwordmanager.authentication.viewModels.AuthNavigator
 import com.brarilia.passwordmanager.utils.LockUtils
 import prefs.ProgressDialogHelper
@@ -27,7 +27,7 @@ class AuthActivity : SSOActivity(), AuthNavigator {
         }
     }
 
-    lateinit var viewModel: AuthActivityViewModel
+    lateinit var viewModel: SsoAuthViewModel
     private val progressDialog = ProgressDialogHelper(this)
 
     override fun showLoading() {
@@ -58,11 +58,6 @@ class AuthActivity : SSOActivity(), AuthNavigator {
 
     override fun getUiState(): SSOFragment.Config {
         return SSOFragment.Config(
-            title = getString(2131886800),
-            continueWithGoogleText = getString(2131886497),
-            continueWithFacebookText = getString(2131886496),
-            showEmailButton = false,
-            showAppleButton = true,
             appleServiceId = getString(R.string.apple_service_id)
         )
     }
@@ -70,7 +65,7 @@ class AuthActivity : SSOActivity(), AuthNavigator {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel = ViewModelProviders.of(this).get(AuthActivityViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(SsoAuthViewModel::class.java)
         // The view model reports results through this navigator. It is set on every creation
         // because the view model is kept across configuration changes while the activity is
         // replaced.
@@ -102,12 +97,12 @@ class AuthActivity : SSOActivity(), AuthNavigator {
     }
 
     override fun navigateToSignUp() {
-        VerifyAccountActivity.launch(this)
+        VerifyAccountActivity.start(this)
         finish()
     }
 
     override fun navigateToLogin() {
-        LockScreenActivity.launch(this, "setup_mp", false, true)
+        LockScreenActivity.startSetupActivity(this, "setup_mp", false, true)
         finish()
     }
 }

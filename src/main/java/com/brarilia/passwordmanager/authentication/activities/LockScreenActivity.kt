@@ -70,10 +70,9 @@ import app.biometric.BiometricUtils2
 import analytics.AnalyticsTracker
 import crash.CrashReporter
 import prefs.ProgressDialogHelper
-import prefs.Messages
 import settings.SettingsStore
 import totp.TotpEntry
-import com.brarilia.oauth2.model.UserProfile
+import app.authenticator.model.Authenticator2
 import timber.log.Timber
 import javax.crypto.Cipher
 import kotlinx.coroutines.Dispatchers
@@ -124,7 +123,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                 putExtra(EXTRA_AUTOLOGIN, autoLogin)
                 putExtra(EXTRA_KEYBOARD, showKeyboard)
             }
-            LockAppCompatActivity.start(activity, intent)
+            LockAppCompatActivity.launchActivity(activity, intent)
             activity.finish()
         }
 
@@ -197,7 +196,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
     /**
      * Read once, when the activity is constructed, and shown as the logged-in user hint.
      */
-    private val defaultHint = AppComponentHolder.component.currentUserComponent.email
+    private val defaultHint = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
 
     private var autoLogin = false
 
@@ -284,7 +283,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                     }
                     receiver.send(Activity.RESULT_OK, data)
                 } else {
-                    AutofillAccountsActivity.start(
+                    AutofillAccountsActivity.startWithResultReceiver(
                         this@LockScreenActivity,
                         domains,
                         packageName ?: "",
@@ -299,7 +298,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                     }
                     receiver.send(Activity.RESULT_OK, data)
                 } else {
-                    AutofillOtpActivity.start(
+                    AutofillOtpActivity.startAccessibilityFill(
                         this@LockScreenActivity,
                         domains,
                         packageName ?: "",
@@ -330,14 +329,14 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         }
         // Result and finish happen inside the callback. A form that is neither LoginForm nor
         // OtpForm still returns RESULT_OK without an authentication result.
-        AutofillFieldFilter.processStructure(assistStructure) { usernames: List<String>? ->
+        AutofillFieldFilter.resolveRequestDomains(assistStructure) { usernames: List<String>? ->
             if (usernames == null || usernames.size == 0) {
                 intent.putExtra(
                     AutofillManager.EXTRA_AUTHENTICATION_RESULT,
                     FillResponse.Builder().build()
                 )
             } else {
-                val form = AssistStructureParser(assistStructure).parse()
+                val form = AssistStructureParser(assistStructure).buildForm()
                 if (form is LoginForm) {
                     fillAutofillFormImpl(
                         usernames,
@@ -368,7 +367,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         // onPasswordSubmitted always passes a non-null string, so a match also means
         // masterPassword is non-null for the !! calls below.
         if (firstPass == masterPassword) {
-            showProgressDialog()
+            showSetupProgressDialog()
 
             /* generate the backend key data */
             val clearKey = CryptoHelper.generateKey()
@@ -392,14 +391,14 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                 val distinctId = CryptoHelper.generateDistinctId()
                 Timber.d("The distinctId is: $distinctId")
                 val encryptDistinctId = CryptoHelper.encrypt(distinctId, clearKey)
-                val userProfile = UserProfile.current()
+                val userProfile = AppComponentHolder.getAppComponent().dataRepo.currentUserProfile()
                 val email = userProfile?.email
                 // An empty profile email stops setup entirely: the user is logged out and this
                 // throws.
                 if (email.isNullOrEmpty()) {
                     CrashReporter.getInstance().recordException(RuntimeException("Empty email in user profile"))
                     LogoutUtils.logout(
-                        PManagerApplication.getInstance(),
+                        PManagerApplication.instance,
                         LogoutUtils.LogoutType.USER_PROFILE_ERROR
                     )
                     throw IllegalStateException("Empty email in user profile")
@@ -415,11 +414,11 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
 
             } else {
                 Toast.makeText(this, R.string.alert_failed_to_process, Toast.LENGTH_SHORT).show()
-                logout(LogoutUtils.LogoutType.NO_KEY_RECEIVED_FROM_SERVER, null)
+                logoutUser(LogoutUtils.LogoutType.NO_KEY_RECEIVED_FROM_SERVER, null)
             }
         } else {
             trackPwmRegisterFailed(mismatchMessage)
-            Messages.show(this, R.string.password_mismatch)
+            showToast(R.string.password_mismatch)
         }
     }
 
@@ -437,7 +436,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         }
     }
 
-    private fun showProgressDialog() {
+    private fun showSetupProgressDialog() {
         // A no-op until onCreate creates the dialog. The show is posted to the UI thread because
         // auth callbacks may come from another thread.
         synchronized(lock) {
@@ -459,7 +458,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         }
     }
 
-    override fun onAuthSuccess(response: PMAuthResponse, isNewUser: Boolean) {
+    override fun onSuccess(response: PMAuthResponse, isNewUser: Boolean) {
         Timber.d("onPmAuthSuccess, response: ${response.status}, decrypt key and go to main activity!")
 
         // Registration time runs from the last onStart.
@@ -487,7 +486,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
 
         } else {
             Toast.makeText(this, R.string.alert_failed_to_process, Toast.LENGTH_SHORT).show()
-            logout(LogoutUtils.LogoutType.DECRYPTION_ERROR, null)
+            logoutUser(LogoutUtils.LogoutType.DECRYPTION_ERROR, null)
         }
     }
 
@@ -495,7 +494,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                           structure: AssistStructure, intent: Intent) {
         // Accounts are sorted with KeyComparator, so the first one is the single dataset returned
         // when fillDataset is true. An empty list leaves the intent without a result.
-        val accounts: MutableList<VaultAccount> = AutofillFieldFilter.filterAccounts(usernames)
+        val accounts: MutableList<VaultAccount> = AutofillFieldFilter.findAccountsForDomains(usernames).toMutableList()
         Collections.sort(accounts, KeyComparator())
         if (accounts.size == 0) {
             return
@@ -517,7 +516,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                 // comes last in the response.
                 val sourcePackageName = structure.activityComponent.packageName
                 builder.addDataset(
-                    AutofillFieldFilter.buildSelectionDataset(
+                    AutofillFieldFilter.buildDataset(
                         this,
                         fillIds,
                         usernames,
@@ -537,7 +536,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
     private fun fillAutofillFormAltImpl(usernames: List<String>, form: OtpForm?, fillDataset: Boolean,
                              structure: AssistStructure, intent: Intent) {
         // Same steps as the login form, but the datasets are built from OTP entries.
-        val otps: MutableList<TotpEntry> = AutofillFieldFilter.filterOtps(usernames)
+        val otps: MutableList<TotpEntry<Authenticator2>> = AutofillFieldFilter.findMatchingAccountsForDomains(usernames).toMutableList()
         Collections.sort(otps, KeyComparator())
         if (otps.isEmpty()) {
             return
@@ -558,7 +557,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                 }
                 val sourcePackageName = structure.activityComponent.packageName
                 builder.addDataset(
-                    AutofillFieldFilter.buildSelectionDataset(
+                    AutofillFieldFilter.buildDataset(
                         this,
                         fillIds,
                         usernames,
@@ -608,7 +607,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         /* tracking crash logs and analytics information */
         AppUtils.identifyUser(response, decryptedKey)
 
-        PManagerApplication.getInstance().initializeWorkers()
+        PManagerApplication.instance.initializeWorkers()
         return decryptedKey!!
     }
 
@@ -649,7 +648,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         }
     }
 
-    override fun onAuthError(errorCode: Int, errorMessage: String) {
+    override fun onError(errorCode: Int, errorMessage: String) {
         Timber.d("onPmAuthError - $errorCode $errorMessage")
         hideProgressDialog()
         trackPwmRegisterFailed("network error")
@@ -657,12 +656,12 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         runOnUiThread { Toast.makeText(this, getString(R.string.common_network_error), Toast.LENGTH_SHORT) .show() }
         // Only 401 logs the user out; other error codes just show the network toast.
         if (errorCode == 401) {
-            logout(LogoutUtils.LogoutType.UNAUTHORIZED_OE_TOKEN, null)
+            logoutUser(LogoutUtils.LogoutType.UNAUTHORIZED_OE_TOKEN, null)
         }
     }
 
-    override fun onFingerprintAuthenticated(cipher: Cipher) {
-        presenter?.onValidFingerprint(cipher, false)
+    override fun onFingerprintAuthenticated(cipher: Cipher?) {
+        presenter?.onValidFingerprint(cipher ?: return, false)
         exitReason = null
     }
 
@@ -877,7 +876,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
             mainFragment = UserInputScreenFragment().also {
                 // Cancel is offered only when another app's fill request is waiting on this
                 // screen.
-                it.setShowCancel(fromAutofillAssist || hasAccessibilityExtra())
+                it.setUp(fromAutofillAssist || hasAccessibilityExtra())
             }
             currentStep = 1
         }
@@ -920,8 +919,8 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         startTime = System.currentTimeMillis()
         exitReason = "exit"
         super.onStart()
-        // Auto-lock is off while this screen is visible and back on in onStop.
-        LockAppCompatActivity.setAutoLockEnabled(false)
+        // Marked as showing while visible, so no second lock screen is opened, until onStop.
+        LockAppCompatActivity.setLockScreenShowing(true)
     }
 
     override fun onStop() {
@@ -935,13 +934,13 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                 trackUnlockDropOut(Tracking.OccurrenceContext.PWM, secondsTaken, exitReason!!)
             }
         }
-        LockAppCompatActivity.setAutoLockEnabled(true)
+        LockAppCompatActivity.setLockScreenShowing(false)
     }
 
     override fun onSkip() {
         val isMigrated =  MigrationUtils.isMigrationCompleted(this)
         if (!isMigrated && (MigrationUtils.isMigrationCompleted(this) || AppPreferences.isFingerprintUnlockEnabled(this))) {
-            showProgressDialog()
+            showSetupProgressDialog()
 
             // The status check is suspending and runs with the progress dialog shown; a null
             // status means it could not be fetched.
@@ -955,7 +954,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                     }
                     MigrationStatus.MIGRATION_NOT_STARTED -> {
                         val intent = ChangeMPActivity.createIntent(this@LockScreenActivity, true)
-                        LockAppCompatActivity.startForResult(
+                        LockAppCompatActivity.launchActivityForResult(
                             this@LockScreenActivity,
                             intent, 7865
                         )

@@ -30,10 +30,9 @@ abstract class SSOActivity : AppCompatActivity(), AuthListener {
     }
 
     val authMethod: SSOFragment.AuthMethod
-        get() = ssoFragment.getAuthMethod()
+        get() = ssoFragment.authMethod
 
 
-    fun getAuthType(): SSOFragment.AuthType {
-        return ssoFragment.getAuthType()
-    }
+    val authType: SSOFragment.AuthType
+        get() = ssoFragment.authType
 }

@@ -35,13 +35,13 @@ class VerifyAccountActivity : BaseAppCompatActivity(), VerifyNavigator {
         setContentView(R.layout.verify_account_layout)
 
         viewModel = ViewModelProviders.of(this).get(VerifyAccountViewModel::class.java)
-        viewModel.setNavigator(this)
+        viewModel.navigator = this
         val mTvSubtitle: TextView = findViewById(R.id.tvSubtitle)
         // A missing email appears as an empty string here, while the registered-as line keeps its
         // layout text.
-        mTvSubtitle.text = HtmlUtils.fromHtml(getString(R.string.wizard_confirm_email_content, viewModel.getEmail()
+        mTvSubtitle.text = HtmlUtils.fromHtml(getString(R.string.wizard_confirm_email_content, viewModel.email
                 ?: ""))
-        val email = viewModel.getEmail()
+        val email = viewModel.email
         if (email != null) {
             val mTvRegisterAs: TextView = findViewById(R.id.tvRegisteredAs)
             mTvRegisterAs.text = getString(R.string.we_ve_sent_confirmation_to, email)
@@ -132,7 +132,7 @@ class VerifyAccountActivity : BaseAppCompatActivity(), VerifyNavigator {
         loadingDialog.dismiss()
         // Finishing removes this screen from the back stack, so back does not return to
         // verification.
-        LockScreenActivity.start(this, "setup_mp", false, true)
+        LockScreenActivity.startSetupActivity(this, "setup_mp", false, true)
         finish()
 
     }

@@ -60,9 +60,9 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
 
     override fun onBackPressed() {
         setResult(Activity.RESULT_CANCELED)
-        // The skip-lock-screen flag is set before finishing so that leaving here with back or up
-        // is not followed by a lock screen prompt.
-        LockAppCompatActivity.setSkipLockScreen(
+        // The launching-external flag is set before finishing so that leaving here with back or
+        // up is not followed by a lock screen prompt.
+        LockAppCompatActivity.setLaunchingExternal(
             true
         )
         finish()
@@ -93,7 +93,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
         inputFragment.hideSubtitle()
         inputFragment.setHintContainerVisible(true)
         inputFragment.setContinueVisible(true)
-        inputFragment.setLoggedInUser(AppComponentHolder.appComponent.userManager().loggedInUser())
+        inputFragment.setLoggedInUser(AppComponentHolder.getAppComponent().dataRepo.currentEmail())
 
         inputFragment.setContinueButtonText(R.string.passwordManager_ChangeMasterPassword_Button)
         inputFragment.setTitleText(R.string.passwordManager_ChangeMasterPassword_CreateTitle)
@@ -137,7 +137,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
     }
 
     override fun onFingerprintAuthenticated(cipher: Cipher?) {
-        presenter?.onValidFingerprint(cipher, isMigrationFlow)
+        presenter?.onValidFingerprint(cipher ?: return, isMigrationFlow)
     }
 
     override fun showLoading() {
@@ -148,7 +148,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
         finish()
     }
 
-    override fun onClose() {
+    override fun onCancel() {
         finish()
     }
 
@@ -160,7 +160,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
         // Only a migration unlock that asks for the main screen leaves this activity. Every other
         // success moves on to creating the new password, and the migration flag is passed along.
         if (isMigrationFlow && action == ActionOnUnlock.SHOW_MAIN_SCREEN_AFTER_MIGRATION) {
-            MainActivity.launch(this, null)
+            MainActivity.start(this, null)
             finish()
         } else {
             replaceFragment(this, R.id.container,
@@ -173,7 +173,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
     override fun setLockScreenMode(screen: LockScreenActivity.LockScreenMode) {
     }
 
-    override suspend fun showButtonProgressBar() {
+    override suspend fun awaitMigration() {
         // Callers may run on another dispatcher, but fragment views must be changed on the main
         // thread.
         withContext(Dispatchers.Main) {
@@ -181,7 +181,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
         }
     }
 
-    override suspend fun hideButtonProgressBar() {
+    override suspend fun awaitUnlock() {
         withContext(Dispatchers.Main) {
             inputFragment.hideButtonProgress()
         }

@@ -24,7 +24,7 @@ import com.brarilia.passwordmanager.ui.InputEditTextKeyboardListener
 import com.brarilia.passwordmanager.ui.PasswordStrengthIndicator
 import com.brarilia.passwordmanager.authentication.changePass.error.ChangePassError
 import com.google.android.material.textfield.TextInputLayout
-import html.HtmlUtils
+import util.HtmlUtils
 
 /**
  * Drives the master password change form: validation errors, a breach warning dialog and the
@@ -101,7 +101,7 @@ class CreateNewMasterPasswordFragment : Fragment(), PasswordStrengthIndicator.St
         viewModel = ViewModelProvider(this).get(CreateNewMasterPasswordViewModel::class.java)
         viewModel.setNavigator(this)
         // isMigrationFlow is already set here because onCreate runs before onViewCreated.
-        viewModel.setSkipChecks(isMigrationFlow)
+        viewModel.skipChecks = isMigrationFlow
         findCachedViewById<TextView>(R.id.infoMessage).text = HtmlUtils.fromHtml(getString(2131886502))
         findCachedViewById<Button>(R.id.changeMP).setOnClickListener(::onChangeMasterPasswordClicked)
         findCachedViewById<InputEditTextKeyboardListener>(R.id.newPassEd).setOnEditTextImeBackListener(this)
@@ -162,7 +162,7 @@ class CreateNewMasterPasswordFragment : Fragment(), PasswordStrengthIndicator.St
         }
     }
 
-    override fun showBreachWarning(message: String) {
+    override fun showBreachWarning(message: String?) {
         canSubmit = true
         setLoading(false)
         val dialog = AlertDialog.Builder(activity).apply {
@@ -191,7 +191,8 @@ class CreateNewMasterPasswordFragment : Fragment(), PasswordStrengthIndicator.St
         showInfoMessage()
     }
 
-    override fun onInputDismissed() {
+    override fun onPasswordStrengthChanged() {
+        clearNewPassError()
     }
 
     private fun onMessageDialogPositive(dialogInterface: DialogInterface, int: Int) {
@@ -207,7 +208,7 @@ class CreateNewMasterPasswordFragment : Fragment(), PasswordStrengthIndicator.St
             val newPass: String = findCachedViewById<InputEditTextKeyboardListener>(R.id.newPassEd).text.toString().trim()
             val confirmNewPass: String = findCachedViewById<InputEditTextKeyboardListener>(R.id.confirmNewPassEd).text.toString().trim()
             setLoading(true)
-            (activity as LockAppCompatActivity).suspendLock()
+            LockAppCompatActivity.setLaunchingExternal(true)
             // Posted, so the message is shown after the current layout pass.
             findCachedViewById<ScrollView>(R.id.svChangeMpContainer).post(::showInfoMessageAfterScroll)
             viewModel.changePassword(newPass, confirmNewPass)

@@ -22,7 +22,6 @@ import app.crypto.keystore.KeyStoreManager
 import app.di.AppComponentHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.DebugLog
 import settings.SettingsStore
 import app.password.AppInitializer
 import java.lang.ref.WeakReference
@@ -68,7 +67,6 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
                         it.showError(ChangePassError(R.string.can_not_use_the_old_management_password, ChangePasswordErrorType.OLD_PASS))
 
                     else -> {
-                        DebugLog.trace()
                         // log message is built but not emitted
                         "unknown error: $error"
                     }
@@ -148,7 +146,7 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
     /**
      * Runs on the IO dispatcher, so navigator calls made from here happen off the main thread.
      */
-    private fun updateMasterPassword(newPassword: String) = viewModelScope.launch(Dispatchers.IO) {
+    fun updateMasterPassword(newPassword: String) = viewModelScope.launch(Dispatchers.IO) {
         if (skipChecks) {
             submitNewPassword(newPassword)
         } else {
@@ -157,14 +155,14 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
             if (result.exception == null) {
                 submitNewPassword(newPassword)
             } else {
-                navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed))
+                navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed, ChangePasswordErrorType.NETWORK_ERROR))
             }
         }
     }
 
     private fun submitNewPassword(newPassword: String) {
         // A missing keystore key throws here instead of showing an error.
-        val keyValue = KeyStoreManager.getKeyValue()
+        val keyValue = KeyStoreManager.getKey()
             ?: throw RuntimeException("Key not available")
 
         val finalizedKey = CryptoHelper.encrypt(keyValue, newPassword)
@@ -172,13 +170,13 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
         val verifyKey = CryptoHelper.encrypt(keyValue, keyValue)
 
         // Stays null when no file key exists, and is passed on as null.
-        val encryptedFileKey = KeyStoreManager.getFileKeyValue()?.let {
+        val encryptedFileKey = KeyStoreManager.getFileKey()?.let {
             FileKeyCipher.encryptKey(it, newPassword)
         }
 
         // An empty result aborts before any network call.
         if (finalizedKey.isNullOrEmpty() || verifyKey.isNullOrEmpty()) {
-            navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed))
+            navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed, ChangePasswordErrorType.NETWORK_ERROR))
             return
         }
 
@@ -198,8 +196,7 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
         private val viewModel: CreateNewMasterPasswordViewModel
     ) : AuthCallback {
 
-        override fun onPmAuthSuccess(response: PMAuthResponse?, isCached: Boolean) {
-            DebugLog.trace()
+        override fun onSuccess(response: PMAuthResponse, isCached: Boolean) {
             // log message is built but not emitted
             "onPmAuthSuccess, response: ${response?.status}"
 
@@ -223,11 +220,10 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
             viewModel.navigatorRef?.get()?.onPasswordChangeSucceeded(newPassword)
         }
 
-        override fun onPmAuthError(responseCode: Int, errorMessage: String?) {
-            DebugLog.trace()
+        override fun onError(responseCode: Int, errorMessage: String) {
             // log message is built but not emitted
             "onPmAuthError - $responseCode $errorMessage"
-            viewModel.navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed))
+            viewModel.navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed, ChangePasswordErrorType.NETWORK_ERROR))
         }
     }
 }

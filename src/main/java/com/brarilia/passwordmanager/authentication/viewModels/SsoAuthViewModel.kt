@@ -9,13 +9,13 @@ import com.brarilia.passwordmanager.authentication.AuthEvent
 import com.brarilia.passwordmanager.authentication.SSOFragment
 import com.brarilia.passwordmanager.authentication.trackOeAuth
 import com.brarilia.passwordmanager.authentication.trackOeAuthFailed
-import com.brarilia.passwordmanager.authentication.trackOeAuthInitiated
+import com.brarilia.passwordmanager.authentication.trackOEAuthInitiated
 import com.brarilia.passwordmanager.backend.AuthCallback
 import com.brarilia.passwordmanager.backend.PMRequestHandler
 import com.brarilia.passwordmanager.backend.models.PMAuthResponse
 import com.brarilia.passwordmanager.tracking.Tracking
 import profile.LocalUserProfile
-import reporting.ErrorReporter
+import crash.CrashReporter
 import com.brarilia.oauth2.model.UserProfile
 
 class SsoAuthViewModel : ViewModel(), AuthCallback {
@@ -28,8 +28,8 @@ class SsoAuthViewModel : ViewModel(), AuthCallback {
      */
     var startTime = 0L
 
-    override fun onPmAuthSuccess(
-        response: PMAuthResponse?,
+    override fun onSuccess(
+        response: PMAuthResponse,
         isLogin: Boolean,
     ) {
         // Null when the response or any nested field is missing. It is passed on as null.
@@ -41,9 +41,9 @@ class SsoAuthViewModel : ViewModel(), AuthCallback {
         }
     }
 
-    override fun onPmAuthError(
+    override fun onError(
         statusCode: Int,
-        message: String?,
+        message: String,
     ) {
         navigator.hideLoading()
         // A 401 goes back to login and keeps the OE flag and tokens. Any other error clears both
@@ -72,7 +72,7 @@ class SsoAuthViewModel : ViewModel(), AuthCallback {
 
         // An empty email is only reported. The profile below is still saved with it.
         if (user.email.isNullOrEmpty()) {
-            ErrorReporter.getInstance().recordException(RuntimeException("Null email received from OE"))
+            CrashReporter.getInstance().recordException(RuntimeException("Null email received from OE"))
         }
 
         // Saved before the GDPR branch, so the sign-up path also gets the stored names and email.
@@ -84,7 +84,7 @@ class SsoAuthViewModel : ViewModel(), AuthCallback {
         }
 
         // Users without GDPR consent go to sign-up and skip the password manager login.
-        if (!user.gdprConfirmed) {
+        if (user.gdprConfirmDate.isEmpty()) {
             navigator.navigateToSignUp()
         } else {
             navigator.showLoading()
@@ -101,7 +101,7 @@ class SsoAuthViewModel : ViewModel(), AuthCallback {
         authType: SSOFragment.AuthType,
         authMethod: SSOFragment.AuthMethod,
     ) {
-        trackOeAuthInitiated(
+        trackOEAuthInitiated(
             isLogin = authType == SSOFragment.AuthType.LOGIN,
             authMethodName(authMethod),
         )
@@ -116,14 +116,14 @@ class SsoAuthViewModel : ViewModel(), AuthCallback {
         val authErrorEventProperties =
             AuthErrorEventProperties(
                 error = error?.connectError,
-                method = authMethod.trackingName,
+                authType = authMethod.method,
                 isLogin = isLogin,
             )
         trackOeAuthFailed(authErrorEventProperties)
 
         // Runs after the failure is tracked, on every failure.
         ConnectClient.clearTokens()
-        ErrorReporter.getInstance().recordException(RuntimeException("Auth failed"))
+        CrashReporter.getInstance().recordException(RuntimeException("Auth failed"))
     }
 
     /**

@@ -24,7 +24,7 @@ class VerifyAccountViewModel : ViewModel() {
      * an empty string.
      */
     val email: String by lazy {
-        AppComponentHolder.appComponent.userProfileManager().loadUserProfile()?.email ?: run {
+        AppComponentHolder.getAppComponent().dataRepo.currentEmail() ?: run {
             LogoutUtils.logout(PManagerApplication.instance, LogoutUtils.LogoutType.USER_PROFILE_ERROR)
             ""
         }

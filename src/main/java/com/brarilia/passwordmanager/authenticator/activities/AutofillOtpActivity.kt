@@ -12,10 +12,10 @@ import android.os.Bundle
 import android.os.ResultReceiver
 import android.text.TextUtils
 import android.view.autofill.AutofillManager
-import authenticator.Authenticator
+import app.authenticator.model.Authenticator
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.activities.LockAppCompatActivity
-import com.brarilia.passwordmanager.authenticator.fragments.AutofillOtpsFragment
+import com.brarilia.passwordmanager.authenticator.fragments.AuthenticatorPickerFragment
 import com.brarilia.passwordmanager.autofill.AssistStructureParser
 import com.brarilia.passwordmanager.autofill.forms.Form
 import com.brarilia.passwordmanager.autofill.forms.OtpForm
@@ -29,13 +29,13 @@ import totp.TotpEntry
  */
 @TargetApi(Build.VERSION_CODES.O)
 class AutofillOtpActivity : LockAppCompatActivity(),
-    AutofillOtpsFragment.AuthenticatorPickListener {
+    AuthenticatorPickerFragment.AuthenticatorPickListener {
 
     val className = AutofillOtpActivity::class.java.simpleName
     var requestingDomains: List<String>? = null
 
 
-    lateinit var autofillOtpsFragment: AutofillOtpsFragment
+    lateinit var autofillOtpsFragment: AuthenticatorPickerFragment
 
     private fun setupToolbar() {
         setSupportActionBar(toolbar)
@@ -59,14 +59,14 @@ class AutofillOtpActivity : LockAppCompatActivity(),
 
 
 
-        autofillOtpsFragment = AutofillOtpsFragment.newInstance()
-        autofillOtpsFragment.setListener(this)
+        autofillOtpsFragment = AuthenticatorPickerFragment.newInstance()
+        autofillOtpsFragment.listener = this
 
         supportFragmentManager.beginTransaction()
             .replace(
                 R.id.container,
                 autofillOtpsFragment,
-                AutofillOtpsFragment::class.simpleName
+                AuthenticatorPickerFragment::class.simpleName
             ).commit()
     }
 
@@ -84,7 +84,7 @@ class AutofillOtpActivity : LockAppCompatActivity(),
         }
 
         val parsedForm: Form?
-        val parsed = AssistStructureParser(assistStructure).parse()
+        val parsed = AssistStructureParser(assistStructure).buildForm()
         parsedForm = parsed
 
         // A null parse result also fails this check, so it cancels too.
@@ -96,8 +96,8 @@ class AutofillOtpActivity : LockAppCompatActivity(),
 
         val response = parsedForm.buildOtpDataset(authenticator)
 
-        val label = authenticator.label
-        val msg = "Otp sent for fill: $label: ${authenticator.currentTotp}"
+        val label = authenticator.secondaryKey
+        val msg = "Otp sent for fill: $label: ${authenticator.currentTotp()}"
 
         // The autofill framework reads the dataset from this extra on the returned intent.
         intent.putExtra(android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT, response)
@@ -134,8 +134,8 @@ class AutofillOtpActivity : LockAppCompatActivity(),
         if (savedInstanceState != null) {
             autofillOtpsFragment = supportFragmentManager.getFragment(
                 savedInstanceState,
-                AutofillOtpsFragment::class.java.simpleName
-            ) as AutofillOtpsFragment
+                AuthenticatorPickerFragment::class.java.simpleName
+            ) as AuthenticatorPickerFragment
         } else {
             showOtpFragment()
         }
@@ -149,7 +149,7 @@ class AutofillOtpActivity : LockAppCompatActivity(),
         // time state is saved.
         supportFragmentManager.putFragment(
             outState,
-            AutofillOtpsFragment::class.java.simpleName,
+            AuthenticatorPickerFragment::class.java.simpleName,
             autofillOtpsFragment
         )
         super.onSaveInstanceState(outState)
@@ -174,7 +174,7 @@ class AutofillOtpActivity : LockAppCompatActivity(),
     override fun onBackPressed() {
         super.onBackPressed()
         trackAutofillCanceled(requestingDomains)
-        skipNextLockApp(false)
+        setLaunchingExternal(false)
     }
 
     companion object {

@@ -10,11 +10,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.assignee.AssigneeCallback
 import app.authenticator.model.Authenticator2
-import viewmodel.EditAuthenticatorActivityViewModel
+import app.authenticator.viewmodel.EditAuthenticatorViewModel
 import app.listener.ExtendedListenerCallback
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.activities.LockAppCompatActivity
-import com.brarilia.passwordmanager.authenticator.accToAuth.viewModels.LinkRecordsViewModel
+import com.brarilia.passwordmanager.authenticator.accToAuth.viewModels.AuthenticatorViewModel as LinkRecordsViewModel
 import com.brarilia.passwordmanager.authenticator.fragments.AuthenticatorLinkListener
 import com.brarilia.passwordmanager.authenticator.fragments.LinkAccountFragment
 import com.lanretro.idsc.api.R as ApiR
@@ -22,7 +22,7 @@ import com.lanretro.idsc.api.R as ApiR
 class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallback, AuthenticatorLinkListener,
     AssigneeCallback {
 
-    private lateinit var viewModel: EditAuthenticatorActivityViewModel
+    private lateinit var viewModel: EditAuthenticatorViewModel
     private lateinit var linkViewModel: LinkRecordsViewModel
     private lateinit var authenticatorFragment: LinkAccountFragment
 
@@ -46,12 +46,12 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
     private fun loadAuthenticator() {
         val id = intent?.extras?.getString("extra_authenticator_id")
         linkViewModel = ViewModelProviders.of(this).get(LinkRecordsViewModel::class.java)
-        viewModel = ViewModelProviders.of(this).get(EditAuthenticatorActivityViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(EditAuthenticatorViewModel::class.java)
         // A missing or unknown id throws, so the activity cannot open without a stored
         // authenticator; startEditing runs only on a found one.
         viewModel.findAuthenticator(id)
             ?.also { viewModel.startEditing(it) } ?: throw Exception("invalid authenticator id passed to the activity")
-        viewModel.setView(this)
+        viewModel.view = this
     }
 
     /**
@@ -202,7 +202,7 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
             })
         }
         // Set before finish so the next lock is skipped when control returns.
-        LockAppCompatActivity.setSkipNextLock(true)
+        LockAppCompatActivity.setLaunchingExternal(true)
         finish()
     }
 
@@ -245,7 +245,7 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
             val intent = Intent(fragment.context, EditAuthenticatorActivity::class.java)
             intent.putExtra("extra_authenticator_id", authenticatorId)
             // The caller gets the result under its requestCode, with the id in "extra_id".
-            LockAppCompatActivity.launchForResult(fragment, intent, requestCode)
+            LockAppCompatActivity.launchFragmentForResult(fragment, intent, requestCode)
         }
     }
 }

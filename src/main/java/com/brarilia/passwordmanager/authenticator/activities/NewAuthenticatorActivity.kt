@@ -14,15 +14,15 @@ import com.brarilia.passwordmanager.authenticator.fragments.LinkAccountFragment
 import com.brarilia.passwordmanager.authenticator.fragments.NewAuthenticatorScanQrFragment
 import com.brarilia.passwordmanager.utils.IconUtils
 import kotlinx.android.synthetic.main.activity_new_authenticator.*
-import viewmodel.NewAuthenticatorActivityViewModel
+import app.authenticator.viewmodel.HintViewModel
 
 class NewAuthenticatorActivity : LockAppCompatActivity(),
     NewAuthenticatorScanQrFragment.ScanResultListener {
 
-    lateinit var viewModel: NewAuthenticatorActivityViewModel
+    internal lateinit var viewModel: HintViewModel
 
     private fun initViewModel() {
-        viewModel = ViewModelProviders.of(this).get(NewAuthenticatorActivityViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(HintViewModel::class.java)
     }
 
     var scanQrFragment: NewAuthenticatorScanQrFragment? = null
@@ -75,7 +75,7 @@ class NewAuthenticatorActivity : LockAppCompatActivity(),
     }
 
     fun finishWithResult() {
-        skipNextLockApp(true);
+        setLaunchingExternal(true)
         finish();
     }
 
@@ -127,15 +127,15 @@ class NewAuthenticatorActivity : LockAppCompatActivity(),
         }
     }
 
+    // The add-manually button shows only on screens opened for assignment, which this one never is.
     override fun onManualEntryRequested() {
-        super.onManualEntryRequested()
     }
 
     override fun onResume() {
         // Checked before super.onResume() so the skip is already in place when the base class
         // resumes. It is then reset, so only the first resume after hints is skipped.
         if (viewModel.showHints) {
-            skipNextLockApp(true)
+            setLaunchingExternal(true)
         }
         super.onResume()
         viewModel.showHints = false
@@ -185,7 +185,7 @@ class NewAuthenticatorActivity : LockAppCompatActivity(),
                 fragment.context,
                 NewAuthenticatorActivity::class.java
             )
-            LockAppCompatActivity.launchActivityForResult(fragment, intent, requestCode)
+            LockAppCompatActivity.launchFragmentForResult(fragment, intent, requestCode)
         }
     }
 }

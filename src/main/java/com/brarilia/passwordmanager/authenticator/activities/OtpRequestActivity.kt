@@ -122,7 +122,7 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
      * Wrapped in runOnUiThread so the view reset runs on the main thread, whichever thread the
      * timer calls from.
      */
-    override fun onStop2() {
+    override fun onFinish() {
         runOnUiThread {
             resetCountdown()
         }
@@ -149,7 +149,7 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
         // finishes, account is null: Approve does nothing, Deny shows no toast, and ticks show no
         // code.
         GlobalScope.launch(Dispatchers.IO) {
-            val account = AccountStore.findAccount(request.accountId)
+            val account = AccountStore.getAuthenticator(request.accountId)
             account?.let {
                 withContext(Dispatchers.Main) {
                     this@OtpRequestActivity.account = it
@@ -196,14 +196,14 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
     }
 
     fun resetCountdown() {
-        progressView.resetProgress()
+        progressView.animateProgress()
         account?.let {
             authCodeSwitcher.switchText(it.generateCode())
         }
     }
 
     private fun showServiceIcon(account: Authenticator2) {
-        val service = account.domain()
+        val service = account.service
 
         placeholderIcon.visibility = View.VISIBLE
 
@@ -219,7 +219,7 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
             GlideImageLoader(this)
                 .setUrl(AppUtils.getIconUrl(service))
                 .setCallback(object : ImageLoadCallback {
-                    override fun onResourceReady(bitmap: Bitmap) {
+                    override fun onResourceReady(bitmap: Bitmap?) {
                         serviceIcon.visibility = View.VISIBLE
                         placeholderIcon.visibility = View.INVISIBLE
                     }
@@ -244,19 +244,19 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
     }
 
     private fun bindAccount(account: Authenticator2) {
-        if (account.accountName().isEmpty()) {
+        if (account.service.isEmpty()) {
             serviceTextView.text = getString(R.string.authenticator_empty_account_name)
             TextViewCompat.setTextAppearance(serviceTextView, 2131951626)
         } else {
-            serviceTextView.text = account.accountName()
+            serviceTextView.text = account.service
             TextViewCompat.setTextAppearance(serviceTextView, R.style.TextAppearance_EmAuth_Account_Title)
         }
 
-        if (account.userName().isEmpty()) {
+        if (account.username.isEmpty()) {
             userNameTextView.text = getString(R.string.authenticator_no_username_placeholder)
             TextViewCompat.setTextAppearance(userNameTextView, 2131951628)
         } else {
-            userNameTextView.text = account.userName()
+            userNameTextView.text = account.username
             TextViewCompat.setTextAppearance(userNameTextView, R.style.TextAppearance_EmAuth_Account_Subtitle)
         }
 
@@ -266,12 +266,12 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
 
     private fun sendNotificationResponse(request: OtpRequest, buttonName: String) {
         request.trackOtpEvent(
-            eventName = TrackingEvents.otpScreenClicked,
+            TrackingEvents.otpScreenClicked,
             mapOf("button" to buttonName)
         )
         // Every button path tracks the click, queues clearing of the notification, then closes the
         // screen.
-        OtpClearNotificationWorker.enqueue(
+        OtpClearNotificationWorker.cancelClearNotification(
             this
         )
         finish()

@@ -2,7 +2,7 @@ package com.brarilia.passwordmanager.authenticator.fragments
 
 import android.os.Bundle
 import authenticators.AuthenticatorActionListener
-import authenticators.AuthenticatorItem
+import app.authenticator.model.Authenticator2
 
 class AuthenticatorPickerFragment: AuthenticatorsListFragment(), AuthenticatorActionListener {
     /**
@@ -13,7 +13,7 @@ class AuthenticatorPickerFragment: AuthenticatorsListFragment(), AuthenticatorAc
     /**
      * A delete request from the list is reported to the listener as a pick.
      */
-    override fun onAuthenticatorDeleteRequested(authenticator: AuthenticatorItem) {
+    override fun onAuthenticatorDeleteRequested(authenticator: Authenticator2) {
         listener?.onAuthenticatorPicked(authenticator)
     }
 
@@ -44,6 +44,6 @@ class AuthenticatorPickerFragment: AuthenticatorsListFragment(), AuthenticatorAc
     }
 
     interface AuthenticatorPickListener {
-        fun onAuthenticatorPicked(authenticator: AuthenticatorItem)
+        fun onAuthenticatorPicked(authenticator: Authenticator2)
     }
 }

@@ -31,15 +31,15 @@ import com.brarilia.passwordmanager.utils.TickListener
 import app.authenticator.model.Authenticator2
 import authenticators.AuthenticatorActionListener
 import authenticators.AuthenticatorsAdapter
-import model.AuthenticatorData
+import app.authenticator.model.AuthenticatorData
 
 import de.greenrobot.event.EventBus
 import kotlinx.android.synthetic.main.fragment_authenticator_list_new.*
 import org.jetbrains.anko.runOnUiThread
 
-import text.HtmlUtils
+import util.HtmlUtils
 
-class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, AuthenticatorActionListener, TickListener,
+open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, AuthenticatorActionListener, TickListener,
     Refreshable {
     companion object {
         val TAG: String = AuthenticatorsListFragment::class.java.simpleName
@@ -69,7 +69,7 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
     }
 
 
-    override fun onStop2() {
+    override fun onFinish() {
         activity?.let {
             // The adapter and progress are not refreshed while the activity is finishing.
             if (!it.isFinishing) {
@@ -80,7 +80,7 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
         }
     }
 
-    override fun getAuthenticatorState(authenticator: AuthenticatorData): VaultAccount? {
+    override fun getAuthenticatorState(authenticator: Authenticator2): VaultAccount? {
        return  viewModel.findAccount(authenticator)
     }
 
@@ -102,7 +102,7 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
         if (authenticatorStateHash != null) {
             authenticators.addAll(authenticatorStateHash.values)
             // The view model's current authenticator id goes along with the items.
-            adapter.setItems(authenticatorStateHash.values, viewModel.getAuthenticatorId())
+            adapter.setItems(authenticatorStateHash.values, viewModel.authenticatorId)
         }
         updateEmptyState(authenticators.isNullOrEmpty())
     }
@@ -136,8 +136,8 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
     private fun initViewModel() {
         viewModel = ViewModelProviders.of(this).get(NewAuthenticatorViewModel::class.java)
         // When arguments are missing, or the key is absent, this stores false.
-        viewModel.setPermissionGranted(arguments?.getBoolean("shown_for_autofill", false) ?: false)
-        viewModel.setRefreshListener(this)
+        viewModel.permissionGranted = arguments?.getBoolean("shown_for_autofill", false) ?: false
+        viewModel.refreshListener = this
     }
 
 
@@ -149,7 +149,7 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
     private fun scrollToPosition(position: Int) {
         authRecyclerView.smoothScrollToPosition(position)
         // The id is cleared after scrolling, so a pending position is used once.
-        viewModel.setAuthenticatorId(null)
+        viewModel.authenticatorId = null
     }
 
     override fun onAuthenticatorClick(authenticator: Authenticator2) {
@@ -186,7 +186,7 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        inflater.inflate(2131623938, menu)
+        inflater.inflate(R.menu.authenticators_items_ui, menu)
         val menuItem = menu.findItem(R.id.searchView);
         searchView = menuItem?.actionView as SearchView
         searchView?.setOnQueryTextListener(adapter)
@@ -216,8 +216,8 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
         // shows no message, but the refresh spinner is still stopped.
         if (isVisible) {
             when {
-                event.getErrorType() == SyncDataResultsEvent.ErrorType.CONNECTION_ERROR -> displayCognitoErrorMessage(2131887058)
-                event.getErrorType() != null -> displayCognitoErrorMessage(2131886791)
+                event.errorType == SyncDataResultsEvent.ErrorType.CONNECTION_ERROR -> displayCognitoErrorMessage(2131887058)
+                event.errorType != null -> displayCognitoErrorMessage(2131886791)
             }
             swipeRefreshLayout.isRefreshing = false
         }
@@ -236,12 +236,12 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
         EventBus.getDefault().register(this)
 
         // The list is rebuilt from every emitted map.
-        viewModel.getAuthenticatorsLiveData()
+        viewModel.authenticatorsLiveData
             .observe(this, androidx.lifecycle.Observer<HashMap<String, Authenticator2>> { t ->
                 updateList(t)
             })
 
-        viewModel.getAccountsLiveData()
+        viewModel.accountsLiveData
             .observe(this, androidx.lifecycle.Observer<HashMap<String, VaultAccount>> {
                     t -> onCodesUpdated(t)
             })
@@ -266,7 +266,7 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
 
         activity.supportActionBar?.setTitle(2131886425)
 
-        adapter = AuthenticatorsAdapter(activity, viewModel.isPermissionGranted())
+        adapter = AuthenticatorsAdapter(activity, viewModel.permissionGranted)
         adapter.setActionListener(this)
         // The search view is also wired in onCreateOptionsMenu, so whichever of the two runs
         // second connects search to this adapter.
@@ -278,7 +278,7 @@ class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, Authe
 
         // FTU links and the add button are wired only when the view model's permission flag is
         // false, meaning shown_for_autofill was not set.
-        updateFtuState(!viewModel.isPermissionGranted())
+        updateFtuState(!viewModel.permissionGranted)
     }
 
     fun updateFtuState(showFtu: Boolean) {

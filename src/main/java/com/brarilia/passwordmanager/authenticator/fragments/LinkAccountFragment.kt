@@ -36,7 +36,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
     lateinit var linkViewModel: AuthenticatorViewModel
     var menuItemId: Int? = null
 
-    private var toolbarColor = IconUtils.getColorById(PManagerApplication.getInstance(), R.color.red_default)
+    private var toolbarColor = IconUtils.getColorById(PManagerApplication.instance, R.color.red_default)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +58,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         var result = false
         // The add action is handled only when tracking is enabled. It returns true even when
         // validation fails, so the click is consumed. Every other item goes to super.
-        if (viewModel.isTrackingEnabled && item.itemId == R.id.action_add_account) {
+        if (viewModel.trackingEnabled && item.itemId == R.id.action_add_account) {
             if (validateInputs()) {
                 viewModel.handleDuplicate(buildAuthenticator())
             }
@@ -110,9 +110,9 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         // lives only as long as this fragment.
         linkViewModel = ViewModelProvider(requireActivity()).get(AuthenticatorViewModel::class.java)
         viewModel = ViewModelProvider(this).get(ManualAuthenticatorViewModel::class.java).apply {
-            setView(this@LinkAccountFragment);
+            view = this@LinkAccountFragment
             // This is false both without arguments and when the key is missing.
-            isTrackingEnabled = arguments?.getBoolean("extra_handle_toolbar_clicks")?: false
+            trackingEnabled = arguments?.getBoolean("extra_handle_toolbar_clicks")?: false
             domain = arguments?.getString("extra_requesting_domain")
         }
     }
@@ -247,7 +247,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
 
         // The fragment is added to the back stack under TAG, so Back returns here.
         requireActivity().supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_content, accountsToAuthFragment, AccountsToAuthFragment.getLogTag())
+                .replace(R.id.fragment_content, accountsToAuthFragment, AccountsToAuthFragment.TAG)
                 .addToBackStack(TAG)
                 .commit()
     }
@@ -303,14 +303,15 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
 
     fun buildAuthenticator(): Authenticator2 {
         return Authenticator2().apply {
-            service = tetService.text
-            username = tetUsername.text
-            key = tetKey.text
+            updateService(tetService.text)
+            updateUsername(tetUsername.text)
+            updateKey(tetKey.text)
         }
     }
 
     companion object {
         var TAG = LinkAccountFragment::class.java.simpleName
+        val tag: String get() = TAG
     }
 
 }

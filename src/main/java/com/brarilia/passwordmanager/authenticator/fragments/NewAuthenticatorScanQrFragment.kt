@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.authenticator.model.Authenticator2
-import viewmodel.ScanQrViewModel
+import app.authenticator.viewmodel.QrScanViewModel
 import app.ftu.ui.FtuDialogFragment
 import app.listener.ListenerCallback
 import com.brarilia.passwordmanager.PermissionHelper
@@ -43,7 +43,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
 
     private lateinit var barcodeDetector: BarcodeDetector
     private lateinit var cameraSource: CameraSource
-    private lateinit var viewModel: ScanQrViewModel
+    private lateinit var viewModel: QrScanViewModel
 
     private lateinit var surfaceView: SurfaceView
     private lateinit var grantPermissionsLayout: View
@@ -61,8 +61,8 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
     }
 
     private fun initViewModel() {
-        viewModel = ViewModelProviders.of(this).get(ScanQrViewModel::class.java).also {
-            it.setView(this)
+        viewModel = ViewModelProviders.of(this).get(QrScanViewModel::class.java).also {
+            it.view = this
         }
     }
 

@@ -10,10 +10,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.utils.AppUtils
+import com.brarilia.passwordmanager.utils.DomainUtils
 import com.brarilia.passwordmanager.utils.IconUtils
 import app.image.GlideImageLoader
 import app.image.ImageLoadCallback
-import otp.Authenticator
+import app.authenticator.model.Authenticator
 import app.account.VaultAccount
 import java.util.Locale
 
@@ -57,7 +58,7 @@ class EditAuthenticatorView(context: Context, attrs: AttributeSet?) : FrameLayou
             domain = navigator?.account?.label
         }
         if (domain.isNullOrEmpty()) {
-            domain = AppUtils.getDomainForService(context, authenticator?.serviceName)
+            domain = DomainUtils.getTld(authenticator?.service)
         }
 
         // With no domain from any source, a fixed drawable is shown and the letter placeholder is
@@ -95,7 +96,7 @@ class EditAuthenticatorView(context: Context, attrs: AttributeSet?) : FrameLayou
         // gives "G".
         val firstLetter = domain.substring(0, 1).uppercase(Locale.getDefault())
         placeholderIcon.text = firstLetter
-        placeholderIcon.setBackgroundColor(AppUtils.getColorById(context, 2131100019))
+        placeholderIcon.setBackgroundColor(IconUtils.getColorById(context, 2131100019))
     }
 
     /**
@@ -108,7 +109,7 @@ class EditAuthenticatorView(context: Context, attrs: AttributeSet?) : FrameLayou
             layout.visibility = View.VISIBLE
 
             ctaText.text = context.getString(2131886684)
-            serviceText.text = authenticator!!.serviceName
+            serviceText.text = authenticator!!.service
             usernameText.text = authenticator!!.username
 
             loadIcon()

@@ -49,7 +49,7 @@ class MatchAccountsAdapter(
 
     // Known browsers show the first requesting domain; any other app shows its
     // application label, falling back to the package name.
-    private val appLabel = (if (PackageFilters.instance.isKnownBrowser(requestingPackage))
+    private val appLabel = (if (PackageFilters.isKnownBrowser(requestingPackage))
         requestingDomains.firstOrNull()
     else null) ?: try {
         val pm: PackageManager = context.packageManager
@@ -117,7 +117,8 @@ class MatchAccountsAdapter(
      * The source list is sorted too, so all three lists share one order.
      */
     private fun sortLists(selectedOption: SettingOption) {
-        selectedOption.comparator.let { comparator ->
+        @Suppress("UNCHECKED_CAST")
+        (selectedOption.comparator as Comparator<in VaultAccount>).let { comparator ->
             Collections.sort(accounts, comparator)
             Collections.sort(matchedAccounts, comparator)
             Collections.sort(otherAccounts, comparator)
@@ -214,12 +215,12 @@ class MatchAccountsAdapter(
                 val view = inflater.inflate(R.layout.filter_and_search, parent, false)
 
                 viewHolder = FilterViewHolder(context, sortingOptions, filteringOptions, view).apply {
-                    setSortListener { selectedOption ->
+                    sortListener = { selectedOption ->
                         sortLists(selectedOption)
                     }
                     // Restores the selected filter when the row is recreated.
                     filterSpinner.setSelection(filterOption.position)
-                    setFilterListener { selectedOption ->
+                    filterListener = { selectedOption ->
                         filterOption = selectedOption
                         // Reruns with the last stored query, since a filter change carries none.
                         accountsFilter.filter(searchQuery)
@@ -250,7 +251,7 @@ class MatchAccountsAdapter(
         filteringOptions.updateTagFilters(filterOptions, RecordType.ACCOUNT)
         // Null until the filter row is created; until then only the options are updated.
         filterViewHolder?.updateFilterOptions(
-            filteringOptions.filterItems, filteringOptions.selectedFilter)
+            filteringOptions.getFilterItems(), filteringOptions.selectedFilter)
     }
 
     fun setEmptyView(view: View?) {
@@ -284,13 +285,14 @@ class MatchAccountsAdapter(
                                 accounts.addAll(newAccounts.values)
 
                                 val selectedOption = sortingOptions.getSelectedOption(context)
-                                Collections.sort(accounts, selectedOption.comparator)
+                                @Suppress("UNCHECKED_CAST")
+                                Collections.sort(accounts, selectedOption.comparator as Comparator<in VaultAccount>)
                             }
                         }
 
                         // The filter reads this list, and rerunning it refreshes both visible
                         // sections.
-                        accountsFilter.accounts = accounts
+                        accountsFilter.setAccounts(accounts)
                         accountsFilter.filter(searchQuery)
                     }
                 }

@@ -24,7 +24,7 @@ interface FormElement {
         ) {
             var extraType: FieldType? = null
             if (formElement.isEmailVariant(inputType)) { // if I have an email type, check if it's  a username
-                extraType = FieldRules.fieldTypeFromInputType(inputType)
+                extraType = FieldRules.determineFieldBasedOnInputType(inputType)
             } else if (formElement.isPhoneClass(inputType)) { // if it's a phone, it could also be  a username
                 extraType = FieldType.USERNAME
             }
@@ -32,7 +32,7 @@ interface FormElement {
             // Duplicate strings are matched once. Each lookup is narrowed by the email-derived or
             // phone-derived type when one was found.
             for (str in checkableStrings.distinct()) {
-                val fieldTypes = FieldRules.getFieldTypes(extraType?.ruleKey(), str)
+                val fieldTypes = FieldRules.getFieldTypes(extraType?.mappingInputType, str)
                 if (fieldTypes.isNotEmpty()) {
                     inferredTypes.addAll(fieldTypes)
                 }

@@ -13,7 +13,7 @@ import com.brarilia.passwordmanager.autofill.FieldFlags
 import com.brarilia.passwordmanager.autofill.formElements.ClickableFormElement
 import com.brarilia.passwordmanager.autofill.formElements.Field
 import app.di.AppComponentHolder
-import otp.OtpGenerator
+import auth.otp.TotpGenerator
 import app.account.VaultAccount
 
 /**
@@ -116,7 +116,7 @@ abstract class Form(fields: List<Field>, buttons: List<ClickableFormElement>) {
         ).apply {
             setTextViewText(R.id.title, key)
             // An empty secondary key hides its row rather than showing a blank line.
-            if (secondaryKey.isEmpty()) setViewVisibility(
+            if (secondaryKey.isNullOrEmpty()) setViewVisibility(
                 R.id.secondary_title,
                 View.GONE
             )
@@ -150,9 +150,9 @@ abstract class Form(fields: List<Field>, buttons: List<ClickableFormElement>) {
      * the code at call time.
      */
     fun getOtp(account: VaultAccount): String? {
-        val auth = AppComponentHolder.sessionComponent.authenticatorStore.findById(account.accountId)
+        val auth = AppComponentHolder.getSessionComponent().authenticatorsDataRepo.getAuthenticatorForAccount(account.accountId)
 
-        return auth?.let { OtpGenerator(it).value }
+        return auth?.let { TotpGenerator(it.key).generate() }
     }
 
     val saveIds: List<AutofillId>

@@ -13,7 +13,7 @@ import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.autofill.FieldFlags
 import com.brarilia.passwordmanager.autofill.formElements.ClickableFormElement
 import com.brarilia.passwordmanager.autofill.formElements.Field
-import com.brarilia.passwordmanager.utils.insertSpaceEvery
+import com.brarilia.passwordmanager.utils.AppUtils.insertSpaceEvery
 import totp.TotpEntry
 
 @TargetApi(Build.VERSION_CODES.O)
@@ -75,7 +75,7 @@ class OtpForm(
         for (field in fillFields) {
             if ((field.hintFlags and FieldFlags.otp()) == 0) continue
             // Read per field, so every OTP field gets the code current at fill time.
-            val otp = authenticator.currentTotp
+            val otp = authenticator.currentTotp()
             field.autofillId?.let {
                 fieldValues[it] = AutofillValue.forText(otp)
             }
@@ -89,7 +89,7 @@ class OtpForm(
         // Dataset.Builder.build throws without values, so a form with no usable OTP field id
         // yields null.
         if (fieldValues.isEmpty()) return null
-        val (label, secondaryKey) = authenticator.label to authenticator.totp
+        val (label, secondaryKey) = authenticator.secondaryKey to authenticator.key
 
         val presentation = RemoteViews(
             PManagerApplication.instance.packageName,
@@ -102,7 +102,7 @@ class OtpForm(
             )
             else setTextViewText(R.id.secondary_title, secondaryKey)
             // Only the displayed token is grouped by three. The filled value stays ungrouped.
-            setTextViewText(R.id.token, insertSpaceEvery(authenticator.currentTotp, 3))
+            setTextViewText(R.id.token, insertSpaceEvery(authenticator.currentTotp(), 3))
         }
 
         val datasetBuilder = Dataset.Builder(presentation)

@@ -37,18 +37,18 @@ class OTPApprovalRequest(val id: String, val event: OTPApprovalRequestEvent) : O
      * key is cached or any decryption throws, possibly after earlier fields were already replaced.
      */
     fun decrypt(): OTPApprovalRequest? {
-        val appKey = KeyStoreManager.getCachedKey() ?: return null
+        val appKey = KeyStoreManager.getFileKey() ?: return null
         try {
             if (event.payload.accountId.startsWith("ENC_", ignoreCase = true)) {
-                event.payload.accountId = FileKeyCipher.instance.decryptMessage(event.payload
+                event.payload.accountId = FileKeyCipher.decryptMessage(event.payload
                         .accountId.removePrefix("ENC_"), appKey)
             }
             if (event.payload.domain.startsWith("ENC_", ignoreCase = true)) {
-                event.payload.domain = FileKeyCipher.instance.decryptMessage(event.payload
+                event.payload.domain = FileKeyCipher.decryptMessage(event.payload
                         .domain.removePrefix("ENC_"), appKey)
             }
             if (event.payload.device.startsWith("ENC_", ignoreCase = true)) {
-                event.payload.device = FileKeyCipher.instance.decryptMessage(event.payload
+                event.payload.device = FileKeyCipher.decryptMessage(event.payload
                         .device.removePrefix("ENC_"), appKey)
             }
         } catch (throwable: Throwable) {

@@ -11,7 +11,7 @@ import com.brarilia.passwordmanager.utils.AppUtils
  */
 fun parseOTPApprovalRequest(otpApprovalRequest: String): OTPApprovalRequest? {
     return try {
-        AppComponentHolder.getAppComponent().gson().fromJson(otpApprovalRequest, OTPApprovalRequest::class.java).decrypt()
+        AppComponentHolder.getAppComponent().gson.fromJson(otpApprovalRequest, OTPApprovalRequest::class.java).decrypt()
     } catch (throwable: Throwable) {
         null
     }
@@ -23,10 +23,10 @@ fun parseOTPApprovalRequest(otpApprovalRequest: String): OTPApprovalRequest? {
  */
 fun createOTPApprovalResponse(context: Context, authToken: String, requestId: String, otpCode: String, otpTimestamp: String, otpExpirationTimestamp: String): OTPApprovalResponse? {
     return try {
-        val appKey = KeyStoreManager.getCachedKey() ?: return null
-        val encryptedOTP = "ENC_${FileKeyCipher.instance.encryptMessage(otpCode, appKey)}"
-        val encryptedTimestamp = "ENC_${FileKeyCipher.instance.encryptMessage(otpTimestamp, appKey)}"
-        val encryptedValidUntil = "ENC_${FileKeyCipher.instance.encryptMessage(otpExpirationTimestamp, appKey)}"
+        val appKey = KeyStoreManager.getFileKey() ?: return null
+        val encryptedOTP = "ENC_${FileKeyCipher.encryptMessage(otpCode, appKey)}"
+        val encryptedTimestamp = "ENC_${FileKeyCipher.encryptMessage(otpTimestamp, appKey)}"
+        val encryptedValidUntil = "ENC_${FileKeyCipher.encryptMessage(otpExpirationTimestamp, appKey)}"
         val id = AppUtils.generateUniqueId()
         OTPApprovalResponse(context, OTPApprovalResponseBody(id, OTPApprovalResponseEvent(payload = OTPApprovalResponsePayload(encryptedOTP, encryptedTimestamp, encryptedValidUntil),
                 callbackId = requestId)), authToken)

@@ -11,5 +11,5 @@ class PMMigrationStatusUpdatePayload(@SerializedName("auth_token") val authToken
     /**
      * A null status leaves data.value null; errorMessage is copied into data as given.
      */
-    val data: MigrationStatusData = MigrationStatusData(status?.getStatus(), errorMessage)
+    val data: MigrationStatusData = MigrationStatusData(status?.status, errorMessage)
 }

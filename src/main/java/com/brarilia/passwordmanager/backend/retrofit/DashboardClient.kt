@@ -8,7 +8,7 @@ class DashboardClient {
         /**
          * Read once, when the companion object is first initialized.
          */
-        private val BASE_URL = BackendEnvironment.REST_BACKEND_URL
+        private val BASE_URL = BackendEnvironment.apiV2Url
 
         /**
          * Creates the service on the first call and returns that same instance afterwards.

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.backend.retrofit
 
-import breach.HibpBreach
+import app.breach.hibp.HibpBreach
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.GET

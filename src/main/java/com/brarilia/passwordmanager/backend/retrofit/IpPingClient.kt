@@ -11,7 +11,7 @@ class IpPingClient {
          */
         fun getClient(): IpPingService {
             if (client == null) {
-                client = getRetrofitClient(BackendEnvironment.REST_BACKEND_URL).create(IpPingService::class.java)
+                client = getRetrofitClient(BackendEnvironment.apiV2Url).create(IpPingService::class.java)
             }
             return client!!
         }

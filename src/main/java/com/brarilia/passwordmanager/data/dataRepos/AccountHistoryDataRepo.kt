@@ -32,7 +32,7 @@ class AccountHistoryDataRepo(bdCoroutineScope: BdCoroutineScope) :
         loadAllData(decryptedObjects, records)
     }
 
-    override fun onDecryptedObjects(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         populateRecords(decryptedObjects)
     }
 
@@ -40,7 +40,7 @@ class AccountHistoryDataRepo(bdCoroutineScope: BdCoroutineScope) :
         vaultManager: VaultManager,
         decryptedObjects: DecryptedObjects, loginId: String
     ) {
-        val loginHistoryEntries = decryptedObjects.objects
+        val loginHistoryEntries = decryptedObjects.loginHistory
 
         val associatedHistory = mutableListOf<VaultDataObject.LoginHistory>()
 
@@ -75,12 +75,12 @@ class AccountHistoryDataRepo(bdCoroutineScope: BdCoroutineScope) :
     override fun saveRecord(record: Credential, shouldSync: Boolean) {
         val vaultManager = VaultManager.getInstance() ?: return
 
-        if (DataRepository.checkVaultReady(this)) {
+        if (isVaultReady()) {
 
 
-            DataRepository.scopeOf(this).scope.launch {
-                val key = VaultHelper.key ?: return@launch
-                val obfuscationKey = VaultHelper.obfuscationKey ?: return@launch
+            scope.scope.launch {
+                val key = VaultHelper.getKey() ?: return@launch
+                val obfuscationKey = VaultHelper.getObfuscationKey() ?: return@launch
                 val entity =
                     AccountHistoryConversion.convertTo(record, key, obfuscationKey)
                         ?: return@launch

@@ -18,7 +18,6 @@ import com.lanretro.vault.VaultManager
 import com.lanretro.vault.data.IdscObject
 import com.lanretro.vault.data.Login
 import com.lanretro.vault.data.VaultDataObject
-import event.LogoutEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -37,7 +36,7 @@ class AccountsDataRepo(
     val accounts: LiveData<HashMap<String, VaultAccount>>
         get() = accountsLiveData
 
-    override suspend fun countLogins(): Int {
+    suspend fun countLogins(): Int {
         return VaultManager.getInstance()?.loginCount ?: 0
     }
 
@@ -51,15 +50,14 @@ class AccountsDataRepo(
 
     fun init(decryptedObjects: DecryptedObjects) {
         loadAllData(decryptedObjects, accountsLiveData)
-        de.greenrobot.event.EventBus.getDefault().post(LogoutEvent())
         de.greenrobot.event.EventBus.getDefault().post(SyncDataResultsEvent())
 
         // save unique domains
         accountsLiveData.value?.let { accountsMap ->
             val uniqueDomains = accountsMap.values.map { it.domain }.toSet()
             // The set drops duplicate domains before they are saved in the background.
-            dataRepoScope.scope.launch {
-                AppPreferences.saveDomains(PManagerApplication.getInstance(), uniqueDomains)
+            scope.scope.launch {
+                AppPreferences.saveDomains(PManagerApplication.instance, uniqueDomains)
             }
         }
     }
@@ -74,7 +72,7 @@ class AccountsDataRepo(
         }
     }
 
-    override fun onDecryptedObjects(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         init(decryptedObjects)
     }
 
@@ -95,20 +93,20 @@ class AccountsDataRepo(
         val breachExtra: String
         when (type) {
             BreachSource.BRARILIA_BREACHED_WEBSITE -> {
-                breachExtra = account.data.brariliaBreachedWebsite.key
-                breachIds = account.data.brariliaBreachedWebsite.ids.map { it.toString() }
+                breachExtra = account.data.ignoreBrariliaBreachedWebsite.modifiedAt
+                breachIds = account.data.ignoreBrariliaBreachedWebsite.value.map { it.toString() }
             }
             BreachSource.HIBP_BREACHED_WEBSITE -> {
-                breachExtra = account.data.hibpBreachedWebsite.key
-                breachIds = account.data.hibpBreachedWebsite.values.map { it }
+                breachExtra = account.data.ignoreHibpBreachedWebsite.modifiedAt
+                breachIds = account.data.ignoreHibpBreachedWebsite.value.map { it }
             }
             BreachSource.HIBP_BREACHED_USERNAME -> {
-                breachExtra = account.data.hibpBreachedUsername.key
-                breachIds = account.data.hibpBreachedUsername.values.map { it }
+                breachExtra = account.data.ignoreHibpBreachedAccount.modifiedAt
+                breachIds = account.data.ignoreHibpBreachedAccount.value.map { it }
             }
             BreachSource.DEPENDENT_WARNINGS -> {
-                breachExtra = account.data.dependentWarnings.key
-                breachIds = account.data.dependentWarnings.values.map { it }
+                breachExtra = account.data.ignoreDependentWarnings.modifiedAt
+                breachIds = account.data.ignoreDependentWarnings.value.map { it }
             }
             else -> throw IllegalStateException("Unknown type ${type.source}")
         }
@@ -214,11 +212,11 @@ class AccountsDataRepo(
 
         // All new ignores from the four sources are written in one batch, after every stale one
         // has been deleted.
-        saveEntities(manager, loginIgnoredBreachesToCreate)
+        createAll(manager, loginIgnoredBreachesToCreate)
     }
 
-    override fun save(record: VaultAccount, shouldSync: Boolean) {
-        launch { vault ->
+    override fun saveRecord(record: VaultAccount, shouldSync: Boolean) {
+        launchWithVault { vault ->
 
             // LOAD
             val key = VaultHelper.getKey()
@@ -226,7 +224,7 @@ class AccountsDataRepo(
 
             // Without both keys the record is silently not saved: no tags, ignores or login are
             // written and LiveData is left unchanged.
-            if (key == null || obfuscationKey == null) return@launch
+            if (key == null || obfuscationKey == null) return@launchWithVault
 
             //save  tags
             this@AccountsDataRepo.tagsRepo.updateRecordTags(vault, record)
@@ -266,8 +264,8 @@ class AccountsDataRepo(
         accountsLiveData.postValue(null)
     }
 
-    override fun delete(id: String, shouldSync: Boolean) {
-        launch { manager ->
+    override fun removeById(id: String, shouldSync: Boolean) {
+        launchWithVault { manager ->
             val decryptedObjects = manager.decryptVaultData()
             tagsRepo.onRecordDeleted(manager, id, RecordType.ACCOUNT)
             manager.deleteLogin(id)
@@ -305,11 +303,11 @@ class AccountsDataRepo(
             .forEach { manager.deleteAssociatedUrl(it.guid) }
     }
 
-    override fun getAllData(): Collection<VaultAccount>? {
+    fun getAllData(): Collection<VaultAccount>? {
         return accountsLiveData.value?.values
     }
 
-    override fun getDataById(id: String): VaultAccount? {
+    fun getAccountById(id: String): VaultAccount? {
         return accountsLiveData.value?.get(id)
     }
 
@@ -317,8 +315,8 @@ class AccountsDataRepo(
         return accountsLiveData.value?.values?.find { it.authenticatorId == authenticatorId }
     }
 
-    fun deleteAuthenticatorIdFromAccount(authenticatorId: String) {
-        dataRepoScope.scope.launch {
+    fun clearAuthenticatorId(authenticatorId: String) {
+        scope.scope.launch {
             findAccountByAuthenticatorId(authenticatorId)?.apply {
                 // An empty string unlinks the authenticator before the account is saved again.
                 this.authenticatorId = ""

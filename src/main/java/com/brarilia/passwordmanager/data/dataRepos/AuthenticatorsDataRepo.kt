@@ -19,10 +19,10 @@ class AuthenticatorsDataRepo(
     bdCoroutineScope: BdCoroutineScope
 ) : DataRepository<Authenticator2, VaultDataObject.Authenticator>(bdCoroutineScope) {
 
-    override fun getDataType() = vaultDataType
+    override val dataType get() = vaultDataType
     private val vaultDataType = VaultsLoader.VaultDataType.AUTHENTICATOR
 
-    val recordsLiveData = MutableLiveData<HashMap<String, Authenticator2>?>()
+    val recordsLiveData = MutableLiveData<HashMap<String, Authenticator2>>()
     val recordValues get() = recordsLiveData.value?.values
 
     // get authenticator from account Id
@@ -37,11 +37,11 @@ class AuthenticatorsDataRepo(
     /**
      * Returns the number of authenticators stored in the vault.
      */
-    suspend fun countAuthenticators() = VaultManager.getInstance()?.getAuthenticatorCount() ?: 0
+    suspend fun countAuthenticators() = VaultManager.getInstance()?.authenticatorCount ?: 0
 
     override fun removeById(id: String, shouldSync: Boolean) {
         val vaultManager = VaultManager.getInstance() ?: return
-        if (checkVaultReady()) {
+        if (isVaultReady()) {
             scope.scope.launch {
                 vaultManager.deleteAuthenticator(id)
                 // Deletion runs first, then linked accounts drop this id so none still point at a
@@ -55,29 +55,29 @@ class AuthenticatorsDataRepo(
                     // again to trigger them.
                     recordsLiveData.value = recordsLiveData.value
                 }
-                if (shouldSync) VaultManager.getInstance()?.vaultsLoader?.load(getDataType())
+                if (shouldSync) VaultManager.getInstance()?.vaultsLoader?.load(dataType)
             }
         }
     }
 
     override fun saveRecord(record: Authenticator2, shouldSync: Boolean) {
         val vaultManager = VaultManager.getInstance() ?: return
-        if (checkVaultReady()) {
+        if (isVaultReady()) {
             scope.scope.launch {
 
-                val key = VaultHelper.key
+                val key = VaultHelper.getKey()
                 val obfuscationKey = VaultHelper.getObfuscationKey()
                 // If either key is missing, nothing is saved and the live data is left unchanged.
                 if (key != null && obfuscationKey != null) {
-                    val vaultRecord = AuthenticatorConversion.convertTo(record, salt = key, obfuscationKey = obfuscationKey)
+                    val vaultRecord = AuthenticatorConversion.convertTo(record, key = key, obfuscationKey = obfuscationKey)
                     vaultRecord?.let {
                         val success = saveEntity(vaultManager, vaultRecord)
                         // A sync only starts after a save that reported success.
-                        if (success == true && shouldSync) VaultManager.getInstance()?.vaultsLoader?.load(getDataType())
+                        if (success == true && shouldSync) VaultManager.getInstance()?.vaultsLoader?.load(dataType)
 
                         withContext(Dispatchers.Main) {
                             recordsLiveData.value?.let { data ->
-                                data[record.getRecordId()] = record
+                                data[record.recordId] = record
                             }
                             recordsLiveData.value = recordsLiveData.value
                         }
@@ -93,7 +93,7 @@ class AuthenticatorsDataRepo(
         recordsLiveData.postValue(null)
     }
 
-    override fun onDataDecrypted(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         handleDecryptedObjects(decryptedObjects)
     }
 

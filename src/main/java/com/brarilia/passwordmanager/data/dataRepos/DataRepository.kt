@@ -2,7 +2,6 @@ package com.brarilia.passwordmanager.data.dataRepos
 
 import androidx.lifecycle.MutableLiveData
 import app.breach.api.RecordInfo
-import messaging.EventHub
 import app.logout.ClearDataEvent
 import app.security.ElapsedTimer
 import com.brarilia.passwordmanager.data.vault.VaultHelper
@@ -14,6 +13,7 @@ import com.brarilia.passwordmanager.data.vault.datasource.conversion.FileConvers
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.NoteConversion
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.PasswordBreachesConversion
 import com.lanretro.helper.VaultsLoader
+import events.AppEventBus
 import com.lanretro.vault.VaultManager
 import com.lanretro.vault.data.IdscObject
 import com.lanretro.vault.data.VaultDataObject
@@ -38,7 +38,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
 
             // After the first ClearDataEvent, this repository receives no further EventHub events,
             // since the subscriber is registered only once, in init.
-            EventHub.getDefault().unregister(this)
+            AppEventBus.getInstance().unregister(this)
 
         }
     }
@@ -57,7 +57,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
     private val defaultDataType = VaultsLoader.VaultDataType.WALLET_CREDIT_CARD
     //endregion
 
-    protected abstract fun getDataType(): VaultsLoader.VaultDataType
+    protected abstract val dataType: VaultsLoader.VaultDataType
 
     //region Initialization
 
@@ -65,7 +65,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
         // this::class resolves to the concrete subclass, so the log names the actual repository.
         val simpleName = this::class.java.simpleName
         Timber.d("a new instance of $simpleName has been created")
-        EventHub.getDefault().register(subscriber)
+        AppEventBus.getInstance().register(subscriber)
     }
 
     //endregion
@@ -78,13 +78,13 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
 
         // Data types not listed here throw IllegalArgumentException. For LOGINS, objects must be
         // non-null, because its addresses and associated URLs are required.
-        when (getDataType()) {
+        when (dataType) {
             VaultsLoader.VaultDataType.LOGINS -> {
                 return AccountConversion.convertFrom(
                     vault,
                     entity as VaultDataObject.Login,
-                    objects!!.addresses,
-                    objects.associatedUrls
+                    objects!!.associatedUrls,
+                    objects.loginIgnoredBreaches
                 ) as T
             }
 
@@ -110,7 +110,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
                 entity as VaultDataObject.PasswordBreach
             ) as T
 
-            else -> throw IllegalArgumentException("Unknown parameter ${getDataType()}")
+            else -> throw IllegalArgumentException("Unknown parameter ${dataType}")
         }
 
     }
@@ -119,7 +119,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
      * Converts the decrypted objects of this repository's type and publishes them
      * to [liveData], keyed by record id.
      */
-    fun getAllData(decryptedObjects: DecryptedObjects, liveData: MutableLiveData<HashMap<String, T>>) {
+    fun loadAllData(decryptedObjects: DecryptedObjects, liveData: MutableLiveData<HashMap<String, T>>) {
         // Started before the readiness check, so the logged time covers conversion and the switch
         // to the main thread.
         val overAllTimer = ElapsedTimer()
@@ -131,7 +131,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
 
             // Conversion runs in the repository scope, off the caller's thread. The result is
             // published later.
-            scope.getScope().launch {
+            scope.scope.launch {
                 val records = arrayListOf<T>()
                 // Entities whose conversion returns null are dropped from the result.
                 selectList(decryptedObjects).forEach {
@@ -148,7 +148,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
                 // LiveData.setValue must run on the main thread.
                 withContext(Dispatchers.Main) {
                     overAllTimer.stop()
-                    Timber.d("send Live Data :${getDataType()}, took ${overAllTimer.getElapsedMillis()} ms")
+                    Timber.d("send Live Data :${dataType}, took ${overAllTimer.getElapsedMillis()} ms")
                     liveData.value = map
                 }
             }
@@ -158,7 +158,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
     open fun getById(id: String): T? {
         VaultManager.getInstance()?.let { vault ->
 
-            vault.getVaultDataObjectById(getDataType(), id)?.let {
+            vault.getVaultDataObjectById(dataType, id)?.let {
                 return convertFrom(vault, it)
             }
         }
@@ -173,12 +173,16 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
         saveRecord(record, true)
     }
 
+    fun save(record: T, shouldSync: Boolean = true) {
+        saveRecord(record, shouldSync)
+    }
+
     fun deleteById(id: String) {
         removeById(id, true)
     }
 
     protected fun selectList(decryptedObjects: DecryptedObjects ): List<Q> {
-        return  when (getDataType()) {
+        return  when (dataType) {
             // These casts are unchecked. Q must match the list type for the data type, otherwise a
             // ClassCastException appears only where elements are used.
             VaultsLoader.VaultDataType.LOGINS -> decryptedObjects.logins as List<Q>
@@ -188,13 +192,26 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
             VaultsLoader.VaultDataType.FILE -> decryptedObjects.files  as List<Q>
             VaultsLoader.VaultDataType.AUTHENTICATOR -> decryptedObjects.authenticators  as List<Q>
              VaultsLoader.VaultDataType.PASSWORD_BREACHES -> decryptedObjects.passwordBreaches  as List<Q>
-             else -> throw IllegalArgumentException("Unknown parameter ${getDataType()}")
+             else -> throw IllegalArgumentException("Unknown parameter ${dataType}")
         }
     }
 
-    protected abstract fun saveRecord(record: T, notifyChange: Boolean)
+    /** Replaces the cached records with those in decryptedObjects. */
+    abstract fun updateFromVault(decryptedObjects: DecryptedObjects)
 
-    protected abstract fun removeById(id: String, notifyChange: Boolean)
+    abstract fun saveRecord(record: T, notifyChange: Boolean)
+
+    abstract fun removeById(id: String, notifyChange: Boolean)
+
+    /**
+     * Runs block in the repository scope with the open vault; does nothing when there is no
+     * VaultManager instance or the vault is not open.
+     */
+    protected fun launchWithVault(block: suspend (VaultManager) -> Unit) {
+        val vault = VaultManager.getInstance() ?: return
+        if (!isVaultReady()) return
+        scope.scope.launch { block(vault) }
+    }
 
     /**
      * Returns null when the vault has no client.
@@ -223,7 +240,7 @@ abstract class DataRepository<T : RecordInfo, Q : VaultDataObjectEntity> constru
     }
 
     fun existsInVault(vault: VaultManager, guid: String): Boolean {
-        return vault.isVaultItemExistByGuid(guid, getDataType())
+        return vault.isVaultItemExistByGuid(guid, dataType)
     }
 
     fun isVaultReady(): Boolean {

@@ -32,13 +32,13 @@ class DomainMappingRepo(private val dao: DomainMappingDao) {
 
     companion object {
         fun enqueueDomainCheck(appContext: Context, domain: String) {
-            CheckDomainWorker.enqueue(appContext, domain)
+            CheckDomainWorker.enqueueDomainCheck(appContext, domain)
         }
 
     }
 
     private fun enqueuePackageCheck(packageName: String, hash: String) {
-        CheckPackageWorker.enqueue(PManagerApplication.getInstance(), packageName, hash)
+        CheckPackageWorker.enqueuePackageCheck(PManagerApplication.instance, packageName, hash)
     }
 
     private fun fetchMappingFromServer(domainMappingPayload: DomainMappingPayload) {

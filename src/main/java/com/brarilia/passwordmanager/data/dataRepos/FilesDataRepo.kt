@@ -18,10 +18,10 @@ class FilesDataRepo(bdCoroutineScope: BdCoroutineScope) :
         DataRepository<VaultItem, VaultDataObject.File>(bdCoroutineScope) {
     override val dataType = VaultsLoader.VaultDataType.FILE
 
-    val _recordsLiveData: MutableLiveData<HashMap<String, VaultItem>> = MutableLiveData()
+    val recordsLiveData: MutableLiveData<HashMap<String, VaultItem>> = MutableLiveData()
 
 
-    override fun setDecryptedObjects(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         publishRecords(decryptedObjects)
     }
 
@@ -33,18 +33,18 @@ class FilesDataRepo(bdCoroutineScope: BdCoroutineScope) :
     }
 
     override fun clearData() {
-        _recordsLiveData.postValue(null)
+        recordsLiveData.postValue(null)
     }
 
     override fun saveRecord(record: VaultItem, shouldSync: Boolean) {
         saveCollection(listOf(record), shouldSync)
     }
 
-    override fun saveCollection(records: List<VaultItem>, shouldSync: Boolean) {
+    fun saveCollection(records: List<VaultItem>, shouldSync: Boolean) {
         val vaultManager = VaultManager.getInstance() ?: return
 
-        if (checkVaultReady()) {
-            scopeOf().scope.launch {
+        if (isVaultReady()) {
+            scope.scope.launch {
                 // Without either key the whole batch is dropped, and observers are left unchanged.
                 val key = VaultHelper.getKey() ?: return@launch
                 val obfuscationKey = VaultHelper.getObfuscationKey() ?: return@launch
@@ -64,10 +64,10 @@ class FilesDataRepo(bdCoroutineScope: BdCoroutineScope) :
                 withContext(Dispatchers.Main) {
                     // After clearData the value is null, so these records are not published until
                     // publishRecords runs again.
-                    _recordsLiveData.value?.putAll(records.associateBy { it.id })
+                    recordsLiveData.value?.putAll(records.associateBy { it.id })
                     // Assigning the map back to itself is what notifies observers, because putAll
                     // only mutated the existing map in place.
-                    _recordsLiveData.value = _recordsLiveData.value
+                    recordsLiveData.value = recordsLiveData.value
                 }
             }
         }
@@ -75,15 +75,15 @@ class FilesDataRepo(bdCoroutineScope: BdCoroutineScope) :
 
     override fun removeById(id: String, shouldSync: Boolean) {
         val vaultManager = VaultManager.getInstance() ?: return
-        if (checkVaultReady()) {
-            scopeOf().scope.launch {
+        if (isVaultReady()) {
+            scope.scope.launch {
                 vaultManager.deleteFile(id)
                 // Local file copies are removed after the vault entries are deleted.
                 FileRepository.removeFiles(PManagerApplication.instance, listOf(id))
                 // LiveData value is set on the main thread; setValue is not allowed off it.
                 withContext(Dispatchers.Main) {
-                    _recordsLiveData.value?.remove(id)
-                    _recordsLiveData.value = _recordsLiveData.value
+                    recordsLiveData.value?.remove(id)
+                    recordsLiveData.value = recordsLiveData.value
                 }
                 if (shouldSync)
                     vaultManager.forceRefresh()
@@ -92,19 +92,19 @@ class FilesDataRepo(bdCoroutineScope: BdCoroutineScope) :
         }
     }
 
-    override fun removeCollection(ids: List<String>, shouldSync: Boolean) {
+    fun removeCollection(ids: List<String>, shouldSync: Boolean) {
         val vaultManager = VaultManager.getInstance() ?: return
-        if (checkVaultReady()) {
-            scopeOf().scope.launch {
+        if (isVaultReady()) {
+            scope.scope.launch {
                 for (id in ids) {
                     vaultManager.deleteFile(id)
                 }
                 FileRepository.removeFiles(PManagerApplication.instance, ids)
                 withContext(Dispatchers.Main) {
                     for (id in ids) {
-                        _recordsLiveData.value?.remove(id)
+                        recordsLiveData.value?.remove(id)
                     }
-                    _recordsLiveData.value = _recordsLiveData.value
+                    recordsLiveData.value = recordsLiveData.value
                 }
                 if (shouldSync) {
                     VaultManager.getInstance()?.vaultsLoader?.load(dataType)
@@ -121,10 +121,10 @@ class FilesDataRepo(bdCoroutineScope: BdCoroutineScope) :
     }
 
 
-    override suspend fun getFileCount() = VaultManager.getInstance()?.fileCount ?: 0
+    suspend fun getFileCount() = VaultManager.getInstance()?.fileCount ?: 0
 
 
     fun publishRecords(decryptedObjects: DecryptedObjects) {
-        loadAllData(decryptedObjects, _recordsLiveData)
+        loadAllData(decryptedObjects, recordsLiveData)
     }
 }

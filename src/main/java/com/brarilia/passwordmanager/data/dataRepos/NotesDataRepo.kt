@@ -24,9 +24,9 @@ class NotesDataRepo(
 
     val records = MutableLiveData<HashMap<String, Note2>>()
 
-    override suspend fun countNotes(): Int {
+    suspend fun countNotes(): Int {
         // No VaultManager instance counts as zero notes.
-        return VaultManager.getInstance()?.getNoteCount() ?: 0
+        return VaultManager.getInstance()?.noteCount ?: 0
     }
 
     fun updateRecords(decryptedObjects: DecryptedObjects) {
@@ -34,26 +34,26 @@ class NotesDataRepo(
         EventBus.getDefault().post(SyncDataResultsEvent())
     }
 
-    override fun onDecryptedObjects(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         updateRecords(decryptedObjects)
     }
 
-    override fun save(record: Note2, shouldSync: Boolean) {
+    override fun saveRecord(record: Note2, shouldSync: Boolean) {
         val vaultManager = VaultManager.getInstance() ?: return
-        if (!isReady()) {
+        if (!isVaultReady()) {
             return
         }
 
-        scope.launch {
+        scope.scope.launch {
             tagsRepo.updateRecordTags(vaultManager, record)
-            val convert = NoteConversion.toVaultNote(record)
+            val convert = NoteConversion.convertTo(record)
             // A null conversion means nothing is saved and records stays unchanged.
             convert?.let { note ->
                 val success = saveEntity(vaultManager, note)
                 // The save result may be null, so only an explicit true counts as success. A
                 // reload runs only when the caller asked for a sync.
                 if (success == true && shouldSync) {
-                    VaultManager.getInstance()?.vaultsLoader?.load(getDataType())
+                    VaultManager.getInstance()?.vaultsLoader?.load(dataType)
                 }
                 // LiveData's value may only be set on the main thread, so the map is updated on
                 // Main after the background vault work.
@@ -76,10 +76,10 @@ class NotesDataRepo(
 
     override fun removeById(id: String, shouldSync: Boolean) {
         val vaultManager = VaultManager.getInstance() ?: return
-        if (!isReady()) {
+        if (!isVaultReady()) {
             return
         }
-        scope.launch {
+        scope.scope.launch {
             // The decrypted snapshot is taken before deleteNote and handed to filesRepo for this
             // id.
             val decryptedObjects = vaultManager.decryptVaultData()
@@ -94,20 +94,19 @@ class NotesDataRepo(
                 records.value = records.value
             }
             if (shouldSync) {
-                VaultManager.getInstance()?.vaultsLoader?.load(getDataType())
+                VaultManager.getInstance()?.vaultsLoader?.load(dataType)
             }
         }
     }
 
-    override fun getDataType(): VaultsLoader.VaultDataType {
-        return vaultDataType
-    }
+    override val dataType: VaultsLoader.VaultDataType
+        get() = vaultDataType
 
-    override fun getValues(): Collection<Note2>? {
+    fun getValues(): Collection<Note2>? {
         return records.value?.values
     }
 
-    override fun findById(id: String): Note2? {
+    fun findById(id: String): Note2? {
         return records.value?.get(id)
     }
 }

@@ -18,13 +18,13 @@ class PasswordBreachesDataRepo(bdCoroutineScope: BdCoroutineScope) : DataReposit
 
     private val records = MutableLiveData<HashMap<String, PasswordBreach>>()
 
-    override fun getRecordValues(): Collection<PasswordBreach>? = records.value?.values
+    fun getRecordValues(): Collection<PasswordBreach>? = records.value?.values
 
     fun loadRecords(decryptedObjects: DecryptedObjects) {
         loadAllData(decryptedObjects, records)
     }
 
-    override fun applyDecryptedObjects(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         loadRecords(decryptedObjects)
     }
 
@@ -32,8 +32,8 @@ class PasswordBreachesDataRepo(bdCoroutineScope: BdCoroutineScope) : DataReposit
         // Without a VaultManager instance or a ready vault, nothing is deleted and no error is
         // reported.
         VaultManager.getInstance()?.let { vaultManager ->
-            if (DataRepository.checkVaultReady(this)) {
-                bdCoroutineScope.scope.launch {
+            if (isVaultReady()) {
+                scope.scope.launch {
                     vaultManager.deletePasswordBreaches(id)
                     // LiveData.setValue must run on the main thread, so the in-memory map is
                     // changed there after the vault delete.
@@ -57,12 +57,12 @@ class PasswordBreachesDataRepo(bdCoroutineScope: BdCoroutineScope) : DataReposit
         records.postValue(null)
     }
 
-    override fun save(record: PasswordBreach, shouldSync: Boolean) {
+    override fun saveRecord(record: PasswordBreach, shouldSync: Boolean) {
         VaultManager.getInstance()?.let { vaultManager ->
-            if (DataRepository.checkVaultReady(this)) {
-                bdCoroutineScope.scope.launch {
-                    val vaultKey = VaultHelper.key
-                    val obfuscationKey = VaultHelper.obfuscationKey
+            if (isVaultReady()) {
+                scope.scope.launch {
+                    val vaultKey = VaultHelper.getKey()
+                    val obfuscationKey = VaultHelper.getObfuscationKey()
                     // Without both keys nothing is written and the caller is not told.
                     if (vaultKey != null && obfuscationKey != null) {
                         PasswordBreachesConversion.convertTo(record, vaultKey, obfuscationKey)?.let {

@@ -28,7 +28,7 @@ class TagsDataRepo(bdCoroutineScope: BdCoroutineScope) :
         tagsMap.postValue(null)
     }
 
-    fun onVaultDecrypted(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         init(decryptedObjects)
     }
 
@@ -109,14 +109,15 @@ class TagsDataRepo(bdCoroutineScope: BdCoroutineScope) :
             if (existingTag != null) {
                 Log.d(tag, "Existing Tag has been found: $tagName")
                 // Do normal link tag with record
-                val guid = existingTag.guid
+                // loadTags keeps the tag's guid in the entry label
+                val guid = existingTag.label
                 vault.addTagItem(guid, recordId, recordType)
                 iterator2.remove()
             }
         }
 
         // save the new tags
-        val vaultKey: SecureBinary = VaultHelper.key ?: return
+        val vaultKey: SecureBinary = VaultHelper.getKey() ?: return
         newTagNamesSet.forEach { tagName ->
             val tagEntity = TagConversion.createTag(
                 vaultKey,
@@ -169,7 +170,7 @@ class TagsDataRepo(bdCoroutineScope: BdCoroutineScope) :
         }
     }
 
-    override fun save(
+    override fun saveRecord(
         record: Tag,
         shouldSync: Boolean
     ) = Unit

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.dataRepos
 
-import app.securitystatus.BreachRecord
+import app.breach.BreachRecord
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.DeletedUnknownBreachConversion
 import com.lanretro.helper.VaultsLoader
@@ -26,27 +26,27 @@ class UnknownBreachDataRepo(bdCoroutineScope: BdCoroutineScope) :
         // returned.
         if (breaches.isEmpty())
             VaultManager.getInstance()?.decryptVaultData()?.also {
-                loadBreaches(it)
+                updateFromVault(it)
             }
         // This is the backing map itself, so later loads and clears change what callers hold.
         return breaches
     }
 
-    fun loadBreaches(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         breaches.clear()
-        // Keyed by info.key.value; for duplicate keys the last record wins.
+        // Keyed by the breach key; for duplicate keys the last record wins.
         breaches.putAll(decryptedObjects.deletedUnknownBreaches.map {
             DeletedUnknownBreachConversion.convertFrom(it)
-        }.associateBy { it.info.key.value })
+        }.associateBy { it.data.breachKey.value })
     }
 
-    override fun save(
+    override fun saveRecord(
         record: BreachRecord,
         shouldSync: Boolean
     ) {
         launchWithVault { vault ->
-            val binarySecureKey = VaultHelper.key
-            val obfuscationKey = VaultHelper.obfuscationKey
+            val binarySecureKey = VaultHelper.getKey()
+            val obfuscationKey = VaultHelper.getObfuscationKey()
             if (binarySecureKey != null && obfuscationKey != null) {
                 val entity = DeletedUnknownBreachConversion.convertTo(record, binarySecureKey, obfuscationKey)
                 // Reload only when conversion succeeded, the save reported true and sync was

@@ -3,10 +3,12 @@ package com.brarilia.passwordmanager.data.dataRepos
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.logout.LogoutUtils
 import com.brarilia.oauth2.model.UserProfile
-import reporting.ErrorReporter
+import app.security2.SettingsStore
+import crash.CrashReporter
 
 class UserEmailResolver() {
-    fun currentUserProfile(): UserProfile? = UserProfile.current()
+    fun currentUserProfile(): UserProfile? =
+        SettingsStore.getUserProfile()?.takeIf { it.isNotEmpty() }?.let { UserProfile(it) }
     fun currentEmail(): String? {
         val current = currentUserProfile()
         val email = current?.email
@@ -14,9 +16,9 @@ class UserEmailResolver() {
         // profile at all, null is returned.
         if (current != null && (email == null || email.isEmpty())) {
             val error = "Empty email with non null user profile"
-            ErrorReporter.getInstance().record(RuntimeException(error))
+            CrashReporter.getInstance().recordException(RuntimeException(error))
             LogoutUtils.logout(
-                PManagerApplication.getInstance(),
+                PManagerApplication.instance,
                 LogoutUtils.LogoutType.USER_PROFILE_ERROR
             )
             throw IllegalStateException(error)

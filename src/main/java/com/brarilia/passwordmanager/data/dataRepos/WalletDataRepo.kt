@@ -22,44 +22,44 @@ class WalletDataRepo(
     /**
      * Cached cards keyed by record id; null until loadAllData publishes and after clearData.
      */
-    private val recordsLiveData = MutableLiveData<HashMap<String?, CardRecord?>?>()
+    private val recordsLiveData = MutableLiveData<HashMap<String, CardRecord>>()
 
-    override fun findRecord(id: String): CardRecord? {
+    fun findRecord(id: String): CardRecord? {
         // Null both before any data is loaded and for an unknown id.
         val recordMap = recordsLiveData.value
         return recordMap?.get(id)
     }
 
-    override suspend fun countCards(): Int {
-        return VaultManager.instance?.creditCardCount ?: 0
+    suspend fun countCards(): Int {
+        return VaultManager.getInstance()?.creditCardCount ?: 0
     }
 
     fun publishDecrypted(decryptedObjects: DecryptedObjects) {
         loadAllData(decryptedObjects, recordsLiveData)
     }
 
-    override fun onDecryptedObjects(decryptedObjects: DecryptedObjects) {
+    override fun updateFromVault(decryptedObjects: DecryptedObjects) {
         publishDecrypted(decryptedObjects)
     }
 
     override fun saveRecord(record: CardRecord, shouldSync: Boolean) {
-        val vaultManager = VaultManager.instance
+        val vaultManager = VaultManager.getInstance()
         // Returns silently when the vault is unavailable or not ready, so nothing is saved.
-        if (vaultManager == null || !checkVaultReady(this)) {
+        if (vaultManager == null || !isVaultReady()) {
             return
         }
-        scopeOf(this).scope.launch {
-            val card = CardConversion.instance.convertTo(record) ?: return@launch
+        scope.scope.launch {
+            val card = CardConversion.convertTo(record) ?: return@launch
             val saved = saveEntity(vaultManager, card)
             // Reloads only for a successful save with sync requested; tags and the cached map are
             // updated either way.
             if (saved == true && shouldSync) {
-                VaultManager.instance?.vaultsLoader?.load(this@WalletDataRepo.dataType)
+                VaultManager.getInstance()?.vaultsLoader?.load(this@WalletDataRepo.dataType)
             }
             tagsRepo.updateRecordTags(vaultManager, record)
             // setValue must run on the main thread.
             withContext(Dispatchers.Main) {
-                val recordsMap: HashMap<String?, CardRecord?>? = recordsLiveData.getValue()
+                val recordsMap: HashMap<String, CardRecord>? = recordsLiveData.getValue()
                 recordsMap?.put(record.id, record)
                 // The map was changed in place, so setting the same instance again is what
                 // notifies observers.
@@ -73,26 +73,27 @@ class WalletDataRepo(
     }
 
     override fun removeById(id: String, shouldSync: Boolean) {
-        val vaultManager = VaultManager.instance
-        if (vaultManager == null || !checkVaultReady(this)) {
+        val vaultManager = VaultManager.getInstance()
+        if (vaultManager == null || !isVaultReady()) {
             return
         }
-        scopeOf(this).scope.launch {
+        scope.scope.launch {
             // Taken before the card is deleted; this is the data deleteByEntityId receives.
             val decrypted = vaultManager.decryptVaultData()
             tagsRepo.onRecordDeleted(vaultManager, id, RecordType.CARD)
             vaultManager.deleteCreditCard(id)
             filesRepo.deleteByEntityId(decrypted, id)
             withContext(Dispatchers.Main) {
-                val recordsMap: HashMap<String?, CardRecord?>? = recordsLiveData.getValue()
+                val recordsMap: HashMap<String, CardRecord>? = recordsLiveData.getValue()
                 recordsMap?.remove(id)
                 recordsLiveData.setValue(recordsLiveData.getValue())
             }
             if (shouldSync) {
-                VaultManager.instance?.vaultsLoader?.load(this@WalletDataRepo.dataType)
+                VaultManager.getInstance()?.vaultsLoader?.load(this@WalletDataRepo.dataType)
             }
         }
     }
 
-    fun getRecords(): MutableLiveData<HashMap<String?, CardRecord?>?> = recordsLiveData
+    @Suppress("UNCHECKED_CAST")
+    fun getRecords(): MutableLiveData<HashMap<String?, CardRecord?>?> = recordsLiveData as MutableLiveData<HashMap<String?, CardRecord?>?>
 }

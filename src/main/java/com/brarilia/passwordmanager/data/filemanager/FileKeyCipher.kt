@@ -1,6 +1,5 @@
 package com.brarilia.passwordmanager.data.filemanager
 
-import tuples.PairFactory
 import android.util.Base64
 import app.crypto.keystore.CryptoHelper
 import com.brarilia.passwordmanager.data.filemanager.constants.DerivationStrength
@@ -160,7 +159,7 @@ internal object FileKeyCipher {
         val sub2 = CryptoHelper.toBytes(salt).copyOfRange(8, 16)
         // Both keys use the same password and strength. Callers that omit strength get WEAK, so
         // they only match data written with WEAK's iteration count.
-        return PairFactory.of(
+        return Pair(
             deriveKey(password, sub1, strength),
             deriveKey(password, sub2, strength)
         )

@@ -26,11 +26,12 @@ import com.brarilia.passwordmanager.utils.AppUtils
 import com.brarilia.passwordmanager.utils.indexOfJsonValue
 import com.brarilia.passwordmanager.utils.parseJsonArray
 import app.crypto.keystore.CryptoHelper
-import files.FileTypes
 import files.FileUtils
-import app.image.BitmapCoroutines
-import app.image.ImageCompressor
-import app.image.PdfPageRenderer
+import media.MediaTypes
+import app.image.compressBitmap
+import app.image.decodeAndResize
+import app.image.loadBitmapFromFile
+import app.image.renderPage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -45,7 +46,7 @@ class FileRepository {
 
     private var fileHelper: S3CredentialsProvider? = S3CredentialsProvider()
     private var s3Client: AmazonS3? =
-        S3TransferHelper.createS3Client(PManagerApplication.getInstance(), fileHelper!!)
+        S3TransferHelper.createS3Client(PManagerApplication.instance, fileHelper!!)
 
     fun existsInS3(fileName: String): Boolean {
         val client = s3Client ?: return false
@@ -72,7 +73,7 @@ class FileRepository {
         // Null photoSize means no suffix, which addresses the file stored under the bare id.
         val size = photoSize?.suffix ?: ""
         val fileName = "$fileId$size"
-        val keyPair = VaultHelper.keyPair
+        val keyPair = VaultHelper.getKeyPair()
         GlobalScope.launch(Dispatchers.IO) {
             // This is the same companion mutex that encryptFile holds, so a local file is not read
             // for decryption while it is being written.
@@ -80,7 +81,7 @@ class FileRepository {
                 val localFile = File(FileUtils.getFilesDirectory(appContext), fileName)
 
                 if (localFile.exists()) {
-                    val result = FileCryptorVault.instance.decryptImage(
+                    val result = FileCryptorVault.decryptImage(
                         localFile,
                         fileId,
                         keyPair.first,
@@ -106,15 +107,15 @@ class FileRepository {
                             s3Client?.let { client ->
                                 val downloadResult = withContext(Dispatchers.IO) {
                                     S3TransferHelper.downloadFile(
-                                        appContext = appContext,
+                                        context = appContext,
                                         s3Client = client,
-                                        fileToSave = localFile,
-                                        key = buildS3Key(fileName)
+                                        file = localFile,
+                                        fileKey = buildS3Key(fileName)
                                     )
                                 }
 
-                                if (hasData(downloadResult)) {
-                                    val result = FileCryptorVault.instance.decryptImage(
+                                if (downloadResult.hasData()) {
+                                    val result = FileCryptorVault.decryptImage(
                                         localFile,
                                         fileId,
                                         keyPair.first,
@@ -127,9 +128,7 @@ class FileRepository {
                                     withContext(Dispatchers.Main) {
                                         resultBlock.invoke(
                                             FileResult.Failure(
-                                                error = errorMessageOrEmpty(
-                                                    downloadResult
-                                                )
+                                                error = downloadResult.errorMessageOrEmpty()
                                             )
                                         )
                                     }
@@ -145,7 +144,7 @@ class FileRepository {
     suspend fun uploadFileToS3(context: Context, file: File): Boolean {
         val client = s3Client ?: return false
         val result = S3TransferHelper.uploadFile(context, client, file, buildS3Key(file.name))
-        return hasData(result)
+        return result.hasData()
     }
 
     companion object {
@@ -167,7 +166,7 @@ class FileRepository {
             GlobalScope.launch(Dispatchers.IO) {
                 val filesDir = FileUtils.getFilesDirectory(appContext)
                 if (!filesDir.exists()) return@launch
-                val guids = repo.guids ?: return@launch
+                val guids = repo.getGuids() ?: return@launch
                 // A file is kept if any pending-upload entry or any repo guid contains or is
                 // contained in its name, ignoring case. Null guids or a missing directory delete
                 // nothing.
@@ -207,7 +206,7 @@ class FileRepository {
         private fun getKeyPrefix(): String {
             // The prefix is the encoded hash of the account id taken from the current token, so
             // one account's objects share one prefix and the raw id never appears in a key.
-            val aguid = extractAguid(PMRequestHandler.token)
+            val aguid = extractAguid(PMRequestHandler.oeToken)
             return CryptoHelper.encode(CryptoHelper.hash(aguid.toByteArray())!!)
         }
 
@@ -227,8 +226,8 @@ class FileRepository {
             photoSize: PhotoSize?
         ): File? {
             mutex.withLock {
-                val keyPair = VaultHelper.keyPair
-                val encryptedFileByteArray = FileCryptorVault.instance.encryptBytes(
+                val keyPair = VaultHelper.getKeyPair()
+                val encryptedFileByteArray = FileCryptorVault.encryptBytes(
                     fileBytes.copyOf(),
                     fileId,
                     keyPair.first,
@@ -250,13 +249,13 @@ class FileRepository {
                 val isBetaBuild = BuildConfig.FLAVOR.equals("beta", ignoreCase = true)
 
                 if (isBetaBuild) {
-                    val decryptedResult = FileCryptorVault.instance.decryptImage(
+                    val decryptedResult = FileCryptorVault.decryptImage(
                         file,
                         fileId,
                         keyPair.first,
                         keyPair.second
                     )
-                    if (hasData(decryptedResult)) {
+                    if (decryptedResult.hasData()) {
                         val decryptedData = (decryptedResult as FileResult.Success<ByteArray>).data
                         if (!fileBytes.contentEquals(decryptedData)) {
                             throw IllegalStateException(file.name)
@@ -276,7 +275,7 @@ class FileRepository {
             fileId: String,
             photoSize: PhotoSize
         ): File? {
-            val resizedImageBytes = ImageCompressor.decodeAndResize(file, photoSize)
+            val resizedImageBytes = decodeAndResize(file, photoSize)
             return resizedImageBytes?.let { encryptFile(context, it, fileId, photoSize) }
         }
 
@@ -318,7 +317,7 @@ class FileRepository {
             val files = mutableListOf<File>()
             // Images are stored under the FULLPRE suffix and any other file under the bare id. A
             // failure here aborts the whole preparation.
-            val namePhoto = PhotoSize.FULLPRE.takeIf { FileTypes.isImageFile(file.name) }
+            val namePhoto = PhotoSize.FULLPRE.takeIf { MediaTypes.isImageOrGifFile(file.name) }
             val fullContent = file.readBytes()
             val result = encryptFile(
                 appContext,
@@ -343,10 +342,10 @@ class FileRepository {
             val rawBitmap = loadThumbnailBitmap(appContext, file)
             val thumbBytes =
                 rawBitmap?.let {
-                    ImageCompressor.compressBitmap(
+                    compressBitmap(
                         it,
-                        PhotoSize.THUMB.compressFormat,
-                        PhotoSize.THUMB.compressQuality
+                        PhotoSize.THUMB.fileFormat,
+                        PhotoSize.THUMB.compressionQuality
                     )
                 }
             return thumbBytes?.let { encryptFile(appContext, it, fileId, PhotoSize.THUMB) }
@@ -359,32 +358,17 @@ class FileRepository {
             return when {
                 // PDFs use their first page as the thumbnail, scaled to fit the THUMB bounds.
                 // Types that are neither PDF nor image get no thumbnail.
-                FileTypes.isPdf(source.name) -> {
+                MediaTypes.isPdfFile(source.name) -> {
                     val size = PhotoSize.THUMB
-                    PdfPageRenderer.renderPage(
-                        pdfFile = source,
-                        pageIndex = 0,
-                        maxWidth = size.width,
-                        maxHeight = size.height
-                    )
+                    renderPage(source, 0, size.width, size.height)
                 }
-                FileTypes.isRasterImage(source.name) -> {
+                MediaTypes.isImageFile(source.name) -> {
                     val size = PhotoSize.THUMB
-                    BitmapCoroutines.loadBitmapFromFile(
-                        context = appContext,
-                        file = source,
-                        maxWidth = size.width,
-                        maxHeight = size.height
-                    )
+                    loadBitmapFromFile(appContext, source, size.width, size.height)
                 }
-                FileTypes.isImageFile(source.name) -> {
+                MediaTypes.isImageOrGifFile(source.name) -> {
                     val size = PhotoSize.THUMB
-                    BitmapCoroutines.loadBitmapFromFile(
-                        context = appContext,
-                        file = source,
-                        maxWidth = size.width,
-                        maxHeight = size.height
-                    )
+                    loadBitmapFromFile(appContext, source, size.width, size.height)
                 }
                 else -> null
             }
@@ -402,7 +386,7 @@ class FileRepository {
         }
 
         private fun getFileList(appContext: Context): JSONArray =
-            AppPreferences.getFileListToUpload(appContext).parseJsonArray()
+            AppPreferences.getFilesNeedToBeUploaded(appContext).orEmpty().parseJsonArray()
 
         @Synchronized
         fun removeFileFromList(appContext: Context, fileName: String) {
@@ -436,7 +420,7 @@ class FileRepository {
         suspend fun prepareFileUpload(context: Context, fileId: String, uri: File): Boolean {
             var result = false
 
-            if (FileTypes.isPhotoFile(uri.name)) {
+            if (MediaTypes.isImageFile(uri.name)) {
                 result = preparePhotoUpload(context, fileId, uri)
             } else {
                 val files = prepareFile(context, uri, fileId)

@@ -9,7 +9,7 @@ import com.brarilia.passwordmanager.backend.models.S3SessionCredentials
 import com.brarilia.passwordmanager.backend.retrofit.IS3CredentialsService
 import com.brarilia.passwordmanager.backend.retrofit.S3CredentialsClient
 import com.brarilia.passwordmanager.utils.DateHelper
-import crashreporting.CrashReporter
+import crash.CrashReporter
 import retrofit2.Response
 
 /**
@@ -89,7 +89,7 @@ class S3CredentialsProvider : AWSCredentialsProvider {
      */
     fun fetchSession(): Response<S3SessionCredentials>? {
         // The token is read on each call so that a retry picks up a refreshed token.
-        val bearerToken = PMRequestHandler.getToken()
+        val bearerToken = PMRequestHandler.oeToken
         return try {
             credentialsService.getS3Session("Bearer $bearerToken").execute()
         } catch (e: Exception) {
@@ -142,7 +142,7 @@ class S3CredentialsProvider : AWSCredentialsProvider {
      */
     private fun isExpired() =
         sessionCredentials == null || s3Session == null ||
-            ((DateHelper.parseIsoDate(s3Session?.expiration)?.time ?: 0L)
+            (DateHelper.parseIsoDate(s3Session?.expiration, false) * 1000
                 - System.currentTimeMillis()) <= 0L
 
     /**

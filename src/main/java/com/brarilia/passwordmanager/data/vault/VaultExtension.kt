@@ -70,7 +70,7 @@ suspend fun VaultManager.addMultipleVaultItemsSync(items: List<IdscObject>): Boo
  * Returns the payload of the [Result] in case no exception was thrown. Think of it as a Kotlin like
  * way the Java's Optional class.
  */
-fun <T> Result<T?>.unwrapResult(): T? {
+fun <T> Result<T>.unwrapResult(): T? {
     // Any exception yields null, which cannot be told apart from a successful null payload.
     if (exception == null) {
         return result

@@ -11,6 +11,7 @@ import com.lanretro.idsc.data.type.SecureString
 import com.lanretro.vault.NAInterface
 import com.lanretro.vault.Result
 import com.lanretro.vault.VaultManager
+import com.lanretro.helper.VaultsLoader
 import com.lanretro.vault.data.IdscObject
 import com.lanretro.vault.exception.VaultException
 import kotlinx.coroutines.Dispatchers
@@ -113,8 +114,14 @@ object VaultHelper {
 
     fun getKey(): SecureBinary? {
         // A null key is not cached, so later calls retry the fetch until one succeeds. The cached
-        // key stays until clearSession.
+        // key stays until clearCache or clearSession.
         return key ?: fetchKey().also { key = it }
+    }
+
+    /** Drops the cached keys, so the next getKey and getObfuscationKey fetch them again. */
+    fun clearCache() {
+        key = null
+        obfuscationKey = null
     }
 
     fun getKeyPair(): Pair<SecureBinary, SecureBinary> {
@@ -160,15 +167,20 @@ object VaultHelper {
         if (VaultManager.getInstance() == null) {
             return
         }
-        val vault = PManagerApplication.vault
+        val vault = PManagerApplication.getVault()
         with(vault) {
-            na = email
-            naGuid = accessToken.extractAguid()
-            this.accessToken = accessToken
+            setNa(email)
+            setNaGuid(extractAguid(accessToken))
+            setAccessToken(accessToken)
         }
     }
 
-    fun isVaultOpen() = VaultManager.getInstance()?.isVaultOpen() ?: false
+    fun isVaultOpen() = VaultManager.getInstance()?.isVaultOpen ?: false
+
+    /** Reloads the logins once after a batch saved without sync. */
+    fun lockVault() {
+        VaultManager.getInstance()?.vaultsLoader?.load(VaultsLoader.VaultDataType.LOGINS)
+    }
 
     /**
      * The observer is unregistered and the cached keys are dropped before the vault closes. The
@@ -182,14 +194,14 @@ object VaultHelper {
         key = null
         obfuscationKey = null
         closeVault()
-        PManagerApplication.vault.clear()
+        PManagerApplication.getVault().clear()
     }
 
     suspend fun openAndUnlockVault(accessToken: String, email: String, password: String): Result<NAInterface> {
         configureNortonAccount(accessToken, email)
 
         if (isVaultOpen()) {
-            return Result(result = PManagerApplication.vault)
+            return Result(result = PManagerApplication.getVault())
         }
 
         val manager = VaultManager.getInstance() ?: throw RuntimeException("Call init() first")
@@ -217,7 +229,7 @@ object VaultHelper {
         // A false or null open result becomes an exception, so callers only have to check for the
         // exception.
         return if (openResult.result == true) {
-            Result(result = PManagerApplication.vault)
+            Result(result = PManagerApplication.getVault())
         } else {
             Result(exception = java.lang.IllegalStateException("Vault hasn't been opened"))
         }
@@ -230,10 +242,10 @@ object VaultHelper {
             }
 
             val naEmail =
-                AppComponentHolder.appComponent.preferences.naEmail
+                AppComponentHolder.getAppComponent().dataRepo.currentEmail()
                     ?: return@withContext false
 
-            configureNortonAccount(PMRequestHandler.instance.token, naEmail)
+            configureNortonAccount(PMRequestHandler.oeToken, naEmail)
 
             val manager = VaultManager.getInstance() ?: return@withContext false
 
@@ -241,7 +253,7 @@ object VaultHelper {
 
             // A null result counts as failure. Repositories are reloaded only after a successful
             // open.
-            val success = unwrapResult(openResult) ?: false
+            val success = openResult.unwrapResult() ?: false
             if (!success) {
                 return@withContext false
             }
@@ -278,7 +290,7 @@ object VaultHelper {
         vaultData?.let {
             when (recordType) {
                 null -> {
-                    AppComponentHolder.sessionComponent.apply {
+                    AppComponentHolder.getSessionComponent().apply {
                         accountsDataRepo.updateFromVault(vaultData)
                         accountHistoryDataRepo.updateFromVault(vaultData)
                         notesDataRepo.updateFromVault(vaultData)
@@ -291,7 +303,7 @@ object VaultHelper {
                     }
                 }
                 RecordType.ACCOUNT -> {
-                    AppComponentHolder.sessionComponent.apply {
+                    AppComponentHolder.getSessionComponent().apply {
                         accountsDataRepo.updateFromVault(vaultData)
                         accountHistoryDataRepo.updateFromVault(vaultData)
                         filesDataRepo.updateFromVault(vaultData)
@@ -299,21 +311,21 @@ object VaultHelper {
                     }
                 }
                 RecordType.NOTE -> {
-                    AppComponentHolder.sessionComponent.apply {
+                    AppComponentHolder.getSessionComponent().apply {
                         notesDataRepo.updateFromVault(vaultData)
                         filesDataRepo.updateFromVault(vaultData)
                         tagsDataRepo.updateFromVault(vaultData)
                     }
                 }
                 RecordType.CARD -> {
-                    AppComponentHolder.sessionComponent.apply {
+                    AppComponentHolder.getSessionComponent().apply {
                         walletDataRepo.updateFromVault(vaultData)
                         filesDataRepo.updateFromVault(vaultData)
                         tagsDataRepo.updateFromVault(vaultData)
                     }
                 }
                 RecordType.AUTHENTICATOR -> {
-                    AppComponentHolder.sessionComponent.apply {
+                    AppComponentHolder.getSessionComponent().apply {
                         accountsDataRepo.updateFromVault(vaultData)
                         authenticatorsDataRepo.updateFromVault(vaultData)
                     }

@@ -71,7 +71,7 @@ abstract class PWMRoomDatabase : RoomDatabase() {
 
     /**
      * The table is dropped rather than altered, so every stored username breach is lost. The
-     * breach manager is reset only after the new table exists.
+     * username breaches' fetch time is reset only after the new table exists, so they are fetched again.
      */
     class Migration1To2 : Migration(1, 2) {
         override fun migrate(database: SupportSQLiteDatabase) {
@@ -84,7 +84,7 @@ abstract class PWMRoomDatabase : RoomDatabase() {
                         "'dateString' TEXT, 'description' TEXT, 'username' TEXT NOT NULL, PRIMARY KEY('id'))"
             database.execSQL(dropTableQuery)
             database.execSQL(createTableQuery)
-            AppComponentHolder.loginComponent.breachManager().resetBreaches()
+            AppComponentHolder.loginComponent.getUsernameBreaches().resetTimestamp()
         }
     }
 
@@ -136,8 +136,9 @@ abstract class PWMRoomDatabase : RoomDatabase() {
                         "'dateString' TEXT, 'description' TEXT, 'value' BLOB NOT NULL, PRIMARY KEY('guid'))"
             database.execSQL(dropTableUsernameBreaches)
             database.execSQL(createTableUsernameBreaches)
-            // The reset runs only after both tables are recreated, so it sees the new schema.
-            AppComponentHolder.loginComponent.breachManager().resetBreaches()
+            // The fetch times are reset only after both tables are recreated, so both are fetched again.
+            AppComponentHolder.loginComponent.getPasswordBreaches()?.resetTimestamp()
+            AppComponentHolder.loginComponent.getUsernameBreaches().resetTimestamp()
         }
     }
 }

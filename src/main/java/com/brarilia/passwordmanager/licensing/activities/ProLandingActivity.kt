@@ -53,10 +53,10 @@ class ProLandingActivity : LockAppCompatActivity() {
         val viewModel = ViewModelProvider(this).get(LicensingViewModel::class.java)
         // Clears earlier observers first, so repeated calls never stack observers that would each
         // track the purchase and replace the fragment again.
-        viewModel.proBenefits.removeObservers(this)
+        viewModel.benefits.removeObservers(this)
         // LiveData hands its latest value to a new observer, so a user who already has pro
         // benefits is tracked and moved on right away.
-        viewModel.proBenefits.observe(
+        viewModel.benefits.observe(
             this,
             ProLandingObserver(
                 viewModel,
@@ -112,7 +112,7 @@ class ProLandingActivity : LockAppCompatActivity() {
     companion object {
         fun start(context: Context) {
             val intent = Intent(context, ProLandingActivity::class.java)
-            LockAppCompatActivity.startLockedActivity(context, intent)
+            LockAppCompatActivity.launchActivity(context, intent)
         }
     }
 }

@@ -40,14 +40,14 @@ class MainActivityViewModel : ViewModel() {
      * UninitializedPropertyAccessException.
      */
     lateinit var encKey: String
-    val settings: UserProfile = AppComponentHolder.userDataComponent().profileComponent().userProfile()
-    private val filesRepo: FilesDataRepo = AppComponentHolder.sessionComponent().filesDataRepo()
+    val settings: UserProfile? = AppComponentHolder.getAppComponent().dataRepo.currentUserProfile()
+    private val filesRepo: FilesDataRepo = AppComponentHolder.getSessionComponent().filesDataRepo
     /**
      * One stack of fragment tags per bottom tab; the keys must match the tab strings used in
      * switchTab and getOrCreateFragment.
      */
     private var tabStacks: HashMap<String, Stack<String>> = createTabStacks()
-    val licensingRepo: LicensingRepo = AppComponentHolder.sessionComponent().licensingRepo()
+    val licensingRepo: LicensingRepo = AppComponentHolder.getSessionComponent().licensingRepo
     /**
      * Recomputed whenever the licenses LiveData emits.
      */
@@ -55,7 +55,7 @@ class MainActivityViewModel : ViewModel() {
         Transformations.map(licensingRepo.licensesLiveData) { licenses -> LicensingHelper.hasProBenefits(licenses) }
 
     fun exportFiles() {
-        FileRepository.exportFiles(PManagerApplication.instance, filesRepo)
+        FileRepository.deleteNotUsedFiles(PManagerApplication.instance, filesRepo)
     }
 
     /**
@@ -120,7 +120,7 @@ class MainActivityViewModel : ViewModel() {
                         mapOf("context" to "drawer menu")
                     )
                     url =
-                        UserDataManager().getProfileLink(PMRequestHandler.getToken(), languageCode)
+                        UserDataManager().getProfileLink(PMRequestHandler.oeToken, languageCode)
                 }
 
                 DrawerMenuItems.RENEWAL_CANCEL -> {
@@ -130,7 +130,7 @@ class MainActivityViewModel : ViewModel() {
                 }
 
                 DrawerMenuItems.RENEWAL_SETTINGS -> {
-                    url = UserDataManager().getPlansLink(PMRequestHandler.getToken(), languageCode)
+                    url = UserDataManager().getPlansLink(PMRequestHandler.oeToken, languageCode)
                 }
 
                 DrawerMenuItems.CONTRACT_CANCELLATION -> url =
@@ -148,7 +148,7 @@ class MainActivityViewModel : ViewModel() {
                 browserIntent.data = Uri.parse(url)
                 // A false result means the intent could not be started, so the missing browser
                 // message is shown.
-                if (!ActivityNavigator.startActivitySafely(context, browserIntent)) {
+                if (!ActivityNavigator.canHandle(context, browserIntent)) {
                     Toast.makeText(
                         context,
                         R.string.missing_web_browser_error_dialog_msg,

@@ -12,7 +12,7 @@ import app.di.AppComponentHolder
 import note.Note2
 
 class VaultDataViewModel : ViewModel() {
-    private val licensingRepo: LicensingRepo = AppComponentHolder.sessionComponent().licensingRepo()
+    private val licensingRepo: LicensingRepo = AppComponentHolder.getSessionComponent().licensingRepo
 
     val proBenefits: LiveData<Boolean> =
         Transformations.map(licensingRepo.licensesLiveData) { licenses -> LicensingHelper.hasProBenefits(licenses) }
@@ -26,13 +26,13 @@ class VaultDataViewModel : ViewModel() {
      * Live maps keyed by String, taken from the session component's repositories.
      */
     val licenseDetails: LiveData<HashMap<String, VaultAccount>> =
-        AppComponentHolder.sessionComponent().vaultAccountsRepo().getAccountsLiveData()
+        AppComponentHolder.getSessionComponent().accountsDataRepo.accounts
     /**
      * Starts false and is not derived from proBenefits in this class.
      */
     var isPro: Boolean = false
     val accountStatus: MutableLiveData<HashMap<String, Note2>> =
-        AppComponentHolder.sessionComponent().notesRepo().getNotesLiveData()
-    val featureFlags: MutableLiveData<HashMap<String, CardRecord>> =
-        AppComponentHolder.sessionComponent().cardsRepo().getCardsLiveData()
+        AppComponentHolder.getSessionComponent().notesDataRepo.records
+    val featureFlags: MutableLiveData<HashMap<String?, CardRecord?>?> =
+        AppComponentHolder.getSessionComponent().walletDataRepo.getRecords()
 }

@@ -13,7 +13,10 @@ import com.brarilia.passwordmanager.tracking.Tracking
 import com.brarilia.passwordmanager.tracking.logEvent
 import app.di.AppComponentHolder
 import app.di.SessionComponent
-import fileutils.FileUtils
+import media.cacheUris
+import media.removeFilesLargerThan
+import media.resolveDisplayNames
+import media.userUploadFile
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -27,10 +30,10 @@ abstract class BaseFileManagerViewModel : ViewModel() {
 
     val uploadedFileIds = mutableListOf<String>()
 
-    val appDataSource: SessionComponent = AppComponentHolder.sessionComponent
+    val appDataSource: SessionComponent = AppComponentHolder.getSessionComponent()
     val filesRepo: FilesDataRepo = appDataSource.filesDataRepo
     val fileEntities: MutableLiveData<HashMap<String, VaultItem>> = filesRepo.recordsLiveData
-    val errorMessages = SingleLiveEvent<@StringRes Int>()
+    val errorMessages = SingleLiveEvent<Int>()
     val messageTexts = SingleLiveEvent<String>()
 
     abstract fun onUploadFinished(parentEntity: RecordInfo)
@@ -55,14 +58,14 @@ abstract class BaseFileManagerViewModel : ViewModel() {
                         parentType,
                         newFile
                     )
-                    val isSuccess = FileRepository.uploadFile(PManagerApplication.instance, vaultFile.id, newFile)
+                    val isSuccess = FileRepository.prepareFileUpload(PManagerApplication.instance, vaultFile.id, newFile)
                     if (isSuccess) {
                         // The record save and the uploadedFileIds update run on the main thread,
                         // so the list is changed only from there.
                         withContext(Dispatchers.Main) {
                             filesRepo.saveRecord(vaultFile, false)
                             uploadedFileIds.add(vaultFile.id)
-                            logEvent(Tracking.EVENT_FILE_CREATED, mapOf("context" to analyticContext))
+                            logEvent(Tracking.fileCreated, mapOf("context" to analyticContext))
                         }
                     } else {
                         // This runs on an IO thread, so the error is posted rather than set.
@@ -83,9 +86,9 @@ abstract class BaseFileManagerViewModel : ViewModel() {
     }
 
     fun uploadFiles(parentEntity: RecordInfo, list: List<Uri>?, sharedDraftFilePath: String? = null) {
-        val items = FileUtils.toPairs(list, PManagerApplication.instance)
+        val items = resolveDisplayNames(list, PManagerApplication.instance)
         if (sharedDraftFilePath.isNullOrEmpty()) {
-            FileUtils.copyToLocal(items, PManagerApplication.instance) { files ->
+            cacheUris(items, PManagerApplication.instance) { files ->
                 uploadFileList(parentEntity, files)
             }
         } else {
@@ -99,17 +102,17 @@ abstract class BaseFileManagerViewModel : ViewModel() {
 
     fun uploadSharedText(parentEntity: RecordInfo, sharedText: String) {
         // The temporary cache file is removed by uploadFileList after the upload attempt.
-        val textFile = FileUtils.createCacheFile("text.txt")
+        val textFile = userUploadFile("text.txt")
         textFile.writeText(sharedText)
         uploadFileList(parentEntity, listOf(textFile))
     }
 
-    // Reports and deletes the files rejected by FileUtils.findInvalidFiles.
+    // Reports and deletes the files too large to upload, and returns the others.
     fun filterValidFiles(files: List<File>?): List<File> {
-        var targets: List<File> = mutableListOf()
+        var targets: MutableList<File> = mutableListOf()
         if (!files.isNullOrEmpty()) {
-            targets = files.toList()
-            val invalidFiles = FileUtils.findInvalidFiles(targets)
+            targets = files.toMutableList()
+            val invalidFiles = removeFilesLargerThan(targets)
             if (invalidFiles.isNotEmpty()) {
                 errorMessages.postValue(R.string.error_file_upload_failed_too_big)
                 invalidFiles.forEach { it.delete() }

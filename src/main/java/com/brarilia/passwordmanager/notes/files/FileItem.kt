@@ -1,6 +1,5 @@
 package com.brarilia.passwordmanager.notes.files
 
-import adapters.ItemHolder
 import android.annotation.SuppressLint
 import android.view.View
 import android.widget.FrameLayout
@@ -18,11 +17,12 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import app.di.AppComponentHolder
 import fileutils.FileTypeIcons
-import ui.items.AbstractLayoutItem
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.items.AbstractItem
 import app.vault2.VaultItem
 
 class FileItem(val file: VaultItem, val analyticContext: String) :
-    AbstractLayoutItem<FileItem.ViewHolder>() {
+    AbstractItem<FileItem.ViewHolder>() {
 
     override val layoutRes: Int = R.layout.file_item_list_item
     /**
@@ -31,9 +31,9 @@ class FileItem(val file: VaultItem, val analyticContext: String) :
     override val type: Int = file.id.hashCode()
     override var identifier: Long = file.id.hashCode().toLong()
 
-    override fun newViewHolder(v: View): ViewHolder = ViewHolder(v)
+    override fun getViewHolder(v: View): ViewHolder = ViewHolder(v)
 
-    class ViewHolder(val view: View) : ItemHolder.ViewHolder<FileItem>(view) {
+    class ViewHolder(val view: View) : FastAdapter.ViewHolder<FileItem>(view) {
 
         private val photoView: ImageView = view.findViewById(R.id.ivPhoto)
         private val emptyIconView: ImageView = view.findViewById(R.id.ivEmptyIcon)
@@ -41,7 +41,7 @@ class FileItem(val file: VaultItem, val analyticContext: String) :
         private val titleView: TextView = view.findViewById(R.id.tvTitle)
 
         @SuppressLint("SetTextI18n", "DefaultLocale")
-        override fun bindView(item: FileItem, payloads: List<Any?>) {
+        override fun bindView(item: FileItem, payloads: List<Any>) {
             titleView.text = item.file.displayName
             val context = view.context
             // While the repository still holds this id, the not-synced overlay is shown and no
@@ -51,19 +51,19 @@ class FileItem(val file: VaultItem, val analyticContext: String) :
             } else {
                 notSyncedView.visibility = View.GONE
                 // The extension is lowercased in the default locale before the icon lookup.
-                val fileIconRes = FileTypeIcons[item.file.data.fileInfo.extension.toLowerCase()]
+                val fileIconRes = FileTypeIcons[item.file.data.type.value.toLowerCase()]
                 emptyIconView.setImageResource(fileIconRes)
             }
 
-            AppComponentHolder.sessionComponent.fileRepository.getFile(
+            AppComponentHolder.getSessionComponent().fileRepository.getFile(
                 PManagerApplication.instance,
                 item.file.id,
                 PhotoSize.THUMB
             ) {
                 // The callback can arrive after the view has left the screen or been rebound. The
                 // isShown check skips loading into a hidden view.
-                if (it.hasData && view.isShown) {
-                    logEvent(Tracking.EVENT_FILE_VIEWED, mapOf("source" to "thumbnail", "context" to item.analyticContext))
+                if (it.hasData() && view.isShown) {
+                    logEvent(Tracking.fileViewed, mapOf("source" to "thumbnail", "context" to item.analyticContext))
                     Glide.with(view.context)
                         .load((it as FileResult.Success).data)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)

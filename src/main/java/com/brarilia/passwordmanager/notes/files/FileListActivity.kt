@@ -56,7 +56,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
      */
     override fun setToolbarTitle(fileName: String) {
         logEvent(
-          Tracking.EVENT_FILE_VIEWED,
+          Tracking.fileViewed,
           mapOf("source" to "swipe",
             "context" to analyticsContext)
         )
@@ -75,11 +75,11 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
      * Read on each use, so events logged before onCreate reads the intent report the default NOTE
      * type.
      */
-    private val analyticsContext: String get() = parentType.parentTypeToName()
+    private val analyticsContext: String get() = parentTypeToName(parentType)
 
-    private val filesRepo: FilesDataRepo = AppComponentHolder.getSessionComponent().filesDataRepo()
+    private val filesRepo: FilesDataRepo = AppComponentHolder.getSessionComponent().filesDataRepo
     private val filesLiveData: MutableLiveData<List<License>> =
-        AppComponentHolder.getSessionComponent().licenseRepo().getLicensesLiveData()
+        AppComponentHolder.getSessionComponent().licensingRepo.licensesLiveData
 
     private val pageChangeListener = object : ViewPager.OnPageChangeListener {
         override fun onPageScrollStateChanged(state: Int) {
@@ -87,7 +87,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
             // frame.
             if (ViewPager.SCROLL_STATE_SETTLING == state)
             logEvent(
-              Tracking.EVENT_FILE_VIEWED,
+              Tracking.fileViewed,
               mapOf(
                 "source" to "swipe",
                 "context" to analyticsContext)
@@ -210,13 +210,13 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
         // Granted shares at once. A permanent denial shows a rationale. Otherwise the permission
         // is requested and sharing resumes in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(
-                PManagerApplication.getInstance(),
+                PManagerApplication.instance,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             shareCurrentFile()
         } else if (PermissionHelper.isDoNotAskAgain(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            showRationale(this, R.string.general_error)
+            showRationale(R.string.general_error)
         } else {
             requestPermissions(
                 arrayOf(
@@ -229,7 +229,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == 1120) {
-            PermissionHelper.handleResult(this, {shareCurrentFile()}, Manifest.permission.WRITE_EXTERNAL_STORAGE, permissions, grantResults)
+            PermissionHelper.handleResult(this, {shareCurrentFile()}, Manifest.permission.WRITE_EXTERNAL_STORAGE, arrayOf(*permissions), grantResults)
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -259,7 +259,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
         findViewCached<CustomViewPager>(R.id.viewPager)!!.adapter = adapter
         // This observer is never removed. It rebuilds the list on every change to the stored
         // records, including deletions made here.
-        filesRepo.getRecordsLiveData().observe(this, object: Observer<HashMap<String, VaultItem>> {
+        filesRepo.recordsLiveData.observe(this, object: Observer<HashMap<String, VaultItem>> {
             override fun onChanged(filesMap: HashMap<String, VaultItem>?) {
                 if (filesMap != null) {
                     var selectedPhotoIndex = 0
@@ -291,7 +291,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
     }
 
     private fun rotateCurrentFile() {
-        logEvent(Tracking.EVENT_FILE_ROTATE, mapOf("context" to analyticsContext))
+        logEvent(Tracking.fileRotate, mapOf("context" to analyticsContext))
         // Only BaseFilePreviewFragment pages react. The event is still logged for any other page.
         adapter.currentFragment.let {
             if (it is BaseFilePreviewFragment) {
@@ -301,7 +301,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
     }
 
     private fun shareCurrentFile() {
-        logEvent(Tracking.EVENT_FILE_SHARED, mapOf("context" to analyticsContext))
+        logEvent(Tracking.fileShared, mapOf("context" to analyticsContext))
         adapter.currentFragment.let {
             if (it is BaseFilePreviewFragment) {
                 it.onShareClicked()
@@ -310,9 +310,9 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
     }
 
     private fun deleteCurrentFile() {
-        logEvent(Tracking.EVENT_FILE_DELETED, mapOf("context" to analyticsContext))
+        logEvent(Tracking.fileDeleted, mapOf("context" to analyticsContext))
         // The file shown on the current page is the one removed.
-        val file = adapter.items[adapter.currentPosition]
+        val file = adapter.getItems()[adapter.currentPosition]
         filesRepo.deleteById(file.id)
         // The parent record is kept. Only its modified time is updated and saved, so the parent
         // reflects the change. Other parent types are not touched.
@@ -325,7 +325,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
     }
 
     private fun deleteAccount(recordId: String) {
-        val repo = AppComponentHolder.getSessionComponent().accountsDataRepo()
+        val repo = AppComponentHolder.getSessionComponent().accountsDataRepo
         // A parent that no longer exists is skipped silently. The file is already deleted.
         val record = repo.getAccountById(recordId) ?: return
         record.modifiedAt = DateHelper.currentTimestampGmt()
@@ -333,14 +333,14 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
     }
 
     private fun deleteCard(recordId: String) {
-        val repo = AppComponentHolder.getSessionComponent().walletDataRepo()
+        val repo = AppComponentHolder.getSessionComponent().walletDataRepo
         val record = repo.findRecord(recordId) ?: return
         record.metadata.modifiedAt = DateHelper.currentTimestampGmt()
         repo.save(record, false)
     }
 
     private fun deleteNote(recordId: String) {
-        val repo = AppComponentHolder.getSessionComponent().notesDataRepo()
+        val repo = AppComponentHolder.getSessionComponent().notesDataRepo
         val note = repo.findById(recordId) ?: return
         note.updateModifiedAt(DateHelper.currentTimestampGmt())
         repo.save(note, false)
@@ -356,7 +356,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
             intent.putExtra(EXTRA_PARENT_ID, parentId)
             intent.putExtra(EXTRA_PARENT_TYPE, parentType)
             intent.putExtra(EXTRA_SELECTED_PHOTO_ID, selectedPhotoId)
-            return start(context, intent)
+            return LockAppCompatActivity.launchActivity(context, intent)
         }
     }
 }

@@ -9,7 +9,8 @@ import com.brarilia.passwordmanager.notes.files.fragments.GifPreviewFragment
 import com.brarilia.passwordmanager.notes.files.fragments.PdfPreviewFragment
 import com.brarilia.passwordmanager.notes.files.fragments.PhotoPreviewFragment
 import com.brarilia.passwordmanager.notes.files.fragments.WithoutProLicenseFragment
-import i3.FileTypeChecker
+import media.MediaTypes
+import fileutils.FileTypeIcons
 import app.vault2.VaultItem
 import java.util.ArrayList
 
@@ -43,13 +44,13 @@ class FilePagerAdapter(
     override fun getItem(position: Int): Fragment {
         val name = items[position].displayName
         val id = items[position].id
-        val fileName = items[position].data.fileName.value
-        val fileExtension = items[position].data.fileExtension.value
+        val fileName = items[position].data.name.value
+        val fileExtension = items[position].data.type.value
         return when {
             !showPreviews -> WithoutProLicenseFragment.newInstance(id, fileName)
-            FileTypeChecker.isPhoto(name) -> PhotoPreviewFragment.newInstance(id, fileName, fileExtension, analyticContext)
-            FileTypeChecker.isPdf(name) -> PdfPreviewFragment.newInstance(id, fileName, fileExtension, analyticContext)
-            FileTypeChecker.isGif(name) -> GifPreviewFragment.newInstance(id, fileName, fileExtension, analyticContext)
+            MediaTypes.isImageFile(name) -> PhotoPreviewFragment.newInstance(id, fileName, fileExtension, analyticContext)
+            MediaTypes.isPdfFile(name) -> PdfPreviewFragment.newInstance(id, fileName, fileExtension, analyticContext)
+            MediaTypes.isGifFile(name) -> GifPreviewFragment.newInstance(id, fileName, fileExtension, analyticContext)
             else -> FilePreviewFragment.newInstance(id, fileName, fileExtension, analyticContext)
         }
     }

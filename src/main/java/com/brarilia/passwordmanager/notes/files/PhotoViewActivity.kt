@@ -35,12 +35,12 @@ class PhotoViewActivity : LockAppCompatActivity() {
 
         // Without a photo id nothing is loaded and the progress bar stays visible.
         if (selectedPhotoId != null) {
-            val repo = AppComponentHolder.getSessionComponent().fileRepository()
+            val repo = AppComponentHolder.getSessionComponent().fileRepository
             repo.getFile(this.applicationContext, selectedPhotoId, PhotoSize.FULLPRE) {
                 // The cast below relies on hasData() being true only for a Success result. When
                 // there is no data, the progress bar stays visible.
                 if (it.hasData()) {
-                        logEvent(Tracking.EVENT_FILE_VIEWED, mapOf(
+                        logEvent(Tracking.fileViewed, mapOf(
                             "source" to "fullSize",
                             "context" to analyticContext))
 
@@ -87,7 +87,7 @@ class PhotoViewActivity : LockAppCompatActivity() {
             intent.putExtra(EXTRA_SELECTED_PHOTO_ID, selectedPhotoId)
             intent.putExtra(EXTRA_SELECTED_PHOTO_ROTATION_ANGLE, rotationAngle)
             intent.putExtra(EXTRA_ANALYTIC_CONTEXT, analyticContext)
-            start(context, intent)
+            LockAppCompatActivity.launchActivity(context, intent)
         }
     }
 }

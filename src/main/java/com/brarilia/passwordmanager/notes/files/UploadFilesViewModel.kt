@@ -35,27 +35,28 @@ abstract class UploadFilesViewModel : BaseFileManagerViewModel() {
     }
 
     abstract val trackingSource: AccountBreachInfo
-    abstract val screenName: String
+    abstract val screenName: String?
 
     val licensed: LiveData<Boolean> =
-        sessionComponent.getLicenseRepository().getLicenses()
+        appDataSource.licensingRepo.licensesLiveData
             .map { licenses -> LicensingHelper.hasProBenefits(licenses) }
 
-    val uploadedFileIds: LiveData<List<String>?> =
+    private val workerFileIds: LiveData<List<String>?> =
         WorkManager.getInstance(PManagerApplication.instance)
             .getWorkInfosByTagLiveData("UPLOAD_FILE_WORKER_TAG")
             .map(UploadFilesViewModel.Companion::extractFileIds)
 
     /**
-     * Turns each list from uploadedFileIds into single ids, one value per id.
+     * Turns each list from workerFileIds into single ids, one value per id.
      */
     val uploadedFileId = MediatorLiveData<String>().apply {
-        addSource(uploadedFileIds) { ids -> postFileIds(this, ids) }
+        addSource(workerFileIds) { ids -> postFileIds(this, ids) }
     }
 
-    override fun getAnalyticContext(): String = parentTypeToName(trackingSource.parentType)
+    override val analyticContext: String
+        get() = parentTypeToName(trackingSource.recordType)
 
     fun deleteCreatedFiles() {
-        filesRepo.rollbackCreatedFiles(createdFileIds, true)
+        filesRepo.removeCollection(uploadedFileIds, true)
     }
 }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import app.securitystatus.BreachRecord
+import app.breach.BreachRecord
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.accounts.activities.NewOtherAccountActivity
 import com.brarilia.passwordmanager.activities.AccountActionsBottomBarActivity
@@ -38,8 +38,7 @@ import app.viewmodel.AccountStatusViewModel
  * Supports theming, password change, and removal of accounts
  */
 class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
-    AccountActionsHost,
-    SecurityStatusAccountDetailsFragment.Listener {
+    AccountActionsHost {
 
     private lateinit var viewModel: AccountStatusViewModel
     private var selectedColor: Int? = null
@@ -56,7 +55,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
     private val progressHelper = ProgressDialogHelper(this)
     private var listType = ""
 
-    private fun showProgress() {
+    private fun showLoadingProgress() {
         progressHelper.show(getString(R.string.dialog_loading))
     }
 
@@ -68,7 +67,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         // setupToolbar runs again on every non-null status update, so in light mode a checker is
         // started on each update.
         if (!IconUtils.isDarkMode(resources))
-            AccountStatusChecker(this, recordRepository, this).start()
+            AccountStatusChecker(this, accountState, this).start()
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -93,11 +92,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         selectedColor = color
     }
 
-    override var recordRepository: VaultAccount
-        get() = accountState
-        set(value) {
-            accountState = value
-        }
+    override fun getRecordRepository(): VaultAccount = accountState
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,21 +108,21 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
             this,
             AccountDetailsViewModelFactory(accountId)
         )[AccountStatusViewModel::class.java]
-        val status = viewModel.getStatus()
+        val status = viewModel.statusLiveData
         // Only one observer per owner is kept on this LiveData. loadAccountDetails later replaces
         // this one, which stops toolbar updates.
         status.removeObservers(this)
         status.observe(this, Observer {
             if (it != null) {
-                recordRepository = it.accountSecurityLevel.account
+                accountState = it.accountSecurityLevel.account
                 selectedAccounts.clear()
-                selectedAccounts.addAll(recordRepository.ignoredPasswords)
+                selectedAccounts.addAll(accountState.ignoredPasswords)
                 setupToolbar()
             }
         })
         // Runs before any status arrives, so it uses the empty default account.
         setupToolbar()
-        AccountStatusChecker(this, recordRepository, this).start()
+        AccountStatusChecker(this, accountState, this).start()
         // After recreation the fragment manager restores the fragments, so they are added only on
         // first creation. setupListeners also runs only then.
         if (savedInstanceState == null) {
@@ -141,15 +136,15 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
 
     fun showChangePasswordFragment(accountId: String) {
         SecurityStatusTracking.trackChangePasswordStarted(
-            recordRepository.domain,
+            accountState.domain,
             listType
         )
         val changePassFragment = ChangePassFragment.newInstance(accountId, listType, selectedColor)
         // Goes on the back stack so back returns to the details screen. The bottom bar is hidden
         // here and shown again by handleBack.
         supportFragmentManager.beginTransaction()
-            .replace(com.google.android.material.R.id.container, changePassFragment, ChangePassFragment.getTag())
-            .addToBackStack(ChangePassFragment.getTag())
+            .replace(R.id.container, changePassFragment, ChangePassFragment.tag)
+            .addToBackStack(ChangePassFragment.tag)
             .commit()
         bottomBar.visibility = View.GONE
     }
@@ -159,14 +154,13 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         fragment.setListener(this)
         // Not put on the back stack because it is the base screen.
         supportFragmentManager.beginTransaction()
-            .replace(com.google.android.material.R.id.container, fragment, SecurityStatusAccountDetailsFragment.getTag())
+            .replace(R.id.container, fragment, SecurityStatusAccountDetailsFragment.TAG)
             .commit()
     }
 
-    override val bottomBarView: BottomBarView
-        get() {
-            return bottomBar
-        }
+    override fun getBottomBar(): BottomBarView {
+        return bottomBar
+    }
 
     fun showConfirmDialog(messageId: Int, listener: DialogInterface.OnClickListener?) {
         val builder = AlertDialog.Builder(this)
@@ -186,11 +180,8 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
 
     fun removeAccount(domain: String, username: String) {
         SecurityStatusTracking.trackDeleteUnknownRecord()
-        AppComponentHolder.sessionComponent.breachRepository.deleteRecord(
-            BreachRecord(
-                domain,
-                username
-            )
+        AppComponentHolder.getSessionComponent().unknownBreachDataRepo.saveRecord(
+            BreachRecord(domain + "_" + username), true
         )
         // Keeps the progress dialog up until the deleted domain and username pair disappears from
         // the unknown breaches.
@@ -199,11 +190,11 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
 
     private fun loadAccountDetails() {
         // Capture current record repository data for tracking before state is updated
-        val currentAccount = recordRepository
-        showProgress()
+        val currentAccount = accountState
+        showLoadingProgress()
 
         // Setup observer for the security status to handle post-deletion UI feedback
-        val status = viewModel.getStatus()
+        val status = viewModel.statusLiveData
         status.removeObservers(this)
         // Replaces the toolbar observer. A null status means the account is gone, so the screen
         // closes.
@@ -227,8 +218,8 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
     }
 
     fun observeAccountRemoval(domain: String, username: String) {
-        showProgress()
-        val unknownBreaches = viewModel.getUnknownBreaches()
+        showLoadingProgress()
+        val unknownBreaches = viewModel.unknownBreaches
         unknownBreaches.removeObservers(this)
         unknownBreaches.observe(this, Observer { info ->
             val item: MutableList<AccountSecurityStatus>? =
@@ -284,8 +275,8 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         // current account.
         if (requestCode == 6789 && resultCode != Activity.RESULT_CANCELED) {
             observeAccountRemoval(
-                recordRepository.domain,
-                recordRepository.username
+                accountState.domain,
+                accountState.username
             )
         }
     }
@@ -295,7 +286,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         dismissProgress()
         // ignoreAccount runs only when the ignored set has changed since the last status update.
         // lockVaultIfChanged runs on every pause.
-        val ignored = selectedAccounts != recordRepository.ignoredPasswords
+        val ignored = selectedAccounts != accountState.ignoredPasswords
         if (ignored) {
             viewModel.ignoreAccount()
         }
@@ -314,13 +305,12 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
 
     override fun onChangePasswordClicked() {
         SecurityStatusTracking.trackChangePasswordAction()
-        showChangePasswordFragment(recordRepository.accountId)
+        showChangePasswordFragment(accountState.accountId)
     }
 
-    override fun onDeleteClicked() {
+    override fun onDeleteRequested() {
         showReloadConfirmation()
     }
 
-    override val historyLiveData: LiveData<List<Credential>>
-        get() = viewModel.historyEntries
+    override fun getHistoryLiveData(): LiveData<List<Credential>> = viewModel.historyEntries
 }

@@ -10,8 +10,8 @@ import com.brarilia.passwordmanager.data.dataRepos.BaseDataHolder
 import com.brarilia.passwordmanager.database.room.entities.BreachSource
 import com.brarilia.passwordmanager.securityStatus.tracking.SecurityStatusTracking
 import com.brarilia.passwordmanager.securityStatus.util.SSStatusTypeEnum
-import com.brarilia.passwordmanager.utils.DateUtils
-import com.brarilia.passwordmanager.utils.ValidationUtils
+import com.brarilia.passwordmanager.utils.AppUtils
+import com.brarilia.passwordmanager.utils.DateHelper
 import app.di.AppComponentHolder
 import app.breach.model.WebsiteBreachModel
 import events.AccountsUpdatedEvent
@@ -25,7 +25,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.breach.PasswordBreach
-import securityscore.SecurityScore
+import com.brarilia.passwordmanager.securityStatus.util.SecurityScore
 import app.securitystatus.AccountSecurityStatus
 import app.securitystatus.BreachRecord
 import app.breach2.UsernameBreach
@@ -41,13 +41,13 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
     var calculationJob: Job? = null
     override val tag = AccountIssuesDataHolder::class.java.simpleName
 
-    private val accountsData = MutableLiveData<MutableMap<String, AccountSecurityStatus>>()
-    private val reusedAccounts = MutableLiveData<MutableSet<AccountSecurityStatus>>()
-    private val weakAccounts = MutableLiveData<MutableSet<AccountSecurityStatus>>()
-    private val breachedAccounts = MutableLiveData<MutableSet<AccountSecurityStatus>>()
-    private val aucAccounts = MutableLiveData<MutableSet<AccountSecurityStatus>>()
-    private val ignoredAccounts = MutableLiveData<Set<AccountSecurityStatus>>()
-    private val pendingAccounts = MutableLiveData<MutableSet<AccountSecurityStatus>>()
+    private val accountsData = MutableLiveData<Map<String, AccountSecurityStatus>>()
+    private val reusedAccountsData = MutableLiveData<Set<AccountSecurityStatus>>()
+    private val weakAccountsData = MutableLiveData<Set<AccountSecurityStatus>>()
+    private val breachedAccountsData = MutableLiveData<Set<AccountSecurityStatus>>()
+    private val aucAccountsData = MutableLiveData<Set<AccountSecurityStatus>>()
+    private val ignoredAccountsData = MutableLiveData<Set<AccountSecurityStatus>>()
+    private val pendingAccountsData = MutableLiveData<Set<AccountSecurityStatus>>()
 
     private val statusData = MutableLiveData<SecurityScore>()
 
@@ -60,13 +60,11 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         startCalculation()
     }
 
-    fun getAccounts(): LiveData<MutableMap<String, AccountSecurityStatus>> {
-        return accountsData
-    }
+    val accounts: LiveData<Map<String, AccountSecurityStatus>>
+        get() = accountsData
 
-    fun getWeakAccounts(): LiveData<MutableSet<AccountSecurityStatus>> {
-        return weakAccounts
-    }
+    val weakAccounts: LiveData<Set<AccountSecurityStatus>>
+        get() = weakAccountsData
 
     object AccountScoreComparator : Comparator<AccountSecurityStatus> {
         override fun compare(a1: AccountSecurityStatus, a2: AccountSecurityStatus): Int = a1.score.compareTo(a2.score)
@@ -76,10 +74,10 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
      * Flagged vault accounts come first. If fewer than three are flagged, the lowest-scoring
      * accounts are flagged, saved and added until there are three.
      */
-    fun getPriorityAccounts(): List<AccountSecurityStatus> {
+    val priorityAccounts: List<AccountSecurityStatus> get() {
         synchronized(accountsById) {
             val lessThree = arrayListOf<AccountSecurityStatus>()
-            val accounts = AppComponentHolder.sessionComponent.vaultRepo.accounts
+            val accounts = AppComponentHolder.getSessionComponent().accountsDataRepo.getAllData()
             accounts?.forEach { a ->
                 if (a.isFlagged) {
                     lessThree.add(AccountSecurityStatus(a))
@@ -92,7 +90,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                     if (!lessThree.contains(sorted[i])) {
                         val acc = sorted[i].account
                         acc.setFlagWithTimestamp(true)
-                        AppComponentHolder.sessionComponent.vaultRepo.save(acc)
+                        AppComponentHolder.getSessionComponent().accountsDataRepo.saveRecord(acc, true)
                         lessThree.add(sorted[i])
                     }
                     if (lessThree.size >= 3) {
@@ -117,29 +115,23 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         }
     }
 
-    fun getPendingAccounts(): LiveData<MutableSet<AccountSecurityStatus>> {
-        return pendingAccounts
-    }
+    val pendingAccounts: LiveData<Set<AccountSecurityStatus>>
+        get() = pendingAccountsData
 
-    fun getBreachedAccounts(): LiveData<MutableSet<AccountSecurityStatus>> {
-        return breachedAccounts
-    }
+    val breachedAccounts: LiveData<Set<AccountSecurityStatus>>
+        get() = breachedAccountsData
 
-    fun getIgnoredAccounts(): LiveData<Set<AccountSecurityStatus>> {
-        return ignoredAccounts
-    }
+    val ignoredAccounts: LiveData<Set<AccountSecurityStatus>>
+        get() = ignoredAccountsData
 
-    fun getAucAccounts(): LiveData<MutableSet<AccountSecurityStatus>> {
-        return aucAccounts
-    }
+    val aucAccounts: LiveData<Set<AccountSecurityStatus>>
+        get() = aucAccountsData
 
-    fun getReusedAccounts(): LiveData<MutableSet<AccountSecurityStatus>> {
-        return reusedAccounts
-    }
+    val reusedAccounts: LiveData<Set<AccountSecurityStatus>>
+        get() = reusedAccountsData
 
-    fun getStatus(): LiveData<SecurityScore> {
-        return statusData
-    }
+    val status: LiveData<SecurityScore>
+        get() = statusData
 
     fun addProgressCount(p: Int) {
         progress += p
@@ -153,7 +145,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         if (calculationJob == null || !calculationJob!!.isActive) {
 
             var status = SecurityScore(SSStatusTypeEnum.EMPTY_ACCOUNT_LIST)
-            val list = AppComponentHolder.sessionComponent.vaultRepo.accounts
+            val list = AppComponentHolder.getSessionComponent().accountsDataRepo.getAllData()
             // A null or empty vault posts EMPTY_ACCOUNT_LIST and launches no job.
             if (!list.isNullOrEmpty()) {
                 progress = 0
@@ -187,11 +179,11 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
     override fun clearData() {
         synchronized(accountsById) {
             accountsData.postValue(null)
-            weakAccounts.postValue(null)
-            breachedAccounts.postValue(null)
-            aucAccounts.postValue(null)
-            ignoredAccounts.postValue(null)
-            pendingAccounts.postValue(null)
+            weakAccountsData.postValue(null)
+            breachedAccountsData.postValue(null)
+            aucAccountsData.postValue(null)
+            ignoredAccountsData.postValue(null)
+            pendingAccountsData.postValue(null)
             statusData.postValue(null)
             accountsById = mutableMapOf()
             progress = 0
@@ -199,9 +191,9 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
     }
 
     private fun clearRepoCaches() {
-        AppComponentHolder.loginComponent.usernameBreachesDataRepo.resetTimestamp()
-        AppComponentHolder.loginComponent.passwordBreachesDataRepo.resetTimestamp()
-        AppComponentHolder.loginComponent.websiteBreachesDataRepo.resetTimestamp()
+        AppComponentHolder.getLoginComponent().getUsernameBreaches().resetTimestamp()
+        AppComponentHolder.getLoginComponent().getPasswordBreaches()?.resetTimestamp()
+        AppComponentHolder.getLoginComponent().getWebsiteBreaches().resetTimestamp()
     }
 
     /**
@@ -225,31 +217,31 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
     private fun updateAucBreaches(coroutineScope: CoroutineScope, accounts: Collection<VaultAccount>) {
         val set = mutableSetOf<AccountSecurityStatus>()
 
-        val aucBreaches = AppComponentHolder.sessionComponent.passwordBreachesDao.getAll()
-                ?.filter { it.details.origin.name == BreachSource.AUC.source }
-                ?.associateBy { it.domain }
+        val aucBreaches = AppComponentHolder.getSessionComponent().passwordBreachesDataRepo.getRecordValues()
+                ?.filter { it.data.type.value == BreachSource.AUC.source }
+                ?.associateBy { it.getDomain() }
 
         for (vaultAccount in accounts) {
-            var account = accountsById[vaultAccount.account_id]
+            var account = accountsById[vaultAccount.accountId]
             if (account == null) {
                 account = AccountSecurityStatus(vaultAccount)
             }
             // This is null when the DAO returns null, which counts as no alert.
-            account.aucAlert = aucBreaches?.containsKey(account.domain)
+            account.setAuc(aucBreaches?.containsKey(account.domain))
 
-            if (account.aucAlert == true || account.aucWarning == true) {
+            if (account.aucAlert == true) {
                 if (account.isFullyIgnored) {
-                    ignoredById[vaultAccount.account_id] = account
+                    ignoredById[vaultAccount.accountId] = account
                 } else {
-                    ignoredById.remove(vaultAccount.account_id)
+                    ignoredById.remove(vaultAccount.accountId)
                     set.add(account)
-                    accountsById[vaultAccount.account_id] = account
+                    accountsById[vaultAccount.accountId] = account
                 }
             }
         }
         // A cancelled job posts nothing, so stale results cannot overwrite a newer calculation.
         if (coroutineScope.isActive) {
-            aucAccounts.postValue(set)
+            aucAccountsData.postValue(set)
             addProgressCount(10)
         }
     }
@@ -279,48 +271,48 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                 continue
             }
             synchronized(ignoredById) {
-                val account = accountsById.getOrElse(vaultAccount.account_id) { AccountSecurityStatus(vaultAccount) }
-                account.updateReused(reusedSet)
+                val account = accountsById.getOrElse(vaultAccount.accountId) { AccountSecurityStatus(vaultAccount) }
+                account.checkReusedPassword(reusedSet)
                 if (account.reused == true) {
                     if (account.isFullyIgnored) {
-                        ignoredById[vaultAccount.account_id] = account
+                        ignoredById[vaultAccount.accountId] = account
                     } else {
-                        ignoredById.remove(vaultAccount.account_id)
+                        ignoredById.remove(vaultAccount.accountId)
                         reusedList.add(account)
-                        accountsById[vaultAccount.account_id] = account
+                        accountsById[vaultAccount.accountId] = account
                     }
                 }
                 if (account.isPasswordWeak) {
                     if (account.isFullyIgnored) {
-                        ignoredById[vaultAccount.account_id] = account
+                        ignoredById[vaultAccount.accountId] = account
                     } else {
-                        ignoredById.remove(vaultAccount.account_id)
+                        ignoredById.remove(vaultAccount.accountId)
                         weakList.add(account)
-                        accountsById[vaultAccount.account_id] = account
+                        accountsById[vaultAccount.accountId] = account
                     }
                 }
                 // Entries with a score deduction are kept even when fully ignored, so
                 // refreshStatus can read their score.
                 if (account.hasScoreDeduction) {
-                    accountsById[vaultAccount.account_id] = account
+                    accountsById[vaultAccount.accountId] = account
                 }
             }
         }
 
         if (coroutineScope.isActive) {
-            reusedAccounts.postValue(reusedList)
-            weakAccounts.postValue(weakList)
+            reusedAccountsData.postValue(reusedList)
+            weakAccountsData.postValue(weakList)
             accountsData.postValue(accountsById)
             addProgressCount(10)
         }
     }
 
     private suspend fun updateBreachedSuspend(coroutineScope: CoroutineScope, accounts: Collection<VaultAccount>) {
-        val loginComponent = AppComponentHolder.loginComponent
+        val loginComponent = AppComponentHolder.getLoginComponent()
 
-        val usernameBreachesRepo = loginComponent.usernameBreachesDataRepo
-        val passwordBreachesRepo = loginComponent.passwordBreachesDataRepo
-        val websitesBreachesRepo = loginComponent.websiteBreachesDataRepo
+        val usernameBreachesRepo = loginComponent.getUsernameBreaches()
+        val passwordBreachesRepo = loginComponent.getPasswordBreaches() ?: return
+        val websitesBreachesRepo = loginComponent.getWebsiteBreaches()
 
         val usernamesMapDef = usernameBreachesRepo.getUsernameBreachesMapAsync(coroutineScope) {
             addProgressCount(it)
@@ -340,25 +332,25 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         val accountsToIterate = mutableSetOf<AccountSecurityStatus>()
         val breachedAccounts = mutableSetOf<AccountSecurityStatus>()
         for (account in accounts) {
-            var accountSecurityStatus = accountsById[account.account_id]
+            var accountSecurityStatus = accountsById[account.accountId]
             if (accountSecurityStatus == null) {
                 accountSecurityStatus = AccountSecurityStatus(account)
             }
-            accountSecurityStatus.updateBreachedWebsite(websiteBreachesMap)
-            accountSecurityStatus.updatePasswordBreach(passwordBreachSet)
-            accountSecurityStatus.updateUsernameBreach(usernamesMap)
+            accountSecurityStatus.checkWebsiteBreach(websiteBreachesMap)
+            accountSecurityStatus.checkBreachedPassword(passwordBreachSet)
+            accountSecurityStatus.checkUsernameBreach(usernamesMap)
 
-            // Any website, username or account breach makes the account a candidate for the
+            // Any website, password or account breach makes the account a candidate for the
             // password-reuse pass, even when it is fully ignored.
-            if (accountSecurityStatus.websiteBreach != null || accountSecurityStatus.username != null || accountSecurityStatus.accountBreach != null) {
+            if (accountSecurityStatus.websiteBreach != null || accountSecurityStatus.hasPasswordBreach() || accountSecurityStatus.accountBreach != null) {
                 accountsToIterate.add(accountSecurityStatus)
 
                 if (accountSecurityStatus.isFullyIgnored) {
-                    ignoredById[account.account_id] = accountSecurityStatus
+                    ignoredById[account.accountId] = accountSecurityStatus
                 } else {
-                    ignoredById.remove(account.account_id)
+                    ignoredById.remove(account.accountId)
                     breachedAccounts.add(accountSecurityStatus)
-                    accountsById[account.account_id] = accountSecurityStatus
+                    accountsById[account.accountId] = accountSecurityStatus
                 }
             }
         }
@@ -375,59 +367,59 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         }
 
         if (coroutineScope.isActive) {
-            this.breachedAccounts.postValue(breachedAccounts)
-            this.pendingAccounts.postValue(pendingAccounts)
+            breachedAccountsData.postValue(breachedAccounts)
+            pendingAccountsData.postValue(pendingAccounts)
         }
     }
 
     private fun recordBreached(status: AccountSecurityStatus, breachedAccounts: MutableSet<AccountSecurityStatus>) {
         breachedAccounts.add(status)
-        // The entry is keyed by accountKey, while the other passes key by account_id.
+        // The entry is keyed by accountKey, while the other passes key by accountId.
         accountsById[status.accountKey] = status
     }
 
     // Stores the latest breach of each page host as a password breach, then flags every account
     // whose password is breached on another domain
     private fun applyBreaches(accounts: Collection<VaultAccount>, source: MutableSet<AccountSecurityStatus>, onBreach: (AccountSecurityStatus) -> Unit) {
-        var passwordBreaches = AppComponentHolder.sessionComponent.passwordBreachesDao.getAll()?.associateBy { it.key }
+        var passwordBreaches = AppComponentHolder.getSessionComponent().passwordBreachesDataRepo.getRecordValues()?.associateBy { it.password }
                 ?: mutableMapOf()
         val unknownBreaches = source.filter {
             it.accountBreach != null || it.websiteBreach != null
         }
-        // For each page host, keeps the status whose breach date is latest. compareValues treats a
+        // For each password, keeps the status whose breach date is latest. compareValues treats a
         // missing date as the smallest.
         val breachesMap = AccountIssuesGrouping(unknownBreaches).reduce { _, acc, element ->
             maxOf(element, acc, BreachDateComparator)
         }.mapNotNull {
-            it.value.breach?.let { vb ->
-                val dueDate = DateUtils.formatDateMedium(vb.date) ?: ""
-                val sourceName = vb.source.source
-                it.value.pageHost to PasswordBreach(it.value.pageHost, it.value.domain,
+            it.value.getLatestBreach()?.let { vb ->
+                val dueDate = DateHelper.formatDate(vb.getTimestamp(), DateHelper.getDatePattern()) ?: ""
+                val sourceName = vb.getSource().source
+                it.value.password to PasswordBreach(it.value.password, it.value.domain,
                         sourceName,
-                        vb.title, dueDate)
+                        vb.getBreachId(), dueDate)
             }
         }.toMap()
         val lookup = mutableMapOf<String, PasswordBreach>().also { lookup ->
             lookup.putAll(passwordBreaches)
         }
         breachesMap.values.forEach { passwordBreach ->
-            if (passwordBreach.key.isNotEmpty()) {
-                val existing = passwordBreaches[passwordBreach.key]
+            if (passwordBreach.password.isNotEmpty()) {
+                val existing = passwordBreaches[passwordBreach.password]
                 if (existing != null) {
                     // A stored breach on the same domain is never replaced. One on another domain
                     // is replaced only by a newer one, and a missing date counts as 0.
-                    if (existing.domain != passwordBreach.domain) {
-                        val currDate = passwordBreach.date?.time ?: 0L
-                        val oldDate = existing.date?.time ?: 0L
+                    if (existing.getDomain() != passwordBreach.getDomain()) {
+                        val currDate = passwordBreach.breachDate?.time ?: 0L
+                        val oldDate = existing.breachDate?.time ?: 0L
                         if (currDate > oldDate) {
                             existing.updateFrom(passwordBreach)
-                            lookup[existing.key] = existing
-                            AppComponentHolder.sessionComponent.passwordBreachesDao.insert(existing, false)
+                            lookup[existing.password] = existing
+                            AppComponentHolder.getSessionComponent().passwordBreachesDataRepo.saveRecord(existing, false)
                         }
                     }
                 } else {
-                    lookup[passwordBreach.key] = passwordBreach
-                    AppComponentHolder.sessionComponent.passwordBreachesDao.insert(passwordBreach, false)
+                    lookup[passwordBreach.password] = passwordBreach
+                    AppComponentHolder.getSessionComponent().passwordBreachesDataRepo.saveRecord(passwordBreach, false)
                 }
             }
         }
@@ -441,24 +433,24 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         accounts.forEach { account ->
             val breach = passwords.find {
                 //first breach with the same password on another domain
-                it.key == account.password && it.domain != account.domain
+                it.password == account.password && it.getDomain() != account.domain
             }
 
             if (breach == null) {
                 return@forEach
             } else {
-                val status = accountsById.getOrElse(account.account_id) {
+                val status = accountsById.getOrElse(account.accountId) {
                     AccountSecurityStatus(account)
                 }
 
                 // A breach without a date is recorded with the current time.
-                val date = breach.date ?: Date()
+                val date = breach.breachDate ?: Date()
 
-                status.passwordReuseBreach = BreachRecord(breach.details.breach.name, false, BreachSource.fromString(breach.details.origin.name), date, breach.domain)
+                status.setDependentBreach(BreachRecord(breach.data.breachId.value, false, BreachSource.fromSource(breach.data.type.value), date, breach.getDomain()))
                 if (status.isFullyIgnored) {
-                    ignoredById[account.account_id] = status
+                    ignoredById[account.accountId] = status
                 } else {
-                    ignoredById.remove(account.account_id)
+                    ignoredById.remove(account.accountId)
                     onBreach(status)
                 }
             }
@@ -466,7 +458,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
     }
 
     class AccountIssuesGrouping(private val data: Collection<AccountSecurityStatus>) : Grouping<AccountSecurityStatus, String> {
-        override fun keyOf(element: AccountSecurityStatus): String = element.pageHost
+        override fun keyOf(element: AccountSecurityStatus): String = element.password
 
         override fun sourceIterator(): Iterator<AccountSecurityStatus> {
             return data.iterator()
@@ -475,7 +467,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
 
     object BreachDateComparator : Comparator<AccountSecurityStatus> {
         override fun compare(o1: AccountSecurityStatus, o2: AccountSecurityStatus): Int {
-            return compareValues(o1.breach?.date?.time, o2.breach?.date?.time)
+            return compareValues(o1.getLatestBreach()?.getTimestamp()?.time, o2.getLatestBreach()?.getTimestamp()?.time)
         }
     }
 
@@ -483,7 +475,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         //collects breached usernames whose domain and username match no account in the vault
 
         val toIterate = HashSet<AccountSecurityStatus>()
-        val passwordBreaches = AppComponentHolder.sessionComponent.dismissedBreachesDao.getBreachedMap()
+        val passwordBreaches = AppComponentHolder.getSessionComponent().unknownBreachDataRepo.getBreaches()
         // Keys concatenate domain and email without a separator. Dismissed breaches are looked up
         // with "_" between the parts.
         val accountsMap = accounts?.associateBy { it.domain + it.email }
@@ -492,8 +484,8 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
             // Keeps username breaches that have a domain and a valid email as username, match no
             // vault account, and were not dismissed.
             var accounts = list?.filter { breach ->
-                breach.domain.isNotEmpty()
-                        && ValidationUtils.isValidEmail(breach.username)
+                !breach.domain.isNullOrEmpty()
+                        && AppUtils.isValidEmail(breach.username)
                         && accountsMap?.get(breach.domain + breach.username) == null
                         && !passwordBreaches.containsKey(breach.domain + "_" + breach.username)
             }?.map { usernameBreach -> createAccountFromBreach(usernameBreach) } ?: ArrayList()
@@ -511,17 +503,17 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         val date = accBr.date
         // Without a date the pending account carries no username breach record.
         if (date != null) {
-            accSc.usernameBreach = BreachRecord(accBr.username, isPasswordBreach = true, source = BreachSource.HIBP_BREACHED_USERNAME, date = date, domain = accBr.domain)
+            accSc.setOtherBreach(BreachRecord(accBr.username, isAlert = true, source = BreachSource.HIBP_BREACHED_USERNAME, timestamp = date, domain = accBr.domain ?: ""))
         }
         return accSc
     }
 
     fun dismissBreach(id: String) {
         // Only pending accounts can be dismissed. An unknown id does nothing.
-        val vaultAccount = pendingAccounts.value?.find { it.accountKey == id }
+        val vaultAccount = pendingAccountsData.value?.find { it.accountKey == id }
         if (vaultAccount != null) {
-            val wb = WebsiteBreachModel(vaultAccount.domain, vaultAccount.recordId)
-            AppComponentHolder.sessionComponent.dismissedBreachesDao.save(wb, false)
+            val wb = app.breach.BreachRecord(vaultAccount.domain + "_" + vaultAccount.username)
+            AppComponentHolder.getSessionComponent().unknownBreachDataRepo.saveRecord(wb, false)
         }
     }
 
@@ -544,9 +536,9 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         var cnt = 0
         var score = 0
         collection?.forEach {
-            if (!ignoredById.containsKey(it.account_id)) {
+            if (!ignoredById.containsKey(it.accountId)) {
                 cnt++
-                score += accountsById[it.account_id]?.score ?: 100
+                score += accountsById[it.accountId]?.score ?: 100
             }
         }
 
@@ -572,17 +564,17 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
 
         val cntA = collection?.size ?: 0
         val cntI = accountsById.size
-        val cntB = this.getBreachedAccounts().value?.size ?: 0
-        val cntAUC = this.getAucAccounts().value?.size ?: 0
-        val cntW = this.getWeakAccounts().value?.size ?: 0
-        val cntR = this.getReusedAccounts().value?.size ?: 0
+        val cntB = breachedAccountsData.value?.size ?: 0
+        val cntAUC = aucAccountsData.value?.size ?: 0
+        val cntW = weakAccountsData.value?.size ?: 0
+        val cntR = reusedAccountsData.value?.size ?: 0
         val wifi = NetworkUtils.isWifiConnected(PManagerApplication.instance)
 
-        SecurityStatusTracking.trackSecurityStatusDisplay(ssTemp.status, cntA, cntI, cntB, cntAUC, cntW, cntR, wifi)
+        SecurityStatusTracking.trackSecurityStatusDisplay(ssTemp.score, cntA, cntI, cntB, cntAUC, cntW, cntR, wifi)
     }
 
     fun postIgnoredAccounts() {
         // Posts a copy, so later changes to ignoredById do not alter the posted value.
-        ignoredAccounts.postValue(ignoredById.values.toSet())
+        ignoredAccountsData.postValue(ignoredById.values.toSet())
     }
 }

@@ -10,7 +10,7 @@ import prefs.PrefsUtils
  * them all on logout.
  */
 class BreachFetchTimestamps {
-    private val app = PManagerApplication.getInstance()
+    private val app = PManagerApplication.instance
 
     init {
         // Registration lets onEvent receive LogoutEvent.

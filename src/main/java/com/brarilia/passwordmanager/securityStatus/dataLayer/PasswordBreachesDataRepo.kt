@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.securityStatus.dataLayer
 
 import breachcheck.shouldFetchPasswordBreaches
-import com.brarilia.passwordmanager.data.dataRepos.DataRepository2
+import com.brarilia.passwordmanager.data.dataRepos.BaseDataHolder
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.database.room.entities.EncryptedModelWrapper
 import com.brarilia.passwordmanager.securityStatus.dataSource.HibpPasswordBreachesDataSource
@@ -18,7 +18,7 @@ class PasswordBreachesDataRepo(
     private val passwordBreachesDao: AccountDao,
     private val dbExecutor: ExecutorService,
     private val sharedPrefs: BreachFetchTimestamps
-) : DataRepository2<AccountSecurityStatus>() {
+) : BaseDataHolder<AccountSecurityStatus>() {
     /**
      * Refilled in place rather than replaced, so the set returned to a caller reflects later
      * refreshes and clearData.
@@ -36,9 +36,9 @@ class PasswordBreachesDataRepo(
     private fun loadDecryptedPasswordBreaches(): HashSet<String> {
         return passwordBreachesDao.getAll().run {
 
-            if (VaultHelper.isVaultOpen) {
-                val primaryKey = VaultHelper.getPrimaryKey()
-                val secondaryKey = VaultHelper.getSecondaryKey()
+            if (VaultHelper.isVaultOpen()) {
+                val primaryKey = VaultHelper.getKey()
+                val secondaryKey = VaultHelper.getObfuscationKey()
                 if (primaryKey != null && secondaryKey != null) {
                     mapNotNull { EncryptedModelWrapper(it).decryptValue(primaryKey, secondaryKey) }.toHashSet()
                 } else {
@@ -86,13 +86,13 @@ class PasswordBreachesDataRepo(
      * Stores 0 as the fetch time read by shouldFetchPasswordBreaches.
      */
     fun resetTimestamp() {
-        sharedPrefs.hibpPasswordBreachesFetchedAt = 0
+        sharedPrefs.setHibpPasswordBreachesFetchedAt(0)
     }
 
-    private fun savePasswordBreaches(passwordBreachList: List<EncryptedPasswordBreachModel>) {
+    fun savePasswordBreaches(passwordBreachList: List<EncryptedPasswordBreachModel>) {
         // New rows are added to the stored ones without clearing them first. The set is then
         // reloaded so it includes them.
-        sharedPrefs.updateHibpPasswordBreachesFetchedAt()
+        sharedPrefs.setHibpPasswordBreachesFetchedAt()
         passwordBreachesDao.insertAll(passwordBreachList)
         refreshPasswordBreaches()
     }

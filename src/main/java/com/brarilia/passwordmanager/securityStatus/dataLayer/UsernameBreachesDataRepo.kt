@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.securityStatus.dataLayer
 import breachcheck.shouldFetchUsernameBreaches
 import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.PManagerApplication
-import com.brarilia.passwordmanager.data.dataRepos.DataRepository2
+import com.brarilia.passwordmanager.data.dataRepos.BaseDataHolder
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.database.room.entities.EncryptedModelWrapper
 import com.brarilia.passwordmanager.securityStatus.dataSource.HibpUsernameDataSource
@@ -22,7 +22,7 @@ class UsernameBreachesDataRepo(
     private val usernameBreachesDao: NoteDao,
     private val dbExecutor: ExecutorService,
     private val sharedPrefs: BreachFetchTimestamps
-) : DataRepository2<AccountSecurityStatus>() {
+) : BaseDataHolder<AccountSecurityStatus>() {
     /**
      * Cleared and refilled in place, so a map already returned to a caller changes with later
      * refreshes and clearData.
@@ -39,12 +39,12 @@ class UsernameBreachesDataRepo(
      * is closed, or either key is null.
      */
     private fun loadDecryptedUsernameBreaches(): MutableMap<String, ArrayList<UsernameBreach>> {
-        val usernameMap = AppComponentHolder.sessionComponent.dataRepository().getItems()
+        val usernameMap = AppComponentHolder.getSessionComponent().accountsDataRepo.getAllData()
         val result = LinkedHashMap<String, ArrayList<UsernameBreach>>()
 
-        if (usernameMap != null && VaultHelper.isVaultOpen) {
-            val primaryKey = VaultHelper.getPrimaryKey()
-            val secondaryKey = VaultHelper.getSecondaryKey()
+        if (usernameMap != null && VaultHelper.isVaultOpen()) {
+            val primaryKey = VaultHelper.getKey()
+            val secondaryKey = VaultHelper.getObfuscationKey()
             if (primaryKey != null && secondaryKey != null) {
                 usernameBreachesDao.getAll()
                     .forEach { encryptedBreachModel ->
@@ -73,7 +73,7 @@ class UsernameBreachesDataRepo(
         if (AppPreferences.isBreachChecksEnabled(PManagerApplication.instance)) {
             refreshUsernameBreaches()
 
-            if (shouldFetchUsernameBreaches()) {
+            if (sharedPrefs.shouldFetchUsernameBreaches()) {
                 val result = HibpUsernameDataSource().fetchData(scope, changeStatus)
                 saveUsernameBreaches(result)
             } else {
@@ -103,11 +103,11 @@ class UsernameBreachesDataRepo(
     }
 
     fun resetTimestamp() {
-        sharedPrefs.hibpUsernameBreachesFetchedAt = 0
+        sharedPrefs.setHibpUsernameBreachesFetchedAt(0)
     }
 
-    private fun saveUsernameBreaches(usernameBreaches: List<EncryptedUsernameWebsitesBreachesModel>) {
-        sharedPrefs.updateHibpUsernameBreachesFetchedAt()
+    fun saveUsernameBreaches(usernameBreaches: List<EncryptedUsernameWebsitesBreachesModel>) {
+        sharedPrefs.setHibpUsernameBreachesFetchedAt()
         // The stored rows are replaced wholesale by each fetch result. The password repo appends
         // instead.
         usernameBreachesDao.clear()

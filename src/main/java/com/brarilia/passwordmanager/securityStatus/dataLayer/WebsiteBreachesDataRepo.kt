@@ -2,13 +2,13 @@ package com.brarilia.passwordmanager.securityStatus.dataLayer
 
 import breachcheck.shouldFetchBrariliaWebsiteBreaches
 import breachcheck.shouldFetchHibpWebsiteBreaches
-import com.brarilia.passwordmanager.data.dataRepos.DataRepository2
+import com.brarilia.passwordmanager.data.dataRepos.BaseDataHolder
 import com.brarilia.passwordmanager.securityStatus.dataSource.BrariliaBreachesDataSource
 import com.brarilia.passwordmanager.securityStatus.dataSource.HibpBreachesDataSource
 import data.domain.WalletDao
 import app.logout.LogoutEvent
 import events.WebsiteBreachesChangedEvent
-import hibp.HibpBreach
+import app.breach.hibp.HibpBreach
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -24,7 +24,7 @@ class WebsiteBreachesDataRepo(
     private val websiteBreachesDao: WalletDao,
     private val dbExecutor: ExecutorService,
     private val sharedPrefs: BreachFetchTimestamps
-) : DataRepository2<AccountSecurityStatus>() {
+) : BaseDataHolder<AccountSecurityStatus>() {
 
     /**
      * refreshWebsiteBreaches assigns a new map, so a map returned earlier does not see later
@@ -97,7 +97,7 @@ class WebsiteBreachesDataRepo(
     }
 
     fun resetTimestamp() {
-        sharedPrefs.saveHibpWebsiteBreachesFetchedAt(0)
+        sharedPrefs.setHibpWebsiteBreachesFetchedAt(0)
     }
 
     private fun notifyWebsiteBreachesChanged() {
@@ -129,16 +129,16 @@ class WebsiteBreachesDataRepo(
         }
     }
 
-    private fun saveRemoteWebsiteBreaches(remoteWebsiteBreaches: List<DomainBreaches>?) {
+    fun saveRemoteWebsiteBreaches(remoteWebsiteBreaches: List<DomainBreaches>?) {
         // A null list is merged as empty, and the fetch time is still updated afterward.
         mergeWebsiteBreaches(remoteWebsiteBreaches?.map { WebsiteBreachModel(it) } ?: emptyList())
-        sharedPrefs.saveBrariliaWebsiteBreachesFetchedAt()
+        sharedPrefs.setBrariliaWebsiteBreachesFetchedAt()
     }
 
-    private fun saveLocalWebsiteBreaches(remoteWebsiteBreaches: List<HibpBreach>?) {
+    fun saveLocalWebsiteBreaches(remoteWebsiteBreaches: List<HibpBreach>?) {
         mergeWebsiteBreaches(remoteWebsiteBreaches?.map { WebsiteBreachModel(it) }
             ?: emptyList())
-        sharedPrefs.updateHibpWebsiteBreachesFetchedAt()
+        sharedPrefs.setHibpWebsiteBreachesFetchedAt()
     }
 
     /**

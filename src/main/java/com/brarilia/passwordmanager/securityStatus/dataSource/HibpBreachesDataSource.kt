@@ -2,7 +2,7 @@ package com.brarilia.passwordmanager.securityStatus.dataSource
 
 import com.brarilia.passwordmanager.hibp.HibpService
 import com.brarilia.passwordmanager.utils.error.NetworkConnectivityError
-import hibpmodel.HibpBreach
+import app.breach.hibp.HibpBreach
 
 class HibpBreachesDataSource {
 
@@ -11,7 +11,7 @@ class HibpBreachesDataSource {
      */
     fun fetchHibpBreaches(): List<HibpBreach>? {
         return try {
-            HibpService().breachedDomains
+            HibpService().getBreachedDomains()
         } catch (e: NetworkConnectivityError) {
             null
         }

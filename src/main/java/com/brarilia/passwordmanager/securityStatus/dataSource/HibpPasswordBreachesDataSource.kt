@@ -8,6 +8,7 @@ import com.brarilia.passwordmanager.hibp.HibpService
 import com.brarilia.passwordmanager.utils.error.NetworkConnectivityError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlin.math.floor
@@ -20,8 +21,8 @@ class HibpPasswordBreachesDataSource {
         // Yields null while the vault is locked or its keys are missing, so such a hit is dropped.
         if (!VaultHelper.isVaultOpen()) return null
 
-        val key = VaultHelper.key
-        val obfuscationKey = VaultHelper.obfuscationKey
+        val key = VaultHelper.getKey()
+        val obfuscationKey = VaultHelper.getObfuscationKey()
         if (key == null || obfuscationKey == null) return null
 
         return EncryptedModelWrapper(EncryptedPasswordBreachModel()).encryptModel(
@@ -37,16 +38,16 @@ class HibpPasswordBreachesDataSource {
     ): ArrayList<EncryptedPasswordBreachModel> {
         val passwordBreaches: ArrayList<EncryptedPasswordBreachModel> = arrayListOf()
 
-        val decryptedAccounts = AppComponentHolder.getInstance()
-            .accountRepository()
-            .getDecryptedAccounts() ?: return passwordBreaches
+        val decryptedAccounts = AppComponentHolder.getSessionComponent()
+            .accountsDataRepo
+            .getAllData() ?: return passwordBreaches
 
         // Also keeps the step above from dividing by zero.
         if (decryptedAccounts.isEmpty()) return passwordBreaches
 
         // A HashSet means a password shared by several accounts is checked only once.
         val uniqueDecryptedPasswords =
-            decryptedAccounts.map { it.getPassword() }.toHashSet()
+            decryptedAccounts.map { it.password }.toHashSet()
 
         var progressToAdd = 0.0
         // The 20 progress units are shared across unique passwords, e.g. 8 passwords give steps of

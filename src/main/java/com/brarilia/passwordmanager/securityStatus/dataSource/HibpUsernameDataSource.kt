@@ -9,6 +9,7 @@ import app.di.AppComponentHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import app.breach2.EncryptedUsernameWebsitesBreachesModel
@@ -37,7 +38,7 @@ class HibpUsernameDataSource {
             return breachList
         }
 
-        val credentials = AppComponentHolder.getSessionComponent().credentialRepository().getAllCredentials()
+        val credentials = AppComponentHolder.getSessionComponent().accountsDataRepo.getAllData()
         // A set, so a username shared by several credentials is checked only once.
         val hibpUsernameCredentialList = hashSetOf<String>()
 
@@ -46,7 +47,7 @@ class HibpUsernameDataSource {
         }
 
         try {
-            hibpUsernameCredentialList.addAll(credentials.map { it.username })
+            hibpUsernameCredentialList.addAll(credentials.map { it.secondaryKey })
 
             var currentProgress = 0.0
 

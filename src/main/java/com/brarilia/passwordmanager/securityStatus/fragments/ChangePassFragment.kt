@@ -25,7 +25,7 @@ import com.brarilia.passwordmanager.utils.IconUtils
 import com.brarilia.passwordmanager.utils.UrlLauncher
 import kotlinx.android.synthetic.main.security_status_fragment_change_pass.*
 import prefs.ProgressDialogHelper
-import html.HtmlUtils
+import util.HtmlUtils
 
 class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, LifecycleCallbacks {
 
@@ -75,7 +75,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
             // Only the "new password" extra is read, and the same value goes to both the viewModel
             // and the field.
             data.extras?.getString("new password")?.also {
-                viewModel.setDecryptedPassword(it)
+                viewModel.decryptedPassword = it
                 atvCopyNewPass.text = it
             }
         }
@@ -135,12 +135,12 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
             }
     }
 
-    override fun onUpPressed() {
+    override fun onResume3() {
         // Up and back both route to the leave confirmation instead of closing directly.
-        onBackPressed()
+        onPause2()
     }
 
-    override fun onBackPressed() {
+    override fun onPause2() {
         showLeaveDialog()
     }
 
@@ -164,8 +164,8 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
             val viewModelFactory = AccountViewModelFactory(accountSecLevelId, color)
             viewModel =
                 ViewModelProvider(this, viewModelFactory).get(AccountViewModel::class.java)
-            viewModel.setListener(this)
-            viewModel.setNote(category)
+            viewModel.listener = this
+            viewModel.note = category
         } else {
             throw RuntimeException("No account security level id sent by intent")
         }
@@ -181,7 +181,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
             atvGotoWebsite.setGotoWebsiteVisibility(View.GONE)
         } else {
             atvGotoWebsite.text = accountAvailable.domain
-            atvGotoWebsite.setClickListener(object : ActionableTextView.ClickListener {
+            atvGotoWebsite.clickListener = (object : ActionableTextView.ClickListener {
                 override fun onGotoWebsite() {
                     SecurityStatusTracking.trackCredentialsUsed(
                         accountAvailable.domain,
@@ -198,7 +198,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
 
         // Set previous password from account
         atvCopyOldPass.text = accountAvailable.password
-        atvCopyOldPass.setClickListener(object : ActionableTextView.ClickListener {
+        atvCopyOldPass.clickListener = (object : ActionableTextView.ClickListener {
             override fun onCopy() {
                 super.onCopy()
                 SecurityStatusTracking.trackCredentialsUsed(
@@ -211,10 +211,10 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
         })
 
         // Display newly generated password
-        val newPassword = viewModel.getDecryptedPassword()
+        val newPassword = viewModel.decryptedPassword
         atvCopyNewPass.text = newPassword
 
-        atvCopyNewPass.setClickListener(object : ActionableTextView.ClickListener {
+        atvCopyNewPass.clickListener = (object : ActionableTextView.ClickListener {
             override fun onGeneratePassword() {
                 SecurityStatusTracking.trackGeneratePassword(accountAvailable.domain, viewModel.note)
                 startGeneratePasswordActivity()
@@ -256,7 +256,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
     }
 
     fun startGeneratePasswordActivity() {
-        LockAppCompatActivity.startActivityForResultFromFragment(
+        LockAppCompatActivity.launchFragmentForResult(
             this,
             Intent(requireContext(), GeneratePasswordActivity::class.java),
             REQUEST_GENERATE_PASSWORD

@@ -22,18 +22,21 @@ import com.brarilia.passwordmanager.database.room.entities.BreachSource
 import com.brarilia.passwordmanager.ui.textView.TitledTextView
 import com.brarilia.passwordmanager.utils.IconUtils
 import com.brarilia.passwordmanager.utils.SecurityStatusUtils
-import html.HtmlUtils
+import util.HtmlUtils
 import dialogs.HelpDialog
-import accountsecurity.AccountSecurityStatus
-import accountdetails.AccountDetailsState
-import accountdetails.AccountDetailsViewModel
-import accountdetails.AccountDetailsViewModelFactory
+import app.securitystatus.AccountSecurityStatus
+import app.securitystatus.AccountSecurityRecord
+import app.viewmodel.AccountSecurityState
+import app.viewmodel.AccountStatusViewModel
+import app.viewmodel.AccountDetailsViewModelFactory
+import com.brarilia.passwordmanager.AppPreferences
+import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_compromised_account_details.view.*
 
 class SecurityStatusAccountDetailsFragment: Fragment() {
 
 	private var listener: BreachActionListener? = null
-	lateinit var viewModel: AccountDetailsViewModel
+	lateinit var viewModel: AccountStatusViewModel
 
 	override fun onCreate(savedInstanceState: Bundle?){
 		super.onCreate(savedInstanceState)
@@ -71,13 +74,13 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 				titleTextId = R.string.compromised_password_warning_title
 				// Tint only when a password breach exists and is not yet verified. A null breach
 				// or a null flag gives false.
-				showDot = accountSecurityLevel.getPasswordBreach()?.isVerified()?.not() ?: false
-				warningHtml = HtmlUtils.fromHtml(getString(R.string.password_compromised_message).format(accountSecurityLevel.getWebsite()))
+				showDot = accountSecurityLevel.getPasswordBreach()?.isAlert()?.not() ?: false
+				warningHtml = HtmlUtils.fromHtml(getString(R.string.password_compromised_message).format(accountSecurityLevel.domain))
 			}
 			WarningType.ACCOUNT_BREACH_WARNING -> {
 				warningImageId = R.drawable.ic_warning_red
 				titleTextId = R.string.account_call_breach_title
-				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getAccountBreach()?.getBreachDate())
+				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.accountBreach?.getTimestamp())
 				// A date that formats to null or blank leaves the message empty, but the title and
 				// icon are still shown.
 				warningHtml = if (formattedDate.isNullOrBlank()) {
@@ -92,7 +95,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			WarningType.ACCOUNT_BREACH_ALERT -> {
 				warningImageId = R.drawable.ic_warning_red
 				titleTextId = R.string.account_call_breach_title
-				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getAccountBreach()?.getBreachDate())
+				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.accountBreach?.getTimestamp())
 				warningHtml = if (formattedDate.isNullOrBlank()) {
 					null
 				} else {
@@ -104,8 +107,8 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			WarningType.WEBSITE_BREACH_HIBP -> {
 				warningImageId = R.drawable.ic_warning_red
 				titleTextId = R.string.breached_website_title
-				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getWebsiteBreach()?.getBreachDate())
-				showDot = accountSecurityLevel.getWebsiteBreach()?.isVerified()?.not() ?: false
+				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.websiteBreach?.getTimestamp())
+				showDot = accountSecurityLevel.websiteBreach?.isAlert()?.not() ?: false
 				warningHtml = if (formattedDate.isNullOrBlank()) {
 					null
 				} else {
@@ -115,8 +118,8 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			WarningType.WEBSITE_BREACH_BRARILIA -> {
 				warningImageId = R.drawable.ic_warning_red
 				titleTextId = R.string.breached_website_title
-				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getWebsiteBreach()?.getBreachDate())
-				showDot = accountSecurityLevel.getWebsiteBreach()?.isVerified()?.not() ?: false
+				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.websiteBreach?.getTimestamp())
+				showDot = accountSecurityLevel.websiteBreach?.isAlert()?.not() ?: false
 				warningHtml = if (formattedDate.isNullOrBlank()) {
 					null
 				} else {
@@ -126,12 +129,12 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			WarningType.WEAK_PROTOCOL -> {
 				warningImageId = R.drawable.ic_warning_yellow
 				titleTextId = R.string.weak_protocol
-				warningHtml = HtmlUtils.fromHtml(getString(R.string.no_https_message).format(accountSecurityLevel.getWebsite()))
+				warningHtml = HtmlUtils.fromHtml(getString(R.string.no_https_message).format(accountSecurityLevel.domain))
 			}
 			WarningType.OTHER_BREACH -> {
 				warningImageId = R.drawable.ic_warning_red
 				titleTextId = R.string.account_call_breach_title
-				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getOtherBreach()?.getBreachDate())
+				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getOtherBreach()?.getTimestamp())
 				warningHtml = if (formattedDate.isNullOrBlank()) {
 					null
 				} else {
@@ -142,7 +145,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			WarningType.DEPENDENT_BREACH_USERNAME -> {
 				warningImageId = R.drawable.ic_warning_red
 				titleTextId = R.string.dependent_breach_title
-				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getDependentBreach()?.getBreachDate())
+				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getDependentBreach()?.getTimestamp())
 				// Both the formatted date and the domain must be non-blank, otherwise the message
 				// is left empty.
 				warningHtml = if (formattedDate.isNullOrBlank() || accountSecurityLevel.getDependentBreach()?.getDomain().isNullOrBlank()) {
@@ -155,7 +158,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			WarningType.DEPENDENT_WEBSITE_HIBP -> {
 				warningImageId = R.drawable.ic_warning_red
 				titleTextId = R.string.dependent_breach_title
-				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getDependentBreach()?.getBreachDate())
+				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getDependentBreach()?.getTimestamp())
 				warningHtml = if (formattedDate.isNullOrBlank() || accountSecurityLevel.getDependentBreach()?.getDomain().isNullOrBlank()) {
 					null
 				} else {
@@ -166,7 +169,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			WarningType.DEPENDENT_WEBSITE_BRARILIA -> {
 				warningImageId = R.drawable.ic_warning_red
 				titleTextId = R.string.dependent_breach_title
-				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getDependentBreach()?.getBreachDate())
+				val formattedDate = SecurityStatusUtils.formatDate(requireContext(), accountSecurityLevel.getDependentBreach()?.getTimestamp())
 				warningHtml = if (formattedDate.isNullOrBlank() || accountSecurityLevel.getDependentBreach()?.getDomain().isNullOrBlank()) {
 					null
 				} else {
@@ -225,7 +228,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 		// than BREACHED_UNKNOWN.
 		val listType = arguments?.getString("extra_list_type")
 		if (listType != null) {
-			if (listType != ListType.BREACHED_UNKNOWN.value && menuItem != null) {
+			if (listType != ListType.BREACHED_UNKNOWN.trackingValue && menuItem != null) {
 				menuItem.isVisible = false
 			}
 		}
@@ -250,17 +253,17 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 		// A missing extra becomes an empty id passed to the factory.
 		val accountId = requireActivity().intent.getStringExtra("extra_account_id") ?: ""
 		viewModel = ViewModelProviders.of(this, AccountDetailsViewModelFactory(accountId)).get(
-			AccountDetailsViewModel::class.java
+			AccountStatusViewModel::class.java
 		)
-		val liveData = viewModel.getAccountState()
+		val liveData = viewModel.statusLiveData
 		// The fragment outlives its view. Removing first stops a recreated view from adding a
 		// second observer with the same owner.
 		liveData.removeObservers(this)
-		liveData.observe(this, object : Observer<AccountDetailsState> {
-			override fun onChanged(t: AccountDetailsState?) {
+		liveData.observe(this, object : Observer<AccountSecurityState> {
+			override fun onChanged(t: AccountSecurityState?) {
 				// Null states are ignored by bindAccount, but the title is refreshed on every
 				// emission.
-				bindAccount(t?.getAccount())
+				bindAccount(t?.accountSecurityLevel)
 				updateTitle()
 			}
 
@@ -268,12 +271,12 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 	}
 
 	private fun updateTitle() {
-		(requireActivity() as AppCompatActivity).supportActionBar?.title = viewModel.getAccountState().value?.getAccount()?.getTitle()
+		(requireActivity() as AppCompatActivity).supportActionBar?.title = viewModel.statusLiveData.value?.accountSecurityLevel?.accountName
 	}
 
 	override fun onPause() {
 		super.onPause()
-		viewModel.stopObserving()
+		viewModel.statusLiveData.removeObservers(this)
 	}
 
 	override fun onResume() {
@@ -302,7 +305,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 				requireView().warningContainer.visibility = View.VISIBLE
 				// A verified account breach shows the alert variant without the red tint.
 				// Otherwise the warning variant is used.
-				val warningType = if (accountSecurityLevel.getAccountBreach()?.isVerified() == true) WarningType.ACCOUNT_BREACH_ALERT else WarningType.ACCOUNT_BREACH_WARNING
+				val warningType = if (accountSecurityLevel.accountBreach?.isAlert() == true) WarningType.ACCOUNT_BREACH_ALERT else WarningType.ACCOUNT_BREACH_WARNING
 				requireView().warningContainer.addView(createWarningView(warningType, accountSecurityLevel))
 			}
 			WarningType.WEBSITE_BREACH -> {
@@ -310,7 +313,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 				requireView().warningContainer.visibility = View.VISIBLE
 
 				// Any other source, including null, is shown as the Brarilia website variant.
-				if (accountSecurityLevel.getWebsiteBreach()?.getSource() == BreachSource.HIBP_BREACHED_WEBSITE) {
+				if (accountSecurityLevel.websiteBreach?.getSource() == BreachSource.HIBP_BREACHED_WEBSITE) {
 					requireView().warningContainer.addView(createWarningView(WarningType.WEBSITE_BREACH_HIBP, accountSecurityLevel))
 				} else {
 					requireView().warningContainer.addView(createWarningView(WarningType.WEBSITE_BREACH_BRARILIA, accountSecurityLevel))
@@ -345,11 +348,12 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 				requireView().actionButton.text = getString(R.string.account_call_breach_delete)
 				requireView().howToFixMessage.text = getString(R.string.account_call_breach_suggestion)
 			}
+			else -> {}
 		}
 
 		// The AUC state hides the action button and reuses deleteButton with AUC text.
 		// onPasswordAction then routes it to onAucAction.
-		if (accountSecurityLevel.isAucCompromised() == true) {
+		if (accountSecurityLevel.aucAlert == true) {
 			requireView().warningContainer.visibility = View.VISIBLE
 			requireView().howToFixContainer.visibility = View.VISIBLE
 			requireView().actionButton.visibility = View.GONE
@@ -357,27 +361,27 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			requireView().howToFixMessage.text = getString(R.string.auc_how_to)
 			requireView().deleteButton.text = getString(R.string.auc_btn)
 			requireView().warningContainer.addView(createWarningView(WarningType.AUC_BREACH, accountSecurityLevel))
-		} else if (accountSecurityLevel.isWeakProtocol() == true) {
+		} else if (accountSecurityLevel.insecureHttp == true) {
 			requireView().warningContainer.visibility = View.VISIBLE
 			requireView().warningContainer.addView(createWarningView(WarningType.WEAK_PROTOCOL, accountSecurityLevel))
 		}
 
 		// The how-to-fix section also shows while the password is being edited, even without
 		// problems.
-		if(accountSecurityLevel.hasProblems() || accountSecurityLevel.isPasswordEditing() == true) {
+		if(accountSecurityLevel.hasScoreDeduction || isPasswordEditing(accountSecurityLevel)) {
 			requireView().howToFixContainer.visibility = View.VISIBLE
 		}
 
 		// setOnClickListener replaces the previous listener, so rebinding does not stack toggles.
 		// The change is saved straight away.
-		requireView().ignoreWarnings.isChecked = accountSecurityLevel.isIgnored()
+		requireView().ignoreWarnings.isChecked = accountSecurityLevel.isFullyIgnored
 		requireView().ignoreWarnings.setOnClickListener {
-			accountSecurityLevel.toggleIgnored()
-			viewModel.saveChanges()
+			accountSecurityLevel.ignoreCurrentWarnings()
+			viewModel.ignoreAccount()
 		}
 
-		if (accountSecurityLevel.isPasswordEditing() == true) {
-			requireView().tetPassword?.enableEditing()
+		if (isPasswordEditing(accountSecurityLevel)) {
+			requireView().tetPassword?.isEnabled = true
 		}
 
 		requireView().actionButton.setOnClickListener {
@@ -390,12 +394,12 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 
 		requireView().ivFavorite?.setOnClickListener {
 			// Each favourite toggle records the current time in the history before saving.
-			val account = accountSecurityLevel.getAccountRecord()
-			account.setFavorite(account.isFavorite().not())
-			account.getHistory().record(SecurityStatusUtils.currentTime())
-			val drawableRes = if (account.isFavorite()) R.drawable.ic_toolbar_favorite else R.drawable.ic_toolbar_favorite_unselected
+			val account = accountSecurityLevel.account
+			account.isFavorite = account.isFavorite.not()
+			account.timestamps.isFavorite = account.currentTimestamp
+			val drawableRes = if (account.isFavorite) R.drawable.ic_toolbar_favorite else R.drawable.ic_toolbar_favorite_unselected
 			requireView().ivFavorite?.setImageDrawable(IconUtils.getDrawable(requireContext(), drawableRes))
-			viewModel.saveChanges()
+			viewModel.ignoreAccount()
 		}
 	}
 
@@ -406,30 +410,30 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 		}
 
 		// Fields are filled and then disabled, so the screen is read-only.
-		requireView().findViewById<TitledTextView?>(R.id.tetPassword)?.setText(accountSecurityLevel.getPassword())
+		requireView().findViewById<TitledTextView?>(R.id.tetPassword)?.text = accountSecurityLevel.password
 		requireView().tetPassword.isEnabled = false
 
 
 		// The website row is hidden when the website is empty.
-		if (accountSecurityLevel.getWebsite().isNotEmpty()) {
-			requireView().findViewById<TitledTextView?>(R.id.tetWebsite)?.setText(accountSecurityLevel.getWebsite())
+		if (accountSecurityLevel.domain.isNotEmpty()) {
+			requireView().findViewById<TitledTextView?>(R.id.tetWebsite)?.text = accountSecurityLevel.domain
 			requireView().tetWebsite.isEnabled = false
 			requireView().tetWebsite.visibility = View.VISIBLE
 		} else {
 			requireView().tetWebsite.visibility = View.GONE
 		}
 
-		requireView().findViewById<TitledTextView?>(R.id.tetUsername)?.setText(accountSecurityLevel.getUsername())
+		requireView().findViewById<TitledTextView?>(R.id.tetUsername)?.text = accountSecurityLevel.username
 		requireView().tetUsername.isEnabled = false
 
-		if (accountSecurityLevel.getAccountRecord().isFavorite()) {
+		if (accountSecurityLevel.account.isFavorite) {
 			requireView().findViewById<ImageView?>(R.id.ivFavorite)?.setImageDrawable(IconUtils.getDrawable(requireContext(), R.drawable.ic_toolbar_favorite))
 		} else {
 			requireView().findViewById<ImageView?>(R.id.ivFavorite)?.setImageDrawable(IconUtils.getDrawable(requireContext(), R.drawable.ic_toolbar_favorite_unselected))
 		}
 
 		// hasWarnings chooses between the warning layout and the secure-account layout.
-		if (accountSecurityLevel.hasWarnings()) {
+		if (accountSecurityLevel.hasAnyWarning()) {
 			showWarnings(accountSecurityLevel)
 		} else {
 			showSecureAccountState()
@@ -438,11 +442,11 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 
 	private fun onPasswordAction(accountSecurityLevel: AccountSecurityStatus) {
 		// AUC takes precedence. Without an other-breach record, nothing is reported.
-		if (accountSecurityLevel.isAucCompromised() == true) {
+		if (accountSecurityLevel.aucAlert == true) {
 			listener?.onAucAction()
 		} else {
 			accountSecurityLevel.getOtherBreach()?.let {
-				listener?.onBreachedCredentialAction(it.getDomain(), it.getUsername())
+				listener?.onBreachedCredentialAction(it.getDomain(), it.getBreachId())
 			}
 		}
 	}
@@ -473,10 +477,15 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 		if (warningType == WarningType.OTHER_BREACH) {
 			// Without an other-breach record, neither callback fires.
 			val otherBreach = accountSecurityLevel.getOtherBreach() ?: return
-			listener?.onOtherBreachAction(otherBreach.getDomain(), otherBreach.getUsername())
+			listener?.onOtherBreachAction(otherBreach.getDomain(), otherBreach.getBreachId())
 		} else {
 			listener?.onWarningDismissed()
 		}
+	}
+
+	// A password change for this account is pending while its record is stored.
+	private fun isPasswordEditing(accountSecurityLevel: AccountSecurityStatus): Boolean {
+		return AccountSecurityRecord.fromJson(Gson(), AppPreferences.getStoreChangePassword(requireContext()))?.accountId == accountSecurityLevel.accountKey
 	}
 
 	private fun showOtherBreachesHelp() {

@@ -62,7 +62,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         val scrollDisplacement = resources.getDimension(R.dimen.space_xxlarge).toInt()
         // Number of accounts shown above the blurred area
         val removedItems = if (viewModel.listType == ListType.IGNORED_ACCOUNTS) {
-            testIds?.filter { it.account.isIgnored() }?.size ?: 0
+            testIds?.filter { it.account.isIgnored }?.size ?: 0
         } else {
             testIds?.filter { adapter.selectedAccounts?.contains(it) == true }?.size ?: 0
         }
@@ -102,7 +102,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         // This extra uses the same key as ARG_LIST_TYPE but carries the tracking string, not the
         // enum.
         intent.putExtra("extra_list_type", tabType.trackingValue)
-        LockAppCompatActivity.startActivityWithLock(requireContext(), intent)
+        LockAppCompatActivity.launchActivity(requireContext(), intent)
 
     }
 
@@ -142,7 +142,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         adapter = AccountListAdapter(requireContext(), viewModel.listType)
-        adapter.setListener(this)
+        adapter.listener = this
         view.findViewById<RecyclerView>(R.id.securityStatusList).adapter = adapter
 
         // Observers tied to the fragment outlive a destroyed view, so old ones are removed to keep
@@ -196,7 +196,11 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
 
     }
 
-    override fun onBackPressed() {
+    override fun onPause2() {
+        closeDetails()
+    }
+
+    override fun onResume3() {
         closeDetails()
     }
 
@@ -204,7 +208,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
      * Back presses and an emptied list both end here, so pending view model changes are applied on
      * both paths.
      */
-    override fun closeDetails() {
+    fun closeDetails() {
         viewModel.applyChanges()
         val tabNavigator = navigator
         tabNavigator?.setTitle("SECURITY_STATUS_TAB_STACK")

@@ -18,7 +18,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
-import com.brarilia.passwordmanager.isBreachChecksEnabled
+import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.licensing.LicensingTracking
 import com.brarilia.passwordmanager.licensing.activities.ProLandingActivity
 import com.brarilia.passwordmanager.main.BaseMainFragment
@@ -30,7 +30,7 @@ import kotlinx.android.synthetic.main.security_status_fragment.*
 import app.authenticator.presenter.LifecycleCallbacks
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import securityscore.SecurityScore
+import com.brarilia.passwordmanager.securityStatus.util.SecurityScore
 import textutils.fromHtml
 import app.viewmodel.SecurityStatusViewModel
 import java.util.concurrent.Future
@@ -107,7 +107,7 @@ class SecurityStatusMainFragment : BaseMainFragment(), LifecycleCallbacks, Breac
     }
 
     private fun postProStatus() {
-        viewModel.premiumState.postValue(PManagerApplication.instance.isBreachChecksEnabled())
+        viewModel.premiumState.postValue(AppPreferences.isBreachChecksEnabled(PManagerApplication.instance))
     }
 
     private fun setClickListeners() {
@@ -132,12 +132,12 @@ class SecurityStatusMainFragment : BaseMainFragment(), LifecycleCallbacks, Breac
             Toast.makeText(requireContext(), R.string.no_details_available_label, Toast.LENGTH_SHORT).show()
         } else {
             val fragment = SecurityStatusDetailsListFragment.newInstance(listType)
-            navigator?.showFragment(fragment, "SECURITY_STATUS_TAB_STACK", logTag = SecurityStatusDetailsListFragment.logTag)
+            navigator?.showFragment(fragment, "SECURITY_STATUS_TAB_STACK", logTag = SecurityStatusDetailsListFragment.TAG)
         }
     }
 
     private fun startLoadingAnimation(endProgress: Int, scoreLevel: SecurityScoreType) {
-        securityStatusScoreProgressBar.setGradientColors(scoreLevel.gradientColors)
+        securityStatusScoreProgressBar.setGradientColors(scoreLevel.getGradientColors())
         var progress = 0
         var delay = 10L
         // A new animation starts only when none has run yet or the previous one has finished, so
@@ -238,14 +238,14 @@ class SecurityStatusMainFragment : BaseMainFragment(), LifecycleCallbacks, Breac
     }
 
     private fun showScoreLabel(scoreType: SecurityScoreType) {
-        securityStatusMessage.text = getString(R.string.security_status_message, getString(scoreType.scoreTypeResId)).fromHtml()
+        securityStatusMessage.text = getString(R.string.security_status_message, getString(scoreType.getScoreTypeResId())).fromHtml()
         // The message and level text take the first gradient color of the score type, matching the
         // start of the progress bar gradient.
-        setMessageColor(scoreType.gradientColors[0])
+        setMessageColor(scoreType.getGradientColors()[0])
     }
 
     private fun onGetProClicked(view: View) {
-        LicensingTracking.instance.trackGetProClicked("Security Status")
+        LicensingTracking.trackGetProClicked("Security Status")
 
         ProLandingActivity.start(requireContext())
     }
@@ -282,7 +282,7 @@ class SecurityStatusMainFragment : BaseMainFragment(), LifecycleCallbacks, Breac
         openDetailsList(ListType.IGNORED_ACCOUNTS, viewModel.ignoredLiveData.value)
     }
 
-    override fun onProStatusChanged(isUserEnabledBreachChecks: Boolean) {
+    override fun onBreachChecksChanged(isUserEnabledBreachChecks: Boolean) {
         // Without pro benefits the dialog's answer is ignored. Declining still opens the current
         // breached list; enabling triggers a server refresh instead.
         if (viewModel.hasProBenefits.value == true) {
@@ -297,7 +297,7 @@ class SecurityStatusMainFragment : BaseMainFragment(), LifecycleCallbacks, Breac
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        navigator?.onRootFragmentCreated()
+        navigator?.onBackPressed2()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -68,7 +68,7 @@ object SecurityStatusTracking {
         generatedPassword: Boolean
     ) {
         val openContext = Tracking.OccurrenceContext.CHANGE_PASSWORD
-        val eventData = Tracking.EVENT_CREDENTIALS_USED
+        val eventData = Tracking.credentialsUsed
         trackCredentialsEvent(
             domain,
             securityStatusCategory,
@@ -95,7 +95,7 @@ object SecurityStatusTracking {
         generatedPassword: Boolean,
         actions: Tracking.CredentialsUsedActions?,
         context: Tracking.OccurrenceContext?,
-        event: EventData?
+        event: EventData
     ) {
         val skJSONObject = JSONObject()
         try {
@@ -118,7 +118,7 @@ object SecurityStatusTracking {
     fun trackDomainEvent(
         domain: String?,
         securityStatusCategory: String?,
-        event: EventData?
+        event: EventData
     ) {
         val skJSONObject = JSONObject()
         try {
@@ -134,7 +134,7 @@ object SecurityStatusTracking {
         domain: String?,
         securityStatusCategory: String?,
         context: Tracking.OccurrenceContext?,
-        event: EventData?
+        event: EventData
     ) {
         val skJSONObject = JSONObject()
         try {
@@ -149,7 +149,7 @@ object SecurityStatusTracking {
 
     fun trackGeneratePassword(domain: String, securityStatusCategory: String) {
         val openContext = Tracking.OccurrenceContext.CHANGE_PASSWORD
-        val eventData = Tracking.EVENT_GENERATE_PASSWORD
+        val eventData = Tracking.generatePassword
         trackOccurrenceEvent(domain, securityStatusCategory, openContext, eventData)
     }
 
@@ -163,7 +163,7 @@ object SecurityStatusTracking {
 
     fun trackCredentialsEdited(domain: String, securityStatusCategory: String) {
         val openContext = Tracking.OccurrenceContext.CHANGE_PASSWORD
-        val eventData = Tracking.EVENT_CREDENTIALS_EDITED
+        val eventData = Tracking.credentialsEdited
         trackOccurrenceEvent(domain, securityStatusCategory, openContext, eventData)
     }
 
@@ -177,7 +177,7 @@ object SecurityStatusTracking {
      * apart, and every count is sent as given, with no range checks.
      */
     fun trackSecurityStatusSummary(
-        eventKey: EventData?,
+        eventKey: EventData,
         securityStatusScore: Int,
         totalAccounts: Int,
         accountsToImprove: Int,

@@ -98,7 +98,11 @@ open class ActionableTextView @JvmOverloads constructor(
         ClipboardHelper.copyToClipboard(context, getTextView().text.toString(), copyLabel)
     }
 
-    fun getText() = getTextView().text.toString()
+    var text: String
+        get() = getTextView().text.toString()
+        set(value) {
+            getTextView().text = value
+        }
 
     open fun getTextView(): TextView = findViewCached(R.id.textView)!!
 
@@ -122,9 +126,5 @@ open class ActionableTextView @JvmOverloads constructor(
         findViewCached<TextView>(R.id.textView)!!.run {
             text = title
         }
-    }
-
-    fun setText(text: String) {
-        getTextView().text = text
     }
 }

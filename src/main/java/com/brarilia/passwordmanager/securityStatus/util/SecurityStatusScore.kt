@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.securityStatus.util
 /**
  * Security Status possible issues and their score
  */
-enum class SecurityStatusScore(private val securityScore: Int) {
+enum class SecurityStatusScore(val securityScore: Int) {
     /**
      * Score per issue type: alerts and weak passwords count 100, the others 50.
      */
@@ -13,8 +13,5 @@ enum class SecurityStatusScore(private val securityScore: Int) {
     REUSED_PASSWORD(50),
     MEDIUM_PASSWORD(50),
     WEAK_PASSWORD(100),
-    AUC_ALERT(100);
-
-    // gets the security score
-    fun getSecurityScore() = securityScore
+    AUC_ALERT(100)
 }

@@ -18,7 +18,7 @@ class CheckDomainWorker(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
 
     private val domainMappingRepo: DomainMappingRepo =
-        AppComponentHolder.appComponent.domainMappingRepo
+        AppComponentHolder.getAppComponent().domainMappingRepo
 
     override fun doWork(): Result {
         val domain = inputData.getString("DOMAIN_MAPPING_DOMAIN")

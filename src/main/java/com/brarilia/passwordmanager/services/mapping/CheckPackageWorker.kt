@@ -17,7 +17,7 @@ class CheckPackageWorker(appContext: Context, workerParams: WorkerParameters) :
     Worker(appContext, workerParams) {
 
     private val domainMappingRepo: DomainMappingRepo =
-        AppComponentHolder.appComponent.domainMappingRepo
+        AppComponentHolder.getAppComponent().domainMappingRepo
 
     private val TAG: String? = CheckPackageWorker::class.java.simpleName
 

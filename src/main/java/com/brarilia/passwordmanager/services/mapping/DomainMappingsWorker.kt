@@ -18,7 +18,7 @@ class DomainMappingsWorker(appContext: Context, workerParams: WorkerParameters) 
     Worker(appContext, workerParams) {
 
     private val domainMappingRepo: DomainMappingRepo =
-        AppComponentHolder.appComponent.domainMappingRepo
+        AppComponentHolder.getAppComponent().domainMappingRepo
 
     /**
      * The flag records whether the last fetch succeeded. A failure clears it, so the next

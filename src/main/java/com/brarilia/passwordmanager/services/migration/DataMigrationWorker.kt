@@ -16,14 +16,13 @@ import com.amazonaws.services.s3.model.AmazonS3Exception
 import com.brarilia.passwordmanager.amazoncognito.decodeRecords
 import com.brarilia.passwordmanager.data.filemanager.FileCryptorVault
 import com.brarilia.passwordmanager.data.filemanager.FileKeyCipher
+import com.brarilia.passwordmanager.data.filemanager.FileRepository
 import com.brarilia.passwordmanager.data.filemanager.FileResult
 import com.brarilia.passwordmanager.data.filemanager.S3TransferHelper
 import com.brarilia.passwordmanager.data.filemanager.constants.PhotoSize
-import com.brarilia.passwordmanager.data.filemanager.isSuccess
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.data.vault.VaultIds
 import com.brarilia.passwordmanager.userAccount.user.UserDataManager
-import com.brarilia.passwordmanager.utils.error.logException
 import com.brarilia.passwordmanager.utils.migration.MigrationStatus
 import com.brarilia.passwordmanager.utils.migration.MigrationStatus.DATA_FAILED
 import com.brarilia.passwordmanager.utils.migration.MigrationStatus.DATA_MIGRATED
@@ -38,14 +37,14 @@ import com.lanretro.idsc.data.type.SecureBinary
 import com.lanretro.vault.Result as VaultResult
 import com.lanretro.vault.VaultSyncError
 import com.lanretro.vault.data.IdscObject
-import di.DIComponent
-import keystore.getDecryptionKey
-import keystore.getFileDecryptionKey
+import app.di.AppComponentHolder
+import app.crypto.keystore.KeyStoreManager
+import crash.CrashReporter
 import app.vault.convert.VaultConverter
 import app.vault2.VaultItem
-import breach.VaultItem as BreachVaultItem
-import fileutils.getIntermediateDir
-import fileutils.getVaultFilesDir
+import app.breach.api.RecordInfo as BreachVaultItem
+import files.FileUtils
+import media.filesSubDir
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -62,16 +61,16 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
     private val userDataManager: UserDataManager = UserDataManager()
 
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val currentStatus = MigrationUtils.getMigrationStatus(applicationContext)
+        val currentStatus = MigrationUtils.fetchMigrationStatus(applicationContext)
             ?: return@withContext Result.failure()
 
-        if (!MigrationUtils.isMigrationRequired(currentStatus)) return@withContext Result.failure()
+        if (!MigrationUtils.needsMigration(currentStatus)) return@withContext Result.failure()
 
         val decryptKey =
-            getDecryptionKey() ?: return@withContext Result.failure()
+            KeyStoreManager.getKey() ?: return@withContext Result.failure()
 
         // May be null; it is validated only in migrateFiles, when there are files to move.
-        val fileKey = getFileDecryptionKey()
+        val fileKey = KeyStoreManager.getFileKey()
 
         val result = getAllCognitoData(
             applicationContext,
@@ -231,13 +230,13 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
         // Each DATA_STARTED update increments the local attempt counter, whether or not the remote
         // update succeeded.
         if (status == DATA_STARTED) {
-            val count = MigrationUtils.getMigrationAttempts(applicationContext)
-            MigrationUtils.setMigrationAttempts(applicationContext, count + 1)
+            val count = MigrationUtils.getStoredVersion(applicationContext)
+            MigrationUtils.setStoredVersion(applicationContext, count + 1)
         }
         // The Cognito sync data is cleared on MIGRATION_COMPLETED even when the remote status
         // update returned false.
         if (status == MIGRATION_COMPLETED) {
-            DIComponent.appComponent().cognitoSyncManager().clear()
+            AppComponentHolder.appComponent.cognitoSyncManager.reset()
         }
         return result
     }
@@ -274,8 +273,8 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             internalMasterKey: SecureBinary,
             imk: SecureBinary
         ): Boolean {
-            val oldIntermediateDir = getIntermediateDir(context, "old_files")
-            val newIntermediateDir = getIntermediateDir(context, "new_files")
+            val oldIntermediateDir = filesSubDir(context, "old_files")
+            val newIntermediateDir = filesSubDir(context, "new_files")
 
             // Leftovers from an earlier interrupted run are removed first. Otherwise they would be
             // copied into the vault files directory below.
@@ -290,9 +289,9 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             // Each item yields its bare file id plus one name per PhotoSize suffix. With N sizes,
             // two items produce 2 × (N + 1) names.
             vaultList.forEach { item ->
-                fileNameList.add(item.fileId)
+                fileNameList.add(item.id)
                 PhotoSize.values().forEach { photoSize ->
-                    fileNameList.add(item.fileId + photoSize.suffix)
+                    fileNameList.add(item.id + photoSize.suffix)
                 }
             }
 
@@ -345,7 +344,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
                     it
                 }
 
-                val decryptResult = FileKeyCipher.decryptFile(
+                val decryptResult = FileKeyCipher.decryptFileResult(
                     encryptedFile,
                     fileId,
                     fileKey
@@ -353,16 +352,16 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
 
                 // A file that cannot be decrypted is logged and skipped. Download and encryption
                 // failures instead throw and abort the whole migration.
-                if (!decryptResult.isSuccess()) {
+                if (decryptResult !is FileResult.Success) {
                     val e = IllegalStateException("Can't decrypt: $it")
                     reportConversionError(e)
                     return@forEach
                 }
 
 
-                val rawData = (decryptResult as FileResult.Success).data as ByteArray
-                val migratePath = VaultIds.toVaultFileId(fileId)
-                val reEncryptedData = FileCryptorVault.encrypt(
+                val rawData = decryptResult.data
+                val migratePath = VaultIds.normalizeGuid(fileId)
+                val reEncryptedData = FileCryptorVault.encryptBytes(
                     rawData,
                     migratePath,
                     internalMasterKey,
@@ -380,7 +379,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             }
 
 
-            val newFilesDir = getVaultFilesDir(context)
+            val newFilesDir = FileUtils.getFilesDirectory(context)
             // Existing files are overwritten. The intermediate directories are deleted only after
             // the copy succeeds.
             if (!newIntermediateDir.copyRecursively(newFilesDir, true)) {
@@ -390,7 +389,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             oldIntermediateDir.deleteRecursively()
             newIntermediateDir.deleteRecursively()
 
-            val repository = DIComponent.appComponent().fileComponent().fileRepository()
+            val repository = AppComponentHolder.getSessionComponent().fileRepository
             var result = true
             // Every directory is registered, including newFilesDir itself. The call sits before
             // "&& result" so that one failure does not short-circuit the remaining directories.
@@ -409,7 +408,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             decryptKey: String
         ): VaultResult<List<BreachVaultItem>> {
 
-            val records = DIComponent.appComponent().cognitoSyncManager().getAllRecords(context)
+            val records = AppComponentHolder.appComponent.cognitoSyncManager.synchronizeCognitoData(context)
             if (records.isFailure) {
                 val message = "Can't get Cognito data"
                 logException(message, records.exceptionOrNull())
@@ -455,7 +454,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             // An empty conversion result counts as success without calling the vault.
             if (entityList.isEmpty()) return VaultResult(result = true)
 
-            return VaultHelper.saveObjects(entityList)
+            return VaultHelper.bulkSave(entityList)
         }
 
         private suspend fun startFilesMigration(
@@ -464,11 +463,11 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             fileKey: String
         ): Boolean {
             // A missing credentials provider or missing vault keys return false without logging.
-            val credentialsProvider = DIComponent.appComponent().cognitoSyncManager().getCredentialsProvider()
+            val credentialsProvider = AppComponentHolder.appComponent.cognitoSyncManager.credentialsProvider
                 ?: return false
 
-            val internalMasterKey = VaultHelper.getInternalMasterKey()
-            val imk = VaultHelper.getImk()
+            val internalMasterKey = VaultHelper.getKey()
+            val imk = VaultHelper.getObfuscationKey()
             if (internalMasterKey == null || imk == null) {
                 return false
             }
@@ -492,3 +491,12 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
         }
     }
 }
+
+/** Reports a migration failure with its message to the crash reporter. */
+private fun logException(message: String, cause: Throwable? = null) {
+    CrashReporter.getInstance().recordException(RuntimeException(message, cause))
+}
+
+/** Uploads every file directly inside directory to the vault's file storage; false if any fails. */
+private suspend fun FileRepository.addFilesFromDirectory(context: Context, directory: File): Boolean =
+    directory.listFiles().orEmpty().filter { it.isFile }.map { uploadFileToS3(context, it) }.all { it }

@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.ui.PasswordStrengthIndicator
 import com.brarilia.passwordmanager.utils.ClipboardHelper
-import com.brarilia.passwordmanager.utils.DrawableHelper
+import androidx.appcompat.content.res.AppCompatResources
 
 open class TitleTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LinearLayout(context, attrs, defStyleAttr), View.OnClickListener, PasswordStrengthIndicator.OnPasswordStrengthChangedListener {
 
@@ -90,7 +90,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
         valueTextView.hint = hint
         valueTextView.inputType = inputType
         if (editTextBackground != 0) {
-            valueTextView.background = DrawableHelper.getDrawable(context, editTextBackground)
+            valueTextView.background = AppCompatResources.getDrawable(context, editTextBackground)
         }
         return view
     }
@@ -103,7 +103,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
             // Click on the icon will make the password hidden.
             textView.transformationMethod = PasswordTransformationMethod.getInstance()
             findViewById<ImageView>(R.id.firstAction).apply {
-                setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.ic_eye))
+                setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_eye))
             }
             return
         }
@@ -121,7 +121,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
 
         textView.transformationMethod = null
         findViewById<ImageView>(R.id.firstAction).apply {
-            setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.ic_eye_hide))
+            setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_eye_hide))
         }
     }
 
@@ -138,7 +138,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
         this.firstActionType = SupportedActions.COPY
         findViewById<ImageView>(R.id.firstAction).apply {
             visibility = View.VISIBLE
-            setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.copy))
+            setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.copy))
         }
 
         // Both copy actions share this one toast field, so whichever setter runs last decides the
@@ -151,7 +151,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
         this.secondActionType = SupportedActions.COPY
         findViewById<ImageView>(R.id.secondAction).apply {
             visibility = View.VISIBLE
-            setImageDrawable(DrawableHelper.getDrawable(context, R.drawable.copy))
+            setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.copy))
         }
         this.copyToast = context.getString(R.string.password_clipboard_success_copy_toast)
         this.secondActionClickListener = listener
@@ -166,13 +166,13 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
         }
         findViewById<ImageView>(R.id.firstAction).apply {
             visibility = View.VISIBLE
-            setImageDrawable(DrawableHelper.getDrawable(context, secondActionRes))
+            setImageDrawable(AppCompatResources.getDrawable(context, secondActionRes))
         }
         this.firstActionClickListener = listener
     }
 
     fun setFirstActionImageResource(resId: Int) {
-        findViewById<ImageView>(R.id.firstAction).setImageDrawable(DrawableHelper.getDrawable(context, resId))
+        findViewById<ImageView>(R.id.firstAction).setImageDrawable(AppCompatResources.getDrawable(context, resId))
     }
 
     /**
@@ -185,7 +185,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
         findViewById<ImageView>(R.id.secondAction).apply {
             visibility = View.VISIBLE
             if (secondActionRes != null) {
-                setImageDrawable(DrawableHelper.getDrawable(context, secondActionRes))
+                setImageDrawable(AppCompatResources.getDrawable(context, secondActionRes))
             }
         }
         this.secondActionClickListener = listener
@@ -193,7 +193,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun setError(textRes: Int) {
 
-        val drawable = DrawableHelper.getDrawable(context, R.drawable.ic_error)
+        val drawable = AppCompatResources.getDrawable(context, R.drawable.ic_error)!!
         // The drawable passed to setError needs explicit bounds, otherwise it is drawn at zero
         // size.
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
@@ -206,6 +206,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
             // reaches the listener.
             SupportedActions.COPY -> ClipboardHelper.copy(context, textView.text.toString(), copyToast)
             SupportedActions.SHOW_PASSWORD -> togglePasswordVisibility()
+            else -> {}
         }
     }
 

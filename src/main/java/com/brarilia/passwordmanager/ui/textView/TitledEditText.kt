@@ -29,7 +29,7 @@ class TitledEditText : TitledTextView {
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr)
     val editText: EditText get() = etInput
-    override val textView: TextView get() = etInput
+    override fun getTextView(): TextView = etInput
 
     override fun onAttachedToWindow() {
         // This runs after createValueView has set etInput. A disabled password field shows the

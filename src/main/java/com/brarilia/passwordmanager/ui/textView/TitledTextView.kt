@@ -32,7 +32,11 @@ open class TitledTextView @JvmOverloads constructor(
     private var secondAction: SupportedActions? = null
     private var secondActionListener: View.OnClickListener? = null
     private var firstActionListener: View.OnClickListener? = null
-    private var title: String? = null
+    var title: String? = null
+        set(value) {
+            field = value
+            findViewById<TextView>(R.id.tvTitle).text = value
+        }
     private var password = false
     private var mmYyDateFormat = false
     private var copyLabel: String? = null
@@ -49,9 +53,9 @@ open class TitledTextView @JvmOverloads constructor(
         initFromAttributes(context, attrs)
     }
 
-    fun getText(): String {
-        return getTextView().text.toString()
-    }
+    var text: String
+        get() = getTextView().text.toString()
+        set(value) { getTextView().text = value }
 
     open fun getTextView(): TextView {
         return valueView
@@ -302,13 +306,6 @@ open class TitledTextView @JvmOverloads constructor(
         }
     }
 
-    fun setText(text: String) {
-        getTextView().text = text
-    }
-
-    fun setTitle(title: String) {
-        findViewById<TextView>(R.id.tvTitle).text = title
-    }
 
     /**
      * Only this view's own state goes into the container. Child views are skipped, so several

@@ -28,7 +28,6 @@ import com.lanretro.vault.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
-import prefs.AccessTokenUtil
 import prefs.ConnectivityUtil
 import retrofit2.Call
 import retrofit2.Callback
@@ -47,8 +46,8 @@ class UserDataManager {
     private var pinVerified = false
 
     fun verifyPin(context: Context, pin: String, networkResponseCallback: ResultCallback) {
-        // Once any earlier response has carried a user model, later calls skip the network and
-        // report BadPasswordException straight away, whether or not that PIN matched.
+        // Once an earlier call has verified a PIN, its key is stored and the local check decides, so
+        // later calls skip the network and report BadPasswordException straight away.
         if (!pinVerified) {
             val token = generateToken(context)
             val authToken = SettingsStore.getAuthToken()
@@ -66,14 +65,14 @@ class UserDataManager {
     @Throws(IOException::class)
     fun getFreeSpaceBytes(): Long? {
         val authToken = SettingsStore.getAuthToken()
-        val tokenValue = PMRequestHandler.getInstance().token
+        val tokenValue = PMRequestHandler.getToken()
         val storageUsagePayload = StorageUsagePayload(authToken, tokenValue)
         val storageUsageResponse = pwmApiService.fetchFreeSpace(storageUsagePayload).execute()
         if (storageUsageResponse.isSuccessful && storageUsageResponse.body()?.isSuccessful() == true) {
             val bytesLimit = storageUsageResponse.body()!!.data.bytesLimit
             val bytesUsed = storageUsageResponse.body()!!.data.bytesUsed
             AppPreferences.setStorageLimits(
-                PManagerApplication.getInstance(), bytesLimit = bytesLimit, bytesUsed = bytesUsed
+                PManagerApplication.instance, bytesLimit, bytesUsed
             )
             // Also caches both values for offline use. For example, limit 1000 and used 250 return
             // 750. The result is negative whenever used exceeds limit.
@@ -89,26 +88,26 @@ class UserDataManager {
      * the cached values.
      */
     fun getStorageInfo(): Triple<Boolean, Long?, Long?> {
-        val isOnline = ConnectivityUtil.isConnected(PManagerApplication.getInstance())
+        val isOnline = ConnectivityUtil.isConnected(PManagerApplication.instance)
         // Compared with false, so a null from isConnected still goes on to the network request.
         if (isOnline == false) {
-            val totalStorage = AppPreferences.getTotalStorage(PManagerApplication.getInstance())
+            val totalStorage = AppPreferences.getTotalStorage(PManagerApplication.instance)
             return Triple(false, totalStorage.first, totalStorage.second)
         }
 
         val authToken = SettingsStore.getAuthToken()
-        val tokenValue = PMRequestHandler.getInstance().token
+        val tokenValue = PMRequestHandler.getToken()
         val storageUsagePayload = StorageUsagePayload(authToken, tokenValue)
         val storageUsageResponse = pwmApiService.fetchFreeSpace(storageUsagePayload).execute()
         if (storageUsageResponse.isSuccessful && storageUsageResponse.body()?.isSuccessful() == true) {
             val bytesLimit = storageUsageResponse.body()!!.data.bytesLimit
             val bytesUsed = storageUsageResponse.body()!!.data.bytesUsed
             AppPreferences.setStorageLimits(
-                PManagerApplication.getInstance(), bytesLimit, bytesUsed
+                PManagerApplication.instance, bytesLimit, bytesUsed
             )
             return Triple(true, bytesLimit, bytesUsed)
         } else {
-            val totalStorage = AppPreferences.getTotalStorage(PManagerApplication.getInstance())
+            val totalStorage = AppPreferences.getTotalStorage(PManagerApplication.instance)
             return Triple(false, totalStorage.first, totalStorage.second)
         }
     }
@@ -125,7 +124,7 @@ class UserDataManager {
     }
 
     suspend fun fetchMigrationStatusData(context: Context): Result<PMMigrationStatus> = withContext(Dispatchers.IO) {
-        val tokenValue = PMRequestHandler.getInstance().token
+        val tokenValue = PMRequestHandler.getToken()
         val authToken = SettingsStore.getAuthToken()
         val payload = PMFetchUserDataPayload(context, authToken, tokenValue)
         val response = pwmApiService.fetchUserDataSync(payload)
@@ -146,24 +145,23 @@ class UserDataManager {
     }
 
     fun requestAuthToken(context: Context, callback: Callback<PMAuthResponse>) {
-        val email = AppComponentHolder.getAppComponent().getUserComponent().getEmail()
-        // Logs in with the generated access token, while refreshAuthToken below uses the request
-        // handler's token as the password.
+        val email = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
+        // Logs in with the Connect access token as the password, like refreshAuthToken below.
         val password = generateToken(context)
         val userLoginPayload = UserLoginPayload(email, password)
         val tokenRefreshPayload = TokenRefreshPayload(context, userLoginPayload)
-        pwmApiService.fetchAuthToken(tokenRefreshPayload).enqueue(callback)
+        pwmApiService.fetchAuthToken(tokenRefreshPayload)?.enqueue(callback)
     }
 
     /* Synchronously get the auth token for usage */
     fun refreshAuthToken(context: Context): PMAuthResponse? {
-        val email = AppComponentHolder.getAppComponent().getUserComponent().getEmail()
-        val password = PMRequestHandler.getInstance().token
+        val email = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
+        val password = PMRequestHandler.getToken()
         val userLoginPayload = UserLoginPayload(email, password)
         val tokenRefreshPayload = TokenRefreshPayload(context, userLoginPayload)
         // Any exception, or a response without a body, yields null.
         return runCatching {
-            pwmApiService.fetchAuthToken(tokenRefreshPayload).execute().body()
+            pwmApiService.fetchAuthToken(tokenRefreshPayload)?.execute()?.body()
         }.getOrNull()
     }
 
@@ -173,7 +171,7 @@ class UserDataManager {
             val authToken = "Bearer $oeToken"
             try {
                 val response = DashboardClient.getClient().getDashboardLink(
-                    authToken = authToken, section = section, language = language
+                    bearerToken = authToken, screen = section, language = language
                 )
                 // Expects data.attributes.url. A missing level or a non-object node gives null,
                 // and a thrown exception is also caught as null.
@@ -192,21 +190,21 @@ class UserDataManager {
     }
 
     fun generateToken(context: Context): String {
-        return AccessTokenUtil.generateToken(context, "pass0")
+        return PMRequestHandler.getToken()
     }
 
     fun resetAccount(context: Context, resetAccountCallback: ActionCallback) {
         val accessToken = generateToken(context)
-        val environment = AppUtils.getCurrentEnvironment()
+        val environment = AppUtils.getEnvironment()
         val resetAccountPayload = ResetAccountPayload(accessToken, environment)
         pwmApiService.resetAccount(resetAccountPayload)
-            .enqueue(ResetAccountResponseCallback(resetAccountCallback))
+            ?.enqueue(ResetAccountResponseCallback(resetAccountCallback))
     }
 
     class ResetAccountResponseCallback(private val actionCallback: ActionCallback) :
-        Callback<ResponseBody> {
+        Callback<ResponseBody?> {
         override fun onResponse(
-            call: Call<ResponseBody>, response: Response<ResponseBody>
+            call: Call<ResponseBody?>, response: Response<ResponseBody?>
         ) {
             // onEnd signals a successful reset. onStart is called both for HTTP errors and for
             // transport failures in onFailure.
@@ -214,7 +212,7 @@ class UserDataManager {
             else actionCallback.onStart()
         }
 
-        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+        override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
             actionCallback.onStart()
         }
     }
@@ -247,9 +245,6 @@ class UserDataManager {
                 // A successful response without a user model invokes neither onSuccess nor
                 // onError.
                 if (userModel != null) {
-                    // Set as soon as a user model arrives, before the key check below, so a wrong
-                    // PIN also marks this manager as verified.
-                    manager.pinVerified = true
                     val derivedKey = CryptoHelper.deriveKey(pin, userModel.key)
                     // The PIN is accepted only when the key derived from it equals the key rebuilt
                     // from the server's verify key. Only then are the key and file key stored.
@@ -261,6 +256,7 @@ class UserDataManager {
                     ) {
                         SettingsStore.setKey(userModel.key)
                         SettingsStore.setFileKeyBackend(userModel.fileKey)
+                        manager.pinVerified = true
                         manager.tag
                         resultCallback.onSuccess()
                     } else {

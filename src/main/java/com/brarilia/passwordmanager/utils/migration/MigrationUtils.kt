@@ -46,7 +46,7 @@ object MigrationUtils {
     }
 
     fun hasAccountName(): Boolean {
-        return !AppComponentHolder.appComponent.accountRepository().currentAccountName().isNullOrEmpty()
+        return !AppComponentHolder.appComponent.dataRepo.currentEmail().isNullOrEmpty()
     }
 
     fun isMigrationCompleted(context: Context): Boolean {

@@ -6,16 +6,16 @@ import note.Note2
 
 internal fun VaultAccount.replaceAccountTags(tags: Collection<String>) {
     // Clearing first leaves exactly the given tags. An empty collection leaves none.
-    data.tags().removeAllTags()
-    data.tags().addTags(tags)
+    data.tags.clear()
+    data.tags.addAll(tags)
 }
 
 internal fun CardRecord.replaceNoteTags(tags: Collection<String>) {
-    cardData.tags().removeAllTags()
-    cardData.tags().addTags(tags)
+    data.tags.clear()
+    data.tags.addAll(tags)
 }
 
-internal fun Note2.replaceCardTags(tags: Collection<String>) {
-    data.tags().removeAllTags()
-    data.tags().addTags(tags)
+internal fun Note2.replaceNoteTags(tags: Collection<String>) {
+    data.tags.clear()
+    data.tags.addAll(tags)
 }

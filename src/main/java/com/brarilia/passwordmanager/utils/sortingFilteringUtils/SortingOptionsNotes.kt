@@ -32,8 +32,8 @@ class SortingOptionsNotes : RecordOptionSetting() {
         DateCreated(3, R.string.sorting_option_accounts_last_added, DateComparator()),
         LastModified(4, R.string.sorting_option_accounts_last_edited, TitleComparator());
 
-        override fun getTypeId(): Int = optionId
+        override val typeId: Int get() = optionId
         override fun getTitleResId(): Int = resId
-        override fun getSortKey(): Int = ordinal
+        override val sortKey: Int get() = ordinal
     }
 }

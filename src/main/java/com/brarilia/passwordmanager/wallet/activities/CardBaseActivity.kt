@@ -14,10 +14,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import items.FastAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import app.breach.api.AccountBreachInfo
 import app.tags.Tag
-import adapters.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.brarilia.passwordmanager.BooleanConstants
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.activities.ActionsBottomBarActivity
@@ -44,26 +44,24 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
         return cardViewModel
     }
 
-    override fun getTagDataSource(): AccountBreachInfo {
-        return cardViewModel.getCard()
-    }
+    override val tagDataSource: AccountBreachInfo
+        get() = cardViewModel.getCard()
 
-    override fun getTagSourceName(): String {
-        return cardViewModel.getCard().getName()
-    }
+    override val tagSourceName: String
+        get() = cardViewModel.getCard().key
 
     override fun getAdapter(): FastAdapter<FileItem> = fileItemsLiveData
 
     final override fun getFileItems(): ItemAdapter<FileItem> = fileItemsSource
 
-    override fun getDeleteListener(): DialogInterface.OnClickListener {
-        return DialogInterface.OnClickListener { _, _ -> observeCardRemoval() }
-    }
+    override val deleteListener: DialogInterface.OnClickListener
+        get() = DialogInterface.OnClickListener { _, _ -> observeCardRemoval() }
 
-    override fun getDeleteMessageResId() = 2131886653
+    override val deleteMessageResId = 2131886653
 
     override fun getAppBarLayout() = super<FileManagerInterface>.getAppBarLayout()
-    override fun getBottomBar(): BottomBarView = findViewById(R.id.bottomBar)
+    override val bottomBar: BottomBarView
+        get() = findViewById(R.id.bottomBar)
     override fun getCardView(): CardView = attachmentContainer
 
     override fun getRecyclerView(): RecyclerView = attachmentRecyclerView
@@ -87,9 +85,9 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
         // they are assigned just above.
         initialize(this)
 
-        if (BooleanConstants.IS_ATTACHMENTS_ENABLED_FOR_CARDS) {
-            getBottomBar().setAddAttachmentClickListener {
-                openFileManager(this)
+        if (BooleanConstants.TRUE_ALIAS) {
+            bottomBar.setAddAttachmentClickListener {
+                onAddAttachmentClicked(this)
             }
         }
     }
@@ -152,7 +150,7 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        onAttachmentsChanged(this, requestCode, resultCode)
+        onAttachmentResult(this, requestCode, resultCode)
     }
 
     private fun setCardResult() {
@@ -171,7 +169,7 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
         observer.observe(this, Observer {
             @Suppress("UNCHECKED_CAST")
             (it as HashMap<String, Any>?)?.let {
-                    if (!it.containsKey(cardViewModel.getCard().getId())) {
+                    if (!it.containsKey(cardViewModel.getCard().id)) {
                         hideLoading()
                         setCardResult()
                         finish()
@@ -182,26 +180,26 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
     }
 
     fun showLoading() {
-        getLoadingController().show(getString(2131886943))
+        loadingController.show(getString(2131886943))
     }
 
     fun hideLoading() {
-        getLoadingController().dismiss()
+        loadingController.dismiss()
     }
     override fun onSupportNavigateUp(): Boolean{
         onBackPressed()
         return true
     }
 
-    abstract fun getLoadingController() : ProgressDialogHelper
+    abstract val loadingController: ProgressDialogHelper
 
-    override fun persistTags(tagList: MutableList<String>) {
+    override fun persistTags(tagList: List<String>) {
         // The card is marked as edited before its tags change.
         cardViewModel.markAsEdited()
         cardViewModel.getCard().setTags(tagList)
     }
 
-    override fun onTagSelectionChanged(tag: Tag, isChecked: Boolean) {
+    override fun tagSelected(tag: Tag, isChecked: Boolean) {
         cardViewModel.markAsEdited()
         cardViewModel.updateTagSelection(tag, isChecked)
     }
@@ -217,10 +215,10 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
             // activity, start nothing.
             when(caller) {
                 is Activity -> {
-                    LockAppCompatActivity.startForResult(caller as Activity, createIntent(caller as Activity?, bundle, clazz), requestCode)
+                    LockAppCompatActivity.launchActivityForResult(caller as Activity, createIntent(caller as Activity?, bundle, clazz), requestCode)
                 }
                 is Fragment -> {
-                    (caller as Fragment).activity?.let { activity -> LockAppCompatActivity.startForResultFromFragment(caller as Fragment, createIntent(activity, bundle, clazz), requestCode) }
+                    (caller as Fragment).activity?.let { activity -> LockAppCompatActivity.launchFragmentForResult(caller as Fragment, createIntent(activity, bundle, clazz), requestCode) }
                 }
             }
         }

@@ -26,7 +26,7 @@ import java.util.Calendar
 class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
     override fun getLayoutResId(): Int = R.layout.activity_card_details
 
-    override fun getNestedScrollView(): NestedScrollView = findViewById(R.id.nestedScrollView)
+    override fun getScrollView(): NestedScrollView = findViewById(R.id.nestedScrollView)
     override fun getAppBarLayout(): AppBarLayout = findViewById(R.id.appbarLayout)
 
     override val loadingController = ProgressDialogHelper(this)
@@ -43,7 +43,7 @@ class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
     }
 
     fun openEditCard() {
-        EditCardActivity.launch(this, 456, cardViewModel.getCard().getId(), cardViewModel.getCardColor())
+        EditCardActivity.launch(this, 456, cardViewModel.getCard().id, cardViewModel.getCardColor())
     }
 
     fun setupActionBar() {
@@ -55,7 +55,7 @@ class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
     private fun bindCard(card: CardRecord) {
         cardDetailsContainer.setCard(card)
 
-        val unformattedCardNumber = card.getCardNumber()
+        val unformattedCardNumber = card.cardNumber
 
         CardThemeController(
             this@CardDetailsActivity,
@@ -68,7 +68,7 @@ class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
             this@CardDetailsActivity
         )
 
-        collapsing_toolbar.setTitle(card.getTitle())
+        collapsing_toolbar.setTitle(card.title)
 
         tetCardNo.setSecondActionVisibility(View.GONE)
         tetCvc.setSecondActionVisibility(View.GONE)
@@ -106,7 +106,7 @@ class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
 
         // A null expiry date is never shown as expired. The date is compared with the current
         // moment, not the start of today. INVISIBLE keeps the label's space in the layout.
-        tvExpired.visibility = if (card.getExpiryDate()?.before(Calendar.getInstance().time) == true) View.VISIBLE else View.INVISIBLE
+        tvExpired.visibility = if (card.expiryDate?.before(Calendar.getInstance().time) == true) View.VISIBLE else View.INVISIBLE
     }
 
     private fun showToast(message: String) {
@@ -155,7 +155,7 @@ class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_edit, menu)
         // Tinting runs after inflating so the new edit icon is tinted too.
-        toolbar.tintToolbar(getTintColor())
+        tintToolbar(toolbar, getTintColor())
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -171,16 +171,16 @@ class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
     override fun onPositionSelected(position: Int) {
         // The value is treated as a color. The status bar gets a shade darkened by 0.9, and the
         // toolbar is retinted because its tint depends on the card color being dark.
-        setStatusBarColor(IconUtils.darkenColor(position, 0.9f))
+        setStatusBarColor4(IconUtils.darkenColor(position, 0.9f))
         cardViewModel.setCardColor(position)
-        toolbar.tintToolbar(getTintColor())
+        tintToolbar(toolbar, getTintColor())
     }
 
     companion object {
         fun launch(caller: Any, requestCode: Int, cardId: String) {
             val args = Bundle()
             args.putString("card_id_extra", cardId)
-            CardBaseActivity.launchForResult(caller, args, requestCode, CardDetailsActivity::class.java)
+            CardBaseActivity.startCardActivity(caller, args, requestCode, CardDetailsActivity::class.java)
         }
     }
 }

@@ -18,7 +18,7 @@ import prefs.ProgressDialogHelper
  */
 class EditCardActivity : CardBaseActivity() {
     override fun getLayoutResId(): Int = R.layout.activity_edit_card
-    override fun getNestedScrollView(): NestedScrollView = findViewById(R.id.nestedScrollView)
+    override fun getScrollView(): NestedScrollView = findViewById(R.id.nestedScrollView)
 
     override val loadingController = ProgressDialogHelper(this)
 
@@ -33,7 +33,7 @@ class EditCardActivity : CardBaseActivity() {
         menuInflater.inflate(R.menu.menu_done, menu)
         // This color comes from the card_color_extra set in launch.
         val iconColor = intent.getIntExtra("card_color_extra", R.color.white80)
-        toolbar.applyToolbarColor(iconColor)
+        applyToolbarColor(toolbar, iconColor)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -59,7 +59,7 @@ class EditCardActivity : CardBaseActivity() {
     private fun saveAndFinish(editedCard: CardRecord) {
         cardViewModel.saveCard(editedCard)
         val result = Intent()
-        result.putExtra("card_id_extra", editedCard.getId())
+        result.putExtra("card_id_extra", editedCard.id)
         // CardDetailsActivity rebinds the card only for result 456 with this card_id_extra.
         setResult(456, result)
         finish()
@@ -67,9 +67,9 @@ class EditCardActivity : CardBaseActivity() {
 
     fun showInputError(error: CardDetailsContainer.INVALID_INPUT_ERROR) {
         val alert = AlertDialog.Builder(this)
-        alert.setTitle(error.getErrorTitle())
+        alert.setTitle(error.errorTitle)
         alert.setCancelable(true)
-        alert.setMessage(error.getErrorDesc())
+        alert.setMessage(error.errorDesc)
         alert.setPositiveButton(R.string.key_ok, null) // dismiss
         alert.show()
     }
@@ -113,7 +113,7 @@ class EditCardActivity : CardBaseActivity() {
             val args = Bundle()
             args.putString("card_id_extra", cardId)
             args.putInt("card_color_extra", cardColor)
-            CardBaseActivity.launchForResult(caller, args, requestCode, EditCardActivity::class.java)
+            CardBaseActivity.startCardActivity(caller, args, requestCode, EditCardActivity::class.java)
         }
     }
 }

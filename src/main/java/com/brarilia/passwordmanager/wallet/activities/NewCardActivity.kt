@@ -39,8 +39,7 @@ class NewCardActivity : CardBaseActivity() {
 
     override val loadingController: ProgressDialogHelper
         get() = presenter
-    override val scrollView: ScrollView
-        get() = findViewById(R.id.content)
+    override fun getScrollView(): ScrollView = findViewById(R.id.content)
 
     private val presenter: ProgressDialogHelper =
         ProgressDialogHelper(this)
@@ -76,15 +75,15 @@ class NewCardActivity : CardBaseActivity() {
 
     private fun fillFromScan(scanResult: CreditCard) {
         val fillEntity = CardRecord()
-        fillEntity.updateCardNumber(scanResult.cardNumber)
+        fillEntity.setCardNumber(scanResult.cardNumber)
         // The scanner may return no CVV or holder name; the record then keeps those fields unset.
-        scanResult.cvv?.let { fillEntity.updateCvc(scanResult.cvv) }
-        scanResult.cardholderName?.let { fillEntity.updateCardHolderName(scanResult.cardholderName) }
+        scanResult.cvv?.let { fillEntity.setCvc(scanResult.cvv) }
+        scanResult.cardholderName?.let { fillEntity.setCardHolderName(scanResult.cardholderName) }
         // A zero month or year counts as not scanned and is left unset on the record.
         if (scanResult.expiryMonth != 0)
-            fillEntity.updateExpiryMonth(scanResult.expiryMonth.toString())
+            fillEntity.setValidToMonth(scanResult.expiryMonth.toString())
         if (scanResult.expiryYear != 0)
-            fillEntity.updateExpiryYear(scanResult.expiryYear.toString())
+            fillEntity.setValidToYear(scanResult.expiryYear.toString())
         findViewById<CardDetailsContainer>(R.id.cardDetailsContainer).setCard(fillEntity)
     }
 
@@ -115,11 +114,11 @@ class NewCardActivity : CardBaseActivity() {
     fun handleBack(reload: Boolean = true) {
         // A plain back press drops pending edits. After a save (reload false) they are kept.
         if(reload)
-            vm.discardChanges()
+            cardViewModel.discardChanges()
 
         // After a save, an intent this screen handles asks for file access instead of closing.
-        if (shouldHandleIntent(intent) && !reload) {
-            requestFileAccess(this)
+        if (hasSharedContent(intent) && !reload) {
+            showSavedAndFinish(this)
         } else {
             super.onBackPressed()
         }
@@ -136,9 +135,9 @@ class NewCardActivity : CardBaseActivity() {
 
     private fun saveCard(card: CardRecord) {
         Tracking.trackEventWithSource(Tracking.walletListDisplay, "closeWalletAdd")
-        vm.save(card)
+        cardViewModel.saveCard(card)
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-        val liveData = vm.saveResult()
+        val liveData = cardViewModel.getCardsLiveData()
         // Observers from an earlier save are dropped first, so a repeated save tap does not stack
         // callbacks that each call handleBack.
         liveData.removeObservers(this)
@@ -165,7 +164,7 @@ class NewCardActivity : CardBaseActivity() {
                     // The form is applied onto the view model's current record, and that record is
                     // what gets saved.
                     saveCard(findViewById<CardDetailsContainer>(R.id.cardDetailsContainer)
-                            .apply(vm.currentRecord()))
+                            .buildCard(cardViewModel.getCard()))
                 }
                 return true
             }
@@ -180,7 +179,7 @@ class NewCardActivity : CardBaseActivity() {
         findViewById<BottomBarView>(R.id.bottomBar).setDeleteEnable(false)
 
         // Scanning starts at once only when shouldHandleIntent rejects the launch intent.
-        if (!shouldHandleIntent(intent)) {
+        if (!hasSharedContent(intent)) {
             launchCardScanner()
         }
     }
@@ -197,7 +196,7 @@ class NewCardActivity : CardBaseActivity() {
         fun launchFromCaller(
             caller: Any,
             requestCode: Int
-        ) = CardBaseActivity.startForResult(caller, Bundle(), requestCode, NewCardActivity::class.java)
+        ) = CardBaseActivity.startCardActivity(caller, Bundle(), requestCode, NewCardActivity::class.java)
 
         fun launchForResult(
             fragment: Fragment,

@@ -12,16 +12,16 @@ import ui.option.RecordOptionSetting
 import ui.option.SettingOption
 
 class SortingOptionsCards : RecordOptionSetting() {
-    override val recordType: RecordType = RecordType.NOTE
+    override fun getRecordType(): RecordType = RecordType.NOTE
 
-    override val options: List<SortingOptionNoteEnum> = SortingOptionNoteEnum.values().toList()
+    override fun getOptions(): List<SortingOptionNoteEnum> = SortingOptionNoteEnum.values().toList()
 
-    override val defaultOption: SortingOptionNoteEnum = SortingOptionNoteEnum.LastModified
+    override fun getDefaultOption(): SortingOptionNoteEnum = SortingOptionNoteEnum.LastModified
 
     /**
      * Each option pairs a fixed type id, a title string and the comparator used for sorting.
      */
-    enum class SortingOptionNoteEnum(private val optionId: Int, private val resId: Int, private val comparator: Comparator<out SortKeyed>) : SettingOption {
+    enum class SortingOptionNoteEnum(private val optionId: Int, private val resId: Int, override val comparator: Comparator<out SortKeyed>) : SettingOption {
         Name(2, R.string.name, KeyComparator()),
         DateCreated(3, R.string.date_created, DateComparator()),
         LastModified(4, R.string.last_modified, TitleComparator());
@@ -30,20 +30,14 @@ class SortingOptionsCards : RecordOptionSetting() {
             return this.resId
         }
 
-        override fun getTypeId(): Int {
-            return this.optionId
-        }
-
-        override fun getComparator(): Comparator<out SortKeyed> {
-            return this.comparator
-        }
+        override val typeId: Int
+            get() = this.optionId
 
         /**
          * The sort key is the enum ordinal, so reordering the constants changes it, while
-         * getTypeId keeps 2, 3 and 4.
+         * typeId keeps 2, 3 and 4.
          */
-        override fun getSortKey(): Int {
-            return this.ordinal
-        }
+        override val sortKey: Int
+            get() = this.ordinal
     }
 }

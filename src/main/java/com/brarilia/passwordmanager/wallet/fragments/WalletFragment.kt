@@ -59,7 +59,7 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
     }
 
     // listeners and observers
-    private fun onTagsLoaded(data: Map<Tag, Tag.Data>?) {
+    private fun onTagsLoaded(data: Map<String, Tag>?) {
         // Null until the first card load, so the filter options may receive no records.
         val records = walletViewModel.cardRecords.value?.values
         tagsViewModel.updateFilterOptions(this, data, records, RecordType.CARD)
@@ -137,7 +137,7 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
     // CardActionListener
     override fun onCardSelected(id: String) {
         // 462: request code for the card details screen
-        CardDetailsActivity.start(this, 462, id)
+        CardDetailsActivity.launch(this, 462, id)
     }
 
     override fun onCopyCvc(id: String) {
@@ -233,7 +233,7 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
         val fab = requireView().findViewById<FloatingActionButton>(R.id.fab)
         fab.setThrottledClickListener {
             // 986: request code for the new card screen
-            NewCardActivity.start(requireActivity(), 986)
+            NewCardActivity.launchFromCaller(requireActivity(), 986)
         }
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).let {

@@ -187,7 +187,7 @@ class CardDetailsContainer(
         return originalCard.cardNumber != tetCardNo.text ||
                 originalCard.bank != tetCardHolderName.text ||
                 originalCard.cardHolderName != tetPin.text ||
-                originalCard.isFavorite != ivFavorite.isChecked ||
+                originalCard.isIgnored != ivFavorite.isChecked ||
                 originalCard.cvc != etNote.text.toString() ||
                 originalCard.title != tetBank.text ||
                 expiryDateFrom!=tetValidFrom.text ||
@@ -195,16 +195,16 @@ class CardDetailsContainer(
     }
 
     fun setCard(card: CardRecord) {
-        tetName.setText(card.validFromMonth)
-        tetCardNo.setText(card.cardNumber)
-        tetValidFrom.setText(if(card.validFromYear.isNotEmpty() && card.validToMonth.isNotEmpty())card.validFromYear + "/" + card.validToMonth else "")
-        tetValidTo.setText(if(card.validToYear.isNotEmpty() && card.notes.isNotEmpty())card.validToYear + "/" + card.notes else "")
-        tetCardHolderName.setText(card.bank)
-        tetCvc.setText(card.cardPin)
-        tetPin.setText(card.cardHolderName)
-        ivFavorite.setChecked(card.isFavorite)
+        tetName.text = card.validFromMonth
+        tetCardNo.text = card.cardNumber
+        tetValidFrom.text = if(card.validFromYear.isNotEmpty() && card.validToMonth.isNotEmpty())card.validFromYear + "/" + card.validToMonth else ""
+        tetValidTo.text = if(card.validToYear.isNotEmpty() && card.notes.isNotEmpty())card.validToYear + "/" + card.notes else ""
+        tetCardHolderName.text = card.bank
+        tetCvc.text = card.cardPin
+        tetPin.text = card.cardHolderName
+        ivFavorite.setChecked(card.isIgnored)
         etNote.setText(card.cvc)
-        tetBank.setText(card.title)
+        tetBank.text = card.title
 
         // Only the read-only view hides the icon and name and collapses an empty note.
         if (!editable) {
@@ -250,21 +250,21 @@ class CardDetailsContainer(
         CardRecord(originalCard).apply {
             // Both expiry fields go through splitExpiry. Empty text gives two empty parts.
             val expiryDateFrom = splitExpiry(tetValidFrom.text)
-            updateValidFromYear(expiryDateFrom.first, modifiedAt)
-            updateValidToMonth(expiryDateFrom.second, modifiedAt)
+            setValidFromYear(expiryDateFrom.first, modifiedAt)
+            setValidToMonth(expiryDateFrom.second, modifiedAt)
 
             val expiryDateTo = splitExpiry(tetValidTo.text)
-            updateValidToYear(expiryDateTo.first, modifiedAt)
-            updateNotes(expiryDateTo.second, modifiedAt)
+            setValidToYear(expiryDateTo.first, modifiedAt)
+            setNotes(expiryDateTo.second, modifiedAt)
 
-            updateCardNumber(tetCardNo.text, modifiedAt)
-            updateValidFromMonth(tetName.text, modifiedAt)
-            updateBank(tetCardHolderName.text, modifiedAt)
-            updateCardPin(tetCvc.text, modifiedAt)
-            updateCardHolderName(tetPin.text, modifiedAt)
-            updateFavorite(ivFavorite.isChecked)
-            updateCvc(etNote.text.toString(), modifiedAt)
-            updateTitle(tetBank.text)
+            setCardNumber(tetCardNo.text, modifiedAt)
+            setValidFromMonth(tetName.text, modifiedAt)
+            setBank(tetCardHolderName.text, modifiedAt)
+            setCardPin(tetCvc.text, modifiedAt)
+            setCardHolderName(tetPin.text, modifiedAt)
+            setFavorite(ivFavorite.isChecked)
+            setCvc(etNote.text.toString(), modifiedAt)
+            setTitle(tetBank.text)
         }
 
     fun validateCardNo(cardNo: String): INVALID_INPUT_ERROR? = when {

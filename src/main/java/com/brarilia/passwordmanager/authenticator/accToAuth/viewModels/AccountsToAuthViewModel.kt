@@ -1,12 +1,12 @@
 package com.brarilia.passwordmanager.authenticator.accToAuth.viewModels
 
-import accountdomain.getDomain
+import accountdomain.accountDomain
 import accountdomain.getHostLabel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.account.VaultAccount
 import app.assignee.AssigneeListener
-import otp.Authenticator
+import app.authenticator.model.Authenticator
 import app.di.AppComponentHolder
 import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.R
@@ -23,9 +23,9 @@ class AccountsToAuthViewModel : ViewModel() {
      * account id for the authenticators list.
      */
     private var authenticatorId: String? = null
-    private val accountsRepo = AppComponentHolder.getSessionComponent().accountsRepo
-    private val accountsLiveData = accountsRepo.accountsLiveData
-    private val authenticatorsRepo = AppComponentHolder.getSessionComponent().authenticatorsRepo
+    private val accountsRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
+    private val accountsLiveData = accountsRepo.accounts
+    private val authenticatorsRepo = AppComponentHolder.getSessionComponent().authenticatorsDataRepo
     private val authenticators: Collection<Authenticator>? = authenticatorsRepo.recordValues
 
 
@@ -162,12 +162,12 @@ class AccountsToAuthViewModel : ViewModel() {
                 // first among the others.
                 var checked = associatedAccountId.takeIf { it.isNotEmpty() }?.let { accounts[it] }?.let {
                     AccToAuthModel.factory.fromAccount(AccToAuthListItemType.MATCHING, it).also {
-                        it.checked = true
+                        it.isChecked = true
                     }
                 }
                 accounts.values.forEach { acc ->
                     if (checked == null || acc.accountId != associatedAccountId) {
-                        val domain = acc.getDomain()
+                        val domain = acc.domain
                         // With no linked account, only the first account matches: its domain must
                         // contain the service or its host label, ignoring case, and its username
                         // must be exactly equal. Later matches go to others, so newMatching holds
@@ -175,7 +175,7 @@ class AccountsToAuthViewModel : ViewModel() {
                         if (checked == null && (domain.contains(
                                 service,
                                 true
-                            ) || domain.contains(service.getHostLabel(), true)) && acc.getUsername() == username
+                            ) || domain.contains(service.getHostLabel() ?: service, true)) && acc.username == username
                         ) {
                             checked = AccToAuthModel.factory.fromAccount(AccToAuthListItemType.MATCHING, acc)
                             newMatching.add(checked!!) // might become the "checked" one
@@ -185,7 +185,7 @@ class AccountsToAuthViewModel : ViewModel() {
                     }
                 }
                 if (associatedAccountId.isEmpty()) {
-                    noneItem?.checked = true
+                    noneItem?.isChecked = true
                 }
                 if (newMatching.isEmpty()) {
                     val subtitleTxt = context.getString(R.string.msg_login_list_subtitle, username, service)
@@ -218,9 +218,9 @@ class AccountsToAuthViewModel : ViewModel() {
             if (!accountId.isNullOrEmpty()) {
                 val account = accountsRepo.getAccountById(accountId)
                 if (username.isEmpty())
-                    username = account?.getUsername() ?: ""
+                    username = account?.username ?: ""
                 if (service.isEmpty())
-                    service = account.getDomain() ?: account?.label ?: ""
+                    service = account.accountDomain ?: account?.label ?: ""
 
                 // the otp assigned to it
                 authenticatorsRepo.getAuthenticatorForAccount(accountId)?.let {
@@ -240,19 +240,19 @@ class AccountsToAuthViewModel : ViewModel() {
                 // match test puts it, and matching may hold several items.
                 if (associatedAuthenticatorId == otp.key) {
                     checked = item
-                    item.checked = true
+                    item.isChecked = true
                 }
                 // Matching means the account's fields contain the authenticator's, ignoring case.
                 // An authenticator with an empty username or service passes that field for any
                 // account, since every string contains "".
-                if ((!service.contains(otp.service, true) && !service.contains(otp.service.getHostLabel(),true)) || !username.contains(otp.username, true)) {
+                if ((!service.contains(otp.service, true) && !service.contains(otp.service.getHostLabel() ?: otp.service,true)) || !username.contains(otp.username, true)) {
                     newOthers.add(item)
                 } else {
                     newMatching.add(item)
                 }
             }
             if (associatedAuthenticatorId.isEmpty()) {
-                noneItem?.checked = true
+                noneItem?.isChecked = true
             }
             if (newMatching.isEmpty()) {
                 val subtitleTxt = context.getString(R.string.msg_account_list_subtitle, username, domain)

@@ -14,7 +14,7 @@ class AuthenticatorViewModel : ViewModel() {
 
     var authenticatorLiveData = MutableLiveData<VaultAccount>()
 
-    val accountsRepo = AppComponentHolder.getSessionComponent().accountsRepo()
+    val accountsRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
 
     //<editor-fold desc="fetch">
     fun loadAuthenticator(authenticatorId: String): LiveData<VaultAccount> {

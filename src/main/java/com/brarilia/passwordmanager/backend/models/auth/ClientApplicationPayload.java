@@ -44,11 +44,11 @@ public class ClientApplicationPayload implements GSONModel {
     protected String userAgent;
 
     /**
-     * Reads PMRequestHandler.instance directly, so that instance must be set before any auth
+     * Reads PMRequestHandler.INSTANCE directly, so that instance must be set before any auth
      * payload is built.
      */
     public ClientApplicationPayload (Context context) {
-        PMRequestHandler pmRequestHandler = PMRequestHandler.instance;
+        PMRequestHandler pmRequestHandler = PMRequestHandler.INSTANCE;
         this.platform = pmRequestHandler.getPlatform();
         this.device = AppUtils.getModel();
         this.uuid = pmRequestHandler.getAndroidId(context);

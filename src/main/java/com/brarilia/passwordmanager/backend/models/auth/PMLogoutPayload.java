@@ -25,6 +25,6 @@ public class PMLogoutPayload implements GSONModel {
 
     public PMLogoutPayload(Context context) {
         // The same Android ID that login sends as device_id.
-        this.deviceToken = PMRequestHandler.instance.getAndroidId(context);
+        this.deviceToken = PMRequestHandler.INSTANCE.getAndroidId(context);
     }
 }

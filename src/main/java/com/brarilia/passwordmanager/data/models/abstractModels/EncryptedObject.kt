@@ -7,4 +7,5 @@ import com.google.gson.JsonParser
  */
 internal val jsonParserLazy: Lazy<JsonParser> = lazy { JsonParser() }
 
-internal fun getJsonParser(): JsonParser = jsonParserLazy.value
+val jsonParser: JsonParser
+    get() = jsonParserLazy.value

@@ -15,7 +15,7 @@ fun HashMap<String, VaultItem>?.containsEntity(entityId: String, entityType: Rec
     if (vaultItems.isEmpty()) return false
     // entityType is not used here, so an item matching the id under any type returns true.
     return vaultItems.values.any { vaultItem ->
-        vaultItem.data.entity.value == entityId
+        vaultItem.data.entityID.value == entityId
     }
 }
 
@@ -27,7 +27,7 @@ fun HashMap<String, VaultItem>?.containsEntity(entityId: String, entityType: Rec
 fun HashMap<String, VaultItem>.getEntityIds(entityType: RecordType): Set<String> {
     // getEntityType throws for an unknown or null parentEntityType, so one such item fails the
     // whole call.
-    return this.values.filter { it.getEntityType() == entityType }.map { it.data.entity.value }.toSet()
+    return this.values.filter { it.getEntityType() == entityType }.map { it.data.entityID.value }.toSet()
 }
 
 /**
@@ -54,13 +54,13 @@ fun HashMap<String, VaultItem>.findEntities(
     entityType: RecordType,
 ): List<VaultItem> {
     return this.values.filter { it.getEntityType() == entityType }
-        .filter { it.data.entity.value == entityId }
+        .filter { it.data.entityID.value == entityId }
 }
 
 fun VaultItem.getParentEntityType(): String {
     val parentEntityType = this.parentEntityType
     if (parentEntityType != null) return parentEntityType
-    val entityId = this.data.entity.value
+    val entityId = this.data.entityID.value
     // Falls back to the id prefix: an id starting with "Account" gives "Login".
     return if (entityId.startsWith(RecordType.ACCOUNT.type)) {
         VaultFileParentEntityType.LOGIN.value
@@ -78,7 +78,7 @@ fun VaultItem.getParentEntityType(): String {
  * call still leaves it changed.
  */
 fun VaultItem.setParentEntity(parentEntityId: String, type: RecordType): VaultItem {
-    this.data.entity.value = parentEntityId
+    this.data.entityID.value = parentEntityId
     when (type) {
         RecordType.ACCOUNT -> this.parentEntityType = VaultFileParentEntityType.LOGIN.value
         RecordType.NOTE -> this.parentEntityType = VaultFileParentEntityType.NOTE.value
@@ -94,10 +94,26 @@ fun VaultItem.setFileInfo(
     parentEntityType: RecordType,
     file: File,
 ): VaultItem {
-    // "scan.tar.pdf" gives extension "pdf" and fileType "PDF". With no dot, extension is the whole
-    // name but fileType is empty.
-    this.data.extension.value = file.name.substringAfterLast(".")
-    this.data.fileType.value = file.name.substringAfterLast(".", "").uppercase()
+    // "scan.tar.pdf" gives name "pdf" and type "PDF". With no dot, name is the whole
+    // file name but type is empty.
+    this.data.name.value = file.name.substringAfterLast(".")
+    this.data.type.value = file.name.substringAfterLast(".", "").uppercase()
     this.setParentEntity(parentEntityId, parentEntityType)
     return this
+}
+
+/**
+ * The same helpers for callers that name the file: VaultFileEntities.fn(receiver, ...).
+ */
+object VaultFileEntities {
+    fun containsEntity(items: HashMap<String, VaultItem>?, entityId: String, entityType: RecordType) =
+        items.containsEntity(entityId, entityType)
+
+    fun getEntityIds(items: HashMap<String, VaultItem>, entityType: RecordType) = items.getEntityIds(entityType)
+
+    fun findEntities(items: HashMap<String, VaultItem>, entityId: String, entityType: RecordType) =
+        items.findEntities(entityId, entityType)
+
+    fun setFileInfo(item: VaultItem, parentEntityId: String, parentEntityType: RecordType, file: File) =
+        item.setFileInfo(parentEntityId, parentEntityType, file)
 }

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.database.room.entities
 
-import crashreporting.CrashReporter
+import crash.CrashReporter
 
 /**
  * Describe the origin of the breach scan.

@@ -14,7 +14,7 @@ import java.io.Serializable
  */
 class EncryptedModelWrapper<out T : EncryptedPasswordBreach>(private val model: T) : IdscObject(), Serializable {
 
-    override fun s(): String {
+    override fun getTableName(): String {
         return "/path/"
     }
 
@@ -34,7 +34,7 @@ class EncryptedModelWrapper<out T : EncryptedPasswordBreach>(private val model: 
             setKey(model.guid)
             // Any exception here leaves value null, so a failed decrypt looks the same as a null
             // result.
-            value = k(key, obfuscationKey, model.value, VALUE)?.toString()
+            value = decryptString(key, obfuscationKey, model.value, VALUE)?.toString()
         } catch (e: Exception) {
             // value is set to null in case of error
         }

@@ -38,11 +38,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
 import com.zhihu.matisse.engine.impl.GlideEngine
-import fileutils.createImageFile
-import fileutils.sizeInMb
+import media.bytesToMb
+import media.newImageFile
 import app.notes.ui.NoteEditor
 import accountviewmodel.AccountEditViewModel
-import cardviewmodel.CardFileManagerViewModel
+import cards.CardViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -91,7 +91,7 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
     ) {
         // The selection is logged before the permission check, so it is counted even when
         // permission is then denied.
-        logEvent(Tracking.EVENT_FILE_SOURCE_SELECTED, mapOf(
+        logEvent(Tracking.fileSourceSelected, mapOf(
             "source" to source,
             "context" to getParentTypeName()
         ))
@@ -136,7 +136,7 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
         takePictureIntent.resolveActivity(PManagerApplication.instance.packageManager)?.also {
             // Create the File where the photo should go
             val photoFile: File? = try {
-                createImageFile()
+                newImageFile()
             } catch (ex: IOException) {
                 // Error occurred while creating the File
                 null
@@ -166,24 +166,24 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     data?.let{
                         it.data?.let {
-                            sharedViewModel.uploadFiles(sharedViewModel.getTrackingSource(),listOf(it))
+                            sharedViewModel.uploadFiles(sharedViewModel.trackingSource,listOf(it))
                         }
                     }
                     return
                 }else{
                     data?.let {
-                        sharedViewModel.uploadFiles(sharedViewModel.getTrackingSource(), Matisse.obtainResult(data))
+                        sharedViewModel.uploadFiles(sharedViewModel.trackingSource, Matisse.obtainResult(data))
                     }
                 }
             }
             // Relies on currentPhotoPath set in takePhoto; this is the only request code that
             // uploads by path instead of Uri.
-            REQUEST_CAMERA -> sharedViewModel.uploadFiles(sharedViewModel.getTrackingSource(), null, filePath = currentPhotoPath)
+            REQUEST_CAMERA -> sharedViewModel.uploadFiles(sharedViewModel.trackingSource, null, sharedDraftFilePath = currentPhotoPath)
 
             REQUEST_FILE -> {
                 data?.let {
                     it.data?.let {
-                        sharedViewModel.uploadFiles(sharedViewModel.getTrackingSource(),listOf(it))
+                        sharedViewModel.uploadFiles(sharedViewModel.trackingSource,listOf(it))
                     }
 
                 }
@@ -227,23 +227,23 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
             CAMERA_PERMISSION_REQUEST_CODE -> activity?.let {
                 PermissionHelper.handleResult(
                     it, { takePhoto() },
-                    Manifest.permission.CAMERA, permissions, grantResults
+                    Manifest.permission.CAMERA, arrayOf(*permissions), grantResults
                 )
             }
             PHOTO_PERMISSION_REQUEST_CODE -> activity?.let {
                 PermissionHelper.handleResult(
                     it, { pickPhotos() },
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, permissions, grantResults
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, arrayOf(*permissions), grantResults
                 )
             }
             FILE_PERMISSION_REQUEST_CODE -> activity?.let {
                 PermissionHelper.handleResult(
                     it, { openFilePicker() },
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, permissions, grantResults
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, arrayOf(*permissions), grantResults
                 )
             }
         }
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        super.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -255,7 +255,7 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
                 AccountEditViewModel::class.java
             )
             RecordType.CARD -> ViewModelProvider(requireActivity()).get(
-                CardFileManagerViewModel::class.java
+                CardViewModel::class.java
             )
             else -> throw RuntimeException("AddAttachmentFragment works only with NOTE,CARD and ACCOUNT")
         }
@@ -280,7 +280,7 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
         if (!BooleanConstants.TRUE_ALIAS_COPY) {
             hideFileOption()
         }
-        val screenName = sharedViewModel.getScreenName()
+        val screenName = sharedViewModel.screenName
 
         // With no screen name the title keeps its layout text.
         if (!screenName.isNullOrEmpty())
@@ -303,8 +303,8 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
                 if(isAdded) {
                     // first is false when the limit is exceeded, second is the total and third the
                     // used bytes.
-                    val totalStorage = storageInfo.second
-                    val usedStorage = storageInfo.third
+                    val totalStorage = storageInfo.second ?: 0L
+                    val usedStorage = storageInfo.third ?: 0L
                         requireView().findViewById<ProgressBar>(R.id.progressBar).isIndeterminate =
                             false
                         // For example, 950 MB used of 1000 MB gives 95, which takes the warning
@@ -316,10 +316,10 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
                             Formatter.formatShortFileSize(requireContext(), totalStorage)
 
                         val textStorageSize = if (!storageInfo.first) {
-                            getString(R.string.mb, usedStorage.sizeInMb) +
+                            getString(R.string.mb, usedStorage.bytesToMb()) +
                                     " (${getString(R.string.storage_limit_exceed)})"
                         } else {
-                            getString(R.string.mb, usedStorage.sizeInMb)
+                            getString(R.string.mb, usedStorage.bytesToMb())
                         }
 
                         requireView().findViewById<TextView>(R.id.tvStorageSize).text =

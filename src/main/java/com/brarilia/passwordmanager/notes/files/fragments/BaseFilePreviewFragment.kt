@@ -15,7 +15,7 @@ import com.brarilia.passwordmanager.data.filemanager.hasData
 import com.brarilia.passwordmanager.notes.files.FileActionsListener
 import com.brarilia.passwordmanager.services.DeleteFileLocalWorker
 import app.di.AppComponentHolder
-import i3.FileUtils
+import media.userDownloadsDir
 import java.io.File
 import java.util.Locale
 
@@ -27,13 +27,13 @@ abstract class BaseFilePreviewFragment : Fragment() {
 
     companion object {
 
-        protected const val EXTRA_FILE_ID = "EXTRA_FILE_ID"
+        const val EXTRA_FILE_ID = "EXTRA_FILE_ID"
 
-        protected const val EXTRA_FILE_NAME = "EXTRA_FILE_NAME"
+        const val EXTRA_FILE_NAME = "EXTRA_FILE_NAME"
 
-        protected const val EXTRA_FILE_EXTENSION = "EXTRA_FILE_EXTENSION"
+        const val EXTRA_FILE_EXTENSION = "EXTRA_FILE_EXTENSION"
 
-        protected const val EXTRA_ANALYTIC_CONTEXT = "EXTRA_ANALYTIC_CONTEXT"
+        const val EXTRA_ANALYTIC_CONTEXT = "EXTRA_ANALYTIC_CONTEXT"
     }
 
     protected abstract val isLicensed: Boolean
@@ -45,10 +45,10 @@ abstract class BaseFilePreviewFragment : Fragment() {
     protected lateinit var progressBar: ProgressBar
     protected var host: FileActionsListener? = null
 
-    protected val fileRepository: FileRepository = AppComponentHolder.getSessionComponent().getFileRepository()
+    protected val fileRepository: FileRepository = AppComponentHolder.getSessionComponent().fileRepository
 
-    protected abstract fun onShareClicked()
-    protected abstract fun onPreviewReady()
+    abstract fun onShareClicked()
+    abstract fun onPreviewReady()
 
     /**
      * For example, "report" with "pdf" gives "report.pdf", and an empty extension gives "report".
@@ -101,7 +101,7 @@ abstract class BaseFilePreviewFragment : Fragment() {
      * Removal is done by a worker and keyed only by displayName.
      */
     fun deleteLocalFile() {
-        DeleteFileLocalWorker.schedule(PManagerApplication.instance, displayFileName)
+        DeleteFileLocalWorker.scheduleDeletion(PManagerApplication.instance, displayFileName)
     }
 
     /**
@@ -111,7 +111,7 @@ abstract class BaseFilePreviewFragment : Fragment() {
     protected fun downloadAndShareFile() {
         deleteLocalFile()
         downloadFile { bytes ->
-            val file = FileUtils.getLocalFile(displayFileName)
+            val file = File(userDownloadsDir(PManagerApplication.instance), displayFileName)
             try {
                 file.writeBytes(bytes)
                 startShareIntent(file)

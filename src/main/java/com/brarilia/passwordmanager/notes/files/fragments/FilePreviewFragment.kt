@@ -14,8 +14,9 @@ import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.data.filemanager.FileResult
 import com.brarilia.passwordmanager.data.filemanager.constants.PhotoSize
 import com.brarilia.passwordmanager.data.filemanager.hasData
-import i3.FileTypeChecker
-import i3.FileUtils
+import media.MediaTypes
+import fileutils.FileTypeIcons
+import media.userDownloadsDir
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
 
@@ -59,7 +60,7 @@ class FilePreviewFragment : BaseFilePreviewFragment() {
         deleteLocalFile()
         buttonOpenFile.isEnabled = false
         downloadFile { bytes ->
-            openedFile = FileUtils.getLocalFile(displayFileName)
+            openedFile = File(userDownloadsDir(PManagerApplication.instance), displayFileName)
             try {
 
                 openedFile?.let{
@@ -124,7 +125,7 @@ class FilePreviewFragment : BaseFilePreviewFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         //using placeholder for preview file
-        val placeholderRes = FileTypeChecker.getIconRes(fileExtension)
+        val placeholderRes = FileTypeIcons[fileExtension]
         ivPhoto.setImageResource(placeholderRes)
         // The callback may run after the fragment is detached. The activity check then skips
         // loading the image.

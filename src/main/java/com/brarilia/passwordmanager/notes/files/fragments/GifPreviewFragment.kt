@@ -36,7 +36,7 @@ class GifPreviewFragment : BaseFilePreviewFragment() {
     }
 
 
-    override val previewable = true
+    override val isLicensed = true
 
     // Views looked up by id, cached until the view is destroyed
     private var viewCache = mutableMapOf<Int, View>()
@@ -69,12 +69,12 @@ class GifPreviewFragment : BaseFilePreviewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        fileRepository.getFile(PManagerApplication.getInstance(), fileId, PhotoSize.FULLPRE) {
+        fileRepository.getFile(PManagerApplication.instance, fileId, PhotoSize.FULLPRE) {
             progressBar.visibility = View.GONE
             // The result can arrive after the fragment has left its activity; then nothing is
             // logged or loaded into Glide.
-            if (it.hasData && activity != null) {
-                logEvent(Tracking.EVENT_FILE_VIEWED, mapOf("source" to "mobilePreview", "context" to analyticContext))
+            if (it.hasData() && activity != null) {
+                logEvent(Tracking.fileViewed, mapOf("source" to "mobilePreview", "context" to analyticContext))
                 // The fetched bytes are kept out of Glide's disk and memory caches.
                 Glide.with(this).load((it as FileResult.Success<ByteArray>).data).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(ivPhoto)
             } else {

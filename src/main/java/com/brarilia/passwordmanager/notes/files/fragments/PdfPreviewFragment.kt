@@ -30,7 +30,7 @@ class PdfPreviewFragment : BaseFilePreviewFragment(), BackPressHandler {
 
     private lateinit var pdfView: PDFView
     private var controller: AttachmentActionListener? = null
-    override val allowsNavigation = true
+    override val isLicensed = true
 
     /**
      * The host must implement AttachmentActionListener; any other host makes attach throw

@@ -44,7 +44,7 @@ class PhotoPreviewFragment : BaseFilePreviewFragment() {
         }
     }
 
-    override var previewable = false
+    override var isLicensed = false
 
     // Views looked up by id, cached until the view is destroyed
     private var viewCache = mutableMapOf<Int, View>()
@@ -79,10 +79,10 @@ class PhotoPreviewFragment : BaseFilePreviewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The preview loads the MOBPRE size; sharing fetches FULLPRE separately.
-        fileRepository.getFile(PManagerApplication.getInstance(), fileId, PhotoSize.MOBPRE) {
+        fileRepository.getFile(PManagerApplication.instance, fileId, PhotoSize.MOBPRE) {
             progressBar.visibility = View.GONE
-            if (it.hasData && activity != null) {
-                logEvent(Tracking.EVENT_FILE_VIEWED, mapOf("source" to "mobilePreview", "context" to analyticContext))
+            if (it.hasData() && activity != null) {
+                logEvent(Tracking.fileViewed, mapOf("source" to "mobilePreview", "context" to analyticContext))
                 Glide.with(this).load((it as FileResult.Success<ByteArray>).data).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(ivPhoto)
                 bindClickListener()
             } else {
@@ -101,11 +101,11 @@ class PhotoPreviewFragment : BaseFilePreviewFragment() {
     }
 
     override fun onShareClicked() {
-        fileRepository.getFile(PManagerApplication.getInstance(), fileId, PhotoSize.FULLPRE) {
-            if (it.hasData) {
+        fileRepository.getFile(PManagerApplication.instance, fileId, PhotoSize.FULLPRE) {
+            if (it.hasData()) {
                 // The shared file is a copy written through MediaStoreHelper; the chooser reads it
                 // by URI.
-                val photoUri = MediaStoreHelper.saveImage(PManagerApplication.getInstance(), (it as FileResult.Success<ByteArray>).data, fileName)
+                val photoUri = MediaStoreHelper.saveImage(PManagerApplication.instance, (it as FileResult.Success<ByteArray>).data, fileName)
                 val share = Intent(Intent.ACTION_SEND)
                 // Needed because the chooser is launched with an application context inside the
                 // repository callback.
@@ -115,7 +115,7 @@ class PhotoPreviewFragment : BaseFilePreviewFragment() {
                 startActivity(Intent.createChooser(share, "Share image via"))
                 // Deletion is scheduled by the URI's last segment, or by an empty name when the
                 // save returned no URI.
-                DeletePhotoWorker.scheduleDeletion(PManagerApplication.getInstance(), photoUri?.lastPathSegment ?: "")
+                DeletePhotoWorker.scheduleDeletion(PManagerApplication.instance, photoUri?.lastPathSegment ?: "")
             } else {
                 Timber.e("Error while saving decrypted image: ${it.errorMessageOrEmpty()}")
             }

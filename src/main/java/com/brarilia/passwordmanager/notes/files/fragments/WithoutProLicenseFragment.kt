@@ -89,10 +89,10 @@ class WithoutProLicenseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Only the thumbnail size is fetched. Without data, the empty-photo icon stays visible and
         // ivPhoto stays empty.
-        AppComponentHolder.component.fileRepository().getFile(PManagerApplication.getInstance(), fileId, PhotoSize.THUMB) {
+        AppComponentHolder.getSessionComponent().fileRepository.getFile(PManagerApplication.instance, fileId, PhotoSize.THUMB) {
             // This skips the Glide load when the result arrives after the fragment has left its
             // activity.
-            if (it.hasData && activity != null) {
+            if (it.hasData() && activity != null) {
                 Glide.with(this).load((it as FileResult.Success<ByteArray>).data).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(ivPhoto)
                 ivEmptyPhotoIcon.visibility = View.GONE
             }

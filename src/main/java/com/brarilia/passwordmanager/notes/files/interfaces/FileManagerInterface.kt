@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.items.ItemAdapter
-import app.store.FileItemStore
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.vault2.ItemDateComparator
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.activities.LockAppCompatActivity
@@ -39,22 +39,21 @@ import com.google.android.material.appbar.AppBarLayout
  */
 interface FileManagerInterface {
 
-    val adapter: ItemAdapter<FileItem>
+    fun getAdapter(): FastAdapter<FileItem>
 
-    val fileItems: FileItemStore<FileItem>
+    fun getFileItems(): ItemAdapter<FileItem>
 
-    val viewModel: UploadFilesViewModel
+    fun getViewModel(): UploadFilesViewModel
 
-    val supportFragmentManager: FragmentManager
+    fun getSupportFragmentManager(): FragmentManager
 
-    val recyclerView: RecyclerView
+    fun getRecyclerView(): RecyclerView?
 
-    val cardView: CardView?
+    fun getCardView(): CardView?
 
-    val scrollView: View?
+    fun getScrollView(): View?
 
-    val appBarLayout: AppBarLayout?
-        get() = null
+    fun getAppBarLayout(): AppBarLayout? = null
 
     /**
      * Observers are attached before the intent extras start uploads. Either extra, both or neither
@@ -62,43 +61,43 @@ interface FileManagerInterface {
      */
     fun initialize(activity: LockAppCompatActivity) {
         // Attachments are shown as a three-column grid.
-        recyclerView.layoutManager = GridLayoutManager(activity, 3)
-        recyclerView.adapter = adapter
+        getRecyclerView()?.layoutManager = GridLayoutManager(activity, 3)
+        getRecyclerView()?.adapter = getAdapter()
 
         observeViewModel(activity)
 
         activity.intent?.let {
             it.getParcelableArrayListExtra<Uri>("EXTRA_ATTACHMENTS_URI_LIST")?.let { uriList ->
-                viewModel.uploadFiles(viewModel.trackingSource, uriList.toList())
+                getViewModel().uploadFiles(getViewModel().trackingSource, uriList.toList())
             }
             it.getStringExtra("EXTRA_ATTACHMENTS_PLAIN_TEXT")?.let { text ->
-                viewModel.uploadSharedText(viewModel.trackingSource, text)
+                getViewModel().uploadSharedText(getViewModel().trackingSource, text)
             }
         }
     }
 
     fun onAddAttachmentClicked(activity: LockAppCompatActivity) {
-        val context = parentTypeToName(viewModel.trackingSource.recordType)
-        logEvent(Tracking.EVENT_FILE_ADD, mapOf("context" to context))
+        val context = parentTypeToName(getViewModel().trackingSource.recordType)
+        logEvent(Tracking.fileAdd, mapOf("context" to context))
         // licensed may be null until it is known. The observer waits for the first non-null value
         // and then removes itself, so one click opens at most one sheet or dialog.
-        viewModel.licensed.observe(activity, object : Observer<Boolean?> {
+        getViewModel().licensed.observe(activity, object : Observer<Boolean?> {
             override fun onChanged(licensed: Boolean?) {
                 if (licensed == null) return
-                viewModel.licensed.removeObserver(this)
+                getViewModel().licensed.removeObserver(this)
 
                 if (!licensed) {
                     showUpgradeDialog(activity)
                     return
                 }
-                fun create() = AddAttachmentFragment.newInstance(viewModel.trackingSource.recordType)
-                create().showAttachmentSheet(supportFragmentManager)
+                fun create() = AddAttachmentFragment.newInstance(getViewModel().trackingSource.recordType)
+                create().showAttachmentSheet(getSupportFragmentManager())
             }
         })
     }
 
     fun openProLanding(activity: LockAppCompatActivity) {
-        LicensingTracking.instance.trackGetProClicked("files & photos")
+        LicensingTracking.trackGetProClicked("files & photos")
         ProLandingActivity.start(activity)
     }
 
@@ -114,48 +113,49 @@ interface FileManagerInterface {
     }
 
     private fun observeViewModel(activity: LockAppCompatActivity) {
-        val context = parentTypeToName(viewModel.trackingSource.recordType)
+        val context = parentTypeToName(getViewModel().trackingSource.recordType)
 
         // Keeps only files of this record, ordered by ItemDateComparator. An empty result hides
         // the card.
-        viewModel.filesRepo.getEntities().observe(activity, { entities ->
+        getViewModel().filesRepo.recordsLiveData.observe(activity, { entities ->
             entities?.let { map ->
                 val items = VaultFileEntities
-                    .findEntities(map, viewModel.trackingSource.recordId, viewModel.trackingSource.recordType)
+                    .findEntities(map, getViewModel().trackingSource.recordId, getViewModel().trackingSource.recordType)
                     .sortedWith(ItemDateComparator())
                     .map { FileItem(it, context) }
-                fileItems.setItems(items)
+                getFileItems().set(items)
 
                 updateAttachmentsVisibility(items.size != 0)
             }
         })
 
-        adapter.setOnItemClickListener { _, _, item, _ ->
-            FileListActivity.openFile(
+        getAdapter().onClickListener = { _, _, item, _ ->
+            FileListActivity.start(
                 activity,
-                viewModel.trackingSource.recordId,
-                viewModel.trackingSource.recordType,
+                getViewModel().trackingSource.recordId,
+                getViewModel().trackingSource.recordType,
                 item.file.id
             )
+            true
         }
 
-        viewModel.uploadedFileId.observe(activity, { recId ->
+        getViewModel().uploadedFileId.observe(activity, { recId ->
             if (!recId.isNullOrEmpty()) {
                 // The item is found by the uploaded id's hashCode, so it is only located if the
                 // adapter identifies items the same way.
-                val adapterPosition = adapter.findPosition(recId.hashCode())
-                adapter.notifyAdapterItemChanged(adapterPosition)
+                val adapterPosition = getAdapter().getPosition(recId.hashCode().toLong())
+                getAdapter().notifyAdapterItemChanged(adapterPosition)
             }
         })
 
         // Null messages are ignored, so clearing the value shows no dialog.
-        viewModel.errorMessages.observe(activity, {
+        getViewModel().errorMessages.observe(activity, {
             it?.let { showErrorDialog(activity, R.string.Edit_transferringFiles_Error, it) }
         })
     }
 
     private fun showUpgradeDialog(activity: LockAppCompatActivity) {
-        activity.prepareForDialog()
+        activity.hideKeyboard()
 
         AlertDialog.Builder(activity).apply {
             setTitle(R.string.General_stringPro)
@@ -190,13 +190,13 @@ interface FileManagerInterface {
 
     private fun updateAttachmentsVisibility(isVisible: Boolean) {
         // Screens without a card have nothing to show or scroll.
-        val cardView = cardView ?: return
+        val cardView = getCardView() ?: return
         cardView.visibility = if (isVisible) View.VISIBLE else View.GONE
 
         // Scrolls only after uploads from this screen. It is posted so the scroll happens after
         // layout has applied the new visibility.
-        if (isVisible && viewModel.uploadedFileIds.isNotEmpty()) {
-            when (val view = scrollView) {
+        if (isVisible && getViewModel().uploadedFileIds.isNotEmpty()) {
+            when (val view = getScrollView()) {
                 is ScrollView -> view.post { scrollToBottom(view) }
                 is NestedScrollView -> view.post { scrollNestedToBottom(view) }
             }
@@ -209,7 +209,7 @@ interface FileManagerInterface {
 
     private fun scrollNestedToBottom(view: NestedScrollView) {
         // Collapsing the app bar makes the bottom of the list visible.
-        appBarLayout?.setExpanded(false)
+        getAppBarLayout()?.setExpanded(false)
         view.smoothScrollTo(0, view.height)
     }
 }

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.vault.datasource.conversion
 
-import com.brarilia.passwordmanager.utils.error.ErrorReporter
+import crash.CrashReporter
 import com.lanretro.idsc.data.type.SecureString
 
 /**
@@ -57,7 +57,7 @@ abstract class AbstractConverter {
         return try {
             function()
         } catch (e: Exception) {
-            ErrorReporter.reportError("Error while converting object", e)
+            CrashReporter.getInstance().recordException(RuntimeException("Error while converting object", e))
             null
         }
 

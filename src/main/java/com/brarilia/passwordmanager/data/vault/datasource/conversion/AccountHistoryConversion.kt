@@ -20,7 +20,7 @@ object AccountHistoryConversion : AbstractConverter() {
         entity: Credential,
         key: SecureBinary,
         obfuscationKey: SecureBinary
-    ): LoginHistory {
+    ): LoginHistory? {
         return runSafely {
             val itemBuilder = LoginHistory.LoginHistoryBuilder(key, obfuscationKey)
 

@@ -19,7 +19,7 @@ object AuthenticatorConversion : AbstractConverter() {
         entity: Authenticator2,
         key: SecureBinary,
         obfuscationKey: SecureBinary
-    ): Authenticator {
+    ): Authenticator? {
         return runSafely {
             val itemBuilder = Authenticator.AuthenticatorBuilder(key, obfuscationKey)
 
@@ -34,7 +34,7 @@ object AuthenticatorConversion : AbstractConverter() {
 
             // lastUpdate is set after build from metadata.lastUpdate. convertFrom reads it back
             // into modifiedAt.
-            item.lastUpdate = DateHelper.parseIsoDate(entity.metadata.lastUpdate)
+            item.lastUpdate = DateHelper.parseIsoDate(entity.metadata.modifiedAt)
 
             item
         }
@@ -50,8 +50,8 @@ object AuthenticatorConversion : AbstractConverter() {
             DateHelper.formatUnixSeconds(vaultObject.createdAt),
             vaultObject.guid
         ).also {
-            it.modifiedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
-            it.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt)
+            it.metadata.modifiedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
+            it.metadata.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt)
         }
     }
 }

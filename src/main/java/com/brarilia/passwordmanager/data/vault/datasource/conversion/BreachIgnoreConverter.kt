@@ -67,7 +67,7 @@ object BreachIgnoreConverter : AbstractConverter() {
         val ignoredBreachList: MutableList<IdscObject> = mutableListOf()
 
         // Every object in a group shares that group's modifiedAt.
-        val brariliaWebsites = entity.data.brariliaBreachedWebsites()
+        val brariliaWebsites = entity.data.ignoreBrariliaBreachedWebsite
         for (breachId in brariliaWebsites.value) {
             val ignoredBreach = createLoginIgnoredBreach(
                 key,
@@ -80,7 +80,7 @@ object BreachIgnoreConverter : AbstractConverter() {
             ignoredBreachList.add(ignoredBreach)
         }
 
-        val hibpWebsites = entity.data.hibpBreachedWebsites()
+        val hibpWebsites = entity.data.ignoreHibpBreachedWebsite
         for (breachId in hibpWebsites.value) {
             val ignoredBreach = createLoginIgnoredBreach(
                 key,
@@ -93,7 +93,7 @@ object BreachIgnoreConverter : AbstractConverter() {
             ignoredBreachList.add(ignoredBreach)
         }
 
-        val hibbUsernames = entity.data.hibpBreachedUsernames()
+        val hibbUsernames = entity.data.ignoreHibpBreachedAccount
         for (breachId in hibbUsernames.value) {
             val ignoredBreach = createLoginIgnoredBreach(
                 key,
@@ -106,7 +106,7 @@ object BreachIgnoreConverter : AbstractConverter() {
             ignoredBreachList.add(ignoredBreach)
         }
 
-        val dependentWarnings = entity.data.dependentWarnings()
+        val dependentWarnings = entity.data.ignoreDependentWarnings
         for (breachId in dependentWarnings.value) {
             val ignoredBreach = createLoginIgnoredBreach(
                 key,

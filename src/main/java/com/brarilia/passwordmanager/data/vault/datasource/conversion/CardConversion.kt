@@ -19,10 +19,9 @@ object CardConversion : AbstractConverter() {
 
     fun convertTo(
         entity: CardRecord
-    ): CreditCard {
+    ): CreditCard? {
         return runSafely {
-            // Only the first argument, validFromMonth, is positional; the rest are named. The
-            // title comes from title2.
+            // Only the first argument, validFromMonth, is positional; the rest are named.
             NoteFactory.create(
                 stringToSecureString(entity.validFromMonth),
                 cardNumber = stringToSecureString(entity.cardNumber),
@@ -31,8 +30,8 @@ object CardConversion : AbstractConverter() {
                 validToYear = stringToSecureString(entity.validToYear),
                 notes = stringToSecureString(entity.notes),
                 cvc = stringToSecureString(entity.cvc),
-                favorite = entity.favorite,
-                title = stringToSecureString(entity.title2),
+                favorite = entity.isIgnored,
+                title = stringToSecureString(entity.title),
                 cardHolderName = stringToSecureString(entity.cardHolderName),
                 createdAt = DateHelper.parseIsoDate(entity.createdAt),
                 modifiedAt = DateHelper.parseIsoDate(entity.modifiedAt),
@@ -67,12 +66,10 @@ object CardConversion : AbstractConverter() {
             vaultObject.expirationYear,
             createdAt = DateHelper.formatUnixSeconds(vaultObject.createdAt)
         ).also { note ->
-            note.metadata.setLastUsedAt(DateHelper.formatUnixSeconds(vaultObject.lastUsedAt, false))
             // Last-used and last-updated dates are stored on the metadata, not on the record
-            // itself.
-            note.metadata.setLastUpdatedAt(
-                DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
-            )
+            // itself. Setting modifiedAt also moves lastUsedAt, so lastUsedAt is set after it.
+            note.metadata.modifiedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
+            note.metadata.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt, false)
             // Tag names are loaded from the vault by the card's guid and replace the card's tags.
             note.replaceNoteTags(TagConversion.getTagNames(vault, vaultObject.guid))
         }

@@ -1,6 +1,6 @@
 package com.brarilia.passwordmanager.data.vault.datasource.conversion
 
-import app.securitystatus.BreachRecord
+import app.breach.BreachRecord
 import com.brarilia.passwordmanager.data.vault.VaultIds
 import com.brarilia.passwordmanager.utils.DateHelper
 import com.lanretro.helper.VaultsLoader
@@ -16,19 +16,19 @@ object DeletedUnknownBreachConversion : AbstractConverter() {
      * Builds the vault record from a breach record. The breach key and the three timestamps are
      * converted to vault form using both keys.
      */
-    fun convertTo(entity: BreachRecord, key: SecureBinary, obfuscationKey: SecureBinary): DeletedUnknownBreach {
+    fun convertTo(entity: BreachRecord, key: SecureBinary, obfuscationKey: SecureBinary): DeletedUnknownBreach? {
         return runSafely {
             val builder =
                 DeletedUnknownBreach.DeletedUnknownBreachBuilder(key, obfuscationKey)
-                    .setBreachKey(stringToSecureString(entity.data.breachValue.value))
+                    .setBreachKey(stringToSecureString(entity.data.breachKey.value))
             builder.setCreatedAt(
-                DateHelper.toUnixSeconds(entity.timestamps.createdAt)
+                DateHelper.toUnixSeconds(entity.metadata.createdAt)
             )
-                .setLastUsedAt(DateHelper.toUnixSeconds(entity.timestamps.lastUsedAt))
-                .setGuid(VaultIds.normalizeGuid(entity.guid))
+                .setLastUsedAt(DateHelper.toUnixSeconds(entity.metadata.lastUsedAt))
+                .setGuid(VaultIds.normalizeGuid(entity.id))
                 .build().apply {
                     // The last-update time is set on the built object, not through the builder.
-                    setLastUpdate(DateHelper.toUnixSeconds(entity.timestamps.lastUpdatedAt))
+                    setLastUpdate(DateHelper.toUnixSeconds(entity.metadata.modifiedAt))
                 }
 
         }
@@ -39,18 +39,15 @@ object DeletedUnknownBreachConversion : AbstractConverter() {
         // the same edit time.
         val lastEdit = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
         return BreachRecord(
-            guid = vaultObject.guid,
+            id = vaultObject.guid,
             createdAt = DateHelper.formatUnixSeconds(vaultObject.createdAt)
         ).let {
             // An empty breach key is stored as "_"
-            it.data.breachValue.value = vaultObject.breachKey.ifEmpty { "_" }
-            it.data.breachValue.modifiedAt = lastEdit
-            it.data.modifiedAt = lastEdit
-            // Repeats the createdAt given to the constructor, so the timestamps block also holds
-            // the vault value.
-            it.timestamps.createdAt = DateHelper.formatUnixSeconds(vaultObject.createdAt)
-            it.timestamps.lastUpdatedAt = lastEdit
-            it.timestamps.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt)
+            it.data.breachKey.value = vaultObject.breachKey.ifEmpty { "_" }
+            it.data.breachKey.modifiedAt = lastEdit
+            // Setting modifiedAt also moves lastUsedAt, so lastUsedAt is set after it.
+            it.metadata.modifiedAt = lastEdit
+            it.metadata.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt)
             it
         }
     }

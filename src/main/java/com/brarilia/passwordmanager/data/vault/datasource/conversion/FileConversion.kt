@@ -17,22 +17,22 @@ object FileConversion : AbstractConverter() {
      * The entity id goes through normalizeRecordId, while the item's own id goes through
      * normalizeGuid.
      */
-    fun convertTo(entity: VaultItem, key: SecureBinary, obfuscationKey: SecureBinary): File {
+    fun convertTo(entity: VaultItem, key: SecureBinary, obfuscationKey: SecureBinary): File? {
         return runSafely {
             // The parent entity type is derived from the whole item, not read from entity.data,
             // and is stored as a secure string like the other fields.
-            val parentEntityType = getParentEntityType(entity)
+            val parentEntityType = entity.getParentEntityType()
             File.FileBuilder(key, obfuscationKey)
                 .setName(stringToSecureString(entity.data.name.value))
                 .setType(stringToSecureString(entity.data.type.value))
-                .setEntityID(VaultIds.normalizeRecordId(entity.data.entityId.value))
+                .setEntityID(VaultIds.normalizeRecordId(entity.data.entityID.value))
                 .setCreatedAt(DateHelper.toUnixSeconds(entity.metadata.createdAt))
                 .setLastUsedAt(DateHelper.toUnixSeconds(entity.metadata.lastUsedAt))
                 .setGuid(VaultIds.normalizeGuid(entity.id))
                 .setEntityType(stringToSecureString(parentEntityType))
                 .build().apply {
                     // The last-update time is set on the built file, not through the builder.
-                    setLastUpdate(DateHelper.toUnixSeconds(entity.metadata.lastUpdatedAt))
+                    setLastUpdate(DateHelper.toUnixSeconds(entity.metadata.modifiedAt))
                 }
         }
     }
@@ -48,7 +48,7 @@ object FileConversion : AbstractConverter() {
         ).apply {
             // The constructor sets only createdAt, so both other timestamps are copied here.
             metadata.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt)
-            metadata.lastUpdatedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
+            metadata.modifiedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
         }
     }
 }

@@ -18,7 +18,7 @@ object NoteConversion : AbstractConverter() {
      * Unlike the other converters this takes no keys. NoteFactory gets title, text and colour as
      * secure strings, plus a null fourth argument.
      */
-    fun convertTo(entity: Note2): Note {
+    fun convertTo(entity: Note2): Note? {
         return runSafely {
             NoteFactory.create(
                 stringToSecureString(entity.titleText),
@@ -46,12 +46,10 @@ object NoteConversion : AbstractConverter() {
             vaultObject.guid
         ).apply {
             this.updateModifiedAt(DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt))
-            this.updateLastUsedAt(DateHelper.formatUnixSeconds(vaultObject.lastUsedAt))
+            this.setCreatedAt(DateHelper.formatUnixSeconds(vaultObject.lastUsedAt))
             // Tags are separate vault records, so their names are looked up by the note's guid. A
             // note with no tags gets an empty list.
-            replaceNoteTags(
-                this, TagConversion.getTagNames(vault, vaultObject.guid)
-            )
+            replaceNoteTags(TagConversion.getTagNames(vault, vaultObject.guid))
         }
     }
 }

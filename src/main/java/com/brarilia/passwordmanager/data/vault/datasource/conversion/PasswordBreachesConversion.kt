@@ -13,17 +13,17 @@ object PasswordBreachesConversion : AbstractConverter() {
 
     val dataType = VaultsLoader.VaultDataType.PASSWORD_BREACHES
 
-    fun convertTo(entity: PasswordBreach, key: SecureBinary, obfuscationKey: SecureBinary): PasswordBreaches {
+    fun convertTo(entity: PasswordBreach, key: SecureBinary, obfuscationKey: SecureBinary): PasswordBreaches? {
         return runSafely {
             val passwordBreachesBuilder: PasswordBreaches.PasswordBreachesBuilder =
                 PasswordBreaches.PasswordBreachesBuilder(key, obfuscationKey)
                     .setPassword(stringToSecureString(entity.password))
                     .setType(stringToSecureString(entity.data.type.value))
-                    .setDomain(stringToSecureString(entity.domain))
+                    .setDomain(stringToSecureString(entity.getDomain()))
                     .setBreachId(stringToSecureString(entity.data.breachId.value))
                     .setCreatedAt(DateHelper.toUnixSeconds(entity.metadata.createdAt))
                     .setLastUsedAt(DateHelper.toUnixSeconds(entity.metadata.lastUsedAt))
-                    .setGuid(VaultIds.normalizeGuid(entity.recordId2))
+                    .setGuid(VaultIds.normalizeGuid(entity.id))
             // The vault keeps the breach date in seconds
             entity.breachDate?.let {
                 // Integer division drops the milliseconds, e.g. 1_600_000_000_750 ms becomes
@@ -31,7 +31,7 @@ object PasswordBreachesConversion : AbstractConverter() {
                 passwordBreachesBuilder.setDate(it.time / 1000)
             }
             passwordBreachesBuilder.build().apply {
-                setLastUpdate(DateHelper.toUnixSeconds(entity.metadata.lastUpdatedAt))
+                setLastUpdate(DateHelper.toUnixSeconds(entity.metadata.modifiedAt))
             }
         }
     }
@@ -59,7 +59,7 @@ object PasswordBreachesConversion : AbstractConverter() {
         ).also {
             // The constructor takes only createdAt, so the other two timestamps are copied
             // afterwards.
-            it.metadata.lastUpdatedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
+            it.metadata.modifiedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
             it.metadata.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt)
         }
     }

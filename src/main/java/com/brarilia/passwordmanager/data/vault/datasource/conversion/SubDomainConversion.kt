@@ -23,14 +23,14 @@ object SubDomainConversion : AbstractConverter() {
         val associatedUrls = mutableListOf<AssociatedUrl>()
         runSafely {
             // Normalized once and shared by every entry.
-            val associatedLoginId = VaultIds.normalizeGuid(entity.id)
+            val associatedLoginId = VaultIds.normalizeGuid(entity.accountId)
             entity.data.subdomains.values.forEach { subdomainEntry ->
                 associatedUrls.add(
                     AssociatedUrl.AssociatedUrlBuilder(key, obfuscationKey)
                         .setAssociatedLoginId(associatedLoginId)
                         .setAssociatedDomain(stringToSecureString(subdomainEntry.value.subdomain))
                         .setLoginUrl(subdomainEntry.value.loginUrl?.let { stringToSecureString(it) })
-                        .setVisible(subdomainEntry.value.isVisible)
+                        .setVisible(subdomainEntry.value.visible)
                         .setLastUsedAt(DateHelper.toUnixSeconds(subdomainEntry.value.lastUsedAt))
                         .setCreatedAt(DateHelper.toUnixSeconds(subdomainEntry.modifiedAt))
                         .build()

@@ -23,14 +23,14 @@ class VaultIdscMessageReceiver : IdscMessageReceiver() {
      * Any change, whatever the data type, reloads the whole vault.
      */
     override fun onDataChange(datatype: Int, obId: Boolean) {
-        VaultHelper.reloadVault()
+        VaultHelper.updateRepositories()
     }
 
     override fun onError(errorcode: Int, dataObIds: ArrayList<String>) {
         // Only error code 5 is handled, by locking the application. Every other code is ignored.
         when (errorcode) {
             5 -> {
-                LockUtils.lockApplication(PManagerApplication.getInstance())
+                LockUtils.lockApplication(PManagerApplication.instance)
             }
         }
     }

@@ -1,0 +1,4 @@
+package app.authenticator.model
+
+/** The name most screens use for the authenticator record. */
+typealias Authenticator = Authenticator2

@@ -1,0 +1,4 @@
+package events
+
+/** Posted when another user account signs in; licences and billing start over. */
+class AccountChangedEvent

@@ -1,0 +1,31 @@
+package com.brarilia.passwordmanager;
+
+/**
+ * String resource ids that code passes as literal numbers (type byte 0x12).
+ */
+public final class R$string {
+    public static final int change_master_password_info = 0x7f1201a6;
+    public static final int change_master_password_use_anyway = 0x7f120207;
+    public static final int share_unlock_title = 0x7f120120;
+    public static final int share_error_title = 0x7f120276;
+    public static final int share_attached_to = 0x7f120291;
+    public static final int unlock_error_migration_open_vault = 0x7f12029c;
+    public static final int share_attaching_files = 0x7f12035f;
+    public static final int share_unlock_button = 0x7f120365;
+    public static final int too_many_unlock_attempts = 0x7f120373;
+    public static final int unlock_network_error = 0x7f1203d2;
+    public static final int share_title_account = 0x7f120525;
+    public static final int share_title_card = 0x7f120527;
+    public static final int share_title_note = 0x7f12052a;
+    public static final int autofill_accounts_title = 0x7f12052b;
+    public static final int accessibility_notification_title = 0x7f120148;
+    public static final int accessibility_notification_text = 0x7f120598;
+    public static final int authenticators_title_items_ui = 0x7f120159;
+    public static final int authenticators_ftu_items_ui = 0x7f120157;
+    public static final int sync_error_items_ui = 0x7f1202c7;
+    public static final int card_delete_message_items_ui = 0x7f12023d;
+    public static final int share_title_items_ui = 0x7f120569;
+    public static final int authenticator_edit_cta_items_ui = 0x7f12025c;
+    public static final int authenticator_add_cta_items_ui = 0x7f120409;
+    public static final int unlock_attachments_title_items_ui = 0x7f1202ca;
+}
