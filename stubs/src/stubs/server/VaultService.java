@@ -1,9 +1,11 @@
 package stubs.server;
 
+import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
 import com.lanretro.oxygen.datastore.v2.messages.DataStoreV2;
+import com.lanretro.oxygen.rest.accounts.messages.Accounts;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -30,6 +33,9 @@ import javax.crypto.spec.SecretKeySpec;
  * ETag; the Range header asks for the changes since one) and the challenge the client sets with
  * X-Symc-Challenge-Update; reads are answered 401 with a challenge (a nonce AES-encrypted with
  * the challenge key the client registered) until the client sends the nonce back decrypted.
+ * Also the account and challenge service of oxygen.client.OxygenClient ("api/1/users/key",
+ * "api/1/users/{id}/key", "api/1/challenges/challenges/{id}/32"): each signed-in user (the "aguid"
+ * of its bearer token) gets an entity id, the user id of its datastore.
  */
 public class VaultService extends Service {
 
@@ -47,7 +53,10 @@ public class VaultService extends Service {
     private final Map<String, String> datastoreTokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final AtomicInteger sessions = new AtomicInteger();
+    private final Map<String, Long> entityIds = new ConcurrentHashMap<>();
+    private final AtomicLong lastEntityId = new AtomicLong();
     private static final String DS = "api/datastore/v2/";
+    private static final String ACCOUNTS = "api/1/";
 
     /** The vault library's properties pointing at a server root such as "http://127.0.0.1:1234/". */
     String properties(String base) {
@@ -70,6 +79,7 @@ public class VaultService extends Service {
 
     @Override
     boolean handle(HttpExchange ex, String path) throws IOException {
+        if (path.startsWith(ACCOUNTS)) return accounts(ex, path.substring(ACCOUNTS.length()));
         if (!path.startsWith(DS)) return false;
         String rest = path.substring(DS.length());
         int slash = rest.indexOf('/');
@@ -82,12 +92,49 @@ public class VaultService extends Service {
         return true;
     }
 
+    /** The users key (the caller's entity id) or a challenge registration; both set an authToken cookie. */
+    private boolean accounts(HttpExchange ex, String path) throws IOException {
+        boolean key = ex.getRequestMethod().equals("GET") && path.matches("users/([^/]+/)?key");
+        boolean challenge = ex.getRequestMethod().equals("POST") && path.matches("challenges/challenges/\\d+/32");
+        if (!key && !challenge) return false;
+        String entityId = entityOf(ex);
+        if (entityId == null || challenge && !path.split("/")[2].equals(entityId)) { send(ex, 401, null, null); return true; }
+        if (challenge) {
+            Accounts.ChallengeData data = Accounts.ChallengeData.parseFrom(body(ex));
+            store(entityId).challenge = DataStoreV2.Challenge.newBuilder().setPublicKey(data.getPublicKey())
+                    .setPrivateKey(data.getPrivateKey()).setSalt(data.getSalt()).build().toByteArray();
+        }
+        String token = newId();
+        datastoreTokens.put(token, entityId);
+        ex.getResponseHeaders().add("Set-Cookie", "authToken=" + token + "; Path=/");
+        send(ex, 200, "application/x-protobuf", !key ? null
+                : Accounts.EncryptionKey.newBuilder().setEntityId(Long.parseLong(entityId)).build().toByteArray());
+        return true;
+    }
+
+    /** The caller's entity id: by the "aguid" claim of its bearer token, or by an authToken this service set. */
+    private String entityOf(HttpExchange ex) {
+        String bearer = bearer(ex);
+        if (bearer == null) return datastoreTokens.get(String.valueOf(cookie(ex, "authToken")));
+        String[] parts = bearer.split("\\.");
+        if (parts.length < 2) return null;
+        String body = new String(Base64.getMimeDecoder().decode(parts[1].replace('-', '+').replace('_', '/')), StandardCharsets.UTF_8);
+        String aguid = str(JsonParser.parseString(body).getAsJsonObject(), "aguid");
+        return aguid == null ? null : String.valueOf(entityIds.computeIfAbsent(aguid, k -> lastEntityId.incrementAndGet()));
+    }
+
+    private static String cookie(HttpExchange ex, String name) {
+        for (String c : String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).split(";")) {
+            String[] kv = c.trim().split("=", 2);
+            if (kv.length == 2 && kv[0].equals(name)) return kv[1];
+        }
+        return null;
+    }
+
+    /** A DatastoreToken this service set, or the RegistrationToken (an authToken) of a vault being created. */
     private boolean hasToken(HttpExchange ex, String userId) {
-        String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
-        int at = cookie.indexOf("DatastoreToken=");
-        if (at < 0) return false;
-        String token = cookie.substring(at + 15).split(";")[0].trim();
-        return userId.equals(datastoreTokens.get(token));
+        return userId.equals(datastoreTokens.get(String.valueOf(cookie(ex, "DatastoreToken"))))
+                || userId.equals(datastoreTokens.get(String.valueOf(cookie(ex, "RegistrationToken"))));
     }
 
     private void grantToken(HttpExchange ex, String userId) {
@@ -162,7 +209,8 @@ public class VaultService extends Service {
 
     /** 401 with the nodes and a challenge: a fresh nonce encrypted with the registered challenge key. */
     private void challenge(HttpExchange ex, String userId, Store store, String path) throws IOException {
-        byte[] key = store.challenge == null ? null : bytesField(DataStoreV2.Challenge.parseFrom(store.challenge), "publicKey");
+        DataStoreV2.Challenge registered = store.challenge == null ? null : DataStoreV2.Challenge.parseFrom(store.challenge);
+        byte[] key = registered == null ? null : bytesField(registered, "publicKey");
         if (key == null) { sendNodes(ex, 401, DataStoreV2.NodeList.getDefaultInstance()); return; }
         byte[] nonce = new byte[32];
         byte[] iv = new byte[16];
@@ -180,7 +228,8 @@ public class VaultService extends Service {
         byte[] clientData = Arrays.copyOf(iv, 16 + encrypted.length);
         System.arraycopy(encrypted, 0, clientData, 16, encrypted.length);
         store.pendingNonces.put(session, nonce);
-        DataStoreV2.Challenge.Builder c = DataStoreV2.Challenge.newBuilder().setClientData(ByteString.copyFrom(clientData));
+        DataStoreV2.Challenge.Builder c = DataStoreV2.Challenge.newBuilder().setClientData(ByteString.copyFrom(clientData))
+                .setPrivateKey(registered.getPrivateKey()).setSalt(registered.getSalt());
         setField(c, "entityId", userId);
         setField(c, "sessionId", session);
         DataStoreV2.ChallengeList list = DataStoreV2.ChallengeList.newBuilder().addChallenges(c).build();
