@@ -12,28 +12,46 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start (README: tools/start.sh): boots the Application named in the manifest, launches the
  * manifest's MAIN/LAUNCHER activity, follows the activities it starts, and prints the screen that
  * shows, its texts, and a screenshot under target/. Not a test: surefire runs it only by name.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StartMain.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMain {
 
-    static {
-        // the device's hardware keystore: the stand-in provider under stubs/
-        stubs.keystore.AndroidKeyStoreProvider.install();
+    /**
+     * Installs the device's hardware keystore (the stand-in provider under stubs/) in the sandbox
+     * before the Application is created: its onCreate already keeps keys there.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            sandbox.bootstrappedClass(stubs.keystore.AndroidKeyStoreProvider.class).getMethod("install").invoke(null);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
     }
 
     @Test
@@ -44,13 +62,15 @@ public class StartMain {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         if (found.isEmpty()) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
         Intent intent = main.setClassName(app, found.get(0).activityInfo.name);
+        // frames come only as the clock moves (as a display's vsync does): a splash screen that
+        // cancels its draws until the activity finishes would otherwise redraw without end
+        ShadowChoreographer.setPaused(true);
         Activity activity = null;
         for (int hop = 0; hop < 6 && intent != null; hop++) {
             System.out.println("launching: " + intent.getComponent().getClassName());
             activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            Robolectric.flushForegroundThreadScheduler();
-            intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            intent = nextStarted(activity);
             if (intent != null && intent.getComponent() == null) intent = null;
         }
         System.out.println("showing: " + activity.getClass().getName());
@@ -66,6 +86,18 @@ public class StartMain {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** The activity it starts, waiting up to 10 s of work on the main looper and background threads. */
+    private static Intent nextStarted(Activity activity) throws InterruptedException {
+        ShadowLooper main = Shadows.shadowOf(activity.getMainLooper());
+        for (int i = 0; i < 100; i++) {
+            main.idleFor(Duration.ofMillis(100));
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null || activity.isFinishing()) return next;
+            Thread.sleep(100);
+        }
+        return null;
     }
 
     private static void printTexts(View view) {
