@@ -247,10 +247,12 @@ public class AutofillMonitor {
             // match by the app's package
             if (TextUtils.isEmpty(currentPackage)) {
                 fillAccountList.onResult(strings);
+                return;
             }
             String packageName = SignatureHasher.getSignatureHash(getContext(), currentPackage);
             if (TextUtils.isEmpty(packageName)) {
                 fillAccountList.onResult(strings);
+                return;
             }
 
             // The mapping callback delivers the mapped list when present and falls back to strings

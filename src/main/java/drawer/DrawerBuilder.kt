@@ -14,9 +14,9 @@ import com.bumptech.glide.Glide
 
 /**
  * Builds the navigation drawer: a profile header, a title, the Pro and restore buttons and a
- * list of menu items. Each item is tagged with its position; clicks on items and on the
- * restore/upgrade buttons are reported to the activity, the buttons with their view id as
- * position.
+ * list of menu items. Each item is a row (icon and title) tagged with its position; clicks on
+ * items and on the restore/upgrade buttons are reported to the activity, the buttons with their
+ * view id as position.
  */
 class DrawerBuilder(private val activity: Activity) {
 
@@ -48,9 +48,9 @@ class DrawerBuilder(private val activity: Activity) {
         val listener = activity as? OnDrawerItemClickListener
         val list = drawerView.findViewById<LinearLayout>(R.id.drawerMenuListView)
         items.forEachIndexed { position, item ->
-            val row = LayoutInflater.from(activity).inflate(R.layout.drawer_list_item, list, false) as TextView
-            row.setText(item.title)
-            row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.icon, 0, 0, 0)
+            val row = LayoutInflater.from(activity).inflate(R.layout.drawer_list_item, list, false) as ViewGroup
+            row.findViewById<TextView>(R.id.tvTitle).setText(item.title)
+            row.findViewById<ImageView>(R.id.icon).setImageResource(item.icon)
             row.tag = position
             row.setOnClickListener { listener?.onDrawerItemClicked(it, position) }
             list.addView(row)

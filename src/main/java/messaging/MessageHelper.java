@@ -4,18 +4,25 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.RemoteException;
 
+import com.brarilia.passwordmanager.PManagerApplication;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 /**
  * Reads RPC requests from and writes replies to Messenger messages. A request carries the API
- * name under "api" and its arguments as a JSON array under "args"; a reply (what 2) carries
+ * name under "api" and its arguments as a JSON array under "args"; its sender is the uid the
+ * binder recorded. A reply (what 2) carries
  * "status", "payload" (JSON, may be absent) and "last".
  */
 public class MessageHelper {
+    /**
+     * The app that sent the message: the package of the uid the binder recorded (sendingUid),
+     * not a name the message carries. Null when the sender is unknown.
+     */
     public static String getSenderPackageName(Message message) {
-        return message.getData().getString("package");
+        String[] packages = PManagerApplication.Companion.getInstance().getPackageManager().getPackagesForUid(message.sendingUid);
+        return packages == null || packages.length == 0 ? null : packages[0];
     }
 
     public static String getApiName(Message message) {

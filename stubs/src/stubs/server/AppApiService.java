@@ -164,7 +164,8 @@ public class AppApiService extends Service {
         String owner = emailOfConnectToken(body);
         if (owner == null || (email != null && !email.equalsIgnoreCase(owner))) { answer(ex, 401, "unauthorized", null); return; }
         JsonObject user = users.get(owner);
-        if (user == null) answer(ex, 404, "user_not_found", null);
+        // a Connect account without a vault yet: 401 sends the app to the vault set-up
+        if (user == null) answer(ex, 401, "user_not_found", null);
         else answer(ex, 200, "successful", session(user));
     }
 

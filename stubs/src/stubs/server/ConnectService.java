@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -38,6 +39,7 @@ public class ConnectService extends Service {
     /** One issued token pair, bound to a user and (once registered) a device. */
     static final class Session {
         String access, refresh, userId, deviceId, grantType;
+        volatile boolean expired;
     }
 
     public final Map<String, User> users = new ConcurrentHashMap<>();
@@ -52,7 +54,7 @@ public class ConnectService extends Service {
 
     /** Country reported by v2/ping (header x-brarilia-country-code). */
     public volatile String countryCode = "US";
-    /** When true, ping answers 451 (unavailable for legal reasons), as for an embargoed country. */
+    /** When true, ping answers 403, as the IP check does for an embargoed (restricted) country. */
     public volatile boolean restrictedCountry;
 
     /** The account registered with this e-mail, or null. */
@@ -62,6 +64,21 @@ public class ConnectService extends Service {
             if (email.equalsIgnoreCase(u.email())) return u;
         }
         return null;
+    }
+
+    /** What the link in the confirmation e-mail does: marks the account's e-mail confirmed (gdpr_confirm). */
+    public void confirmEmail(String email) {
+        account(email).attributes.addProperty("gdpr_confirm", Instant.now().toString());
+    }
+
+    /**
+     * Lets the account's access tokens run out, as their hour passing does; with refreshToo its
+     * refresh tokens are no longer accepted either.
+     */
+    public void expireTokens(String email, boolean refreshToo) {
+        String id = account(email).id;
+        for (Session s : byAccess.values()) if (s.userId.equals(id)) s.expired = true;
+        if (refreshToo) byRefresh.values().removeIf(s -> s.userId.equals(id));
     }
 
     /** The user a live access token was issued to, or null. */
@@ -104,7 +121,9 @@ public class ConnectService extends Service {
 
     private void withSession(HttpExchange ex, SessionCall call) throws IOException {
         Session s = byAccess.get(String.valueOf(bearer(ex)));
-        if (s == null) {
+        if (s != null && s.expired) {
+            error(ex, 401, "expired_token", "the access token has expired");
+        } else if (s == null) {
             JsonObject err = new JsonObject();
             err.addProperty("error", "invalidated_token");
             err.addProperty("error_description", "unknown or revoked access token");
@@ -200,7 +219,7 @@ public class ConnectService extends Service {
 
     private void ping(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().set("x-brarilia-country-code", countryCode);
-        if (restrictedCountry) apiError(ex, 451, "451", "unavailable for legal reasons");
+        if (restrictedCountry) apiError(ex, 403, "403", "restricted country");
         else sendJson(ex, 200, "{}");
     }
 
@@ -310,6 +329,15 @@ public class ConnectService extends Service {
         }
         JsonObject meta = obj(doc, "meta");
         if (meta != null && "true".equals(str(meta, "send_verify_email"))) user.verificationEmailsSent++;
+        // US trade-compliance check asked for at sign-up: requested now; the synchronous check
+        // is answered at once (approved: this stand-in keeps no denied-party list).
+        if (meta != null && "true".equals(str(meta, "check_ustc"))) {
+            user.attributes.addProperty("status_us_compliance_requested", Instant.now().toString());
+            if ("true".equals(str(meta, "check_ustc_synchronous"))) {
+                user.attributes.addProperty("status_us_compliance_verified_date", Instant.now().toString());
+                user.attributes.addProperty("status_us_compliance_approved", true);
+            }
+        }
         sendJson(ex, 200, userDoc(user));
     }
 

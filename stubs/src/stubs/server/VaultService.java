@@ -35,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
  * the challenge key the client registered) until the client sends the nonce back decrypted.
  * Also the account and challenge service of oxygen.client.OxygenClient ("api/1/users/key",
  * "api/1/users/{id}/key", "api/1/challenges/challenges/{id}/32"): each signed-in user (the "aguid"
- * of its bearer token) gets an entity id, the user id of its datastore.
+ * of its bearer token) gets an entity id, the user id of its datastore. Push polling ("spoc/"):
+ * {@link SpocService}, on the revisions kept here.
  */
 public class VaultService extends Service {
 
@@ -57,6 +58,7 @@ public class VaultService extends Service {
     private final AtomicLong lastEntityId = new AtomicLong();
     private static final String DS = "api/datastore/v2/";
     private static final String ACCOUNTS = "api/1/";
+    private final SpocService spoc = new SpocService(this);
 
     /** The vault library's properties pointing at a server root such as "http://127.0.0.1:1234/". */
     String properties(String base) {
@@ -80,6 +82,7 @@ public class VaultService extends Service {
     @Override
     boolean handle(HttpExchange ex, String path) throws IOException {
         if (path.startsWith(ACCOUNTS)) return accounts(ex, path.substring(ACCOUNTS.length()));
+        if (path.startsWith("spoc/")) return spoc.handle(ex, path);
         if (!path.startsWith(DS)) return false;
         String rest = path.substring(DS.length());
         int slash = rest.indexOf('/');
@@ -166,6 +169,7 @@ public class VaultService extends Service {
             store.nodes.put(node.getPath(), DataStoreV2.Node.newBuilder().setPath(node.getPath()).addAllValues(values.values()).build());
             store.revisions.put(node.getPath(), store.revision);
         }
+        store.notifyAll();
         if (!hasToken(ex, userId)) grantToken(ex, userId);
         ex.getResponseHeaders().set("ETag", String.valueOf(store.revision));
         sendNodes(ex, 200, list);

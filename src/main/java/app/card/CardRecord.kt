@@ -121,7 +121,7 @@ class CardRecord(
      * Built as month, hyphen, year from the valid-to fields, e.g. "07" and "2027" give "07-2027".
      */
     val expiryDate: Date?
-        get() = DateHelper.parseDate("${data.validToMonth.value}-${data.validToYear.value}", "MM-yyyy")
+        get() = DateHelper.parseDate("${data.validToMonth.value}-${data.validToYear.value}", "MM-yy")
 
     override val recordType: RecordType
         get() = RecordType.CARD

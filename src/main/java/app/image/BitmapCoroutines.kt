@@ -16,11 +16,16 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Extensions to await Bitmap resources from Glide
  */
-suspend fun RequestBuilder<Bitmap>.awaitBitmap(): Bitmap = suspendCancellableCoroutine { cont ->
+suspend fun RequestBuilder<Bitmap>.awaitBitmap(): Bitmap? = suspendCancellableCoroutine { cont ->
     into(object : CustomTarget<Bitmap>() {
         // Resumes the suspended caller with the decoded bitmap.
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             cont.resume(resource)
+        }
+
+        // A failed load (no network, no icon) resumes with no bitmap.
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            cont.resume(null)
         }
 
         // No reference to the bitmap is kept, so clearing needs no action.
@@ -44,7 +49,7 @@ suspend fun loadBitmapFromUrl(context: Context, url: String?): Bitmap? {
 /**
  * Load a bitmap from a File
  */
-suspend fun loadBitmapFromFile(context: Context, file: File, width: Int, height: Int): Bitmap {
+suspend fun loadBitmapFromFile(context: Context, file: File, width: Int, height: Int): Bitmap? {
     // Both caches are skipped, so a file changed at the same path is decoded afresh, scaled to
     // width by height and center-cropped.
     return Glide.with(context)

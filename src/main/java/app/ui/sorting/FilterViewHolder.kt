@@ -74,7 +74,7 @@ class FilterViewHolder(
         sortSpinner.setSelection(sortingOptions.getSelectedOption(context).position)
 
         sortSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 val sortingOption = sortingOptions.findOption((parent.selectedItem as Selectable))
                 // Saved before sortListener runs, so the listener sees the persisted choice.
                 sortingOptions.saveOption(context, sortingOption)

@@ -9,6 +9,6 @@ public final class BuildConfig {
   public static final String APPLICATION_ID = "com.brarilia.passwordmanager";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "production";
-  public static final int VERSION_CODE = 1;
-  public static final String VERSION_NAME = "1.0";
+  public static final int VERSION_CODE = 7001066;
+  public static final String VERSION_NAME = "2.12";
 }

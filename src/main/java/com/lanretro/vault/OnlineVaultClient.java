@@ -3803,8 +3803,8 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
             String.format("encryptPublicKey(): ChallengeIV length: %d, ChallengeSalt length: %d", iv.length,
                     salt.length);
-            SecureString key1 = new SecureString("CHALLENGE_KEY_PART_1_PLACEHOLDER");
-            SecureString key2 = new SecureString("CHALLENGE_KEY_PART_2_PLACEHOLDER");
+            SecureString key1 = new SecureString("lk;jasdf57D,SF89"); // the key parts aesDecryptChallenge reads with
+            SecureString key2 = new SecureString("9834Jfd.dfk");
             String key3 = null;
 
             // Use the account GUID or the account name, depending on whether it is a legacy user or not

@@ -15,4 +15,5 @@ public final class R$layout {
     public static final int fragment_share_dashboard_items_ui = 0x7f0d00b1;
     public static final int fragment_share_not_logged_in_items_ui = 0x7f0d00b3;
     public static final int fragment_share_unlock_attachments_items_ui = 0x7f0d00b0;
+    public static final int fragment_account_list = 0x7f0d0093;
 }

@@ -28,4 +28,12 @@ public final class R$string {
     public static final int authenticator_edit_cta_items_ui = 0x7f12025c;
     public static final int authenticator_add_cta_items_ui = 0x7f120409;
     public static final int unlock_attachments_title_items_ui = 0x7f1202ca;
+    public static final int delete_login_dialog_title = 0x7f120149;
+    public static final int delete_login_dialog_message = 0x7f12023a;
+    public static final int delete_login_dialog_confirm = 0x7f120239;
+    public static final int error_login_name_required = 0x7f120350;
+    public static final int error_login_website_invalid = 0x7f120254;
+    public static final int error_login_password_required = 0x7f120443;
+    public static final int error_login_email_invalid = 0x7f120260;
+    public static final int password_form_empty_password = 0x7f1201bf;
 }

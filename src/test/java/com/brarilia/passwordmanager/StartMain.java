@@ -51,7 +51,14 @@ public class StartMain {
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             sandbox.bootstrappedClass(stubs.keystore.AndroidKeyStoreProvider.class).getMethod("install").invoke(null);
             super.beforeTest(sandbox, method, bootstrappedMethod);
+            sandbox.bootstrappedClass(StartMain.class).getMethod("giveDeviceId").invoke(null);
         }
+    }
+
+    /** A device has an ANDROID_ID (the app's API calls send it); Robolectric starts without one. */
+    public static void giveDeviceId() {
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5e7c0a1d2b3f4e60");
     }
 
     @Test

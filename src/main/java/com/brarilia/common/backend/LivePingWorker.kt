@@ -12,8 +12,9 @@ import androidx.work.WorkerParameters
 import api.model.Result2
 import com.brarilia.connect.ConnectClient
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 
-internal class LivePingWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
+class LivePingWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     companion object {
 
@@ -55,8 +56,9 @@ internal class LivePingWorker(context: Context, params: WorkerParameters) : Work
 
     override fun doWork(): Result {
 
-        // Any response other than Result2.Success maps to failure.
-        ConnectClient.ping { connectResponse ->
+        // Any response other than Result2.Success maps to failure. The ping runs on the client's
+        // scope, so its answer is awaited before the result is returned.
+        runBlocking { ConnectClient.ping { connectResponse ->
             result = when (connectResponse) {
                 is Result2.Success -> {
                     Log.d(TAG, "live ping successful")
@@ -67,7 +69,7 @@ internal class LivePingWorker(context: Context, params: WorkerParameters) : Work
                     Result.failure()
                 }
             }
-        }
+        }.join() }
 
         return result
     }

@@ -66,7 +66,7 @@ public class PwmAccessibilityService extends AccessibilityService {
         if (TextUtils.isEmpty(packagePath)) {
             return true;
         }
-        return PackageFilters.INSTANCE.isSystemPackage(packagePath) || !(!PackageFilters.INSTANCE.isBrowserPackage(packagePath) && PackageFilters.INSTANCE.isKnownBrowser(packagePath));
+        return PackageFilters.INSTANCE.isSystemPackage(packagePath) || (!PackageFilters.INSTANCE.isBrowserPackage(packagePath) && PackageFilters.INSTANCE.isKnownBrowser(packagePath));
     }
 
     public final void startForegroundNotification() {

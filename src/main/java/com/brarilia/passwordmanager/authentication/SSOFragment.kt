@@ -485,6 +485,13 @@ class SSOFragment : Fragment() {
             runIfNetworkAvailable {
                 if (isRegisterFormValid()) {
                     showLoading(getString(R.string.loading_creating_account))
+                    authenticator.performEmailRegister(firstName, lastName, countryCode, email, password) { authEvent ->
+                        when (authEvent) {
+                            is AuthEvent.SignedIn -> ssoContract.onSignedIn(authEvent.user)
+                            is AuthEvent.ConnectError -> handleAuthError(authEvent)
+                        }
+                        dismissLoading()
+                    }
                 }
             }
         }
@@ -652,8 +659,9 @@ class SSOFragment : Fragment() {
             registerCountryField?.setAdapter(adapter)
         }
 
-        registerCountryField.setOnItemClickListener { _, _, position, _ ->
-            val name = countryNames[position]
+        registerCountryField.setOnItemClickListener { parent, _, position, _ ->
+            // position is in the filtered suggestions, not in countryNames
+            val name = parent.getItemAtPosition(position) as String
             countriesMap[name]?.let {
                 // Selecting a name stores its ISO country code, for example "DE", not the
                 // displayed name.

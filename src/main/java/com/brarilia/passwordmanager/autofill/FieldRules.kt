@@ -55,21 +55,22 @@ object FieldRules {
     }
 
     fun determineFieldBasedOnInputType(inputType: Int): FieldType? {
-        // True when every bit of the given flag is set in the input type
-        val matcher = { flag: Int -> (inputType and flag) == flag }
+        // True when every class bit of the given flag is set in the input type and the flag's
+        // variation, if it has one, is the input type's variation (variations are values, not bits)
+        val matcher = { flag: Int ->
+            (inputType and flag and InputType.TYPE_MASK_CLASS) == (flag and InputType.TYPE_MASK_CLASS) &&
+                ((flag and InputType.TYPE_MASK_VARIATION) == 0 ||
+                    (inputType and InputType.TYPE_MASK_VARIATION) == (flag and InputType.TYPE_MASK_VARIATION))
+        }
         return when {
             matcher(InputType.TYPE_CLASS_NUMBER) ->
                 FieldType.NUMBER
-            // Web email (0xD0) contains the bits of URI (0x10) and password (0x80), so it must be
-            // tested before both or it would be misread as one of them.
             matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) ->
                 FieldType.EMAIL
             matcher(InputType.TYPE_TEXT_VARIATION_URI) ->
                 FieldType.URI
             matcher(InputType.TYPE_TEXT_VARIATION_FILTER) ->
                 FieldType.TEXT
-            // Web password (0xE0) contains the bits of email address (0x20), so passwords must be
-            // tested before the email check below.
             matcher(InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     || matcher(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                     || matcher(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) ->

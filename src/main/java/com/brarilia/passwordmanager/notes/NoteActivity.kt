@@ -146,7 +146,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
         findViewById<EditText>(R.id.etTitle).setOnFocusChangeListener { _, hasFocus -> setEditMode(hasFocus) }
         findViewById<EditText>(R.id.etContent).setOnFocusChangeListener { _, hasFocus -> setEditMode(hasFocus) }
 
-        onAddAttachmentClicked(this)
+        initialize(this)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -243,10 +243,10 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.bottomBar_deleteButton -> showExitConfirmDialog()
-            R.id.bottomBar_paletteButton -> toggleSheets(paletteBehavior, tagSheetBehavior)
-            R.id.bottomBar_tagButton -> toggleSheets(tagSheetBehavior, paletteBehavior)
-            R.id.bottomBar_attachmentButton -> onAddAttachmentClicked(this)
+            R.id.ivDelete -> showExitConfirmDialog()
+            R.id.ivPalette -> toggleSheets(paletteBehavior, tagSheetBehavior)
+            R.id.ivTag -> toggleSheets(tagSheetBehavior, paletteBehavior)
+            R.id.ivAttachment -> onAddAttachmentClicked(this)
         }
     }
 

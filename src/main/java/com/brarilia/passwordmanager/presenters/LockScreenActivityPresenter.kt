@@ -147,7 +147,7 @@ class LockScreenActivityPresenter(
                     onCorrectMasterPassEntered(pin, encDistinctId)
                 }
 
-                override fun onError(t: Throwable) {
+                override fun onError(t: Throwable) = context.activity().runOnUiThread {
                     // Every backend error, a network error included, counts toward the
                     // failed-attempt limit in onWrongPassword.
                     onWrongPassword(t)
@@ -234,7 +234,7 @@ class LockScreenActivityPresenter(
     /**
      * If the activity is finishing, nothing runs, so neither keys nor tracking are touched.
      */
-    fun onValidFingerprint(cipher: Cipher, isMigrationFlow: Boolean) {
+    fun onValidFingerprint(cipher: Cipher?, isMigrationFlow: Boolean) {
         val activity = context.activity()
         if (activity.isFinishing) return
 
@@ -419,9 +419,9 @@ class LockScreenActivityPresenter(
         lastUnlockTime = System.currentTimeMillis()
     }
 
-    private suspend fun getDecryptionFileKey(cipher: Cipher): String? = withContext(Dispatchers.IO) { KeyStoreManager.getFileKey(cipher) }
+    private suspend fun getDecryptionFileKey(cipher: Cipher?): String? = withContext(Dispatchers.IO) { KeyStoreManager.getFileKey(cipher) }
 
-    private suspend fun getDecryptionKey(cipher: Cipher): String? = withContext(Dispatchers.IO) { KeyStoreManager.getKey(cipher) }
+    private suspend fun getDecryptionKey(cipher: Cipher?): String? = withContext(Dispatchers.IO) { KeyStoreManager.getKey(cipher) }
 
     fun openHomeScreen() {
         context.startActivity(homeIntent)

@@ -18,10 +18,11 @@ object AppUpdateHelper {
     private val NOTIFY_INTERVAL_MS = TimeUnit.DAYS.toMillis(1)
 
     /**
-     * True when this build is older than the stored required version.
+     * True when this build's version code is below the stored required version (a version code,
+     * as UpdateActivity reads it).
      */
     fun isUpdateRequired(context: Context): Boolean =
-        isOlderThan(BuildConfig.VERSION_NAME, AppPreferences.getVersions(context).required)
+        isOlderThan(AppPreferences.getVersions(context).required)
 
     fun checkForUpdates() {
         CheckUpdatesWorker.schedulePeriodicUpdateCheck(PManagerApplication.instance)
@@ -32,7 +33,7 @@ object AppUpdateHelper {
      * once a day.
      */
     fun notifyIfUpdateAvailable(context: Context, versions: Versions?) {
-        if (versions == null || !isOlderThan(BuildConfig.VERSION_NAME, versions.recommended)) return
+        if (versions == null || !isOlderThan(versions.recommended)) return
         val now = System.currentTimeMillis()
         if (now - AppPreferences.getUpdateNotificationDate(context) < NOTIFY_INTERVAL_MS) return
         AppPreferences.setUpdateNotificationDate(context, now)
@@ -43,17 +44,8 @@ object AppUpdateHelper {
     }
 
     /**
-     * Dotted versions compared part by part as numbers; a missing or unreadable version is never
-     * newer.
+     * A missing or non-numeric version code is never newer.
      */
-    private fun isOlderThan(installed: String, other: String?): Boolean {
-        val a = installed.split('.').map { it.toIntOrNull() ?: 0 }
-        val b = other?.split('.')?.map { it.toIntOrNull() ?: 0 } ?: return false
-        for (i in 0 until maxOf(a.size, b.size)) {
-            val x = a.getOrElse(i) { 0 }
-            val y = b.getOrElse(i) { 0 }
-            if (x != y) return x < y
-        }
-        return false
-    }
+    private fun isOlderThan(versionCode: String?): Boolean =
+        BuildConfig.VERSION_CODE < (versionCode?.toIntOrNull() ?: 0)
 }

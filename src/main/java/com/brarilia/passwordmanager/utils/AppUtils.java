@@ -79,7 +79,7 @@ public class AppUtils {
 
             // 0: available, 2: installed, but with a version needing an update
             return errorCode == 0
-                    || errorCode != 2;
+                    || errorCode == 2;
         }
 
         return false;

@@ -236,8 +236,8 @@ public class GeneratePasswordActivity extends LockAppCompatActivity {
           getResources().getQuantityString(R.plurals.MILLION_POST_FIX, (int) crackTime), true,
           false);
       return crackTime;
-    } else if (crackTime >= 31536000000000L && crackTime < 31536000000000000L) {
-      crackTime = crackTime / 31536000000000L;
+    } else if (crackTime >= 31536000000000000L && crackTime < Long.MAX_VALUE) {
+      crackTime = crackTime / 31536000000000000L;
       setSecondaryInfo(getResources().getQuantityString(R.plurals.YEARS, (int) crackTime),
           getResources().getQuantityString(R.plurals.BILLION_POST_FIX, (int) crackTime), true,
           false);

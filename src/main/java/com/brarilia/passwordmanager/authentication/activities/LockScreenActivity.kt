@@ -661,7 +661,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
     }
 
     override fun onFingerprintAuthenticated(cipher: Cipher?) {
-        presenter?.onValidFingerprint(cipher ?: return, false)
+        presenter?.onValidFingerprint(cipher, false)
         exitReason = null
     }
 

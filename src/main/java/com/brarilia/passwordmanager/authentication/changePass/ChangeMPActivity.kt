@@ -137,7 +137,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
     }
 
     override fun onFingerprintAuthenticated(cipher: Cipher?) {
-        presenter?.onValidFingerprint(cipher ?: return, isMigrationFlow)
+        presenter?.onValidFingerprint(cipher, isMigrationFlow)
     }
 
     override fun showLoading() {

@@ -22,6 +22,7 @@ import app.crypto.keystore.KeyStoreManager
 import app.di.AppComponentHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import settings.SettingsStore
 import app.password.AppInitializer
 import java.lang.ref.WeakReference
@@ -144,7 +145,7 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
     }
 
     /**
-     * Runs on the IO dispatcher, so navigator calls made from here happen off the main thread.
+     * Runs on the IO dispatcher; the re-encryption failure is shown on the main thread.
      */
     fun updateMasterPassword(newPassword: String) = viewModelScope.launch(Dispatchers.IO) {
         if (skipChecks) {
@@ -154,7 +155,7 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
             val result = VaultHelper.changePassword(newPassword)
             if (result.exception == null) {
                 submitNewPassword(newPassword)
-            } else {
+            } else withContext(Dispatchers.Main) {
                 navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed, ChangePasswordErrorType.NETWORK_ERROR))
             }
         }

@@ -115,7 +115,7 @@ class Field(viewNode: AssistStructure.ViewNode) : FormElement {
 
                 FieldType.EMAIL -> {
                     typeFlags = typeFlags or SaveInfo.SAVE_DATA_TYPE_EMAIL_ADDRESS
-                    hintFlags = hintFlags or FieldFlags.usernameFlags()
+                    hintFlags = hintFlags or FieldFlags.emailFlags()
                 }
 
                 FieldType.USERNAME -> {

@@ -2,7 +2,7 @@ package com.brarilia.passwordmanager.data.dataRepos
 
 import de.greenrobot.event.EventBus
 import app.logout.ClearDataEvent
-import app.logout.LogoutEvent
+import events.LogoutCompletedEvent
 
 abstract class BaseDataHolder<T> {
     open val tag = BaseDataHolder::class.java.simpleName
@@ -25,7 +25,7 @@ abstract class BaseDataHolder<T> {
         }
 
         // The MainThread suffix makes EventBus deliver this on the main thread.
-        fun onEventMainThread(event: LogoutEvent) {
+        fun onEventMainThread(event: LogoutCompletedEvent) {
             repository.tag
             repository.clearData()
         }

@@ -49,7 +49,7 @@ class TagsDataRepo(bdCoroutineScope: BdCoroutineScope) :
                 tagsMap.value?.toMutableMap()?.apply {
                     tagNames.forEach { tag ->
                         this[tag]?.removeRecordId(recordId, recordType)
-                        if (this[tag]?.hasAnyRecords() == true) {
+                        if (this[tag]?.hasAnyRecords() == false) {
                             this.remove(tag)
                         }
                     }
@@ -147,7 +147,7 @@ class TagsDataRepo(bdCoroutineScope: BdCoroutineScope) :
                             ).not()
                         ) {
                             savedTag.removeRecordId(newRecordId, newRecordType)
-                            if (savedTag.hasAnyRecords()) this.remove(savedTag.name)
+                            if (!savedTag.hasAnyRecords()) this.remove(savedTag.name)
                         }
                     }
                     // Unknown names get a new Tag. Known ones gain the record only if it is

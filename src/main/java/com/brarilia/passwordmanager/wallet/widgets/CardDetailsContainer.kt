@@ -180,31 +180,31 @@ class CardDetailsContainer(
 
         // These strings must be built exactly as setCard builds them, so an unchanged card
         // compares equal. Either part being empty gives "".
-        val expiryDateFrom = if(originalCard.validFromYear.isNotEmpty() && originalCard.validToMonth.isNotEmpty())originalCard.validFromYear + "/" + originalCard.validToMonth else ""
-        val expiryDateTo = if(originalCard.validToYear.isNotEmpty() && originalCard.notes.isNotEmpty())originalCard.validToYear + "/" + originalCard.notes else ""
+        val expiryDateFrom = if(originalCard.validFromMonth.isNotEmpty() && originalCard.validFromYear.isNotEmpty())originalCard.validFromMonth + "/" + originalCard.validFromYear else ""
+        val expiryDateTo = if(originalCard.validToMonth.isNotEmpty() && originalCard.validToYear.isNotEmpty())originalCard.validToMonth + "/" + originalCard.validToYear else ""
 
 
         return originalCard.cardNumber != tetCardNo.text ||
-                originalCard.bank != tetCardHolderName.text ||
-                originalCard.cardHolderName != tetPin.text ||
+                originalCard.cardHolderName != tetCardHolderName.text ||
+                originalCard.cardPin != tetPin.text ||
                 originalCard.isIgnored != ivFavorite.isChecked ||
-                originalCard.cvc != etNote.text.toString() ||
-                originalCard.title != tetBank.text ||
+                originalCard.notes != etNote.text.toString() ||
+                originalCard.bank != tetBank.text ||
                 expiryDateFrom!=tetValidFrom.text ||
                 expiryDateTo!=tetValidTo.text
     }
 
     fun setCard(card: CardRecord) {
-        tetName.text = card.validFromMonth
+        tetName.text = card.title
         tetCardNo.text = card.cardNumber
-        tetValidFrom.text = if(card.validFromYear.isNotEmpty() && card.validToMonth.isNotEmpty())card.validFromYear + "/" + card.validToMonth else ""
-        tetValidTo.text = if(card.validToYear.isNotEmpty() && card.notes.isNotEmpty())card.validToYear + "/" + card.notes else ""
-        tetCardHolderName.text = card.bank
-        tetCvc.text = card.cardPin
-        tetPin.text = card.cardHolderName
+        tetValidFrom.text = if(card.validFromMonth.isNotEmpty() && card.validFromYear.isNotEmpty())card.validFromMonth + "/" + card.validFromYear else ""
+        tetValidTo.text = if(card.validToMonth.isNotEmpty() && card.validToYear.isNotEmpty())card.validToMonth + "/" + card.validToYear else ""
+        tetCardHolderName.text = card.cardHolderName
+        tetCvc.text = card.cvc
+        tetPin.text = card.cardPin
         ivFavorite.setChecked(card.isIgnored)
-        etNote.setText(card.cvc)
-        tetBank.text = card.title
+        etNote.setText(card.notes)
+        tetBank.text = card.bank
 
         // Only the read-only view hides the icon and name and collapses an empty note.
         if (!editable) {
@@ -239,7 +239,7 @@ class CardDetailsContainer(
     fun updateVisibility(card: CardRecord) {
         tetName.visibility = View.GONE
         ivCardIcon.visibility = View.GONE
-        llNote.visibility = if (card.cvc.isBlank()) View.GONE else View.VISIBLE
+        llNote.visibility = if (card.notes.isBlank()) View.GONE else View.VISIBLE
     }
 
     /**
@@ -250,21 +250,21 @@ class CardDetailsContainer(
         CardRecord(originalCard).apply {
             // Both expiry fields go through splitExpiry. Empty text gives two empty parts.
             val expiryDateFrom = splitExpiry(tetValidFrom.text)
-            setValidFromYear(expiryDateFrom.first, modifiedAt)
-            setValidToMonth(expiryDateFrom.second, modifiedAt)
+            setValidFromMonth(expiryDateFrom.first, modifiedAt)
+            setValidFromYear(expiryDateFrom.second, modifiedAt)
 
             val expiryDateTo = splitExpiry(tetValidTo.text)
-            setValidToYear(expiryDateTo.first, modifiedAt)
-            setNotes(expiryDateTo.second, modifiedAt)
+            setValidToMonth(expiryDateTo.first, modifiedAt)
+            setValidToYear(expiryDateTo.second, modifiedAt)
 
             setCardNumber(tetCardNo.text, modifiedAt)
-            setValidFromMonth(tetName.text, modifiedAt)
-            setBank(tetCardHolderName.text, modifiedAt)
-            setCardPin(tetCvc.text, modifiedAt)
-            setCardHolderName(tetPin.text, modifiedAt)
+            setTitle(tetName.text)
+            setCardHolderName(tetCardHolderName.text, modifiedAt)
+            setCvc(tetCvc.text, modifiedAt)
+            setCardPin(tetPin.text, modifiedAt)
             setFavorite(ivFavorite.isChecked)
-            setCvc(etNote.text.toString(), modifiedAt)
-            setTitle(tetBank.text)
+            setNotes(etNote.text.toString(), modifiedAt)
+            setBank(tetBank.text, modifiedAt)
         }
 
     fun validateCardNo(cardNo: String): INVALID_INPUT_ERROR? = when {

@@ -157,11 +157,11 @@ public class ClientResponse {
         if (cwd != null) {
             try {
                 Map<String, List<String>> headerFilds = cwd.getHeaderFields();
-                // The exact name is tried first, then the lower-case one, because header map keys
-                // can be case-sensitive.
-                cookiesLst = headerFilds.get("Set-Cookie");
-                if (cookiesLst == null) {
-                    cookiesLst = headerFilds.get("set-cookie");
+                // Header names are case-insensitive, and the map's keys keep the server's spelling
+                // (e.g. "Set-cookie"), so the name is matched ignoring case.
+                cookiesLst = null;
+                for (Map.Entry<String, List<String>> field : headerFilds.entrySet()) {
+                    if ("Set-Cookie".equalsIgnoreCase(field.getKey())) cookiesLst = field.getValue();
                 }
             } catch (RuntimeException e) {
                 // A runtime failure while reading headers gives an empty list rather than an

@@ -69,7 +69,7 @@ class AccountsToAuthViewModel : ViewModel() {
     private fun updateAssociation(accountId: String, authenticatorId: String) {
         // remove current association
         val authenticator = authenticatorsRepo.getById(authenticatorId)
-        val oldMapping: VaultAccount? = authenticator?.let { accountsRepo.findAccountByAuthenticatorId(it.key) }
+        val oldMapping: VaultAccount? = authenticator?.let { accountsRepo.findAccountByAuthenticatorId(it.recordId) }
         if (accountId != oldMapping?.accountId) {
             oldMapping?.let {
                 it.authenticatorId = ""

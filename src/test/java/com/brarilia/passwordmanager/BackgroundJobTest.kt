@@ -1,0 +1,231 @@
+package com.brarilia.passwordmanager
+
+import android.os.Looper
+import android.provider.Settings
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
+import android.os.Handler
+import android.os.Message
+import android.os.Messenger
+import android.util.Base64
+import com.google.gson.JsonParser
+import com.lanretro.crossappsso.AccountApiService
+import com.lanretro.crossappsso.SsoFactory
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowBinder
+import stubs.server.StubServer
+import java.io.File
+import java.security.KeyStore
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkRequest
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.brarilia.passwordmanager.activities.AppDisabledActivity
+import app.di.AppComponentHolder
+import com.brarilia.common.backend.BackendEnvironment
+import com.brarilia.passwordmanager.backend.AuthCallback
+import com.brarilia.passwordmanager.backend.PMRequestHandler
+import com.brarilia.passwordmanager.backend.models.PMAuthResponse
+import com.brarilia.passwordmanager.services.PMFirebaseMessagingService
+import com.brarilia.passwordmanager.services.SendFcmIdWorker
+import stubs.server.HostTunnel
+import java.net.URI
+import app.di.DaggerAppComponent
+import com.brarilia.passwordmanager.data.dataRepos.DomainMappingRepo
+import javax.inject.Provider
+import com.brarilia.common.backend.LivePingWorker
+import com.brarilia.passwordmanager.backend.retrofit.DomainMappingApiService
+import com.brarilia.passwordmanager.backend.retrofit.DomainMappingClient
+import com.brarilia.passwordmanager.services.HeartbeatWorker
+import com.brarilia.passwordmanager.services.mapping.DomainMappingsWorker
+import com.brarilia.passwordmanager.services.TradeComplianceValidationWorker
+import com.brarilia.passwordmanager.settings.SettingsActivity
+import com.brarilia.passwordmanager.userAccount.user.EmbargoStatus
+import com.brarilia.passwordmanager.userAccount.user.UserDataManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.UUID
+
+/**
+ * A WorkManager of this test's Application (the sandbox keeps WorkManager's singleton across tests),
+ * configured as PManagerApplication configures it.
+ */
+internal fun freshWorkManager() {
+    val app = RuntimeEnvironment.getApplication() as PManagerApplication
+    val config = app.workManagerConfiguration
+    WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+}
+
+/** Idles the main looper, moving its clock on, until [done] holds (at most about 60 s). */
+internal fun idleUntil(done: () -> Boolean) {
+    val main = shadowOf(Looper.getMainLooper())
+    for (i in 0 until 3000) {
+        if (done()) return
+        main.idleFor(Duration.ofMillis(500))
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
+
+/** The first work of [infos] (not in [skip]) that has run: finished, or queued again for a retry. */
+internal fun awaitWork(skip: Set<UUID> = emptySet(), infos: () -> List<WorkInfo>): WorkInfo {
+    var ran: WorkInfo? = null
+    idleUntil {
+        ran = infos().firstOrNull {
+            it.id !in skip && (it.state.isFinished || it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0)
+        }
+        ran != null
+    }
+    return ran!!
+}
+
+/** Runs a request through the app's WorkManager and returns how it ended. */
+internal fun runWork(request: WorkRequest): WorkInfo {
+    val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+    work.enqueue(request)
+    return awaitWork { listOfNotNull(work.getWorkInfoById(request.id).get()) }
+}
+
+/** Issue 16: background workers against the stand-in servers, trade compliance, cross-app sign-in, migration. */
+@RunWith(StartMain.Runner::class)
+class BackgroundJobTest {
+
+    @Before
+    fun setUp() = freshWorkManager()
+
+    /** Job 29: the IP check answers "restricted country": the next screen routes to AppDisabledActivity. */
+    @Test
+    fun embargoedAnswerRoutesToAppDisabledActivity() {
+        val server = TestVault.server()
+        server.connect.restrictedCountry = true
+        AppPreferences.setTradeComplianceWorker(RuntimeEnvironment.getApplication(), 0L) // never checked yet
+        try {
+            val info = runWork(OneTimeWorkRequest.from(TradeComplianceValidationWorker::class.java))
+            assertEquals(WorkInfo.State.SUCCEEDED, info.state)
+        } finally {
+            server.connect.restrictedCountry = false
+        }
+        assertEquals(EmbargoStatus.RESTRICTED_COUNTRY, UserDataManager.getEmbargoStatus())
+
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).create().get()
+        assertEquals(AppDisabledActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
+        assertTrue(screen.isFinishing)
+    }
+
+    /** Job 28: the heartbeat is sent as an app event; the live ping marks this app instance active. */
+    @Test
+    fun telemetryWorkersReportToConnect() {
+        val connect = TestVault.signedInUser().server.connect
+        connect.appInstances.values.forEach { it.getAsJsonObject("attributes")?.addProperty("state", "inactive") }
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(HeartbeatWorker::class.java)).state)
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(LivePingWorker::class.java)).state)
+
+        idleUntil { connect.appEvents.any { it.toString().contains("Heartbeat") } }
+        assertTrue(connect.appInstances.values.any { it.getAsJsonObject("attributes")?.get("state")?.asString == "active" })
+    }
+
+    /** Job 30: the domain-mapping worker fetches the mappings and keeps them for autofill lookups. */
+    @Test
+    fun domainMappingWorkerKeepsTheServersMappings() {
+        val server = TestVault.server()
+        // DomainMappingClient names a fixed host: its service is pointed at the stand-in here, and
+        // the app's mapping repository (made at start with the fixed host) is made again.
+        DomainMappingClient::class.java.getDeclaredField("client").apply { isAccessible = true }
+            .set(null, DomainMappingClient.getRetrofitClient(server.baseUrl() + "domain-mappings/").create(DomainMappingApiService::class.java))
+        val component = AppComponentHolder.getAppComponent() as DaggerAppComponent
+        val repo = DomainMappingRepo(component.domainMappingDaoProvider.get())
+        component.domainMappingRepoProvider = Provider { repo }
+
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(DomainMappingsWorker::class.java)).state)
+
+        var domains: List<String>? = null
+        repo.findDomainMappingsInLocalDb("com.example.mail", "stub-signature-example-mail") { domains = it }
+        idleUntil { domains != null }
+        assertTrue(domains!!.contains("mail.example.com"))
+    }
+
+    /** Job 27: a new push token is sent by SendFcmIdWorker to v4/push/register for the signed-in user. */
+    @Test
+    fun pushTokenIsRegisteredWithTheAppServer() {
+        val user = TestVault.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60") // a device has one
+        // PMRequestHandler names a fixed host: it is carried to the stand-in by the host tunnel.
+        HostTunnel.install(user.server.port(), URI(BackendEnvironment.webUrl).port).use {
+            var registered: Boolean? = null
+            TestVault.await {
+                PMRequestHandler.register(app, user.email, user.masterPassword, "key", "verify-key", "distinct-id", "file-key", object : AuthCallback {
+                    override fun onSuccess(response: PMAuthResponse, isLogin: Boolean) { registered = true }
+                    override fun onError(code: Int, message: String) { registered = false }
+                })
+            }
+            idleUntil { registered != null }
+            assertEquals(true, registered)
+
+            Robolectric.buildService(PMFirebaseMessagingService::class.java).get().onNewToken("fcm-token-1")
+            assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(SendFcmIdWorker::class.java)).state)
+        }
+        assertTrue(user.server.appApi.pushRegistrations.any { it.toString().contains("fcm-token-1") })
+        assertTrue(AppPreferences.isGcmRegistered(app))
+    }
+
+    /**
+     * Job 26: an app bound to AccountApiService gets the signed-in account when its signing key is
+     * trusted; another app, even naming the trusted package in its request, is refused (-6).
+     */
+    @Test
+    fun boundAppGetsTheSignedInAccountOnlyWhenTrusted() {
+        val user = TestVault.unlockedVault()
+        val app = RuntimeEnvironment.getApplication()
+        val cert = KeyStore.getInstance("PKCS12").run {
+            File("stubs/data", StubServer.KEYSTORE).inputStream().use { load(it, StubServer.KEYSTORE_PASSWORD) }
+            getCertificate(aliases().nextElement())
+        }
+        SsoFactory.getInstance().getPreferences(app).edit()
+            .putStringSet("TrustedKeys", setOf(Base64.encodeToString(cert.publicKey.encoded, Base64.NO_WRAP))).commit()
+        fun install(name: String, uid: Int, signature: Signature?) {
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = name
+                applicationInfo = ApplicationInfo().also { it.packageName = name; it.uid = uid }
+                signatures = signature?.let { arrayOf(it) }
+            })
+            shadowOf(app.packageManager).setPackagesForUid(uid, name)
+        }
+        install("com.example.trusted", 20001, Signature(cert.encoded))
+        install("com.example.other", 20002, null)
+        val service = Messenger(Robolectric.buildService(AccountApiService::class.java).create().get().onBind(Intent()))
+
+        fun call(uid: Int): Bundle {
+            var reply: Bundle? = null
+            val request = Message.obtain(null, 1).apply {
+                data = Bundle().apply { putString("api", "getSSOAccount"); putString("args", "[]"); putString("package", "com.example.trusted") }
+                replyTo = Messenger(Handler(Looper.getMainLooper()) { reply = Bundle(it.data); true })
+            }
+            ShadowBinder.setCallingUid(uid)
+            try { service.send(request) } finally { ShadowBinder.reset() }
+            idleUntil { reply != null }
+            return reply!!
+        }
+
+        val other = call(20002)
+        assertEquals(-6, other.getInt("status"))
+        assertNull(other.getString("payload"))
+        val trusted = call(20001)
+        assertEquals(0, trusted.getInt("status"))
+        assertEquals(user.email.lowercase(), JsonParser.parseString(trusted.getString("payload")).asJsonObject
+            .getAsJsonObject("account")?.get("username")?.asString)
+    }
+}

@@ -1,0 +1,185 @@
+package com.brarilia.passwordmanager
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.di.AppComponentHolder
+import com.amazonaws.regions.RegionUtils
+import com.brarilia.common.licensing.models.restful.License
+import com.brarilia.passwordmanager.activities.ShareActivity
+import com.brarilia.passwordmanager.data.filemanager.FileCryptorVault
+import com.brarilia.passwordmanager.data.filemanager.FileRepository
+import com.brarilia.passwordmanager.data.filemanager.FileResult
+import com.brarilia.passwordmanager.data.filemanager.constants.PhotoSize
+import com.brarilia.passwordmanager.data.vault.VaultHelper
+import com.brarilia.passwordmanager.licensing.activities.ProLandingActivity
+import com.brarilia.passwordmanager.main.MainActivity
+import com.brarilia.passwordmanager.notes.NoteActivity
+import com.brarilia.passwordmanager.notes.NoteListFragment
+import com.brarilia.passwordmanager.notes.files.FileListActivity
+import com.brarilia.passwordmanager.notes.files.fragments.AddAttachmentFragment
+import com.brarilia.passwordmanager.utils.migration.MigrationStatus
+import com.brarilia.passwordmanager.utils.migration.MigrationUtils
+import com.google.gson.Gson
+import com.lanretro.vault.VaultManager
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import com.brarilia.passwordmanager.utils.LockUtils
+import profile.LocalUserProfile
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubServer
+import java.io.File
+import java.net.BindException
+import java.time.Duration
+
+/** Notes (job 9) and attachments (job 10). */
+@RunWith(StartMain.Runner::class)
+class NotesJobTest {
+
+    private val session get() = AppComponentHolder.getSessionComponent()
+    private fun vaultNotes() = VaultManager.getInstance().decryptVaultData().notes
+
+    /**
+     * A signed-in user's vault, unlocked: the profile kept as the sign-in screen keeps it, the keys
+     * as the lock screen keeps them, the repositories loaded.
+     */
+    private fun unlocked(): TestVault.User {
+        val user = TestVault.unlockedVault()
+        LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
+        LockUtils.storeKeys(RuntimeEnvironment.getApplication(), user.masterPassword, null)
+        return user
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    private fun until(what: String, seconds: Int = 30, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!cond()) {
+            idle()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The latest start of [type] (the record of starts is shared by every activity). */
+    private fun started(type: Class<*>): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var found: Intent? = null
+        while (true) {
+            val intent = app.nextStartedActivity ?: break
+            if (intent.component?.className == type.name) found = intent
+        }
+        return found ?: throw AssertionError("${type.simpleName} not started")
+    }
+
+    private fun <T : Activity> next(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().get()
+
+    /** The home screen's notes entry: the note list. */
+    private fun noteList(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        idle()
+        main.findViewById<RecyclerView>(R.id.featuresRecyclerView).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        until("note list shown") { main.supportFragmentManager.findFragmentById(R.id.container) is NoteListFragment }
+        return main
+    }
+
+    private fun shown(main: MainActivity): List<String> {
+        val rows = main.findViewById<RecyclerView>(R.id.notesRecyclerView)
+        return (0 until rows.childCount).mapNotNull { rows.getChildAt(it).findViewById<TextView?>(R.id.noteTitleTextView)?.text?.toString() }
+    }
+
+    private fun row(main: MainActivity, title: String): View {
+        val rows = main.findViewById<RecyclerView>(R.id.notesRecyclerView)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<TextView?>(R.id.noteTitleTextView)?.text?.toString() == title }
+    }
+
+    /** The list's + button, a title and a text typed, Save. */
+    private fun addNote(main: MainActivity, title: String, text: String): NoteActivity {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))   // the button ignores taps within 1 s of the last (and of boot)
+        main.findViewById<View>(R.id.fab).performClick()
+        val note = next(NoteActivity::class.java)
+        note.findViewById<EditText>(R.id.etTitle).setText(title)
+        note.findViewById<EditText>(R.id.etContent).setText(text)
+        shadowOf(note).clickMenuItem(R.id.action_save)
+        until("note saved") { vaultNotes().any { it.title == title && it.info == text } }
+        return note
+    }
+
+    /** Job 9: a note added, listed, edited and deleted. */
+    @Test
+    fun addEditAndDeleteNote() {
+        unlocked()
+        VaultHelper.updateRepositories()
+        val main = noteList()
+        addNote(main, "Groceries", "milk").onBackPressed()
+        until("listed") { shown(main) == listOf("Groceries") }
+
+        row(main, "Groceries").findViewById<View>(R.id.noteFrontLayout).performClick()
+        val edit = next(NoteActivity::class.java)
+        assertEquals("milk", edit.findViewById<EditText>(R.id.etContent).text.toString())
+        edit.findViewById<EditText>(R.id.etContent).setText("milk, eggs")
+        shadowOf(edit).clickMenuItem(R.id.action_save)
+        until("edit saved") { vaultNotes().map { it.title to it.info } == listOf("Groceries" to "milk, eggs") }
+
+        edit.findViewById<View>(R.id.ivDelete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()   // the dialog hands the click to its listener through the main looper
+        assertTrue(edit.isFinishing)
+        until("deleted") { vaultNotes().isEmpty() && shown(main).isEmpty() }
+    }
+
+    /** Job 10, unpaid: adding an attachment offers the subscription and leads to its screen. */
+    @Test
+    fun unpaidUserIsLedToTheSubscriptionScreen() {
+        unlocked()
+        session.licensingRepo.licensesLiveData.postValue(emptyList())
+        VaultHelper.updateRepositories()
+        val main = noteList()
+        val note = addNote(main, "Passport", "scan")
+        note.findViewById<View>(R.id.ivAttachment).performClick()
+        idle()
+        assertTrue(note.supportFragmentManager.fragments.none { it is AddAttachmentFragment })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        started(ProLandingActivity::class.java)
+    }
+
+    /** File encryption: a round trip gives the bytes back; another file's id opens nothing. */
+    @Test
+    fun fileEncryptionIsBoundToTheFileId() {
+        TestVault.unlockedVault()
+        val (key, obfuscation) = VaultHelper.getKeyPair()
+        val bytes = "passport scan".toByteArray()
+        val sealed = FileCryptorVault.encryptBytes(bytes.copyOf(), "file-1", key, obfuscation)!!
+        assertFalse(String(sealed, Charsets.ISO_8859_1).contains("passport scan"))
+        val file = File.createTempFile("sealed", ".bin").apply { deleteOnExit(); writeBytes(sealed) }
+        assertArrayEquals(bytes, (FileCryptorVault.decryptImage(file, "file-1", key, obfuscation) as FileResult.Success<ByteArray>).data)
+        assertTrue(FileCryptorVault.decryptImage(file, "file-2", key, obfuscation) is FileResult.Failure)
+    }
+}

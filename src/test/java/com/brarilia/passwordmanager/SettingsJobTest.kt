@@ -1,0 +1,133 @@
+package com.brarilia.passwordmanager
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatSpinner
+import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.crypto.keystore.KeyStoreManager
+import app.di.AppComponentHolder
+import app.di.DaggerAppComponent
+import app.ui.subscription.SubscriptionFragment
+import com.brarilia.passwordmanager.activities.SplashActivity
+import com.brarilia.passwordmanager.activities.UpdateActivity
+import com.brarilia.passwordmanager.authentication.activities.AuthActivity
+import com.brarilia.passwordmanager.backend.PMRequestHandler
+import com.brarilia.passwordmanager.backend.retrofit.AbstractRetrofitClient
+import com.brarilia.passwordmanager.backend.retrofit.CheckUpdatesApiService
+import com.brarilia.passwordmanager.data.vault.VaultHelper
+import com.brarilia.passwordmanager.licensing.LicensingHelper
+import com.brarilia.passwordmanager.licensing.LicensingViewModel
+import com.brarilia.passwordmanager.licensing.activities.ProLandingActivity
+import com.brarilia.passwordmanager.logout.LogoutUtils
+import com.brarilia.passwordmanager.services.CheckUpdatesWorker
+import com.brarilia.passwordmanager.services.LogoutWorker
+import com.brarilia.passwordmanager.settings.LockOptions
+import com.brarilia.passwordmanager.settings.SettingsActivity
+import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
+import com.brarilia.passwordmanager.utils.LockUtils
+import settings.SettingsStore
+import java.util.concurrent.TimeUnit
+import com.brarilia.passwordmanager.utils.ClipboardHelper
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+import javax.inject.Provider
+
+/** Issue 15: settings, subscription, logout and app update, through the app's screens and workers. */
+@RunWith(StartMain.Runner::class)
+class SettingsJobTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = freshWorkManager()
+
+    /** Job 22: logout closes the vault, ends the Connect session at the server and returns to sign-in. */
+    @Test
+    fun logoutClearsTheSessionAndReturnsToSignIn() {
+        val user = TestVault.unlockedVault()
+        val connectToken = PMRequestHandler.getToken()
+        PManagerApplication.instance.initializeWorkers() // as the app does once the vault is set up
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        while (shadowOf(screen).nextStartedActivity != null) Unit
+
+        screen.logoutUser(LogoutUtils.LogoutType.USER_REQUESTED, null)
+        val logout = awaitWork { WorkManager.getInstance(app).getWorkInfosByTag(LogoutWorker::class.java.name).get() }
+        shadowOf(screen.mainLooper).idle()
+
+        assertEquals(WorkInfo.State.SUCCEEDED, logout.state)
+
+        assertFalse(VaultHelper.isVaultOpen())
+        assertNull(user.server.connect.userOfToken(connectToken))
+        assertNull(KeyStoreManager.getKey())
+        assertEquals(AuthActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
+    }
+
+    /** Job 23: the platform versions JSON requires a newer version: the start routes to UpdateActivity. */
+    @Test
+    fun platformVersionAboveTheAppsRoutesToUpdateActivity() {
+        val server = TestVault.server()
+        server.appApi.platformVersions = JsonParser.parseString("""{"android":{"recommended":"7001067","required":"7001067"}}""").asJsonObject
+        // CheckUpdatesClient names a fixed host: its service is pointed at the stand-in here.
+        (AppComponentHolder.getAppComponent() as DaggerAppComponent).checkUpdatesApiProvider = Provider {
+            object : AbstractRetrofitClient() {}.getRetrofitClient(server.baseUrl()).create(CheckUpdatesApiService::class.java)
+        }
+        runWork(OneTimeWorkRequest.from(CheckUpdatesWorker::class.java))
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(UpdateActivity::class.java.name, shadowOf(splash).nextStartedActivity?.component?.className)
+    }
+
+    /** Job 21: the subscription screen lists the store's products; a purchase attempt ends unpaid. */
+    @Test
+    fun subscriptionScreenListsProductsAndPurchaseEndsUnpaid() {
+        val screen = Robolectric.buildActivity(ProLandingActivity::class.java).setup().get()
+        val viewModel = ViewModelProvider(screen).get(LicensingViewModel::class.java)
+        idleUntil { viewModel.skuDetailsLiveData.value != null }
+        val root = screen.window.decorView
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.monthlyLayout).visibility)
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.yearlyLayout).visibility)
+        assertEquals(setOf(LicensingHelper.SubscriptionType.YEARLY.skuId, LicensingHelper.SubscriptionType.MONTHLY.skuId),
+            viewModel.skuDetailsLiveData.value!!.keys)
+
+        root.findViewById<View>(R.id.getProBtn).performClick()
+        shadowOf(screen.mainLooper).idleFor(Duration.ofSeconds(2))
+
+        assertFalse(LicensingHelper.hasProBenefits(AppComponentHolder.getSessionComponent().licensingRepo.licensesLiveData.value))
+        assertNotEquals(true, viewModel.benefits.value)
+        assertTrue(screen.supportFragmentManager.findFragmentById(R.id.container) is SubscriptionFragment)
+    }
+
+    /** Job 20: clipboard clearing switched on in settings clears a copied password after its delay. */
+    @Test
+    fun clipboardClearingSwitchIsApplied() {
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val switch = screen.findViewById<SwitchCompat>(R.id.switchClearClipboard)
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
+
+        if (switch.isChecked) switch.performClick()
+        switch.performClick()
+        assertTrue(AppPreferences.isClearClipboardEnabled(app))
+        ClipboardHelper.copyToClipboard(app, "s3cret-Pw", null)
+        awaitWork { WorkManager.getInstance(app).getWorkInfosForUniqueWork("ClearClipboardTag").get() }
+        assertEquals("", clip())
+    }
+}

@@ -1,0 +1,63 @@
+package com.brarilia.passwordmanager
+
+import androidx.work.WorkManager
+import com.brarilia.passwordmanager.SignInJobTest.Companion.started
+import com.brarilia.passwordmanager.activities.SplashActivity
+import com.brarilia.passwordmanager.authentication.activities.AuthActivity
+import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
+import com.brarilia.passwordmanager.authentication.activities.VerifyAccountActivity
+import com.brarilia.passwordmanager.services.CheckUpdatesWorker
+import com.brarilia.passwordmanager.services.HeartbeatWorker
+import com.brarilia.passwordmanager.services.InitAppWorker
+import com.brarilia.passwordmanager.services.TradeComplianceValidationWorker
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Issue 7: the start (PManagerApplication + the launcher) and its routing. */
+@RunWith(StartMain.Runner::class)
+class StartJobTest {
+
+    /**
+     * The Application's onCreate enqueues its workers with WorkManager (set up through the app's
+     * own Configuration.Provider); a first start routes to the sign-in screen; once a user is
+     * signed in and has a vault, a start routes to the lock screen.
+     */
+    @Test
+    fun bootEnqueuesWorkersFirstStartSignsInVaultUserGetsLockScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is PManagerApplication)
+        val workManager = WorkManager.getInstance(app)
+        for (worker in listOf("com.brarilia.common.backend.LivePingWorker", HeartbeatWorker::class.java.name,
+                CheckUpdatesWorker::class.java.name, InitAppWorker::class.java.name, TradeComplianceValidationWorker::class.java.name)) {
+            assertFalse(worker, workManager.getWorkInfosByTag(worker).get().isEmpty())
+        }
+
+        TestVault.server()
+        ShadowChoreographer.setPaused(true)
+        started(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), AuthActivity::class.java)
+
+        TestVault.unlockedVault()
+        // what the lock screen does once the vault is created (LockScreenActivity)
+        PManagerApplication.instance.initializeWorkers()
+        started(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), LockScreenActivity::class.java)
+    }
+
+    /**
+     * Routing before set-up: an account signed up but not yet confirmed starts on the e-mail
+     * confirmation screen; an install that came with a referrer starts on the sign-in screen.
+     */
+    @Test
+    fun unconfirmedAccountStartsOnVerifyScreenReferredInstallOnSignIn() {
+        TestVault.signedInUser()
+        ShadowChoreographer.setPaused(true)
+        started(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), VerifyAccountActivity::class.java)
+
+        AppPreferences.setInstallReferrer(RuntimeEnvironment.getApplication(), "utm_source=partner")
+        started(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), AuthActivity::class.java)
+    }
+}
