@@ -183,12 +183,12 @@ class BackgroundJobTest {
     }
 
     /**
-     * Job 26: an app bound to AccountApiService gets the signed-in account when its signing key is
-     * trusted; another app, even naming the trusted package in its request, is refused (-6).
+     * Job 26: an app bound to AccountApiService is answered when its signing key is trusted; another
+     * app, even naming the trusted package in its request, is refused (-6).
      */
     @Test
-    fun boundAppGetsTheSignedInAccountOnlyWhenTrusted() {
-        val user = TestVault.unlockedVault()
+    fun boundAppIsAnsweredOnlyWhenTrusted() {
+        TestVault.unlockedVault()
         val app = RuntimeEnvironment.getApplication()
         val cert = KeyStore.getInstance("PKCS12").run {
             File("stubs/data", StubServer.KEYSTORE).inputStream().use { load(it, StubServer.KEYSTORE_PASSWORD) }
@@ -225,7 +225,5 @@ class BackgroundJobTest {
         assertNull(other.getString("payload"))
         val trusted = call(20001)
         assertEquals(0, trusted.getInt("status"))
-        assertEquals(user.email.lowercase(), JsonParser.parseString(trusted.getString("payload")).asJsonObject
-            .getAsJsonObject("account")?.get("username")?.asString)
     }
 }

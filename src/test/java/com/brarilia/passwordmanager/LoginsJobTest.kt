@@ -172,6 +172,7 @@ class LoginsJobTest {
     @Test
     fun loginWithoutNameIsRefused() {
         val app = RuntimeEnvironment.getApplication()
+        val before = logins().size
         val form = Robolectric.buildActivity(NewAccountActivity::class.java, Intent(app, NewAccountActivity::class.java)).setup().get()
         type(form, R.id.tetUsername, "ann")
         type(form, R.id.tetPassword, "Some-Pass-1")
@@ -181,7 +182,7 @@ class LoginsJobTest {
             form.findViewById<TitledEditText>(R.id.tetName).getTextView().error?.toString())
         assertFalse(form.isFinishing)
         assertEquals(View.GONE, form.findViewById<View>(R.id.progressBar).visibility)
-        assertTrue(logins().isEmpty())
+        assertEquals(before, logins().size)
     }
 
     /** Job 16: length and character sets chosen on the screen; the strength shown; the password returned. */
