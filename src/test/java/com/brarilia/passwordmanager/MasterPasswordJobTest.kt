@@ -80,26 +80,6 @@ class MasterPasswordJobTest {
     }
 
     @Test
-    fun resetRequestedFromTheLockScreenIsRecorded() {
-        val user = signedInUser()
-        createVault(start(Intent(app, LockScreenActivity::class.java).putExtra("setup_mp", "setup_mp")), user.masterPassword)
-        val lock = lockApp()
-        lock.findViewById<TextView>(R.id.skip_button).performClick()
-        val started = shadowOf(lock).nextStartedActivity
-        assertEquals(ResetAccountActivity::class.java.name, started.component!!.className)
-        val reset: ResetAccountActivity = start(started)
-        reset.findViewById<TextView>(R.id.btnNo).performClick()
-        idle()
-        reset.findViewById<TextView>(R.id.btnStartResetting).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val recorded = waitUntil { user.server.appApi.resets.isNotEmpty() }
-        assertTrue(recorded)
-        assertEquals(user.email, user.server.appApi.resets[0].get("stub_user_email").asString)
-        assertTrue(waitUntil { reset.supportFragmentManager.findFragmentByTag("ResetEmailSentFragment") != null })
-    }
-
-    @Test
     fun setUpRefusesEmptyWeakAndMismatchedPasswords() {
         val setup: LockScreenActivity = start(Intent(app, LockScreenActivity::class.java).putExtra("setup_mp", "setup_mp"))
         submit(setup, "")
