@@ -3,6 +3,9 @@ package app.crashreport
 import androidx.annotation.RestrictTo
 import com.facebook.FacebookSdk
 import com.facebook.internal.FeatureManager
+import com.facebook.internal.instrument.anrreport.ANRHandler
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
+import com.facebook.internal.instrument.errorreport.ErrorReportHandler
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 object FacebookCrashSetup {
@@ -26,11 +29,11 @@ object FacebookCrashSetup {
 
     object ErrorReportListener : FeatureManager.Callback {
         override fun onCompleted(enabled: Boolean) =
-            if (enabled) ErrorReport.enable() else Unit
+            if (enabled) ErrorReportHandler.enable() else Unit
     }
 
     object AnrReportListener : FeatureManager.Callback {
         override fun onCompleted(enabled: Boolean) =
-            if (enabled) AnrDetector.enable() else Unit
+            if (enabled) ANRHandler.enable() else Unit
     }
 }

@@ -1,6 +1,5 @@
 package util.exceptions
 
-import app.random.DefaultRandom
 import java.lang.reflect.Method
 import kotlin.random.Random
 
@@ -11,7 +10,7 @@ open class ThrowableUtils {
         SuppressionMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createRandom(): Random = DefaultRandom()
+    open fun createRandom(): Random = Random.Default
 
     object SuppressionMethods {
         val addSuppressedMethod: Method?

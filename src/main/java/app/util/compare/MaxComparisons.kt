@@ -2,7 +2,7 @@ package app.util.compare
 
 import java.util.Comparator
 
-open class MaxComparisons: ComparatorBase() {
+open class MaxComparisons: Comparisons() {
     companion object {
         /**
          * 返回两个对象中较大的一个

@@ -38,7 +38,6 @@ import autofill.AutofillMonitor
 import com.brarilia.passwordmanager.autofill.AssistStructureParser
 import com.brarilia.passwordmanager.autofill.forms.LoginForm
 import com.brarilia.passwordmanager.autofill.PwmAutofillService
-import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.utils.LockUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,6 +52,7 @@ import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.util.ReflectionHelpers
+import profile.LocalUserProfile
 import stubs.server.HostTunnel
 import java.lang.reflect.Proxy
 import java.net.URI
@@ -80,20 +80,29 @@ class AutofillJobTest {
         }
     }
 
-    /** A signed-in user with an unlocked vault holding a login for example.com; the app then locked. */
+    /**
+     * A signed-in user whose vault was set up on the set-up screen (LockScreenActivity "setup_mp"),
+     * holding a login for example.com; the app then locked.
+     */
     private fun vaultWithLogin(): TestVault.User {
-        val user = TestVault.unlockedVault()
-        // hosts the code names (the domain-mapping service) are carried to the stand-in server
+        val user = TestVault.signedInUser()
+        // hosts the code names (the app's API, the domain-mapping service) are carried to the stand-in server
         tunnel = HostTunnel.install(user.server.port(), URI(BackendEnvironment.apiV2Url).port)
-        VaultHelper.updateRepositories()
-        // what the sign-in and lock screens record once the user is signed in and the vault set up
-        AppPreferences.setUserLoggedInAtOe(app, true)
-        AppPreferences.markSetupComplete(app)
-        // a device has an ANDROID_ID (sent with the unlock's API call); Robolectric starts without one
+        // a device has an ANDROID_ID (sent with the app's API calls); Robolectric starts without one
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7c0a1d2b3f4e60")
+        // what the sign-in screen keeps once Connect answers (SsoAuthViewModel.onUserAuthenticated)
+        AppPreferences.setUserLoggedInAtOe(app, true)
+        LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
+        val setup = Robolectric.buildActivity(LockScreenActivity::class.java,
+            Intent(app, LockScreenActivity::class.java).putExtra("setup_mp", "setup_mp")).setup().get()
+        unlock(setup, user) // chosen
+        shadowOf(Looper.getMainLooper()).idle()
+        unlock(setup, user) // confirmed: registered (PMRequestHandler.register) and the vault created
+        until("the vault set up") { setup.isFinishing }
         AppComponentHolder.getSessionComponent().accountsDataRepo.save(
             VaultAccount(domain = "example.com", label = "Example Mail", username = "ann", email = "ann@example.com", password = "Ann-Pass-1"), false)
         LockUtils.lockIfNeeded(app, false, true)
+        while (shadowOf(app).nextStartedActivity != null) Unit
         // the package of the app asking: installed, with a signing certificate
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
@@ -102,6 +111,12 @@ class AutofillJobTest {
             signatures = arrayOf(Signature("30820122300d06092a864886f70d01010105000382010f00"))
         })
         return user
+    }
+
+    /** Types the master password on the lock (or set-up) screen and presses its button. */
+    private fun unlock(screen: LockScreenActivity, user: TestVault.User) {
+        screen.findViewById<TextView>(R.id.password_input).text = user.masterPassword
+        screen.findViewById<View>(R.id.continue_button).performClick()
     }
 
     /** The AssistStructure the platform builds for autofill from a login screen of [app]. */
@@ -137,6 +152,25 @@ class AutofillJobTest {
             CancellationSignal(), FillCallback(binder, 1))
         until("the fill answer") { answer != Unit }
         return answer as FillResponse?
+    }
+
+    /** Job 14: a login of the app's site is offered behind the lock screen; after unlock it fills name and password. */
+    @Test
+    fun autofillOffersTheSiteLoginAfterUnlock() {
+        val user = vaultWithLogin()
+        val structure = loginScreen(pkg)
+        val offered = fillRequest(structure)!!.datasets.single()
+        val lock = shadowOf((offered.authentication as RoboIntentSender).pendingIntent).savedIntent
+        assertEquals(LockScreenActivity::class.java.name, lock.component!!.className)
+
+        // the framework starts the lock screen with the screen's structure
+        val screen = Robolectric.buildActivity(LockScreenActivity::class.java,
+            Intent(lock).putExtra(AutofillManager.EXTRA_ASSIST_STRUCTURE, structure)).setup().get()
+        unlock(screen, user)
+        until("the lock screen answers") { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        val filled = shadowOf(screen).resultIntent.getParcelableExtra<Dataset>(AutofillManager.EXTRA_AUTHENTICATION_RESULT)!!
+        assertEquals(setOf("ann", "Ann-Pass-1"), filled.fieldValues.map { it.textValue.toString() }.toSet())
     }
 
     /** Job 14: a form of an app without a login in the vault offers none (only the manual pick, with empty values). */
@@ -184,6 +218,25 @@ class AutofillJobTest {
         var show: Intent? = null
         until("the overlay") { show = shadowOf(app).nextStartedService; show != null }
         return show!!
+    }
+
+    /** Job 15: focus on a login form of the app shows the overlay; unlocking from it fills the site's login. */
+    @Test
+    fun accessibilityOverlayFillsTheChosenLogin() {
+        val user = vaultWithLogin()
+        val typed = focusLoginForm(pkg)
+
+        // the app is locked: the overlay offers to unlock
+        val show = overlayStarted()
+        assertEquals(UnlockDialog::class.java.name, show.component!!.className)
+        val overlay = Robolectric.buildService(UnlockDialog::class.java, show).create().startCommand(0, 1).get()
+        assertTrue(StandOutWindowService.isShowing(UnlockDialog::class.java))
+        overlay.rootView.findViewById<View>(R.id.btn_unlock).performClick()
+
+        val screen = Robolectric.buildActivity(LockScreenActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        unlock(screen, user)
+        until("the login filled") { typed.size == 2 }
+        assertEquals(mapOf("Username" to "ann", "Password" to "Ann-Pass-1"), typed.mapValues { it.value.toString() })
     }
 
     /**

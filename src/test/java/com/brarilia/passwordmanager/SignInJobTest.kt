@@ -96,6 +96,26 @@ class SignInJobTest {
         assertEquals("", PMRequestHandler.getToken())
     }
 
+    /**
+     * "Continue with Google" hands Google's sign-in activity the app's client id; that sign-in
+     * fails here (no Play services), and the sign-in screen drops its loading overlay and stays.
+     */
+    @Test
+    fun failedGoogleSignInLeavesTheSignInScreen() {
+        val auth = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
+        auth.click(R.id.loginGoogleLogin)
+        val loading = auth.findViewById<View>(R.id.loading)
+        assertEquals(View.VISIBLE, loading.visibility)
+        val google = shadowOf(auth).nextStartedActivityForResult.intent
+        @Suppress("UNCHECKED_CAST")
+        val hubClass = Class.forName(google.component!!.className) as Class<Activity>
+        val hub = Robolectric.buildActivity(hubClass, google).setup().get()
+        shadowOf(auth).receiveResult(google, shadowOf(hub).resultCode, shadowOf(hub).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, loading.visibility)
+        assertEquals(false, auth.isFinishing)
+    }
+
     companion object {
         fun Activity.click(id: Int) {
             findViewById<View>(id).performClick()

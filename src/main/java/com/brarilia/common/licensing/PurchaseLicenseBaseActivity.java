@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import l.AppInstanceClient;
+import com.brarilia.passwordmanager.BuildConfig;
 
 /**
  * Class used for manual in-app purchases.
@@ -123,7 +123,7 @@ public abstract class PurchaseLicenseBaseActivity extends BaseFragmentActivity i
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         iabHelper = new IabHelper(this);
-        iabHelper.enableDebugLogging(AppInstanceClient.DEBUG);
+        iabHelper.enableDebugLogging(BuildConfig.DEBUG);
 
         final Collection<String> skusCollection = getSkus();
         if (skusCollection != null) {

@@ -10,12 +10,12 @@ class FinishGoogleSignInAction(private val token: String?, private val fragment:
     (SSOFragment) -> Unit {
     fun finishGoogleSignIn(target: SSOFragment) {
         if (token != null) {
-            fragment.setAuthToken(token)
-            fragment.continueWithGoogle()
+            fragment.authToken = token
+            fragment.performGoogleAuth()
         } else {
             // A missing token is reported as a generic request error.
             val message = fragment.getString(R.string.gpc_request_error)
-            fragment.postErrorMessage(message)
+            fragment.showErrorMessage(message)
         }
     }
 

@@ -13,38 +13,39 @@ class RegisterOrAuthenticateAction(private val fragment: SSOFragment) : () -> Un
 
                 // The form is registered only after validation passes; the loading indicator is
                 // shown before the call.
-                fragment.authenticator.register(
+                fragment.authenticator.performEmailRegister(
                     fragment.firstName,
                     fragment.lastName,
                     fragment.countryCode,
                     fragment.email,
                     fragment.password,
-                    continuation = { authenticatorResult ->
+                    onEvent = { authenticatorResult ->
                         if (authenticatorResult is AuthEvent.SignedIn) {
                             fragment.ssoContract.onSignedIn(authenticatorResult.user)
                         } else if (authenticatorResult is AuthEvent.ConnectError) {
-                            fragment.postAuthError(authenticatorResult)
+                            fragment.handleAuthError(authenticatorResult)
                         }
 
-                        fragment.hideLoading()
+                        fragment.dismissLoading()
                     })
             }
-        } else if (fragment.isRegisterProfileValid()) {
+        } else if (fragment.validateRegisterProfile()) {
             fragment.showLoading(fragment.getString(R.string.loading))
 
-            // This path sends names and country only, without email or password.
-            fragment.authenticator.updateProfile(
+            // This path sends the names only (Authenticator.updateUser takes no country), without
+            // email or password.
+            fragment.authenticator.updateUser(
+                null,
                 fragment.firstName,
                 fragment.lastName,
-                fragment.countryCode,
-                continuation = { authenticatorResult ->
+                onResult = { authenticatorResult ->
                     if (authenticatorResult is AuthEvent.SignedIn) {
                         fragment.ssoContract.onSignedIn(authenticatorResult.user)
                     } else if (authenticatorResult is AuthEvent.ConnectError) {
-                        fragment.postAuthError(authenticatorResult)
+                        fragment.handleAuthError(authenticatorResult)
                     }
 
-                    fragment.hideLoading()
+                    fragment.dismissLoading()
                 })
         }
     }

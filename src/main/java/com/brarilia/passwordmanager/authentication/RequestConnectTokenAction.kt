@@ -8,16 +8,16 @@ import api.model.Result2 as Result
  */
 class RequestConnectTokenAction(private val fragment: SSOFragment) : () -> Unit {
     fun requestConnectToken() {
-        if (fragment.isRegisterCredentialsValid()) {
+        if (fragment.validateRegisterCredentials()) {
             ConnectClient.pingBackend { response: Result<String> ->
                 fragment.activity?.runOnUiThread {
                     when (response) {
                         is Result.Error -> {
-                            fragment.postErrorMessage(response.detail)
+                            fragment.showErrorMessage(response.detail)
                         }
                         is Result.Success -> {
                             // A successful ping result is used as the country code.
-                            fragment.applyCountryCode(response.result)
+                            fragment.showRegistrationWithCountry(response.result)
                         }
                     }
                 }

@@ -86,24 +86,24 @@ class SSOFragment : Fragment() {
         val appleServiceId: String
     )
 
-    private var email = ""
-    private var password = ""
-    private var firstName = ""
-    private var lastName = ""
-    private var countryCode = ""
+    internal var email = ""
+    internal var password = ""
+    internal var firstName = ""
+    internal var lastName = ""
+    internal var countryCode = ""
     /**
      * Holds the provider credential (the Apple authorization code or the Facebook access token).
      * It is reused unchanged when a captcha or OTP retry re-runs the same method.
      */
-    private var authToken: String = ""
-    private var otpCode: String? = null
+    internal var authToken: String = ""
+    internal var otpCode: String? = null
     /**
      * Profile fields returned by the backend for a "10001" error. They are cleared whenever the
      * user switches tabs.
      */
-    private var pendingError: ProfileMissingFields? = null
+    internal var pendingError: ProfileMissingFields? = null
 
-    private val authenticator = Authenticator()
+    internal val authenticator = Authenticator()
 
     lateinit var facebookCallbackManager: CallbackManager
     lateinit var config: Config
@@ -413,7 +413,7 @@ class SSOFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    private fun isRegisterFormValid(): Boolean {
+    internal fun isRegisterFormValid(): Boolean {
         return (validateRegisterCredentials() && validateRegisterProfile())
     }
 
@@ -698,7 +698,7 @@ class SSOFragment : Fragment() {
         authType = AuthType.REGISTER
     }
 
-    private fun showRegistrationWithCountry(code: String) {
+    internal fun showRegistrationWithCountry(code: String) {
         viewFlipper.displayedChild = 1
         resetErrors()
 
@@ -793,7 +793,7 @@ class SSOFragment : Fragment() {
         otpError.visibility = View.GONE
     }
 
-    private fun openWebsite() {
+    internal fun openWebsite() {
         val url = UrlUtil.buildUrl(requireContext(), BackendEnvironment.webUrl, getString(R.string.account_website_path))
         val browserIntent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(url)
@@ -804,7 +804,7 @@ class SSOFragment : Fragment() {
         }
     }
 
-    private fun validateLoginFields(): Boolean {
+    internal fun validateLoginFields(): Boolean {
         //  Validate email
         email = loginEmailField.text.toString()
         // Android's Patterns.EMAIL_ADDRESS does a syntax check only.
@@ -821,7 +821,7 @@ class SSOFragment : Fragment() {
         return isValidEmail && isValidPassword
     }
 
-    private fun validateRegisterCredentials(): Boolean {
+    internal fun validateRegisterCredentials(): Boolean {
         //  Validate email
         email = registerEmailField.text.toString()
         val isValidEmail = email.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
@@ -835,7 +835,7 @@ class SSOFragment : Fragment() {
         return isValidEmail && isValidPassword
     }
 
-    private fun validateRegisterProfile(): Boolean {
+    internal fun validateRegisterProfile(): Boolean {
         //  Validate names
         firstName = registerFirstNameField.text.toString().trim()
         val isValidFirstName = firstName.isNotEmpty()
@@ -863,7 +863,7 @@ class SSOFragment : Fragment() {
      * Can be called from background auth callbacks, so it hops to the UI thread. The safe call
      * tolerates a destroyed view.
      */
-    private fun dismissLoading() {
+    internal fun dismissLoading() {
         activity?.runOnUiThread {
             loading?.visibility = View.GONE
         }
@@ -873,7 +873,7 @@ class SSOFragment : Fragment() {
      * All three pages get the message because only one is visible at a time, and the visible one
      * must show it.
      */
-    private fun showErrorMessage(message: String) {
+    internal fun showErrorMessage(message: String) {
         dismissLoading()
 
         loginError.visibility = View.VISIBLE
@@ -886,7 +886,7 @@ class SSOFragment : Fragment() {
         otpError.text = message
     }
 
-    private fun handleAuthError(authEvent: AuthEvent.ConnectError) {
+    internal fun handleAuthError(authEvent: AuthEvent.ConnectError) {
         // Every error except errorTitle "10001" is forwarded to ssoContract. "10001" is handled
         // only here, by reopening the profile page with the parsed missing fields.
         if (authEvent.connectError.status != "10001") {
@@ -1045,7 +1045,7 @@ class SSOFragment : Fragment() {
         }
     }
 
-    private fun startFacebookSignIn() {
+    internal fun startFacebookSignIn() {
         showLoading(getString(R.string.connecting_with_facebook))
         val loginManager = LoginManager.getInstance()
         loginManager.registerCallback(facebookCallbackManager, object : FacebookCallback<LoginResult> {
@@ -1075,7 +1075,7 @@ class SSOFragment : Fragment() {
         LoginManager.getInstance().logInWithReadPermissions(this, defaultPermissions)
     }
 
-    private fun startGoogleSignIn() {
+    internal fun startGoogleSignIn() {
         showLoading(getString(R.string.connecting_with_google))
         val serverClientId = config.googleClientId
         serverClientId?.let { clientId ->

@@ -5,8 +5,8 @@ class StartEmailAuthIfEnabledAction(private val fragment: SSOFragment) : () -> U
      * Does nothing unless the fragment reports valid login input.
      */
     fun startEmailAuthIfEnabled() {
-        if (fragment.isLoginValid()) {
-            fragment.proceedWithEmail()
+        if (fragment.validateLoginFields()) {
+            fragment.performEmailLogin()
         }
     }
 

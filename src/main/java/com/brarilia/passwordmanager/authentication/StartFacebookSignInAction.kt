@@ -8,7 +8,7 @@ class StartFacebookSignInAction(private val fragment: SSOFragment) : () -> Unit 
         FacebookSdk.fullyInitialize()
 
         // The launch runs only after the two FacebookSdk calls above.
-        fragment.launchFacebookSignIn()
+        fragment.startFacebookSignIn()
     }
 
     override fun invoke() = startFacebookSignIn()

@@ -3,21 +3,21 @@ package com.brarilia.common.unifiedapi.Models;
 import com.brarilia.common.GSONModel;
 import com.gustavofao.jsonapi.Models.Resource;
 
-import annotations.JsonKey;
-import annotations.JsonType;
+import annotations.ApiField;
+import annotations.ResourceType;
 import lombok.Getter;
 
 /**
  * Fields whose JSON name differs from the Java name carry a key annotation; the rest map by field
  * name.
  */
-@JsonType("users")
+@ResourceType("users")
 public class User extends Resource implements GSONModel
 {
     /**
      * Boxed, so a value absent from the JSON stays null instead of becoming false.
      */
-    @JsonKey(value = "is_beta")
+    @ApiField(value = "is_beta")
     private Boolean isBeta;
 
     /**
@@ -29,18 +29,18 @@ public class User extends Resource implements GSONModel
      * Boxed, so null means the id was not sent.
      */
     @Getter
-    @JsonKey(value = "crm_id")
+    @ApiField(value = "crm_id")
     private Integer crmId;
 
     @Getter
     private String email;
 
     @Getter
-    @JsonKey(value = "fb_id")
+    @ApiField(value = "fb_id")
     private Integer fbId;
 
     @Getter
-    @JsonKey(value = "first_name")
+    @ApiField(value = "first_name")
     private String firstName;
 
     @Getter
@@ -50,13 +50,13 @@ public class User extends Resource implements GSONModel
     private String language;
 
     @Getter
-    @JsonKey(value = "last_name")
+    @ApiField(value = "last_name")
     private String lastName;
 
     /**
      * Nullable for the same reason as isBeta; getNew maps null to false.
      */
-    @JsonKey(value = "is_new")
+    @ApiField(value = "is_new")
     private Boolean isNew;
 
     private String optin;
@@ -74,29 +74,29 @@ public class User extends Resource implements GSONModel
     private String phone;
 
     @Getter
-    @JsonKey(value = "phone_tfa")
+    @ApiField(value = "phone_tfa")
     private String phoneTfa;
 
     @Getter
-    @JsonKey(value = "profile_image_full")
+    @ApiField(value = "profile_image_full")
     private String profileImageFull;
 
     @Getter
-    @JsonKey(value = "profile_image_large")
+    @ApiField(value = "profile_image_large")
     private String profileImageLarge;
 
     @Getter
-    @JsonKey(value = "profile_image_medium")
+    @ApiField(value = "profile_image_medium")
     private String profileImageMedium;
 
     @Getter
-    @JsonKey(value = "profile_image_small")
+    @ApiField(value = "profile_image_small")
     private String profileImageSmall;
 
     private String state;
 
     @Getter
-    @JsonKey(value = "status_tfa")
+    @ApiField(value = "status_tfa")
     private String statusTfa;
 
     // A missing value is reported as false

@@ -58,6 +58,7 @@ class AuthActivity : SSOActivity(), AuthNavigator {
 
     override fun getUiState(): SSOFragment.Config {
         return SSOFragment.Config(
+            googleClientId = getString(R.string.default_web_client_id),
             appleServiceId = getString(R.string.apple_service_id)
         )
     }
