@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the app's own API (PMRequestHandler's Volley requests and the retrofit
  * PWMApiService, DashboardService, DomainMappingApiService, CheckUpdatesApiService): v2/users,
  * v2/sessions, v2/distinctid, v4/users, v4/storage_usage, v4/push/register,
- * v4/push/otp_response, v5/reset, v5/logs, v5/migration_status, v5/licenses (always refused),
+ * v4/push/otp_response, v5/reset, v5/logs, v5/migration_status, v3/syncstore (the old cloud's
+ * settings, {@link CognitoService}), v5/licenses (always refused),
  * dashboard-urls, domain mappings and the platform versions JSON. It stores what is posted, per
  * user, and answers from it; users are known by their Connect token (oe_token) or by the
  * auth_token this service issued.
@@ -44,6 +45,8 @@ public class AppApiService extends Service {
     public volatile JsonObject platformVersions;
     /** Domain mappings: [{id, notes, domains:[{domain}], packages:[{name, signature}], related_realms:[..]}]. */
     public volatile JsonArray domainMappings;
+    /** The old cloud (v3/syncstore names a user's Cognito identity there). */
+    public volatile CognitoService cognito;
 
     AppApiService(ConnectService connect, S3Service s3, Path dataDir) throws IOException {
         this.connect = connect;
@@ -78,6 +81,7 @@ public class AppApiService extends Service {
         else if (p.equals("v4/push/otp_response")) recordForUser(ex, otpResponses);
         else if (p.equals("v5/logs")) recordForUser(ex, logs);
         else if (p.equals("v5/migration_status")) migrationStatus(ex);
+        else if (p.equals("v3/syncstore")) syncStore(ex);
         else if (p.equals("v5/reset")) reset(ex);
         else if (p.equals("v5/licenses")) licenses(ex);
         else return false;
@@ -225,6 +229,15 @@ public class AppApiService extends Service {
         status.addProperty("attempts", old == null || !old.has("attempts") ? 1 : old.get("attempts").getAsInt() + 1);
         user.add("migration_status", status);
         answer(ex, 200, "successful", null);
+    }
+
+    /** GET v3/syncstore?auth_token=: the Cognito settings of a user of the old cloud; 404 for others. */
+    private void syncStore(HttpExchange ex) throws IOException {
+        String email = authTokens.get(String.valueOf(query(ex).get("auth_token")));
+        if (email == null) { answer(ex, 401, "unauthorized", null); return; }
+        CognitoService.Identity identity = cognito == null ? null : cognito.identityOf(email);
+        if (identity == null) answer(ex, 404, "not_found", null);
+        else answer(ex, 200, "successful", identity.syncStore());
     }
 
     /** Records the request and forgets the user's record, so a new vault can be set up. */

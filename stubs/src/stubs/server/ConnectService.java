@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the Connect API, the sign-in service of com.brarilia.connect.ConnectApi (paths
- * v2/oauth, v2/logout, v2/devices, v2/my-device, v2/app-instances, v2/app-events, v2/me, v2/users,
+ * v2/oauth, v2/logout, v2/devices, v2/devices/{id} (PUT), v2/my-device, v2/app-instances, v2/app-events, v2/me, v2/users,
  * v2/ping, v2/transactions; JSON:API documents of api.model). It keeps users (anonymous ones and
  * e-mail accounts with their passwords), devices, app instances and the tokens it issued, and
  * answers from them. Tokens are JWT-shaped so the app can read their "aguid" (user id) claim.
@@ -104,6 +104,7 @@ public class ConnectService extends Service {
         else if (p.equals("ping")) ping(ex);
         else if (p.equals("devices") && m.equals("POST")) withSession(ex, s -> postDevice(ex, s));
         else if (p.equals("my-device")) withSession(ex, s -> myDevice(ex, s));
+        else if (p.startsWith("devices/") && m.equals("PUT")) putHardwareId(ex, p.substring(8));
         else if (p.equals("app-instances") && m.equals("GET")) withSession(ex, s -> listInstances(ex));
         else if (p.equals("app-instances") && m.equals("POST")) withSession(ex, s -> putInstance(ex, newId()));
         else if (p.startsWith("app-instances/") && m.equals("PUT")) withSession(ex, s -> putInstance(ex, p.substring(14)));
@@ -233,6 +234,18 @@ public class ConnectService extends Service {
         devices.put(str(device, "id"), device);
         s.deviceId = str(device, "id");
         sendJson(ex, 201, deviceDoc(device));
+    }
+
+    /** PUT v2/devices/{id}?access_token=: {"hardware_id"} becomes the device's; answers {"id"}. */
+    private void putHardwareId(HttpExchange ex, String id) throws IOException {
+        Session s = byAccess.get(String.valueOf(query(ex).get("access_token")));
+        JsonObject device = devices.get(id);
+        if (s == null || s.expired) { apiError(ex, 401, "401", "access_token missing or not accepted"); return; }
+        if (device == null) { apiError(ex, 404, "404", "no such device"); return; }
+        device.getAsJsonObject("attributes").addProperty("hardware_id", str(json(ex), "hardware_id"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id", id);
+        sendJson(ex, 200, answer);
     }
 
     private void myDevice(HttpExchange ex, Session s) throws IOException {

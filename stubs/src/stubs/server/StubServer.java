@@ -25,7 +25,8 @@ import javax.net.ssl.TrustManagerFactory;
  * Stand-in for every outside service the app talks to, in one program listening on 127.0.0.1:
  * the Connect sign-in API ({@link ConnectService}), the app's own API ({@link AppApiService}),
  * the breach services ({@link BreachService}), S3 and its credentials service
- * ({@link S3Service}) and the vault servers ({@link VaultService}). A request is routed by the
+ * ({@link S3Service}), the vault servers ({@link VaultService}) and the old cloud's Cognito
+ * ({@link CognitoService}). A request is routed by the
  * host it was addressed to (the names the code uses), else by its path.
  *
  * <p>Run on its own: {@code java -cp <classpath> stubs.server.StubServer [port] [httpsPort]}
@@ -44,6 +45,7 @@ public class StubServer {
     public final AppApiService appApi;
     public final BreachService breaches;
     public final VaultService vault;
+    public final CognitoService cognito;
     private final Path dataDir;
     private final List<HttpServer> listeners = new ArrayList<>();
     private String baseUrl;
@@ -55,6 +57,8 @@ public class StubServer {
         appApi = new AppApiService(connect, s3, dataDir);
         breaches = new BreachService(dataDir);
         vault = new VaultService();
+        cognito = new CognitoService();
+        appApi.cognito = cognito;
     }
 
     /** Starts a plain HTTP listener on 127.0.0.1:port (0 = a free port). */
@@ -154,6 +158,7 @@ public class StubServer {
             else if (host.equals("domains.vault.example")) handled = appApi.handle(ex, "domain-mappings/" + path.replaceFirst("^prod/", ""));
             else if (host.equals("static.vault.example")) handled = appApi.handle(ex, path);
             else if (host.equals("credentials.vault.example")) handled = s3.handle(ex, path.replaceFirst("^production/", ""));
+            else if (host.equals("sts.amazonaws.com")) handled = cognito.handle(ex, path);
             else if (host.endsWith(".amazonaws.com")) handled = s3.handle(ex, path);
             else if (host.endsWith(".vendor.example")) handled = vault.handle(ex, path);
             else handled = byPath(ex, path);
@@ -166,6 +171,7 @@ public class StubServer {
 
     /** Requests to this machine's own address: each service under its path. */
     private boolean byPath(HttpExchange ex, String path) throws IOException {
+        if (path.startsWith("identitypools/")) return cognito.handle(ex, path);
         if (String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).startsWith("AWS4-")) return s3.handle(ex, path);
         if (vault.handle(ex, path)) return true;
         if (path.startsWith("api/v2/breaches") || path.startsWith("range/") || path.startsWith("breached-users/")) return breaches.handle(ex, path);

@@ -148,7 +148,10 @@ public class VaultService extends Service {
 
     private void write(HttpExchange ex, String userId, Store store) throws IOException {
         String update = ex.getRequestHeaders().getFirst("X-Symc-Challenge-Update");
-        boolean creating = update != null && store.challenge == null;
+        boolean creating = update != null && (store.challenge == null || store.nodes.isEmpty());
+        // A new challenge for a vault that has one (a password change) is taken only with the
+        // answer to a challenge made under the registered key; else that challenge is sent (401).
+        if (update != null && !creating && !solved(update, store)) { challenge(ex, userId, store, "/"); return; }
         if (!creating && !hasToken(ex, userId) && !answered(ex, store)) { sendNodes(ex, 401, DataStoreV2.NodeList.getDefaultInstance()); return; }
         if (update != null) store.challenge = Base64.getMimeDecoder().decode(URLDecoder.decode(update, StandardCharsets.UTF_8));
         DataStoreV2.NodeList list = DataStoreV2.NodeList.parseFrom(body(ex));
@@ -257,6 +260,14 @@ public class VaultService extends Service {
             }
         }
         return false;
+    }
+
+    /** True when the X-Symc-Challenge-Update challenge carries a pending nonce, decrypted, for its session. */
+    private static boolean solved(String update, Store store) throws IOException {
+        DataStoreV2.Challenge c = DataStoreV2.Challenge.parseFrom(
+                Base64.getMimeDecoder().decode(URLDecoder.decode(update, StandardCharsets.UTF_8)));
+        byte[] nonce = store.pendingNonces.remove(String.valueOf(field(c, "sessionId")));
+        return nonce != null && Arrays.equals(nonce, c.getDecryptedChallenge().toByteArray());
     }
 
     /** Fields read and set by name, so the stand-in follows the schema's field types. */

@@ -1,6 +1,15 @@
 package com.brarilia.passwordmanager
 
 import android.app.Activity
+import com.brarilia.common.backend.BackendEnvironment
+import com.brarilia.passwordmanager.backend.AuthCallback
+import com.brarilia.passwordmanager.backend.PMRequestHandler
+import com.brarilia.passwordmanager.backend.models.PMAuthResponse
+import com.brarilia.passwordmanager.services.PMFirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.RuntimeEnvironment
+import stubs.server.HostTunnel
+import java.net.URI
 import android.content.Intent
 import android.os.Looper
 import android.util.SparseArray
@@ -159,6 +168,61 @@ class AuthenticatorJobTest {
         )) {
             scan(screen, uri)
             assertTrue(uri, !screen.isFinishing)
+        }
+    }
+
+    /** Job 13: a push carrying an approval request shows the notification; approving answers the app's server. */
+    @Test
+    fun approvalRequestByPushShowsNotificationAndApprovingAnswersTheServer() {
+        val user = TestVault.signedInUser()
+        val application = RuntimeEnvironment.getApplication() as PManagerApplication
+        validatedNetwork() // as a device's network (Robolectric's default network is not validated): the approval work needs it
+        // PMRequestHandler names a fixed host: the host tunnel carries it to the stand-in.
+        HostTunnel.install(user.server.port(), URI(BackendEnvironment.webUrl).port).use {
+            // set up as the lock screen does: registered with the app's server, vault created, keys kept
+            var registered: Boolean? = null
+            TestVault.await {
+                PMRequestHandler.register(application, user.email, user.masterPassword, "key", "verify-key", "distinct-id", "file-key", object : AuthCallback {
+                    override fun onSuccess(response: PMAuthResponse, isLogin: Boolean) { registered = true }
+                    override fun onError(code: Int, message: String) { registered = false }
+                })
+            }
+            until("registered") { registered != null }
+            assertEquals(true, registered)
+            profile.LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
+            com.brarilia.passwordmanager.utils.LockUtils.storeKeys(application, user.masterPassword, app.crypto.keystore.CryptoHelper.fileKeyAlias())
+            AppPreferences.markSetupComplete(application)
+            VaultHelper.updateRepositories()
+
+            val authenticator = Authenticator2("Example", "alice", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ")
+            session.authenticatorsDataRepo.save(authenticator)
+            val login = VaultAccount(domain = "example.org", label = "Example", username = "alice", password = "Gl4ss-Harbor-93")
+            login.authenticatorId = authenticator.id
+            session.accountsDataRepo.save(login)
+            until("repos loaded") { session.authenticatorsDataRepo.getAuthenticatorForAccount(login.accountId) != null }
+
+            val request = """{"id":"req-1","event":{"name":"otpRequest","payload":{"accountId":"${login.accountId}","domain":"example.org","device":"Laptop","requestApproval":true}}}"""
+            val push = RemoteMessage.Builder("app@fcm").setData(mapOf("source" to "pwm", "requestApproval" to request)).build()
+            Robolectric.setupService(PMFirebaseMessagingService::class.java).onMessageReceived(push)
+
+            val notifications = shadowOf(application.getSystemService(android.app.NotificationManager::class.java))
+            until("notification shown") { notifications.getNotification(84022) != null }
+            val shown = notifications.getNotification(84022)
+            assertEquals("pwm_otp_notification", shown.channelId)
+            assertEquals(2, shown.actions.size) // approve, deny
+
+            shown.actions[0].actionIntent.send()
+            try {
+                until("answer sent") { user.server.appApi.otpResponses.isNotEmpty() }
+            } catch (e: AssertionError) {
+                throw AssertionError("approval work: " + androidx.work.WorkManager.getInstance(application)
+                    .getWorkInfosForUniqueWork("OtpApproveNotificationWorker:WORKER_TAG").get(), e)
+            }
+            val answer = user.server.appApi.otpResponses.single().getAsJsonObject("otp_body").getAsJsonObject("event")
+            assertEquals("req-1", answer.get("callbackId").asString)
+            assertTrue(answer.getAsJsonObject("payload").toString().contains("ENC_"))
+            assertEquals(user.email, user.server.appApi.otpResponses.single().get("stub_user_email").asString)
+            assertNull(notifications.getNotification(84022))
         }
     }
 

@@ -1,6 +1,26 @@
 package com.brarilia.passwordmanager
 
 import android.os.Looper
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.work.impl.constraints.trackers.Trackers
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.app.Notification
+import android.app.NotificationManager
+import app.crypto.keystore.KeyStoreManager
+import com.brarilia.common.id.HardwareIdentifiers
+import com.brarilia.passwordmanager.services.InitAppWorker
+import com.brarilia.passwordmanager.services.TapjackHelperWorker
+import com.brarilia.passwordmanager.services.migration.StatusMigrationWorker
+import com.brarilia.passwordmanager.utils.migration.MigrationStatus
+import prefs.PrefsUtils
+import app.crypto.keystore.PidCrypt
+import com.amazonaws.regions.RegionUtils
+import com.brarilia.passwordmanager.services.migration.DataMigrationWorker
+import com.google.gson.JsonObject
+import com.lanretro.vault.VaultManager
+import app.security2.SettingsStore as DeviceSettings
+import profile.LocalUserProfile
 import android.provider.Settings
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -66,6 +86,20 @@ internal fun freshWorkManager() {
     val app = RuntimeEnvironment.getApplication() as PManagerApplication
     val config = app.workManagerConfiguration
     WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
+}
+
+/**
+ * A validated network, seen by the constraint trackers and a WorkManager of this test's Application
+ * (the sandbox keeps both singletons of an earlier test, whose network tracking Robolectric reset).
+ */
+internal fun validatedNetwork() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    freshWorkManager()
 }
 
 /** Idles the main looper, moving its clock on, until [done] holds (at most about 60 s). */
@@ -162,18 +196,8 @@ class BackgroundJobTest {
     fun pushTokenIsRegisteredWithTheAppServer() {
         val user = TestVault.signedInUser()
         val app = RuntimeEnvironment.getApplication()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60") // a device has one
-        // PMRequestHandler names a fixed host: it is carried to the stand-in by the host tunnel.
-        HostTunnel.install(user.server.port(), URI(BackendEnvironment.webUrl).port).use {
-            var registered: Boolean? = null
-            TestVault.await {
-                PMRequestHandler.register(app, user.email, user.masterPassword, "key", "verify-key", "distinct-id", "file-key", object : AuthCallback {
-                    override fun onSuccess(response: PMAuthResponse, isLogin: Boolean) { registered = true }
-                    override fun onError(code: Int, message: String) { registered = false }
-                })
-            }
-            idleUntil { registered != null }
-            assertEquals(true, registered)
+        hostTunnel(user).use {
+            registerWithAppServer(user)
 
             Robolectric.buildService(PMFirebaseMessagingService::class.java).get().onNewToken("fcm-token-1")
             assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(SendFcmIdWorker::class.java)).state)
@@ -183,12 +207,13 @@ class BackgroundJobTest {
     }
 
     /**
-     * Job 26: an app bound to AccountApiService is answered when its signing key is trusted; another
+     * Job 26: an app bound to AccountApiService is answered with the signed-in account when its
+     * signing key is trusted; another
      * app, even naming the trusted package in its request, is refused (-6).
      */
     @Test
     fun boundAppIsAnsweredOnlyWhenTrusted() {
-        TestVault.unlockedVault()
+        val user = TestVault.unlockedVault()
         val app = RuntimeEnvironment.getApplication()
         val cert = KeyStore.getInstance("PKCS12").run {
             File("stubs/data", StubServer.KEYSTORE).inputStream().use { load(it, StubServer.KEYSTORE_PASSWORD) }
@@ -225,5 +250,115 @@ class BackgroundJobTest {
         assertNull(other.getString("payload"))
         val trusted = call(20001)
         assertEquals(0, trusted.getInt("status"))
+        val account = JsonParser.parseString(trusted.getString("payload")).asJsonObject.getAsJsonObject("account")
+        assertEquals(user.email, account?.get("username")?.asString)
+    }
+
+    /** PMRequestHandler names a fixed host: it is carried to the stand-in by the host tunnel. */
+    private fun hostTunnel(user: TestVault.User): HostTunnel {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60") // a device has one
+        return HostTunnel.install(user.server.port(), URI(BackendEnvironment.webUrl).port)
+    }
+
+    /** The signed-in user sets up the app account and vault (PMRequestHandler.register). */
+    private fun registerWithAppServer(user: TestVault.User) {
+        var registered: Boolean? = null
+        TestVault.await {
+            PMRequestHandler.register(RuntimeEnvironment.getApplication(), user.email, user.masterPassword, "key", "verify-key", "distinct-id", "file-key", object : AuthCallback {
+                override fun onSuccess(response: PMAuthResponse, isLogin: Boolean) { registered = true }
+                override fun onError(code: Int, message: String) { registered = false }
+            })
+        }
+        idleUntil { registered != null }
+        assertEquals(true, registered)
+    }
+
+    /**
+     * Job 19: a user of the old cloud (Cognito Sync, records encrypted under the user's key) is
+     * asked by StatusMigrationWorker to enter the master password; DataMigrationWorker then brings
+     * the records into the vault and reports each step (PUT v5/migration_status) up to all migrated.
+     * The AWS SDK reaches the stand-in: Cognito Sync through its regions file (setting
+     * RegionUtils.fileOverride), STS (a fixed host) through the host tunnel.
+     */
+    @Test
+    fun legacyCloudUsersRecordsArriveInTheVault() {
+        val user = TestVault.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        val key = "legacy-key-0123456789"
+        fun enc(value: String) = Base64.encodeToString(PidCrypt.encryptWithMasterPassword(value.toByteArray(), key, null), Base64.NO_WRAP)
+        user.server.cognito.addUser(user.email).datasets["BlurData"] = mapOf("Account:3f2b8c1e-5a6d-4e7f-9a0b-1c2d3e4f5a6b" to JsonObject().apply {
+            addProperty("id", "3f2b8c1e-5a6d-4e7f-9a0b-1c2d3e4f5a6b")
+            addProperty("domain", enc("old.example.com"))
+            addProperty("label", enc("Old Cloud Mail"))
+            addProperty("username", enc("legacy-ann"))
+            addProperty("email", enc("ann@old.example.com"))
+            addProperty("password", enc("Legacy-Pass-1"))
+        }.toString())
+        val regions = File.createTempFile("regions", ".xml").apply { deleteOnExit() }
+        val https = "127.0.0.1:" + URI(BackendEnvironment.webUrl).port
+        regions.writeText("<XmlFile><Regions><Region><Name>us-east-1</Name><Domain>amazonaws.com</Domain>" +
+            listOf("cognito-sync", "cognito-identity").joinToString("") {
+                "<Endpoint><ServiceName>$it</ServiceName><Http>false</Http><Https>true</Https><Hostname>$https</Hostname></Endpoint>"
+            } + "</Region></Regions></XmlFile>")
+        val record = hostTunnel(user).use {
+            registerWithAppServer(user) // the app account and the vault, as a first start sets them up
+            val record = user.server.appApi.user(user.email)!!
+            record.remove("migration_status") // nothing of the old cloud migrated yet
+            LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
+            assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(StatusMigrationWorker::class.java)).state)
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            assertEquals(app.getString(R.string.enter_mp_notification_title),
+                notifications.getNotification(84023)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString())
+
+            KeyStoreManager.updateKeys(key, "legacy-file-key") // as the master password entered gives them
+            System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.path)
+            try {
+                RegionUtils.init()
+                assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(DataMigrationWorker::class.java)).state)
+            } finally {
+                System.clearProperty("com.amazonaws.regions.RegionUtils.fileOverride")
+                RegionUtils.init()
+            }
+            record
+        }
+        assertEquals(MigrationStatus.MIGRATION_COMPLETED.status, record.getAsJsonObject("migration_status")["status"].asString)
+        assertEquals(MigrationStatus.MIGRATION_COMPLETED.status, AppPreferences.getDataMigrationStatus(app))
+        val logins = VaultManager.getInstance().decryptVaultData().logins
+        assertEquals(listOf("old.example.com" to "Legacy-Pass-1"), logins.filter { it.userName == "legacy-ann" }.map { it.domain to it.password })
+    }
+
+    /**
+     * Job 28/30, the small workers: a legacy device id is replaced at Connect (UpdateUIDWorker, PUT
+     * v2/devices/{id}) and then dropped; the tapjacking check sees an overlay app on the list;
+     * start-up records autofill as off.
+     */
+    @Test
+    fun smallWorkersActOnWhatTheyFind() {
+        val user = TestVault.unlockedVault()
+        val app = RuntimeEnvironment.getApplication()
+        val work = WorkManager.getInstance(app)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60")
+
+        validatedNetwork() // the update waits for a network
+        val deviceId = DeviceSettings.getRegisteredServerDeviceId()
+        PrefsUtils.putString(app, "pref_hardware_id", "legacy-hardware-id")
+        assertEquals("legacy-hardware-id", HardwareIdentifiers.getHardwareIdOfType(app, HardwareIdentifiers.ID_TYPE.BRARILIA))
+        val newId = PrefsUtils.getString(app, "brariliaId", "")
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork { work.getWorkInfosForUniqueWork("update_uid_service_tag").get() }.state)
+        assertEquals(newId, user.server.connect.devices[deviceId]!!.getAsJsonObject("attributes")["hardware_id"].asString)
+        assertEquals(newId, HardwareIdentifiers.getHardwareIdOfType(app, HardwareIdentifiers.ID_TYPE.BRARILIA))
+
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.urbandroid.lux"
+            applicationInfo = ApplicationInfo().also { it.packageName = "com.urbandroid.lux" }
+        })
+        AppPreferences.setTapjackingPrevent(app, true)
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(TapjackHelperWorker::class.java)).state)
+        assertEquals(false, AppPreferences.isTapjackingPrevent(app))
+
+        AppPreferences.setAutofillOn(app, true)
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(InitAppWorker::class.java)).state)
+        assertEquals(false, PrefsUtils.getBoolean(app, "is_autofill_on"))
     }
 }

@@ -5,7 +5,16 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import app.account.VaultAccount
+import com.brarilia.passwordmanager.activities.TagsActivity
+import com.brarilia.passwordmanager.utils.sortingFilteringUtils.FilteringOptions.DefaultFilteringOptionsEnum
+import com.brarilia.passwordmanager.utils.sortingFilteringUtils.SortingOptionsAccounts.SortingAccountOptionEnum
+import ui.option.Selectable
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.di.AppComponentHolder
@@ -89,6 +98,24 @@ class LoginsJobTest {
             .single { it.findViewById<TextView?>(R.id.account_list_item_label)?.text?.toString() == label }
     }
 
+    /** Two logins saved through the logins repository, created a year apart (Zeta the newer), loaded. */
+    private fun twoLoginsInTheVault() {
+        val repo = session.accountsDataRepo
+        repo.save(VaultAccount(null, "alpha.example.com", "Alpha", "ann", "", "Pass-1").apply { creationDate = "2024-01-01T10:00:00" })
+        until("Alpha saved") { vaultLogins().size == 1 }
+        repo.save(VaultAccount(null, "zeta.example.org", "Zeta", "zed", "", "Pass-2").apply { creationDate = "2025-01-01T10:00:00" })
+        until("Zeta saved") { vaultLogins().size == 2 }
+        VaultHelper.updateRepositories()
+        until("both loaded") { logins().size == 2 }
+    }
+
+    /** Picks the spinner entry shown as [name], once it is offered. */
+    private fun pick(spinner: Spinner, name: String) {
+        fun at() = (0 until spinner.count).firstOrNull { (spinner.getItemAtPosition(it) as Selectable).displayName == name }
+        until("$name offered") { at() != null }
+        spinner.setSelection(at()!!)
+    }
+
     /** Types into a field as a user does: focus first (the name field keeps only focused typing). */
     private fun type(screen: Activity, field: Int, text: String) {
         val view = screen.findViewById<TitledEditText>(field)
@@ -166,6 +193,71 @@ class LoginsJobTest {
         assertEquals(zeta.getString(R.string.delete_login_dialog_message), confirm.findViewById<TextView>(android.R.id.message)!!.text.toString())
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until("Zeta deleted") { shown(main) == listOf("Alpha") && vaultLogins().map { it.label } == listOf("Alpha") }
+    }
+
+    /** Job 7: the list's search finds one login; sorting by date, then by name, changes the order. */
+    @Test
+    fun searchAndSortTheLoginList() {
+        unlocked()
+        twoLoginsInTheVault()
+        val main = loginList()
+        until("listed by name") { shown(main) == listOf("Alpha", "Zeta") }
+
+        val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
+        until("search offered") { toolbar.menu.findItem(R.id.menu_item_search) != null }
+        val item = toolbar.menu.findItem(R.id.menu_item_search)
+        item.expandActionView()
+        val search = item.actionView as SearchView
+        search.setQuery("zet", false)
+        until("the search finds Zeta") { shown(main) == listOf("Zeta") }
+        search.setQuery("", false)
+        until("both again") { shown(main) == listOf("Alpha", "Zeta") }
+
+        val sort = main.findViewById<Spinner>(R.id.sortSpinner)
+        pick(sort, main.getString(SortingAccountOptionEnum.DateCreated.getTitleResId()))
+        until("newest first") { shown(main) == listOf("Zeta", "Alpha") }
+        pick(sort, main.getString(SortingAccountOptionEnum.Name.getTitleResId()))
+        until("by name again") { shown(main) == listOf("Alpha", "Zeta") }
+    }
+
+    /** Job 7: a login favourited and tagged on its details screen; the list filtered by the tag, by favourites, by all. */
+    @Test
+    fun favouriteTagAndFilterByTheTag() {
+        unlocked()
+        twoLoginsInTheVault()
+        val main = loginList()
+        until("both listed") { shown(main).toSet() == setOf("Alpha", "Zeta") }
+
+        drain()
+        row(main, "Alpha").findViewById<View>(R.id.account_front_layout).performClick()
+        val details = Robolectric.buildActivity(AccountDetailsActivity::class.java, started(AccountDetailsActivity::class.java)).setup()
+        val screen = details.get()
+        screen.findViewById<View>(R.id.ivFavorite).performClick()
+        // the bottom bar's tag button opens the tag sheet; its "create tag" opens the tags screen
+        screen.findViewById<BottomBarView>(R.id.bottomBar).findViewById<View>(R.id.ivTag).performClick()
+        drain()
+        screen.findViewById<View>(R.id.tvCreateTag).performClick()
+        val tagsIntent = started(TagsActivity::class.java)
+        val tags = Robolectric.buildActivity(TagsActivity::class.java, tagsIntent).setup().get()
+        tags.findViewById<EditText>(R.id.etCreateTag).setText("Work")
+        tags.findViewById<View>(R.id.ibAddTag).performClick()
+        idle()
+        shadowOf(tags).clickMenuItem(android.R.id.home)
+        shadowOf(screen).receiveResult(tagsIntent, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+        screen.onBackPressed()
+        details.pause().stop().destroy()      // leaving the screen saves its changes
+        until("favourite and tag saved") {
+            vaultLogins().single { it.label == "Alpha" }.isFavorite &&
+                session.tagsDataRepo.tagsMap.value?.get("Work")?.accountIds?.size == 1
+        }
+
+        val filter = main.findViewById<Spinner>(R.id.filterSpinner)
+        pick(filter, "Work")
+        until("only the tagged login") { shown(main) == listOf("Alpha") }
+        pick(filter, DefaultFilteringOptionsEnum.ALL.label)
+        until("all logins") { shown(main) == listOf("Alpha", "Zeta") }
+        pick(filter, DefaultFilteringOptionsEnum.FAVORITE.label)
+        until("only the favourite") { shown(main) == listOf("Alpha") }
     }
 
     /** Job 8: the new-login form refuses a login without a name, as validateInputs checks; nothing is saved. */

@@ -3,13 +3,18 @@ package com.brarilia.passwordmanager
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
+import com.brarilia.passwordmanager.authentication.changePass.ChangeMPActivity
+import com.brarilia.passwordmanager.backend.retrofit.HibpApiClient
+import com.brarilia.passwordmanager.backend.retrofit.PWMApiService
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.resetAccount.ResetAccountActivity
 import com.brarilia.passwordmanager.utils.LockUtils
@@ -45,6 +50,15 @@ class MasterPasswordJobTest {
         if (tunnel == null) tunnel = HostTunnel.install(server.port(), URI(BackendEnvironment.apiV2Url).port)
         // A device has an ANDROID_ID (sent with every app API call); Robolectric starts without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7c0a1d2b3f4e60")
+        // HibpApiClient keeps its Retrofit clients in statics, each with the proxy selector of when
+        // it was built (maybe another class's closed tunnel): dropped, as a new process starts without
+        // them. The app's API client is built as the code builds it, answering on the main thread as
+        // Retrofit does on a device (on a JVM it answers on OkHttp's thread).
+        val field = { name: String -> HibpApiClient::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        for (name in listOf("hibpDomainClient", "hibpPassClient")) field(name).set(null, null)
+        val main = Handler(Looper.getMainLooper())
+        field("pwmClient").set(null, HibpApiClient.getRetrofitClient(field("pwmServerApi").get(null) as String)
+            .newBuilder().callbackExecutor { main.post(it) }.build().create(PWMApiService::class.java))
     }
 
     companion object {
@@ -68,7 +82,7 @@ class MasterPasswordJobTest {
         assertEquals(app.getString(R.string.password_form_weak_password), error(setup))
         val next = createVault(setup, user.masterPassword)
         assertTrue(next.component!!.className.endsWith("MainActivity") || next.component!!.className.endsWith("FtuAttachmentsActivity"))
-        assertTrue(user.server.appApi.user(user.email) != null && VaultHelper.isVaultOpen())
+        assertTrue(user.server.appApi.user(user.email) != null && VaultHelper.isVaultOpen() && !LockUtils.isLocked())
 
         val lock = lockApp()
         assertFalse(VaultHelper.isVaultOpen())
@@ -77,6 +91,47 @@ class MasterPasswordJobTest {
         submit(lock, user.masterPassword)
         assertTrue(waitUntil { lock.isFinishing })
         assertTrue(VaultHelper.isVaultOpen() && !LockUtils.isLocked())
+    }
+
+    @Test
+    fun changedMasterPasswordUnlocksAndTheOldOneNoLonger() {
+        val user = signedInUser()
+        createVault(start(Intent(app, LockScreenActivity::class.java).putExtra("setup_mp", "setup_mp")), user.masterPassword)
+        val change: ChangeMPActivity = start(ChangeMPActivity.createIntent(app))
+        submit(change, user.masterPassword)
+        assertTrue(waitUntil { change.supportFragmentManager.findFragmentByTag("CreateNewMasterPasswordFragment")?.view != null })
+        val newPassword = "Quiet-Lantern-58#Fjord"
+        change.findViewById<EditText>(R.id.newPassEd).setText(newPassword)
+        change.findViewById<EditText>(R.id.confirmNewPassEd).setText(newPassword)
+        change.findViewById<View>(R.id.changeMP).performClick()
+        assertTrue("password change did not finish", waitUntil(60) { change.isFinishing })
+        assertEquals(Activity.RESULT_OK, shadowOf(change).resultCode)
+
+        val lock = lockApp()
+        submit(lock, user.masterPassword)
+        assertTrue(waitUntil { error(lock) == app.getString(R.string.wrong_master_password) })
+        submit(lock, newPassword)
+        assertTrue(waitUntil { lock.isFinishing })
+        assertTrue(VaultHelper.isVaultOpen() && !LockUtils.isLocked())
+    }
+
+    @Test
+    fun resetRequestedFromTheLockScreenIsRecorded() {
+        val user = signedInUser()
+        createVault(start(Intent(app, LockScreenActivity::class.java).putExtra("setup_mp", "setup_mp")), user.masterPassword)
+        val lock = lockApp()
+        lock.findViewById<TextView>(R.id.skip_button).performClick()
+        val started = shadowOf(lock).nextStartedActivity
+        assertEquals(ResetAccountActivity::class.java.name, started.component!!.className)
+        val reset: ResetAccountActivity = start(started)
+        reset.findViewById<TextView>(R.id.btnNo).performClick()
+        idle()
+        reset.findViewById<TextView>(R.id.btnStartResetting).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(waitUntil { user.server.appApi.resets.isNotEmpty() })
+        assertEquals(user.email, user.server.appApi.resets[0].get("stub_user_email").asString)
+        assertTrue(waitUntil { reset.supportFragmentManager.findFragmentByTag("ResetEmailSentFragment") != null })
     }
 
     @Test
@@ -136,6 +191,7 @@ class MasterPasswordJobTest {
 
     /** Locks the app as its Lock menu item does and opens the lock screen it starts. */
     private fun lockApp(): LockScreenActivity {
+        while (shadowOf(app).nextStartedActivity != null) Unit
         LockUtils.lockApp(app, false)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(LockScreenActivity::class.java.name, intent.component!!.className)

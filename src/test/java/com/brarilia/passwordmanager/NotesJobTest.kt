@@ -5,6 +5,15 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.WorkManager
+import androidx.work.impl.constraints.trackers.Trackers
+import com.brarilia.passwordmanager.services.BaseUploadWorker
+import com.brarilia.common.backend.BackendEnvironment
+import com.brarilia.passwordmanager.backend.AuthCallback
+import com.brarilia.passwordmanager.backend.PMRequestHandler
+import com.brarilia.passwordmanager.backend.models.PMAuthResponse
+import stubs.server.HostTunnel
+import java.net.URI
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -57,12 +66,13 @@ import java.io.File
 import java.net.BindException
 import java.time.Duration
 
-/** Notes (job 9) and attachments (job 10). */
+/** Notes (job 9), attachments (job 10) and content shared into the app (job 24). */
 @RunWith(StartMain.Runner::class)
 class NotesJobTest {
 
     private val session get() = AppComponentHolder.getSessionComponent()
     private fun vaultNotes() = VaultManager.getInstance().decryptVaultData().notes
+    private fun vaultFiles() = VaultManager.getInstance().decryptVaultData().files
 
     /**
      * A signed-in user's vault, unlocked: the profile kept as the sign-in screen keeps it, the keys
@@ -72,6 +82,30 @@ class NotesJobTest {
         val user = TestVault.unlockedVault()
         LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
         LockUtils.storeKeys(RuntimeEnvironment.getApplication(), user.masterPassword, null)
+        return user
+    }
+
+    /**
+     * A signed-in user set up as the lock screen does it: registered with the app's server (which
+     * answers the storage quota the upload work asks for), vault created there, keys kept.
+     */
+    private fun registered(): TestVault.User {
+        val user = TestVault.signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        var registered: Boolean? = null
+        // PMRequestHandler names a fixed host: the host tunnel carries it to the stand-in.
+        HostTunnel.install(user.server.port(), URI(BackendEnvironment.webUrl).port).use {
+            TestVault.await {
+                PMRequestHandler.register(app, user.email, user.masterPassword, "key", "verify-key", "distinct-id", "file-key", object : AuthCallback {
+                    override fun onSuccess(response: PMAuthResponse, isLogin: Boolean) { registered = true }
+                    override fun onError(code: Int, message: String) { registered = false }
+                })
+            }
+            until("registered") { registered != null }
+        }
+        assertEquals(true, registered)
+        LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
+        LockUtils.storeKeys(app, user.masterPassword, null)
         return user
     }
 
@@ -131,6 +165,61 @@ class NotesJobTest {
         return note
     }
 
+    /** Paid: set by the test alone, as the licence the server would have granted. */
+    private fun paid() = session.licensingRepo.licensesLiveData.postValue(listOf(Gson().fromJson(
+        """{"attributes":{"type":"premium","expiration_date":"2099-12-31T23:59:59Z"}}""", License::class.java)))
+
+    /**
+     * Uploads through the AWS SDK reach the stand-in S3: the SDK's regions file (its setting
+     * com.amazonaws.regions.RegionUtils.fileOverride) names the stand-in's HTTPS listener for
+     * eu-central-1; the S3 credentials service has a fixed host name, which the JVM's hosts file
+     * (stubs/data/hosts) sends here (port 443). The session's S3 client is made anew with it.
+     * The upload work runs in WorkManager once a validated network is seen: a WorkManager and
+     * constraint trackers of this test's Application (the sandbox keeps both singletons of an
+     * earlier test, whose network tracking Robolectric has reset), on a validated network.
+     */
+    private fun uploadsReach(server: StubServer) {
+        check(System.getProperty("jdk.net.hosts.file") != null) { "run with -Djdk.net.hosts.file=stubs/data/hosts" }
+        try {
+            server.addHttps(443)
+        } catch (e: BindException) {
+            // already listening (this server, from an earlier test)
+        }
+        val regions = File.createTempFile("regions", ".xml").apply { deleteOnExit() }
+        regions.writeText("<XmlFile><Regions><Region><Name>eu-central-1</Name><Domain>amazonaws.com</Domain>" +
+            "<Endpoint><ServiceName>s3</ServiceName><Http>false</Http><Https>true</Https><Hostname>127.0.0.1:443</Hostname></Endpoint>" +
+            "</Region></Regions></XmlFile>")
+        System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.path)
+        RegionUtils.init()
+        AppComponentHolder.clearSessionComponent()
+        val app = RuntimeEnvironment.getApplication() as PManagerApplication
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        freshWorkManager()
+    }
+
+    /** Waits for the upload work to store [name] in the stand-in S3. */
+    private fun awaitUpload(server: StubServer, name: String) {
+        try {
+            until("upload of $name", 60) { server.s3.objects.keys.any { it.endsWith("/$name") } }
+        } catch (e: AssertionError) {
+            val app = RuntimeEnvironment.getApplication()
+            val work = WorkManager.getInstance(app).getWorkInfosByTag(BaseUploadWorker.UPLOAD_FILE_WORKER_TAG).get().map { "${it.state}/${it.runAttemptCount}" }
+            val wm = WorkManagerImpl.getInstance(app)!!
+            val tracker = Trackers.getInstance(app, wm.workTaskExecutor).networkStateTracker
+            fun field(o: Any, c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }.get(o)
+            val ct = androidx.work.impl.constraints.trackers.ConstraintTracker::class.java
+            val greedy = wm.schedulers.map { sch -> sch.javaClass.simpleName + (if (sch is androidx.work.impl.background.greedy.GreedyScheduler)
+                " default=" + field(sch, sch.javaClass, "mInDefaultProcess") + " constrained=" + (field(sch, sch.javaClass, "mConstrainedWorkSpecs") as Set<*>).size else "") }
+            throw AssertionError("S3 holds ${server.s3.objects.keys}; upload work: $work; network now ${tracker.initialState}, " +
+                "tracked ${field(tracker, ct, "mCurrentState")} for ${(field(tracker, ct, "mListeners") as Set<*>).size}; schedulers $greedy", e)
+        }
+    }
+
     /** Job 9: a note added, listed, edited and deleted. */
     @Test
     fun addEditAndDeleteNote() {
@@ -168,6 +257,36 @@ class NotesJobTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         started(ProLandingActivity::class.java)
+    }
+
+    /** Job 24: a text shared into the app, the notes list chosen, a new note saved with it. */
+    @Test
+    fun sharedTextIsSavedAsANote() {
+        uploadsReach(TestVault.server())
+        val user = registered()
+        paid()
+        // the states the app keeps after the first unlock (LockScreenActivityPresenter) and after
+        // the migration check found the account migrated
+        val app = RuntimeEnvironment.getApplication() as PManagerApplication
+        app.initializeWorkers()
+        MigrationUtils.saveMigrationStatus(app, MigrationStatus.MIGRATION_COMPLETED.status)
+        VaultHelper.updateRepositories()
+        val share = Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND)
+            .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Door code 4711")).setup().get()
+        try {
+            until("dashboard") { share.findViewById<View?>(R.id.notesCard) != null }
+        } catch (e: AssertionError) {
+            throw AssertionError("dashboard not shown: ${share.supportFragmentManager.fragments} finishing=${share.isFinishing}", e)
+        }
+        share.findViewById<View>(R.id.notesCard).performClick()
+        until("notes to choose from") { share.findViewById<View?>(R.id.fab) != null }
+        share.findViewById<View>(R.id.fab).performClick()
+        val note = next(NoteActivity::class.java)
+        note.findViewById<EditText>(R.id.etTitle).setText("Door")
+        until("text attached") { vaultFiles().size == 1 }
+        shadowOf(note).clickMenuItem(R.id.action_save)
+        until("saved as a note") { vaultNotes().map { it.title } == listOf("Door") && vaultFiles().single().entityId == vaultNotes().single().guid }
+        awaitUpload(user.server, vaultFiles().single().guid)
     }
 
     /** File encryption: a round trip gives the bytes back; another file's id opens nothing. */

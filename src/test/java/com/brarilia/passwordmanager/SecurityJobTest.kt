@@ -69,6 +69,56 @@ class SecurityJobTest {
     }
 
     @Test
+    fun paidUserSeesEachIssueAndAScore() {
+        val user = unlocked()
+        breachServices(user.server)
+        // paid: set by the test alone, as the licence the server would have granted
+        session.licensingRepo.licensesLiveData.postValue(listOf(Gson().fromJson(
+            """{"attributes":{"type":"premium","expiration_date":"2099-12-31T23:59:59Z"}}""", License::class.java)))
+        AppPreferences.setBreachChecksEnabled(RuntimeEnvironment.getApplication(), true)
+        val weak = VaultAccount(domain = "weak.example", label = "Weak", username = "w@example.org", password = "abc")
+        val reused1 = VaultAccount(domain = "one.example", label = "One", username = "r1@example.org", password = "Gl4ss-Harbor-Tulip-93")
+        val reused2 = VaultAccount(domain = "two.example", label = "Two", username = "r2@example.org", password = "Gl4ss-Harbor-Tulip-93")
+        val breachedPassword = VaultAccount(domain = "pw.example", label = "Pw", username = "p@example.org", password = "password123")
+        val breachedSite = VaultAccount(domain = "breached-shop.example", label = "Shop", username = "s@example.org", password = "Amber-Violin-Crater-47")
+        val strong = VaultAccount(domain = "safe.example", label = "Safe", username = "safe@example.org", password = "Vivid-Quartz-Lantern-5821")
+        val all = listOf(weak, reused1, reused2, breachedPassword, breachedSite, strong)
+        all.forEach { session.accountsDataRepo.save(it) }
+        until("logins saved") { session.accountsDataRepo.getAllData()?.size == all.size }
+        // as at the next unlock: the logins read back from the vault, with the dates it keeps
+        VaultHelper.updateRepositories()
+        until("logins read back") { session.accountsDataRepo.getAllData()?.all { it.creationDate.isNotEmpty() } == true }
+
+        val screen = securityStatusScreen()
+        val issues = AppComponentHolder.getLoginComponent().getAccountIssues()
+        val level = screen.findViewById<TextView>(R.id.progressBarLevel)
+        try {
+            until("score") { level.text.endsWith("%") && issues.breachedAccounts.value != null }
+        } catch (e: AssertionError) {
+            throw AssertionError("status ${issues.status.value}, level '${level.text}', weak ${issues.weakAccounts.value?.size}, breached ${issues.breachedAccounts.value?.size}", e)
+        }
+
+        fun ids(set: Set<app.securitystatus.AccountSecurityStatus>?) = set.orEmpty().map { it.accountKey }.toSet()
+        val weakOnes = ids(issues.weakAccounts.value)
+        val breachedOnes = ids(issues.breachedAccounts.value)
+        assertTrue("weak: $weakOnes", weak.accountId in weakOnes)
+        assertEquals(setOf(reused1.accountId, reused2.accountId), ids(issues.reusedAccounts.value))
+        val site = session.accountsDataRepo.getAccountById(breachedSite.accountId)!!
+        assertTrue("breached: $breachedOnes; site created '${site.creationDate}' password set '${site.timestamps.password}'" +
+            " website breaches fetched at ${prefs.PrefsUtils.getLong(RuntimeEnvironment.getApplication(), "last_time_hibp_website_breaches_were_fetched")}",
+            breachedOnes.containsAll(setOf(breachedPassword.accountId, breachedSite.accountId)))
+        assertEquals("${weakOnes.size}", value(screen, R.id.passwordStrengthItem))
+        assertEquals("2", value(screen, R.id.reusedPasswordItem))
+        assertEquals("${breachedOnes.size}", value(screen, R.id.breachedAccountsItem))
+        assertEquals("${issues.accounts.value!!.size}", screen.findViewById<TextView>(R.id.accountsToImproveValue).text.toString())
+        // the strong unique password shows none
+        assertTrue(issues.accounts.value.orEmpty().keys.none { it == strong.accountId })
+        val score = issues.status.value!!.score
+        assertTrue("score $score", score in 1..99)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.getProBanner).visibility)
+    }
+
+    @Test
     fun unpaidUserIsLedToTheSubscriptionScreen() {
         unlocked()
         val screen = securityStatusScreen()

@@ -14,6 +14,7 @@ import app.crypto.keystore.KeyStoreManager
 import app.di.AppComponentHolder
 import app.di.DaggerAppComponent
 import app.ui.subscription.SubscriptionFragment
+import com.brarilia.passwordmanager.activities.LockAppCompatActivity
 import com.brarilia.passwordmanager.activities.SplashActivity
 import com.brarilia.passwordmanager.activities.UpdateActivity
 import com.brarilia.passwordmanager.authentication.activities.AuthActivity
@@ -113,6 +114,32 @@ class SettingsJobTest {
         assertFalse(LicensingHelper.hasProBenefits(AppComponentHolder.getSessionComponent().licensingRepo.licensesLiveData.value))
         assertNotEquals(true, viewModel.benefits.value)
         assertTrue(screen.supportFragmentManager.findFragmentById(R.id.container) is SubscriptionFragment)
+    }
+
+    /** Job 20: the lock timeout chosen in settings: back within it the app stays open, after it it locks. */
+    @Test
+    fun lockTimeoutChosenInSettingsLocksTheAppAfterIt() {
+        val user = TestVault.unlockedVault()
+        LockUtils.storeKeys(app, user.masterPassword, null) // as the lock screen keeps them on unlock
+        LockAppCompatActivity.setLockScreenShowing(false) // a lock screen of an earlier test class, never stopped
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val screen = controller.get()
+        val spinner = screen.findViewById<AppCompatSpinner>(R.id.lockSpinner)
+        spinner.setSelection(LockOptions.LockOptionsEnum.MIN30.index)
+        shadowOf(screen.mainLooper).idle()
+        assertEquals(LockOptions.LockOptionsEnum.MIN30, LockOptions.manager.current())
+        while (shadowOf(screen).nextStartedActivity != null) Unit
+
+        // The app in the background for 6 minutes (the default timeout is 5): it stays open.
+        controller.pause().stop()
+        LockUtils.setLastActivity(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(6))
+        controller.restart().start().resume()
+        assertNull(shadowOf(screen).nextStartedActivity)
+        // For 31 minutes: the lock screen.
+        controller.pause().stop()
+        LockUtils.setLastActivity(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(31))
+        controller.restart().start().resume()
+        assertEquals(LockScreenActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
     }
 
     /** Job 20: clipboard clearing switched on in settings clears a copied password after its delay. */

@@ -25,18 +25,24 @@ class LockUtils {
     companion object {
         @Suppress("unused") private val TAG: String = LockUtils::class.java.simpleName
 
-        /** True while the app is locked: set by the lock calls, cleared once keys are stored on unlock. */
+        /**
+         * True while the app is locked: set by the lock calls and once the grace period has run out
+         * since the last activity, cleared once keys are stored on unlock.
+         */
         @Volatile
         private var lockTag = true
 
         @JvmStatic
-        fun getTag(): Boolean = lockTag
+        fun getTag(): Boolean {
+            updateLockState()
+            return lockTag
+        }
 
         @JvmStatic
-        fun hasTag(): Boolean = lockTag
+        fun hasTag(): Boolean = getTag()
 
         @JvmStatic
-        fun isLocked(): Boolean = lockTag
+        fun isLocked(): Boolean = getTag()
 
         /** Locks when the grace period has run out since the last activity. */
         @JvmStatic
@@ -60,10 +66,10 @@ class LockUtils {
             touchSession()
         }
 
-        /** Locks and opens the lock screen when [needsUnlock] and it is not showing yet. */
+        /** When locked or [needsUnlock]: marks the app locked and opens the lock screen unless it is showing. */
         @JvmStatic
         fun lockIfNeeded(context: Context, showKeyboard: Boolean, needsUnlock: Boolean) {
-            if (!needsUnlock) return
+            if (!needsUnlock && !lockTag) return
             lockTag = true
             if (!LockAppCompatActivity.isLockScreenShowing()) launchLockScreen(context, showKeyboard)
         }

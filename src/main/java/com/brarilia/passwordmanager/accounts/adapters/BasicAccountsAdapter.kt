@@ -57,8 +57,8 @@ class BasicAccountsAdapter(
     private var query = ""
 
     /**
-     * Guards both lists across the IO coroutines. Main-thread notification happens while the lock
-     * is held, so the next mutation waits until the view has been told about this one.
+     * Guards both lists across the IO coroutines. The shown list is changed and notified on the
+     * main thread while the lock is held, so the view never reads a change it was not told of.
      */
     private val mutex = Mutex()
 
@@ -69,9 +69,9 @@ class BasicAccountsAdapter(
         val comparator = option.comparator as Comparator<in VaultAccount>
         GlobalScope.launch(Dispatchers.IO) {
             mutex.withLock {
-                Collections.sort(allAccounts, comparator)
-                Collections.sort(accounts, comparator)
                 withContext(Dispatchers.Main) {
+                    Collections.sort(allAccounts, comparator)
+                    Collections.sort(accounts, comparator)
                     notifyDataSetChanged()
                 }
             }
@@ -139,9 +139,9 @@ class BasicAccountsAdapter(
     override fun onResults(list: List<VaultAccount>) {
         GlobalScope.launch(Dispatchers.IO) {
             mutex.withLock {
-                accounts.clear()
-                accounts.addAll(list)
                 withContext(Dispatchers.Main) {
+                    accounts.clear()
+                    accounts.addAll(list)
                     notifyDataSetChanged()
                     updateEmptyView()
                 }
@@ -310,7 +310,6 @@ class BasicAccountsAdapter(
 
         for (i in accounts.indices) {
             val account = accounts[i]
-            // The index refers to the filtered list, not the full list.
             if (account.accountId.equals(currentAccount.accountId, ignoreCase = true)) {
                 index = i
                 break
@@ -322,14 +321,13 @@ class BasicAccountsAdapter(
     private fun removeAccount(currentAccount: VaultAccount) {
         GlobalScope.launch(Dispatchers.IO) {
             mutex.withLock {
-                val indexToRemove: Int = indexOfAccount(currentAccount)
-
-                if (indexToRemove >= 0) {
-                    allAccounts.removeAt(indexToRemove)
-                    accounts.removeAt(indexToRemove)
-                }
-
                 withContext(Dispatchers.Main) {
+                    val indexToRemove: Int = indexOfAccount(currentAccount)
+
+                    if (indexToRemove >= 0) {
+                        allAccounts.remove(accounts.removeAt(indexToRemove))
+                    }
+
                     notifyDataSetChanged()
                 }
             }

@@ -598,7 +598,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
             FileKeyCipher.decryptKey(fileKey, masterPassword!!)
         }
 
-        KeyStoreManager.updateKeys(decryptedKey, decryptedFileKey)
+        LockUtils.storeKeys(this, decryptedKey, decryptedFileKey)
 
         /* enable screenshot prevention and clipboard clearance for new users */
         AppPreferences.setPreventScreenshots(this, true)

@@ -6,6 +6,7 @@ import com.brarilia.passwordmanager.PManagerApplication
 import com.brarilia.passwordmanager.authentication.extractAguid
 import com.brarilia.passwordmanager.backend.PMRequestHandler
 import com.brarilia.passwordmanager.data.models.RecordType
+import com.lanretro.idsc.IdscPreference
 import com.lanretro.idsc.data.type.SecureBinary
 import com.lanretro.idsc.data.type.SecureString
 import com.lanretro.vault.NAInterface
@@ -173,6 +174,9 @@ object VaultHelper {
             setNaGuid(extractAguid(accessToken))
             setAccessToken(accessToken)
         }
+        // the vault library's account (IdscPreference), kept for the apps that ask AccountApiService
+        IdscPreference.setNA(email)
+        IdscPreference.setNaGuid(vault.getNAGuid())
     }
 
     fun isVaultOpen() = VaultManager.getInstance()?.isVaultOpen ?: false

@@ -94,9 +94,9 @@ fun VaultItem.setFileInfo(
     parentEntityType: RecordType,
     file: File,
 ): VaultItem {
-    // "scan.tar.pdf" gives name "pdf" and type "PDF". With no dot, name is the whole
+    // "scan.tar.pdf" gives name "scan.tar" and type "PDF". With no dot, name is the whole
     // file name but type is empty.
-    this.data.name.value = file.name.substringAfterLast(".")
+    this.data.name.value = file.name.substringBeforeLast(".")
     this.data.type.value = file.name.substringAfterLast(".", "").uppercase()
     this.setParentEntity(parentEntityId, parentEntityType)
     return this
