@@ -11,6 +11,11 @@ import app.crypto.keystore.KeyStoreManager
 import com.brarilia.common.id.HardwareIdentifiers
 import com.brarilia.passwordmanager.services.InitAppWorker
 import com.brarilia.passwordmanager.services.TapjackHelperWorker
+import com.brarilia.passwordmanager.services.UserStatsWorker
+import com.brarilia.passwordmanager.data.vault.VaultHelper
+import app.account.VaultAccount
+import analytics.AnalyticsTracker
+import org.json.JSONObject
 import com.brarilia.passwordmanager.services.migration.StatusMigrationWorker
 import com.brarilia.passwordmanager.utils.migration.MigrationStatus
 import prefs.PrefsUtils
@@ -331,7 +336,8 @@ class BackgroundJobTest {
     /**
      * Job 28/30, the small workers: a legacy device id is replaced at Connect (UpdateUIDWorker, PUT
      * v2/devices/{id}) and then dropped; the tapjacking check sees an overlay app on the list;
-     * start-up records autofill as off.
+     * start-up records autofill as off; the user-stats worker keeps the most used username (offered
+     * on a new login's form) and gives analytics the account totals.
      */
     @Test
     fun smallWorkersActOnWhatTheyFind() {
@@ -360,5 +366,20 @@ class BackgroundJobTest {
         AppPreferences.setAutofillOn(app, true)
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(InitAppWorker::class.java)).state)
         assertEquals(false, PrefsUtils.getBoolean(app, "is_autofill_on"))
+
+        AppPreferences.markSetupComplete(app) // as the first start after sign-in marks it
+        KeyStoreManager.updateKeys(user.masterPassword, null) // as the lock screen keeps it
+        val repo = AppComponentHolder.getSessionComponent().accountsDataRepo
+        fun vaultLogins() = VaultManager.getInstance().decryptVaultData().logins.size
+        repo.save(VaultAccount(null, "alpha.example.com", "Alpha", "ann", "", "Pass-1"))
+        idleUntil { vaultLogins() == 1 }
+        repo.save(VaultAccount(null, "zeta.example.org", "Zeta", "zed", "ann", "Pass-2"))
+        idleUntil { vaultLogins() == 2 }
+        VaultHelper.updateRepositories()
+        idleUntil { repo.getAllData().orEmpty().size == 2 }
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(OneTimeWorkRequest.from(UserStatsWorker::class.java)).state)
+        assertEquals("ann", UserStatsWorker.getMostUsedUsername(app))
+        val totals = AnalyticsTracker::class.java.getDeclaredField("superProperties").apply { isAccessible = true }.get(AnalyticsTracker.instance) as JSONObject
+        assertEquals(2, totals.getInt("totalAccounts"))
     }
 }
