@@ -220,6 +220,14 @@ class NotesJobTest {
         }
     }
 
+    /**
+     * Waits for the app's file reads to end: they hold FileRepository's lock until they hand their
+     * result to the main thread, which a later test's main looper never runs.
+     */
+    private fun fileReadsDone() = until("file reads done") {
+        !(FileRepository::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as kotlinx.coroutines.sync.Mutex).isLocked
+    }
+
     /** Job 9: a note added, listed, edited and deleted. */
     @Test
     fun addEditAndDeleteNote() {
@@ -241,6 +249,63 @@ class NotesJobTest {
         idle()   // the dialog hands the click to its listener through the main looper
         assertTrue(edit.isFinishing)
         until("deleted") { vaultNotes().isEmpty() && shown(main).isEmpty() }
+    }
+
+    /**
+     * Job 10, paid: an image attached to a note from the photo picker, listed, opened; what the
+     * stand-in S3 holds is encrypted, and read back through the app it gives the same bytes.
+     */
+    @Test
+    fun paidUserAttachesAnImage() {
+        uploadsReach(TestVault.server())
+        val user = registered()
+        paid()
+        VaultHelper.updateRepositories()
+        val main = noteList()
+        addNote(main, "Passport", "scan attached").onBackPressed()
+        until("listed") { shown(main) == listOf("Passport") }
+
+        val gif = byteArrayOf(71, 73, 70, 56, 57, 97, 1, 0, 1, 0, -128, 0, 0, 0, 0, 0, -1, -1, -1, 33, -7, 4, 1, 0, 0, 0, 0,
+            44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 68, 1, 0, 59)
+        val picked = File(RuntimeEnvironment.getApplication().cacheDir, "passport.gif").apply { writeBytes(gif) }
+        PickerProvider.file = picked
+        Robolectric.setupContentProvider(PickerProvider::class.java, PickerProvider.AUTHORITY)
+
+        row(main, "Passport").findViewById<View>(R.id.noteFrontLayout).performClick()
+        val note = next(NoteActivity::class.java)
+        note.findViewById<View>(R.id.ivAttachment).performClick()
+        var sheet: AddAttachmentFragment? = null
+        until("attachment sheet ready") {
+            sheet = note.supportFragmentManager.fragments.filterIsInstance<AddAttachmentFragment>().firstOrNull()
+            sheet?.view?.findViewById<View>(R.id.tvSelectPhoto)?.isEnabled == true
+        }
+        sheet!!.requireView().findViewById<View>(R.id.tvSelectPhoto).performClick()
+        var pick = shadowOf(note).nextStartedActivityForResult
+        while (pick.intent.action != MediaStore.ACTION_PICK_IMAGES) pick = shadowOf(note).nextStartedActivityForResult
+        shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://${PickerProvider.AUTHORITY}/passport.gif")))
+
+        val attachments = note.findViewById<RecyclerView>(R.id.rvAttachments)
+        until("listed on the note") { attachments.adapter!!.itemCount == 1 }
+        attachments.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        attachments.layout(0, 0, 1080, attachments.measuredHeight)
+        val listed = attachments.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("passport.gif", listed.findViewById<TextView>(R.id.tvTitle).text.toString())
+        val file = vaultFiles().single()
+        assertEquals(vaultNotes().single().guid, file.entityId)
+        awaitUpload(user.server, "${file.guid}_fullpre")
+        val stored = user.server.s3.objects.entries.single { it.key.endsWith("/${file.guid}_fullpre") }.value.bytes
+        assertFalse(stored.toList().windowed(gif.size).any { it == gif.toList() })
+
+        // opened: the file viewer; read back from S3 (no local copy left) and decrypted
+        listed.performClick()
+        val viewer = next(FileListActivity::class.java)
+        until("viewer shows the file") { viewer.supportActionBar?.title?.toString().equals("passport.gif", ignoreCase = true) }
+        FileRepository.findFilesById(RuntimeEnvironment.getApplication(), file.guid)!!.forEach { it.delete() }
+        var read: FileResult<ByteArray>? = null
+        session.fileRepository.getFile(RuntimeEnvironment.getApplication(), file.guid, PhotoSize.FULLPRE) { read = it }
+        until("read back", 60) { read != null }
+        assertArrayEquals(gif, (read as FileResult.Success<ByteArray>).data)
+        fileReadsDone()
     }
 
     /** Job 10, unpaid: adding an attachment offers the subscription and leads to its screen. */
@@ -287,6 +352,7 @@ class NotesJobTest {
         shadowOf(note).clickMenuItem(R.id.action_save)
         until("saved as a note") { vaultNotes().map { it.title } == listOf("Door") && vaultFiles().single().entityId == vaultNotes().single().guid }
         awaitUpload(user.server, vaultFiles().single().guid)
+        fileReadsDone()
     }
 
     /** File encryption: a round trip gives the bytes back; another file's id opens nothing. */
@@ -300,5 +366,23 @@ class NotesJobTest {
         val file = File.createTempFile("sealed", ".bin").apply { deleteOnExit(); writeBytes(sealed) }
         assertArrayEquals(bytes, (FileCryptorVault.decryptImage(file, "file-1", key, obfuscation) as FileResult.Success<ByteArray>).data)
         assertTrue(FileCryptorVault.decryptImage(file, "file-2", key, obfuscation) is FileResult.Failure)
+    }
+
+    /** Test stand-in for the system photo picker's provider: serves one picked file. */
+    class PickerProvider : ContentProvider() {
+        companion object {
+            const val AUTHORITY = "test.photopicker"
+            var file: File? = null
+        }
+
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file!!.name, file!!.length())) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri) = "image/gif"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }
