@@ -40,7 +40,7 @@ public class TagLoader extends VaultCache {
 
     @Override
     public synchronized boolean isAvailable() {
-        return checkCache(records);
+        return checkCache(records) && java.util.Objects.equals(vaultVersionETag, client.getVaultVersionETag());
     }
 
     @Override

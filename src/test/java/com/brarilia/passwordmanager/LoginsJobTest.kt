@@ -98,12 +98,13 @@ class LoginsJobTest {
             .single { it.findViewById<TextView?>(R.id.account_list_item_label)?.text?.toString() == label }
     }
 
-    /** Two logins saved through the logins repository, created a year apart (Zeta the newer), loaded. */
+    /** Two logins saved through the logins repository, Zeta a second after Alpha (the newer), loaded. */
     private fun twoLoginsInTheVault() {
         val repo = session.accountsDataRepo
-        repo.save(VaultAccount(null, "alpha.example.com", "Alpha", "ann", "", "Pass-1").apply { creationDate = "2024-01-01T10:00:00" })
+        repo.save(VaultAccount(null, "alpha.example.com", "Alpha", "ann", "", "Pass-1"))
         until("Alpha saved") { vaultLogins().size == 1 }
-        repo.save(VaultAccount(null, "zeta.example.org", "Zeta", "zed", "", "Pass-2").apply { creationDate = "2025-01-01T10:00:00" })
+        Thread.sleep(1_100) // a save stamps the creation time to the second: Zeta is the newer
+        repo.save(VaultAccount(null, "zeta.example.org", "Zeta", "zed", "", "Pass-2"))
         until("Zeta saved") { vaultLogins().size == 2 }
         VaultHelper.updateRepositories()
         until("both loaded") { logins().size == 2 }
@@ -258,6 +259,21 @@ class LoginsJobTest {
         until("all logins") { shown(main) == listOf("Alpha", "Zeta") }
         pick(filter, DefaultFilteringOptionsEnum.FAVORITE.label)
         until("only the favourite") { shown(main) == listOf("Alpha") }
+    }
+
+    /** Tags follow their logins: a second login tagged with an existing tag's name is linked to that tag, not to a new one. */
+    @Test
+    fun tagsFollowTheirLogins() {
+        unlocked()
+        twoLoginsInTheVault()
+        fun login(label: String) = logins().single { it.label == label }
+        fun shownWork() = session.tagsDataRepo.tagsMap.value?.get("Work")?.accountIds.orEmpty()
+        until("tags loaded") { session.tagsDataRepo.tagsMap.value != null }
+        session.accountsDataRepo.save(login("Alpha").apply { setTags(listOf("Work")) })
+        until("Alpha tagged") { shownWork().size == 1 }
+        session.accountsDataRepo.save(login("Zeta").apply { setTags(listOf("Work")) })
+        until("Zeta tagged") { shownWork().size == 2 && VaultManager.getInstance().getTagsForVaultItem(login("Zeta").accountId) != null }
+        assertEquals(1, VaultManager.getInstance().searchTags("Work").result.orEmpty().size)
     }
 
     /** Job 8: the new-login form refuses a login without a name, as validateInputs checks; nothing is saved. */
