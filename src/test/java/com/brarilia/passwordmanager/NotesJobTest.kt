@@ -319,7 +319,10 @@ class NotesJobTest {
         note.findViewById<View>(R.id.ivAttachment).performClick()
         idle()
         assertTrue(note.supportFragmentManager.fragments.none { it is AddAttachmentFragment })
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // the offer is the AlertDialog shown, whichever dialog came last
+        fun offer() = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing } as AlertDialog?
+        until("the subscription offered") { offer() != null }
+        offer()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         started(ProLandingActivity::class.java)
     }
