@@ -1,13 +1,14 @@
 package crypto.asn1.pair;
 
-import asn1.AsnObject;
-import asn1.AsnSequence;
-import asn1.Choice;
-import asn1.DerSequence;
-import asn1.Encodable;
-import asn1.SequenceObject;
-import asn1.TaggedObject;
 import checkers.DefaultSequenceChecker;
+
+import org.bouncycastle.asn1.ASN1Choice;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.util.Enumeration;
 
@@ -15,7 +16,7 @@ import java.util.Enumeration;
  * Sequence of SequenceOfPairs entries. Hashing, string form and the fallback for equality are left
  * to a SequenceChecker.
  */
-public class CheckedSequence extends AsnObject implements Choice {
+public class CheckedSequence extends ASN1Object implements ASN1Choice {
     /**
      * Mutable static field; it affects only instances later built with the one-argument
      * constructor.
@@ -23,17 +24,17 @@ public class CheckedSequence extends AsnObject implements Choice {
     public static SequenceChecker DEFAULT_CHECKER = DefaultSequenceChecker.INSTANCE;
 
     public SequenceOfPairs[] entries;
-    public DerSequence derValue;
+    public DERSequence derValue;
     public int cachedHash;
     public boolean hashCalculated;
     public SequenceChecker checker;
 
-    public CheckedSequence(SequenceObject seq) {
+    public CheckedSequence(ASN1Sequence seq) {
         this(DEFAULT_CHECKER, seq);
     }
 
-    public static CheckedSequence getInstance(TaggedObject obj, boolean explicit) {
-        return getInstance(SequenceObject.getInstance(obj, true));
+    public static CheckedSequence getInstance(ASN1TaggedObject obj, boolean explicit) {
+        return getInstance(ASN1Sequence.getInstance(obj, true));
     }
 
     /**
@@ -43,13 +44,13 @@ public class CheckedSequence extends AsnObject implements Choice {
         if (obj instanceof CheckedSequence) {
             return (CheckedSequence) obj;
         } else if (obj != null) {
-            return new CheckedSequence(SequenceObject.getInstance(obj));
+            return new CheckedSequence(ASN1Sequence.getInstance(obj));
         }
 
         return null;
     }
 
-    public CheckedSequence(SequenceChecker checker, SequenceObject seq) {
+    public CheckedSequence(SequenceChecker checker, ASN1Sequence seq) {
         this.checker = checker;
         // The array is sized from seq.size(), so the enumeration must yield exactly that many
         // elements.
@@ -69,9 +70,9 @@ public class CheckedSequence extends AsnObject implements Choice {
 
         // Reuse the given sequence when every element already had the right type
         if (fManaged) {
-            derValue = DerSequence.convert(seq);
+            derValue = DERSequence.convert(seq);
         } else {
-            derValue = new DerSequence(entries);
+            derValue = new DERSequence(entries);
         }
     }
 
@@ -83,17 +84,17 @@ public class CheckedSequence extends AsnObject implements Choice {
 
         // Accepts raw sequences as well. Equal encodings match at once; otherwise the checker
         // decides.
-        if (obj instanceof CheckedSequence || obj instanceof SequenceObject) {
-            Encodable other = (Encodable) obj;
-            AsnSequence derO = other.toPrimitive();
+        if (obj instanceof CheckedSequence || obj instanceof ASN1Sequence) {
+            ASN1Encodable other = (ASN1Encodable) obj;
+            ASN1Primitive derO = other.toASN1Primitive();
 
-            if (this.toPrimitive().primitiveEquals(derO))
+            if (this.toASN1Primitive().equals(derO))
                 return true;
 
             try {
                 // Any failure while parsing the other value makes the result false rather than
                 // propagating.
-                CheckedSequence otherEntry = new CheckedSequence(SequenceObject.getInstance(((Encodable) obj).toPrimitive()));
+                CheckedSequence otherEntry = new CheckedSequence(ASN1Sequence.getInstance(((ASN1Encodable) obj).toASN1Primitive()));
                 return checker.matches(this, otherEntry);
             } catch (Exception e) {
                 return false;
@@ -104,7 +105,7 @@ public class CheckedSequence extends AsnObject implements Choice {
     }
 
     @Override
-    public AsnSequence toPrimitive() {
+    public ASN1Primitive toASN1Primitive() {
         return derValue;
     }
 

@@ -55,7 +55,7 @@ public class FacebookShareActivity extends FBCFacebookTemplateActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_facebook_share);
+    setContentView(R.layout.generic_loader_view);
 
     progressDialog = new ProgressDialogHelper(this);
     progressDialog.show(getString(R.string.FB_SHARING));
@@ -72,7 +72,7 @@ public class FacebookShareActivity extends FBCFacebookTemplateActivity {
 
   @Override
   public void onShareResult(boolean success) {
-    Toast.makeText(this, success ? getString(R.string.FB_SHARE_SUCCESS) : getString(R.string.FB_SHARE_FAILED),
+    Toast.makeText(this, success ? getString(R.string.post_to_facebook_success_message) : getString(R.string.post_to_facebook_error_message),
         Toast.LENGTH_LONG).show();
     progressDialog.dismiss();
     setResult(RESULT_OK);
