@@ -4,7 +4,9 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brarilia.passwordmanager.utils.LogoutUtils;
+import com.brarilia.passwordmanager.logout.LogoutUtils;
+
+import java.io.Serializable;
 
 public class LogoutIntentService extends IntentService {
 
@@ -29,11 +31,13 @@ public class LogoutIntentService extends IntentService {
     }
 
     /**
-     * Runs on the IntentService worker thread, handling one intent at a time.
+     * Runs on the IntentService worker thread, handling one intent at a time. A missing extra or
+     * one of another type logs out as UNKNOWN.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        final LogoutUtils.LogoutHelper companion = LogoutUtils.COMPANION;
-        LogoutUtils.LogoutHelper.logoutFromIntent(this, intent);
+        Serializable extra = intent.getSerializableExtra("LogoutType");
+        LogoutUtils.Companion.logout(this, extra instanceof LogoutUtils.LogoutType
+                ? (LogoutUtils.LogoutType) extra : LogoutUtils.LogoutType.UNKNOWN, null);
     }
 }

@@ -1,7 +1,6 @@
 package com.brarilia.passwordmanager.services;
 
-import com.brarilia.common.push.PushTokenStore;
-import com.brarilia.passwordmanager.AppReset;
+import com.brarilia.passwordmanager.AppPreferences;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -12,14 +11,14 @@ public class PMFirebaseInstanceIDService extends FirebaseInstanceIdService {
     // called when the instance ID token is refreshed
     @Override
     public final void onTokenRefresh() {
-        PushTokenStore.saveToken(FirebaseInstanceId.getInstance().getToken());
+        app.security2.SettingsStore.setGcmId(FirebaseInstanceId.getInstance().getToken());
 
         // The new token is stored first and then marked unregistered, so it has to be sent again.
-        // The send starts only while logged in.
-        AppReset.setFcmTokenRegistered(this, false);
+        // The send starts only once setup is complete.
+        AppPreferences.setGcmRegistered(this, false);
 
-        if (AppReset.isLoggedIn(this)) {
-            SendFcmIdTaskService.start(this);
+        if (AppPreferences.isSetupComplete(this)) {
+            SendFcmIdWorker.Companion.scheduleTokenUpload(this);
         }
     }
 }

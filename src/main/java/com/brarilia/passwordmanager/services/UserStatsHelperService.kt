@@ -3,10 +3,9 @@ package com.brarilia.passwordmanager.services
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import com.brarilia.oauth2.model.UserProfile
-import com.brarilia.common.preferences.PreferenceHelper
-import com.brarilia.passwordmanager.data.AccountDataStore
-import com.brarilia.passwordmanager.encryption.KeyManager
+import app.crypto.keystore.KeyStoreManager
+import app.di.AppComponentHolder
+import prefs.PrefsUtils
 
 /**
  * Finds the username or email that occurs most often across the stored accounts and saves it in
@@ -19,10 +18,10 @@ class UserStatsHelperService : JobIntentService(){
         const val PREF_MOST_USED_USERNAME = "pref_most_used_username"
 
         fun getMostUsedUsername(context: Context): String? {
-            var mostUsedUsername = PreferenceHelper.getString(context, PREF_MOST_USED_USERNAME, null)
+            var mostUsedUsername = PrefsUtils.getString(context, PREF_MOST_USED_USERNAME, null)
             // fall back to the account's own user name when nothing was stored yet
             if (mostUsedUsername.isNullOrEmpty()) {
-                mostUsedUsername = UserProfile.load().email
+                mostUsedUsername = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
             }
             return mostUsedUsername
         }
@@ -30,14 +29,13 @@ class UserStatsHelperService : JobIntentService(){
 
     override fun onHandleWork(intent: Intent) {
         var randomMostUsedUsername: String? = null
-        // Without a PIN the account store cannot be opened, so the stored preference stays
+        // Without the vault key the accounts cannot be read, so the stored preference stays
         // unchanged.
-        val pin = KeyManager.getPin(null)
+        val pin = KeyStoreManager.getKey(null)
         if (!pin.isNullOrEmpty()) {
-            if (!AccountDataStore.isInitialized()) {
-                AccountDataStore.initialize(pin)
-            }
-            val accounts = AccountDataStore.getAccountData().accountHashMap
+            val repository = AppComponentHolder.getSessionComponent().accountsDataRepo
+            repository.loadDataIfEmpty()
+            val accounts = repository.getAllData()
 
             if (accounts != null) {
                 val mostUsedUsername = HashMap<String, Int>()
@@ -47,7 +45,7 @@ class UserStatsHelperService : JobIntentService(){
                 // Usernames and emails share one map. A string used as a username in one account
                 // and as an email in another is counted twice: accounts (a, a@x) and (a@x, empty)
                 // give a@x a count of 2.
-                accounts.values.forEach { account ->
+                accounts.forEach { account ->
                     if (account.username.length > 0) {
                         mostUsedUsername.put(account.username, (mostUsedUsername.get(account.username)
                                 ?: 0) + 1)
@@ -79,7 +77,7 @@ class UserStatsHelperService : JobIntentService(){
                     // Otherwise the first key in HashMap iteration order is used, and that order
                     // is unspecified.
                     val mostUsedUsernameList = mostUsedUsername.filter { it.value == occurences }.mapTo(LinkedHashSet()) { it.key }
-                    val userEmail = UserProfile.load().email
+                    val userEmail = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
                     when {
                         mostUsedUsernameList.contains(userEmail) -> randomMostUsedUsername = userEmail
                         else -> randomMostUsedUsername = mostUsedUsernameList.elementAt(0)
@@ -90,7 +88,7 @@ class UserStatsHelperService : JobIntentService(){
 
         // A null or blank result keeps the previously stored value.
         if (randomMostUsedUsername != null && randomMostUsedUsername!!.isNotBlank())
-            PreferenceHelper.putString(this, PREF_MOST_USED_USERNAME, randomMostUsedUsername!!)
+            PrefsUtils.putString(this, PREF_MOST_USED_USERNAME, randomMostUsedUsername!!)
     }
 
 }
