@@ -5,8 +5,6 @@ import android.content.Context;
 import com.brarilia.common.GSONModel;
 import com.google.gson.annotations.SerializedName;
 
-import identity.SerialNumberProvider;
-
 import app.security2.SettingsStore;
 
 import prefs.AppVersionUtil;
@@ -97,7 +95,7 @@ public class DeviceIdentity implements GSONModel
     }
 
     public void loadSerial(Context context) {
-        serial = SerialNumberProvider.getSerial(context);
+        serial = app.identity.DeviceInfo.getBuildSerial(context);
     }
 
     public void setUid(String uid) {

@@ -1,8 +1,8 @@
 package com.brarilia.passwordmanager.data.dataRepos
 
-import app.core.shared.UserSession
-import app.core.shared.data.events.UnregisterEvent
-import app.core.shared.events.AuthorisationFailedEvent
+import app.logout.ClearDataEvent
+import app.oauth.RefreshTokenExpiredEvent
+import com.brarilia.passwordmanager.AppPreferences
 import com.brarilia.passwordmanager.PManagerApplication
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import de.greenrobot.event.EventBus
@@ -17,7 +17,7 @@ abstract class ImmutableDataRepo<C, P> {
      */
     val exceptionHandler: (Throwable) -> Unit = {
         if (it.message.equals("Key not available", ignoreCase = true)) {
-            if (UserSession.isLoggedIn(PManagerApplication.appContext())) {
+            if (AppPreferences.isSetupComplete(PManagerApplication.instance)) {
                 FirebaseCrashlytics.getInstance().recordException(it)
             }
         } else {
@@ -33,14 +33,14 @@ abstract class ImmutableDataRepo<C, P> {
     class EventSubscriber<C, P>(dataRepository: ImmutableDataRepo<in C, out P>) {
         private val dataRepository = dataRepository as ImmutableDataRepo<C, P>
 
-        fun onEvent(event: UnregisterEvent) {
+        fun onEvent(event: ClearDataEvent) {
             EventBus.getDefault().unregister(this)
         }
 
         /**
          * An authorisation failure drops the repo's data on the main thread.
          */
-        fun onEventMainThread(authorisationFailedEvent: AuthorisationFailedEvent) {
+        fun onEventMainThread(refreshTokenExpiredEvent: RefreshTokenExpiredEvent) {
             dataRepository.clear()
         }
     }
