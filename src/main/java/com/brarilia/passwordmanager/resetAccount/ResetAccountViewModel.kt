@@ -3,10 +3,10 @@ package com.brarilia.passwordmanager.resetAccount
 import android.app.Activity
 import androidx.lifecycle.ViewModel
 import android.content.DialogInterface
-import com.brarilia.passwordmanager.userAccount.user.ActionCallback
-import com.brarilia.passwordmanager.userAccount.user.UserDataManager
+import com.brarilia.passwordmanager.manager.user.ResetAccountCallback
+import com.brarilia.passwordmanager.manager.user.UserDataManager
 
-class ResetAccountViewModel : ViewModel(), ActionCallback {
+class ResetAccountViewModel : ViewModel(), ResetAccountCallback {
 
     private var resetAccountManager = UserDataManager()
     /**
@@ -14,11 +14,11 @@ class ResetAccountViewModel : ViewModel(), ActionCallback {
      */
     var resetAccountNavigator: ResetAccountNavigator? = null
 
-    override fun onEnd() {
+    override fun onResetCallSuccess() {
         resetAccountNavigator?.showSuccess()
     }
 
-    override fun onStart() {
+    override fun onError() {
         resetAccountNavigator?.showError()
     }
 
@@ -26,8 +26,8 @@ class ResetAccountViewModel : ViewModel(), ActionCallback {
     class ResetAccountConfirmListener(private val model: ResetAccountViewModel, private val activity: Activity) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
             model.resetAccountNavigator?.dismissDialog()
-            // The view model itself is the callback, so the result reaches onEnd (success) or
-            // onStart (failure) above.
+            // The view model itself is the callback, so the result reaches onResetCallSuccess or
+            // onError above.
             model.resetAccountManager.resetAccount(activity, model)
         }
     }
