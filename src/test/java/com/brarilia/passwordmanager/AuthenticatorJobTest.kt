@@ -71,18 +71,9 @@ class AuthenticatorJobTest {
     private fun newAuthenticatorScreen() =
         Robolectric.buildActivity(NewAuthenticatorActivity::class.java).setup().get()
 
-    /** A signed-in user's vault, unlocked, with the keys kept as the lock screen keeps them. */
-    private fun unlocked(): TestVault.User {
-        val user = TestVault.unlockedVault()
-        profile.LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
-        com.brarilia.passwordmanager.utils.LockUtils.storeKeys(org.robolectric.RuntimeEnvironment.getApplication(), user.masterPassword, app.crypto.keystore.CryptoHelper.fileKeyAlias())
-        VaultHelper.updateRepositories()
-        return user
-    }
-
     @Test
     fun addByUriAndByKeyCodesFollowTheClockLinkEditDelete() {
-        unlocked()
+        unlockedWithFileKey()
         val login = VaultAccount(domain = "example.org", label = "Example", username = "alice@example.org", password = "Gl4ss-Harbor-93")
         session.accountsDataRepo.save(login)
         until("repos loaded") { session.authenticatorsDataRepo.recordsLiveData.value != null && session.accountsDataRepo.getAllData()?.size == 1 }
@@ -238,7 +229,7 @@ class AuthenticatorJobTest {
     /** Linking an authenticator to another login takes the link from the first one. */
     @Test
     fun relinkingMovesTheAuthenticatorToTheOtherLogin() {
-        unlocked()
+        unlockedWithFileKey()
         val authenticator = Authenticator2("Example", "alice", "JBSWY3DPEHPK3PXP")
         val first = VaultAccount(domain = "a.example", label = "A", username = "alice", password = "Gl4ss-Harbor-93")
         val second = VaultAccount(domain = "b.example", label = "B", username = "alice", password = "Gl4ss-Harbor-94")

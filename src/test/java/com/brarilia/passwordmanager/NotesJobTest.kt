@@ -1,8 +1,6 @@
 package com.brarilia.passwordmanager
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.WorkManager
@@ -14,7 +12,6 @@ import com.brarilia.passwordmanager.backend.PMRequestHandler
 import com.brarilia.passwordmanager.backend.models.PMAuthResponse
 import stubs.server.HostTunnel
 import java.net.URI
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -75,17 +72,6 @@ class NotesJobTest {
     private fun vaultFiles() = VaultManager.getInstance().decryptVaultData().files
 
     /**
-     * A signed-in user's vault, unlocked: the profile kept as the sign-in screen keeps it, the keys
-     * as the lock screen keeps them, the repositories loaded.
-     */
-    private fun unlocked(): TestVault.User {
-        val user = TestVault.unlockedVault()
-        LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
-        LockUtils.storeKeys(RuntimeEnvironment.getApplication(), user.masterPassword, null)
-        return user
-    }
-
-    /**
      * A signed-in user set up as the lock screen does it: registered with the app's server (which
      * answers the storage quota the upload work asks for), vault created there, keys kept.
      */
@@ -108,30 +94,6 @@ class NotesJobTest {
         LockUtils.storeKeys(app, user.masterPassword, null)
         return user
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun until(what: String, seconds: Int = 30, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    /** The latest start of [type] (the record of starts is shared by every activity). */
-    private fun started(type: Class<*>): Intent {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var found: Intent? = null
-        while (true) {
-            val intent = app.nextStartedActivity ?: break
-            if (intent.component?.className == type.name) found = intent
-        }
-        return found ?: throw AssertionError("${type.simpleName} not started")
-    }
-
-    private fun <T : Activity> next(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().get()
 
     /** The home screen's notes entry: the note list. */
     private fun noteList(): MainActivity {
@@ -192,14 +154,7 @@ class NotesJobTest {
         System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.path)
         RegionUtils.init()
         AppComponentHolder.clearSessionComponent()
-        val app = RuntimeEnvironment.getApplication() as PManagerApplication
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        freshWorkManager()
+        validatedNetwork()
     }
 
     /** Waits for the upload work to store [name] in the stand-in S3. */

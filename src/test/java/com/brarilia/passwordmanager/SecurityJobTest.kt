@@ -59,18 +59,9 @@ class SecurityJobTest {
     private fun value(screen: MainActivity, item: Int) =
         screen.findViewById<View>(item).findViewById<TextView>(R.id.value).text.toString()
 
-    /** A signed-in user's vault, unlocked, with the keys kept as the lock screen keeps them. */
-    private fun unlocked(): TestVault.User {
-        val user = TestVault.unlockedVault()
-        profile.LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
-        com.brarilia.passwordmanager.utils.LockUtils.storeKeys(org.robolectric.RuntimeEnvironment.getApplication(), user.masterPassword, app.crypto.keystore.CryptoHelper.fileKeyAlias())
-        VaultHelper.updateRepositories()
-        return user
-    }
-
     @Test
     fun paidUserSeesEachIssueAndAScore() {
-        val user = unlocked()
+        val user = unlockedWithFileKey()
         breachServices(user.server)
         // paid: set by the test alone, as the licence the server would have granted
         session.licensingRepo.licensesLiveData.postValue(listOf(Gson().fromJson(
@@ -120,7 +111,7 @@ class SecurityJobTest {
 
     @Test
     fun unpaidUserIsLedToTheSubscriptionScreen() {
-        unlocked()
+        unlockedWithFileKey()
         val screen = securityStatusScreen()
         val banner = screen.findViewById<View>(R.id.getProBanner)
         assertEquals(View.VISIBLE, banner.visibility)

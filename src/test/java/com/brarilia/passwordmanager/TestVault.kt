@@ -4,15 +4,20 @@
 //   TestVault.signedInUser() alone gives a signed-in user without a vault; TestVault.server() the server.
 //   TestVault.await { suspendCall() } runs app code off the main thread while idling the main looper.
 //   Reading back: VaultManager.getInstance().decryptVaultData().logins (vault.cache.DecryptedObjects).
+//   Below the object: unlocked() (profile and keys kept too), idle()/until { }, started()/next() (activity starts).
 package com.brarilia.passwordmanager
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import app.crypto.keystore.CryptoHelper
 import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.authentication.AuthEvent
 import com.brarilia.passwordmanager.authentication.Authenticator
 import com.brarilia.passwordmanager.authentication.registerWithConnect
 import com.brarilia.passwordmanager.backend.PMRequestHandler
 import com.brarilia.passwordmanager.data.vault.VaultHelper
+import com.brarilia.passwordmanager.utils.LockUtils
 import com.lanretro.helper.IDSCManager
 import com.lanretro.idsc.IdscClientFactory
 import com.lanretro.vault.VaultClientFactory
@@ -23,10 +28,13 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import profile.LocalUserProfile
 import stubs.server.StubServer
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.resume
@@ -151,3 +159,41 @@ object TestVault {
         return runBlocking { job.await() }
     }
 }
+
+/**
+ * A signed-in user's vault, unlocked: the profile kept as the sign-in screen keeps it, the keys
+ * as the lock screen keeps them (the file key under [fileKeyAlias], if any).
+ */
+internal fun unlocked(fileKeyAlias: String? = null): TestVault.User {
+    val user = TestVault.unlockedVault()
+    LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
+    LockUtils.storeKeys(RuntimeEnvironment.getApplication(), user.masterPassword, fileKeyAlias)
+    return user
+}
+
+/** [unlocked] with a file key kept too, and the repositories loaded. */
+internal fun unlockedWithFileKey(): TestVault.User = unlocked(CryptoHelper.fileKeyAlias()).also { VaultHelper.updateRepositories() }
+
+internal fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+internal fun until(what: String, seconds: Int = 30, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!cond()) {
+        idle()
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** The latest start of [type] (the record of starts is shared by every activity). */
+internal fun started(type: Class<*>): Intent {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    var found: Intent? = null
+    while (true) {
+        val intent = app.nextStartedActivity ?: break
+        if (intent.component?.className == type.name) found = intent
+    }
+    return found ?: throw AssertionError("${type.simpleName} not started")
+}
+
+internal fun <T : Activity> next(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().get()

@@ -1,7 +1,6 @@
 package com.brarilia.passwordmanager
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -31,8 +30,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.brarilia.passwordmanager.utils.LockUtils
-import profile.LocalUserProfile
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
@@ -45,41 +42,6 @@ class WalletJobTest {
     // 0xca8d10 + 2); named here by value, as loading that class under Robolectric fails verification
     private val CARD_SCANNER = "io.card.payment.CardIOActivity"
     private val RESULT_SCAN_NOT_AVAILABLE = 13274386
-
-    /**
-     * A signed-in user's vault, unlocked: the profile kept as the sign-in screen keeps it, the keys
-     * as the lock screen keeps them, the repositories loaded.
-     */
-    private fun unlocked(): TestVault.User {
-        val user = TestVault.unlockedVault()
-        LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
-        LockUtils.storeKeys(RuntimeEnvironment.getApplication(), user.masterPassword, null)
-        return user
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    /** The latest start of [type] (the record of starts is shared by every activity). */
-    private fun started(type: Class<*>): Intent {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var found: Intent? = null
-        while (true) {
-            val intent = app.nextStartedActivity ?: break
-            if (intent.component?.className == type.name) found = intent
-        }
-        return found ?: throw AssertionError("${type.simpleName} not started")
-    }
-
-    private fun <T : Activity> next(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().get()
 
     private fun type(screen: Activity, field: Int, text: String) {
         val view = screen.findViewById<TitledEditText>(field)
