@@ -1,6 +1,7 @@
 package app.oauth
 
 import android.content.Context
+import android.util.Log
 import app.identity.OAuthHelper
 import com.android.volley.VolleyError
 import com.brarilia.oauth2.controller.OAuthController
@@ -92,7 +93,7 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
         // A null error skips the checks and falls through to the unknown backend error code.
         if (e != null) {
             // Results are read by position: message at 0, type at 1, code at 2.
-            val volleyError = OAuthHelper.ErrorParser.parseErrorFields(e)
+            val volleyError = OAuthHelper.parseErrorFields(e)
             val errorMsg = volleyError[0]
             val errorType = volleyError[1]
             val errorCode = volleyError[2]
@@ -111,8 +112,12 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
                 }
             }
         }
-        EventBus.getDefault().post(OAuthErrorCode(ResponseErrorCode.getUnknownBackendError().c()))
+        EventBus.getDefault().post(OAuthErrorCode(ResponseErrorCode.unknownBackendError.first))
     }
 
     companion object
+}
+
+private fun logD(message: String) {
+    Log.d("OAuthManager", message)
 }
