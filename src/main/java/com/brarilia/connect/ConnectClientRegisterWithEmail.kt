@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * Runs under mutex so the token load, the token saves and the deviceId write are not interleaved
  * with another call holding the same lock.
  */
-internal suspend fun ConnectClient.registerWithEmail(
+internal suspend fun ConnectClient.registerWithEmailRequest(
     onResult: (Result2<AuthResources>) -> Unit,
     emailAddress: String,
     pwd: String,
@@ -54,7 +54,7 @@ internal suspend fun ConnectClient.registerWithEmail(
             accessToken,
             AuthorizationGrant(
                 "password",
-                username = emailAddress,
+                userName = emailAddress,
                 password = pwd
             )
         )

@@ -3,20 +3,20 @@ package com.brarilia.connect
 import api.model.AppInstanceDocument
 import api.model.AuthResources
 import api.model.AuthorizationGrant
-import api.model.Result
+import api.model.Result2 as Result
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun loginWithEmail(
+internal suspend fun ConnectClient.loginWithEmailRequest(
     onResult: (Result<AuthResources>) -> Unit,
     email: String,
     pwd: String,
-    captcha: String,
-    captchaID: String,
+    captcha: String?,
+    captchaID: String?,
     otpHeaders: Map<String, String>
 ) {
     // Held for the whole flow so token loads and saves from concurrent calls don't interleave.
     mutex.withLock {
-        guardExceptions(onResult, "loginWithEmail") {
+        guardExceptions(AuthResources::class, "loginWithEmail", onResult) {
             var token = tokenPersist.load()
 
             val accessBearer: String
@@ -41,10 +41,10 @@ internal suspend fun loginWithEmail(
 
             var grant = AuthorizationGrant(
                 grantType = "password",
-                username = email,
+                userName = email,
                 password = pwd,
                 captcha = captcha,
-                captchaId = captchaID
+                captchaID = captchaID
             )
 
             // The password grant is sent with whichever bearer was obtained above, and the
@@ -57,8 +57,8 @@ internal suspend fun loginWithEmail(
             val device = getDevice()
 
             // A missing user or device id is stored as an empty string, never null.
-            setUserId(user.data?.id ?: "")
-            setDeviceId(device.data?.id ?: "")
+            userId = user.data?.id ?: ""
+            deviceId = device.data?.id ?: ""
 
             val app =
                 getAppInstances(
@@ -72,7 +72,7 @@ internal suspend fun loginWithEmail(
                     postDevice(buildAppInstanceResource(user, device))
             } else {
                 appInstance = AppInstanceDocument()
-                app.data.first()
+                appInstance.data = app.data.first()
             }
 
             val result =
@@ -86,8 +86,8 @@ internal suspend fun loginWithEmail(
                 )
 
 
-            // Called while the mutex is still held.
-            onResult(result)
+            // Handed to onResult while the mutex is still held.
+            result
         }
     }
 }

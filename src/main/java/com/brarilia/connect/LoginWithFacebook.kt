@@ -1,18 +1,18 @@
 package com.brarilia.connect
 
-import kotlinx.coroutines.sync.withLock
 import api.model.AppInstanceDocument
 import api.model.AuthResources
 import api.model.AuthorizationGrant
-import model.Result
+import api.model.Result2 as Result
+import kotlinx.coroutines.sync.withLock
 import retrofit2.HttpException
 
-internal suspend fun loginWithFacebook(
+internal suspend fun ConnectClient.loginWithFacebookRequest(
+    onResult: (Result<AuthResources>) -> Unit,
     captcha: String?,
     captchaID: String?,
     loginToken: String?,
-    otpHeaders: Map<String, String>,
-    onResult: (Result<AuthResources>) -> Unit
+    otpHeaders: Map<String, String>
 ) {
     // The shared mutex is held for the whole flow, so token load/save and the id fields cannot
     // interleave with other calls that take the same lock.
@@ -49,9 +49,9 @@ internal suspend fun loginWithFacebook(
                 licenseAccessToken,
                 AuthorizationGrant(
                     grantType = "fb_auth",
-                    captchaValue = captcha,
-                    captchaId = captchaID,
-                    accessToken = loginToken
+                    captcha = captcha,
+                    captchaID = captchaID,
+                    token = loginToken
                 ),
                 otpHeaders
             ).let { (responseToken, trustedToken) ->
@@ -71,8 +71,7 @@ internal suspend fun loginWithFacebook(
                             // from the fetched user and device.
                             0 -> postDevice(ConnectClient.buildAppInstanceResource(user, device))
                             else -> {
-                                instances.first()
-                                AppInstanceDocument()
+                                AppInstanceDocument().also { it.data = instances.first() }
                             }
                         }
                     },
@@ -84,11 +83,11 @@ internal suspend fun loginWithFacebook(
         } catch (ex: HttpException) {
             // Errors never propagate: HTTP failures go through parseHttpError; any other exception
             // is logged and reported as code "-1".
-            onResult(parseHttpError(ex))
+            onResult(HttpErrorParser.parseHttpError(ex))
         } catch (ex: Exception) {
-            val connectException = ex.toConnectException(AuthResources::class)
+            val connectException = toConnectException(ex, AuthResources::class)
             ConnectClient.logger.error("guardExceptions", "fatal exception executing 'loginWithFacebook'", connectException)
-            onResult(Result.Error("-1", message = "fatal exception executing 'loginWithFacebook' $connectException"))
+            onResult(Result.Error("-1", detail = "fatal exception executing 'loginWithFacebook' $connectException"))
         }
     }
 }

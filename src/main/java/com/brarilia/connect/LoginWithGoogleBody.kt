@@ -3,11 +3,13 @@ package com.brarilia.connect
 import api.model.AppInstanceDocument
 import api.model.AuthResources
 import api.model.AuthorizationGrant
-import api.model.Result
+import api.model.OAuthToken
+import api.model.Result2 as Result
+import kotlinx.coroutines.sync.withLock
 import retrofit2.HttpException
 
 @Suppress("MagicNumber", "UnusedPrivateProperty")
-internal suspend fun loginWithGoogleBody(
+internal suspend fun ConnectClient.loginWithGoogleRequest(
     onResult: (Result<AuthResources>) -> Unit,
     captcha: String?,
     captchaId: String?,
@@ -15,7 +17,7 @@ internal suspend fun loginWithGoogleBody(
     otpHeaders: Map<String, String>
 ) {
     val permanentToken: OAuthToken
-    val trustedDeviceToken: String
+    val trustedDeviceToken: String?
     val methodName = "loginWithGoogle"
 
     // Holding the mutex keeps token load, bootstrap and save from interleaving with other calls
@@ -33,13 +35,13 @@ internal suspend fun loginWithGoogleBody(
                         val bToken = "Bearer ${newToken.accessToken}"
                         val userResource = ConnectClient.buildUserResource()
                         updateUser(
-                            bearerToken = bToken,
-                            document = userResource
+                            bToken,
+                            userResource
                         )
                         val deviceResource = ConnectClient.buildDeviceResource(ConnectClient.hwId)
                         patchLicense(
-                            bearerToken = bToken,
-                            document = deviceResource
+                            bToken,
+                            deviceResource
                         )
 
                         // The client-credentials token from the bootstrap is exchanged for a user
@@ -58,7 +60,7 @@ internal suspend fun loginWithGoogleBody(
             val authorizationGrant = AuthorizationGrant(
                 grantType = "gg_auth",
                 captcha = captcha,
-                captchaId = captchaId,
+                captchaID = captchaId,
                 token = loginToken
             )
 
@@ -89,7 +91,7 @@ internal suspend fun loginWithGoogleBody(
             )
 
             val appInstance = if (rs.data.isNotEmpty()) {
-                AppInstanceDocument().also { rs.data.first() }
+                AppInstanceDocument().also { it.data = rs.data.first() }
             } else {
                 val appInstance = ConnectClient.buildAppInstanceResource(user, device)
                 postDevice(appInstance)
@@ -100,7 +102,7 @@ internal suspend fun loginWithGoogleBody(
                     user = user,
                     device = device,
                     appInstance = appInstance,
-                    trustedDeviceToken = trustedDeviceToken
+                    trustedToken = trustedDeviceToken
                 )
             )
 
@@ -109,8 +111,8 @@ internal suspend fun loginWithGoogleBody(
         } catch (e: HttpException) {
             onResult(HttpErrorParser.parseHttpError(e))
         } catch (e: Exception) {
-            val guardException = e.guardException(AuthResources::class)
-            ConnectClient.logger.log(
+            val guardException = toConnectException(e, AuthResources::class)
+            ConnectClient.logger.error(
                 "guardExceptions",
                 "fatal exception executing '$methodName'",
                 guardException
@@ -119,7 +121,7 @@ internal suspend fun loginWithGoogleBody(
             val errorMessage =
                 "fatal exception executing '$methodName' $guardException"
             // Any non-HTTP failure is reported with code "-1" after being logged.
-            onResult(Result.Error("-1", errorMessage = errorMessage))
+            onResult(Result.Error("-1", detail = errorMessage))
         }
     }
 }

@@ -5,12 +5,13 @@ import api.model.DocumentBuilders
 import api.model.Result2
 import retrofit2.HttpException
 
-suspend inline fun ConnectClient.ping(onResult: (Result2<AppInstanceDocument?>) -> Unit) {
+internal suspend fun ConnectClient.pingRequest(onResult: (Result2<AppInstanceDocument>) -> Unit) {
     val operation = "ping"
 
     try {
         // Called before deviceId is read in the query below.
         getMyDeviceId()
+        var updated = AppInstanceDocument()
 
         // Every instance matching this app service and device is set active; instances without an
         // id are skipped.
@@ -21,9 +22,9 @@ suspend inline fun ConnectClient.ping(onResult: (Result2<AppInstanceDocument?>) 
             instance.id?.let {
                 // Updates run one at a time, and a failure skips the rest and goes to the catch
                 // clauses.
-                updateAppInstance(
+                updated = updateAppInstance(
                     id = it,
-                    document = DocumentBuilders.instance.buildAppInstanceDocument {
+                    patch = DocumentBuilders.buildAppInstanceDocument {
                         configureData {
                             applyAttributes {
                                 state = State.ACTIVE.value
@@ -33,15 +34,16 @@ suspend inline fun ConnectClient.ping(onResult: (Result2<AppInstanceDocument?>) 
                 )
             }
         }
+        onResult(Result2.Success(updated))
     } catch (e: HttpException) {
-        onResult(parseHttpError(e))
+        onResult(HttpErrorParser.parseHttpError(e))
     } catch (e: Exception) {
-        val failure = e.toConnectException<AppInstanceDocument>()
-        logger.error("guardExceptions", message = "fatal exception executing '$operation'", cause = failure)
+        val failure = toConnectException(e, AppInstanceDocument::class)
+        logger.error("guardExceptions", "fatal exception executing '$operation'", failure)
         onResult(
             Result2.Error(
                 "-1",
-                error = "fatal exception executing '$operation' $failure"
+                detail = "fatal exception executing '$operation' $failure"
             )
         )
     }

@@ -3,23 +3,23 @@ package com.brarilia.connect
 import api.model.Result2
 import retrofit2.HttpException
 
-suspend inline fun ConnectClient.pingBackend(onResult: (Result2<String?>) -> Unit) {
+internal suspend fun ConnectClient.pingBackendRequest(onResult: (Result2<String>) -> Unit) {
     val operation = "pingBackend"
     try {
-        val response = getAppEvent(getBasicToken())
+        val response = getAppEvent(basicToken)
         // A missing country-code header is not an error: the result is then Success with an empty
         // string.
-        val countryCode = response.e().e("x-brarilia-country-code") ?: ""
+        val countryCode = response.headers()["x-brarilia-country-code"] ?: ""
         onResult(Result2.Success(countryCode))
     } catch (e: HttpException) {
-        onResult(parseHttpError(e))
+        onResult(HttpErrorParser.parseHttpError(e))
     } catch (e: Exception) {
-        val failure = e.toConnectException<String>()
-        logger.error("guardExceptions", message = "fatal exception executing '$operation'", cause = failure)
+        val failure = toConnectException(e, String::class)
+        logger.error("guardExceptions", "fatal exception executing '$operation'", failure)
         onResult(
             Result2.Error(
                 "-1",
-                error = "fatal exception executing '$operation' $failure"
+                detail = "fatal exception executing '$operation' $failure"
             )
         )
     }

@@ -2,7 +2,7 @@ package com.brarilia.connect
 
 import api.model.AuthResources
 import api.model.AuthorizationGrant
-import kotlinx.coroutines.CoroutineScope
+import api.model.Result2 as Result
 import kotlinx.coroutines.sync.withLock
 import retrofit2.HttpException
 
@@ -10,59 +10,59 @@ import retrofit2.HttpException
  * Holds ConnectClient.mutex for the whole sequence, including onResult, so overlapping calls
  * cannot interleave their steps.
  */
-internal suspend fun CoroutineScope.runRegisterAnonymously (
-    onResult: (api.model.Result<api.model.AuthResources>) -> Unit
+internal suspend fun ConnectClient.registerAnonymouslyRequest (
+    onResult: (Result<AuthResources>) -> Unit
 ) {
     ConnectClient.mutex.withLock {
         val operation = "registerAnonymously"
         try {
             // 1. Get app's license
             val updatableLicenseToken = refreshLicense(
-                basicToken = ConnectClient.basicToken,
-                body = AuthorizationGrant("client_credentials")
+                ConnectClient.basicToken,
+                AuthorizationGrant("client_credentials")
             )
             // Every request below authenticates with this client-credentials token, not the
             // permanent one.
             val accessToken = "Bearer ${updatableLicenseToken.accessToken}"
 
             // 2. Create a user
-            val user = postUser(
-                authorization = accessToken,
-                body = ConnectClient.buildUserResource()
+            val user = updateUser(
+                accessToken,
+                ConnectClient.buildUserResource()
             )
 
             // 3. Patch updatable license with hwId
             val license = patchLicense(
-                authorization = accessToken,
-                body = ConnectClient.buildDeviceResource(ConnectClient.hwId),
+                accessToken,
+                ConnectClient.buildDeviceResource(ConnectClient.hwId),
             )
 
             // 4. Claim updatable license
             val clientId = ConnectClient.clientId
             val permanentToken = getPermanentToken(
-                authorization = accessToken,
-                body = AuthorizationGrant("authorization_code", clientId),
+                accessToken,
+                AuthorizationGrant("authorization_code", clientId),
             )
             // This runs before postDevice, so a later failure still leaves this call made.
-            ConnectClient.tokenPersist.b(permanentToken)
+            ConnectClient.tokenPersist.save(permanentToken)
 
             // 5. Persist user's device information
             val appInstance = postDevice(
-                body = ConnectClient.buildAppInstanceResource(user, license),
+                ConnectClient.buildAppInstanceResource(user, license),
             )
 
             // 6. Call onResult with the collected resources
             val anonymousData = AuthResources(user, license, appInstance)
-            onResult(api.model.Result.Success(anonymousData))
+            onResult(Result.Success(anonymousData))
         } catch (e: HttpException) {
             // Must stay ahead of the Exception catch, or HTTP errors would get the generic "-1"
             // failure.
             onResult(HttpErrorParser.parseHttpError(e))
         } catch (e: Exception) {
-            val exception = e.toConnectException(AuthResources::class)
-            ConnectClient.logger.b("guardExceptions", "fatal exception executing '$operation'", exception)
+            val exception = toConnectException(e, AuthResources::class)
+            ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operation'", exception)
             // "-1" marks failures that are not HTTP responses; steps already sent are not undone.
-            onResult(api.model.Result.Failure("-1", message = "fatal exception executing '$operation' $exception"))
+            onResult(Result.Error("-1", detail = "fatal exception executing '$operation' $exception"))
         }
     }
 }

@@ -1,25 +1,25 @@
 package com.brarilia.connect
 
 import api.model.DocumentBuilders
+import api.model.Result2 as Result
 import api.model.UserResourceDescriptor
-import kotlinx.coroutines.CoroutineScope
 import retrofit2.HttpException
 
-internal suspend fun CoroutineScope.runResendEmailVerification(
-    captchaToken: String? = null,
-    onResult: (api.model.Result<api.model.UserResourceDescriptor>) -> Unit
+internal suspend fun ConnectClient.resendEmailVerificationRequest(
+    onResult: (Result<UserResourceDescriptor>) -> Unit,
+    captchaToken: String? = null
 ) {
     // Used only to label the log entry and failure message.
     val operation = "resendEmailVerification"
     try {
         val user = DocumentBuilders.buildUserDocument {
             configureMeta {
-                setSendVerifyEmail(true)
+                sendVerifyEmail = true
                 // The captcha is set only when a token is given; null leaves it out.
-                captchaToken?.let { setCaptcha(it) }
+                captchaToken?.let { captcha = it }
             }
         }
-        onResult(api.model.Result.Success(
+        onResult(Result.Success(
             createUser(
                 body = user,
             )
@@ -27,8 +27,8 @@ internal suspend fun CoroutineScope.runResendEmailVerification(
     } catch(e: HttpException) {
         onResult(HttpErrorParser.parseHttpError(e))
     } catch (e: Exception) {
-        val exception = e.toConnectException(UserResourceDescriptor::class)
-        ConnectClient.logger.b("guardExceptions", "fatal exception executing '$operation'", exception)
-        onResult(api.model.Result.Failure("-1", message = "fatal exception executing '$operation' $exception"))
+        val exception = toConnectException(e, UserResourceDescriptor::class)
+        ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operation'", exception)
+        onResult(Result.Error("-1", detail = "fatal exception executing '$operation' $exception"))
     }
 }
