@@ -1,17 +1,18 @@
 package json.serializers
 
-import kotlinx.serialization.b_2
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
-import qualalor.Decoder
 
-abstract class JsonTransformingSerializer<T : Any>(private val tSerializer: b_2<T>) : b_2<T> {
+abstract class JsonTransformingSerializer<T : Any>(private val tSerializer: KSerializer<T>) : KSerializer<T> {
     /**
      * Final so subclasses only reshape the tree: decode whole element, transform, then decode with
      * tSerializer.
      */
     final override fun deserialize(decoder: Decoder): T {
-        val jsonDecoder = decoder.requireJsonDecoder()
+        val jsonDecoder = decoder as JsonDecoder
         val element = jsonDecoder.decodeJsonElement()
         // Reuses the decoder's own json instance, so its configuration applies to the transformed
         // element.
