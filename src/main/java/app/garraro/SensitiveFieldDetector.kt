@@ -5,7 +5,8 @@ import android.text.method.PasswordTransformationMethod
 import android.util.Patterns
 import android.view.View
 import android.widget.TextView
-import k5.CrashGuard
+import com.facebook.appevents.codeless.internal.ViewHierarchy
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 
 /**
  * Detects text fields that are likely to hold sensitive data, based on their input type or content.
@@ -20,9 +21,9 @@ object SensitiveFieldDetector {
      */
     @JvmStatic
     fun isSensitiveField(view: View): Boolean {
-        // While CrashGuard reports this class as crashing, detection is skipped and every view
+        // While CrashShieldHandler reports this class as crashing, detection is skipped and every view
         // counts as not sensitive.
-        if (CrashGuard.isCrashing(SensitiveFieldDetector::class.java)) {
+        if (CrashShieldHandler.isObjectCrashing(SensitiveFieldDetector::class.java)) {
             return false
         }
         return try {
@@ -42,9 +43,9 @@ object SensitiveFieldDetector {
                 false
             }
         } catch (e: Throwable) {
-            // Any failure is reported to CrashGuard and treated as not sensitive; it never reaches
+            // Any failure is reported to CrashShieldHandler and treated as not sensitive; it never reaches
             // the caller.
-            CrashGuard.handleThrowable(e, SensitiveFieldDetector::class.java)
+            CrashShieldHandler.handleThrowable(e, SensitiveFieldDetector::class.java)
             false
         }
     }
@@ -55,12 +56,12 @@ object SensitiveFieldDetector {
      * Note: Valid means that it zero-sums with the Luhn algorithm and has a length of 12-19 chars
      */
     fun isCreditCardNumber(view: TextView): Boolean {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false
         }
         return try {
             // Whitespace is removed first, so "4111 1111 1111 1111" counts as 16 digits.
-            val text = TextViewUtils.getText(view).replace("\\s".toRegex(), "")
+            val text = ViewHierarchy.getTextOfView(view).replace("\\s".toRegex(), "")
 
             /* Luhn algo checks if the number is valid */
             val length = text.length
@@ -91,7 +92,7 @@ object SensitiveFieldDetector {
             }
             sum % 10 == 0 // luhn algo
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             false
         }
     }
@@ -102,7 +103,7 @@ object SensitiveFieldDetector {
      * @return true if the view is considered to be a email field, false otherwise
      */
     fun isEmailAddress(view: TextView): Boolean {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false
         }
         return try {
@@ -111,13 +112,13 @@ object SensitiveFieldDetector {
             if (view.inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
                 true
             } else {
-                val text = TextViewUtils.getText(view)
+                val text = ViewHierarchy.getTextOfView(view)
                 // Null or empty text is never an email, and non-empty text must match the whole
                 // pattern.
                 text != null && text.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(text).matches()
             }
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             false
         }
     }
@@ -128,7 +129,7 @@ object SensitiveFieldDetector {
      * @return true if the view is considered to be secured (hidden) when displayed, false otherwise
      */
     fun isPasswordField(view: TextView): Boolean {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false
         }
         return try {
@@ -140,7 +141,7 @@ object SensitiveFieldDetector {
                 view.transformationMethod is PasswordTransformationMethod
             }
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             false
         }
     }
@@ -151,13 +152,13 @@ object SensitiveFieldDetector {
      * @return true if the input type of the view is a person name, false otherwise
      */
     fun isPersonName(view: TextView): Boolean {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false
         }
         return try {
             view.inputType == InputType.TYPE_TEXT_VARIATION_PERSON_NAME
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             false
         }
     }
@@ -168,14 +169,14 @@ object SensitiveFieldDetector {
      * @return true if the view is presented with a virtual phone keyboard, false otherwise
      */
     fun isPhoneNumber(view: TextView): Boolean {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false
         }
         return try {
             // The whole inputType must equal this value, with no extra flags.
             view.inputType == InputType.TYPE_CLASS_PHONE
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             false
         }
     }
@@ -186,13 +187,13 @@ object SensitiveFieldDetector {
      * @return true if the input type of the view is a postal address, false otherwise
      */
     fun isPostalAddress(view: TextView): Boolean {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return false
         }
         return try {
             view.inputType == InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(e, this)
+            CrashShieldHandler.handleThrowable(e, this)
             false
         }
     }

@@ -1,6 +1,7 @@
 package app.items
 
 import androidx.recyclerview.widget.RecyclerView
+import com.mikepenz.fastadapter.IAdapterNotifier
 
 interface ItemContainer<Item: AdapterItem<out RecyclerView.ViewHolder>> {
 
@@ -30,6 +31,6 @@ interface ItemContainer<Item: AdapterItem<out RecyclerView.ViewHolder>> {
      */
     fun positionOf(identifier: Long): Int
 
-    fun addItems(items: List<Item>, position: Int, callback: ItemCallback)
+    fun addItems(items: List<Item>, position: Int, callback: IAdapterNotifier)
 
 }

@@ -1,10 +1,11 @@
 package error.report
 
 import androidx.annotation.RestrictTo
-import app.crashreport.ReportStorage
-import app.token.cache.TokenCache
 import com.facebook.GraphRequest
 import com.facebook.FacebookSdk
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.internal.instrument.errorreport.ErrorReportData
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.File
@@ -22,14 +23,14 @@ object ErrorReportSender {
 
     @JvmStatic
     fun listReportFiles() =
-        ReportStorage.getReportDir()?.listFiles(ReportFilenameFilter) ?: emptyArray()
+        InstrumentUtility.getInstrumentReportDir()?.listFiles(ReportFilenameFilter) ?: emptyArray()
 
     @JvmStatic
     fun sendReport(name: String?) {
         try {
             // Any exception while sending a single report is swallowed, so callers never see a
             // failure.
-            ErrorReport(name).send()
+            ErrorReportData(name).save()
         } catch (_: Exception) {
             return
         }
@@ -37,14 +38,14 @@ object ErrorReportSender {
 
     @JvmStatic
     fun sendPendingReports() {
-        // Nothing is listed or sent while TokenCache reports disabled.
-        if (TokenCache.isDisabled()) {
+        // Nothing is listed or sent while Utility reports data processing restricted.
+        if (Utility.isDataProcessingRestricted) {
             return
         }
         // Gather list of pending reports
         val pendingReports = listReportFiles()
-            .map(::ErrorReport)
-            .filter(ErrorReport::isReadyToSend)
+            .map(::ErrorReportData)
+            .filter(ErrorReportData::isValid)
             .sortedWith(ReportComparator)
 
         // Must pick the first 1000 if more than that.
@@ -57,7 +58,7 @@ object ErrorReportSender {
             }
         }
         // Send the call. If it succeeded, delete those files.
-        ReportStorage.postReports("error_reports", reportsToSend,
+        InstrumentUtility.sendReports("error_reports", reportsToSend,
             GraphRequest.Callback { response ->
                 try {
                     // When response.error is non-null, the callback returns early and no file is
@@ -70,7 +71,7 @@ object ErrorReportSender {
                     // Files are deleted only when success is true. A JSONException leaves them in
                     // place.
                     if (result?.getBoolean("success") == true) {
-                        pendingReports.forEach(ErrorReport::delete)
+                        pendingReports.forEach(ErrorReportData::clear)
                     }
                 } catch (_: JSONException) {
                     // Do nothing
@@ -87,9 +88,9 @@ object ErrorReportSender {
     }
 
     /**
-     * Order comes from ErrorReport.compareTo.
+     * Order comes from ErrorReportData.compareTo.
      */
-    private object ReportComparator : Comparator<ErrorReport> {
-        override fun compare(first: ErrorReport, second: ErrorReport): Int = first.compareTo(second)
+    private object ReportComparator : Comparator<ErrorReportData> {
+        override fun compare(first: ErrorReportData, second: ErrorReportData): Int = first.compareTo(second)
     }
 }
