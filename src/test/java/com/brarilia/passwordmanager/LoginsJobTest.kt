@@ -54,17 +54,6 @@ class LoginsJobTest {
     private fun logins() = session.accountsDataRepo.getAllData().orEmpty()
     private fun vaultLogins() = VaultManager.getInstance().decryptVaultData().logins
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     /**
      * A signed-in user's vault, unlocked: the profile kept as the sign-in screen keeps it, the keys
      * as the lock screen keeps them, the repositories loaded.
@@ -270,7 +259,7 @@ class LoginsJobTest {
         fun shownWork() = session.tagsDataRepo.tagsMap.value?.get("Work")?.accountIds.orEmpty()
         until("tags loaded") { session.tagsDataRepo.tagsMap.value != null }
         session.accountsDataRepo.save(login("Alpha").apply { setTags(listOf("Work")) })
-        until("Alpha tagged") { shownWork().size == 1 }
+        until("Alpha tagged") { shownWork().size == 1 && VaultManager.getInstance().searchTags("Work").result.orEmpty().size == 1 }
         session.accountsDataRepo.save(login("Zeta").apply { setTags(listOf("Work")) })
         until("Zeta tagged") { shownWork().size == 2 && VaultManager.getInstance().getTagsForVaultItem(login("Zeta").accountId) != null }
         assertEquals(1, VaultManager.getInstance().searchTags("Work").result.orEmpty().size)
