@@ -437,7 +437,7 @@ public class VaultsLoader implements Handler.Callback{
      * The first call starts the thread. getLooper blocks until the thread's looper exists, so
      * workHandler is never built on a null looper.
      */
-    public final void ensureWorkThread() {
+    public final synchronized void ensureWorkThread() {
         if (workThread == null) {
             workThread = new LoaderThread();
             workThread.start();
