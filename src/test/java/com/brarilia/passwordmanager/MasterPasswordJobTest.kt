@@ -3,7 +3,6 @@ package com.brarilia.passwordmanager
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -14,7 +13,6 @@ import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
 import com.brarilia.passwordmanager.authentication.changePass.ChangeMPActivity
 import com.brarilia.passwordmanager.backend.retrofit.HibpApiClient
-import com.brarilia.passwordmanager.backend.retrofit.PWMApiService
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.resetAccount.ResetAccountActivity
 import com.brarilia.passwordmanager.utils.LockUtils
@@ -51,14 +49,9 @@ class MasterPasswordJobTest {
         // A device has an ANDROID_ID (sent with every app API call); Robolectric starts without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7c0a1d2b3f4e60")
         // HibpApiClient keeps its Retrofit clients in statics, each with the proxy selector of when
-        // it was built (maybe another class's closed tunnel): dropped, as a new process starts without
-        // them. The app's API client is built as the code builds it, answering on the main thread as
-        // Retrofit does on a device (on a JVM it answers on OkHttp's thread).
-        val field = { name: String -> HibpApiClient::class.java.getDeclaredField(name).apply { isAccessible = true } }
-        for (name in listOf("hibpDomainClient", "hibpPassClient")) field(name).set(null, null)
-        val main = Handler(Looper.getMainLooper())
-        field("pwmClient").set(null, HibpApiClient.getRetrofitClient(field("pwmServerApi").get(null) as String)
-            .newBuilder().callbackExecutor { main.post(it) }.build().create(PWMApiService::class.java))
+        // it was built (maybe another class's closed tunnel): dropped, as a new process starts without them.
+        for (name in listOf("hibpDomainClient", "hibpPassClient", "pwmClient"))
+            HibpApiClient::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 
     companion object {
@@ -131,7 +124,11 @@ class MasterPasswordJobTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(waitUntil { user.server.appApi.resets.isNotEmpty() })
         assertEquals(user.email, user.server.appApi.resets[0].get("stub_user_email").asString)
-        assertTrue(waitUntil { reset.supportFragmentManager.findFragmentByTag("ResetEmailSentFragment") != null })
+        assertTrue(waitUntil { reset.supportFragmentManager.findFragmentByTag("ResetEmailSentFragment")?.view != null })
+        // the e-mail-sent screen names the user's e-mail, and its button reads
+        val sent = reset.supportFragmentManager.findFragmentByTag("ResetEmailSentFragment")!!.requireView()
+        assertTrue(waitUntil { sent.findViewById<TextView>(R.id.title).text.contains(user.email) })
+        assertTrue(sent.findViewById<TextView>(R.id.btnResetAccount).text.isNotBlank())
     }
 
     @Test

@@ -40,7 +40,9 @@ public class StartMain {
 
     /**
      * Installs the device's hardware keystore (the stand-in provider under stubs/) in the sandbox
-     * before the Application is created: its onCreate already keeps keys there.
+     * before the Application is created: its onCreate already keeps keys there. Retrofit, as on a
+     * device, calls back on the main thread: it picks its Android platform when java.vm.name reads
+     * "Dalvik" as its Platform class is first loaded (restored after, so OkHttp keeps its JVM one).
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
@@ -50,6 +52,13 @@ public class StartMain {
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
             sandbox.bootstrappedClass(stubs.keystore.AndroidKeyStoreProvider.class).getMethod("install").invoke(null);
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform", true, sandbox.getRobolectricClassLoader());
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
             super.beforeTest(sandbox, method, bootstrappedMethod);
             sandbox.bootstrappedClass(StartMain.class).getMethod("giveDeviceId").invoke(null);
         }
