@@ -36,4 +36,8 @@ public final class R$string {
     public static final int error_login_password_required = 0x7f120443;
     public static final int error_login_email_invalid = 0x7f120260;
     public static final int password_form_empty_password = 0x7f1201bf;
+    public static final int autofill_matches_title = 0x7f120375;
+    public static final int autofill_other_logins_title = 0x7f12042c;
+    public static final int text_to_show_user_detailed = 0x7f1203d3;
+    public static final int text_to_show_users_detailed = 0x7f1203d4;
 }
