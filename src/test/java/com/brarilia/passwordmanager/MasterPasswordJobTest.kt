@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
 import com.brarilia.passwordmanager.authentication.changePass.ChangeMPActivity
-import com.brarilia.passwordmanager.backend.retrofit.HibpApiClient
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.resetAccount.ResetAccountActivity
 import com.brarilia.passwordmanager.utils.LockUtils
@@ -48,10 +47,6 @@ class MasterPasswordJobTest {
         if (tunnel == null) tunnel = HostTunnel.install(server.port(), URI(BackendEnvironment.apiV2Url).port)
         // A device has an ANDROID_ID (sent with every app API call); Robolectric starts without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7c0a1d2b3f4e60")
-        // HibpApiClient keeps its Retrofit clients in statics, each with the proxy selector of when
-        // it was built (maybe another class's closed tunnel): dropped, as a new process starts without them.
-        for (name in listOf("hibpDomainClient", "hibpPassClient", "pwmClient"))
-            HibpApiClient::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 
     companion object {

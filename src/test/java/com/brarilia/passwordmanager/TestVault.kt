@@ -16,6 +16,7 @@ import com.brarilia.passwordmanager.authentication.AuthEvent
 import com.brarilia.passwordmanager.authentication.Authenticator
 import com.brarilia.passwordmanager.authentication.registerWithConnect
 import com.brarilia.passwordmanager.backend.PMRequestHandler
+import com.brarilia.passwordmanager.backend.retrofit.HibpApiClient
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.utils.LockUtils
 import com.lanretro.helper.IDSCManager
@@ -79,6 +80,10 @@ object TestVault {
         val base = httpsBase!!
         BackendEnvironment.setUrls(base + "android/v2/", base, base + "v2/", emptyArray())
         registerWithConnect(RuntimeEnvironment.getApplication())
+        // HibpApiClient keeps its Retrofit clients in statics, each with the proxy selector of when
+        // it was built (maybe an earlier test's closed host tunnel): dropped, as a new process starts without them.
+        for (name in listOf("hibpDomainClient", "hibpPassClient", "pwmClient"))
+            HibpApiClient::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         return server
     }
 
