@@ -10,6 +10,11 @@ import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.backend.AuthCallback
 import com.brarilia.passwordmanager.backend.PMRequestHandler
 import com.brarilia.passwordmanager.backend.models.PMAuthResponse
+import com.brarilia.passwordmanager.backend.retrofit.HibpApiClient
+import app.crypto.keystore.CryptoHelper
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import stubs.server.S3Service
 import stubs.server.HostTunnel
 import java.net.URI
 import android.content.ContentProvider
@@ -71,24 +76,37 @@ class NotesJobTest {
     private fun vaultNotes() = VaultManager.getInstance().decryptVaultData().notes
     private fun vaultFiles() = VaultManager.getInstance().decryptVaultData().files
 
+    private var tunnel: HostTunnel? = null
+
+    @After
+    fun closeTunnel() {
+        tunnel?.close()
+    }
+
     /**
-     * A signed-in user set up as the lock screen does it: registered with the app's server (which
-     * answers the storage quota the upload work asks for), vault created there, keys kept.
+     * A signed-in user set up as the lock screen does it: keys made from the master password (no
+     * file key, as an account from before file keys) and registered with the app's server (which answers the storage quota the upload work asks for),
+     * vault created there, keys kept. The app's hosts are fixed names (PMRequestHandler, the app's
+     * API client): a host tunnel carries them to the stand-in until the test ends. The API client
+     * that an earlier test left in its static holds that test's proxy: dropped, as a new process
+     * starts without it.
      */
     private fun registered(): TestVault.User {
         val user = TestVault.signedInUser()
         val app = RuntimeEnvironment.getApplication()
+        tunnel = HostTunnel.install(user.server.port(), URI(BackendEnvironment.webUrl).port)
+        HibpApiClient::class.java.getDeclaredField("pwmClient").apply { isAccessible = true }.set(null, null)
+        val clearKey = CryptoHelper.generateKey()
         var registered: Boolean? = null
-        // PMRequestHandler names a fixed host: the host tunnel carries it to the stand-in.
-        HostTunnel.install(user.server.port(), URI(BackendEnvironment.webUrl).port).use {
-            TestVault.await {
-                PMRequestHandler.register(app, user.email, user.masterPassword, "key", "verify-key", "distinct-id", "file-key", object : AuthCallback {
+        TestVault.await {
+            PMRequestHandler.register(app, user.email, user.masterPassword, CryptoHelper.encrypt(clearKey, user.masterPassword)!!,
+                CryptoHelper.encrypt(clearKey, clearKey)!!, "distinct-id", "",
+                object : AuthCallback {
                     override fun onSuccess(response: PMAuthResponse, isLogin: Boolean) { registered = true }
                     override fun onError(code: Int, message: String) { registered = false }
                 })
-            }
-            until("registered") { registered != null }
         }
+        until("registered") { registered != null }
         assertEquals(true, registered)
         LocalUserProfile().apply { email = user.email; firstName = "Test"; lastName = "User" }.save()
         LockUtils.storeKeys(app, user.masterPassword, null)
@@ -115,7 +133,7 @@ class NotesJobTest {
             .single { it.findViewById<TextView?>(R.id.noteTitleTextView)?.text?.toString() == title }
     }
 
-    /** The list's + button, a title and a text typed, Save. */
+    /** The list's + button, a title (maybe none) and a text typed, Save. */
     private fun addNote(main: MainActivity, title: String, text: String): NoteActivity {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))   // the button ignores taps within 1 s of the last (and of boot)
         main.findViewById<View>(R.id.fab).performClick()
@@ -123,13 +141,24 @@ class NotesJobTest {
         note.findViewById<EditText>(R.id.etTitle).setText(title)
         note.findViewById<EditText>(R.id.etContent).setText(text)
         shadowOf(note).clickMenuItem(R.id.action_save)
-        until("note saved") { vaultNotes().any { it.title == title && it.info == text } }
+        until("note saved") { vaultNotes().any { it.info == text } }
         return note
     }
 
     /** Paid: set by the test alone, as the licence the server would have granted. */
     private fun paid() = session.licensingRepo.licensesLiveData.postValue(listOf(Gson().fromJson(
         """{"attributes":{"type":"premium","expiration_date":"2099-12-31T23:59:59Z"}}""", License::class.java)))
+
+    /**
+     * The states the app keeps after the first unlock (LockScreenActivityPresenter) and after the
+     * migration check found the account migrated: content may be shared into the app.
+     */
+    private fun shareReady() {
+        val app = RuntimeEnvironment.getApplication() as PManagerApplication
+        app.initializeWorkers()
+        MigrationUtils.saveMigrationStatus(app, MigrationStatus.MIGRATION_COMPLETED.status)
+        VaultHelper.updateRepositories()
+    }
 
     /**
      * Uploads through the AWS SDK reach the stand-in S3: the SDK's regions file (its setting
@@ -183,21 +212,23 @@ class NotesJobTest {
         !(FileRepository::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as kotlinx.coroutines.sync.Mutex).isLocked
     }
 
-    /** Job 9: a note added, listed, edited and deleted. */
+    /** Job 9: a note added with no title (numbered), listed, edited and deleted. */
     @Test
     fun addEditAndDeleteNote() {
         unlocked()
         VaultHelper.updateRepositories()
         val main = noteList()
-        addNote(main, "Groceries", "milk").onBackPressed()
-        until("listed") { shown(main) == listOf("Groceries") }
+        addNote(main, "", "milk").onBackPressed()
+        val untitled = RuntimeEnvironment.getApplication().getString(R.string.notes_default_title, 1)
+        assertTrue(untitled, untitled.endsWith("1"))
+        until("listed") { shown(main) == listOf(untitled) }
 
-        row(main, "Groceries").findViewById<View>(R.id.noteFrontLayout).performClick()
+        row(main, untitled).findViewById<View>(R.id.noteFrontLayout).performClick()
         val edit = next(NoteActivity::class.java)
         assertEquals("milk", edit.findViewById<EditText>(R.id.etContent).text.toString())
         edit.findViewById<EditText>(R.id.etContent).setText("milk, eggs")
         shadowOf(edit).clickMenuItem(R.id.action_save)
-        until("edit saved") { vaultNotes().map { it.title to it.info } == listOf("Groceries" to "milk, eggs") }
+        until("edit saved") { vaultNotes().map { it.title to it.info } == listOf(untitled to "milk, eggs") }
 
         edit.findViewById<View>(R.id.ivDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -207,8 +238,9 @@ class NotesJobTest {
     }
 
     /**
-     * Job 10, paid: an image attached to a note from the photo picker, listed, opened; what the
-     * stand-in S3 holds is encrypted, and read back through the app it gives the same bytes.
+     * Job 10, paid: the attachment sheet shows the storage used (3 MB stored before); an image
+     * attached to a note from the photo picker, listed, opened; what the stand-in S3 holds is
+     * encrypted, and read back through the app it gives the same bytes.
      */
     @Test
     fun paidUserAttachesAnImage() {
@@ -222,9 +254,11 @@ class NotesJobTest {
 
         val gif = byteArrayOf(71, 73, 70, 56, 57, 97, 1, 0, 1, 0, -128, 0, 0, 0, 0, 0, -1, -1, -1, 33, -7, 4, 1, 0, 0, 0, 0,
             44, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 68, 1, 0, 59)
-        val picked = File(RuntimeEnvironment.getApplication().cacheDir, "passport.gif").apply { writeBytes(gif) }
-        PickerProvider.file = picked
+        File(RuntimeEnvironment.getApplication().cacheDir, "passport.gif").writeBytes(gif)
         Robolectric.setupContentProvider(PickerProvider::class.java, PickerProvider.AUTHORITY)
+        // 3 MB the user stored before (the stand-in counts what the user's S3 keys stored)
+        user.server.s3.objects["earlier/scan"] = S3Service.S3Object::class.java.declaredConstructors.single().apply { isAccessible = true }
+            .newInstance(ByteArray(3_000_000), "etag", user.server.connect.account(user.email)!!.id, null) as S3Service.S3Object
 
         row(main, "Passport").findViewById<View>(R.id.noteFrontLayout).performClick()
         val note = next(NoteActivity::class.java)
@@ -234,6 +268,9 @@ class NotesJobTest {
             sheet = note.supportFragmentManager.fragments.filterIsInstance<AddAttachmentFragment>().firstOrNull()
             sheet?.view?.findViewById<View>(R.id.tvSelectPhoto)?.isEnabled == true
         }
+        val used = sheet!!.requireView().findViewById<TextView>(R.id.tvStorageSize).text.toString()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mb, 3L), used)
+        assertTrue(used, used.contains("3"))
         sheet!!.requireView().findViewById<View>(R.id.tvSelectPhoto).performClick()
         var pick = shadowOf(note).nextStartedActivityForResult
         while (pick.intent.action != MediaStore.ACTION_PICK_IMAGES) pick = shadowOf(note).nextStartedActivityForResult
@@ -288,12 +325,7 @@ class NotesJobTest {
         uploadsReach(TestVault.server())
         val user = registered()
         paid()
-        // the states the app keeps after the first unlock (LockScreenActivityPresenter) and after
-        // the migration check found the account migrated
-        val app = RuntimeEnvironment.getApplication() as PManagerApplication
-        app.initializeWorkers()
-        MigrationUtils.saveMigrationStatus(app, MigrationStatus.MIGRATION_COMPLETED.status)
-        VaultHelper.updateRepositories()
+        shareReady()
         val share = Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND)
             .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Door code 4711")).setup().get()
         try {
@@ -313,6 +345,44 @@ class NotesJobTest {
         fileReadsDone()
     }
 
+    /**
+     * Job 24, app locked: two files shared into the app; a wrong master password is refused, the
+     * right one leads to the notes list, where the files are attached to an existing note.
+     */
+    @Test
+    fun sharedFilesAreAttachedToAnExistingNoteOnceUnlocked() {
+        uploadsReach(TestVault.server())
+        val user = registered()
+        shareReady()
+        addNote(noteList(), "Passport", "scan")
+        val app = RuntimeEnvironment.getApplication()
+        LockUtils.lockApp(app, false)   // as the Lock menu item does
+        paid()
+        val uris = listOf("front.txt", "back.txt").map {
+            File(app.cacheDir, it).writeText("page $it")
+            Uri.parse("content://${PickerProvider.AUTHORITY}/$it")
+        }
+        Robolectric.setupContentProvider(PickerProvider::class.java, PickerProvider.AUTHORITY)
+        val share = Robolectric.buildActivity(ShareActivity::class.java, Intent(Intent.ACTION_SEND_MULTIPLE)
+            .setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))).setup().get()
+        fun unlock(password: String) {
+            until("unlock asked") { share.findViewById<View?>(R.id.unlockButton)?.isEnabled == true }
+            share.findViewById<EditText>(R.id.etMasterPassword).setText(password)
+            share.findViewById<View>(R.id.unlockButton).performClick()
+        }
+        unlock("Wrong-Pass-77!")
+        until("refused") { share.findViewById<TextInputLayout>(R.id.tilMasterPassword).error?.toString() == app.getString(R.string.wrong_master_password) }
+        unlock(user.masterPassword)
+        until("dashboard") { share.findViewById<View?>(R.id.notesCard) != null }
+        share.findViewById<View>(R.id.notesCard).performClick()
+        val rows = { share.findViewById<RecyclerView?>(R.id.recyclerView)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) } }.orEmpty() }
+        until("the note's row shown") { rows().any { it.findViewById<TextView?>(R.id.noteTitleTextView)?.text?.toString() == "Passport" } }
+        rows().single { it.findViewById<TextView?>(R.id.noteTitleTextView)?.text?.toString() == "Passport" }.performClick()
+        until("attached to the note") { vaultFiles().map { it.entityId } == List(2) { vaultNotes().single().guid } }
+        vaultFiles().forEach { awaitUpload(user.server, it.guid) }
+        fileReadsDone()
+    }
+
     /** File encryption: a round trip gives the bytes back; another file's id opens nothing. */
     @Test
     fun fileEncryptionIsBoundToTheFileId() {
@@ -326,18 +396,21 @@ class NotesJobTest {
         assertTrue(FileCryptorVault.decryptImage(file, "file-2", key, obfuscation) is FileResult.Failure)
     }
 
-    /** Test stand-in for the system photo picker's provider: serves one picked file. */
+    /**
+     * Test stand-in for another app's provider (the system photo picker, an app sharing files):
+     * serves the files of the app's cache folder by name.
+     */
     class PickerProvider : ContentProvider() {
         companion object {
             const val AUTHORITY = "test.photopicker"
-            var file: File? = null
         }
 
+        private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file!!.name, file!!.length())) }
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri) = "image/gif"
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
