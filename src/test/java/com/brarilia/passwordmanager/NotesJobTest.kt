@@ -10,7 +10,6 @@ import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.backend.AuthCallback
 import com.brarilia.passwordmanager.backend.PMRequestHandler
 import com.brarilia.passwordmanager.backend.models.PMAuthResponse
-import com.brarilia.passwordmanager.backend.retrofit.HibpApiClient
 import app.crypto.keystore.CryptoHelper
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
@@ -87,15 +86,12 @@ class NotesJobTest {
      * A signed-in user set up as the lock screen does it: keys made from the master password (no
      * file key, as an account from before file keys) and registered with the app's server (which answers the storage quota the upload work asks for),
      * vault created there, keys kept. The app's hosts are fixed names (PMRequestHandler, the app's
-     * API client): a host tunnel carries them to the stand-in until the test ends. The API client
-     * that an earlier test left in its static holds that test's proxy: dropped, as a new process
-     * starts without it.
+     * API client): a host tunnel carries them to the stand-in until the test ends.
      */
     private fun registered(): TestVault.User {
         val user = TestVault.signedInUser()
         val app = RuntimeEnvironment.getApplication()
         tunnel = HostTunnel.install(user.server.port(), URI(BackendEnvironment.webUrl).port)
-        HibpApiClient::class.java.getDeclaredField("pwmClient").apply { isAccessible = true }.set(null, null)
         val clearKey = CryptoHelper.generateKey()
         var registered: Boolean? = null
         TestVault.await {
