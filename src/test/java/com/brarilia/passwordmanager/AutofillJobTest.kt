@@ -26,13 +26,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.account.VaultAccount
 import app.di.AppComponentHolder
 import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.accessibilityservice.PwmAccessibilityService
 import com.brarilia.passwordmanager.accessibilityservice.dialog.BaseFillDialog
-import com.brarilia.passwordmanager.accessibilityservice.dialog.UnlockDialog
-import com.brarilia.passwordmanager.accessibilityservice.standout.StandOutWindowService
+import com.brarilia.passwordmanager.accessibilityservice.dialog.AccountsDialog
 import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
 import autofill.AutofillMonitor
 import com.brarilia.passwordmanager.autofill.AssistStructureParser
@@ -220,21 +220,24 @@ class AutofillJobTest {
         return show!!
     }
 
-    /** Job 15: focus on a login form of the app shows the overlay; unlocking from it fills the site's login. */
+    /** Job 15: with the app unlocked, focus on a login form of the app shows the overlay's logins; the one chosen from its shown row fills. */
     @Test
     fun accessibilityOverlayFillsTheChosenLogin() {
         val user = vaultWithLogin()
+        val lock = Robolectric.buildActivity(LockScreenActivity::class.java).setup().get() // the user opens the app
+        unlock(lock, user)
+        until("unlocked") { lock.isFinishing }
         val typed = focusLoginForm(pkg)
 
-        // the app is locked: the overlay offers to unlock
         val show = overlayStarted()
-        assertEquals(UnlockDialog::class.java.name, show.component!!.className)
-        val overlay = Robolectric.buildService(UnlockDialog::class.java, show).create().startCommand(0, 1).get()
-        assertTrue(StandOutWindowService.isShowing(UnlockDialog::class.java))
-        overlay.rootView.findViewById<View>(R.id.btn_unlock).performClick()
-
-        val screen = Robolectric.buildActivity(LockScreenActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        unlock(screen, user)
+        assertEquals(AccountsDialog::class.java.name, show.component!!.className)
+        val overlay = Robolectric.buildService(AccountsDialog::class.java, show).create().startCommand(0, 1).get()
+        val window = overlay.rootView.rootView // as the window manager lays the overlay out
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        window.layout(0, 0, window.measuredWidth, window.measuredHeight)
+        val rows = overlay.rootView.findViewById<RecyclerView>(R.id.items_list)
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+            .single { it.findViewById<TextView?>(R.id.label)?.text?.toString() == "Example Mail" }.performClick()
         until("the login filled") { typed.size == 2 }
         assertEquals(mapOf("Username" to "ann", "Password" to "Ann-Pass-1"), typed.mapValues { it.value.toString() })
     }

@@ -82,6 +82,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.UUID
+import android.view.View
+import android.widget.Button
+import android.widget.RatingBar
+import app.authenticator.model.Authenticator2
+import app.dialog.RateMeDialogFragment
+import app.rateme.RateMeManager
+import com.brarilia.passwordmanager.authenticator.activities.OtpRequestActivity
+import com.brarilia.passwordmanager.main.MainActivity
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * A WorkManager of this test's Application (the sandbox keeps WorkManager's singleton across tests),
@@ -381,5 +391,74 @@ class BackgroundJobTest {
         assertEquals("ann", UserStatsWorker.getMostUsedUsername(app))
         val totals = AnalyticsTracker::class.java.getDeclaredField("superProperties").apply { isAccessible = true }.get(AnalyticsTracker.instance) as JSONObject
         assertEquals(2, totals.getInt("totalAccounts"))
+    }
+
+    /**
+     * Job 13, what the user sees: the approval notification names the site and the device; tapped,
+     * it opens OtpRequestActivity with labelled Approve and Deny; a code request's opens it with Close alone.
+     */
+    @Test
+    fun otpRequestNamesTheSiteAndOffersItsChoice() {
+        unlockedWithFileKey()
+        val app = RuntimeEnvironment.getApplication()
+        AppPreferences.markSetupComplete(app) // pushes are read once set up
+        val session = AppComponentHolder.getSessionComponent()
+        val authenticator = Authenticator2("Example", "alice", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ")
+        session.authenticatorsDataRepo.save(authenticator)
+        val login = VaultAccount(domain = "example.org", label = "Example", username = "alice", password = "Gl4ss-Harbor-93")
+        login.authenticatorId = authenticator.id
+        session.accountsDataRepo.save(login)
+        until("linked") { session.authenticatorsDataRepo.getAuthenticatorForAccount(login.accountId) != null }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+        fun push(approval: Boolean): Pair<Notification, OtpRequestActivity> {
+            val request = """{"id":"req-$approval","event":{"name":"otpRequest","payload":{"accountId":"${login.accountId}","domain":"example.org","device":"Laptop","requestApproval":$approval}}}"""
+            Robolectric.setupService(PMFirebaseMessagingService::class.java)
+                .onMessageReceived(RemoteMessage.Builder("app@fcm").setData(mapOf("source" to "pwm", "requestApproval" to request)).build())
+            until("notification shown") { notifications.getNotification(84022) != null }
+            val shown = notifications.getNotification(84022)
+            shown.contentIntent.send() // tapped: OTPNotificationReceiver opens the request screen
+            idle()
+            return shown to next(OtpRequestActivity::class.java).also { idle() }
+        }
+        /** The buttons shown, each with whether it reads a label. */
+        fun OtpRequestActivity.choice() = listOf(R.id.btn_approve, R.id.btn_deny, R.id.btn_close)
+            .map { findViewById<Button>(it) }.filter { it.isShown }.map { it.id to it.text.isNotBlank() }
+
+        val (shown, approval) = push(true)
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("example.org"))
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Laptop"))
+        assertEquals(listOf(R.id.btn_approve to true, R.id.btn_deny to true), approval.choice())
+        assertEquals(listOf(R.id.btn_close to true), push(false).second.choice())
+    }
+
+    /**
+     * Job 30, rate the app: after ten saved passwords and a week of use MainActivity asks for a
+     * rating; four stars and Submit keep it and open the app's web listing (no Play Store app here).
+     */
+    @Test
+    fun ratingTheAppOpensItsWebListing() {
+        unlocked()
+        val app = RuntimeEnvironment.getApplication()
+        // RateMeManager keeps the Application it first met: on a device the process's, here maybe an
+        // earlier test's (the sandbox keeps statics); that one is given this test's context.
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField<Any>(RateMeManager::class.java, "appContext"), "mBase", app.baseContext)
+        RateMeManager.reset() // as a new install
+        PrefsUtils.putLong(app, "rateme_time_of_first_run_ms", System.currentTimeMillis() - Duration.ofDays(8).toMillis()) // first start (SplashActivity) a week ago
+        repeat(10) { RateMeManager.incrementDelightfulActions() } // as each saved password counts
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().windowFocusChanged(true).get()
+        fun dialog() = main.supportFragmentManager.findFragmentByTag("rateMe") as RateMeDialogFragment?
+        until("rating asked") { dialog()?.view != null }
+        val view = dialog()!!.requireView()
+        view.findViewById<RatingBar>(R.id.scaleRatingBar).rating = 4f
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        view.findViewById<View>(R.id.submitBtn).performClick()
+
+        assertEquals(4, PrefsUtils.getInt(app, "rateme_last_rating", 0))
+        val listing = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, listing?.action)
+        assertEquals("https", listing.data!!.scheme)
+        assertEquals(app.packageName, listing.data!!.getQueryParameter("id"))
     }
 }
