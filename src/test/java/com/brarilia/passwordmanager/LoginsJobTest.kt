@@ -302,7 +302,8 @@ class LoginsJobTest {
         assertTrue(long, long.any { it.isDigit() } && long.all { it.isLetterOrDigit() })
         assertEquals(PasswordStrength.fromScore(4).getColor(screen), (screen.passwordView.background as ColorDrawable).color)
         assertEquals(View.GONE, screen.scoreView.visibility)    // too long to crack: "forever"
-        assertEquals(screen.FOREVER.uppercase(), screen.secondaryLabel.text.toString())
+        val crackTime = screen.findViewById<TextView>(R.id.secondary_label).text.toString()
+        assertTrue(crackTime, crackTime.contains("forever", true) && !crackTime.contains("post fix", true))  // issue 26
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.btn_save))
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)

@@ -3,6 +3,8 @@ package com.brarilia.passwordmanager
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
+import android.view.autofill.AutofillManager
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.SwitchCompat
@@ -125,6 +127,9 @@ class SettingsJobTest {
         val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         val screen = controller.get()
         val spinner = screen.findViewById<AppCompatSpinner>(R.id.lockSpinner)
+        val choices = (0 until spinner.adapter.count).map { laidOut(spinner.adapter.getDropDownView(it, null, spinner)) }
+        choices.forEach(::assertShowsWords)   // each choice named in its row (issue 26)
+        assertEquals(LockOptions.getOptions().map { it.toString() }, choices.map { it.findViewById<TextView>(R.id.list_item_lock_options).text.toString() })
         spinner.setSelection(LockOptions.LockOptionsEnum.MIN30.index)
         shadowOf(screen.mainLooper).idle()
         assertEquals(LockOptions.LockOptionsEnum.MIN30, LockOptions.manager.current())
@@ -142,10 +147,18 @@ class SettingsJobTest {
         assertEquals(LockScreenActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
     }
 
-    /** Job 20: clipboard clearing switched on in settings clears a copied password after its delay. */
+    /**
+     * Job 20 (issue 26): the settings screen shows each item and switch with its label, breach checks
+     * off to an unpaid user; clipboard clearing switched on clears a copied password after its delay.
+     */
     @Test
-    fun clipboardClearingSwitchIsApplied() {
+    fun settingsShowTheirLabelsAndClipboardClearingIsApplied() {
+        shadowOf(app.getSystemService(AutofillManager::class.java)).setAutofillSupported(true)  // a device that offers autofill
         val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        laidOut(screen.findViewById<View>(android.R.id.content))
+        listOf(R.id.itemAutofill, R.id.itemChangeMP, R.id.itemAbout, R.id.switchPreventScreenshots, R.id.switchClearClipboard,
+            R.id.switchActivateBreachChecks).forEach { assertShowsWords(screen.findViewById(it)) }
+        assertFalse(screen.findViewById<View>(R.id.switchActivateBreachChecks).isEnabled)
         val switch = screen.findViewById<SwitchCompat>(R.id.switchClearClipboard)
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         fun clip() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
@@ -156,5 +169,26 @@ class SettingsJobTest {
         ClipboardHelper.copyToClipboard(app, "s3cret-Pw", null)
         awaitWork { WorkManager.getInstance(app).getWorkInfosForUniqueWork("ClearClipboardTag").get() }
         assertEquals("", clip())
+    }
+
+    /** [view] measured at a phone's width and laid out, as its screen or list shows it. */
+    private fun <T : View> laidOut(view: T) = view.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        layout(0, 0, measuredWidth, measuredHeight)
+    }
+
+    /** [view] (a label, or a row of them) shows text, each with a height, none a string's name in words ("T account inactive"). */
+    private fun assertShowsWords(view: View) {
+        fun shown(v: View): List<TextView> = when {
+            v.visibility != View.VISIBLE -> emptyList()
+            v is ViewGroup -> (0 until v.childCount).flatMap { shown(v.getChildAt(it)) }
+            v is TextView && v.text.isNotBlank() -> listOf(v)
+            else -> emptyList()
+        }
+        val name = view.resources.getResourceEntryName(view.id)
+        assertTrue("$name shows no text", shown(view).isNotEmpty())
+        val stub = Regex("\\d|(^|_)([a-z]|title|label|msg|post_fix)(_|$)")   // names that are no words: t_, lock_min30, FOREVER_POST_FIX
+        val names = R.string::class.java.fields.map { it.name.lowercase() }.filter { stub.containsMatchIn(it) }.map { it.replace('_', ' ') }
+        shown(view).forEach { assertTrue("$name shows \"${it.text}\"", it.height > 0 && names.none { n -> n.equals(it.text.toString(), true) }) }
     }
 }

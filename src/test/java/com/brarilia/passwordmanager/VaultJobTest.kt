@@ -6,6 +6,9 @@ import com.brarilia.passwordmanager.authentication.Authenticator
 import com.brarilia.passwordmanager.backend.PMRequestHandler
 import com.brarilia.passwordmanager.data.vault.VaultHelper
 import com.brarilia.passwordmanager.data.vault.datasource.conversion.AccountConversion
+import com.lanretro.helper.VaultDataListener
+import com.lanretro.helper.VaultsLoader
+import com.lanretro.helper.VaultsLoader.VaultDataType
 import com.lanretro.idsc.IdscPreference
 import com.lanretro.idsc.data.type.SecureBinary
 import com.lanretro.idsc.data.type.SecureString
@@ -27,6 +30,9 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlin.coroutines.resume
 
 /** The vault jobs (create / unlock, sync) against the stand-in vault servers. */
@@ -81,6 +87,25 @@ class VaultJobTest {
         assertEquals("4b007901b765489abead49d926f721d065a429c1", hex(Vault.PBKDF2(SecureString("password".toByteArray()), 20, "salt".toByteArray(), 4096)))
         IdscPreference.setNAVaultMD(Vault.CONSTANT_SHA256)
         assertEquals("c5e478d59288c841aa530db6845c4c8d962893a001ce4e11a4963873aa98134a", hex(Vault.PBKDF2(SecureString("password".toByteArray()), 32, "salt".toByteArray(), 4096)))
+    }
+
+    /** Issue 23: loads asked for at the same moment on several threads each run; none meets the work thread half set up. */
+    @Test
+    fun loadsAskedForTogetherAllRun() {
+        val loader = VaultsLoader.newInstance()
+        val types = listOf(VaultDataType.LOGINS, VaultDataType.NOTES, VaultDataType.ADDRESSES, VaultDataType.WALLET_CREDIT_CARD,
+            VaultDataType.FAVORITES, VaultDataType.ASSOCIATED_URL, VaultDataType.AUTHENTICATOR, VaultDataType.FILE,
+            VaultDataType.DELETED_UNKNOWN_BREACH, VaultDataType.PASSWORD_BREACHES, VaultDataType.LOGIN_HISTORY, VaultDataType.TAGS)
+        val loaded = mutableSetOf<VaultDataType>()
+        loader.addListener(VaultDataListener { _, type -> loaded += type })
+        val go = CountDownLatch(1)
+        val failures = ConcurrentLinkedQueue<Throwable>()
+        val callers = types.map { type -> thread { go.await(); runCatching { loader.load(type) }.onFailure { failures += it } } }
+        go.countDown()
+        callers.forEach { it.join() }
+        assertEquals(emptyList<Throwable>(), failures.toList())
+        until("every load run") { loaded == types.toSet() }
+        loader.workThread.quitSafely()
     }
 
     private fun hex(b: SecureBinary) = b.access().joinToString("") { "%02x".format(it) }
