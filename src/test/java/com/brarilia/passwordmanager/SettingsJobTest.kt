@@ -88,11 +88,18 @@ class SettingsJobTest {
     fun platformVersionAboveTheAppsRoutesToUpdateActivity() {
         val server = TestVault.server()
         server.appApi.platformVersions = JsonParser.parseString("""{"android":{"recommended":"7001067","required":"7001067"}}""").asJsonObject
-        // CheckUpdatesClient names a fixed host: its service is pointed at the stand-in here.
-        (AppComponentHolder.getAppComponent() as DaggerAppComponent).checkUpdatesApiProvider = Provider {
+        // CheckUpdatesClient names a fixed host: its service is pointed at the stand-in for this
+        // check alone (the app component outlives the test: later tests' update checks keep the fixed host).
+        val component = AppComponentHolder.getAppComponent() as DaggerAppComponent
+        val fixedHost = component.checkUpdatesApiProvider
+        component.checkUpdatesApiProvider = Provider {
             object : AbstractRetrofitClient() {}.getRetrofitClient(server.baseUrl()).create(CheckUpdatesApiService::class.java)
         }
-        runWork(OneTimeWorkRequest.from(CheckUpdatesWorker::class.java))
+        try {
+            runWork(OneTimeWorkRequest.from(CheckUpdatesWorker::class.java))
+        } finally {
+            component.checkUpdatesApiProvider = fixedHost
+        }
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(UpdateActivity::class.java.name, shadowOf(splash).nextStartedActivity?.component?.className)
