@@ -87,9 +87,11 @@ class SettingsJobTest {
     @Test
     fun platformVersionAboveTheAppsRoutesToUpdateActivity() {
         val server = TestVault.server()
+        val served = server.appApi.platformVersions
         server.appApi.platformVersions = JsonParser.parseString("""{"android":{"recommended":"7001067","required":"7001067"}}""").asJsonObject
         // CheckUpdatesClient names a fixed host: its service is pointed at the stand-in for this
-        // check alone (the app component outlives the test: later tests' update checks keep the fixed host).
+        // check alone (the app component and the server outlive the test: later tests' update checks
+        // must not be told to update).
         val component = AppComponentHolder.getAppComponent() as DaggerAppComponent
         val fixedHost = component.checkUpdatesApiProvider
         component.checkUpdatesApiProvider = Provider {
@@ -99,6 +101,7 @@ class SettingsJobTest {
             runWork(OneTimeWorkRequest.from(CheckUpdatesWorker::class.java))
         } finally {
             component.checkUpdatesApiProvider = fixedHost
+            server.appApi.platformVersions = served
         }
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
