@@ -177,8 +177,7 @@ class SettingsJobTest {
         switch.performClick()
         assertTrue(AppPreferences.isClearClipboardEnabled(app))
         ClipboardHelper.copyToClipboard(app, "s3cret-Pw", null)
-        awaitWork { WorkManager.getInstance(app).getWorkInfosForUniqueWork("ClearClipboardTag").get() }
-        assertEquals("", clip())
+        idleUntil { clip() == "" }   // cleared by its worker after the delay (WorkManager may stop and rerun the worker)
     }
 
     /** [view] measured at a phone's width and laid out, as its screen or list shows it. */
