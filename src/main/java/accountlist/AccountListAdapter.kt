@@ -211,6 +211,8 @@ internal class AccountListAdapter(
             val text = if (isFullyIgnored) R.string.security_action_view
             else R.string.security_action_ignore
             actionText.text = context.getString(text)
+            actionText.visibility = View.VISIBLE
+            actionButton.visibility = View.GONE
         }
 
         private fun showIgnoredStatus(isFullyIgnored: Boolean) {
@@ -331,8 +333,11 @@ internal class AccountListAdapter(
 
     fun updateAccounts(list: Set<AccountSecurityStatus>?) {
         accounts.clear()
-        // A null set leaves the list empty, and the early return means no change is notified.
-        if (list == null) return
+        // A null set leaves the list empty, and the change is notified before returning.
+        if (list == null) {
+            notifyDataSetChanged()
+            return
+        }
         accounts.addAll(list)
         // The second sort below is stable, so accounts in the same group keep this key order.
         Collections.sort(accounts, KeyComparator())
