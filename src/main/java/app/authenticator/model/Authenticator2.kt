@@ -76,7 +76,7 @@ open class Authenticator2(
     }
 
     fun setCreatedAt(ts: String) {
-        metadata.lastUsedAt = ts
+        metadata.createdAt = ts
     }
 
     fun setModifiedAt(ts: String) {
