@@ -20,9 +20,11 @@ class ManualAuthenticatorViewModel : AuthenticatorViewModel() {
     var trackingEnabled: Boolean = true
 
     override fun saveAuthenticator(authenticator: Authenticator2) {
-        // Tracking runs after the save. trackingEnabled is not consulted here.
+        // Tracking runs after the save, only when trackingEnabled is set.
         super.saveAuthenticator(authenticator)
-        trackManualAdd(authenticator)
+        if (trackingEnabled) {
+            trackManualAdd(authenticator)
+        }
     }
 
     fun findAuthenticator(authenticatorId: String): Authenticator2? =
