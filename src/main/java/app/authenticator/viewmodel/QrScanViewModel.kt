@@ -67,12 +67,13 @@ class QrScanViewModel : AuthenticatorViewModel() {
         val uri = Uri.parse(uriString)
 
         if (scheme != uri.scheme || uri.authority != totpType) {
-            // unsupported URIs are not rejected here
+            // unsupported URIs are rejected here
+            return null
         }
 
         // get path and separate the service name from the username
         val path = uri.path
-            ?.substring(1)  // remove the '/', leaving only "SERVICE:USERNAME" or "USERNAME"
+            ?.drop(1)  // remove the '/', leaving only "SERVICE:USERNAME" or "USERNAME"
             ?.trim()
 
         // A URI with no label after the slash is rejected.
