@@ -37,6 +37,7 @@ import app.net.EditableFieldChecker
         }
         fun scanNode(node: AccessibilityNodeInfo?) {
             if (node == null) return
+            var recycleAfterScan = false
             if (EditableFieldChecker.isTextInput(node, false)) {
                 // Editable fields that are not visible are ignored, but their children are still
                 // scanned.
@@ -49,9 +50,9 @@ import app.net.EditableFieldChecker
 
                     // Recycling field.node is deferred until the final list is produced
                     if (!field.hasType()) {
-                        // Untyped nodes are recycled at once. Typed ones stay alive for
-                        // recycleNodes.
-                        node.recycle()
+                        // Untyped nodes are recycled once their children have been scanned.
+                        // Typed ones stay alive for recycleNodes.
+                        recycleAfterScan = true
                     }
                 }
             }
@@ -62,5 +63,6 @@ import app.net.EditableFieldChecker
                 if (i == 50) // TODO: Make this value adaptable
                     break
             }
+            if (recycleAfterScan) node.recycle()
         }
     }
