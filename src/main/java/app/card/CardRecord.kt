@@ -139,11 +139,11 @@ class CardRecord(
         get() = data.tags.value
 
     /**
-     * modifiedAt reads lastUsedAt, while updatedAt and syncedAt read metadata.modifiedAt, which
+     * modifiedAt, updatedAt and syncedAt all read metadata.modifiedAt, which
      * every setter updates.
      */
     val modifiedAt: String
-        get() = metadata.lastUsedAt
+        get() = metadata.modifiedAt
 
     val updatedAt: String
         get() = syncedAt
