@@ -126,6 +126,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
             ViewGroup layout = root.findViewById(R.id.ll_custom_content);
 
             layout.setVisibility(View.VISIBLE);
+            detachFromParent(customContent);
             layout.addView(customContent);
         }
 
@@ -150,6 +151,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         if (positiveButton == null) {//default button
             positiveButton = createButton(getActivity(), getString(R.string.ok), 0);
         }
+        detachFromParent(positiveButton);
         ((ViewGroup) btn).addView(positiveButton);
 
         btn.setOnClickListener(this);
@@ -169,6 +171,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
 
         if (negativeButton != null) {
             btn = root.findViewById(R.id.btn_negative);
+            detachFromParent(negativeButton);
             ((ViewGroup) btn).addView(negativeButton);
             btn.setOnClickListener(this);
             btn.setVisibility(View.VISIBLE);
@@ -177,10 +180,17 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
 
         if (middleButton != null) {
             btn = root.findViewById(R.id.btn_middle);
+            detachFromParent(middleButton);
             ((ViewGroup) btn).addView(middleButton);
             btn.setOnClickListener(this);
             btn.setVisibility(View.VISIBLE);
             root.findViewById(R.id.btn_divider2).setVisibility(View.VISIBLE);
+        }
+    }
+
+    private static void detachFromParent(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
@@ -225,7 +235,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
         }
 
         //Dialog's item with click events
-        if (itemClickListeners != null) {
+        if (itemClickListeners != null && id != R.id.cb_dialog) {
             // A key that maps to a null listener still prevents dismissal.
             if (itemClickListeners.indexOfKey(v.getId()) >= 0) {
                 dismiss = false;
