@@ -37,7 +37,7 @@ class DeviceInfo {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // No build serial is read from Android 10 on
                 serial = null
-            } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // Build.getSerial needs READ_PHONE_STATE. Without it, the older Build.SERIAL field
                 // is read.
                 serial = Build.getSerial()
@@ -72,12 +72,12 @@ class DeviceInfo {
 
         fun getManufacturer(): String? {
             val manufacturer = Build.MANUFACTURER
-            return if ("unknown" !== manufacturer) manufacturer else null
+            return if ("unknown" != manufacturer) manufacturer else null
         }
 
         fun getModel(): String? {
             val model = Build.MODEL
-            return if ("unknown" !== model) model else null
+            return if ("unknown" != model) model else null
         }
 
         /**
