@@ -144,7 +144,7 @@ internal object OAuthHelper {
     }
 
     fun formatIsoDate(timeInMillis: Long = System.currentTimeMillis()): String {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
         // Always formats in UTC, so Z prints "+0000"; timeInMillis defaults to now.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         return dateFormat.format(Date(timeInMillis))
