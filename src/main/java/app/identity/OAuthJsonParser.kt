@@ -51,8 +51,8 @@ object OAuthJsonParser {
                 val obj: JSONObject = response.getJSONObject("data")
                 return obj.has("type") && obj.has("id")
             } catch (e: JSONException) {
-                val array: JSONArray = response.getJSONArray("data")
-                if (array.length() > 0) {
+                val array: JSONArray? = response.optJSONArray("data")
+                if (array != null && array.length() > 0) {
                     val obj: JSONObject = array.get(0) as JSONObject
                     return obj.has("type") && obj.has("id")
                 }
