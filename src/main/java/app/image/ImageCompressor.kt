@@ -68,6 +68,6 @@ fun resizeBitmap(original: Bitmap, photoSize: PhotoSize): ByteArray? {
 
 fun decodeAndResize(file: File, photoSize: PhotoSize): ByteArray? {
     // Decodes at full resolution before scaling.
-    val b = BitmapFactory.decodeFile(file.absolutePath)
+    val b = BitmapFactory.decodeFile(file.absolutePath) ?: return null
     return resizeBitmap(b, photoSize)
 }
