@@ -11,11 +11,19 @@ import java.io.File
  */
 fun renderPage(file: File, pageNum: Int, width: Int, height: Int): Bitmap {
     val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    val renderer = PdfRenderer(fileDescriptor)
-    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-    val page = renderer.openPage(pageNum)
-    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-    page.close()
-    renderer.close()
-    return bitmap
+    fileDescriptor.use {
+        val renderer = PdfRenderer(fileDescriptor)
+        try {
+            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            val page = renderer.openPage(pageNum)
+            try {
+                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            } finally {
+                page.close()
+            }
+            return bitmap
+        } finally {
+            renderer.close()
+        }
+    }
 }
