@@ -176,7 +176,7 @@ public abstract class ConstraintJob {
 
                             // with equalsFlagTwo or equalsFlagOne, a network match and the roaming state are both needed; otherwise any one match is enough
                             matched = (constraintSet.isOnlyFlagTwo() || constraintSet.isOnlyFlagOne()) ?
-                                    ((metered || unMetered) && roaming) : (metered || unMetered || roaming);
+                                    ((metered || unMetered) && roaming) : (metered || unMetered || (constraintSet.isFlagFourEnabled() && roaming));
                         }
                     } else {
                         Logger.debug(TAG, "metered, unmetered or roaming constraint not set, constraint matched");
