@@ -71,7 +71,7 @@ public class DomainMapper {
         else if(url.startsWith("http://")) {
             packageName = "http://";
         }
-        String domain = url.substring(packageName.length());
+        String domain = url.substring(packageName.length()).split("[/:?#]", 2)[0];
         packageNameFromDomain = DomainMapper.reverseDomain(domain);
         new StringBuilder().append("packageName ").append(packageNameFromDomain).append(" mapped" +
                 " to ").append(domain);
@@ -106,7 +106,7 @@ public class DomainMapper {
             try {
                 Map<?, ?> parsed = (Map<?, ?>) new Gson().fromJson(jsonMappings, Object.class);
                 for (Map.Entry<?, ?> entry : parsed.entrySet()) {
-                    mappings.put(((String) entry.getKey()).toLowerCase(), (String) entry.getValue());
+                    mappings.put((String) entry.getKey(), (String) entry.getValue());
                 }
             } catch (JsonSyntaxException e) {
                 // Parsing failed before any entry was added, so the map stays empty. Dropping the
