@@ -86,7 +86,7 @@ class ResponseFuture : Future<JSONObject>, NetworkResultListener {
         lock.lock()
 
         try {
-            condition.signal()
+            condition.signalAll()
         } finally {
             lock.unlock()
         }
@@ -98,7 +98,7 @@ class ResponseFuture : Future<JSONObject>, NetworkResultListener {
         lock.lock()
 
         try {
-            condition.signal()
+            condition.signalAll()
         } finally {
             lock.unlock()
         }
