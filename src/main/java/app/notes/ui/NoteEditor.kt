@@ -143,12 +143,14 @@ class NoteEditor : UploadFilesViewModel() {
     }
 
     fun saveAndNotify() {
+        val colorChanged = draftNote.colorInt != originalNote.colorInt
+        val wasNew = isNewNote
         saveNote()
         NoteAnalytics.trackNoteSaved(
             originalNote.notes.length,
-            draftNote.colorInt != originalNote.colorInt,
+            colorChanged,
             originalNote.isIgnored,
-            isNewNote
+            wasNew
         )
     }
 }
