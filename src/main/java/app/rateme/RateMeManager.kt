@@ -132,7 +132,7 @@ object RateMeManager {
 
         if (!event.notNow) {
             saveLastRating(event.response)
-            Tracking.trackFeedbackRating(true, event.response, ((firstRunTime - System.currentTimeMillis()) / 1000 / 60 / 60 / 24).toInt())
+            Tracking.trackFeedbackRating(true, event.response, ((System.currentTimeMillis() - firstRunTime) / 1000 / 60 / 60 / 24).toInt())
 
             AppUtils.openPlayStoreListing(appContext)
         } else {
