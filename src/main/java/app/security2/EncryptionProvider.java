@@ -149,13 +149,18 @@ public class EncryptionProvider {
         byte[] decrypted = null;
         try {
             lock.acquire();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+        try {
             byte[] ivBytes = deriveIv(key, 16);
             cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new IvParameterSpec(ivBytes));
             byte[] encryptedBytes = fromHex(encrypted);
             if (encryptedBytes != null) {
                 decrypted = cipher.doFinal(encryptedBytes);
             }
-        } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException | InterruptedException e) {
+        } catch (InvalidKeyException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e) {
         } finally {
             lock.release();
         }
@@ -199,6 +204,11 @@ public class EncryptionProvider {
         byte[] encrypted = null;
         try {
             lock.acquire();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+        try {
             byte[] ivBytes = deriveIv(seed, 16);
             cipher.init(Cipher.ENCRYPT_MODE, getSecretKey(), new IvParameterSpec(ivBytes));
             encrypted = cipher.doFinal(dataToEncrypt);
