@@ -114,6 +114,7 @@ public class SecureDatabase {
                 }
             }
             cursor.close();
+            LegacySecureDatabase.getInstance().getDatabase().close();
             LegacySecureDatabase.deleteDatabase(context);
         }
     }
@@ -141,6 +142,9 @@ public class SecureDatabase {
      */
     public boolean getBoolean(String settingName, TableDescriptor descriptor, boolean defaultValue) {
         final String result = getString(settingName, descriptor, String.valueOf(defaultValue));
+        if (result == null) {
+            return defaultValue;
+        }
         return result.equalsIgnoreCase(String.valueOf(true));
     }
 
