@@ -256,6 +256,9 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
             if (reused == true) {
                 ignoreReused = true
             }
+            if (auc == true) {
+                ignoreAuc = true
+            }
             SecurityStatusTracking.trackIgnoredWarnings(toIgnoreJson())
         }
 
