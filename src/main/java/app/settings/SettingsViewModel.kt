@@ -134,13 +134,17 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
         syncEnabled.postValue(enabled)
         EventBus.getDefault().post(LogoutEvent())
 
-        PMRequestHandler.updateSettings(application, enabled, SyncCallback(application, enabled))
+        PMRequestHandler.updateSettings(application, enabled, SyncCallback(application, enabled).apply {
+            onRevert = { syncEnabled.postValue(!enabled) }
+        })
     }
 
     class SyncCallback(
         private val application: PManagerApplication,
         private val enabled: Boolean
     ): AuthCallback {
+        var onRevert: (() -> Unit)? = null
+
         /**
          * Nothing to do, because local state was already written before the request.
          */
@@ -149,8 +153,9 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
 
         override fun onError(code: Int, message: String) {
             Toast.makeText(application, application.getString(R.string.error_opt_out), Toast.LENGTH_SHORT).show()
-            // On failure the stored preference reverts to its previous value.
+            // On failure the stored preference and the LiveData revert to the previous value.
             AppPreferences.setBreachChecksEnabled(application, !enabled)
+            onRevert?.invoke()
         }
     }
 }
