@@ -40,13 +40,12 @@ class TagAdapter(private var id: String, private var recordType: RecordType) :
     }
 
     fun addTag(tag: Tag, recordId: String, recordType: RecordType) {
-        // contains and indexOf go through Tag.equals, which compares record ids as well as the
-        // name. A new match is put first.
-        if (!filteredItems.contains(tag)) {
+        // An existing tag is matched by name only. A new tag is put first.
+        val indexOf = filteredItems.indexOfFirst { it.name == tag.name }
+        if (indexOf < 0) {
             tag.addRecordId(recordId, recordType)
             filteredItems.add(0, tag)
         } else {
-            val indexOf = filteredItems.indexOf(tag)
             filteredItems[indexOf].addRecordId(recordId, recordType)
         }
         // This resets `items` to the full list, so any active filter is dropped.
@@ -100,15 +99,19 @@ class TagAdapter(private var id: String, private var recordType: RecordType) :
     }
 
     inner class TagFilter : Filter() {
+        // Copy of the full list taken when the filter is created, so the worker thread never
+        // reads the list that the UI thread changes.
+        private val snapshot = ArrayList(filteredItems)
+
         /**
-         * The filter runs on a worker thread and always scans the full list. A null query matches
-         * nothing. An empty or blank query matches every tag.
+         * The filter runs on a worker thread and always scans the full list as copied above. A
+         * null query matches nothing. An empty or blank query matches every tag.
          */
         override fun performFiltering(sequence: CharSequence?): FilterResults {
             val filterResults = FilterResults()
             val list = arrayListOf<Tag>()
             sequence?.let { text ->
-                val iter = filteredItems.iterator()
+                val iter = snapshot.iterator()
                 while (iter.hasNext()) {
                     val tag = iter.next()
                     if (tag.name.contains(text.trim(), ignoreCase = true))
