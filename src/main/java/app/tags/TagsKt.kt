@@ -59,7 +59,7 @@ fun MutableMap<String, Tag>.buildTagListFromChoices(
 
     val result: MutableSet<Tag> = linkedSetOf()
     for (entry in userChoice.entries) {
-        if (!this.containsKey(entry.key)) {
+        if (entry.value && !this.containsKey(entry.key)) {
             val tag = Tag(entry.key)
             tag.addRecordId(recordId, recordType)
             result.add(tag)
