@@ -91,7 +91,7 @@ class CardItem(
             titleView.text = ""
             descriptionView.text = ""
             iconView.setImageDrawable(null)
-            expiredView.text = ""
+            expiredView.visibility = View.INVISIBLE
             favoriteFlag.visibility = View.INVISIBLE
             attachmentIcon.visibility = View.INVISIBLE
         }
