@@ -102,7 +102,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
                 sortSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(
                             parent: AdapterView<*>,
-                            view: View,
+                            view: View?,
                             position: Int,
                             id: Long
                         ) {
@@ -110,7 +110,7 @@ class SortFilterItem(private val sortingOptions: RecordOptionSetting, private va
                                     Selectable)
                             // The choice is persisted first, so rows rebound by the listener read
                             // the new sort.
-                            sortingOptions.saveOption(view.context, option)
+                            sortingOptions.saveOption(parent.context, option)
                             sortChangedListener.invoke(option)
                         }
 
