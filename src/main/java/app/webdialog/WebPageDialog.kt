@@ -61,7 +61,7 @@ class WebPageDialog {
             val url = request.url.toString()
             // Plain http links are upgraded to https
             if (url.startsWith("http://")) {
-                view.loadUrl(url.replace("http://", "https://"))
+                view.loadUrl(url.replaceFirst("http://", "https://"))
             } else {
                 view.loadUrl(url)
             }
