@@ -41,7 +41,9 @@ public class TotpGenerator {
         try {
             // The secret is Base32 text, and count is the interval number being signed.
             hotpBytes = new Hmac(Hash.SHA1, Base32.decode(secret), count).digest();
-        } catch (NoSuchAlgorithmException | InvalidKeyException | Base32.DecodingException ignore) {}
+        } catch (NoSuchAlgorithmException | InvalidKeyException | Base32.DecodingException e) {
+            throw new IllegalArgumentException("Unable to compute code from secret", e);
+        }
 
         return dynamicTruncate(hotpBytes);
     }
