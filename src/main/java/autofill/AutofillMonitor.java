@@ -137,7 +137,12 @@ public class AutofillMonitor {
             return;
         }
 
-        if (hasUIChanged(packageName, findRootNode(accessibilityNodeInfo))) {
+        AccessibilityNodeInfo eventRoot = findRootNode(accessibilityNodeInfo);
+        AccessibilityNodeInfo eventNode = browserDetected && eventRoot != null ? findWebView(eventRoot, 0) : null;
+        if (eventNode == null) {
+            eventNode = eventRoot;
+        }
+        if (hasUIChanged(packageName, eventNode)) {
             dismissDialogs();
         }
 
@@ -147,7 +152,7 @@ public class AutofillMonitor {
             lastClickTime = now;
         } else {
             if (eventType == AccessibilityEvent.TYPE_VIEW_CLICKED
-                    && hasUIChanged(packageName, findRootNode(accessibilityNodeInfo))) {
+                    && hasUIChanged(packageName, eventNode)) {
                 dismissDialogs();
             }
             return;
@@ -267,7 +272,8 @@ public class AutofillMonitor {
     public void runAfterDelay(TotpEntry<Authenticator2> authenticatorsList) {
         // The Timer thread posts back to the main looper, so the fill and dismiss run there after
         // 500 ms.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             private void fill(TotpEntry<Authenticator2> authenticator) {
                 AutofillHelper.fillPassword(authenticator);
                 dismiss(true);
@@ -275,6 +281,7 @@ public class AutofillMonitor {
 
             @Override
             public void run() {
+                timer.cancel();
                 new Handler(Looper.getMainLooper()).post(() -> {
                     fill(authenticatorsList);
                 });
@@ -286,7 +293,8 @@ public class AutofillMonitor {
         if (vaultAccount == null) {
             return;
         }
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             private void fill(VaultAccount accountWrapper, List<String> strings, int position) {
                 AutofillHelper.fillAccount(accountWrapper, strings, getCurrentPackage(), null, position);
                 // Copy the secret to the clipboard after filling, then dismiss with reset.
@@ -297,6 +305,7 @@ public class AutofillMonitor {
 
             @Override
             public void run() {
+                timer.cancel();
                 new Handler(Looper.getMainLooper()).post(() -> {
                     fill(vaultAccount, accountsList, position);
                 });
@@ -356,7 +365,6 @@ public class AutofillMonitor {
         currentPackage = null;
         currentUrl = null;
         currentDomain = null;
-        urlNode = null;
         dismissed.set(false);
         webViewFound = false;
         if (provider != null) {
@@ -413,8 +421,7 @@ public class AutofillMonitor {
         boolean first = true;
         int remaining = MAX_DELETE_ATTEMPTS;
         AccessibilityNodeInfo parentRoot;
-        for (; root != null && root.getParent() != null; root = parentRoot) {
-            parentRoot = root.getParent();
+        for (; root != null && (parentRoot = root.getParent()) != null; root = parentRoot) {
             if (!first) {
                 root.recycle();
             } else {
