@@ -54,13 +54,14 @@ internal class CardNumberFormatter(
      */
     fun applySpans(editable: Editable, spaceWidth: Int, maxLength: Int = 19) {
 
-        val length = editable.length
+        var length = editable.length
         editable.getSpans(0, editable.length, CardSpacingSpan::class.java).forEach {
             editable.removeSpan(it)
         }
         if (maxLength > 0) {
             if (length > maxLength - 1) {
                 editable.replace(maxLength, length, "")
+                length = editable.length
             }
         }
 
