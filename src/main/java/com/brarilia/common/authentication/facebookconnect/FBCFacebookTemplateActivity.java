@@ -239,7 +239,7 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
     // get current Facebook profile
     Profile profile = Profile.getCurrentProfile();
     ShareLinkContent linkContent =
-        new ShareLinkContent.Builder().setQuote(quote).setContentUrl(Uri.parse(url)).build();
+        new ShareLinkContent.Builder().setQuote(quote).setContentUrl(url == null ? null : Uri.parse(url)).build();
     if (canShare) {
       shareDialog.show(linkContent);
     } else if (profile != null) {
