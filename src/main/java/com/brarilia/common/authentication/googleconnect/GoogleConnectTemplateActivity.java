@@ -48,6 +48,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
 
   public GoogleSignInClient googleSignInClient;
   public ProgressDialog progressDialog;
+  private boolean signInIntentPending;
 
   @Override
   public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
@@ -73,11 +74,14 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
   }
 
   /**
-   * A sign-in check runs on every start. Its result goes to handleSignInResult, which may fall
-   * back to the interactive intent.
+   * A sign-in check runs on every start unless the interactive sign-in is pending. Its result goes
+   * to handleSignInResult, which may fall back to the interactive intent.
    */
   @Override public void onStart() {
     super.onStart();
+    if (signInIntentPending) {
+      return;
+    }
     showProgress();
     Task<GoogleSignInAccount> googleSignInAccountTask = googleSignInClient.silentSignIn();
     googleSignInAccountTask.addOnCompleteListener(this,
@@ -104,6 +108,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == RC_SIGN_IN) {
+      signInIntentPending = false;
       Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
       handleSignInResult(task);
     }
@@ -222,6 +227,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
    */
   public final void startSignInIntent() {
     Intent intent = googleSignInClient.getSignInIntent();
+    signInIntentPending = true;
     startActivityForResult(intent, RC_SIGN_IN);
   }
 
