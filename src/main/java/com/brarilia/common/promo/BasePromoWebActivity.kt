@@ -141,9 +141,9 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             pageLoading = true
-            // Each page start schedules its own 30-second check; a page that finished by then has
-            // cleared pageLoading, so the check does nothing. No check is scheduled when the
-            // client was built on a thread without a Looper.
+            // Each page start replaces the previous page's 30-second check with its own. No check
+            // is scheduled when the client was built on a thread without a Looper.
+            handler?.removeCallbacksAndMessages(null)
             handler?.postDelayed({ handleTimeout() }, 30000)
         }
 
@@ -157,7 +157,7 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
         @TargetApi(21)
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, response: WebResourceResponse?) {
             // Navigation error refer to main frame
-            if (request?.url?.path == view?.url) {
+            if (request?.url?.toString() == view?.url) {
                 showErrorPage(false)
             }
         }
