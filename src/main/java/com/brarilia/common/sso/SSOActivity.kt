@@ -19,9 +19,14 @@ internal abstract class SSOActivity : AppCompatActivity(), SSOListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ssoFragment = SSOFragment()
-        supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, ssoFragment)
-            .commit()
+        val restored = supportFragmentManager.findFragmentById(android.R.id.content) as? SSOFragment
+        if (restored != null) {
+            ssoFragment = restored
+        } else {
+            ssoFragment = SSOFragment()
+            supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, ssoFragment)
+                .commit()
+        }
     }
 }
