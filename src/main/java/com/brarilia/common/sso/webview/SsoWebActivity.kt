@@ -63,6 +63,7 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sso_web)
         findViewById<WebView>(R.id.webView).setWebViewClient(webViewClient)
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
@@ -71,7 +72,6 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
         findViewById<WebView>(R.id.webView).settings.setSupportMultipleWindows(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(findViewById<WebView>(R.id.webView), true)
         setLoaderVisible(true)
-        super.onCreate(savedInstanceState)
     }
 
     override fun onAuthSuccess() {
@@ -138,6 +138,7 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
         fun onCookiesReceived(cookies: Map<String, String>) {
             if (cookies.isEmpty()) {
                 onAuthFailed()
+                return
             }
             val accessTokenKey: String
             val refreshTokenKey: String
@@ -188,8 +189,8 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
             val prefix = if (BuildConfig.IS_TEST) "acc" else "prod"
             val result = mutableMapOf<String, String>()
             // Pieces keep the leading space that follows each ";". The key is matched with
-            // contains(), so the space does not matter. The value is the text between the first
-            // and second "=".
+            // contains(), so the space does not matter. The value is the text after the first
+            // "=".
             val cookies = cookieJar.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
             for (suffix in cookieSuffixes) {
                 val cookieKey = "${prefix}${suffix}"
@@ -203,9 +204,9 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
                             .filter { cookie ->
                                 cookie.contains(cookieKey)
                             }
-                            .map { cookies -> cookies.split("=").dropLastWhile { it.isEmpty() }.toTypedArray() }
+                            .map { cookies -> cookies.split("=", limit = 2).dropLastWhile { it.isEmpty() }.toTypedArray() }
                             .firstOrNull()
-                            ?.get(1)
+                            ?.getOrNull(1)
                             ?: continue
                 )
             }
@@ -221,7 +222,7 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
                 // This custom scheme marks the end of the web login. The tokens are then read from
                 // the cookies the auth host has set, instead of loading the URL.
                 url == "ssocommand://mobile.authentication_done" -> {
-                    val cookies = CookieManager.getInstance().getCookie("https://auth.example/")
+                    val cookies = CookieManager.getInstance().getCookie("https://auth.example/") ?: ""
                     onCookiesReceived(parseCookies(cookies))
                     true
                 }
@@ -284,6 +285,7 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             loading = true
+            handler?.removeCallbacksAndMessages(null)
             // Show the error page if the page is still loading after the timeout
             handler?.postDelayed({
                 if (isLoading()) {
@@ -304,11 +306,13 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             // This newer callback forwards to the legacy one, so both API paths share the favicon
             // filter. Missing fields become 0 or "".
+            if (request?.isForMainFrame == false) return
             onReceivedError(view, error?.errorCode ?: 0, error?.description?.toString() ?: "", request?.url?.toString() ?: "")
         }
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, response: WebResourceResponse?) {
+            if (request?.isForMainFrame == false) return
             if (request?.url?.path?.endsWith("/favicon.ico") != true) {
                 // HTTP errors show the server error text, while network errors show the refresh
                 // text.
