@@ -23,7 +23,7 @@ public class ElasticScrollView extends ScrollView implements ElasticView {
     public ScrollListener scrollListener;
 
     /**
-     * Set on ACTION_DOWN and cleared on ACTION_UP. While it is true, the spring-back runnable does
+     * Set on ACTION_DOWN and cleared on ACTION_UP or ACTION_CANCEL. While it is true, the spring-back runnable does
      * nothing.
      */
     public boolean touching = false;
@@ -124,6 +124,7 @@ public class ElasticScrollView extends ScrollView implements ElasticView {
                 touching = true;
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 // This is the last case, so no break is needed.
                 touching = false;
