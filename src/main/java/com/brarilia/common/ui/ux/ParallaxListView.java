@@ -81,7 +81,7 @@ public class ParallaxListView extends ElasticListView {
 
         super.onScrollChanged(left, top, oldLeft, oldTop);
 
-        final int headerTop = -headerView.getTop();
+        final int headerTop = headerView != null ? -headerView.getTop() : 0;
         // Shifts only while the header is partly scrolled off the top.
         if (headerTop > 0) {
             shiftHeader(headerTop);
