@@ -42,7 +42,8 @@ public class ParallaxListViewDashboard extends ParallaxDashboardView {
 
     @Override
     public void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
-        // Only records scrollY; the base class's bottom background visibility is not updated here.
+        // Records scrollY, then lets the base class update the bottom background visibility.
         this.scrollY = scrollY;
+        super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
     }
 }
