@@ -132,6 +132,7 @@ internal class AuthorizationInterceptor(var tokenPersist: TokenStore) : Intercep
                 ConnectClient.refreshToken(tokenWrapper).run {
                     when (this) {
                         is Result.Success -> {
+                            originalResponse.close()
                             chain.proceed(
                                 joseRequest.newBuilder().header(
                                     "Authorization",
@@ -148,6 +149,7 @@ internal class AuthorizationInterceptor(var tokenPersist: TokenStore) : Intercep
                                     "OAuth token couldn't be refreshed(invalid token or expired refresh token) => current token $tokenWrapper"
                                 )
                                 tokenPersist.clear()
+                                originalResponse.close()
                                 unauthorizedResponse(602, joseRequest)
                             } else {
                                 originalResponse
