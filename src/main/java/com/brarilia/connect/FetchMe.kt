@@ -4,6 +4,7 @@ import api.model.Result2
 import api.model.UserResourceDescriptor
 import retrofit2.HttpException
 import retrofit2.Retrofit
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun ConnectClient.meRequest(onResult: (Result2<UserResourceDescriptor>) -> Unit) {
     val operation = "me"
@@ -13,6 +14,8 @@ internal suspend fun ConnectClient.meRequest(onResult: (Result2<UserResourceDesc
         // Listed before the Exception clause, which would also catch this Retrofit HttpException
         // and report it as fatal.
         onResult(HttpErrorParser.parseHttpError(e))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val failure = toConnectException(e, UserResourceDescriptor::class)
         logger.error("guardExceptions", "fatal exception executing '$operation'", failure)
