@@ -23,7 +23,7 @@ internal class TokenPersist(appContext: Context) : TokenStore {
     private val gson = Gson()
 
     override fun hasValue(): Boolean {
-        return token !== null
+        return load(null) !== null
     }
 
     override fun clear(): Boolean {
