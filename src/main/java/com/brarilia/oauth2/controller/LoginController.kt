@@ -83,8 +83,9 @@ class LoginController(private val dataHolder: OAuthDataHolder, private val hardw
             // before responding to auth listener of successful authentication.
             dataHolder.permanentAccessToken?.also { permanentToken ->
                 if (permanentToken.isEmpty()) {
-                    // If parsing left no permanent token (null or empty), this returns without
-                    // calling any listener.
+                    // If parsing left no permanent token (null or empty), onAuthError is called
+                    // and no user or device step runs.
+                    authenticationListener.onAuthError(VolleyError("No permanent access token in login response"))
                     return
                 }
                 // The user and device steps use the new permanent token, not the anonymous one
@@ -104,11 +105,9 @@ class LoginController(private val dataHolder: OAuthDataHolder, private val hardw
                             }
 
                             override fun onDeviceCreationError(error: VolleyError?) {
-                                // A device response without valid data (null error) reaches no
-                                // listener. Only a VolleyError is passed to onAuthError.
-                                error?.let {
-                                    authenticationListener.onAuthError(it)
-                                }
+                                // A device response without valid data (null error) is reported
+                                // to onAuthError as a VolleyError as well.
+                                authenticationListener.onAuthError(error ?: VolleyError("Device creation returned no valid data"))
                             }
                         })
                     }
@@ -121,7 +120,7 @@ class LoginController(private val dataHolder: OAuthDataHolder, private val hardw
 
                 }, dataHolder)
 
-            }
+            } ?: authenticationListener.onAuthError(VolleyError("No permanent access token in login response"))
         }
 
     }
