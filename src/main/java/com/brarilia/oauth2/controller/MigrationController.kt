@@ -68,8 +68,10 @@ class MigrationController {
             }
 
             override fun onDeviceCreationError(error: VolleyError?) {
-                // A null error, meaning a response without valid data, reaches neither listener
-                // callback.
+                // A null error, meaning a response without valid data, is reported as an error.
+                if (error == null) {
+                    oauthMigrationListener?.oauthMigrationListenerError(VolleyError(), "migrate_hardware_id")
+                }
                 error?.let {
                     val (responseBody, status, code) = OAuthHelper.parseErrorFields(error)
                     // The code is compared as the string "1100", so a numeric comparison would
@@ -113,6 +115,10 @@ class MigrationController {
                             override fun onDeviceCreationSuccess() {
 
                                 // Now update the hardware id.
+                                if (newHardwareId == null) {
+                                    // No new hardware id, hence reporting migration success.
+                                    oauthMigrationListener?.oauthMigrationListenerSuccess(accessToken)
+                                }
                                 newHardwareId?.let {
                                     // If the stored hardware id already equals newHardwareId,
                                     // success is reported without a request.
@@ -129,26 +135,26 @@ class MigrationController {
                             }
 
                             override fun onDeviceCreationError(error: VolleyError?) {
-                                error?.let {
-                                    oauthMigrationListener?.oauthMigrationListenerError(error,
-                                            "migrate_old_account_create_device")
-                                }
+                                oauthMigrationListener?.oauthMigrationListenerError(error ?: VolleyError(),
+                                        "migrate_old_account_create_device")
                             }
 
                         })
                     }
 
                     override fun onUserCreationError(error: VolleyError?) {
-                        error?.let {
-                            oauthMigrationListener?.oauthMigrationListenerError(error,
-                                    "migrate_old_account_create_user")
-                        }
+                        oauthMigrationListener?.oauthMigrationListenerError(error ?: VolleyError(),
+                                "migrate_old_account_create_user")
                     }
                 }, dataHolder)
             }
 
-            // As in the other error callbacks of this chain, a null error notifies nobody.
+            // A null error, meaning no permanent token was stored, is reported as an error.
             override fun onRefreshTokenError(error: VolleyError?) {
+                if (error == null) {
+                    oauthMigrationListener?.oauthMigrationListenerError(
+                            VolleyError(), "migrate_old_account_token_refresh")
+                }
                 error?.let {
                     oauthMigrationListener?.oauthMigrationListenerError(
                             error, "migrate_old_account_token_refresh")
