@@ -106,7 +106,7 @@ class UserProfile : GSONModel {
 
         this.firstName = firstName
         this.lastName = lastName
-        email = attributes.getString("email")
+        email = attributes.getString("email").let { if ("null" == it) "" else it }
     }
 
     /**
