@@ -147,9 +147,11 @@ public class PManagerAccessibilityService extends AccessibilityService {
             if (nodeToFill != null) {
                 // The fill runs 500 ms later on the main thread. The Timer thread only posts it to
                 // the main looper.
+                final Timer timer = new Timer();
                 TimerTask as = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -162,7 +164,7 @@ public class PManagerAccessibilityService extends AccessibilityService {
                     }
                 };
 
-                new Timer().schedule(as, 500);
+                timer.schedule(as, 500);
             }
         }
     }
