@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -46,7 +47,7 @@ public class PwmAccessibilityService extends AccessibilityService {
             Intent startIntent = new Intent(context, PwmAccessibilityService.class);
             context.startService(startIntent);
         } catch (Exception e) {
-            new StringBuilder().append("Error while starting accessibility service").append(e.toString());
+            Log.e("PwmAccessibilityService", "Error while starting accessibility service", e);
         }
     }
 
