@@ -340,8 +340,8 @@ public abstract class BaseFillDialog extends BaseDialog {
         width = Math.min(width, dpToPx(426));
 
         //if really small screen, then decrease font
-        if (width < 426) {
-            List<View> childViews = AppUtils.getAllChildViews(rootView);
+        if (width < dpToPx(426)) {
+            List<View> childViews = AppUtils.getAllChildViews(view);
             for (View cv : childViews) {
                 if (cv instanceof TextView) {
                     final TextView tView = (TextView) cv;
