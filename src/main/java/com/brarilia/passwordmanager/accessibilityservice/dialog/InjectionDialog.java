@@ -30,6 +30,7 @@ public class InjectionDialog extends BaseFloatingDialog {
     private static final String logTag = InjectionDialog.class.getSimpleName();
 
     private Button cancelButton;
+    private Timer autoCloseTimer;
     private static String message;
     private static FormFillState service;
 
@@ -39,12 +40,16 @@ public class InjectionDialog extends BaseFloatingDialog {
 
     /**
      * autoClose stays false for 30000 ms after each call, then a Timer thread sets it true. Every
-     * call starts its own Timer, so an earlier call's timer can set it true sooner.
+     * call cancels the previous Timer before starting its own.
      */
     @Override
     protected void resetAutoClose() {
         autoClose = false;
+        if (autoCloseTimer != null) {
+            autoCloseTimer.cancel();
+        }
         Timer t = new Timer();
+        autoCloseTimer = t;
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
@@ -70,10 +75,11 @@ public class InjectionDialog extends BaseFloatingDialog {
             try {
                 close(BASIC);
                 if (service != null) {
-                    Timer t2 = new Timer();
+                    final Timer t2 = new Timer();
                     TimerTask tt2 = new TimerTask() {
                         @Override
                         public void run() {
+                            t2.cancel();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
