@@ -178,6 +178,7 @@ public class CustomMappings {
             SharedPreferences mappingStore = MappingStore.getServerMappingsPreferences();
             SharedPreferences.Editor editor = mappingStore.edit();
             editor.clear();
+            Map<String, Set<String>> pendingByDomain = new HashMap<String, Set<String>>();
             for (int i = 0; i < mappings.size(); i++) {
                 FormModel model = mappings.get(i);
                 String j = gson.toJson(model);
@@ -185,17 +186,23 @@ public class CustomMappings {
                 String domain = model.getDomain();
 
                 // Mappings without fields or formType are neither kept in memory nor stored.
-                FormMapping mapping = parseFormMapping(json, SOURCE.SERVER);
+                FormMapping mapping;
+                try {
+                    mapping = parseFormMapping(json, SOURCE.SERVER);
+                } catch (JSONException ex) {
+                    continue;
+                }
 
                 if (mapping != null) {
                     addMapping(domain, mapping);
                     //Add mapping to store
-                    Set<String> domainMappings = new HashSet<String>();
-                    if (mappingStore.contains(domain)) {
-                        domainMappings = mappingStore.getStringSet(domain, domainMappings);
+                    Set<String> domainMappings = pendingByDomain.get(domain);
+                    if (domainMappings == null) {
+                        domainMappings = new HashSet<String>();
+                        pendingByDomain.put(domain, domainMappings);
                     }
                     domainMappings.add(json.toString());
-                    editor.putStringSet(domain, domainMappings);
+                    editor.putStringSet(domain, new HashSet<String>(domainMappings));
                 }
             }
             // A JSONException skips this apply, so the store keeps its old content. Server
