@@ -23,7 +23,7 @@ class NewOtherAccountActivity : NewAccountActivity() {
     }
 
     companion object Launcher {
-        val TAG4 = NewAccountActivity::class.simpleName
+        val TAG4 = NewOtherAccountActivity::class.simpleName
 
         fun start(activity: Activity, domain: String, username: String) {
             val intent = Intent(activity, NewOtherAccountActivity::class.java)
