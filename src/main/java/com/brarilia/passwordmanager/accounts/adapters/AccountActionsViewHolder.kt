@@ -144,7 +144,7 @@ class AccountActionsViewHolder(
                     } else {
                         favoriteFlagIcon.visibility = View.INVISIBLE
                         toggleFavoriteIcon.setBackgroundColor(
-                            ContextCompat.getColor(context, 2131099701)
+                            ContextCompat.getColor(context, 2131099900)
                         )
                     }
                     favoriteListener.invoke()
