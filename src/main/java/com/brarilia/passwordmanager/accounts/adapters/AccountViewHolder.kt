@@ -29,6 +29,7 @@ open class AccountViewHolder(
     private val favoriteFlagIcon = view.findViewById<ImageView>(R.id.favorite_flag_iv)
     private val accountIconView = view.findViewById<ImageView>(R.id.accountIcon)
     private val errorLabel = view.findViewById<TextView>(R.id.account_list_item_error_label)
+    private val errorLabelDefaultBackground = errorLabel.background?.constantState
     private val label = view.findViewById<TextView>(R.id.account_list_item_label)
     private val username = view.findViewById<TextView>(R.id.account_list_item_username)
 
@@ -43,12 +44,15 @@ open class AccountViewHolder(
         label.text = account.key
         username.text = account.secondaryKey
 
-        // An empty key leaves the letter and its colour untouched.
+        // An empty key clears the letter and restores the default background.
         if (!TextUtils.isEmpty(accountKey)) {
             // Example: key "github.com" gives "G".
             val firstLetter = accountKey.substring(0, 1).uppercase(Locale.getDefault())
             errorLabel.text = firstLetter
             errorLabel.setBackgroundColor(IconUtils.pickColorForDomain(context, accountKey))
+        } else {
+            errorLabel.text = ""
+            errorLabel.background = errorLabelDefaultBackground?.newDrawable()
         }
 
         // Every bind starts in placeholder state. The icon is shown only once loading succeeds.
