@@ -329,6 +329,7 @@ class BasicAccountsAdapter(
                     }
 
                     notifyDataSetChanged()
+                    updateEmptyView()
                 }
             }
         }
