@@ -150,7 +150,7 @@ open class AccountsFragment : BaseAccountsFragment() {
      * Stored so setupRecyclerView can attach the adapter if the view is created later.
      */
     open fun setSearchView(searchView: SearchView?) {
-        if (searchView != null) {
+        if (searchView != null && ::adapter.isInitialized) {
             searchView.setOnQueryTextListener(adapter);
         }
         this.searchView = searchView;
