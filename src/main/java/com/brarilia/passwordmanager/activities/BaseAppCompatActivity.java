@@ -53,6 +53,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
   public final void showProgressDialog() {
     // No dialog is created once the activity is finishing.
     if (!isFinishing()) {
+      dismissProgressDialog();
       progressDialog = new ProgressDialogHelper(this);
       progressDialog.show(getString(R.string.SETTINGS_LOGGING_OUT));
     }
