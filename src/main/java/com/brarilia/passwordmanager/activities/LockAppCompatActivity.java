@@ -109,6 +109,7 @@ public class LockAppCompatActivity extends BaseAppCompatActivity {
       return true;
     } catch (ActivityNotFoundException | SecurityException e) {
       // do nothing
+      setLaunchingExternal(false);
       return false;
     }
   }
@@ -119,6 +120,7 @@ public class LockAppCompatActivity extends BaseAppCompatActivity {
       activity.startActivityForResult(intent, requestCode);
     } catch (ActivityNotFoundException | SecurityException e) {
       // do nothing
+      LockAppCompatActivity.setLaunchingExternal(false);
     }
   }
 
@@ -189,7 +191,9 @@ public class LockAppCompatActivity extends BaseAppCompatActivity {
 
   public void startActivitySafely(Intent intent) {
     try {
-      launchActivity(this, intent);
+      if (!launchActivity(this, intent)) {
+        AppUtils.openSystemSettings(this);
+      }
     } catch (ActivityNotFoundException | SecurityException e) {
       AppUtils.openSystemSettings(this);
     }
@@ -197,8 +201,10 @@ public class LockAppCompatActivity extends BaseAppCompatActivity {
 
   public void startActivityForResultSafely(Intent intent, int requestCode) {
     try {
-      launchActivityForResult(this, intent, requestCode);
+      setLaunchingExternal(true);
+      startActivityForResult(intent, requestCode);
     } catch (ActivityNotFoundException | SecurityException e) {
+      setLaunchingExternal(false);
       AppUtils.openSystemSettings(this);
     }
   }
