@@ -216,13 +216,13 @@ public class PermissionsActivity extends LockAppCompatActivity {
      * @param view view to scroll to
      */
     private final void scrollToView(final View view) {
-        // Posted so it runs after layout, when getBottom() has its laid-out value.
+        // Posted so it runs after layout, when getTop() has its laid-out value.
         scrollView.post(new Runnable() {
             @Override
             public final void run() {
-                // scrollY is animated over 1000 ms to the view's bottom edge, in its parent's
+                // scrollY is animated over 1000 ms to the view's top edge, in its parent's
                 // coordinates.
-                ObjectAnimator.ofInt(scrollView, "scrollY", view.getBottom()).setDuration(1000).start();
+                ObjectAnimator.ofInt(scrollView, "scrollY", view.getTop()).setDuration(1000).start();
             }
         });
     }
