@@ -34,6 +34,9 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
 
     private lateinit var viewModel: SplashActivityViewModel
 
+    // Set when onActivityResult has already navigated, so the following onResume does not.
+    private var skipResumeNavigation = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // This has to run before super.onCreate so the splash theme is replaced before the window
         // is drawn.
@@ -66,7 +69,9 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
 
         // When an update is required, navigation waits for the update screen's result in
         // onActivityResult.
-        if (AppUpdateHelper.isUpdateRequired(this)) {
+        if (skipResumeNavigation) {
+            skipResumeNavigation = false
+        } else if (AppUpdateHelper.isUpdateRequired(this)) {
             UpdateActivity.launchForResult(this, REQUEST_UPDATE_FOR_CLOUD)
         } else {
             gotoNextActivity()
@@ -181,6 +186,7 @@ class SplashActivity : BaseAppCompatActivity(), SplashActivityViewModel.Navigato
             // Other results do nothing here; onResume runs afterwards and repeats the update
             // check.
             if (resultCode == Activity.RESULT_OK) {
+                skipResumeNavigation = true
                 gotoNextActivity()
             }
         }
