@@ -104,7 +104,7 @@ class CognitoSyncCallback(val isSilent: Boolean, val dataSet: Dataset) : Dataset
                                         // A field whose local value differs gets its per-field
                                         // timestamp set to local modifiedAt, so later timestamp
                                         // merges treat it as newer.
-                                        if (mergedJson.getString(key) != newValue) {
+                                        if (mergedJson.getString(key) != newValue.toString()) {
                                             mergedTimestampJSON.put(key, ownersTableChecksum)
                                         }
                                         mergedJson.put(key, newValue)
