@@ -220,7 +220,7 @@ object JsonRecordMerger {
                     // the second, and equal dates keep the first.
                     if (value1Modified == null) {
                         mergedJsonTarget.put(key, value2)
-                    } else if (value1Modified.before(value2Modified)) {
+                    } else if (value2Modified != null && value1Modified.before(value2Modified)) {
                         mergedJsonTarget.put(key, value2)
                     } else {
                         mergedJsonTarget.put(key, value1)
@@ -291,7 +291,7 @@ object JsonRecordMerger {
             for (key in fields) {
                 val secondValue = secondaryJson.get(key)
 
-                if (base.getString(key) != secondValue) {
+                if (base.getString(key) != secondValue.toString()) {
                     oldestTimestamps.put(key, modifiedAt2String)
                 }
 
