@@ -74,6 +74,7 @@ class PMCognitoSyncManager {
 
         // Every sync rebuilds the credentials and manager from freshly fetched server data.
         syncManager = null
+        blurDataset = null
         initialize(
             data.accountId,
             data.identityPoolId,
