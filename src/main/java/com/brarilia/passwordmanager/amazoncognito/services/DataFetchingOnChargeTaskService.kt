@@ -61,7 +61,7 @@ class DataFetchingOnChargeTaskService : GcmTaskService() {
             return GcmNetworkManager.RESULT_SUCCESS
 
         // This is scheduled before the plan check, so it happens whether or not a plan is active.
-        SyncDataJobService.schedule(this)
+        SyncDataJobService.scheduleSync(this)
 
         // only if the user has an active plan
         if (LicensingHelper.hasActivePlan()) {
