@@ -52,11 +52,15 @@ class SyncDataJobService : JobService() {
             AppComponentHolder.getAppComponent().cognitoSyncManager().sync()
             true
         } else {
+            EventBus.getDefault().unregister(this)
             false
         }
     }
 
     override fun onStopJob(jobParameters: JobParameters?): Boolean {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
         // False tells the scheduler not to retry a job stopped early.
         return false
     }
