@@ -1,6 +1,7 @@
 package com.brarilia.passwordmanager.authentication
 
 import android.content.Context
+import android.util.Log
 import api.model.OAuthToken
 import api.model.Result2
 import app.di.AppComponentHolder
@@ -106,7 +107,7 @@ fun ensureConnectToken(): Boolean {
 fun registerDeviceToConnect() {
     ConnectClient.registerAnonymously { connectResponse ->
         if (connectResponse is Result2.Error) {
-            "could not register device on Connect ${connectResponse}"
+            Log.w("registerWithConnect", "could not register device on Connect ${connectResponse}")
         } else if (connectResponse is Result2.Success) {
         }
     }
