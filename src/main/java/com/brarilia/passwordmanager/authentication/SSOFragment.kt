@@ -92,7 +92,8 @@ class SSOFragment : Fragment() {
     internal var lastName = ""
     internal var countryCode = ""
     /**
-     * Holds the provider credential (the Apple authorization code or the Facebook access token).
+     * Holds the provider credential (the Apple authorization code, the Google token or the
+     * Facebook access token).
      * It is reused unchanged when a captcha or OTP retry re-runs the same method.
      */
     internal var authToken: String = ""
@@ -274,9 +275,9 @@ class SSOFragment : Fragment() {
 
         val savedToken = trustedTokenStorage.getString("trusted_token", null)
         // savedToken?.isEmpty() == false is true only for a present, non-empty token; null and ""
-        // both fall through. With forceTrust defaulting to true, the Apple flow requests trust
-        // unless a caller passes false.
-        val requestTrusted = (savedToken?.isEmpty() == false || forceTrust)
+        // both fall through. Otherwise the Apple flow follows the trust-device checkbox unless a
+        // caller passes false for forceTrust.
+        val requestTrusted = (savedToken?.isEmpty() == false || (forceTrust && checkboxTrustDevice.isChecked))
 
         authenticator.performAppleAuth(authToken, redirectUri = "https://accounts.example/apple-login",
                 authCode = captchaToken, state = captchaId, otp = idToken, trusted = requestTrusted,
@@ -306,7 +307,7 @@ class SSOFragment : Fragment() {
         // instead of a forced flag.
         val requestTrusted = (savedToken?.isEmpty() == false || checkboxTrustDevice.isChecked)
 
-        authenticator.performGoogleAuth(googleToken ?: authToken, captchaToken, captchaId, null, trusted = requestTrusted,
+        authenticator.performGoogleAuth(googleToken ?: authToken, captchaToken, captchaId, otpCode, trusted = requestTrusted,
                 token = savedToken) { authEvent ->
             when (authEvent) {
                 is AuthEvent.SignedIn -> {
@@ -333,7 +334,7 @@ class SSOFragment : Fragment() {
             facebookToken = facebookToken ?: authToken,
             authCode = captchaToken,
             state = captchaId,
-            otp = null,
+            otp = otpCode,
             trusted = requestTrusted,
             token = savedToken
         ) { authEvent ->
@@ -394,7 +395,7 @@ class SSOFragment : Fragment() {
         facebookCallbackManager.onActivityResult(requestCode, resultCode, data)
 
         // 6 is the request code of the Google sign-in intent
-        if (data != null && requestCode == 6) {
+        if (requestCode == 6) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     val signedInAccount = GoogleSignIn.getSignedInAccountFromIntent(data)
@@ -403,7 +404,7 @@ class SSOFragment : Fragment() {
                         handleGoogleSignInResult(it)
                     }
                 } catch (e: ApiException) {
-                    dismissLoading()
+                    showErrorMessage(getString(R.string.backend_unknown_error))
                 }
 
             } else {
@@ -496,8 +497,7 @@ class SSOFragment : Fragment() {
             }
         }
 
-        // Only the email path forwards otpCode. The other methods are re-invoked with their
-        // default arguments.
+        // Every method forwards otpCode when it is re-invoked.
         continueAction.setOnClickListener {
             hideKeyboard()
             val code = editOtpCode.text.toString()
@@ -513,7 +513,7 @@ class SSOFragment : Fragment() {
                         AuthMethod.EMAIL -> performEmailLogin(otp = otpCode)
                         AuthMethod.GOOGLE -> performGoogleAuth()
                         AuthMethod.FACEBOOK -> performFacebookAuth()
-                        AuthMethod.APPLE -> performAppleAuth()
+                        AuthMethod.APPLE -> performAppleAuth(idToken = otpCode)
                     }
                 }
             }
@@ -538,7 +538,7 @@ class SSOFragment : Fragment() {
 
         registerPasswordField.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                registerAction.performClick()
+                nextAction.performClick()
                 true
             } else {
                 false
@@ -785,6 +785,7 @@ class SSOFragment : Fragment() {
         registerPasswordError.visibility = View.GONE
 
         registerFirstNameField.isSelected = false
+        registerLastNameField.isSelected = false
         registerEmailField.isSelected = false
         registerPasswordField.isSelected = false
         registerCountryTil.error = null
@@ -922,7 +923,7 @@ class SSOFragment : Fragment() {
                     }
                 }
 
-                authEvent.connectError.code == "retries_exceeded" -> {
+                authEvent.connectError.code == "retries_exceeded" && viewFlipper.displayedChild != 3 -> {
                     val title = getString(
                         if (authType == AuthType.LOGIN) {
                             R.string.sso_messages_sign_in_failed
@@ -1046,6 +1047,7 @@ class SSOFragment : Fragment() {
     }
 
     internal fun startFacebookSignIn() {
+        otpCode = null
         showLoading(getString(R.string.connecting_with_facebook))
         val loginManager = LoginManager.getInstance()
         loginManager.registerCallback(facebookCallbackManager, object : FacebookCallback<LoginResult> {
@@ -1062,6 +1064,8 @@ class SSOFragment : Fragment() {
                         // Log in successful
                         authToken = accessToken.token
                         performFacebookAuth()
+                    } else {
+                        showErrorMessage(getString(R.string.fbc_request_error))
                     }
                 } else {
                     showErrorMessage(getString(R.string.fbc_request_error))
@@ -1076,6 +1080,7 @@ class SSOFragment : Fragment() {
     }
 
     internal fun startGoogleSignIn() {
+        otpCode = null
         showLoading(getString(R.string.connecting_with_google))
         val serverClientId = config.googleClientId
         serverClientId?.let { clientId ->
@@ -1096,7 +1101,7 @@ class SSOFragment : Fragment() {
                 // Request code 6 must match the check in onActivityResult.
                 startActivityForResult(signInIntent, 6)
             }
-        }
+        } ?: dismissLoading()
     }
 
     private fun handleGoogleSignInResult(account: GoogleSignInAccount) {
@@ -1109,6 +1114,7 @@ class SSOFragment : Fragment() {
                 "oauth2:profile email"
             )
             uiThread {
+                googleToken?.let { authToken = it }
                 performGoogleAuth(googleToken = googleToken)
             }
         }
