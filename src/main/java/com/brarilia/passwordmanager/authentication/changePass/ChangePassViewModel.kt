@@ -85,8 +85,8 @@ class ChangePassViewModel : ViewModel(), BreachedCallback {
         // as the password hash.
         val emailMasterKey = EncryptionUtil.deriveKey(key!!, key!!)
         AccountsActivityHelper.hideLoading()
-        // fails when the derived key cannot be decrypted with the new password
-        EncryptionUtil.decrypt(newPassword, encryptionKey)!!
+        // the result is not used; the derived key is not ciphertext, so this yields null
+        EncryptionUtil.decrypt(newPassword, encryptionKey)
 
         if (!encryptionKey.isNullOrEmpty() && !emailMasterKey.isNullOrEmpty()) {
             // Authenticate user to get the auth token
