@@ -162,9 +162,14 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
     }
 
     private fun submitNewPassword(newPassword: String) {
-        // A missing keystore key throws here instead of showing an error.
+        // A missing keystore key shows an error and aborts.
         val keyValue = KeyStoreManager.getKey()
-            ?: throw RuntimeException("Key not available")
+            ?: run {
+                viewModelScope.launch(Dispatchers.Main) {
+                    navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed, ChangePasswordErrorType.NETWORK_ERROR))
+                }
+                return
+            }
 
         val finalizedKey = CryptoHelper.encrypt(keyValue, newPassword)
         // The key encrypted with itself, which does not depend on the new password.
@@ -177,7 +182,9 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
 
         // An empty result aborts before any network call.
         if (finalizedKey.isNullOrEmpty() || verifyKey.isNullOrEmpty()) {
-            navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed, ChangePasswordErrorType.NETWORK_ERROR))
+            viewModelScope.launch(Dispatchers.Main) {
+                navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed, ChangePasswordErrorType.NETWORK_ERROR))
+            }
             return
         }
 
