@@ -136,12 +136,12 @@ class AutofillOtpActivity : LockAppCompatActivity(),
                 savedInstanceState,
                 AuthenticatorPickerFragment::class.java.simpleName
             ) as AuthenticatorPickerFragment
+            autofillOtpsFragment.listener = this
         } else {
             showOtpFragment()
         }
 
         setupToolbar()
-        showOtpFragment()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
