@@ -36,7 +36,12 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
 
         setupToolbar()
         loadAuthenticator()
-        showAuthenticatorFragment()
+        if (savedInstanceState == null) {
+            showAuthenticatorFragment()
+        } else {
+            authenticatorFragment =
+                supportFragmentManager.findFragmentByTag(LinkAccountFragment.tag) as LinkAccountFragment
+        }
     }
 
     /**
@@ -50,7 +55,8 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
         // A missing or unknown id throws, so the activity cannot open without a stored
         // authenticator; startEditing runs only on a found one.
         viewModel.findAuthenticator(id)
-            ?.also { viewModel.startEditing(it) } ?: throw Exception("invalid authenticator id passed to the activity")
+            ?.also { if (viewModel.editedAuthenticator == null) viewModel.startEditing(it) }
+            ?: throw Exception("invalid authenticator id passed to the activity")
         viewModel.view = this
     }
 
