@@ -256,6 +256,8 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
     override fun onStop() {
         super.onStop()
         otpCountDown.stop()
+        viewModel.authenticatorsLiveData.removeObservers(this)
+        viewModel.accountsLiveData.removeObservers(this)
         EventBus.getDefault().unregister(this)
     }
 
