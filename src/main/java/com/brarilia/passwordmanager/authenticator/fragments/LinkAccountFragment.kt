@@ -75,7 +75,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         // view models.
         initViewModels()
         // determine the mode in which this fragment has been called
-        menuItemId = arguments?.getInt("extra_menu_id")
+        menuItemId = arguments?.takeIf { it.containsKey("extra_menu_id") }?.getInt("extra_menu_id")
         arguments?.let {
             // The red_default color survives only without arguments. Arguments lacking the key set
             // the color to 0.
