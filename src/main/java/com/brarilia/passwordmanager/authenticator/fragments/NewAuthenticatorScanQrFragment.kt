@@ -50,6 +50,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
     private lateinit var tvEnableCameraAccess: View
     private lateinit var tvCameraDisabled: TextView
     private lateinit var barcodeProcessor: Detector.Processor<Barcode>
+    private var surfaceCallback: SurfaceHolder.Callback? = null
 
     /**
      * Callbacks the hosting activity must implement. If it does not, every button and result here
@@ -209,6 +210,8 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
     }
 
     private fun initBarcodeScanner() {
+        if (::cameraSource.isInitialized) cameraSource.release()
+        if (::barcodeDetector.isInitialized) barcodeDetector.release()
         barcodeDetector =
             BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.QR_CODE).build()
         cameraSource =
@@ -216,7 +219,8 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
 
         // The camera starts only once the preview surface exists, since CameraSource.start needs a
         // live holder.
-        surfaceView.holder.addCallback(object : SurfaceHolder.Callback {
+        surfaceCallback?.let { surfaceView.holder.removeCallback(it) }
+        surfaceCallback = object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 startCamera()
             }
@@ -226,9 +230,11 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
             }
-        })
+        }.also { surfaceView.holder.addCallback(it) }
 
         barcodeProcessor = object : Detector.Processor<Barcode> {
+            private var scanHandled = false
+
             override fun release() {
             }
 
@@ -245,6 +251,8 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
                 // A value that parseUri rejects (null) is ignored and scanning continues.
                 viewModel.parseUri(qrCode.displayValue)?.also { scannedAuthenticator ->
                     activity?.runOnUiThread {
+                        if (scanHandled) return@runOnUiThread
+                        scanHandled = true
                         // Detections arrive off the main thread. Clearing the processor on the UI
                         // thread stops further callbacks, so one code leads to a single
                         // handleDuplicate call until the scanner is rebuilt in onResume.
