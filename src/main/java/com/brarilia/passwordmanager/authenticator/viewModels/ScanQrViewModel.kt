@@ -25,13 +25,15 @@ class ScanQrViewModel : AuthenticatorViewModel() {
         val otpAuth = Authenticator()
         val parse = Uri.parse(str)
         if (parse.scheme == OTP_SCHEME) {
-            if (parse.authority == TOTP) {
-
+            if (parse.authority != TOTP) {
+                return null
             }
+        } else {
+            return null
         }
         // For some reason the getPath API call on Uri doesn't
         // strip the leading slash, so we have to do it manually.
-        val label = parse.path?.substring(1)?.trim()
+        val label = parse.path?.drop(1)?.trim()
 
         if (label.isNullOrEmpty()) {
             return null
