@@ -71,6 +71,7 @@ class EditAuthenticatorView(context: Context, attrs: AttributeSet?) : FrameLayou
             // While the remote icon loads, the image stays hidden and the domain's first letter
             // shows instead. The callback swaps them on success and keeps the letter on failure.
             icon.visibility = View.INVISIBLE
+            placeholderIcon.visibility = View.VISIBLE
             setPlaceholderLetter(domain)
             GlideImageLoader(context).setUrl(IconUtils.getIconUrl(domain)).setCallback(object : ImageLoadCallback {
                 override fun onResourceReady(drawable: Bitmap?) {
