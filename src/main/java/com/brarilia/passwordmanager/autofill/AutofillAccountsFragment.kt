@@ -58,8 +58,8 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
 
         val menuItem = menu.findItem(R.id.search_action)
         val searchView = menuItem?.actionView as SearchView
-        // Relies on adapter, which setupViews assigns during onViewCreated.
-        searchView.setOnQueryTextListener(adapter)
+        // Relies on adapter, which setupViews assigns during onViewCreated; otherwise setupViews sets it.
+        if (this::adapter.isInitialized) searchView.setOnQueryTextListener(adapter)
 
         this.searchView = searchView
     }
