@@ -55,10 +55,10 @@ object FieldRules {
     }
 
     fun determineFieldBasedOnInputType(inputType: Int): FieldType? {
-        // True when every class bit of the given flag is set in the input type and the flag's
+        // True when the input type's class is the given flag's class and the flag's
         // variation, if it has one, is the input type's variation (variations are values, not bits)
         val matcher = { flag: Int ->
-            (inputType and flag and InputType.TYPE_MASK_CLASS) == (flag and InputType.TYPE_MASK_CLASS) &&
+            (inputType and InputType.TYPE_MASK_CLASS) == (flag and InputType.TYPE_MASK_CLASS) &&
                 ((flag and InputType.TYPE_MASK_VARIATION) == 0 ||
                     (inputType and InputType.TYPE_MASK_VARIATION) == (flag and InputType.TYPE_MASK_VARIATION))
         }
@@ -67,16 +67,16 @@ object FieldRules {
                 FieldType.NUMBER
             matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) ->
                 FieldType.EMAIL
-            matcher(InputType.TYPE_TEXT_VARIATION_URI) ->
+            matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI) ->
                 FieldType.URI
-            matcher(InputType.TYPE_TEXT_VARIATION_FILTER) ->
+            matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_FILTER) ->
                 FieldType.TEXT
-            matcher(InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                    || matcher(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
-                    || matcher(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) ->
+            matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                    || matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+                    || matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) ->
                 FieldType.PASSWORD
-            matcher(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
-                    || matcher(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) ->
+            matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                    || matcher(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS) ->
                 FieldType.EMAIL
             // Reached by any other text variation, including a plain text class with no variation.
             matcher(InputType.TYPE_CLASS_TEXT) ->
@@ -194,8 +194,8 @@ object FieldRules {
                         if (fieldRules[it] != null) {
                             fieldRules[it]?.add(rule)
                         } else {
-                            // A missing list is created under the property name
-                            fieldRules[key] = arrayListOf(rule)
+                            // A missing list is created under the field type name
+                            fieldRules[it] = arrayListOf(rule)
                         }
                     }
                 }
