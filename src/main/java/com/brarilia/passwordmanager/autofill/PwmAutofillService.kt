@@ -130,13 +130,19 @@ class PwmAutofillService : AutofillService() {
         val parser = AssistStructureParser(fillContext)
 
         AutofillFieldFilter.resolveRequestDomains(fillContext.structure) { detectedDomains ->
-            if (detectedDomains.isNullOrEmpty()) return@resolveRequestDomains
+            if (detectedDomains.isNullOrEmpty()) {
+                callback.onSuccess()
+                return@resolveRequestDomains
+            }
 
             val formFields = parser.buildForm()
             val existingAccounts = AutofillFieldFilter.findAccountsForDomains(detectedDomains)
 
             // Only login forms are saved; OTP and other forms end the save here.
-            val savedForm = formFields as? LoginForm ?: return@resolveRequestDomains
+            val savedForm = formFields as? LoginForm ?: run {
+                callback.onSuccess()
+                return@resolveRequestDomains
+            }
 
             var username: String? = null
             var emailOrUsername: String? = null
@@ -352,8 +358,8 @@ class PwmAutofillService : AutofillService() {
         // Save info
         if (!isBrowser && saveIds.isNotEmpty()) {
             // SaveInfo is built only for apps that are not known browsers, and only when the form
-            // reports save ids. The required ids passed are the fill ids.
-            val saveInfoBuilder = SaveInfo.Builder(formData.saveMask, autofillIds.toTypedArray())
+            // reports save ids. The required ids passed are the save ids.
+            val saveInfoBuilder = SaveInfo.Builder(formData.saveMask, saveIds.toTypedArray())
             // The save prompt is raised once every tracked view has become invisible, for example
             // when the login screen closes.
             saveInfoBuilder.setFlags(SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE)
