@@ -119,7 +119,7 @@ class MatchAccountsAdapter(
     private fun sortLists(selectedOption: SettingOption) {
         @Suppress("UNCHECKED_CAST")
         (selectedOption.comparator as Comparator<in VaultAccount>).let { comparator ->
-            Collections.sort(accounts, comparator)
+            synchronized(accounts) { Collections.sort(accounts, comparator) }
             Collections.sort(matchedAccounts, comparator)
             Collections.sort(otherAccounts, comparator)
             notifyDataSetChanged()
@@ -276,7 +276,9 @@ class MatchAccountsAdapter(
                     // Nothing changed, so neither the list nor the filter is touched.
                     EQUAL -> return@doAsync
                     else -> uiThread {
-                        when (diff) {
+                        // Compared again under the lock, since another update may have landed since.
+                        synchronized(accounts) { when (compareWithAccounts(newAccounts)) {
+                            EQUAL -> Unit
                             REFRESH -> retainCurrentAccounts(accounts, newAccounts)
                             else -> {
                                 // New ids arrive in map order, so the rebuilt list is sorted by
@@ -288,7 +290,7 @@ class MatchAccountsAdapter(
                                 @Suppress("UNCHECKED_CAST")
                                 Collections.sort(accounts, selectedOption.comparator as Comparator<in VaultAccount>)
                             }
-                        }
+                        } }
 
                         // The filter reads this list, and rerunning it refreshes both visible
                         // sections.
