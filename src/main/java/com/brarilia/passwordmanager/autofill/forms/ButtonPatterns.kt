@@ -4,7 +4,7 @@ import java.util.regex.Pattern
 
 object ButtonPatterns {
     /**
-     * All patterns ignore case, and each mixes English and German button wording.
+     * All patterns ignore case, and some mix English and German button wording.
      */
     val signUpPattern = Pattern.compile(
         "sign.*up|register|join|create|neu.*anmelden|registrieren", Pattern.CASE_INSENSITIVE
@@ -14,7 +14,7 @@ object ButtonPatterns {
      * ".*" allows any text between words, so "Sign me in" matches "sign.*in".
      */
     val loginButtonPattern = Pattern.compile(
-        "sign.*in|vergessen|login|log in|ok", Pattern.CASE_INSENSITIVE
+        "sign.*in|login|log in|ok", Pattern.CASE_INSENSITIVE
     )
 
     val genericButtonPattern = Pattern.compile("continue|go", Pattern.CASE_INSENSITIVE)
