@@ -22,6 +22,10 @@ class OtpForm(
     buttons: List<ClickableFormElement>
 ) : Form(fields, buttons) {
 
+    // Still null while the base constructor runs, which already calls isSubmitButton; the button
+    // is chosen again in init below.
+    private val allFields: List<Field>? = fields
+
     override fun isSubmitButton(button: ClickableFormElement): Boolean {
         // Continue/go buttons count only on forms judged to be OTP forms.
         if (hasOtpFields == true && button.matchesText(ContinuePattern.pattern)) {
@@ -48,7 +52,7 @@ class OtpForm(
                 var isUsername = false
                 var isEmail = false
                 var isPassword = false
-                for (formField in fillFields) {
+                for (formField in allFields ?: return null) {
                     when {
                         formField.hintFlags and FieldFlags.otp() != 0 -> {
                             isOTP = true
@@ -68,6 +72,10 @@ class OtpForm(
             }
             return field
         }
+
+    init {
+        chooseButton(buttons)
+    }
 
     fun buildOtpValues(authenticator: TotpEntry<Authenticator2>): HashMap<AutofillId, AutofillValue> {
         val fieldValues = HashMap<AutofillId, AutofillValue>()
