@@ -36,7 +36,7 @@ object ErrorHandler {
 
     internal fun handleVolleyError(volleyError: VolleyError) {
         val errorMsg = VolleyErrors.getErrorMessage(volleyError)
-        handleUpdateRequired(volleyError.networkResponse.statusCode, errorMsg)
+        handleUpdateRequired(volleyError.networkResponse?.statusCode ?: UNKNOWN_TOKEN_EXPIRED, errorMsg)
     }
 
     /**
