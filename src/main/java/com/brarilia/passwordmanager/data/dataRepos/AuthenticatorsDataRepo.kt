@@ -75,7 +75,7 @@ class AuthenticatorsDataRepo(
                         // A sync only starts after a save that reported success.
                         if (success == true && shouldSync) VaultManager.getInstance()?.vaultsLoader?.load(dataType)
 
-                        withContext(Dispatchers.Main) {
+                        if (success == true) withContext(Dispatchers.Main) {
                             recordsLiveData.value?.let { data ->
                                 data[record.recordId] = record
                             }
