@@ -34,6 +34,7 @@ abstract class ImmutableDataRepo<C, P> {
         private val dataRepository = dataRepository as ImmutableDataRepo<C, P>
 
         fun onEvent(event: ClearDataEvent) {
+            dataRepository.clear()
             EventBus.getDefault().unregister(this)
         }
 
