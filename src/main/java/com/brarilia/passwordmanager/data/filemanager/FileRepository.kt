@@ -104,7 +104,15 @@ class FileRepository {
                                 resultBlock.invoke(result)
                             }
                         } else {
-                            s3Client?.let { client ->
+                            val s3 = s3Client
+                            if (s3 == null) {
+                                withContext(Dispatchers.Main) {
+                                    resultBlock.invoke(
+                                        FileResult.Failure(error = "File is not available")
+                                    )
+                                }
+                            }
+                            s3?.let { client ->
                                 val downloadResult = withContext(Dispatchers.IO) {
                                     S3TransferHelper.downloadFile(
                                         context = appContext,
@@ -134,6 +142,12 @@ class FileRepository {
                                     }
                                 }
                             }
+                        }
+                    } else {
+                        withContext(Dispatchers.Main) {
+                            resultBlock.invoke(
+                                FileResult.Failure(error = "File is not available")
+                            )
                         }
                     }
                 }
