@@ -25,12 +25,15 @@ suspend fun awaitTransfer(
 ): FileResult<File> = suspendCancellableCoroutine { continuation ->
     observer.setTransferListener(object : TransferListener {
         override fun onStateChanged(id: Int, state: TransferState?) {
-            // Other states are ignored; failures arrive only through onError.
+            // Other states are ignored; errors arrive through onError, cancellation as a state.
             if (state == TransferState.COMPLETED) {
                 // The listener is removed before resuming, so no later callback resumes the
                 // continuation a second time, which would throw.
                 observer.cleanTransferListener()
                 continuation.resume(FileResult.Success(file))
+            } else if (state == TransferState.CANCELED) {
+                observer.cleanTransferListener()
+                continuation.resume(FileResult.Failure(error = "$operation cancelled"))
             }
         }
 
@@ -43,4 +46,5 @@ suspend fun awaitTransfer(
         // Progress is not reported.
         override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {}
     })
+    continuation.invokeOnCancellation { observer.cleanTransferListener() }
 }
