@@ -25,8 +25,8 @@ fun HashMap<String, VaultItem>?.containsEntity(entityId: String, entityType: Rec
  * @return A Set with all ids.
  */
 fun HashMap<String, VaultItem>.getEntityIds(entityType: RecordType): Set<String> {
-    // getEntityType throws for an unknown or null parentEntityType, so one such item fails the
-    // whole call.
+    // getEntityType throws for an unknown parentEntityType, or a null one without a known id
+    // prefix, so one such item fails the whole call.
     return this.values.filter { it.getEntityType() == entityType }.map { it.data.entityID.value }.toSet()
 }
 
@@ -34,9 +34,8 @@ fun HashMap<String, VaultItem>.getEntityIds(entityType: RecordType): Set<String>
  * Gets the [RecordType] on which this [VaultItem] is based on.
  */
 fun VaultItem.getEntityType(): RecordType {
-    // A null parentEntityType throws here, unlike getParentEntityType, which falls back to the id
-    // prefix.
-    return when (this.parentEntityType) {
+    // A null parentEntityType falls back to the id prefix, through getParentEntityType.
+    return when (this.getParentEntityType()) {
         VaultFileParentEntityType.LOGIN.value -> RecordType.ACCOUNT
         VaultFileParentEntityType.NOTE.value -> RecordType.NOTE
         VaultFileParentEntityType.CREDIT_CARD.value -> RecordType.CARD
