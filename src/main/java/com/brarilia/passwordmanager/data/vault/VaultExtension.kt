@@ -83,16 +83,18 @@ fun <T> Result<T>.unwrapResult(): T? {
  * Waits for the work being run by the [LiveData] to finish.
  *
  * @return the [WorkInfo.State] of the last [WorkInfo] state emitted by the [LiveData] when the
- * work has either [WorkInfo.State.SUCCEEDED] or [WorkInfo.State.FAILED] to report.
+ * work has [WorkInfo.State.SUCCEEDED], [WorkInfo.State.FAILED] or [WorkInfo.State.CANCELLED] to report.
  */
 suspend fun LiveData<WorkInfo>.awaitWorkState(lifecycleOwner: AppCompatActivity): WorkInfo.State {
     return suspendCancellableCoroutine { continuation ->
         val observer = object : Observer<WorkInfo> {
             override fun onChanged(workInfo: WorkInfo?) {
-                // Only SUCCEEDED and FAILED resume the caller. A null WorkInfo and every other
-                // state, including CANCELLED, are ignored.
+                // Only SUCCEEDED, FAILED and CANCELLED resume the caller. A null WorkInfo and every
+                // other state are ignored.
                 val state = workInfo?.state ?: return
-                if (state == WorkInfo.State.SUCCEEDED || state == WorkInfo.State.FAILED) {
+                if (state == WorkInfo.State.SUCCEEDED || state == WorkInfo.State.FAILED ||
+                    state == WorkInfo.State.CANCELLED
+                ) {
                     (this@awaitWorkState).removeObserver(this)
                     if (continuation.isActive) {
                         continuation.resume(state)
