@@ -56,6 +56,9 @@ abstract class PWMRoomDatabase : RoomDatabase() {
                 return it
             }
             synchronized(this) {
+                instance?.let {
+                    return it
+                }
                 val newInstance = Room.databaseBuilder(
                     context.applicationContext,
                     PWMRoomDatabase::class.java,
