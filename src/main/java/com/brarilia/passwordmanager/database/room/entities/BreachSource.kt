@@ -28,9 +28,11 @@ enum class BreachSource(internal val source: String) {
         fun fromSource(source: String): BreachSource {
             return when (source) {
                 HIBP_BREACHED_USERNAME.source -> HIBP_BREACHED_USERNAME
+                HIBP_BREACHED_PASSWORD.source -> HIBP_BREACHED_PASSWORD
                 HIBP_BREACHED_WEBSITE.source -> HIBP_BREACHED_WEBSITE
                 BRARILIA_BREACHED_WEBSITE.source -> BRARILIA_BREACHED_WEBSITE
                 AUC.source -> AUC
+                DEPENDENT_WARNINGS.source -> DEPENDENT_WARNINGS
                 else -> {
                     // An unmatched string is reported as a non-fatal exception and yields UNKNOWN
                     // instead of throwing.
