@@ -1,5 +1,6 @@
 package com.brarilia.passwordmanager.fragments
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -96,11 +97,12 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
         get() = showTitle
 
     /**
-     * resultCode and data are ignored. Any return with this request code reports OK to the host.
+     * data is ignored. A return with this request code reports OK to the host only when the result
+     * code is OK.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            NAVIGATION_TO_NEW_RECORD -> activityCallback?.setResultOk(null)
+            NAVIGATION_TO_NEW_RECORD -> if (resultCode == Activity.RESULT_OK) activityCallback?.setResultOk(null)
         }
     }
 
@@ -441,7 +443,10 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
      * A null message shows nothing.
      */
     private fun showError(message: Int?) {
-        message?.let { showErrorDialog(requireContext(), 2131886710, it) }
+        message?.let {
+            progressDialog?.dismiss()
+            showErrorDialog(requireContext(), 2131886710, it)
+        }
     }
 
     private fun onShareCompleted(message: String?) {
@@ -450,8 +455,8 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
 
 
     private fun showAttachedToast(parentEntityName: String) {
-        // The progress dialog from attachFiles closes only on a completion message. An error
-        // message leaves it open.
+        // The progress dialog from attachFiles closes on a completion message or on an error
+        // message.
         progressDialog?.dismiss()
         val message = getString(2131886737, parentEntityName)
         Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
