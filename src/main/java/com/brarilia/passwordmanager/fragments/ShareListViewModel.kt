@@ -59,7 +59,7 @@ class ShareListViewModel : BaseFileManagerViewModel() {
     ): Boolean {
         // Everything after the marker is the query, e.g. "QUERY:bank" gives "bank". Without the
         // marker, the whole prefix is used.
-        val query = prefix.toString().substringAfter("QUERY:")
+        val query = prefix?.toString().orEmpty().substringAfter("QUERY:")
 
         // An empty query matches on the selected filter alone.
         return if (query.isNotEmpty()) {
