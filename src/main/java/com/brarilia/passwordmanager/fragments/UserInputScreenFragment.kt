@@ -83,7 +83,7 @@ class UserInputScreenFragment : Fragment(), PasswordStrengthIndicator.StrengthCa
     private var shiftedTranslationY = 0f
 
     private val editorActionListener = TextView.OnEditorActionListener { view, actionId, event ->
-        if ((event != null && (event.keyCode == KeyEvent.KEYCODE_ENTER || event.action != KeyEvent.ACTION_DOWN)) || actionId == EditorInfo.IME_ACTION_DONE) {
+        if ((event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
             listener?.onPasswordSubmitted(getPasswordText())
             return@OnEditorActionListener true
         }
