@@ -284,7 +284,7 @@ class MainActivity : LockAppCompatActivity(),
         // An open drawer is closed first. Otherwise, the first press only shows a hint and the
         // second press within the same screen exits. The flag is reset in onPause and setTitle.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
-            drawerLayout.closeDrawer(Gravity.LEFT)
+            drawerLayout.closeDrawer(GravityCompat.START)
         } else if (backPressedOnce) {
             backPressedOnce = false
             LockUtils.clearAll()
