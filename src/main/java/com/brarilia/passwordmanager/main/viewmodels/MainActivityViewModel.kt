@@ -25,7 +25,7 @@ import com.brarilia.passwordmanager.tracking.TrackingEvents
 import com.brarilia.passwordmanager.tracking.logEvent
 import com.brarilia.passwordmanager.tracking.logEventWithProperties
 import com.brarilia.passwordmanager.userAccount.user.UserDataManager
-import com.google.android.material.R
+import com.brarilia.passwordmanager.R
 import app.di.AppComponentHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
