@@ -25,13 +25,13 @@ class Note(
 ): GSONModel, RecordItem {
 
     /**
-     * createdAt comes from readLastModified and modifiedAt from readCreatedAt, so both metadata
+     * createdAt comes from readCreatedAt and modifiedAt from readLastModified, so both metadata
      * timestamps carry over unchanged.
      */
-    constructor(note: Note): this(note.readTitle, note.notes, note.isFavorite, note.colorHex, note.readLastModified, note.id) {
+    constructor(note: Note): this(note.readTitle, note.notes, note.isFavorite, note.colorHex, note.readCreatedAt, note.id) {
         this.replaceTags(note.readTags)
         // Must run after replaceTags, which stamps modifiedAt with the current time.
-        this.setModifiedAt(note.readCreatedAt)
+        this.setModifiedAt(note.readLastModified)
         this.metadata.timestamp = note.metadata.timestamp
         this.version = note.version
     }
@@ -70,8 +70,8 @@ class Note(
 
     val readTags get() = data.tags.value
     val readTitle get() = data.title.value
-    val readCreatedAt get() = metadata.modifiedAt
-    val readLastModified get() = metadata.createdAt
+    val readCreatedAt get() = metadata.createdAt
+    val readLastModified get() = metadata.modifiedAt
 
     /**
      * Each mutator stamps the field and the note metadata with the same modifiedAt.
@@ -152,7 +152,7 @@ class Note(
             model.version = json?.optString("version", model.version) ?: model.version
             // The raw input is kept so toJson writes onto it and keeps keys this class does not
             // model.
-            model.jsonString = json.toString()
+            model.jsonString = json?.toString()
             return model
         }
     }
