@@ -62,6 +62,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     private var tagSheetBehavior: BottomSheetBehavior<View>? = null
 
     private val viewCache: MutableMap<Int, View> = HashMap()
+    private var changesDiscarded = false
     private val linkifyMask: Int = Linkify.WEB_URLS or Linkify.PHONE_NUMBERS or Linkify.EMAIL_ADDRESSES
 
     private lateinit var tagAdapter: TagAdapter
@@ -234,7 +235,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
 
         // Only text-only edits to existing notes are saved automatically. New notes and other
         // changes wait for an explicit save or the discard dialog.
-        if (hasUnsavedChangesFromFields()) {
+        if (!changesDiscarded && hasUnsavedChangesFromFields()) {
             if (!viewModel.isNew && viewModel.hasOnlyTextChanged()) {
                 saveNoteFields()
             }
@@ -543,6 +544,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
             setPositiveButton(getString(SymantecR.string.ok)) { _, _ ->
                 if (deleteCreated) viewModel.deleteCreatedFiles()
                 viewModel.discardChanges()
+                changesDiscarded = true
                 // This calls the base onBackPressed directly. Going through this class's override
                 // would run the unsaved-change checks again and reopen this dialog.
                 super@NoteActivity.onBackPressed()
