@@ -160,14 +160,14 @@ class NotesAdapter(private val context: Activity,
                         CHANGE_NONE -> {
                             // don't do anything.
                         }
-                        CHANGE_UPDATE -> {
+                        CHANGE_UPDATE -> synchronized(allNotes) {
                             // Keeps the current order, swaps in the new instances and drops notes
                             // whose ids are gone.
                             refreshNotesFromMap(allNotes, newMap)
                         }
                         // New notes or changed timestamps rebuild the list from the map and
                         // re-sort it by the selected option.
-                        CHANGE_INSERT -> {
+                        CHANGE_INSERT -> synchronized(allNotes) {
                             allNotes.clear()
                             allNotes.addAll(newMap.values)
                             val comparator = sortingOptions.getSelectedOption(context).comparator
@@ -204,7 +204,7 @@ class NotesAdapter(private val context: Activity,
 
         allNotes.forEach { note ->
             val newNote = newMapClone[note.id]
-            if (!newMapClone.containsKey(note.id) || (newNote == null || newNote != note)) {
+            if (changeType != CHANGE_INSERT && (!newMapClone.containsKey(note.id) || (newNote == null || newNote != note))) {
                 changeType = CHANGE_UPDATE
             }
             if (newMapClone.containsKey(note.id) && note.updatedAt != newMapClone[note.id]?.updatedAt) {
@@ -239,8 +239,9 @@ class NotesAdapter(private val context: Activity,
             val notes = ArrayList<Note2>()
             // An empty query applies the tag filter alone. Otherwise a note must also contain the
             // query, ignoring case, in its title or body.
+            val source = synchronized(allNotes) { ArrayList(allNotes) }
             if (!TextUtils.isEmpty(constraint)) {
-                for (note in allNotes) {
+                for (note in source) {
                     if (filteringOptions.matchesSelectedFilter(note)) {  // check for filters
                         if (note.titleText.contains(constraint, ignoreCase = true) || note.notes.contains(constraint, ignoreCase = true)) { //check for search
                             notes.add(note)
@@ -248,7 +249,7 @@ class NotesAdapter(private val context: Activity,
                     }
                 }
             } else {
-                for (note in allNotes) {
+                for (note in source) {
                     if (filteringOptions.matchesSelectedFilter(note)) {
                         notes.add(note)
                     }
@@ -275,7 +276,7 @@ class NotesAdapter(private val context: Activity,
     private fun applySort(option: SettingOption) {
         @Suppress("UNCHECKED_CAST")
         val comparator = option.comparator as Comparator<Note2>
-        Collections.sort(allNotes, comparator)
+        synchronized(allNotes) { Collections.sort(allNotes, comparator) }
         Collections.sort(notes, comparator)
         notifyDataSetChanged()
     }
@@ -381,6 +382,7 @@ class NotesAdapter(private val context: Activity,
         fun removeNote(note: Note2) {
             notes.remove(note)
             notifyDataSetChanged()
+            updateEmptyView()
         }
 
         fun updateFavoriteIndicator(note: Note2) {
