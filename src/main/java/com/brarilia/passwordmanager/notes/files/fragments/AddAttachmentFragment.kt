@@ -72,6 +72,7 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
         }
 
         private const val EXTRA_PARENT_TYPE = "AddAttachmentFragment:EXTRA_PARENT_TYPE"
+        private const val STATE_PHOTO_PATH = "AddAttachmentFragment:STATE_PHOTO_PATH"
         private const val REQUEST_CAMERA = 11030
         private const val REQUEST_PHOTO = 11031
         private const val REQUEST_FILE = 11032
@@ -216,6 +217,17 @@ class AddAttachmentFragment : BottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString(STATE_PHOTO_PATH)?.let { currentPhotoPath = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoPath.isInitialized)
+            outState.putString(STATE_PHOTO_PATH, currentPhotoPath)
     }
 
     override fun onRequestPermissionsResult(
