@@ -92,7 +92,7 @@ abstract class BaseFilePreviewFragment : Fragment() {
                 postActon(data)
             } else {
                 val error = (result as FileResult.Failure).error
-                Toast.makeText(requireContext(), error, Toast.LENGTH_LONG).show()
+                context?.let { Toast.makeText(it, error, Toast.LENGTH_LONG).show() }
             }
         }
     }
@@ -116,7 +116,8 @@ abstract class BaseFilePreviewFragment : Fragment() {
                 file.writeBytes(bytes)
                 startShareIntent(file)
             } catch (e: Exception) {
-                // write or share failures are ignored
+                // write or share failures are shown as a toast
+                context?.let { Toast.makeText(it, e.localizedMessage ?: e.toString(), Toast.LENGTH_LONG).show() }
             }
         }
     }
