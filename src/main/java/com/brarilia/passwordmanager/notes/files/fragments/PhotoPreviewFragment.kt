@@ -102,6 +102,7 @@ class PhotoPreviewFragment : BaseFilePreviewFragment() {
 
     override fun onShareClicked() {
         fileRepository.getFile(PManagerApplication.instance, fileId, PhotoSize.FULLPRE) {
+            if (!isAdded) return@getFile
             if (it.hasData()) {
                 // The shared file is a copy written through MediaStoreHelper; the chooser reads it
                 // by URI.
