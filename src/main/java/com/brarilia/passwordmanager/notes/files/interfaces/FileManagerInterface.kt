@@ -204,12 +204,12 @@ interface FileManagerInterface {
     }
 
     private fun scrollToBottom(view: ScrollView) {
-        view.smoothScrollTo(0, view.height)
+        view.smoothScrollTo(0, view.getChildAt(0)?.bottom ?: 0)
     }
 
     private fun scrollNestedToBottom(view: NestedScrollView) {
         // Collapsing the app bar makes the bottom of the list visible.
         getAppBarLayout()?.setExpanded(false)
-        view.smoothScrollTo(0, view.height)
+        view.smoothScrollTo(0, view.getChildAt(0)?.bottom ?: 0)
     }
 }
