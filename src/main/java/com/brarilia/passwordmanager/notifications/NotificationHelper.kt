@@ -161,7 +161,9 @@ class NotificationHelper(base: Context) : ContextWrapper(base) {
         @StringRes messageRes: Int?,
         notificationId: Int
     ) {
-        createAccountNotificationChannel()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createAccountNotificationChannel()
+        }
 
         val notificationBuilder: NotificationCompat.Builder =
             NotificationCompat.Builder(this, channelId)
@@ -184,7 +186,7 @@ class NotificationHelper(base: Context) : ContextWrapper(base) {
         stackBuilder.addNextIntent(resultIntent)
         notificationBuilder.setContentIntent(
             stackBuilder.getPendingIntent(
-                0,
+                notificationId,
                 IntentFlags.flags()
             )
         )
@@ -232,6 +234,7 @@ class NotificationHelper(base: Context) : ContextWrapper(base) {
             dismissIntent
         )
 
+        resetOtpTimer()
         postNotification(notificationManagerCompat, notification)
     }
 
@@ -420,7 +423,7 @@ class NotificationHelper(base: Context) : ContextWrapper(base) {
             notificationId: Int = 84022,
             flags: Int = Notification.FLAG_ONLY_ALERT_ONCE
         ) {
-            notification.flags or flags
+            notification.flags = notification.flags or flags
             notificationManager.notify(notificationId, notification)
         }
 
