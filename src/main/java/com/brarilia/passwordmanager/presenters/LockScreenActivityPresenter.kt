@@ -98,7 +98,7 @@ class LockScreenActivityPresenter(
                         lockScreenNavigator.awaitUnlock()
                         val progress = LoadingDialog(context).showPreparingDialog(context)
                         val migrationStatus = waitForMigration()
-                        progress.dismissDialog()
+                        if (migrationStatus != MigrationStatus.MIGRATION_COMPLETED) progress.dismissDialog()
 
                         if (MigrationUtils.needsMigration(migrationStatus)) {
                             onMigrationFailed(
@@ -108,6 +108,8 @@ class LockScreenActivityPresenter(
                                 fileKey,
                                 encDistinctId
                             )
+                        } else if (migrationStatus == MigrationStatus.MIGRATION_COMPLETED) {
+                            unlockVault(pin, encryptionKey, fileKey, encDistinctId, progress)
                         }
                     }
                 MigrationStatus.DATA_FAILED,
