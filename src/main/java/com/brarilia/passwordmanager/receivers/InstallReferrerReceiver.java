@@ -47,7 +47,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         String campaignSuffix = "";
         // Takes the second dash-separated piece, so "a-b-c" gives "b". A referrer without a dash
         // gives "".
-        if (referrer != null && referrer.contains("-")) campaignSuffix = referrer.split("-")[1];
+        if (referrer != null && referrer.contains("-")) campaignSuffix = referrer.split("-", -1)[1];
 
         return campaignSuffix;
     }
@@ -68,7 +68,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
             if(!TextUtils.isEmpty(utmSource)) Tracking.trackUtmSource(utmSource);
 
-        } catch (UnsupportedEncodingException ignored) {}
+        } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {}
     }
 
     /**
