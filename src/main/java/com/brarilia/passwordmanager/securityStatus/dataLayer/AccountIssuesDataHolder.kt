@@ -156,7 +156,16 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                     ignoredById.clear()
                 }
 
+                val previous = calculationJob
                 calculationJob = GlobalScope.launch {
+                    // Waits for a cancelled pass to stop, then drops what it wrote.
+                    previous?.join()
+                    synchronized(accountsById) {
+                        accountsById.clear()
+                    }
+                    synchronized(ignoredById) {
+                        ignoredById.clear()
+                    }
                     calculateBreaches(list)
                 }
                 status = SecurityScore(SSStatusTypeEnum.CALCULATING_SS, 0)
@@ -179,6 +188,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
     override fun clearData() {
         synchronized(accountsById) {
             accountsData.postValue(null)
+            reusedAccountsData.postValue(null)
             weakAccountsData.postValue(null)
             breachedAccountsData.postValue(null)
             aucAccountsData.postValue(null)
@@ -221,6 +231,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                 ?.filter { it.data.type.value == BreachSource.AUC.source }
                 ?.associateBy { it.getDomain() }
 
+        synchronized(accountsById) {
         for (vaultAccount in accounts) {
             var account = accountsById[vaultAccount.accountId]
             if (account == null) {
@@ -238,6 +249,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                     accountsById[vaultAccount.accountId] = account
                 }
             }
+        }
         }
         // A cancelled job posts nothing, so stale results cannot overwrite a newer calculation.
         if (coroutineScope.isActive) {
@@ -270,6 +282,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
             if(vaultAccount.password.isEmpty() || !coroutineScope.isActive){
                 continue
             }
+            synchronized(accountsById) {
             synchronized(ignoredById) {
                 val account = accountsById.getOrElse(vaultAccount.accountId) { AccountSecurityStatus(vaultAccount) }
                 account.checkReusedPassword(reusedSet)
@@ -296,6 +309,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                 if (account.hasScoreDeduction) {
                     accountsById[vaultAccount.accountId] = account
                 }
+            }
             }
         }
 
@@ -331,6 +345,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
 
         val accountsToIterate = mutableSetOf<AccountSecurityStatus>()
         val breachedAccounts = mutableSetOf<AccountSecurityStatus>()
+        synchronized(accountsById) {
         for (account in accounts) {
             var accountSecurityStatus = accountsById[account.accountId]
             if (accountSecurityStatus == null) {
@@ -353,6 +368,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                     accountsById[account.accountId] = accountSecurityStatus
                 }
             }
+        }
         }
 
         // A cancelled job skips the pending list and the password-reuse pass.
@@ -430,6 +446,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
 
         // Takes the first stored breach whose key equals the account password on a different
         // domain. The account's own domain never matches.
+        synchronized(accountsById) {
         accounts.forEach { account ->
             val breach = passwords.find {
                 //first breach with the same password on another domain
@@ -454,6 +471,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                     onBreach(status)
                 }
             }
+        }
         }
     }
 
@@ -542,10 +560,10 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
             }
         }
 
-        // Shows the ignored state only when no account has an entry, at least one account is
+        // Shows the ignored state only when no account has an entry or none is counted, at least one account is
         // ignored, and every account is ignored. The elvis binds first, so a null collection
         // compares the ignored count against 0.
-        val ssTemp: SecurityScore = if (accountsById.isEmpty() && ignoredById.isNotEmpty() && ignoredById.size == collection?.size ?: 0) {
+        val ssTemp: SecurityScore = if ((accountsById.isEmpty() || cnt == 0) && ignoredById.isNotEmpty() && ignoredById.size == collection?.size ?: 0) {
             val ss = SecurityScore(SSStatusTypeEnum.IGNORED_SS)
             ss
         } else if (collection.isNullOrEmpty()) {
