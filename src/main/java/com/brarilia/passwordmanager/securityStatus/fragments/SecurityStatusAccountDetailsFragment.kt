@@ -283,6 +283,11 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 		// Reads the current LiveData value, which is null before the first emission and leaves the
 		// title null.
 		updateTitle()
+		viewModel.statusLiveData.removeObservers(this)
+		viewModel.statusLiveData.observe(this, Observer<AccountSecurityState> { t ->
+			bindAccount(t?.accountSecurityLevel)
+			updateTitle()
+		})
 		super.onResume()
 	}
 
