@@ -53,7 +53,7 @@ class CheckUpdatesWorker(appContext: Context, workerParams: WorkerParameters) :
             val updatesResponse = AppComponentHolder.getAppComponent().checkUpdatesService.getUpdates().execute()
             handleUpdatesResponse(updatesResponse)
             AppUpdateHelper.notifyIfUpdateAvailable(applicationContext, updatesResponse?.body()?.android)
-        } catch (e: Error) {
+        } catch (e: Throwable) {
             e.toString()
         }
 
