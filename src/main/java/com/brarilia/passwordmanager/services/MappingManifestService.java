@@ -143,6 +143,11 @@ public class MappingManifestService extends GcmTaskService {
                             }
                         }
                     }
+                    for (String key : manifest.keySet()) {
+                        if (!oldManifest.containsKey(key)) {
+                            updatedForms.add(key);
+                        }
+                    }
                 } else {
                     for (Map.Entry<String, String> entry : manifest.entrySet()) {
                         updatedForms.add(entry.getKey());
