@@ -15,6 +15,7 @@ import com.brarilia.passwordmanager.utils.AppUtils
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import app.security2.SettingsStore
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 class SendFcmIdWorker(
@@ -63,7 +64,12 @@ class SendFcmIdWorker(
         if (deviceToken.isNullOrBlank()) {
             // Blocks this worker thread until the token task completes; a failed task throws here
             // instead of returning null.
-            deviceToken = Tasks.await(FirebaseMessaging.getInstance().token)
+            deviceToken = try {
+                Tasks.await(FirebaseMessaging.getInstance().token)
+            } catch (e: ExecutionException) {
+                Log.w(TAG, "Token task failed", e)
+                return Result.retry()
+            }
             if (deviceToken.isNullOrBlank()) {
                 return Result.retry()
             }
