@@ -23,7 +23,7 @@ public class SyncDataIntentService extends IntentService implements CognitoSyncC
     private static final String logTag = "SyncDataIntentService";
     /**
      * Static, so the budget of 3 retries is shared across intents and instances. It is set back to
-     * 3 after a network failure or once logout is started.
+     * 3 after a successful sync, a network failure or once logout is started.
      */
     private static AtomicInteger retryCounter = new AtomicInteger(3);
     private CognitoSyncTask cognitoSync;
@@ -55,6 +55,7 @@ public class SyncDataIntentService extends IntentService implements CognitoSyncC
     @Override
     public void onDestroy() {
         cognitoSync.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -68,6 +69,8 @@ public class SyncDataIntentService extends IntentService implements CognitoSyncC
             final AccountDataManager accountDataManager = AccountDataManager.instance;
             AccountDataManager.refreshAccount(PManagerApplication.getInstance());
         }
+        // reset retry count
+        retryCounter = new AtomicInteger(3);
     }
 
     @Override
