@@ -46,12 +46,12 @@ class TradeComplianceValidationWorker(appContext: Context, workerParams: WorkerP
                 .addTag(WORK_NAME)
                 .build()
 
-            // REPLACE restarts the periodic schedule on every call, so the next run is timed from
-            // this call.
+            // KEEP leaves an existing periodic schedule in place, so repeated calls do not restart
+            // its timing.
             WorkManager.getInstance(context)
                 .enqueueUniquePeriodicWork(
                     WORK_NAME,
-                    ExistingPeriodicWorkPolicy.REPLACE,
+                    ExistingPeriodicWorkPolicy.KEEP,
                     request
                 )
             Log.d(TAG, "$TAG has been scheduled")
