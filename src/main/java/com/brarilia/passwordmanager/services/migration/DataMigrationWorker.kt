@@ -279,10 +279,10 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             // Leftovers from an earlier interrupted run are removed first. Otherwise they would be
             // copied into the vault files directory below.
             if ((oldIntermediateDir.list()?.size ?: 0) > 0) {
-                oldIntermediateDir.deleteRecursively()
+                oldIntermediateDir.listFiles()?.forEach { it.deleteRecursively() }
             }
             if ((newIntermediateDir.list()?.size ?: 0) > 0) {
-                newIntermediateDir.deleteRecursively()
+                newIntermediateDir.listFiles()?.forEach { it.deleteRecursively() }
             }
 
             val fileNameList = mutableListOf<String>()
