@@ -206,6 +206,7 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
                         isChecked = AppPreferences.isBreachChecksEnabled(this@SettingsActivity)
                     }
 
+                    viewModel.syncEnabled.removeObservers(this@SettingsActivity)
                     viewModel.syncEnabled.observe(this@SettingsActivity, BreachChecksObserver(this@SettingsActivity))
                 }
             })
