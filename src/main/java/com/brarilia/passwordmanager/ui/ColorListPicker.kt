@@ -43,12 +43,13 @@ class ColorListPicker : LinearLayout {
     }
 
     /**
-     * Picks every button whose color matches. It leaves selectedIndex unchanged and never calls
-     * the listener.
+     * Picks every button whose color matches. It moves selectedIndex to a matching button and
+     * never calls the listener.
      */
     fun setColor(@ColorInt color: Int) {
-        radioButtons.forEach {
+        radioButtons.forEachIndexed { i, it ->
             it.picked = it.color == color
+            if (it.picked) selectedIndex = i
         }
     }
 
