@@ -91,6 +91,15 @@ public class GeneratePasswordView extends FrameLayout implements View.OnClickLis
     }
 
     public final void generatePassword() {
+        if (seekBar != null) {
+            passwordLength = seekBar.getProgress();
+        }
+        if (cbNumbers != null) {
+            includeNumbers = cbNumbers.isChecked();
+        }
+        if (cbSpecialChar != null) {
+            includeSpecialChars = cbSpecialChar.isChecked();
+        }
         char[] pass = PasswordGenerator.generatePassword(passwordLength, passwordLength / 4, includeNumbers, includeSpecialChars);
         passwordInputLayout.setErrorEnabled(false);
         passwordInputLayout.setError("");
