@@ -16,7 +16,7 @@ class KeyboardVisibilityDetector(private val rootView: View, private val keyboar
         val r = Rect()
 
         this.rootView.getWindowVisibleDisplayFrame(r)
-        val screenHeight = this.rootView.bottom
+        val screenHeight = r.bottom
         val rootViewHeight = this.rootView.rootView.height
         val heightDiff = rootViewHeight - screenHeight
 
