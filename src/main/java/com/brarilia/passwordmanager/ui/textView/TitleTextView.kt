@@ -44,6 +44,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
     private var title: String? = null
     private var hint: String? = null
     private var copyToast: String? = null
+    private var secondCopyToast: String? = null
 
     init {
         View.inflate(context, R.layout.titled_edit_text, this)
@@ -141,8 +142,8 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
             setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.copy))
         }
 
-        // Both copy actions share this one toast field, so whichever setter runs last decides the
-        // message for both.
+        // The second copy action uses its own toast field once set, so this message is for the
+        // first action.
         this.copyToast = context.getString(copyToast)
         this.firstActionClickListener = listener
     }
@@ -153,7 +154,7 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
             visibility = View.VISIBLE
             setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.copy))
         }
-        this.copyToast = context.getString(R.string.password_clipboard_success_copy_toast)
+        this.secondCopyToast = context.getString(R.string.password_clipboard_success_copy_toast)
         this.secondActionClickListener = listener
     }
 
@@ -243,7 +244,11 @@ open class TitleTextView @JvmOverloads constructor(context: Context, attrs: Attr
             }
             R.id.secondAction -> {
                 this.secondActionClickListener?.onClick(view)
-                performAction(secondActionType)
+                if (secondActionType == SupportedActions.COPY) {
+                    ClipboardHelper.copy(context, textView.text.toString(), secondCopyToast ?: copyToast)
+                } else {
+                    performAction(secondActionType)
+                }
             }
         }
     }
