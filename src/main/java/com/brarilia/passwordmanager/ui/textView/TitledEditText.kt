@@ -3,6 +3,7 @@ package com.brarilia.passwordmanager.ui.textView
 import android.content.Context
 import android.text.InputFilter
 import android.text.TextWatcher
+import android.text.method.KeyListener
 import android.util.AttributeSet
 import android.view.View
 import android.widget.EditText
@@ -20,6 +21,10 @@ import com.brarilia.passwordmanager.utils.IconUtils
 class TitledEditText : TitledTextView {
     private lateinit var etInput: EditText
     private var focusListener: TitledEditTextListener? = null
+    private var savedHint: CharSequence? = null
+    private var hintCleared = false
+    private var savedKeyListener: KeyListener? = null
+    private var savedInputType = 0
 
     val selectionStart
         get() = etInput.selectionStart
@@ -92,11 +97,29 @@ class TitledEditText : TitledTextView {
         etInput.isEnabled = enabled
         etInput.setTextColor(IconUtils.getColorById(context, R.color.secondary_333333))
         if (!enabled) {
+            if (!hintCleared) {
+                savedHint = etInput.hint
+                hintCleared = true
+            }
             etInput.hint = ""
             if (!isPassword()) {
                 // A non-password field without a key listener cannot be typed into. Password
                 // fields keep theirs.
+                if (etInput.keyListener != null) {
+                    savedKeyListener = etInput.keyListener
+                    savedInputType = etInput.inputType
+                }
                 etInput.keyListener = null
+            }
+        } else {
+            if (hintCleared) {
+                etInput.hint = savedHint
+                hintCleared = false
+            }
+            savedKeyListener?.let {
+                etInput.keyListener = it
+                etInput.setRawInputType(savedInputType)
+                savedKeyListener = null
             }
         }
     }
