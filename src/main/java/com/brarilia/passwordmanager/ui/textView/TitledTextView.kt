@@ -160,7 +160,10 @@ open class TitledTextView @JvmOverloads constructor(
         valueView = v.findViewById(R.id.tvValue) as TextView
         valueView.hint = hint
         valueView.inputType = inputType
-        findViewById<TextView>(R.id.tvTitle).filters = arrayOf(InputFilter.LengthFilter(maxLength))
+        valueView.imeOptions = imeOption
+        if (gravity != 0)
+            valueView.gravity = gravity
+        valueView.filters = arrayOf(InputFilter.LengthFilter(maxLength))
         // A zero id keeps the background from custom_value_view.
         if (background != 0)
             valueView.background = IconUtils.instance.getDrawableById(context, background)
