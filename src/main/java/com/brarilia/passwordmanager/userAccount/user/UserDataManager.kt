@@ -98,7 +98,12 @@ class UserDataManager {
         val authToken = SettingsStore.getAuthToken()
         val tokenValue = PMRequestHandler.getToken()
         val storageUsagePayload = StorageUsagePayload(authToken, tokenValue)
-        val storageUsageResponse = pwmApiService.fetchFreeSpace(storageUsagePayload).execute()
+        val storageUsageResponse = try {
+            pwmApiService.fetchFreeSpace(storageUsagePayload).execute()
+        } catch (e: IOException) {
+            val totalStorage = AppPreferences.getTotalStorage(PManagerApplication.instance)
+            return Triple(false, totalStorage.first, totalStorage.second)
+        }
         if (storageUsageResponse.isSuccessful && storageUsageResponse.body()?.isSuccessful() == true) {
             val bytesLimit = storageUsageResponse.body()!!.data.bytesLimit
             val bytesUsed = storageUsageResponse.body()!!.data.bytesUsed
