@@ -100,10 +100,10 @@ object ExtensionUtils {
 
             if (accountDomain.isNotBlank()) {
                 for (domainInList in domainsList) {
-                    // Substring test: host "example.com" matches list entry "login.example.com".
+                    // Exact or subdomain test: host "example.com" matches list entry "login.example.com".
                     // Accounts with a blank host always go to the leftover list, and both lists keep
                     // the input order.
-                    if (domainInList.contains(accountDomain)) {
+                    if (domainInList == accountDomain || domainInList.endsWith(".$accountDomain")) {
                         partFound.add(account)
                         continue@outer
                     }
