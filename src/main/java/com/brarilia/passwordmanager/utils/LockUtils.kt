@@ -69,7 +69,7 @@ class LockUtils {
         /** When locked or [needsUnlock]: marks the app locked and opens the lock screen unless it is showing. */
         @JvmStatic
         fun lockIfNeeded(context: Context, showKeyboard: Boolean, needsUnlock: Boolean) {
-            if (!needsUnlock && !lockTag) return
+            if (!needsUnlock && !getTag()) return
             lockTag = true
             if (!LockAppCompatActivity.isLockScreenShowing()) launchLockScreen(context, showKeyboard)
         }
