@@ -99,7 +99,7 @@ public class SwipeRevealTouchListener{
                     final float rightOpenOnSwipe = rightWidth * 0.25f;
                     final float minSwipeToClose = leftOpenOnSwipe * 3f;
                     final float absTranslation = Math.abs(getTranslation(swipe));
-                    boolean openLeft = absTranslation > leftOpenOnSwipe;
+                    boolean openLeft = -getTranslation(swipe) > leftOpenOnSwipe;
                     boolean openRight = getTranslation(swipe) > rightOpenOnSwipe;
 
                     // When both conditions hold, the right-hand target wins.
@@ -114,7 +114,7 @@ public class SwipeRevealTouchListener{
                     if (isLeftOpen && absTranslation < minSwipeToClose) {
                         closeView(swipe);
                         isLeftOpen = false;
-                    } else if (isRightOpen && absTranslation > rightOpenOnSwipe) {
+                    } else if (isRightOpen && absTranslation < rightOpenOnSwipe) {
                         closeView(swipe);
                         isRightOpen = false;
                     } else if (openRight) {
@@ -149,7 +149,7 @@ public class SwipeRevealTouchListener{
                     final float rightOpenOnSwipe = rightWidth * 0.25f;
                     final float minSwipeToClose = leftOpenOnSwipe * 3f;
                     final float absTranslation = Math.abs(getTranslation(swipe));
-                    boolean openLeft = absTranslation > leftOpenOnSwipe;
+                    boolean openLeft = -getTranslation(swipe) > leftOpenOnSwipe;
                     boolean openRight = getTranslation(swipe) > rightOpenOnSwipe;
 
                     float endTranslation = openLeft ? -leftWidth : 0f;
@@ -163,7 +163,7 @@ public class SwipeRevealTouchListener{
                     if (isLeftOpen && absTranslation < minSwipeToClose) {
                         closeView(swipe);
                         isLeftOpen = false;
-                    } else if (isRightOpen && absTranslation > rightOpenOnSwipe) {
+                    } else if (isRightOpen && absTranslation < rightOpenOnSwipe) {
                         closeView(swipe);
                         isRightOpen = false;
                     } else if (openRight) {
@@ -226,10 +226,12 @@ public class SwipeRevealTouchListener{
     }
 
     public void closeView(final View view) {
-        // Clears the open state even if view is not the row in revealedView.
-        revealedView = null;
-        isRightOpen = false;
-        isLeftOpen = false;
+        // Clears the open state only when view is the row in revealedView.
+        if (revealedView == view) {
+            revealedView = null;
+            isRightOpen = false;
+            isLeftOpen = false;
+        }
         animateTranslation(view, 0f);
     }
 
