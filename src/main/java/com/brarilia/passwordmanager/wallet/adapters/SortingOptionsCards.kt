@@ -12,7 +12,7 @@ import ui.option.RecordOptionSetting
 import ui.option.SettingOption
 
 class SortingOptionsCards : RecordOptionSetting() {
-    override fun getRecordType(): RecordType = RecordType.NOTE
+    override fun getRecordType(): RecordType = RecordType.CARD
 
     override fun getOptions(): List<SortingOptionNoteEnum> = SortingOptionNoteEnum.values().toList()
 
