@@ -185,7 +185,9 @@ class CardDetailsContainer(
 
 
         return originalCard.cardNumber != tetCardNo.text ||
+                originalCard.title != tetName.text ||
                 originalCard.cardHolderName != tetCardHolderName.text ||
+                originalCard.cvc != tetCvc.text ||
                 originalCard.cardPin != tetPin.text ||
                 originalCard.isIgnored != ivFavorite.isChecked ||
                 originalCard.notes != etNote.text.toString() ||
@@ -208,6 +210,7 @@ class CardDetailsContainer(
 
         // Only the read-only view hides the icon and name and collapses an empty note.
         if (!editable) {
+            Linkify.addLinks(etNote, Linkify.EMAIL_ADDRESSES or Linkify.WEB_URLS or Linkify.PHONE_NUMBERS)
             updateVisibility(card)
         }
     }
