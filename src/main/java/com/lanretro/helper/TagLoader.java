@@ -79,9 +79,9 @@ public class TagLoader extends VaultCache {
                 }
                 records.add(r);
             } catch (Exception e) {
-                String.format("Discard corrupted item: %s reason: %s",
+                System.err.println(String.format("Discard corrupted item: %s reason: %s",
                         tags.get(i).getId(),
-                        e.getMessage());
+                        e.getMessage()));
             }
         }
 
@@ -89,7 +89,7 @@ public class TagLoader extends VaultCache {
         return true;
     }
 
-    public boolean addTagItem(String tagId, String itemId, VaultsLoader.VaultDataType type) {
+    public synchronized boolean addTagItem(String tagId, String itemId, VaultsLoader.VaultDataType type) {
         if (!isAvailable()) {
             load();
         }
@@ -106,7 +106,7 @@ public class TagLoader extends VaultCache {
         return client.create(tags);
     }
 
-    public boolean removeTagItem(String tagId, String guid) throws InvalidVaultPasswordException, VaultException {
+    public synchronized boolean removeTagItem(String tagId, String guid) throws InvalidVaultPasswordException, VaultException {
         // A null guid gives false before any load is attempted.
         if (guid == null) {
             return false;
