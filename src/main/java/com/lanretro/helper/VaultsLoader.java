@@ -248,6 +248,7 @@ public class VaultsLoader implements Handler.Callback{
                 List synchronizedCallbacks;
                 synchronizedCallbacks = VaultsLoader.this.callbacks;
                 synchronized (synchronizedCallbacks) {
+                    HashMap<VaultDataType, Integer> resultsByType = new HashMap();
                     for (int i = 0; i < VaultsLoader.this.callbacks.size(); i++) {
                         // Each type is loaded at most once per run, even when several callbacks
                         // share it.
@@ -255,15 +256,15 @@ public class VaultsLoader implements Handler.Callback{
                             ArrayList<VaultEntry> typeBasedEntries = new ArrayList();
                             result = loadType(typeBasedEntries, VaultsLoader.this.callbacks.get(i).getType(), searchText);
                             VaultsLoader.this.itemsByType.put(VaultsLoader.this.callbacks.get(i).getType(), typeBasedEntries);
+                            resultsByType.put(VaultsLoader.this.callbacks.get(i).getType(), result);
                         }
                         LoadRequest request = new LoadRequest();
                         request.setCallback(VaultsLoader.this.callbacks.get(i));
                         request.setItems(VaultsLoader.this.itemsByType.get(VaultsLoader.this.callbacks.get(i).getType()));
                         Message msg = VaultsLoader.this.mainHandler.obtainMessage(MainHandlerMsg.WORKER_NOTIFY, request);
-                        // result comes from the latest loadType call in this run. For a type that
-                        // was already in the map, that call may have been for another callback's
-                        // type.
-                        msg.arg1 = result;
+                        // The result comes from the loadType call made for this callback's type
+                        // in this run.
+                        msg.arg1 = resultsByType.get(VaultsLoader.this.callbacks.get(i).getType());
                         msg.sendToTarget();
                     }
 
