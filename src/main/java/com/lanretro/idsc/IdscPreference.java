@@ -292,6 +292,7 @@ public class IdscPreference {
             crossAppAccount.setAccountGuid(LegacyAccountManager.getNaGuid());
             crossAppAccount.setUsername(LegacyAccountManager.getNA());
             oidcSession.refreshToken = LegacyAccountManager.getRefreshToken();
+            ssoManager.saveAccount(crossAppAccount, oidcSession);
             LegacyAccountManager.clearAccount();
         } else {
             crossAppAccount = ssoManager.getAccount();
