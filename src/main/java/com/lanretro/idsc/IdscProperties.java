@@ -1,6 +1,7 @@
 package com.lanretro.idsc;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -208,9 +209,9 @@ public final class IdscProperties {
 
         String value = properties.getProperty(key, String.valueOf(defaultVal));
         try {
-            defaultVal = Integer.parseInt(value);
+            defaultVal = Integer.parseInt(value.trim());
         } catch (Exception e) {
-            String.format("getIntProperty(): parse '%s' to int failed: %s", value, e.getMessage());
+            Log.w("IdscProperties", String.format("getIntProperty(): parse '%s' to int failed: %s", value, e.getMessage()));
         }
         return defaultVal;
     }
