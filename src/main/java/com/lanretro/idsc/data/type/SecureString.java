@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Text is stored as UTF-16LE, two bytes per char.
@@ -138,7 +139,10 @@ public class SecureString extends SecureBinary implements Serializable, Comparab
 		CharBuffer bfr = null;
 		try {
 			bfr = utf_16le.decode(ByteBuffer.wrap(captured));
-			return new SecureBinary(charset.encode(bfr).array());
+			ByteBuffer out = charset.encode(bfr);
+			byte[] encoded = ByteArrays.copyOf(out.array(), out.limit());
+			Arrays.fill(out.array(), (byte) 0);
+			return new SecureBinary(encoded);
 		} finally {
 			release();
 			if (bfr != null) {
@@ -166,6 +170,9 @@ public class SecureString extends SecureBinary implements Serializable, Comparab
 	public synchronized int hashCode() {
 		final byte[] captured = access();
 		try {
+			if (captured == null) {
+				return 0;
+			}
 			int result = 0;
 			for (int i = 0, count = 0; i < captured.length; i++) {
 				result += captured[i] << count;
