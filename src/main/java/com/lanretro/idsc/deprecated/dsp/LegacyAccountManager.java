@@ -106,6 +106,9 @@ public class LegacyAccountManager {
                 .remove("Account")
                 .remove("oidcinfo_map")
                 .commit();
+        context.getSharedPreferences("OIDC", Context.MODE_PRIVATE).edit()
+                .remove("oidcinfo_map")
+                .commit();
     }
 
     public static String getNA() {
@@ -126,7 +129,7 @@ public class LegacyAccountManager {
         try {
             // Read the main information.
             Map<String, String> oidcInfo = loadOidcMap();
-            if (!oidcInfo.isEmpty()) {
+            if (oidcInfo.get("com.lanretro.crossappsso.AccountManager.oidcToken") != null) {
                 // Expects {"oidc_tokens":{"refresh_token":...}} under this key. getJSONObject and
                 // getString throw JSONException when a key is absent, which yields null.
                 JSONObject tokenJSON = new JSONObject(oidcInfo.get("com.lanretro.crossappsso.AccountManager.oidcToken"));
