@@ -213,7 +213,7 @@ public class ClientResponse {
                 // For example, "<html><h1>HTTP Status 404 - Not Found</h1>" first reduces to the
                 // heading text "HTTP Status 404 - Not Found", and the next line reduces that to
                 // "404".
-                String html2 = html.replaceAll(".*?<h1>(.*?)<.*", "$1");
+                String html2 = html.replaceAll("(?s).*?<h1>(.*?)<.*", "$1");
                 String html3 = html2.replaceAll(".*HTTP.*?Status.*?(\\d+).*", "$1");
                 intValue = parseInteger(html3);
             } else if (type == Type.JSON) {
@@ -246,7 +246,7 @@ public class ClientResponse {
             return "";
         }
         int length = stream.read(body);
-        str = new String(ByteArrays.copyOf(body, length));
+        str = new String(ByteArrays.copyOf(body, Math.max(length, 0)));
         return str;
     }
 
