@@ -85,7 +85,7 @@ public class ConfigurationManager {
     private static final boolean IS_PASSWORD_MIXEDCASE = true;
     private static final int DEFAULT_PASSWORD_LENGTH = 20;
     private static final String IDIENTITY_WELCOME_PAGE = "welcomepage";
-    private static final String DEFAULT_HOME_PAGE = "about:black";
+    private static final String DEFAULT_HOME_PAGE = "about:blank";
     private static final String IS_NEW_ACCOUNT = "is_new_account";
     private static final boolean DEFAULT_IS_NEW_ACCOUNT = false;
     private static final String PIN = "PIN";
@@ -128,7 +128,7 @@ public class ConfigurationManager {
     private static final String NEVER_SHOW_SPECIAL_FEATURE_RATE_APP_DIALOG = "never_show_speical_feature_rate_app_dialog";
     private static final String ACCESSIBILITY_WILL_DO_THIS_LATER = "accessibilty_will_do_this_later";
     private static final String AUTOFILL_WILL_DO_THIS_LATER = "autofill_will_do_this_later";
-    private static final String AUTOFILL_DONT_ASK_AGAIN = "autofill_will_do_this_later";
+    private static final String AUTOFILL_DONT_ASK_AGAIN = "autofill_dont_ask_again";
     private static final String DONTASK_AGAIN_VISIBILITY = "dont_ask_again_visibility";
     private static final String SHOW_ACCESSIBILITY_SERVICE_CONNECTED_TOAST = "show_accessibility_service_connected_toast";
     private static final String SHOW_AUTOFILL_SERVICE_CONNECTED_TOAST = "show_autofill_service_connected_toast";
@@ -258,7 +258,7 @@ public class ConfigurationManager {
         SharedPreferences pref = sContext
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putLong(IS_PIN_RATE_LIMITED, time);
+        edit.putLong(IS_PIN_RATE_LIMITED + counter, time);
 
         // The cached pinRateLimitTime changes only after a successful commit, so the cache never
         // runs ahead of storage.
