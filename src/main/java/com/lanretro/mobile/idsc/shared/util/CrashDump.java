@@ -19,7 +19,7 @@ import java.io.StringWriter;
 import java.util.UUID;
 
 /**
- * Auto catch application crash and output the stack trace to a text file in the external cache directory.
+ * Auto catch application crash and output the stack trace to a text file in the external cache directory, or the internal one when external storage is unavailable.
  */
 public class CrashDump implements Thread.UncaughtExceptionHandler {
 	public final static String PREFERENCE = "preference";
@@ -124,9 +124,12 @@ public class CrashDump implements Thread.UncaughtExceptionHandler {
 			throwable.printStackTrace(printWriter);
 			String dumpFileName = reportName + ".txt";
 
-			// The report goes under the external cache directory, in the subdirectory named
-			// directoryName.
+			// The report goes under the external cache directory, or the internal one when external
+			// storage is unavailable, in the subdirectory named directoryName.
 			File crashReportDir = context.getExternalCacheDir();
+			if (crashReportDir == null) {
+				crashReportDir = context.getCacheDir();
+			}
 			crashReportDir = new File(crashReportDir.getAbsolutePath() + "/" + directoryName);
 			crashReportDir.mkdirs();
 
