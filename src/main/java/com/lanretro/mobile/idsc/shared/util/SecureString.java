@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Characters are held as UTF-16LE bytes, two per code unit.
@@ -93,7 +94,11 @@ public class SecureString extends SecureBinary implements Serializable, Comparab
         try {
 			uc16lebuf = uc16le.decode(ByteBuffer.wrap(a));
 
-			return new SecureBinary(toEncoding.encode(uc16lebuf).array());
+			ByteBuffer encoded = toEncoding.encode(uc16lebuf);
+			byte[] result = new byte[encoded.remaining()];
+			encoded.get(result);
+			Arrays.fill(encoded.array(), (byte) 0);
+			return new SecureBinary(result);
 		} finally {
 			this.release();
 			// The decoded characters are overwritten even when encoding throws.
