@@ -38,7 +38,7 @@ public class UiUtil {
     public static int closeKeyboardDelay = 500;
 
     public static int DPtoPixelUnits(Context context, int size) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, size,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size,
                 context.getResources().getDisplayMetrics());
     }
 
