@@ -24,6 +24,7 @@ import com.lanretro.util.Base64;
 import com.lanretro.util.ErrorLogger;
 import com.lanretro.util.RestRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -117,11 +118,11 @@ public class NksClient {
         try {
             String expirySecond = null;
             String setCookie = response.getHeader("Set-Cookie");
-            // Segment 0 is the cookie's own name=value and is skipped. At least three segments are
-            // required, so a header with only name=value and expires yields -1. Any failure,
+            // Segment 0 is the cookie's own name=value and is skipped. At least two segments are
+            // required, so a header with only name=value yields -1. Any failure,
             // including a missing header, also returns -1.
             String[] cookieList = setCookie.split(";");
-            if (cookieList != null && cookieList.length > 2) {
+            if (cookieList != null && cookieList.length > 1) {
                 for (int i = 1; i < cookieList.length; i++) {
                     String pieceData = cookieList[i];
                     int separate = pieceData.indexOf('=');
@@ -231,15 +232,18 @@ public class NksClient {
         }
         storeTokenFromResponse(response);
         if (method == Method.GET) {
-        	// A single read fills at most the 200-byte buffer, so a longer body is cut to whatever
-        	// this one read returns.
-        	cookieLen = ((InputStream) response.getContent()).read(responseData);
+        	// The 200-byte buffer is reused until the whole body has been read.
+        	InputStream content = (InputStream) response.getContent();
+        	ByteArrayOutputStream body = new ByteArrayOutputStream();
+        	while ((cookieLen = content.read(responseData)) != -1) {
+        	    body.write(responseData, 0, cookieLen);
+        	}
+        	responseData = body.toByteArray();
         	try {
-                // If decoding fails, the whole 200-byte buffer is returned, not just the cookieLen
-                // bytes that were read.
+                // If decoding fails, the raw body bytes that were read are returned.
                 responseData = Base64.decode(
                         new String(ByteArrays.copyOf(responseData,
-                                cookieLen))
+                                responseData.length))
                         );
             } catch (Base64.Base64DecodingException e) {
                 // keep the raw buffer when the body isn't valid Base64
@@ -260,6 +264,7 @@ public class NksClient {
                 if (tokenStr != null && !tokenStr.equals("")) {
                     token = tokenStr;
                     tokenExpiry = parseCookieExpiry(response);
+                    expiryUnknown = false;
                     // -1 means no expiry could be parsed. The store time is kept instead, and
                     // isTokenValid switches to its 10-minute window.
                     if (tokenExpiry == -1) {
