@@ -56,6 +56,10 @@ public class OidcTokenStore {
             // Counts one per entry. Every entry decrements exactly once, either in its callback or
             // directly when it is still fresh, and the last decrement calls finish().
             final AtomicInteger pendingJobs = new AtomicInteger(oidcMap.keySet().size());
+            if (oidcMap.isEmpty()) {
+                finish();
+                return;
+            }
             for (String id : oidcMap.keySet()) {
                 final OidcInfo info = OidcInfo.fromJson(oidcMap.get(id));
                 // Refresh once more than half of the refresh token lifetime has passed.
@@ -108,6 +112,9 @@ public class OidcTokenStore {
             app = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                 PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
+            if (bundle == null) {
+                return null;
+            }
 
             for (String key : bundle.keySet()) {
                 if(key.equals("crossapp_sso_requester_id")){
