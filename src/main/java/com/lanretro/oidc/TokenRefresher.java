@@ -1,6 +1,7 @@
 package com.lanretro.oidc;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -153,11 +154,11 @@ public class TokenRefresher {
                     // scope pair is left out when scope is null.
                     StringBuilder refreshBuilder = new StringBuilder();
                     refreshBuilder.append("grant_type=refresh_token");
-                    refreshBuilder.append("&refresh_token=" + tokens.refreshToken);
+                    refreshBuilder.append("&refresh_token=" + Uri.encode(tokens.refreshToken));
                     if (scope != null) {
-                        refreshBuilder.append("&scope=" + scope);
+                        refreshBuilder.append("&scope=" + Uri.encode(scope));
                     }
-                    refreshBuilder.append("&redirect_uri=" + redirectUri);
+                    refreshBuilder.append("&redirect_uri=" + Uri.encode(redirectUri));
                     Logger.debug("OidcClient", String.format("Send request to [%s]", tokenEndpoint));
                     postRequest(Request.Method.POST, tokenEndpoint, refreshBuilder.toString(),
                             buildSuccessListener(callback), buildErrorListener(callback));
