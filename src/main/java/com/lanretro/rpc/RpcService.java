@@ -311,8 +311,10 @@ public abstract class RpcService extends Service {
                 service.removeCall(this);
             } catch (InvocationTargetException e) {
                 Logger.error(logTag, "invoke: failed to invoke method " + apiName + " " + e.getCause());
-                MessageHelper.sendResponse(message, -5, null, true);
-                service.removeCall(this);
+                if (service != null) {
+                    MessageHelper.sendResponse(message, -5, null, true);
+                    service.removeCall(this);
+                }
             }
         }
 
