@@ -277,7 +277,8 @@ class SSOFragment : Fragment() {
                 } else when {
                     // The dialog title depends on which tab was active when the request was sent,
                     // taken from authType.
-                    error.error.code == "retries_exceeded" -> {
+                    error.error.code == "retries_exceeded" &&
+                        requireView().findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild != 2 -> {
                         showErrorDialog(
                             getString(
                                 when {
@@ -569,10 +570,12 @@ class SSOFragment : Fragment() {
                         val accessToken = result.accessToken
                         val acceptedPermissions = accessToken.permissions
                         // The flow continues only when every permission in getScopes was granted.
-                        // Otherwise no call is made here.
+                        // Otherwise an error is shown.
                         if (acceptedPermissions.containsAll(getScopes())) {
                             this@SSOFragment.accessToken = accessToken.token
                             authenticateWithFacebook()
+                        } else {
+                            showErrorMessage(getString(R.string.fbc_request_error))
                         }
                     } else {
                         showErrorMessage(getString(R.string.fbc_request_error))
@@ -747,15 +750,15 @@ class SSOFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Every result is passed to the Facebook callback manager first. Only results carrying
-        // data and REQUEST_GOOGLE_SIGN_ON are then handled as Google sign-in.
+        // Every result is passed to the Facebook callback manager first. Only results with
+        // REQUEST_GOOGLE_SIGN_ON are then handled as Google sign-in.
         facebookCallbackManager.onActivityResult(requestCode, resultCode, data)
 
-        if (data != null && requestCode == REQUEST_GOOGLE_SIGN_ON) {
+        if (requestCode == REQUEST_GOOGLE_SIGN_ON) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     // A failed sign-in throws ApiException from getResult, and the catch below
-                    // hides the loading overlay.
+                    // shows an error.
                     val signInAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data)
                     val account =
                         signInAccountTask.getResult(ApiException::class.java)
@@ -764,7 +767,7 @@ class SSOFragment : Fragment() {
                         handleGoogleSignInResult(account)
                     }
                 } catch (e: ApiException) {
-                    hideLoading()
+                    showErrorMessage(getString(R.string.backend_unknown_error))
                 }
             } else {
                 hideLoading()
