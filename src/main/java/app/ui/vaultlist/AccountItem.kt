@@ -151,6 +151,7 @@ class AccountItem(override val model: VaultAccount,
             favoriteFlag.visibility = View.INVISIBLE
             accountIcon.setImageDrawable(null)
             errorLabel.text = ""
+            errorLabel.background = null
             label.text = ""
             username.text = ""
             timeSpan.text = ""
