@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import app.tags.TagsFragment
 
 import com.brarilia.passwordmanager.data.models.RecordType
-import com.google.android.material.R
+import com.brarilia.passwordmanager.R
 
 class TagsActivity : LockAppCompatActivity() {
     private val viewsById: MutableMap<Int, View> = mutableMapOf()
