@@ -12,7 +12,7 @@ import com.brarilia.passwordmanager.events.IabError
 import com.brarilia.passwordmanager.licensing.LicensingTracking
 import com.brarilia.passwordmanager.licensing.LicensingViewModel
 import com.brarilia.passwordmanager.utils.replaceFragment
-import com.google.android.material.R
+import com.brarilia.passwordmanager.R
 import de.greenrobot.event.EventBus
 import app.ui.subscription.StartProFragment
 import app.ui.subscription.SubscriptionFragment
