@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import com.google.android.material.R
+import com.brarilia.passwordmanager.R
 import app.ui.resetaccount.AnotherAccountPromptFragment
 
 class ResetAccountActivity : AppCompatActivity() {
