@@ -162,9 +162,9 @@ public class IdentityLoader extends VaultCache {
                 addRecordToCache(i, ide, r);
                 records.add(r);
             } catch (Exception e) {
-                String.format("Discard corrupted item: %s reason: %s",
+                System.err.println(String.format("Discard corrupted item: %s reason: %s",
                         identities.get(i).getId(),
-                        e.getMessage());
+                        e.getMessage()));
             }
         }
 
