@@ -132,7 +132,7 @@ public class BankAccountRepository extends VaultCache{
                 }
             } catch (Exception ex) {
                 discards.add(wallet.getId());
-                String.format("Discard corrupted item: %s reason: %s",  wallets.get(i).getId(), ex.getMessage());
+                System.err.println(String.format("Discard corrupted item: %s reason: %s",  wallets.get(i).getId(), ex.getMessage()));
             }
             i++;
         }
