@@ -207,6 +207,7 @@ public class AppPreferences {
         // -1 equals the default getSorting returns for an absent key.
         setSorting(RecordType.ACCOUNT, context, -1);
         setSorting(RecordType.NOTE, context, -1);
+        setSorting(RecordType.CARD, context, -1);
         setAutofillFtuDisabled(context, false);
         // Removed instead of set to false, so the default passed to isAccessibilityOn applies
         // again afterwards.
