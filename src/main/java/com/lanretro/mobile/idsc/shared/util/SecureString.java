@@ -125,6 +125,9 @@ public class SecureString extends SecureBinary implements Serializable, Comparab
 		// Plain bytes are added with shifts 0, 8, 16 and 24, then the cycle repeats. For example,
 		// 61 00 62 00 gives 0x620061. Bytes above 0x7F are sign-extended and reduce the sum.
 		byte[] iv = this.access();
+		if (iv == null) {
+			return 0;
+		}
 		
 	    	int hash = 0;
 	    	int shift = 0;
