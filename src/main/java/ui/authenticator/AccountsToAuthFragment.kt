@@ -177,6 +177,11 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
         })
     }
 
+    override fun onStop() {
+        super.onStop()
+        viewModel.itemsLiveData.removeObservers(this)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The viewModel and adapter are lateinit and assigned only here, so onStart, onResume and
