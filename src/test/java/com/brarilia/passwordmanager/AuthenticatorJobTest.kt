@@ -155,7 +155,8 @@ class AuthenticatorJobTest {
             "otpauth://totp/?secret=JBSWY3DPEHPK3PXP",              // no label
             "otpauth://totp/Example:?secret=JBSWY3DPEHPK3PXP",      // empty user name after the colon
             "otpauth://totp/Example:alice?issuer=Example",          // no secret
-            "otpauth://totp/Example:alice?secret=not-base32!"       // a secret that is not Base32
+            "otpauth://totp/Example:alice?secret=not-base32!",      // a secret that is not Base32
+            "https://example.com"                                   // a plain web address
         )) {
             scan(screen, uri)
             assertTrue(uri, !screen.isFinishing)

@@ -39,6 +39,7 @@ import com.brarilia.passwordmanager.autofill.AssistStructureParser
 import com.brarilia.passwordmanager.autofill.forms.LoginForm
 import com.brarilia.passwordmanager.autofill.PwmAutofillService
 import com.brarilia.passwordmanager.utils.LockUtils
+import com.brarilia.passwordmanager.utils.ExtensionUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -255,6 +256,10 @@ class AutofillJobTest {
         assertEquals(setOf("ann@example.com", "Ann-Pass-1"), form.buildFieldValues(login).values.map { it.textValue.toString() }.toSet())
         val web = AssistStructureParser(loginScreen(pkg, "Username", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT)).buildForm() as LoginForm
         assertEquals(setOf("ann", "Ann-Pass-1"), web.buildFieldValues(login).values.map { it.textValue.toString() }.toSet())
+        // a login is offered to its site and the site's subdomains, not to a host whose name only ends the same
+        fun offered(host: String) = ExtensionUtils.partitionByDomains(listOf(login), listOf(host)).first
+        assertEquals(listOf(login), offered("login.example.com"))
+        assertEquals(emptyList<VaultAccount>(), offered("myexample.com"))
 
         vaultWithLogin()
         focusLoginForm("com.example.notes") // not installed: no certificate to verify

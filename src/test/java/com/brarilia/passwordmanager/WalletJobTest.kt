@@ -155,6 +155,9 @@ class WalletJobTest {
         assertEquals("12/2030", form.findViewById<TitledEditText>(R.id.tetValidTo).text)
         assertEquals("JANE DOE", form.findViewById<TitledEditText>(R.id.tetCardHolderName).text)
         assertFalse(form.isModified(card))
+        form.findViewById<TitledEditText>(R.id.tetCvc).text = "456"
+        assertTrue(form.isModified(card)) // a changed CVC alone is an edit to keep or discard
+        form.findViewById<TitledEditText>(R.id.tetCvc).text = "123"
         val built = form.buildCard(card)
         assertEquals(card.data, built.data)
 
