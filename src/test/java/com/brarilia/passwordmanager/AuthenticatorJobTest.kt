@@ -186,12 +186,7 @@ class AuthenticatorJobTest {
             AppPreferences.markSetupComplete(application)
             VaultHelper.updateRepositories()
 
-            val authenticator = Authenticator2("Example", "alice", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ")
-            session.authenticatorsDataRepo.save(authenticator)
-            val login = VaultAccount(domain = "example.org", label = "Example", username = "alice", password = "Gl4ss-Harbor-93")
-            login.authenticatorId = authenticator.id
-            session.accountsDataRepo.save(login)
-            until("repos loaded") { session.authenticatorsDataRepo.getAuthenticatorForAccount(login.accountId) != null }
+            val login = linkedLogin()
 
             val request = """{"id":"req-1","event":{"name":"otpRequest","payload":{"accountId":"${login.accountId}","domain":"example.org","device":"Laptop","requestApproval":true}}}"""
             val push = RemoteMessage.Builder("app@fcm").setData(mapOf("source" to "pwm", "requestApproval" to request)).build()

@@ -85,7 +85,6 @@ import java.util.UUID
 import android.view.View
 import android.widget.Button
 import android.widget.RatingBar
-import app.authenticator.model.Authenticator2
 import app.dialog.RateMeDialogFragment
 import app.rateme.RateMeManager
 import com.brarilia.passwordmanager.authenticator.activities.OtpRequestActivity
@@ -402,13 +401,7 @@ class BackgroundJobTest {
         unlockedWithFileKey()
         val app = RuntimeEnvironment.getApplication()
         AppPreferences.markSetupComplete(app) // pushes are read once set up
-        val session = AppComponentHolder.getSessionComponent()
-        val authenticator = Authenticator2("Example", "alice", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ")
-        session.authenticatorsDataRepo.save(authenticator)
-        val login = VaultAccount(domain = "example.org", label = "Example", username = "alice", password = "Gl4ss-Harbor-93")
-        login.authenticatorId = authenticator.id
-        session.accountsDataRepo.save(login)
-        until("linked") { session.authenticatorsDataRepo.getAuthenticatorForAccount(login.accountId) != null }
+        val login = linkedLogin()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
 
         fun push(approval: Boolean): Pair<Notification, OtpRequestActivity> {

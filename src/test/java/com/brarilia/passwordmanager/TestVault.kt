@@ -10,7 +10,10 @@ package com.brarilia.passwordmanager
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import app.account.VaultAccount
+import app.authenticator.model.Authenticator2
 import app.crypto.keystore.CryptoHelper
+import app.di.AppComponentHolder
 import com.brarilia.common.backend.BackendEnvironment
 import com.brarilia.passwordmanager.authentication.AuthEvent
 import com.brarilia.passwordmanager.authentication.Authenticator
@@ -178,6 +181,18 @@ internal fun unlocked(fileKeyAlias: String? = null): TestVault.User {
 
 /** [unlocked] with a file key kept too, and the repositories loaded. */
 internal fun unlockedWithFileKey(): TestVault.User = unlocked(CryptoHelper.fileKeyAlias()).also { VaultHelper.updateRepositories() }
+
+/** A login for example.org linked to its authenticator, once the repositories find the link. */
+internal fun linkedLogin(): VaultAccount {
+    val session = AppComponentHolder.getSessionComponent()
+    val authenticator = Authenticator2("Example", "alice", "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ")
+    session.authenticatorsDataRepo.save(authenticator)
+    val login = VaultAccount(domain = "example.org", label = "Example", username = "alice", password = "Gl4ss-Harbor-93")
+    login.authenticatorId = authenticator.id
+    session.accountsDataRepo.save(login)
+    until("linked") { session.authenticatorsDataRepo.getAuthenticatorForAccount(login.accountId) != null }
+    return login
+}
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
