@@ -60,6 +60,7 @@ import profile.LocalUserProfile
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
@@ -76,11 +77,16 @@ class NotesJobTest {
     private fun vaultFiles() = VaultManager.getInstance().decryptVaultData().files
 
     private var tunnel: HostTunnel? = null
+    /** The note and file screens a test opened, closed after it as the user leaves them: a later test's closed vault is then not read to lay out their file rows. */
+    private val screens = mutableListOf<ActivityController<out Activity>>()
 
     @After
     fun closeTunnel() {
+        screens.forEach { it.pause().stop().destroy() }
         tunnel?.close()
     }
+
+    private fun <T : Activity> open(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().also { screens += it }.get()
 
     /**
      * A signed-in user set up as the lock screen does it: keys made from the master password (no
@@ -133,7 +139,7 @@ class NotesJobTest {
     private fun addNote(main: MainActivity, title: String, text: String): NoteActivity {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))   // the button ignores taps within 1 s of the last (and of boot)
         main.findViewById<View>(R.id.fab).performClick()
-        val note = next(NoteActivity::class.java)
+        val note = open(NoteActivity::class.java)
         note.findViewById<EditText>(R.id.etTitle).setText(title)
         note.findViewById<EditText>(R.id.etContent).setText(text)
         shadowOf(note).clickMenuItem(R.id.action_save)
@@ -220,7 +226,7 @@ class NotesJobTest {
         until("listed") { shown(main) == listOf(untitled) }
 
         row(main, untitled).findViewById<View>(R.id.noteFrontLayout).performClick()
-        val edit = next(NoteActivity::class.java)
+        val edit = open(NoteActivity::class.java)
         assertEquals("milk", edit.findViewById<EditText>(R.id.etContent).text.toString())
         edit.findViewById<EditText>(R.id.etContent).setText("milk, eggs")
         shadowOf(edit).clickMenuItem(R.id.action_save)
@@ -257,7 +263,7 @@ class NotesJobTest {
             .newInstance(ByteArray(3_000_000), "etag", user.server.connect.account(user.email)!!.id, null) as S3Service.S3Object
 
         row(main, "Passport").findViewById<View>(R.id.noteFrontLayout).performClick()
-        val note = next(NoteActivity::class.java)
+        val note = open(NoteActivity::class.java)
         note.findViewById<View>(R.id.ivAttachment).performClick()
         var sheet: AddAttachmentFragment? = null
         until("attachment sheet ready") {
@@ -286,7 +292,7 @@ class NotesJobTest {
 
         // opened: the file viewer; read back from S3 (no local copy left) and decrypted
         listed.performClick()
-        val viewer = next(FileListActivity::class.java)
+        val viewer = open(FileListActivity::class.java)
         until("viewer shows the file") { viewer.supportActionBar?.title?.toString().equals("passport.gif", ignoreCase = true) }
         FileRepository.findFilesById(RuntimeEnvironment.getApplication(), file.guid)!!.forEach { it.delete() }
         var read: FileResult<ByteArray>? = null
@@ -332,7 +338,7 @@ class NotesJobTest {
         share.findViewById<View>(R.id.notesCard).performClick()
         until("notes to choose from") { share.findViewById<View?>(R.id.fab) != null }
         share.findViewById<View>(R.id.fab).performClick()
-        val note = next(NoteActivity::class.java)
+        val note = open(NoteActivity::class.java)
         note.findViewById<EditText>(R.id.etTitle).setText("Door")
         until("text attached") { vaultFiles().size == 1 }
         shadowOf(note).clickMenuItem(R.id.action_save)
