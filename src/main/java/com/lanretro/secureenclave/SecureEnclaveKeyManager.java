@@ -18,6 +18,7 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.UnrecoverableEntryException;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.MGF1ParameterSpec;
@@ -125,7 +126,9 @@ public class SecureEnclaveKeyManager {
             builder.setDigests(keyParams.getOwner());
             builder.setUserAuthenticationRequired(keyParams.getEnabled());
             // The key stays usable after a new biometric is enrolled.
-            builder.setInvalidatedByBiometricEnrollment(false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                builder.setInvalidatedByBiometricEnrollment(false);
+            }
             keyGen.initialize(builder.build());
             // The key store keeps the generated pair under the subject alias, so the returned pair
             // is not needed.
@@ -136,7 +139,7 @@ public class SecureEnclaveKeyManager {
             new StringBuilder().append(startTime).toString();
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
             // KeyPairGenerator failed
-            e.getMessage();
+            throw new KeyDataException(e.getMessage());
         }
     }
 
@@ -229,7 +232,11 @@ public class SecureEnclaveKeyManager {
         PublicKey publicKey;
         try {
             // The public key comes from the certificate stored under cipherInfo.getTag().
-            publicKey = keyStore.getCertificate(cipherInfo.getTag()).getPublicKey();
+            Certificate certificate = keyStore.getCertificate(cipherInfo.getTag());
+            if (certificate == null) {
+                throw new KeyDataException(KeyDataExceptionType.PUBLIC_KEYENTRY_ERROR.getValue());
+            }
+            publicKey = certificate.getPublicKey();
             if (publicKey == null) {
                 throw new KeyDataException(KeyDataExceptionType.PUBLIC_KEYENTRY_ERROR.getValue());
             }
@@ -281,7 +288,13 @@ public class SecureEnclaveKeyManager {
             }
             final Cipher cipher = Cipher.getInstance(cipherInfo.getNote());
             cipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
-            return new SecureBinary(cipher.doFinal(cipherText.unmask()));
+            byte[] cipherBytes = cipherText.unmask();
+            try {
+                return new SecureBinary(cipher.doFinal(cipherBytes));
+            } finally {
+                // unmask() toggles, so a second call restores the masked state.
+                cipherText.unmask();
+            }
         } catch (KeyPermanentlyInvalidatedException e) {
             throw e;
         } catch (IllegalBlockSizeException | BadPaddingException | UnrecoverableEntryException |
