@@ -22,6 +22,7 @@ import java.util.Objects;
 import java.util.Stack;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import app.security.IdsafeUtils;
 import app.security.RateLimiter;
@@ -114,7 +115,7 @@ public class SpocClientImpl implements SpocClient, Runnable {
         //     <Channel></Channel>
         // </SpocPollArray>
 
-        ClientResponse response;
+        ClientResponse response = null;
         String.format("poll(channelID = %d, entityID = %s)", channelId, entityId);
         // This one-off request sets no connection or read timeouts, unlike /register.
         URI uri = URI.create(IdscProperties.getSpocURL() + "/poll");
@@ -165,6 +166,10 @@ public class SpocClientImpl implements SpocClient, Runnable {
             }
         } catch (IOException ex) {
             new StringBuilder().append("IOException: ").append(ex.getMessage());
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
         return false;
     }
@@ -350,33 +355,37 @@ public class SpocClientImpl implements SpocClient, Runnable {
                     pendingResponses.pop();
                 }
             }
-            new StringBuilder().append("  http response ").append(statusCode);
-            if (statusCode == 200) {
-                if (!this.running) return true;
-                // Past three retries, returning false sends run() into a backoff wait, which
-                // resets retryCount.
-                if (retryCount <= 3) {
-                    parseResponse(response, Spoc.Register, new RevisionListener() {
-                        @Override
-                        public void onRevisionChanged(String entityId, int channel, int oldRevision) {
-                            if (notifyChange(SpocClientImpl.this, entityId)) {
-                                if (!isRunning(SpocClientImpl.this)) return;
-                                RevisionStore.saveRevision(entityId,channel,oldRevision, getContext(SpocClientImpl.this));
-                                setRetryCount(0);
-                            } else {
-                                incrementRetryCount();
-                                new StringBuilder().append("retry count change incremented... ").append(getRetryCount());
+            try {
+                new StringBuilder().append("  http response ").append(statusCode);
+                if (statusCode == 200) {
+                    if (!this.running) return true;
+                    // Past three retries, returning false sends run() into a backoff wait, which
+                    // resets retryCount.
+                    if (retryCount <= 3) {
+                        parseResponse(response, Spoc.Register, new RevisionListener() {
+                            @Override
+                            public void onRevisionChanged(String entityId, int channel, int oldRevision) {
+                                if (notifyChange(SpocClientImpl.this, entityId)) {
+                                    if (!isRunning(SpocClientImpl.this)) return;
+                                    RevisionStore.saveRevision(entityId,channel,oldRevision, getContext(SpocClientImpl.this));
+                                    setRetryCount(0);
+                                } else {
+                                    incrementRetryCount();
+                                    new StringBuilder().append("retry count change incremented... ").append(getRetryCount());
+                                }
                             }
-                        }
-                    });
-                    // True makes run() send the next request immediately, without a delay.
-                    return true;
+                        });
+                        // True makes run() send the next request immediately, without a delay.
+                        return true;
+                    } else {
+                        new StringBuilder().append("Max Revision change reached... ").append(retryCount);
+                        return false;
+                    }
                 } else {
-                    new StringBuilder().append("Max Revision change reached... ").append(retryCount);
-                    return false;
+                    reportHttpError("/register", statusCode);
                 }
-            } else {
-                reportHttpError("/register", statusCode);
+            } finally {
+                response.close();
             }
         }
         return false;
@@ -390,7 +399,7 @@ public class SpocClientImpl implements SpocClient, Runnable {
     public void run() {
         boolean success;
         int delay = IdscProperties.getSpocRetryDelay();
-        while (this.running) {
+        while (this.running && pollThread == Thread.currentThread()) {
             try {
                 success = sendRegisterRequest();
                 if (success) {
@@ -442,12 +451,22 @@ public class SpocClientImpl implements SpocClient, Runnable {
         // shutdown() lets a loop that is already running finish. The new loop runs on a fresh
         // executor.
         if (executor.isShutdown()) {
-            executor = Executors.newSingleThreadExecutor();
+            executor = newPollExecutor();
         } else {
             executor.shutdown();
-            executor = Executors.newSingleThreadExecutor();
+            executor = newPollExecutor();
         }
         executor.execute(this);
+    }
+
+    private ExecutorService newPollExecutor() {
+        return Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                pollThread = new Thread(r);
+                return pollThread;
+            }
+        });
     }
 
     /**
