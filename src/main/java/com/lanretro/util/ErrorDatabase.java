@@ -105,8 +105,12 @@ public class ErrorDatabase extends SQLiteOpenHelper{
 		int result=0;
 		// Returns 0 when no row has this id.
 		Cursor data = db.query(TABLE, new String[] { String.valueOf(Column.HITS.name() )}, "_ID = " + id, null, null, null, " _id desc");
-		if(data.moveToNext()) { 
-			result = data.getInt(data.getColumnIndex(Column.HITS.name()));
+		try {
+			if(data.moveToNext()) { 
+				result = data.getInt(data.getColumnIndex(Column.HITS.name()));
+			}
+		} finally {
+			data.close();
 		}
 		return result;
 	}
@@ -179,7 +183,7 @@ public class ErrorDatabase extends SQLiteOpenHelper{
 		return result;
 	}
 
-	public void updateHits(int id, int hits) {
+	public synchronized void updateHits(int id, int hits) {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
@@ -204,7 +208,7 @@ public class ErrorDatabase extends SQLiteOpenHelper{
 	 * Reads the current count and writes count+1 as two separate calls. An unknown id reads as 0,
 	 * and the update then matches no row.
 	 */
-	public void incrementHits(int id) {
+	public synchronized void incrementHits(int id) {
 		int hits = getHits(id)+1;
 		updateHits(id, hits);
 	}
