@@ -195,6 +195,11 @@ public abstract class PowerSensitiveAlarm extends BroadcastReceiver {
 
         if ( runJob && jobDue) {
             cancelPending();
+            new Thread() {
+                public void run() {
+                    runJob();
+                }
+            }.start();
             setLastScheduledTime(curTime);
             thisScheduledTime = curTime + intervalMillis;
             setInitRunFinished(true);
