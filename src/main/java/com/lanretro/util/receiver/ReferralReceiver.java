@@ -87,6 +87,13 @@ public class ReferralReceiver extends BroadcastReceiver {
                                 e
                         );
                         return;
+                    } catch (IllegalArgumentException e) {
+                        DebugLog.error(
+                                "ReferralReceiver",
+                                "IllegalArgumentException: decode failed: " + value,
+                                e
+                        );
+                        continue;
                     }
 
                     Map<String,String> contentParams = parseParams(decodedValue);
