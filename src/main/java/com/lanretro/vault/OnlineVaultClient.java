@@ -234,12 +234,16 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         catch (InterruptedException e)
         {
             // An interrupted wait counts as a failed attempt but reports no error to the caller.
-            attemptCount++;
+            synchronized (OnlineVaultClient.class) {
+                attemptCount++;
+            }
             return false;
         }
         catch (ExecutionException e)
         {
-            attemptCount++;
+            synchronized (OnlineVaultClient.class) {
+                attemptCount++;
+            }
             // The task's own exception is rethrown with its original type. The first matching
             // check wins, and any other cause ends up as a plain false return.
             Throwable cause = e.getCause();
@@ -333,7 +337,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             // The last server version seen is sent as the ETag, so the server returns only newer
             // changes. A null value asks for everything.
             versionFilter = vault == null ? null : vault.getServerVaultVersionV2();
-            LoggingController.log(logLevel, className, method, String.format("last sinceVerion that we have: ", new Object[] {
+            LoggingController.log(logLevel, className, method, String.format("last sinceVerion that we have: %s", new Object[] {
                     versionFilter
             }));
             userId = vault == null ? IdscPreference.getUserId() : vault.getUserId();
@@ -383,6 +387,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     throw new RatingThresholdException("Oxygen server has been rate-limited. Please try again in an hour.");
                 }
             }
+        }
+        if (response == null) {
+            throw new IOException("updateVault(): response is null");
         }
         // A single empty node at the root path is how the server reports that no vault exists, for
         // example after a reset from another client.
@@ -1424,6 +1431,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 }
             }
 
+            if (readResponse == null || readResponse.getChallengeList() == null) {
+                throw new VaultException("ensureChallengeKey(): challenge list not found");
+            }
             VaultNodes.applyVaultNodes(new Vault(), readResponse.getBody());
             byte[] privateKeyBytes = null;
             // With several challenges, the last one's private key is kept.
@@ -2207,7 +2217,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
          return null;
       }
 
-      if (response.getChallengeList().getChallengesCount() != 0) {
+      if (response.getChallengeList() != null && response.getChallengeList().getChallengesCount() != 0) {
          Vault vault = new Vault();
          return new SecureBinary(decryptChallenge3(vault, response, vaultPassword));
       }
@@ -3950,32 +3960,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
             }
 
-            // These fallbacks and null checks run once per bag, inside the loop. Any bag listed
-            // before "/32" therefore needs tempVault to hold an IV and salt already, or the method
-            // throws before "/32" is read.
-            if (null == challengeContext.challengeBytes) {
-                LoggingController.log(Level.INFO, getClass().getName(), debTag,
-                        "Got null initVector from server getchanges, using tempVault's IV");
-                challengeContext.challengeBytes = tempVault.getChallengeIV();
-            }
-            if (null == challengeContext.challengeSalt) {
-                LoggingController.log(Level.INFO, getClass().getName(), debTag,
-                        "Got null salt from server getchanges, using tempVault's salt");
-                challengeContext.challengeSalt = tempVault.getChallengeSalt();
-            }
-
-            // check if everything is ok still?
-            if (null == challengeContext.challengeBytes) {
-                LoggingController.log(Level.INFO, getClass().getName(), debTag, " Got null IV from tempVault too, throwing exception");
-                throw new VaultException("/32/challengeIV not found");
-            }
-            if (null == challengeContext.challengeSalt) {
-                LoggingController.log(Level.INFO, getClass().getName(), debTag, " Got null salt from tempVault too, throwing exception");
-                throw new VaultException("/32/challengeSalt not found");
-            }
-            String.format("  initVector.length=%d salt.length=%d", challengeContext.challengeBytes.length,
-                    challengeContext.challengeSalt.length);
-
             // The private key is taken as raw bytes, with no CRC unwrapping. The break means every
             // bag after "/32/Challenge" is ignored.
             if (path.equalsIgnoreCase("/32/Challenge")) {
@@ -3991,6 +3975,31 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 break;
             }
         }
+
+        // These fallbacks and null checks run once, after the bags have been read, so a bag
+        // listed before "/32" does not stop "/32" from being read.
+        if (null == challengeContext.challengeBytes) {
+            LoggingController.log(Level.INFO, getClass().getName(), debTag,
+                    "Got null initVector from server getchanges, using tempVault's IV");
+            challengeContext.challengeBytes = tempVault.getChallengeIV();
+        }
+        if (null == challengeContext.challengeSalt) {
+            LoggingController.log(Level.INFO, getClass().getName(), debTag,
+                    "Got null salt from server getchanges, using tempVault's salt");
+            challengeContext.challengeSalt = tempVault.getChallengeSalt();
+        }
+
+        // check if everything is ok still?
+        if (null == challengeContext.challengeBytes) {
+            LoggingController.log(Level.INFO, getClass().getName(), debTag, " Got null IV from tempVault too, throwing exception");
+            throw new VaultException("/32/challengeIV not found");
+        }
+        if (null == challengeContext.challengeSalt) {
+            LoggingController.log(Level.INFO, getClass().getName(), debTag, " Got null salt from tempVault too, throwing exception");
+            throw new VaultException("/32/challengeSalt not found");
+        }
+        String.format("  initVector.length=%d salt.length=%d", challengeContext.challengeBytes.length,
+                challengeContext.challengeSalt.length);
     }
 
     public final void stopSyncThread2() {
@@ -4157,7 +4166,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 // With a PIN at hand the challenge key is derived from it; without one,
                 // ensureChallengeKey is asked to supply it.
                 if (null != pin) {
-                    getChallengeKey2(pin);
+                    deviceKey = getChallengeKey2(pin);
                 } else {
                     ensureChallengeKey();
                 }
@@ -4237,9 +4246,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             return false;
         }
         // verify response is successful
-        if (response.getCode() != 200) {
-            // The cached cookie is cleared on any non-200 code, so the next getAuthCookie goes
-            // back to SSO.
+        if (response.getCode() != 200 && response.getCode() != 206) {
+            // The cached cookie is cleared on any code other than 200 or 206, so the next
+            // getAuthCookie goes back to SSO.
             session.setAuthCookie(null);
             int responseCode = response.getCode();
             LoggingController.log(
