@@ -177,9 +177,9 @@ class VaultManager private constructor() {
     suspend fun createVault(vaultPassword: String?, vaultPassHint: String?) : Result<Boolean> {
         return withContext(Dispatchers.IO) {
             return@withContext try {
-                // If hasVault fails, result is null, not false, so this reports Result(false) and
-                // drops that exception.
-                if (hasVault().result == false) {
+                // If reading the vault state fails, the exception is caught below and returned
+                // inside Result.
+                if (idscManager.isVaultEmpty2) {
                     idscManager.registerVault(SecureString(vaultPassword), vaultPassHint)
                     return@withContext Result(true)
                 } else {
