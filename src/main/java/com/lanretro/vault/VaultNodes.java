@@ -229,7 +229,7 @@ public class VaultNodes {
 	public static void linkTagItems(Vault vault) {
 		// link tags to tagItems
 		for (TagItem tagItem : tagItems) {
-			if (tagsByKey.containsKey(tagItem.getId())) {
+			if (tagsByKey.containsKey(tagItem.getKey())) {
 				Tags tags = tagsByKey.get(tagItem.getKey());
 				tags.setTagItem(tagItem);
 			}
