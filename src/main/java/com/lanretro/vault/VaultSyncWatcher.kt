@@ -11,17 +11,17 @@ object VaultSyncWatcher {
     }
 
     fun addSyncListener(listener: Listener){
-        listeners.add(listener)
+        synchronized(listeners) { listeners.add(listener) }
     }
     fun removeSyncListener(listener: Listener) {
-        listeners.remove(listener)
+        synchronized(listeners) { listeners.remove(listener) }
     }
     /**
      * Each listener is called later in its own coroutine on the main thread, so sendEvent returns
      * before any listener has run.
      */
     fun sendEvent(event: VaultStatusEnum, e: VaultSyncError?) {
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
             GlobalScope.launch(Dispatchers.Main) {
                 listener.onSyncEvent(event, e)
             }
