@@ -31,9 +31,10 @@ public class Favorite extends IdscObject implements Serializable {
 	protected byte[] url;
 
 	/**
-	 * Unlike the guid constructor, this one leaves mType unset.
+	 * Like the guid constructor, this one sets mType.
 	 */
 	public Favorite() {
+		mType = VaultObjectType.FAVOURITE;
 	}
 
 	public Favorite(String guid) {
