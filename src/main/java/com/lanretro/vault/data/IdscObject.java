@@ -165,7 +165,7 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
 
         try {
             byte[] byteBuffer = clearValue.access();
-            return 1 == byteBuffer[0] ? Boolean.TRUE : Boolean.FALSE;
+            return byteBuffer.length > 0 && 1 == byteBuffer[0] ? Boolean.TRUE : Boolean.FALSE;
         } finally {
             clearValue.dispose();
         }
@@ -173,7 +173,17 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof IdscObject && this.hashCode() == other.hashCode();
+        if (!(other instanceof IdscObject)) {
+            return false;
+        }
+        IdscObject that = (IdscObject) other;
+        if (null != mKey) {
+            return mKey.equals(that.mKey);
+        }
+        if (null != mId) {
+            return null == that.mKey && mId.equals(that.mId);
+        }
+        return this == other;
     }
 
     public SecureBinary decryptOrEmpty(SecureBinary clientKey,
@@ -366,6 +376,9 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
                 name);
         try {
             byte[] valueBytes = clearValue.access();
+            if (0 == valueBytes.length) {
+                return 0L;
+            }
             return 4 == valueBytes.length
                     ? readUnsignedInt(valueBytes, 0)
                     : readUnsignedInt(valueBytes, 0) + (readUnsignedInt(valueBytes, 4) << 32);
