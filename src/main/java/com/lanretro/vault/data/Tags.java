@@ -113,6 +113,9 @@ public class Tags extends IdscObject implements Serializable {
             if (tagItemGuidsByType != null) {
                 for (VaultDataType type: tagItemGuidsByType.keySet()) {
                     TagItem.TagItemBuilder builder = createTagItemBuilder(tags, type);
+                    if (builder == null) {
+                        continue;
+                    }
                     // Each tag item carries its parent's id as its guid.
                     builder.setGuid(tags.getId());
                     builder.setTagItemGuid(tagItemGuidsByType.get(type));
@@ -208,6 +211,9 @@ public class Tags extends IdscObject implements Serializable {
     public void removeTagItemGuid(String tagItemGuid) {
         // The guid's type is not known here, so every item is asked. Items that do not hold the
         // guid ignore it.
+        if (this.tagItem == null) {
+            return;
+        }
         for (TagItem tagItem: this.tagItem) {
             tagItem.removeTagItemGuid(tagItemGuid);
         }
@@ -254,6 +260,9 @@ public class Tags extends IdscObject implements Serializable {
      * is added to the list.
      */
     public void resolveTagItemConflicts(TagItem cloudTagItem) {
+        if (tagItem == null) {
+            tagItem = new ArrayList<>();
+        }
         for (TagItem tagItem: tagItem) {
             if (tagItem.getClass() == cloudTagItem.getClass()) {
                 tagItem.resolveConflicts(cloudTagItem);
