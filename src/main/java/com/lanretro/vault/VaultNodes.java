@@ -31,6 +31,7 @@ import com.lanretro.vault.data.LoginIgnoredBreaches;
 import com.lanretro.vault.data.LoginTagItem;
 import com.lanretro.vault.data.Note;
 import com.lanretro.vault.data.NoteTagItem;
+import com.lanretro.vault.data.OnlinePaymentService;
 import com.lanretro.vault.data.OnlinePaymentTagItem;
 import com.lanretro.vault.data.PasswordBreaches;
 import com.lanretro.vault.data.Profile;
@@ -98,6 +99,7 @@ public class VaultNodes {
 		registerEntityClass(Vault.class);
 		registerEntityClass(Profile.class);
 		registerEntityClass(BankAccount.class);
+		registerEntityClass(OnlinePaymentService.class);
 		registerEntityClass(AssociatedUrl.class);
 		registerEntityClass(LoginHistory.class);
 		registerEntityClass(Authenticator.class);

@@ -301,6 +301,7 @@ public class Vault extends IdscObject implements Serializable {
 			|| mPendingNoteList.size() > 0
 			|| mPendingProfileList.size() > 0
 			|| mPendingBankAccountList.size() > 0
+			|| mPendingOnlinePaymentServiceList.size() > 0
 			|| mPendingAssociatedUrlList.size() > 0
 			|| mPendingAuthenticatorList.size() > 0
 			|| mPendingFileList.size() > 0
@@ -373,8 +374,7 @@ public class Vault extends IdscObject implements Serializable {
 	public final String buildLoginDedupKey(Login login, SecureBinary encKey, SecureBinary obfKey) {
 
 
-        // If decryption throws, the fields not yet read stay empty, so the key holds only what was
-        // decrypted before the failure.
+        // If decryption throws, no key is built and an IllegalStateException is thrown instead.
         String url = "";
         String username = "";
         String password = "";
@@ -390,7 +390,9 @@ public class Vault extends IdscObject implements Serializable {
 
         } catch (InvalidKeyException | UnsupportedEncodingException | NoSuchAlgorithmException
                 | IllegalBlockSizeException | NoSuchPaddingException | BadPaddingException
-                | InvalidAlgorithmParameterException | NoSuchProviderException e) {}
+                | InvalidAlgorithmParameterException | NoSuchProviderException e) {
+            throw new IllegalStateException(e);
+        }
 
 		// Two logins count as duplicates when these three decrypted values joined together are
 		// equal.
@@ -1957,6 +1959,7 @@ public class Vault extends IdscObject implements Serializable {
 		pendingLst.addAll(mPendingNoteList.values());
 		pendingLst.addAll(mPendingProfileList.values());
 		pendingLst.addAll(mPendingBankAccountList.values());
+		pendingLst.addAll(mPendingOnlinePaymentServiceList.values());
 		pendingLst.addAll(mPendingAssociatedUrlList.values());
 		pendingLst.addAll(mPendingAuthenticatorList.values());
 		pendingLst.addAll(mPendingFileList.values());
