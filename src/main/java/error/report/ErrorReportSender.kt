@@ -71,7 +71,7 @@ object ErrorReportSender {
                     // Files are deleted only when success is true. A JSONException leaves them in
                     // place.
                     if (result?.getBoolean("success") == true) {
-                        pendingReports.forEach(ErrorReportData::clear)
+                        pendingReports.take(1000).forEach(ErrorReportData::clear)
                     }
                 } catch (_: JSONException) {
                     // Do nothing
