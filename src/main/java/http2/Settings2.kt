@@ -24,7 +24,7 @@ class Settings2 {
 
   val maxFrameSize: Int
     get() {
-      return if (set and 0x10 != 0) values[4] else Int.MAX_VALUE
+      return if (set and 0x20 != 0) values[5] else 16384
     }
 
   fun getMaxHeaderListSize(defaultValue: Int): Int {
