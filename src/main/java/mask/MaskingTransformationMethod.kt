@@ -30,7 +30,7 @@ class MaskingTransformationMethod(
             get() = source?.length ?: 0
 
         override fun subSequence(startIndex: Int, endIndex: Int): CharSequence {
-            return source?.subSequence(startIndex, endIndex)?.toString().orEmpty()
+            return source?.subSequence(startIndex, endIndex)?.let { sub -> String(CharArray(sub.length) { get(startIndex + it) }) }.orEmpty()
         }
     }
 }
