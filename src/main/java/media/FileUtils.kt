@@ -23,12 +23,12 @@ fun resolveDisplayNames(uris: List<Uri>?, context: Context): List<Pair<String, U
     // URIs whose query returns null are skipped, so the result can be shorter than the input.
     uris?.forEach { fileUri ->
         context.contentResolver?.let { resolver ->
-            resolver.query(fileUri, null, null, null, null)?.let { cursor ->
+            resolver.query(fileUri, null, null, null, null)?.use { cursor ->
                 val displayNameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                cursor.moveToFirst()
-                val displayName = cursor.getString(displayNameIndex)
-                cursor.close()
-                nameAndUris.add(displayName to fileUri)
+                if (displayNameIndex >= 0 && cursor.moveToFirst()) {
+                    val displayName = cursor.getString(displayNameIndex)
+                    nameAndUris.add(displayName to fileUri)
+                }
             }
         }
     }
@@ -49,7 +49,7 @@ fun cacheUris(
             // disk.
             callback(null)
             return
-        } ?: return
+        } ?: return@forEach
 
         // An unknown statSize (-1) makes readStream use its 4 KB default buffer.
         readStream(
