@@ -141,8 +141,8 @@ object NetworkManager : NetworkApi {
             RetryPolicyConfig.MAX_RETRY,
             1.5f
         )
-        // Server errors are retried as well, and this applies to POST and PUT requests too.
-        request.setShouldRetryServerErrors(true)
+        // Server errors are retried as well, except for POST requests, which are not idempotent.
+        request.setShouldRetryServerErrors(request.method != Request.Method.POST)
         getRequestQueue().add(request)
     }
     
@@ -293,6 +293,7 @@ object NetworkManager : NetworkApi {
                 errorListener.onErrorResponse(
                     VolleyError("Json Exception", e)
                 )
+                return
             }
         }
 
