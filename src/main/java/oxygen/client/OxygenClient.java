@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.logging.Level;
 
@@ -223,9 +224,12 @@ public class OxygenClient {
 
             InputStream stream = response.getEntityInputStream();
 
-            Accounts.EncryptionKey msg = Accounts.EncryptionKey.parseFrom(ByteStreams.toByteArray(stream));
-
-            stream.close();
+            Accounts.EncryptionKey msg;
+            try {
+                msg = Accounts.EncryptionKey.parseFrom(ByteStreams.toByteArray(stream));
+            } finally {
+                stream.close();
+            }
 
             String.format("  response bag: %s", msg.toString());
 
@@ -321,7 +325,7 @@ public class OxygenClient {
                 .header("User-Agent", IdsafeUtils.getUserAgent())
                 .header(cookie.first, cookie.second)
                 .header("Date", httpDate())
-                .header("X-Symc-Request-Id", IdsafeUtils.randomUuid())
+                .header("X-Symc-Request-Id", requestId)
                 .header("X-NLOK-Tenant-ID", IdscProperties.getTenantId())
                 .accept("application/x-protobuf")
                 .type("application/x-protobuf")
@@ -351,9 +355,12 @@ public class OxygenClient {
 
             InputStream stream = response.getEntityInputStream();
 
-            Accounts.EncryptionKey msg = Accounts.EncryptionKey.parseFrom(stream);
-
-            stream.close();
+            Accounts.EncryptionKey msg;
+            try {
+                msg = Accounts.EncryptionKey.parseFrom(stream);
+            } finally {
+                stream.close();
+            }
 
             String.format("  response bag: %s", msg.toString());
 
@@ -368,7 +375,7 @@ public class OxygenClient {
      */
     public final String httpDate() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+        DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
         // The calendar's zone does not affect getTime(); this call makes the text GMT. Without it
         // the device zone would be printed next to the literal " GMT".
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -439,9 +446,12 @@ public class OxygenClient {
 
             InputStream stream = response.getEntityInputStream();
 
-            DataStore.GetChangeListResponse2 msg = DataStore.GetChangeListResponse2.parseFrom(stream);
-
-            stream.close();
+            DataStore.GetChangeListResponse2 msg;
+            try {
+                msg = DataStore.GetChangeListResponse2.parseFrom(stream);
+            } finally {
+                stream.close();
+            }
 
             LoggingController.log(Level.INFO, getClass().getName(), "handleGetChangesResponse",
                     "  changes: " + msg.toString());
@@ -516,9 +526,12 @@ public class OxygenClient {
 
             InputStream stream = response.getEntityInputStream();
 
-            DataStore.PutPBagMultiResponse msg = DataStore.PutPBagMultiResponse.parseFrom(stream);
-
-            stream.close();
+            DataStore.PutPBagMultiResponse msg;
+            try {
+                msg = DataStore.PutPBagMultiResponse.parseFrom(stream);
+            } finally {
+                stream.close();
+            }
 
             LoggingController.log(Level.INFO, getClass().getName(), "putNodes",
                     "  putNodes result: " + msg.toString());
