@@ -12,6 +12,7 @@ import com.lanretro.sso.data.BooleanModel;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class AccountClient {
         String jsonString = gson.toJson(request);
         String.format("  Data: %s", jsonString);
         ClientResponse response = resource.type("application/json").
-                accept("application/json").post(jsonString.getBytes());
+                accept("application/json").post(jsonString.getBytes(StandardCharsets.UTF_8));
         int status = response.getStatus();
         String.format("  Received response from %s status: %d", fullUrl, status);
         // Only status 200 counts as success. Any other status, including other 2xx codes, gives
@@ -64,9 +65,10 @@ public class AccountClient {
             String.format("Received error response from %s status: %d", fullUrl, status);
             return new ApiResponse<D>(false);
         } else if (clazz != null) {
-            final InputStreamReader reader = new InputStreamReader(response.getEntityInputStream());
-            D data = gson.fromJson(reader, clazz);
-            return new ApiResponse<D>(true, data, response.getStatus());
+            try (final InputStreamReader reader = new InputStreamReader(response.getEntityInputStream(), StandardCharsets.UTF_8)) {
+                D data = gson.fromJson(reader, clazz);
+                return new ApiResponse<D>(true, data, response.getStatus());
+            }
         } else {
             return null;
         }
