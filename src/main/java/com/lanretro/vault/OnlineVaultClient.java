@@ -481,6 +481,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     }
                 }
             }
+            if (response == null) {
+                throw new IOException("updateVault(): response is null");
+            }
             if ((response.getCode() == 200) || (response.getCode() == 206) || (response.getCode() == 401)) {
                 if (response.getCode() != 401) {
                     etag = session.getETag();
