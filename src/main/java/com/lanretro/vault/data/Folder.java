@@ -26,9 +26,10 @@ public class Folder extends IdscObject implements Serializable {
 	protected byte[] name;
 
 	/**
-	 * Only the guid constructor sets mType to FOLDER; this one leaves it unset.
+	 * Like the guid constructor, this one sets mType to FOLDER.
 	 */
 	public Folder() {
+		mType = VaultObjectType.FOLDER;
 	}
 
 	public Folder(String guid) {
