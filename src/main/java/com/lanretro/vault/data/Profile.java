@@ -48,6 +48,7 @@ public class Profile extends IdscObject implements Serializable {
 
     public Profile() {
         super();
+        mType = VaultObjectType.PROFILE;
     }
 
     /**
