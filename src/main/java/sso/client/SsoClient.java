@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -150,8 +151,7 @@ public class SsoClient {
         if (!contentTypeFound) {
           r = r.type("application/json");
         }
-        // getBytes() without an argument uses the platform default charset.
-        response = r.accept("application/json").post(data.getBytes());
+        response = r.accept("application/json").post(data.getBytes(StandardCharsets.UTF_8));
       } else {
         // A null entity sends a GET instead of a POST.
         response = r.accept("application/json").get();
@@ -168,7 +168,7 @@ public class SsoClient {
         if (responseType != null) {
           InputStream inputStream = response.getEntityInputStream();
           try {
-            final InputStreamReader reader = new InputStreamReader(inputStream);
+            final InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
             D ret = g.fromJson(reader, responseType);
             return new ApiResponse<>(true, ret, response.getStatus());
           } finally {
