@@ -28,7 +28,7 @@ class Settings2 {
     }
 
   fun getMaxHeaderListSize(defaultValue: Int): Int {
-    return if (set and 0x20 != 0) values[5] else defaultValue
+    return if (set and 0x40 != 0) values[6] else defaultValue
   }
 
   /** Returns true if a value has been assigned for the setting [id]. */
