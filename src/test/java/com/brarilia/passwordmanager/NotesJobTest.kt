@@ -302,6 +302,31 @@ class NotesJobTest {
         fileReadsDone()
     }
 
+    /** A picked file that its provider has no row for (gone when read): the upload fails with a message. */
+    @Test
+    fun aPickedFileThatIsGoneIsReported() {
+        uploadsReach(TestVault.server())
+        registered()
+        paid()
+        VaultHelper.updateRepositories()
+        val main = noteList()
+        addNote(main, "Passport", "scan attached").onBackPressed()
+        until("listed") { shown(main) == listOf("Passport") }
+        Robolectric.setupContentProvider(PickerProvider::class.java, PickerProvider.AUTHORITY)
+        row(main, "Passport").findViewById<View>(R.id.noteFrontLayout).performClick()
+        val note = open(NoteActivity::class.java)
+        note.findViewById<View>(R.id.ivAttachment).performClick()
+        val photo = { note.supportFragmentManager.fragments.filterIsInstance<AddAttachmentFragment>().firstOrNull()?.view?.findViewById<View>(R.id.tvSelectPhoto) }
+        until("attachment sheet ready") { photo()?.isEnabled == true }
+        photo()!!.performClick()
+        var pick = shadowOf(note).nextStartedActivityForResult
+        while (pick.intent.action != MediaStore.ACTION_PICK_IMAGES) pick = shadowOf(note).nextStartedActivityForResult
+        shadowOf(note).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://${PickerProvider.AUTHORITY}/gone.gif")))
+        val failed = note.getString(R.string.error_file_upload_failed)
+        until("upload failed shown") { (ShadowDialog.getShownDialogs().lastOrNull() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString() == failed }
+        assertTrue(vaultFiles().isEmpty())
+    }
+
     /** Job 10, unpaid: adding an attachment offers the subscription and leads to its screen. */
     @Test
     fun unpaidUserIsLedToTheSubscriptionScreen() {
@@ -400,7 +425,7 @@ class NotesJobTest {
 
     /**
      * Test stand-in for another app's provider (the system photo picker, an app sharing files):
-     * serves the files of the app's cache folder by name.
+     * serves the files of the app's cache folder by name; a file that is gone has no row.
      */
     class PickerProvider : ContentProvider() {
         companion object {
@@ -410,7 +435,7 @@ class NotesJobTest {
         private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { if (file(uri).exists()) addRow(arrayOf(file(uri).name, file(uri).length())) }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri) = "image/gif"

@@ -1,5 +1,7 @@
 package com.brarilia.passwordmanager
 
+import android.content.Intent
+import android.os.Looper
 import androidx.work.WorkManager
 import com.brarilia.passwordmanager.SignInJobTest.Companion.started
 import com.brarilia.passwordmanager.activities.SplashActivity
@@ -10,12 +12,14 @@ import com.brarilia.passwordmanager.services.CheckUpdatesWorker
 import com.brarilia.passwordmanager.services.HeartbeatWorker
 import com.brarilia.passwordmanager.services.InitAppWorker
 import com.brarilia.passwordmanager.services.TradeComplianceValidationWorker
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Issue 7: the start (PManagerApplication + the launcher) and its routing. */
@@ -59,5 +63,19 @@ class StartJobTest {
 
         AppPreferences.setInstallReferrer(RuntimeEnvironment.getApplication(), "utm_source=partner")
         started(Robolectric.buildActivity(SplashActivity::class.java).setup().get(), AuthActivity::class.java)
+    }
+
+    /**
+     * The install referrer broadcast (to the receivers of the app's manifest): a utm_content that
+     * is no valid percent encoding is kept as given, with the referrer's other parameters.
+     */
+    @Test
+    fun referrerWithAStrayPercentKeepsItsParameters() {
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=partner&utm_content=50%off"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val params = app.getSharedPreferences("ReferralParams.prefs", 0)
+        assertEquals("partner", params.getString("utm_source", null))
+        assertEquals("50%off", params.getString("utm_content", null))
     }
 }
