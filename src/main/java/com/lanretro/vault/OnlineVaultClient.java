@@ -4089,8 +4089,8 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
             }
         }
-        // In this variant the fallbacks and checks run once, after every node has been read, so
-        // node order does not matter here.
+        // As in readChallengeFromChangeList, the fallbacks and checks run once, after every node
+        // has been read, so node order does not matter.
         if (null == challengeContext.challengeBytes) {
             LoggingController.log(Level.INFO, getClass().getName(), debTag,
                     "Got null initVector from server getchanges, using tempVault's IV");
