@@ -24,7 +24,7 @@ object MediaStoreHelper {
      * non-numeric value there throws NumberFormatException.
      */
     fun deleteImage(context: Context, fileNameOrImageId: String) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val storageDir = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 context.getString(R.string.dir_name)
@@ -67,7 +67,7 @@ object MediaStoreHelper {
     fun saveImage(context: Context, imageData: ByteArray, name: String): Uri? {
         // Images saved below API 29 go to Pictures/dir_name with a .jpg suffix, and later ones go
         // to DCIM/dir_name.
-        return if (Build.VERSION.SDK_INT < 29) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 val storageDir = File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),

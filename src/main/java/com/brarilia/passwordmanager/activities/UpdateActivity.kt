@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.brarilia.passwordmanager.AppPreferences
+import com.brarilia.passwordmanager.BuildConfig
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.utils.AppUtils
 
@@ -54,13 +55,13 @@ class UpdateActivity : AppCompatActivity() {
 
     /**
      * True if the launching intent flags the update as required, or if the stored required version
-     * exceeds the fixed build number. A missing value counts as 0, and a non-numeric value throws
+     * exceeds the build's version code. A missing value counts as 0, and a non-numeric value throws
      * and counts as not required.
      */
     fun isUpdateRequired(): Boolean {
         return intent.getBooleanExtra(EXTRA_UPDATE_REQUIRED_BACKEND, false)
                 || try {
-            7001066 < (AppPreferences.getVersions(this).required?.toInt()
+            BuildConfig.VERSION_CODE < (AppPreferences.getVersions(this).required?.toInt()
                 ?: 0)
         } catch (e: Exception) {
             e.toString()

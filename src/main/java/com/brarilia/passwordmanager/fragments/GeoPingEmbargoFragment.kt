@@ -49,7 +49,7 @@ class GeoPingEmbargoFragment : BaseMainFragment() {
                 // The description resource is resolved in onAttach, which runs before this view is
                 // created.
                 findViewById<TextView>(R.id.tv_description).setText(descriptionResId)
-                findViewById<TextView>(2131362894).setOnClickListener(::onActionButtonClick)
+                findViewById<TextView>(R.id.tv_close).setOnClickListener(::onActionButtonClick)
             }
     }
 

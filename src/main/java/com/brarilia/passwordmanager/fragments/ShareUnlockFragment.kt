@@ -306,7 +306,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
         // the user retry it.
         if (BiometricUtils2.isBiometricAvailable(activity) && SettingsStore.isBiometricUnlockEnabled()
         ) {
-            view.findViewById<LinearLayout>(2131362926).visibility = View.VISIBLE
+            view.findViewById<LinearLayout>(R.id.unlock_with_fingerprint_layout).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.biometricButton).setOnClickListener {
                 startFingerprintAuth(requireActivity())
             }

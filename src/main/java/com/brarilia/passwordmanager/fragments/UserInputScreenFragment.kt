@@ -204,7 +204,7 @@ class UserInputScreenFragment : Fragment(), PasswordStrengthIndicator.StrengthCa
         logoutButton = view.findViewById(R.id.logout_button)
         cancelButton = view.findViewById(R.id.cancel_button)
         strengthIndicator = view.findViewById(R.id.strengthIndicator)
-        contentView = view.findViewById(2131362656)
+        contentView = view.findViewById(R.id.rootView)
         keyboardShiftView = view.findViewById(R.id.keyboardShiftView)
         optionsContainer = view.findViewById(R.id.options_container)
         skipButton = view.findViewById(R.id.skip_button)
@@ -227,7 +227,7 @@ class UserInputScreenFragment : Fragment(), PasswordStrengthIndicator.StrengthCa
         logoutButton?.text = getText(R.string.logout)
 
         val optionsItemLayout: LinearLayout =
-            view.findViewById<LinearLayout>(2131362919)
+            view.findViewById<LinearLayout>(R.id.uderCtaViews)
         // The option row is inserted at index 0, so it sits before any children already in that
         // layout.
         optionsItemLayout.addView(layoutInflater.inflate(R.layout.activity_user_input_option_layout, null), 0)

@@ -2,6 +2,7 @@ package com.brarilia.passwordmanager.tracking
 
 import android.content.Context
 import android.os.Bundle
+import com.brarilia.passwordmanager.BuildConfig
 import com.google.firebase.analytics.FirebaseAnalytics
 
 object FirebaseEventLogger {
@@ -10,14 +11,13 @@ object FirebaseEventLogger {
   @JvmField val VERSION_CODE: String = "version_code"
 
   /**
-   * The version code is a fixed literal, not read from the build. Both events report the same
-   * value until it is edited here.
+   * Both events report the build's version code.
    */
   fun logGetProBuyClicked(context: Context) {
     val bundle = Bundle().apply {
       putInt(
           /* key = */ VERSION_CODE,
-          /* value = */ 7001066
+          /* value = */ BuildConfig.VERSION_CODE
       )
     }
     FirebaseAnalytics
@@ -29,7 +29,7 @@ object FirebaseEventLogger {
     val bundle = Bundle().apply {
       putInt(
           /* key = */ VERSION_CODE,
-          /* value = */ 7001066
+          /* value = */ BuildConfig.VERSION_CODE
       )
     }
     FirebaseAnalytics

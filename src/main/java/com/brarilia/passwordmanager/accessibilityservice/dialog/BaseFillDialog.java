@@ -168,12 +168,12 @@ public abstract class BaseFillDialog extends BaseDialog {
         // The theme wrapper lets themed attributes in the layout resolve from the service context.
         rootView = LayoutInflater.from(ctx).inflate(2131558428, frame, true);
 
-        recyclerView = rootView.findViewById(2131362336);
-        listContainer = rootView.findViewById(2131362925);
+        recyclerView = rootView.findViewById(R.id.items_list);
+        listContainer = rootView.findViewById(R.id.unlock_group);
 
-        ImageView cancelButton = rootView.findViewById(2131361989);
+        ImageView cancelButton = rootView.findViewById(R.id.btn_close);
         cancelButton.setImageDrawable(VectorDrawableCompat.create(getResources(), 2131230985, null));
-        Button unlockButton = rootView.findViewById(2131361999);
+        Button unlockButton = rootView.findViewById(R.id.btn_unlock);
 
         cancelButton.setOnClickListener(this::onCancelClicked);
         unlockButton.setOnClickListener(this::onUnlockClicked);

@@ -79,7 +79,7 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
         accountViewModel.setPrimaryColor(color)
         // The status bar gets the toolbar color adjusted by a factor of 0.9, not the exact color.
         setStatusBarColor(IconUtils.adjustColor(color, 0.9f))
-        val appBar = findViewById<View>(2131361905)
+        val appBar = findViewById<View>(R.id.appBarLayout)
         toolbar.background = ColorDrawable(color)
         appBar.background = ColorDrawable(color)
         // Light backgrounds get the dark tint, dark backgrounds the light one

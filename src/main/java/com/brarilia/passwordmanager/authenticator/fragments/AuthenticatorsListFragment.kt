@@ -226,7 +226,7 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // scanner permission request
-        if (requestCode == 54874) {
+        if (requestCode == NewAuthenticatorViewModel.REQ_CODE_EDIT_AUTHENTICATOR) {
             viewModel.startScanner(this)
         }
     }

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.authenticator.model.Authenticator2
+import app.authenticator.viewmodel.NewAuthenticatorViewModel
 import app.authenticator.viewmodel.QrScanViewModel
 import app.ftu.ui.FtuDialogFragment
 import app.listener.ListenerCallback
@@ -188,7 +189,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         // camera permission request code
-        if (requestCode == 54874) {
+        if (requestCode == NewAuthenticatorViewModel.REQ_CODE_EDIT_AUTHENTICATOR) {
             activity?.let { activity ->
                 PermissionHelper.handleResult(
                     activity,
