@@ -1,9 +1,10 @@
 package app.authenticator.presenter
 
 /**
- * Main tab fragments: MainActivity calls onPause2 on a back press and onResume3 on navigate up.
+ * Main tab fragments: MainActivity calls onHostBackPressed on a back press and onHostNavigateUp
+ * on navigate up.
  */
 interface LifecycleCallbacks {
-    fun onPause2()
-    fun onResume3()
+    fun onHostBackPressed()
+    fun onHostNavigateUp()
 }

@@ -276,7 +276,7 @@ class MainActivity : LockAppCompatActivity(),
     override fun onBackPressed() {
         val fragment = supportFragmentManager
                 .findFragmentById(R.id.container) as LifecycleCallbacks?
-        fragment?.onPause2()
+        fragment?.onHostBackPressed()
     }
 
     private fun handleBackPress() {
@@ -523,7 +523,7 @@ class MainActivity : LockAppCompatActivity(),
         // Requires the fragment in the container to implement IFragmentNavigator. A missing
         // fragment makes the non-null cast throw.
         val fragment = supportFragmentManager.findFragmentById(R.id.container) as LifecycleCallbacks
-        fragment.onResume3()
+        fragment.onHostNavigateUp()
         return super.onSupportNavigateUp()
     }
 

@@ -85,11 +85,11 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
         navigator?.onBackPressed2()
     }
 
-    override fun onPause2() {
+    override fun onHostBackPressed() {
         navigator?.clearBackStack()
     }
 
-    override fun onResume3() {
+    override fun onHostNavigateUp() {
         navigator?.navigateUp()
     }
 

@@ -251,12 +251,12 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
         searchView?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun onResume3() {
-        onPause2()
+    override fun onHostNavigateUp() {
+        onHostBackPressed()
     }
 
     // Returns the navigation host to the root of the "my data" tab
-    override fun onPause2() {
+    override fun onHostBackPressed() {
         navigator?.setTitle("MY_DATA_TAB_STACK")
     }
 

@@ -184,11 +184,11 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         accountsViewModel.toggleFavorite(requireContext(), account)
     }
 
-    override fun onResume3() {
-        onPause2()
+    override fun onHostNavigateUp() {
+        onHostBackPressed()
     }
 
-    override fun onPause2() {
+    override fun onHostBackPressed() {
         navigator?.setTitle("MY_DATA_TAB_STACK")
     }
 

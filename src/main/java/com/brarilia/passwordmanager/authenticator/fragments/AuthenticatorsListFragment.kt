@@ -49,11 +49,11 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
     private var searchView: SearchView? = null
     private lateinit var otpCountDown: MinuteTimer
 
-    override fun onPause2() {
+    override fun onHostBackPressed() {
         navigator?.clearBackStack()
     }
 
-    override fun onResume3() {
+    override fun onHostNavigateUp() {
         navigator?.navigateUp()
     }
 

@@ -251,10 +251,10 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         val entry = supportFragmentManager.getBackStackEntryAt(stackCount - 1)
         val fragment = supportFragmentManager.findFragmentByTag(entry.name)
         if (fragment is ChangePassFragment) {
-            // Once a new password is set, back is consumed and the fragment's onPause2 runs
+            // Once a new password is set, back is consumed and the fragment's onHostBackPressed runs
             // instead of popping.
             if (fragment.isNewPasswordSet) {
-                fragment.onPause2()
+                fragment.onHostBackPressed()
                 return
             }
         }

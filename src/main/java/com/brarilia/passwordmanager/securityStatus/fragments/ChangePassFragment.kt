@@ -135,12 +135,12 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
             }
     }
 
-    override fun onResume3() {
+    override fun onHostNavigateUp() {
         // Up and back both route to the leave confirmation instead of closing directly.
-        onPause2()
+        onHostBackPressed()
     }
 
-    override fun onPause2() {
+    override fun onHostBackPressed() {
         showLeaveDialog()
     }
 

@@ -196,11 +196,11 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
 
     }
 
-    override fun onPause2() {
+    override fun onHostBackPressed() {
         closeDetails()
     }
 
-    override fun onResume3() {
+    override fun onHostNavigateUp() {
         closeDetails()
     }
 

@@ -359,11 +359,11 @@ class SecurityStatusMainFragment : BaseMainFragment(), LifecycleCallbacks, Breac
         setClickListeners()
     }
 
-    override fun onPause2() {
+    override fun onHostBackPressed() {
         navigator?.clearBackStack()
     }
 
-    override fun onResume3() {
+    override fun onHostNavigateUp() {
         navigator?.navigateUp()
     }
 

@@ -242,11 +242,11 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun onResume3() {
-        onPause2()
+    override fun onHostNavigateUp() {
+        onHostBackPressed()
     }
 
-    override fun onPause2() {
+    override fun onHostBackPressed() {
         navigator?.setTitle("MY_DATA_TAB_STACK")
     }
 
