@@ -16,7 +16,7 @@ interface NavigationHost {
     /**
      * Called when a tab's root fragment has been created.
      */
-    fun onBackPressed2()
+    fun onTabRootFragmentCreated()
     fun navigateUp()
     fun clearBackStack()
 }

@@ -455,7 +455,7 @@ class MainActivity : LockAppCompatActivity(),
         viewModel.popTab(supportFragmentManager, tag)
     }
 
-    override fun onBackPressed2() {
+    override fun onTabRootFragmentCreated() {
         drawerToggle.syncState()
     }
 

@@ -82,7 +82,7 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        navigator?.onBackPressed2()
+        navigator?.onTabRootFragmentCreated()
     }
 
     override fun onHostBackPressed() {

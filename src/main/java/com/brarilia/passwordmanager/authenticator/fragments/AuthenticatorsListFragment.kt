@@ -170,7 +170,7 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        navigator?.onBackPressed2()
+        navigator?.onTabRootFragmentCreated()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

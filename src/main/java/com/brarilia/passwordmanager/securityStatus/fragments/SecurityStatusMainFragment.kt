@@ -297,7 +297,7 @@ class SecurityStatusMainFragment : BaseMainFragment(), LifecycleCallbacks, Breac
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        navigator?.onBackPressed2()
+        navigator?.onTabRootFragmentCreated()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
