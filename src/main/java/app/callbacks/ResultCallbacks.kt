@@ -19,7 +19,7 @@ interface ResultCallbacks {
 
     fun onReset()
 
-    fun onResume2()
+    fun hideKeyboard()
 
     fun onFinish()
 

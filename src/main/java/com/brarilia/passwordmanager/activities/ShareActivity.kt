@@ -153,7 +153,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
         )
     }
 
-    override fun onResume2() {
+    override fun hideKeyboard() {
         currentFocus?.let { (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(it.windowToken, 0) }
     }
 

@@ -131,7 +131,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
     private fun goToVault() {
         LockUtils.Companion.onUnlocked()
         activityCallback?.onError()
-        activityCallback?.onResume2()
+        activityCallback?.hideKeyboard()
     }
 
     /**
