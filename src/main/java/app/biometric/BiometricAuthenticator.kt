@@ -22,7 +22,7 @@ class BiometricAuthenticator(private val context: Context) {
             .setNegativeButtonText(context.getString(R.string.cancel))
             .build()
 
-    fun authenticate2(fragment: Fragment, callback: BiometricCallback) {
+    fun authenticate(fragment: Fragment, callback: BiometricCallback) {
         // A new prompt is made on each call, and its callbacks run on the main thread.
         val biometricPrompt = BiometricPrompt(fragment, ContextCompat.getMainExecutor(context), AuthCallbackAdapter(callback))
         biometricPrompt.authenticate(promptInfo)

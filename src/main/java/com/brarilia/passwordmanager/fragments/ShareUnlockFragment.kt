@@ -349,7 +349,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
     @RequiresApi(Build.VERSION_CODES.M)
     fun startFingerprintAuth(context: Context) {
         val biometricAuthenticator = BiometricAuthenticator(context)
-        biometricAuthenticator.authenticate2(this, this)
+        biometricAuthenticator.authenticate(this, this)
     }
 
     companion object {

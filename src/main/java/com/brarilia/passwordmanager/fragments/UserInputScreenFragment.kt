@@ -147,7 +147,7 @@ class UserInputScreenFragment : Fragment(), PasswordStrengthIndicator.StrengthCa
     @RequiresApi(23)
     private fun startFingerprintAuth(context: Context) {
         val biometricAuthenticator = BiometricAuthenticator(context)
-        biometricAuthenticator.authenticate2(this, this)
+        biometricAuthenticator.authenticate(this, this)
     }
 
     // Moves the content up while the keyboard covers the continue button
