@@ -19,7 +19,7 @@ class MergeEvent(
         logs.add(entry)
     }
 
-    fun toJson3(): String {
+    fun toJson(): String {
         return Gson().toJson(this)
     }
 }
