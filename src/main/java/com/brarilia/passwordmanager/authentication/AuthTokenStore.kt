@@ -57,7 +57,7 @@ object AuthTokenStore {
     fun getPermanentToken(): String = SettingsStore.getSetting("permanent_token", "")
 
     /**
-     * Resets the stored expires-in value to zero, which getExpiresIn2 then reads back.
+     * Resets the stored expires-in value to zero, which getExpiresIn then reads back.
      */
     fun clearLastSyncTime() = AppPreferences.setExpiresIn(PManagerApplication.instance, 0)
 
@@ -66,5 +66,5 @@ object AuthTokenStore {
     }
 
     fun getAnonymousPermToken(): String = SettingsStore.getSetting("settingsAnonymousPermToken", "")
-    fun getExpiresIn2(): Long = AppPreferences.getExpiresIn(PManagerApplication.instance).toLong()
+    fun getExpiresIn(): Long = AppPreferences.getExpiresIn(PManagerApplication.instance).toLong()
 }

@@ -88,7 +88,7 @@ fun ensureConnectToken(): Boolean {
         val connectPasswordToken = OAuthToken(
             token,
             AuthTokenStore.getRefreshToken(),
-            AuthTokenStore.getExpiresIn2(),
+            AuthTokenStore.getExpiresIn(),
             "Bearer", "*", "",
             if (AuthTokenStore.getAnonymousPermToken().isNotEmpty())
                 "password"
