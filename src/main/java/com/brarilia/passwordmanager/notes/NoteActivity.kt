@@ -396,7 +396,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
         val noteColor = viewModel.currentNote.colorInt
         // The status bar takes the note colour passed through darkenColor with 0.9f, while the
         // toolbar and bar layout take the plain colour.
-        this.setStatusBarColor5(IconUtils.darkenColor(noteColor, 0.9f))
+        this.setStatusBarColor(IconUtils.darkenColor(noteColor, 0.9f))
         this.toolbar.background = ColorDrawable(noteColor)
         this.barLayout.background = ColorDrawable(noteColor)
         // On the first call from onCreate the menu is not created yet, so saveMenuItem is null and
@@ -582,7 +582,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     }
 
     //paint status bar
-    private fun setStatusBarColor5(@ColorInt color: Int) {
+    private fun setStatusBarColor(@ColorInt color: Int) {
         window.apply {
             clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)

@@ -50,7 +50,7 @@ class NewAuthenticatorActivity : LockAppCompatActivity(),
         applyToolbarColor(defaultColor)
     }
 
-    private fun setStatusBarColor3(@ColorInt statusBarColor: Int) {
+    private fun setStatusBarColor(@ColorInt statusBarColor: Int) {
         // The translucent flag must be cleared and system bar backgrounds enabled, or
         // setStatusBarColor has no visible effect.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -67,7 +67,7 @@ class NewAuthenticatorActivity : LockAppCompatActivity(),
         };
         val darkenColor = IconUtils.darkenColor(color, 0.9F);
 
-        setStatusBarColor3(darkenColor)
+        setStatusBarColor(darkenColor)
         val llParent = findViewById<View>(R.id.llParent);
 
         toolbar.background = ColorDrawable(color)

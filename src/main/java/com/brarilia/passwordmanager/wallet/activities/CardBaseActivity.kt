@@ -104,7 +104,7 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
         cardViewModel.setCardColor(color)
         // The status bar gets the card colour darkened by a factor of 0.9.
         val darkerColor = iconUtils.darkenColor(color, 0.9f)
-        setStatusBarColor4(darkerColor)
+        setStatusBarColor(darkerColor)
         val toolbarHolder = findViewById<View>(R.id.toolbar_holder)
         toolbar.background = ColorDrawable(color)
         toolbarHolder.background = ColorDrawable(color)
@@ -129,7 +129,7 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
         toolbar.setTitleTextColor(overrideTextColor)
     }
 
-    fun setStatusBarColor4(color: Int) {
+    fun setStatusBarColor(color: Int) {
         // statusBarColor only takes effect with the translucent flag cleared and system bar
         // backgrounds drawn.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

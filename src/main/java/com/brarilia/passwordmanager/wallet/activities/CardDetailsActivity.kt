@@ -171,7 +171,7 @@ class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
     override fun onPositionSelected(position: Int) {
         // The value is treated as a color. The status bar gets a shade darkened by 0.9, and the
         // toolbar is retinted because its tint depends on the card color being dark.
-        setStatusBarColor4(IconUtils.darkenColor(position, 0.9f))
+        setStatusBarColor(IconUtils.darkenColor(position, 0.9f))
         cardViewModel.setCardColor(position)
         tintToolbar(toolbar, getTintColor())
     }
