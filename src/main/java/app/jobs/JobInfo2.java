@@ -155,7 +155,7 @@ public class JobInfo2 {
                 @Override
                 public int compare(ConstraintSet o1, ConstraintSet o2) {
 
-                    return compare2(o1.getStartTime(), o2.getStartTime());
+                    return signOfDifference(o1.getStartTime(), o2.getStartTime());
                 }
             });
 
@@ -193,7 +193,7 @@ public class JobInfo2 {
                 @Override
                 public int compare(BatteryConstraint o1, BatteryConstraint o2) {
 
-                    return ((compare2(o1.getStartTime(), o2.getStartTime())));
+                    return ((signOfDifference(o1.getStartTime(), o2.getStartTime())));
                 }
             });
 
@@ -219,7 +219,7 @@ public class JobInfo2 {
         /**
          * Reduces the difference to -1, 0 or 1 for the comparators.
          */
-        private int compare2(long a, long b) {
+        private int signOfDifference(long a, long b) {
             long result = a - b;
             return result > 0 ? 1 : (result < 0 ? -1 : 0);
         }
@@ -262,7 +262,7 @@ public class JobInfo2 {
         }
 
         public static int compareTimes(JobInfoBuilder builder, long a, long b) {
-            return builder.compare2(a, b);
+            return builder.signOfDifference(a, b);
         }
 
 
