@@ -6,11 +6,11 @@ import java.util.concurrent.ThreadLocalRandom
 
 class ThreadLocalRandomProvider : kotlin.random.Random() {
 
-    fun e(): Random {
+    fun currentThreadRandom(): Random {
         return ThreadLocalRandom.current()
     }
 
-    override fun nextBits(bitCount: Int): Int = e().asKotlinRandom().nextBits(bitCount)
+    override fun nextBits(bitCount: Int): Int = currentThreadRandom().asKotlinRandom().nextBits(bitCount)
 
     /**
      * Returns from inclusive to until exclusive, and throws if from is not below until.
