@@ -190,7 +190,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         return client.updateVault2(value);
     }
 
-    public final byte[] decryptChallenge3(Vault vault, OxygenResponse<DataStoreV2.NodeList> response, SecureString pin) throws VaultException, InvalidVaultPasswordException, InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+    public final byte[] decryptChallengeFromNodes(Vault vault, OxygenResponse<DataStoreV2.NodeList> response, SecureString pin) throws VaultException, InvalidVaultPasswordException, InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         ChallengeContext challengeContext = new ChallengeContext();
         readChallengeFromNodes(vault, response, "decryptChallenge", challengeContext);
         // The argument order follows aesDecryptChallenge: the context's challengeBytes act as the
@@ -2187,7 +2187,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
       if (res.getSuccess() && res.getPayload().getChallengesCount() != 0) {
          // A new Vault is passed so this.vault is not handed to the decryption.
          Vault vault = new Vault();
-         return new SecureBinary(decryptChallenge2(vault, res.getPayload(), vaultPassword));
+         return new SecureBinary(decryptChallengeFromChangeList(vault, res.getPayload(), vaultPassword));
       }
 
       return null;
@@ -2222,7 +2222,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
       if (response.getChallengeList() != null && response.getChallengeList().getChallengesCount() != 0) {
          Vault vault = new Vault();
-         return new SecureBinary(decryptChallenge3(vault, response, vaultPassword));
+         return new SecureBinary(decryptChallengeFromNodes(vault, response, vaultPassword));
       }
 
       return null;
@@ -4321,7 +4321,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * The challenge salt, bytes and private key are read from the change list into a new context,
      * then decrypted with the PIN.
      */
-    public final byte[] decryptChallenge2(Vault newVault, DataStore.GetChangeListResponse2 changeList, SecureString pin)
+    public final byte[] decryptChallengeFromChangeList(Vault newVault, DataStore.GetChangeListResponse2 changeList, SecureString pin)
             throws VaultException, InvalidVaultPasswordException,
             InvalidKeyException, UnsupportedEncodingException,
             NoSuchAlgorithmException, NoSuchPaddingException,
