@@ -176,18 +176,18 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         keyCached = Boolean.FALSE;
         // A single-thread executor serialises vault updates started by retryUpdateVault.
         executor = Executors.newSingleThreadExecutor();
-        // The datastore client and session are created before anything can call updateVault2,
+        // The datastore client and session are created before anything can call updateVault,
         // which uses both.
         createDatastoreClient();
         getSession();
     }
 
     /**
-     * Static bridge that lets the executor task call updateVault2 on this client.
+     * Static bridge that lets the executor task call updateVault on this client.
      */
     public static String runUpdateVault(OnlineVaultClient client, boolean value) throws VaultException, InvalidVaultPasswordException, IOException, VaultNotFoundException, AuthExpireException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException, RatingThresholdException
     {
-        return client.updateVault2(value);
+        return client.updateVault(value);
     }
 
     public final byte[] decryptChallengeFromNodes(Vault vault, OxygenResponse<DataStoreV2.NodeList> response, SecureString pin) throws VaultException, InvalidVaultPasswordException, InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
@@ -309,7 +309,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         return new SecureBinary(cipher.doFinal(challenge)).access();
     }
 
-    public final String updateVault2(boolean preserveEtag) throws VaultException, InvalidVaultPasswordException, IOException, VaultNotFoundException, AuthExpireException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException, RatingThresholdException {
+    public final String updateVault(boolean preserveEtag) throws VaultException, InvalidVaultPasswordException, IOException, VaultNotFoundException, AuthExpireException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException, RatingThresholdException {
         Level logLevel = Level.INFO;
         String method = "updateVault";
         String className = getClass().getName();
@@ -1022,7 +1022,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
     /**
      * Sync and SPOC start only when a network is connected, but the PIN session is refreshed
-     * either way. On Marshmallow and above, an empty stored challenge key triggers updateVault2.
+     * either way. On Marshmallow and above, an empty stored challenge key triggers updateVault.
      * Its exceptions are caught here, so this method throws none of them.
      */
     public final void startVault() {
@@ -1035,7 +1035,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         refreshPinSession();
         try {
             if (Utils.isMarshMallowAndAbove() && Utils.getPreference("challengeKey", VaultKeys.getDataPrefName()).length() < 1) {
-            updateVault2(true);
+            updateVault(true);
             }
         } catch (VaultException X) {
             X.getMessage();
