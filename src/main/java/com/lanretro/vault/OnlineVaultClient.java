@@ -523,7 +523,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     vault = null;
                     throw new InvalidVaultPasswordException("Cannot decrypt Vault Data!");
                 }
-                cacheVault2();
+                cacheVault();
                 if (vaultOpen) {
                     broadcastVaultMessageFlag(0, preserveEtag);
                 }
@@ -766,7 +766,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             ekc = getEncryptionKeyAndChallengeKeyFromNKS(pinHash, deviceKey);
             // The fail count is reset only after NKS has returned without an incorrect-PIN error.
             IdscPreference.setPinFailCount(0);
-            cacheVault2();
+            cacheVault();
         } catch (PINInCorrectException e) {
             // the PIN may match a rotated salt that has not been applied locally yet
             PINData pinData = vault.getPINData();
@@ -783,7 +783,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             pinData.setEncryptionKeyForPIN(pinData.getOldEncryptionKeyForPINForPossibleServerPinDataMismatch());
             vault.setPinSalt(pinData.getOldSaltForPossibleServerPinDataMismatch());
             vault.setEncryptionKeyForPIN(pinData.getOldEncryptionKeyForPINForPossibleServerPinDataMismatch());
-            cacheVault2();
+            cacheVault();
         }
         if (ekc == null) {
             throw new AccountNotExistException("PIN data (EKC) not found on NKS server");
@@ -1628,7 +1628,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * fields are non-null. Otherwise it returns false and leaves the file untouched. MODE_PRIVATE
      * replaces any existing file.
      */
-    public final synchronized boolean cacheVault2()
+    public final synchronized boolean cacheVault()
     {
         boolean success = true;
         LoggingController.log(Level.INFO, getClass().getName(), "cacheVault", "cacheVault()");
@@ -2395,7 +2395,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         }
         if (vault != null) {
             vault.addPendingChanges(o);
-            if (cacheVault2()) {
+            if (cacheVault()) {
                 synchronized (keyLock) {
                     keyLock.notify();
                 }
@@ -2425,7 +2425,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             for (IdscObject o : toSend) {
                 vault.addPendingChanges(o);
             }
-            if (cacheVault2()) {
+            if (cacheVault()) {
                 synchronized (keyLock) {
                     keyLock.notify();
                 }
@@ -2523,7 +2523,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             pinData.setEncryptionKeyForPIN(null);
         }
         vault.setPINData(pinData);
-        cacheVault2();
+        cacheVault();
     }
 
     /**
@@ -2534,7 +2534,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         pin = null;
         IdscPreference.setPinFailCount(0);
         if (save)
-            cacheVault2();
+            cacheVault();
     }
 
     /**
@@ -2570,7 +2570,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     pinData.setPossibleServerPinDataMismatch(false);
                     pinData.setPinSalt(null);
                     pinData.setEncryptionKeyForPIN(null);
-                    cacheVault2();
+                    cacheVault();
                 }
             }
         } catch (Exception e) {
@@ -3432,7 +3432,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                         boolean isOk = submitPendingChanges2(cachedPendingChanges);
                         super.vault.removePendingChanges(cachedPendingChanges, isOk);
 
-                        cacheVault2();
+                        cacheVault();
 
                         // A rejected submit is reported as a conflict listing the guid of every
                         // submitted object. It ends the attempts without a backoff retry, and only
@@ -3760,7 +3760,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
                 // The in-memory vault, hint and password are already updated at this point. If the
                 // device key cannot be stored, false is returned with those changes still in
-                // memory, and cacheVault2 and preservePin do not run.
+                // memory, and cacheVault and preservePin do not run.
                 if (!VaultKeys.encryptAndStoreKeys((deviceKey), VaultKeys.getPasswordPrefName(), "challengeKey",
                         dataPrefName)) {
                     LoggingController.log(Level.INFO, getClass().getName(), "Failed to", "Encrypt and Save password");
@@ -3775,7 +3775,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 // The contents are copied into the vault before it is cached, so the cache holds
                 // the new keys. preservePin runs last, after the cache write.
                 copyContentsTo(this.vault);
-                cacheVault2();
+                cacheVault();
                 preservePin();
                 return true;
             }
