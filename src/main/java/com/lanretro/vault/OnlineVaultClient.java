@@ -1607,7 +1607,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         try {
             if (!vaultOpen) {
                 LoggingController.log(Level.INFO, getClass().getName(), "openVault", "Vault not open.");
-                if (!restoreVaultFromCache2()) {
+                if (!restoreVaultFromCache()) {
                     LoggingController.log(Level.INFO, getClass().getName(), "openVault", "Local Vault not present or failed to open, will try updateVault to get vault from server");
                     attemptCount = 0;
                     retryUpdateVault(false);
@@ -1987,7 +1987,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
          if (this.vaultOpen) {
             deviceKey = getDeviceKeyString();
          } else if (restoreCachedVault()) {
-            restoreVaultFromCache2();
+            restoreVaultFromCache();
             deviceKey = getDeviceKeyString();
          } else {
             deviceKey = null;
@@ -2766,7 +2766,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * deserialization errors caught below are logged and give false. A failure inside readObject
      * leaves this.vault as it was.
      */
-    public final boolean restoreVaultFromCache2() throws InvalidVaultPasswordException, VaultException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException, RatingThresholdException, AuthExpireException {
+    public final boolean restoreVaultFromCache() throws InvalidVaultPasswordException, VaultException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException, RatingThresholdException, AuthExpireException {
         ObjectInputStream os = null;
         LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", "restoreVaultFromCache()");
 
