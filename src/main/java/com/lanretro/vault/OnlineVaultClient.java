@@ -1945,7 +1945,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
          // With no vault, the cached vault is restored and message 7 broadcast before decrypting.
          // If restoring leaves vault null, the result is null and nothing is cached.
          if (this.vault == null) {
-            restoreCachedVault2();
+            setVaultFromCache();
             broadcastVaultMessage(7);
          }
          return this.vault != null ? this.backupKey = vault.decryptObfuscationKey(key) : null;
@@ -3608,7 +3608,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * This does nothing when there is no cache. On any read or decrypt failure, vault keeps its
      * previous value and the error is only logged. A failed close is also only logged.
      */
-    public final void restoreCachedVault2() {
+    public final void setVaultFromCache() {
         if (!hasCache()) {
             return;
         }
