@@ -211,7 +211,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         if (attemptCount >= 3)
         {
             new StringBuilder().append("We tried 3 times already...").append(attemptCount);
-            disableSpoc2();
+            disableSpoc();
             broadcastVaultMessage(3);
             return false;
         }
@@ -926,7 +926,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * SPOC and sync are stopped before the auth-expire broadcast is sent.
      */
     public final void handleAuthExpired() {
-        disableSpoc2();
+        disableSpoc();
         stopSyncThread2();
         broadcastAuthExpire();
     }
@@ -991,7 +991,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         }
         stopSyncThread2();
 
-        disableSpoc2();
+        disableSpoc();
         if (vaultPassword != null) {
             vaultPassword.dispose();
             vaultPassword = null;
@@ -1474,7 +1474,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     public final void handleVaultNotFound()
     {
         LoggingController.log(Level.INFO, getClass().getName(), "onVaultNotFound", "onVaultNotFound stop sync and spoc, clear cache and notify UI that vault not found");
-        disableSpoc2();
+        disableSpoc();
         stopSyncThread2();
 
         if (Utils.isMarshMallowAndAbove()) {
@@ -1497,7 +1497,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     public final void handlePasswordChange()
     {
         LoggingController.log(Level.INFO, getClass().getName(), "onVaultPasswordChange", "onVaultPasswordChange stop sync and spoc, clear cache and notify UI that vault not found");
-        disableSpoc2();
+        disableSpoc();
         stopSyncThread2();
 
         try {
@@ -3587,7 +3587,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     /**
      * Unregister device information to SPOC.
      */
-    public final void disableSpoc2() {
+    public final void disableSpoc() {
         // Checking and clearing under cacheLock make repeated calls unregister only once.
         synchronized (cacheLock) {
             if (spocClient != null) {
