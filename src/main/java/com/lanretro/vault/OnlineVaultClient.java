@@ -927,7 +927,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      */
     public final void handleAuthExpired() {
         disableSpoc();
-        stopSyncThread2();
+        stopSyncThread();
         broadcastAuthExpire();
     }
 
@@ -989,7 +989,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             context.unregisterReceiver(broadcastReceiver);
             broadcastReceiver = null;
         }
-        stopSyncThread2();
+        stopSyncThread();
 
         disableSpoc();
         if (vaultPassword != null) {
@@ -1475,7 +1475,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     {
         LoggingController.log(Level.INFO, getClass().getName(), "onVaultNotFound", "onVaultNotFound stop sync and spoc, clear cache and notify UI that vault not found");
         disableSpoc();
-        stopSyncThread2();
+        stopSyncThread();
 
         if (Utils.isMarshMallowAndAbove()) {
             resetKeyStore();
@@ -1498,7 +1498,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     {
         LoggingController.log(Level.INFO, getClass().getName(), "onVaultPasswordChange", "onVaultPasswordChange stop sync and spoc, clear cache and notify UI that vault not found");
         disableSpoc();
-        stopSyncThread2();
+        stopSyncThread();
 
         try {
             deletePIN();
@@ -2863,7 +2863,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             // 2 is sent even if it fails.
             if(TextUtils.equals(ex.getMessage(), "Decrypt challenge failed.")){
                 if(this.vaultOpen){
-                    this.stopSyncThread2();
+                    this.stopSyncThread();
                     try {
                         this.deletePIN();
                     }catch(Exception e){}
@@ -3459,7 +3459,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                             "run",
                             "401 while submitting pending changes.");
 
-                        stopSyncThread2();
+                        stopSyncThread();
                     }
                     catch (VaultNotFoundException e) {
                         LoggingController.log(
@@ -3468,7 +3468,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                             "run",
                             "VaultNotFoundException while submitting pending changes.");
 
-                        stopSyncThread2();
+                        stopSyncThread();
                     }
                     catch (NAGUIDMismatchException e) {
                         LoggingController.log(
@@ -3477,7 +3477,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                             "run",
                             "NAGUIDMismatchException while submitting pending changes.");
 
-                        stopSyncThread2();
+                        stopSyncThread();
                     }
                     catch (InvalidVaultPasswordException e) {
                         LoggingController.log(
@@ -3486,7 +3486,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                             "run",
                             "InvalidVaultPasswordException while submitting pending changes.");
 
-                        stopSyncThread2();
+                        stopSyncThread();
                     }
                     catch (PINInCorrectException e) {
                         LoggingController.log(
@@ -3495,7 +3495,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                             "run",
                             "PINInCorrectException while submitting pending changes.");
 
-                        stopSyncThread2();
+                        stopSyncThread();
                     }
                     catch (AccountNotExistException e) {
                         LoggingController.log(
@@ -3504,7 +3504,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                             "run",
                             "AccountNotExistException while submitting pending changes.");
 
-                        stopSyncThread2();
+                        stopSyncThread();
                     }
                     catch (PINInCorrectAttemptsExceededException e) {
                         LoggingController.log(
@@ -3513,7 +3513,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                             "run",
                             "PINInCorrectAttemptsExceededException while submitting pending changes.");
 
-                        stopSyncThread2();
+                        stopSyncThread();
                     }
                     catch (RatingThresholdException e) {
                         LoggingController.log(
@@ -3522,7 +3522,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                             "run",
                             "RatingThresholdException while submitting pending changes.");
 
-                        stopSyncThread2();
+                        stopSyncThread();
                     }
                     catch(Exception e) {
                         LoggingController.log(
@@ -4005,7 +4005,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 challengeContext.challengeSalt.length);
     }
 
-    public final void stopSyncThread2() {
+    public final void stopSyncThread() {
         if (this.running) {
             LoggingController.log(Level.INFO, getClass().getName(), "stopSyncThread", "stopSyncThread(): SyncThread "
                     + "will stop soon.");
