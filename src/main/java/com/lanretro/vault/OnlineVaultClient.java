@@ -3429,7 +3429,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                         List<IdscObject> cachedPendingChanges = super.vault.getPendingChanges();
                         VaultSyncWatcher.INSTANCE
                                 .sendEvent(VaultSyncWatcher.VaultStatusEnum.STARTED_UP_SYNC, null);
-                        boolean isOk = submitPendingChanges2(cachedPendingChanges);
+                        boolean isOk = submitPendingChanges(cachedPendingChanges);
                         super.vault.removePendingChanges(cachedPendingChanges, isOk);
 
                         cacheVault();
@@ -4205,7 +4205,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * Every early exit sends FAILED_UP_SYNC to VaultSyncWatcher before returning or throwing, so
      * listeners always learn why an upload stopped.
      */
-    public boolean submitPendingChanges2(List<IdscObject> changes)
+    public boolean submitPendingChanges(List<IdscObject> changes)
             throws VaultException, RatingThresholdException, IOException,
                     AuthExpireException {
         if (!vaultOpen) {
