@@ -1602,7 +1602,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * even if the vault was already open. On AuthExpireException, handleAuthExpired runs and the
      * exception is rethrown.
      */
-    public final void openVault3() throws InvalidVaultPasswordException, VaultException, IOException, VaultNotFoundException, RatingThresholdException, AuthExpireException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException
+    public final void openVaultFromCacheOrServer() throws InvalidVaultPasswordException, VaultException, IOException, VaultNotFoundException, RatingThresholdException, AuthExpireException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException
     {
         try {
             if (!vaultOpen) {
@@ -2887,10 +2887,10 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     @Override
     public void openVault(SecureString vaultPassword) throws InvalidVaultPasswordException, VaultNotFoundException, IOException, VaultException, RatingThresholdException, AuthExpireException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException {
         // The open flag is cleared before the new password is stored, so the vault reads as closed
-        // while openVault3 runs.
+        // while openVaultFromCacheOrServer runs.
         this.vaultOpen = false;
         this.vaultPassword = vaultPassword;
-        this.openVault3();
+        this.openVaultFromCacheOrServer();
     }
 
     @Override
@@ -2925,7 +2925,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             this.vault=hydrateLocalVault();
         } else{
             try {
-                this.openVault3();
+                this.openVaultFromCacheOrServer();
             } catch (InvalidVaultPasswordException | VaultNotFoundException | PINInCorrectException | PINInCorrectAttemptsExceededException e) {
                 e.getLocalizedMessage();
             }
