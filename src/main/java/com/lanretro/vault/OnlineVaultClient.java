@@ -1133,7 +1133,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             final SecureRandom random = new SecureRandom();
             random.nextBytes(challengeKey);
 
-            final byte[] encryptedChallengeKey = encryptPublicKey2(vault, challengeKey, new SecureString(password));
+            final byte[] encryptedChallengeKey = aesEncryptChallenge(vault, challengeKey, new SecureString(password));
             ApiResult<Object> resetChallenge = apiClient.resetChallengeInDataStore(userId,
                     VaultNodes.createSecureDataRequest(true, challengeKey, encryptedChallengeKey, passwordIv, passwordSalt));
             if (resetChallenge == null || !resetChallenge.getSuccess()) {
@@ -1306,7 +1306,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             byte[] secreteKey = new byte[32];
             random.nextBytes(secreteKey);
 
-            byte[] encryptedSecreteKey = encryptPublicKey2(vault, secreteKey, new SecureString(vaultPassword));
+            byte[] encryptedSecreteKey = aesEncryptChallenge(vault, secreteKey, new SecureString(vaultPassword));
 
             // Resets the "challenge" to associate the passcode and the 'secret key'.
             incrementOxygenCall();
@@ -3204,12 +3204,12 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             byte[] cr = decryptedChallengeInner;
 
             // 32 fresh random bytes per reset. They are sent in clear as the public key and,
-            // through encryptPublicKey2, as the private key field.
+            // through aesEncryptChallenge, as the private key field.
             SecureRandom sr = new SecureRandom();
             byte[] bytes = new byte[32];
             sr.nextBytes(bytes);
             byte[] decryptedPublicKey = bytes;
-            byte[] publicKey = encryptPublicKey2(kVault, decryptedPublicKey, currentPassword);
+            byte[] publicKey = aesEncryptChallenge(kVault, decryptedPublicKey, currentPassword);
 
             SecureBinary idscUser = new SecureBinary(recoveryCode);
             SecureBinary idscObfuscation = new SecureBinary(deviceSecretKey);
@@ -3794,7 +3794,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         }
     }
 
-    public byte[] encryptPublicKey2(Vault tempVault, byte[] privKey, SecureString passwordHint) throws VaultException {
+    public byte[] aesEncryptChallenge(Vault tempVault, byte[] privKey, SecureString passwordHint) throws VaultException {
         try {
             byte[] iv = tempVault.getChallengeIV();
             byte[] salt = tempVault.getChallengeSalt();
