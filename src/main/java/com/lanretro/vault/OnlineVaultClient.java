@@ -3794,7 +3794,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         }
     }
 
-    public byte[] aesEncryptChallenge(Vault tempVault, byte[] privKey, SecureString passwordHint) throws VaultException {
+    public byte[] aesEncryptChallenge(Vault tempVault, byte[] privKey, SecureString password) throws VaultException {
         try {
             byte[] iv = tempVault.getChallengeIV();
             byte[] salt = tempVault.getChallengeSalt();
@@ -3834,10 +3834,10 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             //calculate the final key
             SecureString passwd = new SecureString(key3);
             // The order of the parts is part of the derived key: account value, then key1, then
-            // hint, then key2. Any change in order gives a different key, and the existing
+            // password, then key2. Any change in order gives a different key, and the existing
             // challenge can no longer be read back.
             passwd.append(key1);
-            passwd.append(passwordHint);
+            passwd.append(password);
 
             passwd.append(key2);
             hashKey = Vault.PBKDF2(passwd, 32, salt, tempVault.getChallengePBKDF2Iteration()).access();
