@@ -535,7 +535,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         return etag;
     }
 
-    public final SecureBinary getChallengeKey2(SecureString pin)
+    public final SecureBinary getChallengeKeyUsingPIN(SecureString pin)
             throws InvalidKeyException, RatingThresholdException,
             PINInCorrectException, IOException, AuthExpireException,
             NAGUIDMismatchException, AccountNotExistException,
@@ -2613,7 +2613,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                         encryptionKey = aesDecryptChallenge(vault, vaultPassword, ctx.challengeBytes, ctx.challengeSalt, ctx.challengePrivateKey);
                     } else {
                         if (deviceKey == null) {
-                            SecureBinary key2 = getChallengeKey2(pin);
+                            SecureBinary key2 = getChallengeKeyUsingPIN(pin);
                             // The clone gives deviceKey its own copy of the key bytes, independent
                             // of the array held by key2.
                             deviceKey = new SecureBinary(key2.access().clone());
@@ -4169,7 +4169,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 // With a PIN at hand the challenge key is derived from it; without one,
                 // ensureChallengeKey is asked to supply it.
                 if (null != pin) {
-                    deviceKey = getChallengeKey2(pin);
+                    deviceKey = getChallengeKeyUsingPIN(pin);
                 } else {
                     ensureChallengeKey();
                 }
