@@ -2613,10 +2613,10 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                         encryptionKey = aesDecryptChallenge(vault, vaultPassword, ctx.challengeBytes, ctx.challengeSalt, ctx.challengePrivateKey);
                     } else {
                         if (deviceKey == null) {
-                            SecureBinary key2 = getChallengeKeyUsingPIN(pin);
+                            SecureBinary challengeKey = getChallengeKeyUsingPIN(pin);
                             // The clone gives deviceKey its own copy of the key bytes, independent
-                            // of the array held by key2.
-                            deviceKey = new SecureBinary(key2.access().clone());
+                            // of the array held by challengeKey.
+                            deviceKey = new SecureBinary(challengeKey.access().clone());
                         }
                         encryptionKey = deviceKey.access();
                     }
