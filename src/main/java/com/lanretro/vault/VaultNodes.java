@@ -507,7 +507,7 @@ public class VaultNodes {
 	 * The path is "<table name>/<key><suffixPath>". The key "DELETE_ALL" leaves the key segment
 	 * empty, a blank or null key becomes "-", and a class without Table yields "".
 	 */
-	public static <T extends IdscObject> String constructPath2(T idscObject) {
+	public static <T extends IdscObject> String constructPath(T idscObject) {
 		StringBuilder sb = new StringBuilder();
 		Table tableAnnotation = idscObject.getClass().getAnnotation(Table.class);
 		if (tableAnnotation != null) {
@@ -549,7 +549,7 @@ public class VaultNodes {
 		DataStore.Node node = null;
 		if (idscObject != null) {
 			DataStore.Node.Builder nodeBuilder = DataStore.Node.newBuilder();
-			String path = constructPath2(idscObject);
+			String path = constructPath(idscObject);
 			nodeBuilder.setPath(path);
 			boolean deleted = VaultObjectStatus.DELETE == idscObject.getStatus();
 			nodeBuilder.setDeleted(deleted);
@@ -615,7 +615,7 @@ public class VaultNodes {
 		DataStoreV2.Node node = null;
 		if (idscObject != null) {
 			DataStoreV2.Node.Builder nodeBuilder = DataStoreV2.Node.newBuilder();
-			String path = constructPath2(idscObject);
+			String path = constructPath(idscObject);
 			nodeBuilder.setPath(path);
 			boolean deleted = VaultObjectStatus.DELETE == idscObject.getStatus();
 			nodeBuilder.setDeleted(deleted);
