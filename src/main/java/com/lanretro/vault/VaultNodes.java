@@ -995,7 +995,7 @@ public class VaultNodes {
 	 * never reach the Tags branch.
 	 */
 	public static void removeObjectByPath(Vault vault, String path) {
-		String objKey = getKeyFromPath2(path);
+		String objKey = getKeyFromPath(path);
 		if (objKey == null) {
 			String.format("getKeyFromPath(%s) return null.", path);
 			return;
@@ -1042,7 +1042,7 @@ public class VaultNodes {
 	 * @param path path of IdscObject
 	 * @return key of IdscObject
 	 */
-	public static String getKeyFromPath2(String path) {
+	public static String getKeyFromPath(String path) {
 		// A leading slash gives an empty first element. "/32/IDSC/1/abc" splits into ["", "32",
 		// "IDSC", "1", "abc"], length 5, and returns "abc". Shorter or deeper paths return null.
 		String[] items = path.split("/");
@@ -1159,7 +1159,7 @@ public class VaultNodes {
 			// InstantiationException is swallowed and null is returned, and callers such as
 			// applyVaultNode pass that null straight on.
 			obj = type.newInstance();
-			String objKey = getKeyFromPath2(path);
+			String objKey = getKeyFromPath(path);
 			// Only a five-segment path sets the key; other paths leave it at the model's default.
 			if (objKey != null)
 				obj.setKey(objKey);
