@@ -2078,23 +2078,23 @@ public class Vault extends IdscObject implements Serializable {
 		// updated from it.
 		switch(obj.getType()) {
 			case IDENTITY:
-				handleRemovePendingObject2(mPendingIdentityList, mIdentityList, (Identity)obj, isRemoved);
+				handleRemovePendingObject(mPendingIdentityList, mIdentityList, (Identity)obj, isRemoved);
 				break;
 			case LOGIN:
 				
-				handleRemovePendingObject2(mPendingLoginList, mLoginList, (Login)obj, isRemoved);
+				handleRemovePendingObject(mPendingLoginList, mLoginList, (Login)obj, isRemoved);
                 break;
 			case NOTE:
 				
-				handleRemovePendingObject2(mPendingNoteList, mNoteList, (Note)obj, isRemoved);
+				handleRemovePendingObject(mPendingNoteList, mNoteList, (Note)obj, isRemoved);
 				break;
 			case FOLDER:
 				
-				handleRemovePendingObject2(mPendingFolderList, mFolderList, (Folder)obj, isRemoved);
+				handleRemovePendingObject(mPendingFolderList, mFolderList, (Folder)obj, isRemoved);
 				break;
 			case ADDRESS:
 				
-				handleRemovePendingObject2(mPendingAddressList, mAddressList, (Address)obj, isRemoved);
+				handleRemovePendingObject(mPendingAddressList, mAddressList, (Address)obj, isRemoved);
 				
 				break;
 			case CREDIT_CARD:
@@ -2102,62 +2102,62 @@ public class Vault extends IdscObject implements Serializable {
 				// The object must be a CreditCard, not just any Wallet, or the cast throws
 				// ClassCastException. BANK_ACCOUNT and ONLINE_PAYMENT_SERVICE have the same rule
 				// with their subclasses.
-				handleRemovePendingObject2(mPendingCreditCardList, mCreditCardList, (CreditCard)obj, isRemoved);
+				handleRemovePendingObject(mPendingCreditCardList, mCreditCardList, (CreditCard)obj, isRemoved);
 				
 				break;
 			case FAVOURITE:
 				
-				handleRemovePendingObject2(mPendingFavoriteList, mFavoriteList, (Favorite)obj, isRemoved);
+				handleRemovePendingObject(mPendingFavoriteList, mFavoriteList, (Favorite)obj, isRemoved);
 				
                 break;
 			case PROFILE:
 				
-				handleRemovePendingObject2(mPendingProfileList, mProfileList, (Profile)obj, isRemoved);
+				handleRemovePendingObject(mPendingProfileList, mProfileList, (Profile)obj, isRemoved);
 				
 				break;
 			case BANK_ACCOUNT:
 				
-				handleRemovePendingObject2(mPendingBankAccountList, mBankAccountList, (BankAccount)obj, isRemoved);
+				handleRemovePendingObject(mPendingBankAccountList, mBankAccountList, (BankAccount)obj, isRemoved);
 				
                 break;
 			case ONLINE_PAYMENT_SERVICE:
 				
-				handleRemovePendingObject2(mPendingOnlinePaymentServiceList, mOnlinePaymentServiceList, (OnlinePaymentService)obj, isRemoved);
+				handleRemovePendingObject(mPendingOnlinePaymentServiceList, mOnlinePaymentServiceList, (OnlinePaymentService)obj, isRemoved);
 				
 				break;
 			case ASSOCIATED_URL:
 			
-				handleRemovePendingObject2(mPendingAssociatedUrlList, mAssociatedUrlList, (AssociatedUrl)obj, isRemoved);
+				handleRemovePendingObject(mPendingAssociatedUrlList, mAssociatedUrlList, (AssociatedUrl)obj, isRemoved);
 				break;
 			case FILE:
 				
-				handleRemovePendingObject2(mPendingFileList, mFileList, (File)obj, isRemoved);
+				handleRemovePendingObject(mPendingFileList, mFileList, (File)obj, isRemoved);
 				break;
 			case AUTHENTICATOR:
 				
-				handleRemovePendingObject2(mPendingAuthenticatorList, mAuthenticatorList, (Authenticator)obj, isRemoved);
+				handleRemovePendingObject(mPendingAuthenticatorList, mAuthenticatorList, (Authenticator)obj, isRemoved);
 				break;
 			
 			case PASSWORD_BREACHES:
 
-				handleRemovePendingObject2(mPendingPasswordBreachesList, mPasswordBreachesList, (PasswordBreaches)obj, isRemoved);
+				handleRemovePendingObject(mPendingPasswordBreachesList, mPasswordBreachesList, (PasswordBreaches)obj, isRemoved);
 				
                 break;
 			case LOGIN_HISTORY:
 					
-					handleRemovePendingObject2(mPendingLoginHistoryList, mLoginHistoryList, (LoginHistory)obj, isRemoved);
+					handleRemovePendingObject(mPendingLoginHistoryList, mLoginHistoryList, (LoginHistory)obj, isRemoved);
 					
 					 break;
 			case LOGIN_IGNORED_BREACHES:
 						
-					handleRemovePendingObject2(mPendingLoginIgnoredBreachesList, mLoginIgnoredBreachesList, (LoginIgnoredBreaches)obj, isRemoved);
+					handleRemovePendingObject(mPendingLoginIgnoredBreachesList, mLoginIgnoredBreachesList, (LoginIgnoredBreaches)obj, isRemoved);
 					
 					break;
 			case DELETED_UNKNOWN_BREACH:
-          			handleRemovePendingObject2(mPendingDeletedUnknownBreachList, mDeletedUnknownBreachList, (DeletedUnknownBreach)obj, isRemoved);
+          			handleRemovePendingObject(mPendingDeletedUnknownBreachList, mDeletedUnknownBreachList, (DeletedUnknownBreach)obj, isRemoved);
           			 break;
             case TAGS:
-                handleRemovePendingObject2(mPendingTagsList, mTagsList, (Tags) obj, isRemoved);
+                handleRemovePendingObject(mPendingTagsList, mTagsList, (Tags) obj, isRemoved);
                 break;
                 
 			default:
@@ -2328,7 +2328,7 @@ public class Vault extends IdscObject implements Serializable {
 	 * @param obj
 	 * @param isRemoved
 	 */
-	public final synchronized <T extends IdscObject > void handleRemovePendingObject2(Map<String, T> lst, Map<String, T> encKeyLst, T obj, boolean isRemoved) {
+	public final synchronized <T extends IdscObject > void handleRemovePendingObject(Map<String, T> lst, Map<String, T> encKeyLst, T obj, boolean isRemoved) {
 	
 		String s = String.format("handleRemovePendingObject(%s) id: %s success: %s", obj.getClass().getName(), obj.getId(), isRemoved);
 		
