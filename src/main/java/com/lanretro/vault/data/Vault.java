@@ -2000,58 +2000,58 @@ public class Vault extends IdscObject implements Serializable {
 		// without error.
 		switch(object.getType()) {
             case IDENTITY:
-                handleAddPendingObject2(mIdentityList, mPendingIdentityList, (Identity)object);
+                handleAddPendingObject(mIdentityList, mPendingIdentityList, (Identity)object);
                 break;
             case ADDRESS:
-                handleAddPendingObject2(mAddressList, mPendingAddressList, (Address)object);
+                handleAddPendingObject(mAddressList, mPendingAddressList, (Address)object);
                 break;
             case CREDIT_CARD:
-                handleAddPendingObject2(mCreditCardList, mPendingCreditCardList, (Wallet)object);
+                handleAddPendingObject(mCreditCardList, mPendingCreditCardList, (Wallet)object);
                 break;
             case FAVOURITE:
-                handleAddPendingObject2(mFavoriteList, mPendingFavoriteList, (Favorite)object);
+                handleAddPendingObject(mFavoriteList, mPendingFavoriteList, (Favorite)object);
                 break;
             case FOLDER:
-                handleAddPendingObject2(mFolderList, mPendingFolderList, (Folder)object);
+                handleAddPendingObject(mFolderList, mPendingFolderList, (Folder)object);
                 break;
             case LOGIN:
-                handleAddPendingObject2(mLoginList, mPendingLoginList, (Login)object);
+                handleAddPendingObject(mLoginList, mPendingLoginList, (Login)object);
                 break;
             case NOTE:
-                handleAddPendingObject2(mNoteList, mPendingNoteList, (Note)object);
+                handleAddPendingObject(mNoteList, mPendingNoteList, (Note)object);
                 break;
             case PROFILE:
-                handleAddPendingObject2(mProfileList, mPendingProfileList, (Profile)object);
+                handleAddPendingObject(mProfileList, mPendingProfileList, (Profile)object);
                 break;
             case BANK_ACCOUNT:
-                handleAddPendingObject2(mBankAccountList, mPendingBankAccountList, (Wallet)object);
+                handleAddPendingObject(mBankAccountList, mPendingBankAccountList, (Wallet)object);
                 break;
             case ONLINE_PAYMENT_SERVICE:
-                handleAddPendingObject2(mOnlinePaymentServiceList, mPendingOnlinePaymentServiceList, (Wallet)object);
+                handleAddPendingObject(mOnlinePaymentServiceList, mPendingOnlinePaymentServiceList, (Wallet)object);
                 break;
             case ASSOCIATED_URL:
-                handleAddPendingObject2(mAssociatedUrlList, mPendingAssociatedUrlList, (AssociatedUrl)object);
+                handleAddPendingObject(mAssociatedUrlList, mPendingAssociatedUrlList, (AssociatedUrl)object);
                 break;
             case AUTHENTICATOR:
-                handleAddPendingObject2(mAuthenticatorList, mPendingAuthenticatorList, (Authenticator) object);
+                handleAddPendingObject(mAuthenticatorList, mPendingAuthenticatorList, (Authenticator) object);
                 break;
             case FILE:
-                handleAddPendingObject2(mFileList, mPendingFileList, (File) object);
+                handleAddPendingObject(mFileList, mPendingFileList, (File) object);
                 break;
             case PASSWORD_BREACHES:
-                handleAddPendingObject2(mPasswordBreachesList, mPendingPasswordBreachesList, (PasswordBreaches) object);
+                handleAddPendingObject(mPasswordBreachesList, mPendingPasswordBreachesList, (PasswordBreaches) object);
                 break;
             case LOGIN_HISTORY:
-                handleAddPendingObject2(mLoginHistoryList, mPendingLoginHistoryList, (LoginHistory) object);
+                handleAddPendingObject(mLoginHistoryList, mPendingLoginHistoryList, (LoginHistory) object);
                 break;
             case LOGIN_IGNORED_BREACHES:
-                handleAddPendingObject2(mLoginIgnoredBreachesList, mPendingLoginIgnoredBreachesList, (LoginIgnoredBreaches) object);
+                handleAddPendingObject(mLoginIgnoredBreachesList, mPendingLoginIgnoredBreachesList, (LoginIgnoredBreaches) object);
                 break;
             case DELETED_UNKNOWN_BREACH:
-                handleAddPendingObject2(mDeletedUnknownBreachList, mPendingDeletedUnknownBreachList, (DeletedUnknownBreach) object);
+                handleAddPendingObject(mDeletedUnknownBreachList, mPendingDeletedUnknownBreachList, (DeletedUnknownBreach) object);
                 break;
             case TAGS:
-                handleAddPendingObject2(mTagsList, mPendingTagsList, (Tags) object);
+                handleAddPendingObject(mTagsList, mPendingTagsList, (Tags) object);
                 break;
             default:
                 break;
@@ -2406,7 +2406,7 @@ public class Vault extends IdscObject implements Serializable {
 	 * @param lst pending list
 	 * @param obj
 	 */
-	public final synchronized  <T extends IdscObject > void handleAddPendingObject2(Map<String, T> encKeyLst, Map<String, T> lst, T obj) {
+	public final synchronized  <T extends IdscObject > void handleAddPendingObject(Map<String, T> encKeyLst, Map<String, T> lst, T obj) {
 	
 		String s = String.format("handleAddPendingObject(%s) id: %s", obj.getClass().getName(), obj.getId());
 		
