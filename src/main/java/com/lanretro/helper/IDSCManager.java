@@ -283,7 +283,7 @@ public class IDSCManager implements Handler.Callback {
         return this.vaultData.findEntity(type, guid);
     }
 
-    public String getVaultPasswordHint2() {
+    public String getVaultPasswordHint() {
         return IdscClientFactory.getIdscClient(appContext).getVaultPasswordHint();
     }
 

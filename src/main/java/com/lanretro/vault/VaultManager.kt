@@ -196,7 +196,7 @@ class VaultManager private constructor() {
     }
 
     val vaultPasswordHint: String?
-        get() = idscManager.vaultPasswordHint2
+        get() = idscManager.vaultPasswordHint
 
     fun decryptVaultData(): DecryptedObjects {
         return idscManager.decryptVaultData()
