@@ -354,7 +354,7 @@ public class IDSCManager implements Handler.Callback {
         return IDSC.CLIENT.isVaultAuthenticated();
     }
 
-    public boolean isVaultEmpty2() throws IOException, AuthExpireException {
+    public boolean isVaultEmpty() throws IOException, AuthExpireException {
         return IdscClientFactory.getIdscClient(appContext).isVaultEmpty();
     }
 

@@ -92,7 +92,7 @@ class VaultManager private constructor() {
     suspend fun hasVault() : Result<Boolean>  {
         return withContext(Dispatchers.IO) {
             return@withContext try {
-                Result(!idscManager.isVaultEmpty2)
+                Result(!idscManager.isVaultEmpty)
 
             } catch (e: Exception) {
                 Result(null, e)
@@ -179,7 +179,7 @@ class VaultManager private constructor() {
             return@withContext try {
                 // If reading the vault state fails, the exception is caught below and returned
                 // inside Result.
-                if (idscManager.isVaultEmpty2) {
+                if (idscManager.isVaultEmpty) {
                     idscManager.registerVault(SecureString(vaultPassword), vaultPassHint)
                     return@withContext Result(true)
                 } else {
