@@ -561,7 +561,7 @@ public class IDSCManager implements Handler.Callback {
         }
     }
 
-    public boolean resetVaultPassword2(SecureString userName, String token, SecureString oldPassword, SecureString newPassword, byte[] backupSaltArray) throws Exception {
+    public boolean resetVaultPassword(SecureString userName, String token, SecureString oldPassword, SecureString newPassword, byte[] backupSaltArray) throws Exception {
         return IdscClientFactory.getIdscClient(appContext).resetVaultPassword(userName, token, oldPassword, newPassword, backupSaltArray);
     }
 

@@ -53,7 +53,7 @@ object VaultHelper {
             challengeBinary.release()
             return@withContext try {
                 Result(
-                    result = manager.idscManager.resetVaultPassword2(
+                    result = manager.idscManager.resetVaultPassword(
                         SecureString(password),
                         "",
                         SecureString(getKey()!!),
