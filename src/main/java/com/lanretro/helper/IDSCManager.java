@@ -565,7 +565,7 @@ public class IDSCManager implements Handler.Callback {
         return IdscClientFactory.getIdscClient(appContext).resetVaultPassword(userName, token, oldPassword, newPassword, backupSaltArray);
     }
 
-    public boolean openVault2(SecureString password) throws IdscException, VaultException, InvalidVaultPasswordException, IOException, VaultNotFoundException, AuthExpireException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException {
+    public boolean openVault(SecureString password) throws IdscException, VaultException, InvalidVaultPasswordException, IOException, VaultNotFoundException, AuthExpireException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException {
         // The gate is the NA string from the NA interface, not the stored status, so a status of
         // NA_AUTH_OK alone does not allow an open.
         if (!IDSC.CLIENT.isNaLoggedIn()) {
@@ -600,7 +600,7 @@ public class IDSCManager implements Handler.Callback {
         } catch (KeyDataException e) {
             return false;
         }
-        // The same all-caches-decryptable rule applies as in openVault2, but a failure here is
+        // The same all-caches-decryptable rule applies as in openVault, but a failure here is
         // reported as VaultException rather than InvalidVaultPasswordException.
         if (this.logins.isDecryptable() && this.notes.isDecryptable() && this.addresses.isDecryptable() && this.creditCards.isDecryptable() && this.bankAccounts.isDecryptable() && this.files.isDecryptable() && this.authenticators.isDecryptable() && this.associatedUrls.isDecryptable() && this.loginHistory.isDecryptable() && this.tags.isDecryptable() && this.loginIgnoredBreaches.isDecryptable() && this.deletedUnknownBreaches.isDecryptable() && this.passwordBreaches.isDecryptable()) {
             IDSC.CLIENT.setStatus(IDSCClientStatus.VAULT_AUTH_OK);

@@ -104,7 +104,7 @@ class VaultManager private constructor() {
         return withContext(Dispatchers.IO) {
             return@withContext try {
                 // A null password is still wrapped in SecureString and passed on.
-                Result(idscManager.openVault2(SecureString(vaultPassword)))
+                Result(idscManager.openVault(SecureString(vaultPassword)))
             } catch (e: Exception) {
                 Result(null, e)
             }
