@@ -587,7 +587,7 @@ public class IDSCManager implements Handler.Callback {
         throw new InvalidVaultPasswordException("Cannot decrypt Vault Data!");
     }
 
-    public boolean openVaultUsingKeyStore2() throws IdscException, VaultException, IOException, VaultNotFoundException, AuthExpireException, NAGUIDMismatchException, AccountNotExistException, ServerSideException {
+    public boolean openVaultUsingKeyStore() throws IdscException, VaultException, IOException, VaultNotFoundException, AuthExpireException, NAGUIDMismatchException, AccountNotExistException, ServerSideException {
         if (!IDSC.CLIENT.isNaLoggedIn()) {
             new StringBuilder().append("Status error: ").append(IDSC.CLIENT.getStatus().toString());
             return false;

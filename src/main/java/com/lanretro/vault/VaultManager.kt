@@ -114,7 +114,7 @@ class VaultManager private constructor() {
     suspend fun openVaultSeamlessly() : Result<Boolean>  {
         return withContext(Dispatchers.IO) {
             return@withContext try {
-                Result(idscManager.openVaultUsingKeyStore2())
+                Result(idscManager.openVaultUsingKeyStore())
             } catch (e: Exception) {
                 Result(null, e)
             }
