@@ -674,7 +674,7 @@ public class IDSCManager implements Handler.Callback {
      * moves from VAULT_AUTH_OK to NA_AUTH_OK. That last step makes onStatusChange perform a VAULT
      * logout.
      */
-    public void closeVault2() {
+    public void closeVault() {
         IdscClientFactory.getIdscClient(appContext).closeVault();
         clearCaches();
         IDSC.CLIENT.setStatus(IDSCClientStatus.NA_AUTH_OK);

@@ -125,7 +125,7 @@ class VaultManager private constructor() {
      * Unlike the suspend calls, this and the accessors below run on the caller's thread.
      */
     fun closeVault() {
-        idscManager.closeVault2()
+        idscManager.closeVault()
     }
 
     val isVaultOpen: Boolean
