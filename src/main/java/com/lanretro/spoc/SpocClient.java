@@ -3,7 +3,7 @@ package com.lanretro.spoc;
 import android.content.Context;
 
 /**
- * An implementation may keep one registration at a time, and a later register2 call replaces the
+ * An implementation may keep one registration at a time, and a later register call replaces the
  * earlier one.
  */
 public  interface SpocClient  {
@@ -42,7 +42,7 @@ public  interface SpocClient  {
      * @param entityId Entity ID.
      * @param context  context
      */
-    void register2(MessageCallback callback, int channelId, String entityId, int revision, Context context);
+    void register(MessageCallback callback, int channelId, String entityId, int revision, Context context);
 
     /**
      * Unregisters the specific callback from SPoC client.

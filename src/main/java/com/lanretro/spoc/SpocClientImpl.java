@@ -81,7 +81,7 @@ public class SpocClientImpl implements SpocClient, Runnable {
     }
 
     @Override
-    public synchronized void register2(MessageCallback callback, int channelId, String entityId, int revision, Context context) {
+    public synchronized void register(MessageCallback callback, int channelId, String entityId, int revision, Context context) {
         if (callback == null) {
             throw new NullPointerException("Spoc callback must not be null!");
         }

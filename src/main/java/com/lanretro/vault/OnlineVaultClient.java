@@ -3662,7 +3662,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 if (this.spocClient == null) {
                     this.spocClient = SpocClientFactory.getInstance();
                     this.spocClient
-                            .register2(this, 2, Long.toString(this.vault.getUserId()), 1, this.context);
+                            .register(this, 2, Long.toString(this.vault.getUserId()), 1, this.context);
                     attemptCount = 0;
                 }
             }
