@@ -50,7 +50,7 @@ public  interface SpocClient  {
      * @param channelId Channel ID
      * @param entityId Entity ID
      */
-    void unregister2(MessageCallback callback, int channelId, String entityId);
+    void unregister(MessageCallback callback, int channelId, String entityId);
 
     /**
      * Submit a request to SPoC server to get information regarding an entity.

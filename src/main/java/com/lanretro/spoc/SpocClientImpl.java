@@ -97,7 +97,7 @@ public class SpocClientImpl implements SpocClient, Runnable {
     }
 
     @Override
-    public synchronized void unregister2(MessageCallback callback, int channelId, String entityId) {
+    public synchronized void unregister(MessageCallback callback, int channelId, String entityId) {
         String.format("unregister(%d, %s)" , channelId, entityId);
         // removeRegistration() stops the loop even when the arguments do not match the current
         // registration.

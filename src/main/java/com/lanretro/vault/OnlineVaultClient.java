@@ -3597,7 +3597,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     "disableSpoc",
                     "disableSpoc()");
 
-                spocClient.unregister2(this, 2, Long.toString(IdscPreference.getUserId()));
+                spocClient.unregister(this, 2, Long.toString(IdscPreference.getUserId()));
 
                 spocClient = null;
             }
