@@ -59,7 +59,7 @@ public  interface SpocClient  {
      * @param context
      * @return  true if successfully completed this request.
      */
-    boolean poll2(int channelId, String entityId, Context context);
+    boolean poll(int channelId, String entityId, Context context);
 
 
 }

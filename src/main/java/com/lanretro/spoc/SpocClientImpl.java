@@ -105,7 +105,7 @@ public class SpocClientImpl implements SpocClient, Runnable {
     }
 
     @Override
-    public boolean poll2(int channelId, String entityId, Context context) {
+    public boolean poll(int channelId, String entityId, Context context) {
         //expect to construct this poll message
         //POST https://<servername>/poll
         //X-Symc-Request-Id: <GUID>
