@@ -199,10 +199,10 @@ public final class IdscProperties {
     }
 
     public static int getSocketTimeout() {
-        return getIntProperty2(KEY_PROPERTY_SOCKET_TIMEOUT, 300000/*ms*/);
+        return getIntProperty(KEY_PROPERTY_SOCKET_TIMEOUT, 300000/*ms*/);
     }
 
-    public static int getIntProperty2(String key, int defaultVal) {
+    public static int getIntProperty(String key, int defaultVal) {
         if (null == properties) {
             return defaultVal;
         }
@@ -217,7 +217,7 @@ public final class IdscProperties {
     }
 
     public static int getSpocMaxSyncsPerHour() {
-        return  getIntProperty2(KEY_PROPERTY_SPOC_MAX_SYNCS_PRE_HOUR, 1000);
+        return  getIntProperty(KEY_PROPERTY_SPOC_MAX_SYNCS_PRE_HOUR, 1000);
     }
 
     public static void setSpocMaxSyncsPerHour(int value) {
@@ -229,7 +229,7 @@ public final class IdscProperties {
     }
 
     public static int getSpocConnectionTimeout() {
-        return  getIntProperty2(KEY_PROPERTY_SPOC_CONNECTION_TIMEOUT, 60000/*ms*/);
+        return  getIntProperty(KEY_PROPERTY_SPOC_CONNECTION_TIMEOUT, 60000/*ms*/);
     }
 
     public static void setSpocConnectionTimeout(int connectionTimeout) {
@@ -237,7 +237,7 @@ public final class IdscProperties {
     }
 
     public static int getSpocSocketReadTimeout() {
-        return  getIntProperty2(KEY_PROPERTY_SPOC_SOCKET_READ_TIMEOUT, 300000/*ms*/);
+        return  getIntProperty(KEY_PROPERTY_SPOC_SOCKET_READ_TIMEOUT, 300000/*ms*/);
     }
 
     public static void setSpocSocketReadTimeout(int m_socketReadTimeout) {
@@ -245,7 +245,7 @@ public final class IdscProperties {
     }
 
     public static int getSpocInitialDelay() {
-        return  getIntProperty2(KEY_PROPERTY_SPOC_INITIAL_DELAY, 1000/*ms*/);
+        return  getIntProperty(KEY_PROPERTY_SPOC_INITIAL_DELAY, 1000/*ms*/);
     }
 
     public static void setSpocInitialDelay(int initialDelay) {
@@ -253,7 +253,7 @@ public final class IdscProperties {
     }
 
     public static int getSpocRetryDelay() {
-        return  getIntProperty2(KEY_PROPERTY_SPOC_RETRY_DELAY, 60000/*ms*/);
+        return  getIntProperty(KEY_PROPERTY_SPOC_RETRY_DELAY, 60000/*ms*/);
     }
 
     public static void setSpocRetryDelay(int retryDelay) {
@@ -261,7 +261,7 @@ public final class IdscProperties {
     }
 
     public static int getSpocMaxRetryDelay() {
-        return  getIntProperty2(KEY_PROPERTY_SPOC_MAX_RETRY_DELAY, 2400000/*ms*/);
+        return  getIntProperty(KEY_PROPERTY_SPOC_MAX_RETRY_DELAY, 2400000/*ms*/);
     }
 
     public static void setSpocMaxRetryDelay(int maxRetryDelay) {
@@ -269,7 +269,7 @@ public final class IdscProperties {
     }
 
     public static int getSpocRateLimitSleep() {
-        return  getIntProperty2(KEY_PROPERTY_SPOC_RATE_LIMIT_SLEEP, 21600000/*ms*/);
+        return  getIntProperty(KEY_PROPERTY_SPOC_RATE_LIMIT_SLEEP, 21600000/*ms*/);
     }
 
     public static void setSpocRateLimitSleep(int rateLimitSleep) {
