@@ -97,8 +97,7 @@ public class VaultsLoader implements Handler.Callback{
     public ArrayList<VaultDataListener> listeners = new ArrayList();
 
     public static VaultsLoader newInstance() {
-        VaultsLoader loader = new VaultsLoader();
-        return loader;
+        return new VaultsLoader();
     }
 
     public static VaultsLoader getInstance() {

@@ -82,8 +82,7 @@ public class IdscPreference {
     public static String getAccessToken() {
         NAInterface accountHelper = VaultManager.Companion.getInstance().getNaInterface();
         checkNaInterface(accountHelper);
-        String at = accountHelper.getAccessToken();
-        return at;
+        return accountHelper.getAccessToken();
     }
 
     /**
@@ -128,8 +127,7 @@ public class IdscPreference {
     }
 
     public static String getIdToken() {
-        String id = ssoManager.getOidcToken();
-        return id;
+        return ssoManager.getOidcToken();
     }
 
     public static int getMaxIncorrectPINLoginAttempts() {
@@ -205,8 +203,7 @@ public class IdscPreference {
 
     public static String getRefreshToken() {
         checkContext();
-        String rt = ssoManager.getOidcTokenSecret();
-        return rt;
+        return ssoManager.getOidcTokenSecret();
     }
 
     public static long getSessionExpireTime() {

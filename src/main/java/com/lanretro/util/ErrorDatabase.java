@@ -179,8 +179,7 @@ public class ErrorDatabase extends SQLiteOpenHelper{
 	public Cursor queryAll() {
 		SQLiteDatabase db = getReadableDatabase();
 		if (db == null) return null;
-		Cursor result = db.query(TABLE, null, null, null, null, null,  Column.HITS.name() + "  desc");
-		return result;
+		return db.query(TABLE, null, null, null, null, null,  Column.HITS.name() + "  desc");
 	}
 
 	public synchronized void updateHits(int id, int hits) {

@@ -2364,8 +2364,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         Vault tempVault = new Vault();
         // When online, this checks the server using a throwaway Vault. When offline, it falls back
         // to restoring the cached vault.
-        boolean result = IdsafeUtils.isInternetConnected(context) ? checkOnlineVault(tempVault) : restoreCachedVault();
-        return result;
+        return IdsafeUtils.isInternetConnected(context) ? checkOnlineVault(tempVault) : restoreCachedVault();
     }
 
     @Override
@@ -2554,8 +2553,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         IvParameterSpec ivSpec = new IvParameterSpec(IV);
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     /**

@@ -431,8 +431,7 @@ public class VaultNodes {
 		DataStore.NodeList.Builder nodeListBuilder = DataStore.NodeList.newBuilder()
 				.addChanges(vaultNodeBuilder)
 				.addChanges(idscNodeBuilder);
-		DataStore.NodeList nodeList = nodeListBuilder.build();
-		return nodeList;
+		return nodeListBuilder.build();
 	}
 
 	/**
@@ -750,8 +749,7 @@ public class VaultNodes {
 		DataStore.NodeList.Builder nodeListBuilder = DataStore.NodeList.newBuilder()
 			.addChanges(vaultNodeBuilder)
 			.addChanges(idscNodeBuilder);
-		DataStore.NodeList nodeList = nodeListBuilder.build();
-		return nodeList;
+		return nodeListBuilder.build();
     }
 	/**
 	 * Unlike createPropertyNodeList, this adds the KDF JSON
@@ -834,8 +832,7 @@ public class VaultNodes {
 		DataStoreV2.NodeList.Builder nodeListBuilder = DataStoreV2.NodeList.newBuilder()
 			.addNodes(vaultNodeBuilder)
 			.addNodes(idscNodeBuilder);
-		DataStoreV2.NodeList nodeList = nodeListBuilder.build();
-		return nodeList;
+		return nodeListBuilder.build();
     }
 
 	/**
@@ -918,8 +915,7 @@ public class VaultNodes {
 		DataStoreV2.NodeList.Builder nodeListBuilder = DataStoreV2.NodeList.newBuilder()
 			.addNodes(vaultNodeBuilder)
 			.addNodes(idscNodeBuilder);
-		DataStoreV2.NodeList nodeList = nodeListBuilder.build();
-		return nodeList;
+		return nodeListBuilder.build();
     }
 
 	public static DataStore.SecureDataRequest createSecureDataRequest(boolean force,
