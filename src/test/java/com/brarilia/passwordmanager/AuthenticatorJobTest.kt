@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ui.authenticator.AccountsToAuthFragment
 
-/** Jobs 12 and 13: authenticators (TOTP) and OTP approval by push. */
+/** Authenticators (TOTP) and OTP approval by push. */
 @RunWith(StartMain.Runner::class)
 class AuthenticatorJobTest {
 
@@ -163,7 +163,7 @@ class AuthenticatorJobTest {
         }
     }
 
-    /** Job 13: a push carrying an approval request shows the notification; approving answers the app's server. */
+    /** A push carrying an approval request shows the notification; approving answers the app's server. */
     @Test
     fun approvalRequestByPushShowsNotificationAndApprovingAnswersTheServer() {
         val user = TestVault.signedInUser()

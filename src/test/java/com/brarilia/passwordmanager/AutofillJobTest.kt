@@ -59,7 +59,7 @@ import java.lang.reflect.Proxy
 import java.net.URI
 import java.time.Duration
 
-/** Filling other apps (jobs 14 and 15): the Android autofill service and the accessibility overlay. */
+/** Filling other apps: the Android autofill service and the accessibility overlay. */
 @RunWith(StartMain.Runner::class)
 class AutofillJobTest {
 
@@ -155,7 +155,7 @@ class AutofillJobTest {
         return answer as FillResponse?
     }
 
-    /** Job 14: a login of the app's site is offered behind the lock screen; after unlock it fills name and password. */
+    /** A login of the app's site is offered behind the lock screen; after unlock it fills name and password. */
     @Test
     fun autofillOffersTheSiteLoginAfterUnlock() {
         val user = vaultWithLogin()
@@ -174,7 +174,7 @@ class AutofillJobTest {
         assertEquals(setOf("ann", "Ann-Pass-1"), filled.fieldValues.map { it.textValue.toString() }.toSet())
     }
 
-    /** Job 14: a form of an app without a login in the vault offers none (only the manual pick, with empty values). */
+    /** A form of an app without a login in the vault offers none (only the manual pick, with empty values). */
     @Test
     fun autofillOffersNothingWithoutMatch() {
         vaultWithLogin()
@@ -221,7 +221,7 @@ class AutofillJobTest {
         return show!!
     }
 
-    /** Job 15: with the app unlocked, focus on a login form of the app shows the overlay's logins; the one chosen from its shown row fills. */
+    /** With the app unlocked, focus on a login form of the app shows the overlay's logins; the one chosen from its shown row fills. */
     @Test
     fun accessibilityOverlayFillsTheChosenLogin() {
         val user = vaultWithLogin()

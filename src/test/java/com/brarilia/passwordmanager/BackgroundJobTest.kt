@@ -146,14 +146,14 @@ internal fun runWork(request: WorkRequest): WorkInfo {
     return awaitWork { listOfNotNull(work.getWorkInfoById(request.id).get()) }
 }
 
-/** Issue 16: background workers against the stand-in servers, trade compliance, cross-app sign-in, migration. */
+/** Background workers against the stand-in servers, trade compliance, cross-app sign-in, migration. */
 @RunWith(StartMain.Runner::class)
 class BackgroundJobTest {
 
     @Before
     fun setUp() = freshWorkManager()
 
-    /** Job 29: the IP check answers "restricted country": the next screen routes to AppDisabledActivity. */
+    /** The IP check answers "restricted country": the next screen routes to AppDisabledActivity. */
     @Test
     fun embargoedAnswerRoutesToAppDisabledActivity() {
         val server = TestVault.server()
@@ -172,7 +172,7 @@ class BackgroundJobTest {
         assertTrue(screen.isFinishing)
     }
 
-    /** Job 28: the heartbeat is sent as an app event; the live ping marks this app instance active. */
+    /** The heartbeat is sent as an app event; the live ping marks this app instance active. */
     @Test
     fun telemetryWorkersReportToConnect() {
         val connect = TestVault.signedInUser().server.connect
@@ -185,7 +185,7 @@ class BackgroundJobTest {
         assertTrue(connect.appInstances.values.any { it.getAsJsonObject("attributes")?.get("state")?.asString == "active" })
     }
 
-    /** Job 30: the domain-mapping worker fetches the mappings and keeps them for autofill lookups. */
+    /** The domain-mapping worker fetches the mappings and keeps them for autofill lookups. */
     @Test
     fun domainMappingWorkerKeepsTheServersMappings() {
         val server = TestVault.server()
@@ -205,7 +205,7 @@ class BackgroundJobTest {
         assertTrue(domains!!.contains("mail.example.com"))
     }
 
-    /** Job 27: a new push token is sent by SendFcmIdWorker to v4/push/register for the signed-in user. */
+    /** A new push token is sent by SendFcmIdWorker to v4/push/register for the signed-in user. */
     @Test
     fun pushTokenIsRegisteredWithTheAppServer() {
         val user = TestVault.signedInUser()
@@ -221,7 +221,7 @@ class BackgroundJobTest {
     }
 
     /**
-     * Job 26: an app bound to AccountApiService is answered with the signed-in account when its
+     * An app bound to AccountApiService is answered with the signed-in account when its
      * signing key is trusted; another
      * app, even naming the trusted package in its request, is refused (-6).
      */
@@ -289,7 +289,7 @@ class BackgroundJobTest {
     }
 
     /**
-     * Job 19: a user of the old cloud (Cognito Sync, records encrypted under the user's key) is
+     * A user of the old cloud (Cognito Sync, records encrypted under the user's key) is
      * asked by StatusMigrationWorker to enter the master password; DataMigrationWorker then brings
      * the records into the vault and reports each step (PUT v5/migration_status) up to all migrated.
      * The AWS SDK reaches the stand-in: Cognito Sync through its regions file (setting
@@ -343,7 +343,7 @@ class BackgroundJobTest {
     }
 
     /**
-     * Job 28/30, the small workers: a legacy device id is replaced at Connect (UpdateUIDWorker, PUT
+     * The small workers: a legacy device id is replaced at Connect (UpdateUIDWorker, PUT
      * v2/devices/{id}) and then dropped; the tapjacking check sees an overlay app on the list;
      * start-up records autofill as off; the user-stats worker keeps the most used username (offered
      * on a new login's form) and gives analytics the account totals.
@@ -393,7 +393,7 @@ class BackgroundJobTest {
     }
 
     /**
-     * Job 13, what the user sees: the approval notification names the site and the device; tapped,
+     * What the user sees: the approval notification names the site and the device; tapped,
      * it opens OtpRequestActivity with labelled Approve and Deny; a code request's opens it with Close alone.
      */
     @Test
@@ -426,7 +426,7 @@ class BackgroundJobTest {
     }
 
     /**
-     * Job 30, rate the app: after ten saved passwords and a week of use MainActivity asks for a
+     * Rate the app: after ten saved passwords and a week of use MainActivity asks for a
      * rating; four stars and Submit keep it and open the app's web listing (no Play Store app here).
      */
     @Test

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** Logins (jobs 7, 8, 16): the home list, add, edit, delete, the form's checks, the password generator. */
+/** Logins: the home list, add, edit, delete, the form's checks, the password generator. */
 @RunWith(StartMain.Runner::class)
 class LoginsJobTest {
 
@@ -144,7 +144,7 @@ class LoginsJobTest {
 
     private fun <T : Activity> next(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().get()
 
-    /** Job 8: two logins added through the form and listed; one edited, kept across lock and unlock; the other deleted. */
+    /** Two logins added through the form and listed; one edited, kept across lock and unlock; the other deleted. */
     @Test
     fun addEditAndDeleteLogins() {
         val user = unlocked()
@@ -185,7 +185,7 @@ class LoginsJobTest {
         until("Zeta deleted") { shown(main) == listOf("Alpha") && vaultLogins().map { it.label } == listOf("Alpha") }
     }
 
-    /** Job 7: the list's search finds one login; sorting by date, then by name, changes the order. */
+    /** The list's search finds one login; sorting by date, then by name, changes the order. */
     @Test
     fun searchAndSortTheLoginList() {
         unlocked()
@@ -210,7 +210,7 @@ class LoginsJobTest {
         until("by name again") { shown(main) == listOf("Alpha", "Zeta") }
     }
 
-    /** Job 7: a login favourited and tagged on its details screen; the list filtered by the tag, by favourites, by all. */
+    /** A login favourited and tagged on its details screen; the list filtered by the tag, by favourites, by all. */
     @Test
     fun favouriteTagAndFilterByTheTag() {
         unlocked()
@@ -265,7 +265,7 @@ class LoginsJobTest {
         assertEquals(1, VaultManager.getInstance().searchTags("Work").result.orEmpty().size)
     }
 
-    /** Job 8: the new-login form refuses a login without a name, as validateInputs checks; nothing is saved. */
+    /** The new-login form refuses a login without a name, as validateInputs checks; nothing is saved. */
     @Test
     fun loginWithoutNameIsRefused() {
         val app = RuntimeEnvironment.getApplication()
@@ -282,7 +282,7 @@ class LoginsJobTest {
         assertEquals(before, logins().size)
     }
 
-    /** Job 16: length and character sets chosen on the screen; the strength shown; the password returned. */
+    /** Length and character sets chosen on the screen; the strength shown; the password returned. */
     @Test
     fun generatePasswordWithChosenOptionsShowsItsStrength() {
         val screen = Robolectric.buildActivity(GeneratePasswordActivity::class.java).setup().get()
@@ -303,7 +303,7 @@ class LoginsJobTest {
         assertEquals(PasswordStrength.fromScore(4).getColor(screen), (screen.passwordView.background as ColorDrawable).color)
         assertEquals(View.GONE, screen.scoreView.visibility)    // too long to crack: "forever"
         val crackTime = screen.findViewById<TextView>(R.id.secondary_label).text.toString()
-        assertTrue(crackTime, crackTime.contains("forever", true) && !crackTime.contains("post fix", true))  // issue 26
+        assertTrue(crackTime, crackTime.contains("forever", true) && !crackTime.contains("post fix", true))
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.btn_save))
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)

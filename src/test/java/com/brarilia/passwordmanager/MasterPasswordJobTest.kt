@@ -33,7 +33,7 @@ import profile.LocalUserProfile
 import stubs.server.HostTunnel
 import java.net.URI
 
-/** Jobs 3-6: create the vault under a master password, lock and unlock, change it, reset the account. */
+/** Create the vault under a master password, lock and unlock, change it, reset the account. */
 @RunWith(StartMain.Runner::class)
 class MasterPasswordJobTest {
 

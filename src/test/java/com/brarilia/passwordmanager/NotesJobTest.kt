@@ -68,7 +68,7 @@ import java.io.File
 import java.net.BindException
 import java.time.Duration
 
-/** Notes (job 9), attachments (job 10) and content shared into the app (job 24). */
+/** Notes, attachments and content shared into the app. */
 @RunWith(StartMain.Runner::class)
 class NotesJobTest {
 
@@ -214,7 +214,7 @@ class NotesJobTest {
         !(FileRepository::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as kotlinx.coroutines.sync.Mutex).isLocked
     }
 
-    /** Job 9: a note added with no title (numbered), listed, edited and deleted. */
+    /** A note added with no title (numbered), listed, edited and deleted. */
     @Test
     fun addEditAndDeleteNote() {
         unlocked()
@@ -240,7 +240,7 @@ class NotesJobTest {
     }
 
     /**
-     * Job 10, paid: the attachment sheet shows the storage used (3 MB stored before); an image
+     * Paid: the attachment sheet shows the storage used (3 MB stored before); an image
      * attached to a note from the photo picker, listed, opened; what the stand-in S3 holds is
      * encrypted, and read back through the app it gives the same bytes.
      */
@@ -327,7 +327,7 @@ class NotesJobTest {
         assertTrue(vaultFiles().isEmpty())
     }
 
-    /** Job 10, unpaid: adding an attachment offers the subscription and leads to its screen. */
+    /** Unpaid: adding an attachment offers the subscription and leads to its screen. */
     @Test
     fun unpaidUserIsLedToTheSubscriptionScreen() {
         unlocked()
@@ -346,7 +346,7 @@ class NotesJobTest {
         started(ProLandingActivity::class.java)
     }
 
-    /** Job 24: a text shared into the app, the notes list chosen, a new note saved with it. */
+    /** A text shared into the app, the notes list chosen, a new note saved with it. */
     @Test
     fun sharedTextIsSavedAsANote() {
         uploadsReach(TestVault.server())
@@ -373,7 +373,7 @@ class NotesJobTest {
     }
 
     /**
-     * Job 24, app locked: two files shared into the app; a wrong master password is refused, the
+     * App locked: two files shared into the app; a wrong master password is refused, the
      * right one leads to the notes list, where the files are attached to an existing note.
      */
     @Test

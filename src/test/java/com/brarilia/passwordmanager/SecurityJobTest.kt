@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.net.BindException
 
-/** Job 17: security status and breach checks, against the stand-in breach services. */
+/** Security status and breach checks, against the stand-in breach services. */
 @RunWith(StartMain.Runner::class)
 class SecurityJobTest {
 

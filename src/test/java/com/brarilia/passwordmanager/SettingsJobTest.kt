@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import javax.inject.Provider
 
-/** Issue 15: settings, subscription, logout and app update, through the app's screens and workers. */
+/** Settings, subscription, logout and app update, through the app's screens and workers. */
 @RunWith(StartMain.Runner::class)
 class SettingsJobTest {
 
@@ -62,7 +62,7 @@ class SettingsJobTest {
     @Before
     fun setUp() = freshWorkManager()
 
-    /** Job 22: logout closes the vault, ends the Connect session at the server and returns to sign-in. */
+    /** Logout closes the vault, ends the Connect session at the server and returns to sign-in. */
     @Test
     fun logoutClearsTheSessionAndReturnsToSignIn() {
         val user = TestVault.unlockedVault()
@@ -83,7 +83,7 @@ class SettingsJobTest {
         assertEquals(AuthActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
     }
 
-    /** Job 23: the platform versions JSON requires a newer version: the start routes to UpdateActivity. */
+    /** The platform versions JSON requires a newer version: the start routes to UpdateActivity. */
     @Test
     fun platformVersionAboveTheAppsRoutesToUpdateActivity() {
         val server = TestVault.server()
@@ -108,7 +108,7 @@ class SettingsJobTest {
         assertEquals(UpdateActivity::class.java.name, shadowOf(splash).nextStartedActivity?.component?.className)
     }
 
-    /** Job 21: the subscription screen lists the store's products; a purchase attempt ends unpaid. */
+    /** The subscription screen lists the store's products; a purchase attempt ends unpaid. */
     @Test
     fun subscriptionScreenListsProductsAndPurchaseEndsUnpaid() {
         val screen = Robolectric.buildActivity(ProLandingActivity::class.java).setup().get()
@@ -128,7 +128,7 @@ class SettingsJobTest {
         assertTrue(screen.supportFragmentManager.findFragmentById(R.id.container) is SubscriptionFragment)
     }
 
-    /** Job 20: the lock timeout chosen in settings: back within it the app stays open, after it it locks. */
+    /** The lock timeout chosen in settings: back within it the app stays open, after it it locks. */
     @Test
     fun lockTimeoutChosenInSettingsLocksTheAppAfterIt() {
         val user = TestVault.unlockedVault()
@@ -138,7 +138,7 @@ class SettingsJobTest {
         val screen = controller.get()
         val spinner = screen.findViewById<AppCompatSpinner>(R.id.lockSpinner)
         val choices = (0 until spinner.adapter.count).map { laidOut(spinner.adapter.getDropDownView(it, null, spinner)) }
-        choices.forEach(::assertShowsWords)   // each choice named in its row (issue 26)
+        choices.forEach(::assertShowsWords)   // each choice named in its row
         assertEquals(LockOptions.getOptions().map { it.toString() }, choices.map { it.findViewById<TextView>(R.id.list_item_lock_options).text.toString() })
         spinner.setSelection(LockOptions.LockOptionsEnum.MIN30.index)
         shadowOf(screen.mainLooper).idle()
@@ -158,7 +158,7 @@ class SettingsJobTest {
     }
 
     /**
-     * Job 20 (issue 26): the settings screen shows each item and switch with its label, breach checks
+     * The settings screen shows each item and switch with its label, breach checks
      * off to an unpaid user; clipboard clearing switched on clears a copied password after its delay.
      */
     @Test

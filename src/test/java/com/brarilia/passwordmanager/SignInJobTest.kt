@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 import java.util.UUID
 
-/** Issue 6: sign-up, sign-in and the way to the vault set-up, through the app's screens. */
+/** Sign-up, sign-in and the way to the vault set-up, through the app's screens. */
 @RunWith(StartMain.Runner::class)
 class SignInJobTest {
 

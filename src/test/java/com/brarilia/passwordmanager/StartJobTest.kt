@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Issue 7: the start (PManagerApplication + the launcher) and its routing. */
+/** The start (PManagerApplication + the launcher) and its routing. */
 @RunWith(StartMain.Runner::class)
 class StartJobTest {
 

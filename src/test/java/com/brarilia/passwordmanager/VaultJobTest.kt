@@ -39,7 +39,7 @@ import kotlin.coroutines.resume
 @RunWith(StartMain.Runner::class)
 class VaultJobTest {
 
-    /** Issue 4: create under a master password, add a login, close, wrong password refused, reopen, read back. */
+    /** Create under a master password, add a login, close, wrong password refused, reopen, read back. */
     @Test
     fun loginKeptAcrossCloseAndReopenWithMasterPassword() {
         val user = TestVault.unlockedVault()
@@ -60,7 +60,7 @@ class VaultJobTest {
         assertEquals("example.org", read.domain)
     }
 
-    /** Issue 5: a login written by one client is read by a second, fresh client of the same user; a deleted one is not. */
+    /** A login written by one client is read by a second, fresh client of the same user; a deleted one is not. */
     @Test
     fun loginWrittenByOneClientIsReadByAFreshClient() {
         val user = TestVault.unlockedVault()
@@ -89,7 +89,7 @@ class VaultJobTest {
         assertEquals("c5e478d59288c841aa530db6845c4c8d962893a001ce4e11a4963873aa98134a", hex(Vault.PBKDF2(SecureString("password".toByteArray()), 32, "salt".toByteArray(), 4096)))
     }
 
-    /** Issue 23: loads asked for at the same moment on several threads each run; none meets the work thread half set up. */
+    /** Loads asked for at the same moment on several threads each run; none meets the work thread half set up. */
     @Test
     fun loadsAskedForTogetherAllRun() {
         val loader = VaultsLoader.newInstance()

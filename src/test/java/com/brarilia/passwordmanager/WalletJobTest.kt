@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import java.util.Date
 
-/** Wallet cards (job 11): the card rules and the form's field wiring. */
+/** Wallet cards: the card rules and the form's field wiring. */
 @RunWith(StartMain.Runner::class)
 class WalletJobTest {
 
@@ -83,7 +83,7 @@ class WalletJobTest {
         return form
     }
 
-    /** Job 11: two cards added by hand (a bad expiry refused), listed with their brand, one opened and edited, the other deleted. */
+    /** Two cards added by hand (a bad expiry refused), listed with their brand, one opened and edited, the other deleted. */
     @Test
     fun addOpenEditAndDeleteCards() {
         unlocked()
