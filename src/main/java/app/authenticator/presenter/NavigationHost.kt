@@ -11,7 +11,7 @@ interface NavigationHost {
      */
     fun showFragment(fragment: Fragment, tabStack: String?, logTag: String)
 
-    fun setTitle(title: String)
+    fun popTab(tabStack: String)
 
     /**
      * Called when a tab's root fragment has been created.

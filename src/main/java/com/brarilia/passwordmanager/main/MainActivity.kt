@@ -450,9 +450,9 @@ class MainActivity : LockAppCompatActivity(),
         viewModel.pushFragment(supportFragmentManager, fragment, tabStack, tag)
     }
 
-    override fun setTitle(tag: String) {
+    override fun popTab(tabStack: String) {
         backPressedOnce = false
-        viewModel.popTab(supportFragmentManager, tag)
+        viewModel.popTab(supportFragmentManager, tabStack)
     }
 
     override fun onTabRootFragmentCreated() {

@@ -257,7 +257,7 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
 
     // Returns the navigation host to the root of the "my data" tab
     override fun onHostBackPressed() {
-        navigator?.setTitle("MY_DATA_TAB_STACK")
+        navigator?.popTab("MY_DATA_TAB_STACK")
     }
 
     override fun onNoteSelected(note: Note2) {

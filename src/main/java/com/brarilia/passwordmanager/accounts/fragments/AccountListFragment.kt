@@ -189,7 +189,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
     }
 
     override fun onHostBackPressed() {
-        navigator?.setTitle("MY_DATA_TAB_STACK")
+        navigator?.popTab("MY_DATA_TAB_STACK")
     }
 
     private fun updateActionBarTitle() {

@@ -210,8 +210,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
      */
     fun closeDetails() {
         viewModel.applyChanges()
-        val tabNavigator = navigator
-        tabNavigator?.setTitle("SECURITY_STATUS_TAB_STACK")
+        navigator?.popTab("SECURITY_STATUS_TAB_STACK")
     }
 
     private fun onGetProClicked(view: View) {

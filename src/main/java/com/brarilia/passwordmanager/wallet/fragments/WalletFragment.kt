@@ -247,7 +247,7 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
     }
 
     override fun onHostBackPressed() {
-        navigator?.setTitle("MY_DATA_TAB_STACK")
+        navigator?.popTab("MY_DATA_TAB_STACK")
     }
 
     companion object {
