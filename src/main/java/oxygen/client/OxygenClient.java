@@ -78,7 +78,7 @@ public class OxygenClient {
         logError(methodName, status);
     }
 
-    public ApiResult<Object> clearServerDataStore2(long seq)
+    public ApiResult<Object> clearServerDataStore(long seq)
             throws IOException, RatingThresholdException, AuthExpireException {
         String.format("clearServerDataStore(%d)", seq);
 

@@ -3121,7 +3121,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             return false;
         }
         incrementOxygenCall();
-        ApiResult<Object> apiResult2 = apiClient.clearServerDataStore2(entityId);
+        ApiResult<Object> apiResult2 = apiClient.clearServerDataStore(entityId);
         if (apiResult2 == null || !apiResult2.getSuccess()) {
             return false;
         }
