@@ -35,7 +35,7 @@ import java.util.logging.Level;
 /**
  * Client for the account, challenge and data store endpoints. Each request carries either the
  * cached authToken cookie or a Bearer access token. Every non-200 reply, other than 304 on
- * getChanges2, clears the cached token. A 401 then becomes AuthExpireException, 503 becomes
+ * getChanges, clears the cached token. A 401 then becomes AuthExpireException, 503 becomes
  * RatingThresholdException, and any other failure returns a false ApiResult.
  */
 @SuppressLint("DefaultLocale")
@@ -280,7 +280,7 @@ public class OxygenClient {
      * Asks for changes after the given revision as a delta; for seq 7 and revision 120 the path is
      * "7?since=120&delta=1".
      */
-    public ApiResult<DataStore.GetChangeListResponse2> getChanges2(long seq, long revision)
+    public ApiResult<DataStore.GetChangeListResponse2> getChanges(long seq, long revision)
             throws IOException, RatingThresholdException, AuthExpireException {
 
         WebResource webResource = dataStoreResource();

@@ -2179,7 +2179,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
          userId = vault == null ? IdscPreference.getUserId() : vault.getUserId();
       }
 
-      ApiResult<DataStore.GetChangeListResponse2> res = apiClient.getChanges2(userId, serverVersion);
+      ApiResult<DataStore.GetChangeListResponse2> res = apiClient.getChanges(userId, serverVersion);
       // Increment the Oxygen call counter
       incrementOxygenCall();
 
