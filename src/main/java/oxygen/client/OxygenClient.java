@@ -308,7 +308,7 @@ public class OxygenClient {
      * Unlike fetchUserKey, this does not retry on 401 and does not store the returned entity id.
      * For userId "abc" the path is "users/abc/key".
      */
-    public ApiResult<Accounts.EncryptionKey> getEncryptionKey2(String userId) throws IOException, RatingThresholdException, AuthExpireException {
+    public ApiResult<Accounts.EncryptionKey> getEncryptionKey(String userId) throws IOException, RatingThresholdException, AuthExpireException {
         String.format("getEncryptionKey(%s)", userId);
         final String requestId = IdsafeUtils.randomUuid();
 

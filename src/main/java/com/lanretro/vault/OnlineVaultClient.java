@@ -1109,7 +1109,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             throw new IllegalStateException("Norton account is not set.");
         }
         try {
-            ApiResult<Accounts.EncryptionKey> encryptionKeyResult = apiClient.getEncryptionKey2(norton);
+            ApiResult<Accounts.EncryptionKey> encryptionKeyResult = apiClient.getEncryptionKey(norton);
 
             if (encryptionKeyResult == null || !encryptionKeyResult.getSuccess()) {
                 LoggingController.log(Level.INFO, this.getClass().getName(), "createVault", "Get user encryption key failed");
@@ -1278,7 +1278,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
         try {
             // Retrieve the EntityId for the user from the encryption key.
-            ApiResult<Accounts.EncryptionKey> apiResult = apiClient.getEncryptionKey2(String.valueOf(IdscPreference.getUserId()));
+            ApiResult<Accounts.EncryptionKey> apiResult = apiClient.getEncryptionKey(String.valueOf(IdscPreference.getUserId()));
             if (apiResult == null || !apiResult.getSuccess()) {
                 LoggingController.log(Level.INFO, getClass().getName(), "createVault", "Get user encryption key failed");
                 throw new VaultException("Get user encryption key failed: " + na);
@@ -3172,7 +3172,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         }
 
         try {
-            ApiResult<Accounts.EncryptionKey> apiResult = apiClient.getEncryptionKey2(
+            ApiResult<Accounts.EncryptionKey> apiResult = apiClient.getEncryptionKey(
                     String.valueOf(IdscPreference.getUserId()));
             if (apiResult == null || !apiResult.getSuccess()) {
                 LoggingController.log(
