@@ -478,7 +478,7 @@ public class OxygenClient {
      * POSTs the serialized NodeList to "<seq>/putNodes"; seq 7 gives "7/putNodes". The Origin
      * header is a new random UUID per call.
      */
-    public ApiResult<DataStore.PutPBagMultiResponse> putNodes2(long seq, DataStore.NodeList bag)
+    public ApiResult<DataStore.PutPBagMultiResponse> putNodes(long seq, DataStore.NodeList bag)
             throws IOException, RatingThresholdException, AuthExpireException {
 
         String.format("putNodes(%d): bag: %s", seq, bag.toString());

@@ -1141,14 +1141,14 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 throw new VaultException("createVault(): reset challenge request failed.");
             }
             // creating the root node
-            ApiResult<DataStore.PutPBagMultiResponse> createRootResult = apiClient.putNodes2(userId, VaultNodes.createPropertyNodeList(vault));
+            ApiResult<DataStore.PutPBagMultiResponse> createRootResult = apiClient.putNodes(userId, VaultNodes.createPropertyNodeList(vault));
             if (createRootResult == null || !createRootResult.getSuccess()) {
                 LoggingController.log(Level.INFO, this.getClass().getName(), "createVault", "create root bag failed");
                 throw new VaultException("createVault(): create root bag failed");
             }
             // a failing profile bag does not fail the vault creation
             try {
-                ApiResult<DataStore.PutPBagMultiResponse> createProfileResult = apiClient.putNodes2(userId, VaultNodes.createProfileNodeList(vault, password));
+                ApiResult<DataStore.PutPBagMultiResponse> createProfileResult = apiClient.putNodes(userId, VaultNodes.createProfileNodeList(vault, password));
                 if (createProfileResult == null || !createProfileResult.getSuccess()) {
                     LoggingController.log(Level.INFO, this.getClass().getName(), "createVault", "create profile bag failed. Just skip it.");
                     // Don't care if failed or not.
@@ -3113,7 +3113,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
         // The call is counted before it is sent, so failed calls are counted too.
         incrementOxygenCall();
-        ApiResult<DataStore.PutPBagMultiResponse> apiResult = apiClient.putNodes2(entityId,
+        ApiResult<DataStore.PutPBagMultiResponse> apiResult = apiClient.putNodes(entityId,
                 VaultNodes.buildDeleteAllNodeList());
         // The data store is cleared only if the node delete succeeded. The local cache is dropped
         // only if both calls succeeded, so a false return leaves the cache as it was.
