@@ -32,7 +32,7 @@ public final class PublicSuffixParser {
       ++p;
     }
 
-    domain.push(reverse2(s.subSequence(initialPosition, p)));
+    domain.push(reverse(s.subSequence(initialPosition, p)));
     if (c == '!' || c == '?' || c == ':' || c == ',') {
       CharSequence key = JOINER.join(domain);
       if (key.length() > 0) {
@@ -71,7 +71,7 @@ public final class PublicSuffixParser {
     return builder.build();
   }
 
-  public static CharSequence reverse2(CharSequence seq) {
+  public static CharSequence reverse(CharSequence seq) {
     return (new StringBuilder(seq)).reverse();
   }
 }
