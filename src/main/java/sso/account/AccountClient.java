@@ -45,7 +45,7 @@ public class AccountClient {
     }
 
     // Returns null on success when no response type is requested
-    public final <D> ApiResponse<D> post2(final Object request, final String restUrl,
+    public final <D> ApiResponse<D> post(final Object request, final String restUrl,
                                         final Class<D> clazz) throws IOException {
         // restUrl is appended without a separator, so it must begin with "/" unless baseUrl ends
         // with one. For example, "/accounts/create".
@@ -83,14 +83,14 @@ public class AccountClient {
         final AccountModel createModel = new AccountModel(clientId,
                 userName, password, firstName, middleName, lastName,
                 primaryEmail, "", "", "", "", new ArrayList<>(), true);
-        // With no response type, post2 returns null only on status 200. A non-200 status gives a
+        // With no response type, post returns null only on status 200. A non-200 status gives a
         // non-null failure object, so this returns false.
-        ApiResponse<Object> resp = this.post2(createModel, url, null);
+        ApiResponse<Object> resp = this.post(createModel, url, null);
         return resp == null;
     }
 
     public ApiResponse<BooleanModel> checkAccountExists(final String userName) throws IOException {
         // A non-200 status comes back as success=false with null data, not as an exception.
-        return this.post2(new AccountExistModel(userName, clientId), "/accounts/exists", BooleanModel.class);
+        return this.post(new AccountExistModel(userName, clientId), "/accounts/exists", BooleanModel.class);
     }
 }
