@@ -78,7 +78,7 @@ public class SsoClient {
    * @throws IOException for any IO exception
    * @throws RatingThresholdException for rating threshold exception
    */
-  public final <D> ApiResponse<D> post3(
+  public final <D> ApiResponse<D> post(
           Object entity,
           String urlPath,
           List<Pair<String, String>> headers,
@@ -271,7 +271,7 @@ public class SsoClient {
     headers.add(new Pair<>("x-Norton-SSO-Context-serviceId", ssoConstants.getOXYGENSERVICEID()));
     headers.add(new Pair<>("X-Symc-Machine-Id", this.machineId));
     // Sent as JSON, since no Content-Type header is set.
-    return post3(request, "/sso/api/account", headers, CreateAccountResponse.class);
+    return post(request, "/sso/api/account", headers, CreateAccountResponse.class);
   }
 
   /**
