@@ -116,13 +116,13 @@ public class SsoClient {
       urlstr += buildQueryString(queryParams);
     }
 
-    WebResource r = new WebResource(urlstr, new DefaultClientConfig());
+    WebResource resource = new WebResource(urlstr, new DefaultClientConfig());
 
     boolean contentTypeFound = false;
     String contentType = "";
     if (headers != null) {
       for (Pair<String, String> header : headers) {
-        r.header(header.first, header.second);
+        resource.header(header.first, header.second);
         // Matched case-insensitively. If several Content-Type headers are given, the last one
         // decides how the body is encoded.
         if ("Content-Type".equalsIgnoreCase(header.first)) {
@@ -149,12 +149,12 @@ public class SsoClient {
         String.format("  Data:%s", data);
         // JSON is declared only when the caller set no Content-Type header.
         if (!contentTypeFound) {
-          r = r.type("application/json");
+          resource = resource.type("application/json");
         }
-        response = r.accept("application/json").post(data.getBytes(StandardCharsets.UTF_8));
+        response = resource.accept("application/json").post(data.getBytes(StandardCharsets.UTF_8));
       } else {
         // A null entity sends a GET instead of a POST.
-        response = r.accept("application/json").get();
+        response = resource.accept("application/json").get();
       }
       String.format(
               "    Received response from %s status: %d message %s",
@@ -316,15 +316,15 @@ public class SsoClient {
       urlstr = urlstr + urlPath;
     }
 
-    WebResource r = new WebResource(urlstr, new DefaultClientConfig());
+    WebResource resource = new WebResource(urlstr, new DefaultClientConfig());
     if (headers != null) {
       for (Pair<String, String> header : headers) {
-        r.header(header.first, header.second);
+        resource.header(header.first, header.second);
       }
     }
 
     String.format("Send Head request to %s", urlstr);
-    ClientResponse response = r.head();
+    ClientResponse response = resource.head();
 
     int code = response.getStatus();
     // Only 200 counts as success; the body is always null for HEAD.
