@@ -132,7 +132,7 @@ public class SsoClient {
       }
     }
 
-    Gson g = new GsonBuilder().disableHtmlEscaping().create();
+    Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     ClientResponse response;
     // Stays -1 until a status is read, so an IOException before any response is logged with -1.
     int code = -1;
@@ -143,7 +143,7 @@ public class SsoClient {
           // With a form content type, the entity must be a List of Pair<String, String>.
           data = encodeForm((List<Pair<String, String>>) entity);
         } else {
-          data = g.toJson(entity);
+          data = gson.toJson(entity);
         }
         String.format("Send Post request to %s", urlstr);
         String.format("  Data:%s", data);
@@ -169,7 +169,7 @@ public class SsoClient {
           InputStream inputStream = response.getEntityInputStream();
           try {
             final InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-            D ret = g.fromJson(reader, responseType);
+            D ret = gson.fromJson(reader, responseType);
             return new ApiResponse<>(true, ret, response.getStatus());
           } finally {
             // Closed even when JSON parsing throws.
