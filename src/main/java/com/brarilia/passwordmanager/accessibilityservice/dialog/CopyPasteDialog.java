@@ -30,7 +30,7 @@ public class CopyPasteDialog extends BaseDialog {
     private static final String logTag = CopyPasteDialog.class.getSimpleName();
 
     /**
-     * Static and set by show2 before the dialog opens, so a later show2 replaces the title and
+     * Static and set by show before the dialog opens, so a later show replaces the title and
      * list of an earlier one.
      */
     private static String title;
@@ -90,7 +90,7 @@ public class CopyPasteDialog extends BaseDialog {
      * A click skips the next app reset and restarts the session timer before copying the item at
      * that position.
      */
-    public static void show2(String ttl, final ArrayList<CopyItem> list) {
+    public static void show(String ttl, final ArrayList<CopyItem> list) {
         items = list;
         title = ttl;
         show(new DialogCallback() {
