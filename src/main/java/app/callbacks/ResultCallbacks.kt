@@ -13,7 +13,7 @@ interface ResultCallbacks {
 
     fun showNotesList()
 
-    fun onCancel()
+    fun showCardsList()
 
     fun onError()
 
@@ -21,15 +21,15 @@ interface ResultCallbacks {
 
     fun hideKeyboard()
 
-    fun onFinish()
+    fun showAccountsList()
 
-    fun onRefresh()
+    fun openMainScreen()
 
-    fun onRetry()
+    fun restartFromSplash()
 
     val statusText: String?
 
-    fun showMessage(str: String)
+    fun setScreenTitle(title: String)
 
-    fun setEnabled(flag: Boolean)
+    fun setActionBarShown(shown: Boolean)
 }

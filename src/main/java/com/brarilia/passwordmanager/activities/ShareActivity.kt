@@ -47,7 +47,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
     private var sharedText: String? = null
     private val viewsById: MutableMap<Int, View> = mutableMapOf()
 
-    override fun onCancel() {
+    override fun showCardsList() {
         replaceFragment(
             R.id.container,
             ShareListFragment.newInstance(RecordType.CARD)
@@ -123,7 +123,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
         }
     }
 
-    override fun onRetry() {
+    override fun restartFromSplash() {
         val i = Intent(this@ShareActivity, SplashActivity::class.java)
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(i)
@@ -134,7 +134,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
         finish()
     }
 
-    override fun onRefresh() {
+    override fun openMainScreen() {
         MainActivity.start(this, true)
         finish()
     }
@@ -146,7 +146,7 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
         )
     }
 
-    override fun onFinish() {
+    override fun showAccountsList() {
         replaceFragment(
             R.id.container,
             ShareListFragment.newInstance(RecordType.ACCOUNT)
@@ -157,12 +157,12 @@ class ShareActivity : BaseAppCompatActivity(), ResultCallbacks {
         currentFocus?.let { (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(it.windowToken, 0) }
     }
 
-    override fun showMessage(screenTitle: String) {
-        supportActionBar?.title = screenTitle
+    override fun setScreenTitle(title: String) {
+        supportActionBar?.title = title
     }
 
-    override fun setEnabled(enable: Boolean) {
-        if (enable) {
+    override fun setActionBarShown(shown: Boolean) {
+        if (shown) {
             supportActionBar?.show()
         } else {
             supportActionBar?.hide()

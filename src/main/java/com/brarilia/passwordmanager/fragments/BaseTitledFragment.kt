@@ -30,7 +30,7 @@ abstract class BaseTitledFragment : Fragment() {
         super.onAttach(context)
         // A host that does not implement ResultCallbacks throws ClassCastException here.
         val callback = context as ResultCallbacks
-        callback.setEnabled(shouldShowBackButton)
+        callback.setActionBarShown(shouldShowBackButton)
         activityCallback = callback
     }
 
@@ -39,7 +39,7 @@ abstract class BaseTitledFragment : Fragment() {
         // onAttach always runs before onCreate, so the callback is already set unless the cast
         // above failed.
         activityCallback?.apply {
-            showMessage(getString(titleRes))
+            setScreenTitle(getString(titleRes))
         }
     }
 

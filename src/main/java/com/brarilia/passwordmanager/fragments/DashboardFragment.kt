@@ -23,7 +23,7 @@ class DashboardFragment : BaseTitledFragment() {
      * Each card only forwards to a host callback; the host decides where it leads.
      */
     private fun onAccountsClick(view: View) {
-        activityCallback?.onFinish()
+        activityCallback?.showAccountsList()
     }
 
     private fun onNotesClick(view: View) {
@@ -31,7 +31,7 @@ class DashboardFragment : BaseTitledFragment() {
     }
 
     private fun onWalletClick(view: View) {
-        activityCallback?.onCancel()
+        activityCallback?.showCardsList()
     }
 
     override val shouldShowBackButton: Boolean = true

@@ -18,7 +18,7 @@ class NotLoggedInFragment : BaseTitledFragment() {
      * The only action on this screen; what a retry does is left to the host.
      */
     private fun onOpenAppClick(view: View) {
-        activityCallback?.onRetry()
+        activityCallback?.restartFromSplash()
     }
 
     override val shouldShowBackButton: Boolean = true

@@ -18,7 +18,7 @@ class UnlockAttachmentsFragment : BaseTitledFragment() {
      * Both buttons only forward to the host callback; the fragment does no navigation itself.
      */
     private fun onOpenAppClick(view: View) {
-        activityCallback?.onRefresh()
+        activityCallback?.openMainScreen()
     }
 
     private fun onNotNowClick(view: View) {
