@@ -19,7 +19,7 @@ interface AccountActionsHost : SecurityStatusAccountDetailsFragment.BreachAction
     override fun onBreachedCredentialAction(website: String?, username: String?) = openEditAccount(website ?: "", username ?: "")
 
     // Every other warning is fixed by changing the password.
-    override fun onWarningDismissed() = onChangePasswordClicked()
+    override fun onChangePasswordAction() = onChangePasswordClicked()
 
     override fun onAucAction() = onChangePasswordClicked()
 }

@@ -484,7 +484,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 			val otherBreach = accountSecurityLevel.getOtherBreach() ?: return
 			listener?.onOtherBreachAction(otherBreach.getDomain(), otherBreach.getBreachId())
 		} else {
-			listener?.onWarningDismissed()
+			listener?.onChangePasswordAction()
 		}
 	}
 
@@ -507,7 +507,7 @@ class SecurityStatusAccountDetailsFragment: Fragment() {
 
 	interface BreachActionListener {
 		fun onOtherBreachAction(domain: String?, username: String?)
-		fun onWarningDismissed()
+		fun onChangePasswordAction()
 		fun onAucAction()
 		fun onBreachedCredentialAction(website: String?, username: String?)
 	}
