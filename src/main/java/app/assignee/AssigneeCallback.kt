@@ -3,10 +3,11 @@ package app.assignee
 interface AssigneeCallback {
     fun onAssigneeAdded(assignee: String?)
     /**
-     * The list's view model has already dropped the link; hosts with nothing to update on screen
-     * keep this empty default.
+     * Called instead of onAssigneeAdded when no record is being edited yet, so nothing was linked;
+     * the host links the picked assignee itself. Hosts with nothing to link keep this empty
+     * default.
      */
-    fun onAssigneeRemoved(assignee: String) {}
+    fun onAssigneePicked(assignee: String) {}
 
     /**
      * It has an empty default body, so implementers do not have to override it.

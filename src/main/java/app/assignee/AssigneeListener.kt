@@ -2,9 +2,9 @@ package app.assignee
 
 interface AssigneeListener {
     fun onAssigneeAdded(assigneeExternalID: String)
-    fun onAssigneeRemoved(assigneeExternalID: String)
+    fun onAssigneePicked(assigneeExternalID: String)
     /**
-     * Unlike add and remove, updates also carry whether an item is assigned.
+     * Unlike add and pick, updates also carry whether an item is assigned.
      */
     fun onAssigneeUpdated(assigneeExternalID: String, itemAssigned: Boolean)
 }

@@ -57,8 +57,8 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
         logEvent(TrackingEvents.authenticatorLinked, mapOf("context" to context.value))
     }
 
-    override fun onAssigneeRemoved(assigneeId: String) {
-        (activity as? AssigneeCallback)?.onAssigneeRemoved(assigneeId)
+    override fun onAssigneePicked(assigneeId: String) {
+        (activity as? AssigneeCallback)?.onAssigneePicked(assigneeId)
     }
 
     override fun onAssigneeUpdated(assigneeId: String, isAuthenticatorRequired: Boolean) {

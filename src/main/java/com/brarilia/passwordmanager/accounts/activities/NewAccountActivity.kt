@@ -39,7 +39,7 @@ NewAccountActivity : EditableAccountAbstractActivity() {
         toolbar.setTitle(R.string.add_new_account)
     }
 
-    override fun onAssigneeRemoved(authenticatorId: String) {
+    override fun onAssigneePicked(authenticatorId: String) {
         observeAuthenticator(authenticatorId)
         setResultSaved()
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)

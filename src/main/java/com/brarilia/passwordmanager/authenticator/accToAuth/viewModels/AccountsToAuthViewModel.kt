@@ -306,6 +306,6 @@ class AccountsToAuthViewModel : ViewModel() {
                 updateAssociation(assigneeId, id)
             }
             listener?.onAssigneeAdded(assigneeId)
-        } ?: listener?.onAssigneeRemoved(assigneeId) // no element being edited, or no listener to report the addition
+        } ?: listener?.onAssigneePicked(assigneeId) // no element being edited, or no listener to report the addition
     }
 }
