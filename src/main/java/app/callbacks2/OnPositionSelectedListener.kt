@@ -1,8 +1,8 @@
 package app.callbacks2
 
 /**
- * Callback carrying a selected position. The interface itself sets no range for it.
+ * Callback carrying the toolbar colour picked from the card logo's palette.
  */
 interface OnPositionSelectedListener {
-    fun onPositionSelected(position: Int)
+    fun onToolbarColorPicked(color: Int)
 }

@@ -66,7 +66,7 @@ class CardThemeController(
 
             luminance = hsl[2]
 
-            toolbarColorListener.onPositionSelected(toolbarColor)
+            toolbarColorListener.onToolbarColorPicked(toolbarColor)
             // In dark mode the colors are stored and reported but not applied; applyToolbarColors
             // can apply them later.
             if (!IconUtils.instance.isDarkMode(context.resources)) {

@@ -168,11 +168,11 @@ class CardDetailsActivity : CardBaseActivity(), OnPositionSelectedListener {
         return true
     }
 
-    override fun onPositionSelected(position: Int) {
-        // The value is treated as a color. The status bar gets a shade darkened by 0.9, and the
-        // toolbar is retinted because its tint depends on the card color being dark.
-        setStatusBarColor(IconUtils.darkenColor(position, 0.9f))
-        cardViewModel.setCardColor(position)
+    override fun onToolbarColorPicked(color: Int) {
+        // The status bar gets a shade darkened by 0.9, and the toolbar is retinted because its
+        // tint depends on the card color being dark.
+        setStatusBarColor(IconUtils.darkenColor(color, 0.9f))
+        cardViewModel.setCardColor(color)
         tintToolbar(toolbar, getTintColor())
     }
 
