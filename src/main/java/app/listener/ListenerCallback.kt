@@ -3,10 +3,11 @@ package app.listener
 import app.authenticator.model.Authenticator2
 
 /**
- * Reports a listing's lifecycle: start, item additions and removals, and errors.
+ * Told the outcome of AuthenticatorViewModel.handleDuplicate, and hands an authenticator id back to
+ * the host.
  */
 interface ListenerCallback {
-    fun onStarted()
+    fun onDuplicateFound()
     fun onItemAdded(item: Authenticator2)
     fun onError(message: String?)
     fun onItemRemoved(item: Authenticator2)

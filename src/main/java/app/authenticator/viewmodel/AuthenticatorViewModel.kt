@@ -64,14 +64,14 @@ open class AuthenticatorViewModel : ViewModel() {
     }
 
     /**
-     * A null authenticator does nothing. Otherwise -1, 0 and 1 map to onItemAdded, onStarted and
-     * onItemRemoved.
+     * A null authenticator does nothing. Otherwise -1, 0 and 1 map to onItemAdded,
+     * onDuplicateFound and onItemRemoved.
      */
     fun handleDuplicate(authenticator: Authenticator2?) {
         authenticator?.let {
             when (checkDuplicate(it)) {
                 -1 -> view?.onItemAdded(it)
-                0 -> view?.onStarted()
+                0 -> view?.onDuplicateFound()
                 1 -> view?.onItemRemoved(it)
                 else -> {}
             }

@@ -215,7 +215,7 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
     /**
      * Shows an alert about saving the authenticator
      */
-    override fun onStarted() {
+    override fun onDuplicateFound() {
         AlertDialog.Builder(this).apply {
             setTitle(R.string.authenticator_save_title)
             setCancelable(true)

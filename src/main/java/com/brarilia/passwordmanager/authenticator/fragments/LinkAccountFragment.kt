@@ -292,7 +292,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         }
     }
 
-    override fun onStarted() {
+    override fun onDuplicateFound() {
         AlertDialog.Builder(requireContext()).apply {
             setTitle(R.string.aa_error)
             setCancelable(true)

@@ -297,7 +297,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
     /**
      * The dialog cannot be dismissed. OK reports a null result to the activity.
      */
-    override fun onStarted() {
+    override fun onDuplicateFound() {
         activity?.let { activity ->
 
             AlertDialog.Builder(activity)
