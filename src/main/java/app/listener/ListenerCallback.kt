@@ -8,7 +8,7 @@ import app.authenticator.model.Authenticator2
  */
 interface ListenerCallback {
     fun onDuplicateFound()
-    fun onItemAdded(item: Authenticator2)
+    fun onNoDuplicate(item: Authenticator2)
     fun onError(message: String?)
     fun onItemRemoved(item: Authenticator2)
 }

@@ -64,13 +64,13 @@ open class AuthenticatorViewModel : ViewModel() {
     }
 
     /**
-     * A null authenticator does nothing. Otherwise -1, 0 and 1 map to onItemAdded,
+     * A null authenticator does nothing. Otherwise -1, 0 and 1 map to onNoDuplicate,
      * onDuplicateFound and onItemRemoved.
      */
     fun handleDuplicate(authenticator: Authenticator2?) {
         authenticator?.let {
             when (checkDuplicate(it)) {
-                -1 -> view?.onItemAdded(it)
+                -1 -> view?.onNoDuplicate(it)
                 0 -> view?.onDuplicateFound()
                 1 -> view?.onItemRemoved(it)
                 else -> {}

@@ -168,7 +168,7 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
     /**
      * Saves the authenticator and closes the activity with its id
      */
-    override fun onItemAdded(authenticator: Authenticator2) {
+    override fun onNoDuplicate(authenticator: Authenticator2) {
         viewModel.saveAuthenticator(authenticator)
         // Saving then finishing returns the record id to the caller as RESULT_OK.
         onError(authenticator.recordId)

@@ -258,7 +258,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         }
     }
 
-    override fun onItemAdded(authenticator: Authenticator2) {
+    override fun onNoDuplicate(authenticator: Authenticator2) {
         viewModel.addAuthenticator(authenticator)
         onError(authenticator.recordId)
     }

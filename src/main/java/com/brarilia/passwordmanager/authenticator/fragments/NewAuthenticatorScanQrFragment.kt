@@ -129,7 +129,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
     /**
      * Stores the authenticator, then reports its id to the activity through onError.
      */
-    override fun onItemAdded(authenticator: Authenticator2) {
+    override fun onNoDuplicate(authenticator: Authenticator2) {
         viewModel.addAuthenticator(authenticator)
         onError(authenticator.id)
     }
