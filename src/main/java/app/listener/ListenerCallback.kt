@@ -10,5 +10,5 @@ interface ListenerCallback {
     fun onDuplicateFound()
     fun onNoDuplicate(item: Authenticator2)
     fun onError(message: String?)
-    fun onItemRemoved(item: Authenticator2)
+    fun onDifferentKeyFound(item: Authenticator2)
 }

@@ -65,14 +65,14 @@ open class AuthenticatorViewModel : ViewModel() {
 
     /**
      * A null authenticator does nothing. Otherwise -1, 0 and 1 map to onNoDuplicate,
-     * onDuplicateFound and onItemRemoved.
+     * onDuplicateFound and onDifferentKeyFound.
      */
     fun handleDuplicate(authenticator: Authenticator2?) {
         authenticator?.let {
             when (checkDuplicate(it)) {
                 -1 -> view?.onNoDuplicate(it)
                 0 -> view?.onDuplicateFound()
-                1 -> view?.onItemRemoved(it)
+                1 -> view?.onDifferentKeyFound(it)
                 else -> {}
             }
         }

@@ -174,7 +174,7 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
         onError(authenticator.recordId)
     }
 
-    override fun onItemRemoved(authenticator: Authenticator2) {
+    override fun onDifferentKeyFound(authenticator: Authenticator2) {
         viewModel.saveAuthenticator(authenticator)
         onError(authenticator.recordId)
     }

@@ -263,7 +263,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         onError(authenticator.recordId)
     }
 
-    override fun onItemRemoved(authenticator: Authenticator2) {
+    override fun onDifferentKeyFound(authenticator: Authenticator2) {
         AlertDialog.Builder(requireContext()).apply {
             setTitle(R.string.aa_remove_token_header)
             setCancelable(true)

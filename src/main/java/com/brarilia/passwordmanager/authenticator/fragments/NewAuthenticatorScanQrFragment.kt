@@ -267,7 +267,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
         barcodeDetector.setProcessor(barcodeProcessor)
     }
 
-    override fun onItemRemoved(authenticator: Authenticator2) {
+    override fun onDifferentKeyFound(authenticator: Authenticator2) {
         viewModel.addAuthenticator(authenticator)
         onError(authenticator.id)
     }
