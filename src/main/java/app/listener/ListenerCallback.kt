@@ -9,6 +9,6 @@ import app.authenticator.model.Authenticator2
 interface ListenerCallback {
     fun onDuplicateFound()
     fun onNoDuplicate(item: Authenticator2)
-    fun onError(message: String?)
+    fun returnAuthenticatorId(id: String?)
     fun onDifferentKeyFound(item: Authenticator2)
 }

@@ -51,10 +51,10 @@ internal class EditAuthenticatorViewModel : AuthenticatorViewModel() {
     }
 
     fun checkChanges(authenticator: Authenticator2) {
-        // If service and username are unchanged, onError is reported. Any change calls onComplete
-        // when the view supports it.
+        // If service and username are unchanged, returnAuthenticatorId is reported. Any change
+        // calls onComplete when the view supports it.
         if (editedAuthenticator?.service == authenticator.service && editedAuthenticator?.username == authenticator.username) {
-            view?.onError(authenticator.recordId)
+            view?.returnAuthenticatorId(authenticator.recordId)
         } else {
             (view as? ExtendedListenerCallback)?.onComplete()
         }

@@ -162,7 +162,7 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
     fun onDeleteConfirmed(dialog: DialogInterface, which: Int) {
         viewModel.deleteAuthenticator()
         // A null id sets no result, so the caller receives the default RESULT_CANCELED.
-        onError(null)
+        returnAuthenticatorId(null)
     }
 
     /**
@@ -171,12 +171,12 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
     override fun onNoDuplicate(authenticator: Authenticator2) {
         viewModel.saveAuthenticator(authenticator)
         // Saving then finishing returns the record id to the caller as RESULT_OK.
-        onError(authenticator.recordId)
+        returnAuthenticatorId(authenticator.recordId)
     }
 
     override fun onDifferentKeyFound(authenticator: Authenticator2) {
         viewModel.saveAuthenticator(authenticator)
-        onError(authenticator.recordId)
+        returnAuthenticatorId(authenticator.recordId)
     }
 
     override fun onAssigneeAdded(id: String?) {
@@ -186,7 +186,7 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
     }
 
     override fun onAccountLinked(id: String?) {
-        onError(id)
+        returnAuthenticatorId(id)
     }
 
     /**
@@ -194,13 +194,13 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
      */
     @Suppress("UNUSED_PARAMETER")
     fun onDeleteCancelled(dialog: DialogInterface, which: Int) {
-        onError(null)
+        returnAuthenticatorId(null)
     }
 
     /**
      * Closes the activity with the result of the added authenticator id
      */
-    override fun onError(id: String?) {
+    override fun returnAuthenticatorId(id: String?) {
         // Only a non-null id produces RESULT_OK with "extra_id"; every path finishes the activity.
         if (id != null) {
             setResult(Activity.RESULT_OK, Intent().apply {

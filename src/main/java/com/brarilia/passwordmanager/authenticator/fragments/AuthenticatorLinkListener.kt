@@ -1,8 +1,8 @@
 package com.brarilia.passwordmanager.authenticator.fragments
 
 /**
- * Implemented by a host activity to hear from LinkAccountFragment.onError. The recordId may be
- * null.
+ * Implemented by a host activity to hear from LinkAccountFragment.returnAuthenticatorId. The
+ * recordId may be null.
  */
 interface AuthenticatorLinkListener {
     fun onAccountLinked(recordId: String?)

@@ -260,7 +260,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
 
     override fun onNoDuplicate(authenticator: Authenticator2) {
         viewModel.addAuthenticator(authenticator)
-        onError(authenticator.recordId)
+        returnAuthenticatorId(authenticator.recordId)
     }
 
     override fun onDifferentKeyFound(authenticator: Authenticator2) {
@@ -271,7 +271,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
             setPositiveButton(getString(R.string.aa_remove_token_confirm)) {
                 _, _ ->
                 viewModel.addAuthenticator(authenticator)
-                onError(authenticator.recordId)
+                returnAuthenticatorId(authenticator.recordId)
             }
             setNegativeButton(R.string.cancel, null)
         }.show()
@@ -281,7 +281,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
      * With a null recordId nothing is deleted, but a host implementing AuthenticatorLinkListener
      * is still notified.
      */
-    override fun onError(recordId: String?) {
+    override fun returnAuthenticatorId(recordId: String?) {
         if (recordId != null) {
             linkViewModel.deleteAuthenticator(recordId)
         }

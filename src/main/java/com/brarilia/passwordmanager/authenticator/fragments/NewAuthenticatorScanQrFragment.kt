@@ -127,18 +127,18 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
     }
 
     /**
-     * Stores the authenticator, then reports its id to the activity through onError.
+     * Stores the authenticator, then reports its id to the activity through returnAuthenticatorId.
      */
     override fun onNoDuplicate(authenticator: Authenticator2) {
         viewModel.addAuthenticator(authenticator)
-        onError(authenticator.id)
+        returnAuthenticatorId(authenticator.id)
     }
 
     /**
      * Forwards to onAccountLinked. A null argument reports no linked account.
      */
-    override fun onError(error: String?) {
-        (activity as? ScanResultListener)?.onAccountLinked(error)
+    override fun returnAuthenticatorId(recordId: String?) {
+        (activity as? ScanResultListener)?.onAccountLinked(recordId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -269,7 +269,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
 
     override fun onDifferentKeyFound(authenticator: Authenticator2) {
         viewModel.addAuthenticator(authenticator)
-        onError(authenticator.id)
+        returnAuthenticatorId(authenticator.id)
     }
 
     private fun showCameraDisabledState() {
@@ -305,7 +305,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
                 .setCancelable(false)
                 .setMessage(R.string.scan_not_supported)
                 .setPositiveButton(getString(R.string.ok)) { dialog, which ->
-                    onError(null)
+                    returnAuthenticatorId(null)
                 }
                 .show()
         }
