@@ -1,8 +1,8 @@
 package app.listener
 
 /**
- * Adds onComplete for listeners that must learn when a run finishes.
+ * Adds confirmDiscardChanges, asked for when the edited authenticator has unsaved changes.
  */
 interface ExtendedListenerCallback : ListenerCallback {
-    fun onComplete()
+    fun confirmDiscardChanges()
 }

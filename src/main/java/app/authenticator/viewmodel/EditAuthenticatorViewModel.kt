@@ -52,11 +52,11 @@ internal class EditAuthenticatorViewModel : AuthenticatorViewModel() {
 
     fun checkChanges(authenticator: Authenticator2) {
         // If service and username are unchanged, returnAuthenticatorId is reported. Any change
-        // calls onComplete when the view supports it.
+        // calls confirmDiscardChanges when the view supports it.
         if (editedAuthenticator?.service == authenticator.service && editedAuthenticator?.username == authenticator.username) {
             view?.returnAuthenticatorId(authenticator.recordId)
         } else {
-            (view as? ExtendedListenerCallback)?.onComplete()
+            (view as? ExtendedListenerCallback)?.confirmDiscardChanges()
         }
     }
 

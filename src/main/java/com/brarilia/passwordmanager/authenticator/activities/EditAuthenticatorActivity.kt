@@ -229,7 +229,7 @@ class EditAuthenticatorActivity : LockAppCompatActivity(), ExtendedListenerCallb
     /**
      * Asks the user to confirm discarding the unsaved changes
      */
-    override fun onComplete() {
+    override fun confirmDiscardChanges() {
         AlertDialog.Builder(this).apply {
             setTitle(R.string.alert_title)
             setCancelable(true)
