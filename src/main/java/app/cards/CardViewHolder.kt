@@ -30,7 +30,7 @@ class CardViewHolder(
     private val expiredText: TextView = view.findViewById(R.id.tvExpired)
     private val attachmentIcon: ImageView = view.findViewById<ImageView>(R.id.ivAttachment)
 
-    override fun onOptionChanged(item: AccountBreachInfo, isStorageFilterApplied: Boolean) {
+    override fun bindRecord(item: AccountBreachInfo, hasAttachment: Boolean) {
         // Non-card items leave the row as it was.
         val card: CardRecord = item as? CardRecord ?: return
         updateCardIcon(card)
@@ -57,8 +57,8 @@ class CardViewHolder(
         // Listeners are rebound so each click uses this card's id, not that of the item the view
         // held before.
         bindClickListeners(card)
-        // The attachment icon is shown only while the storage filter is applied.
-        attachmentIcon.visibility = if(!isStorageFilterApplied) View.GONE else View.VISIBLE
+        // The attachment icon is shown only when the card has files attached.
+        attachmentIcon.visibility = if(!hasAttachment) View.GONE else View.VISIBLE
     }
 
     private fun updateCardIcon(card: CardRecord) {

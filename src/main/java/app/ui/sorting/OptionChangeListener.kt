@@ -3,9 +3,10 @@ package app.ui.sorting
 import app.breach.api.AccountBreachInfo
 
 /**
- * Reports a toggle on one breach entry; isChecked carries the new state.
+ * A row view holder that binds one record; hasAttachment says whether the record has files
+ * attached.
  */
 interface OptionChangeListener {
-    fun onOptionChanged(breachInfo : AccountBreachInfo, isChecked : Boolean)
+    fun bindRecord(item : AccountBreachInfo, hasAttachment : Boolean)
 
 }

@@ -99,7 +99,7 @@ abstract class RecordsListAdapter(
         if (holder is OptionChangeListener) {
             // Subtracts 1 for the header row at position 0.
             val record = filteredRecords[position - 1]
-            holder.onOptionChanged(record, filesLiveData.value.containsEntity(record.recordId, RecordType.CARD))
+            holder.bindRecord(record, filesLiveData.value.containsEntity(record.recordId, RecordType.CARD))
         }
     }
 
