@@ -17,7 +17,7 @@ interface AuthenticatorActionListener {
     fun onAuthenticatorDeleteRequested(authenticator: Authenticator2)
 
     /** The row's copy button was tapped. */
-    fun deleteAuthenticator(authenticator: Authenticator2)
+    fun copyAuthenticatorCode(authenticator: Authenticator2)
 
     /** A row was tapped in the normal list. */
     fun onAuthenticatorClick(authenticator: Authenticator2)

@@ -66,7 +66,7 @@ class AuthenticatorsAdapter(private val context: Context, private val shownForAu
             if (shownForAutofill) listener?.onAuthenticatorDeleteRequested(authenticator)
             else listener?.onAuthenticatorClick(authenticator)
         }
-        holder.copy.setOnClickListener { listener?.deleteAuthenticator(authenticator) }
+        holder.copy.setOnClickListener { listener?.copyAuthenticatorCode(authenticator) }
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

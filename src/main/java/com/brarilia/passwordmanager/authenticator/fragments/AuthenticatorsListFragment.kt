@@ -85,10 +85,10 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
     }
 
     override fun onAuthenticatorDeleteRequested(authenticator: Authenticator2) {
-        deleteAuthenticator(authenticator)
+        copyAuthenticatorCode(authenticator)
     }
 
-    override fun deleteAuthenticator(authenticator: Authenticator2){
+    override fun copyAuthenticatorCode(authenticator: Authenticator2){
         val  context : Context = requireContext()
         viewModel.copyAuthenticatorCode(context, authenticator)
     }
