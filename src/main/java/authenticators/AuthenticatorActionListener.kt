@@ -14,7 +14,7 @@ interface AuthenticatorActionListener {
     fun getAuthenticatorState(authenticator: Authenticator2): VaultAccount?
 
     /** A row was chosen while the list is shown for autofill. */
-    fun onAuthenticatorDeleteRequested(authenticator: Authenticator2)
+    fun onAutofillAuthenticatorClick(authenticator: Authenticator2)
 
     /** The row's copy button was tapped. */
     fun copyAuthenticatorCode(authenticator: Authenticator2)

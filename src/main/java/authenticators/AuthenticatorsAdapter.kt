@@ -63,7 +63,7 @@ class AuthenticatorsAdapter(private val context: Context, private val shownForAu
         holder.code.text = AppUtils.insertSpaceEvery(authenticator.generateCode(), 3)
         holder.linked.visibility = if (listener?.getAuthenticatorState(authenticator) != null) View.VISIBLE else View.GONE
         holder.itemView.setOnClickListener {
-            if (shownForAutofill) listener?.onAuthenticatorDeleteRequested(authenticator)
+            if (shownForAutofill) listener?.onAutofillAuthenticatorClick(authenticator)
             else listener?.onAuthenticatorClick(authenticator)
         }
         holder.copy.setOnClickListener { listener?.copyAuthenticatorCode(authenticator) }

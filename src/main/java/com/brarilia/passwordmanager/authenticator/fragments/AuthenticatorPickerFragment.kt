@@ -11,9 +11,9 @@ class AuthenticatorPickerFragment: AuthenticatorsListFragment(), AuthenticatorAc
     var listener: AuthenticatorPickListener? = null
 
     /**
-     * A delete request from the list is reported to the listener as a pick.
+     * A row tapped in the autofill list is reported to the listener as a pick.
      */
-    override fun onAuthenticatorDeleteRequested(authenticator: Authenticator2) {
+    override fun onAutofillAuthenticatorClick(authenticator: Authenticator2) {
         listener?.onAuthenticatorPicked(authenticator)
     }
 

@@ -84,7 +84,7 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
        return  viewModel.findAccount(authenticator)
     }
 
-    override fun onAuthenticatorDeleteRequested(authenticator: Authenticator2) {
+    override fun onAutofillAuthenticatorClick(authenticator: Authenticator2) {
         copyAuthenticatorCode(authenticator)
     }
 
