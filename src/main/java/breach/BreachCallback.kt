@@ -8,6 +8,6 @@ interface BreachCallback {
 
     fun onBreachDetected()
 
-    fun onPasswordEntered(secureObject: Any)
+    fun onPasswordNotBreached(secureObject: Any)
 
 }

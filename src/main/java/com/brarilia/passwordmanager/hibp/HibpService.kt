@@ -75,14 +75,14 @@ class HibpService {
          * A failed request is reported as not breached, with the password handed back.
          */
         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-            breachedCallback.onPasswordEntered(password)
+            breachedCallback.onPasswordNotBreached(password)
         }
 
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             if (response.isSuccessful && service.containsHash(response, suffix)) {
                 breachedCallback.onBreachDetected()
             } else {
-                breachedCallback.onPasswordEntered(password)
+                breachedCallback.onPasswordNotBreached(password)
             }
         }
 

@@ -128,7 +128,7 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
     /**
      * The cast throws if anything other than a String arrives.
      */
-    override fun onPasswordEntered(secureObject: Any) {
+    override fun onPasswordNotBreached(secureObject: Any) {
         secureObject as String
         if (skipChecks) {
             updateMasterPassword(secureObject)
