@@ -3,14 +3,14 @@ package listener
 import app.account.VaultAccount
 
 /**
- * Implementers also receive onChanged from ChangeListener, alongside these five lifecycle
- * callbacks.
+ * Implementers also receive onChanged from ChangeListener, alongside these five account-row
+ * actions.
  */
 interface NoteEventListener: ChangeListener{
     fun onCreated(item: VaultAccount)
     fun onOpened(item: VaultAccount)
     fun onRestored(item: VaultAccount)
     fun onUpdated(item: VaultAccount)
-    fun onDeleted(item: VaultAccount)
+    fun onCopyPassword(item: VaultAccount)
 
 }

@@ -125,7 +125,7 @@ class AccountActionsViewHolder(
         val clickListener = View.OnClickListener { v ->
             when (v.id) {
                 R.id.copy_password_iv -> {
-                    accountListListener.onDeleted(account)
+                    accountListListener.onCopyPassword(account)
                     resetSwipe();
                 }
                 R.id.copy_username_iv -> {

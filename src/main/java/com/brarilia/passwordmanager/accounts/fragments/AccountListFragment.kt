@@ -176,7 +176,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         accountsViewModel.copyUsername(requireContext(), account)
     }
 
-    override fun onDeleted(account: VaultAccount) {
+    override fun onCopyPassword(account: VaultAccount) {
         accountsViewModel.copyPassword(requireContext(), account)
     }
 
