@@ -129,7 +129,7 @@ class AccountActionsViewHolder(
                     resetSwipe();
                 }
                 R.id.copy_username_iv -> {
-                    accountListListener.onOpened(account)
+                    accountListListener.onCopyUsername(account)
                     resetSwipe();
                 }
                 R.id.toggle_favorite_iv -> {

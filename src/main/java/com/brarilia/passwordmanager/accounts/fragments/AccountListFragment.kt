@@ -172,7 +172,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
 
     }
 
-    override fun onOpened(account: VaultAccount) {
+    override fun onCopyUsername(account: VaultAccount) {
         accountsViewModel.copyUsername(requireContext(), account)
     }
 
