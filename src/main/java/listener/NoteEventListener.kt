@@ -9,7 +9,7 @@ import app.account.VaultAccount
 interface NoteEventListener: ChangeListener{
     fun onCreated(item: VaultAccount)
     fun onCopyUsername(item: VaultAccount)
-    fun onRestored(item: VaultAccount)
+    fun onToggleFavorite(item: VaultAccount)
     fun onUpdated(item: VaultAccount)
     fun onCopyPassword(item: VaultAccount)
 

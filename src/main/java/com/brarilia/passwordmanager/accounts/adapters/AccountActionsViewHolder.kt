@@ -133,7 +133,7 @@ class AccountActionsViewHolder(
                     resetSwipe();
                 }
                 R.id.toggle_favorite_iv -> {
-                    accountListListener.onRestored(account)
+                    accountListListener.onToggleFavorite(account)
                     // Reads isFavorite after the listener call, so the flag and colour reflect
                     // whatever state that call leaves on the account.
                     if (account.isFavorite) {

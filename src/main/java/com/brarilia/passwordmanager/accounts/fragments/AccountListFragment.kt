@@ -180,7 +180,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         accountsViewModel.copyPassword(requireContext(), account)
     }
 
-    override fun onRestored(account: VaultAccount) {
+    override fun onToggleFavorite(account: VaultAccount) {
         accountsViewModel.toggleFavorite(requireContext(), account)
     }
 
