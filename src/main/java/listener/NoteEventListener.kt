@@ -7,7 +7,7 @@ import app.account.VaultAccount
  * actions.
  */
 interface NoteEventListener: ChangeListener{
-    fun onCreated(item: VaultAccount)
+    fun onOpenInBrowser(item: VaultAccount)
     fun onCopyUsername(item: VaultAccount)
     fun onToggleFavorite(item: VaultAccount)
     fun onUpdated(item: VaultAccount)

@@ -151,7 +151,7 @@ class AccountActionsViewHolder(
                     resetSwipe();
                 }
                 R.id.open_in_browser_iv -> {
-                    accountListListener.onCreated(account)
+                    accountListListener.onOpenInBrowser(account)
                     resetSwipe();
                 }
                 R.id.delete_account_iv -> {

@@ -158,7 +158,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         AccountBaseActivity.launchForResult(this, account, AccountBaseActivity.REQUEST_CODE_EDIT, AccountDetailsActivity::class.java)
     }
 
-    override fun onCreated(account: VaultAccount) {
+    override fun onOpenInBrowser(account: VaultAccount) {
         accountsViewModel.shareAccount(requireContext(), account)
     }
 
