@@ -10,7 +10,7 @@ interface NoteEventListener: ChangeListener{
     fun onOpenInBrowser(item: VaultAccount)
     fun onCopyUsername(item: VaultAccount)
     fun onToggleFavorite(item: VaultAccount)
-    fun onUpdated(item: VaultAccount)
+    fun onDeleteConfirmed(item: VaultAccount)
     fun onCopyPassword(item: VaultAccount)
 
 }

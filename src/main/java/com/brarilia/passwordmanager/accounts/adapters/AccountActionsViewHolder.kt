@@ -172,11 +172,11 @@ class AccountActionsViewHolder(
         builder.setTitle(2131886409)
         builder.setCancelable(true)
         builder.setMessage(2131886650)
-        // Both callbacks run only on confirmation. onUpdated is still called when
+        // Both callbacks run only on confirmation. onDeleteConfirmed is still called when
         // deleteAccountListener is null. Cancel or dismiss does nothing.
         builder.setPositiveButton(context.getString(2131886649)) { _, _ ->
             deleteAccountListener?.invoke(account)
-            accountListListener.onUpdated(account)
+            accountListListener.onDeleteConfirmed(account)
         }
         builder.setNegativeButton(com.lanretro.idsc.api.R.string.cancel, null)
         builder.show()

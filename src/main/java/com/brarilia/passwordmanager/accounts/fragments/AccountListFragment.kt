@@ -162,7 +162,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         accountsViewModel.shareAccount(requireContext(), account)
     }
 
-    override fun onUpdated(account: VaultAccount) {
+    override fun onDeleteConfirmed(account: VaultAccount) {
         // A count of 1 before deleting means the list is about to become empty, so the first-use
         // hint is shown.
         if (adapter.itemCount == 1){
