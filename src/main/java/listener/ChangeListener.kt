@@ -3,8 +3,9 @@ package listener
 import app.account.VaultAccount
 
 /**
- * Single callback taking the changed VaultAccount; NoteEventListener adds finer events on top.
+ * Single callback taking the tapped VaultAccount row; NoteEventListener adds the row's action
+ * buttons on top.
  */
 interface ChangeListener{
-    fun onChanged(item: VaultAccount)
+    fun onAccountClick(item: VaultAccount)
 }

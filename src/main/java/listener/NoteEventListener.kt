@@ -3,7 +3,7 @@ package listener
 import app.account.VaultAccount
 
 /**
- * Implementers also receive onChanged from ChangeListener, alongside these five account-row
+ * Implementers also receive onAccountClick from ChangeListener, alongside these five account-row
  * actions.
  */
 interface NoteEventListener: ChangeListener{

@@ -81,7 +81,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
             accountsViewModel.setLastMessage(it.getString("ARGUMENTS_ENCRYPTION_KEY")!!)
             matchingAccountsNo = it.getInt("ARGUMENTS_MATCHING_ACCOUNTS_NO")
             requestingPackage = it.getString("ARGUMENTS_REQUESTING_PACKAGE") ?: ""
-            // With no domains, the lookup in onChanged never matches, so every pick from a
+            // With no domains, the lookup in onAccountClick never matches, so every pick from a
             // non-browser app asks for confirmation.
             requestingDomains = it.getStringArray("ARGUMENTS_REQUESTING_DOMAINS")?.toList() ?: ArrayList<String>()
             requestingSubdomain = it.getString("ARGUMENTS_REQUESTING_SUBDOMAIN")
@@ -103,7 +103,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
         super.onDestroyView()
     }
 
-    override fun onChanged(account: VaultAccount) {
+    override fun onAccountClick(account: VaultAccount) {
         val domain = account.domain
 
         // if the origin domain is different than the requesting app domains and it is not a browser

@@ -82,7 +82,7 @@ open class AccountViewHolder(
 
         // With a null listener the click does nothing.
         itemView.setOnClickListener {
-            listener?.onChanged(account)
+            listener?.onAccountClick(account)
         }
     }
 }

@@ -150,7 +150,7 @@ class BasicAccountsAdapter(
     }
 
     override fun onSwipeItemClick(v: View?) {
-        listener?.onChanged(v?.tag as VaultAccount)
+        listener?.onAccountClick(v?.tag as VaultAccount)
     }
 
     override fun getFilter(): Filter {

@@ -154,7 +154,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
     /**
      * Actions when a card item is pressed
      */
-    override fun onChanged(account: VaultAccount) {
+    override fun onAccountClick(account: VaultAccount) {
         AccountBaseActivity.launchForResult(this, account, AccountBaseActivity.REQUEST_CODE_EDIT, AccountDetailsActivity::class.java)
     }
 
