@@ -135,7 +135,7 @@ internal class AccountListAdapter(
             actionText.setOnClickListener {
                 account.ignoreCurrentWarnings()
                 notifyItemChanged(position)
-                listener?.onAccountOpen(account)
+                listener?.onAccountIgnoreToggled(account)
             }
         }
 
@@ -317,7 +317,7 @@ internal class AccountListAdapter(
 
     interface AccountActionListener {
         fun onAccountSelected(accountKey: String, listType: ListType)
-        fun onAccountOpen(account: AccountSecurityStatus)
+        fun onAccountIgnoreToggled(account: AccountSecurityStatus)
         fun onAccountAction(accountKey: String)
     }
 

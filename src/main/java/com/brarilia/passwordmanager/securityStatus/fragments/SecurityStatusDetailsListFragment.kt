@@ -87,7 +87,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         builder.show()
     }
 
-    override fun onAccountOpen(account: AccountSecurityStatus) {
+    override fun onAccountIgnoreToggled(account: AccountSecurityStatus) {
         viewModel.ignoreAccount(account)
     }
 
