@@ -8,6 +8,6 @@ import com.brarilia.oauth2.model.UserProfile
 interface AuthListener {
     fun onConnectError(connectErrorEvent: AuthEvent.ConnectError)
     fun onSignedIn(user: UserProfile)
-    fun onFlowFinished()
+    fun onAuthStarted()
     fun getUiState(): SSOFragment.Config
 }

@@ -159,8 +159,8 @@ class SSOFragment : Fragment() {
     fun startAppleSignIn() {
         authMethod = AuthMethod.APPLE
 
-        // Clear flow in progress
-        ssoContract.onFlowFinished()
+        // Tells the host a sign-in attempt has started
+        ssoContract.onAuthStarted()
 
         // A fresh random nonce is created per attempt. The state value is fixed to
         // "apple_sign_in".

@@ -44,7 +44,7 @@ class AuthActivity : SSOActivity(), AuthNavigator {
         }
     }
 
-    override fun onFlowFinished() {
+    override fun onAuthStarted() {
         viewModel.trackAuthStarted(authType, authMethod)
     }
 
