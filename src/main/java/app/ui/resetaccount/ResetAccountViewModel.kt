@@ -41,7 +41,7 @@ class ResetAccountViewModel : ViewModel(), ActionCallback {
 
     private fun onResetConfirmed(activity: Activity, dialog: DialogInterface, which: Int) {
         navigator?.setLoading(true) // Start loading
-        // Results arrive through this object's onStart and onEnd callbacks.
+        // Results arrive through this object's onStart and onSuccess callbacks.
         userDataManager.resetAccount(activity, this)
     }
 
@@ -49,7 +49,7 @@ class ResetAccountViewModel : ViewModel(), ActionCallback {
         navigator?.showError() // Stop loading
     }
 
-    override fun onEnd() {
+    override fun onSuccess() {
         navigator?.onResetSuccess()
     }
 }

@@ -211,9 +211,9 @@ class UserDataManager {
         override fun onResponse(
             call: Call<ResponseBody?>, response: Response<ResponseBody?>
         ) {
-            // onEnd signals a successful reset. onStart is called both for HTTP errors and for
+            // onSuccess signals a successful reset. onStart is called both for HTTP errors and for
             // transport failures in onFailure.
-            if (response.isSuccessful) actionCallback.onEnd()
+            if (response.isSuccessful) actionCallback.onSuccess()
             else actionCallback.onStart()
         }
 
