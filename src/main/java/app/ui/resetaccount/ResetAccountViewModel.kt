@@ -41,11 +41,11 @@ class ResetAccountViewModel : ViewModel(), ActionCallback {
 
     private fun onResetConfirmed(activity: Activity, dialog: DialogInterface, which: Int) {
         navigator?.setLoading(true) // Start loading
-        // Results arrive through this object's onStart and onSuccess callbacks.
+        // Results arrive through this object's onError and onSuccess callbacks.
         userDataManager.resetAccount(activity, this)
     }
 
-    override fun onStart() {
+    override fun onError() {
         navigator?.showError() // Stop loading
     }
 

@@ -1,7 +1,7 @@
 package com.brarilia.passwordmanager.userAccount.user
 
-/** Outcome of an account action: onSuccess when it succeeded, onStart when it failed. */
+/** Outcome of an account action: onSuccess when it succeeded, onError when it failed. */
 interface ActionCallback {
-    fun onStart()
+    fun onError()
     fun onSuccess()
 }

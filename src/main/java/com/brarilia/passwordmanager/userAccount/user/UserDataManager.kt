@@ -211,14 +211,14 @@ class UserDataManager {
         override fun onResponse(
             call: Call<ResponseBody?>, response: Response<ResponseBody?>
         ) {
-            // onSuccess signals a successful reset. onStart is called both for HTTP errors and for
+            // onSuccess signals a successful reset. onError is called both for HTTP errors and for
             // transport failures in onFailure.
             if (response.isSuccessful) actionCallback.onSuccess()
-            else actionCallback.onStart()
+            else actionCallback.onError()
         }
 
         override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-            actionCallback.onStart()
+            actionCallback.onError()
         }
     }
 
