@@ -95,7 +95,7 @@ class LockScreenActivityPresenter(
                 MigrationStatus.FILES_STARTED ->
                     withContext(Dispatchers.Main) {
 
-                        lockScreenNavigator.awaitUnlock()
+                        lockScreenNavigator.hideButtonProgress()
                         val progress = LoadingDialog(context).showPreparingDialog(context)
                         val migrationStatus = waitForMigration()
                         if (migrationStatus != MigrationStatus.MIGRATION_COMPLETED) progress.dismissDialog()
@@ -128,7 +128,7 @@ class LockScreenActivityPresenter(
                     startMigration(context.activity(), pin, encryptionKey, fileKey, encDistinctId)
                 // An unreadable migration state ends with an error toast and no vault opening.
                 null -> {
-                    lockScreenNavigator.awaitUnlock()
+                    lockScreenNavigator.hideButtonProgress()
                     context.showToastOnMainThread(R.string.unlock_error)
                 }
             }
@@ -170,7 +170,7 @@ class LockScreenActivityPresenter(
     ) {
         withContext(Dispatchers.Main) {
 
-            lockScreenNavigator.awaitUnlock()
+            lockScreenNavigator.hideButtonProgress()
 
             logError("Migration has failed")
 
@@ -250,7 +250,7 @@ class LockScreenActivityPresenter(
             // A key that cannot be recovered from the cipher stops the flow before anything is
             // stored.
             if (key.isNullOrEmpty()) {
-                lockScreenNavigator.awaitUnlock()
+                lockScreenNavigator.hideButtonProgress()
                 activity.showToast(R.string.unlock_error_migration_open_vault)
                 return@launch
             }
@@ -267,13 +267,13 @@ class LockScreenActivityPresenter(
             // In the migration flow the vault is not opened here. Unlock is reported as soon as
             // the keys are stored.
             if (isMigrationFlow) {
-                lockScreenNavigator.awaitUnlock()
+                lockScreenNavigator.hideButtonProgress()
                 lockScreenNavigator.onUnlockSuccessful(key)
                 return@launch
             }
 
             val result = VaultHelper.openVaultSeamlessly()
-            lockScreenNavigator.awaitUnlock()
+            lockScreenNavigator.hideButtonProgress()
 
             if (result) {
                 lockScreenNavigator.onUnlockSuccessful(key)
@@ -313,10 +313,10 @@ class LockScreenActivityPresenter(
     }
 
     fun onWrongPassword(throwable: Throwable) {
-        // awaitUnlock runs in its own coroutine; the error display and the counting below do not
-        // wait for it.
+        // hideButtonProgress runs in its own coroutine; the error display and the counting below do
+        // not wait for it.
         context.activity().lifecycleScope.launch(Dispatchers.Main) {
-            lockScreenNavigator.awaitUnlock()
+            lockScreenNavigator.hideButtonProgress()
         }
         lockScreenNavigator.showLoading()
         lockScreenNavigator.showError(context.getString(R.string.wrong_master_password))
@@ -341,7 +341,7 @@ class LockScreenActivityPresenter(
     ) {
         activity.lifecycleScope.launch(Dispatchers.Main) {
 
-            lockScreenNavigator.awaitUnlock()
+            lockScreenNavigator.hideButtonProgress()
             val progress = LoadingDialog(activity).showPreparingDialog(activity)
 
             // The vault must open with the PIN before the migration worker starts. A failure here
@@ -363,7 +363,7 @@ class LockScreenActivityPresenter(
             // failed migration.
             if (dataMigrationStatus == WorkInfo.State.SUCCEEDED) {
                 // The dialog is handed over, so unlockVault dismisses it instead of calling
-                // awaitUnlock.
+                // hideButtonProgress.
                 unlockVault(pin, secureKey, fileKey, encDistinctId, progress)
             } else {
                 progress.dismissDialog()
@@ -383,8 +383,8 @@ class LockScreenActivityPresenter(
             val result = openVaultWithPin(pin)
 
             // Exactly one of the two is done: the dialog is dismissed if this caller showed one,
-            // otherwise the navigator's unlock wait is released.
-            if (progress == null) lockScreenNavigator.awaitUnlock() else progress.dismissDialog()
+            // otherwise the navigator's button progress is hidden.
+            if (progress == null) lockScreenNavigator.hideButtonProgress() else progress.dismissDialog()
             if (result.exception == null) {
                 VaultHelper.updateRepositories()
                 completeUnlock(secureKey, fileKey, encDistinctId)

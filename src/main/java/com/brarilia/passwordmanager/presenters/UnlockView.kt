@@ -4,14 +4,14 @@ import android.content.Context
 import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
 
 /**
- * Contract for the unlock flow. awaitUnlock and awaitMigration suspend the caller, and the view
- * supplies its own Context.
+ * Contract for the unlock flow. hideButtonProgress and awaitMigration suspend the caller, and
+ * the view supplies its own Context.
  */
 interface UnlockView {
     fun showError(message: String)
     fun showLockScreen()
     fun setLockScreenMode(mode: LockScreenActivity.LockScreenMode)
-    suspend fun awaitUnlock()
+    suspend fun hideButtonProgress()
     suspend fun awaitMigration()
     fun onUnlockSuccessful(password: String, action: ActionOnUnlock = ActionOnUnlock.DEFAULT)
     fun showLoading()

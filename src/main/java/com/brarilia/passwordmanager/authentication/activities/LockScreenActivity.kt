@@ -635,7 +635,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         }
     }
 
-    override suspend fun awaitUnlock() {
+    override suspend fun hideButtonProgress() {
         // Presenter callbacks may run off the main thread; view changes are switched to Main.
         withContext(Dispatchers.Main) {
             mainFragment?.hideButtonProgress()

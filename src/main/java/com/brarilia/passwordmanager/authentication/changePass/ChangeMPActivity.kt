@@ -181,7 +181,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
         }
     }
 
-    override suspend fun awaitUnlock() {
+    override suspend fun hideButtonProgress() {
         withContext(Dispatchers.Main) {
             inputFragment.hideButtonProgress()
         }
