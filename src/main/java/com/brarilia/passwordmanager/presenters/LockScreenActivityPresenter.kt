@@ -72,7 +72,7 @@ class LockScreenActivityPresenter(
 
         context.activity().lifecycleScope.launch(Dispatchers.IO) {
 
-            lockScreenNavigator.awaitMigration()
+            lockScreenNavigator.showButtonProgress()
 
             // If the derived key is null or empty, the check below throws inside the coroutine
             // before any key reaches KeyStoreManager.
@@ -242,7 +242,7 @@ class LockScreenActivityPresenter(
 
         activity.lifecycleScope.launch(Dispatchers.Main) {
 
-            lockScreenNavigator.awaitMigration()
+            lockScreenNavigator.showButtonProgress()
 
             val key: String? = getDecryptionKey(cipher)
             val fileKey: String? = getDecryptionFileKey(cipher)

@@ -4,7 +4,7 @@ import android.content.Context
 import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
 
 /**
- * Contract for the unlock flow. hideButtonProgress and awaitMigration suspend the caller, and
+ * Contract for the unlock flow. hideButtonProgress and showButtonProgress suspend the caller, and
  * the view supplies its own Context.
  */
 interface UnlockView {
@@ -12,7 +12,7 @@ interface UnlockView {
     fun showLockScreen()
     fun setLockScreenMode(mode: LockScreenActivity.LockScreenMode)
     suspend fun hideButtonProgress()
-    suspend fun awaitMigration()
+    suspend fun showButtonProgress()
     fun onUnlockSuccessful(password: String, action: ActionOnUnlock = ActionOnUnlock.DEFAULT)
     fun showLoading()
     fun hideLoading()

@@ -642,7 +642,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         }
     }
 
-    override suspend fun awaitMigration() {
+    override suspend fun showButtonProgress() {
         withContext(Dispatchers.Main) {
             mainFragment?.showButtonProgress()
         }

@@ -173,7 +173,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
     override fun setLockScreenMode(screen: LockScreenActivity.LockScreenMode) {
     }
 
-    override suspend fun awaitMigration() {
+    override suspend fun showButtonProgress() {
         // Callers may run on another dispatcher, but fragment views must be changed on the main
         // thread.
         withContext(Dispatchers.Main) {
