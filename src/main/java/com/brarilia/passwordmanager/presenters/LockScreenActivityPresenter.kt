@@ -318,7 +318,7 @@ class LockScreenActivityPresenter(
         context.activity().lifecycleScope.launch(Dispatchers.Main) {
             lockScreenNavigator.hideButtonProgress()
         }
-        lockScreenNavigator.showLoading()
+        lockScreenNavigator.clearPassword()
         lockScreenNavigator.showError(context.getString(R.string.wrong_master_password))
         trackUnlockFailed(Tracking.OccurrenceContext.PWM, "password", throwable)
 

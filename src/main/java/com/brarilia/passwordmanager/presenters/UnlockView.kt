@@ -14,7 +14,7 @@ interface UnlockView {
     suspend fun hideButtonProgress()
     suspend fun showButtonProgress()
     fun onUnlockSuccessful(password: String, action: ActionOnUnlock = ActionOnUnlock.DEFAULT)
-    fun showLoading()
+    fun clearPassword()
     fun hideLoading()
     fun getContext(): Context
 }

@@ -676,9 +676,9 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
     }
 
     /**
-     * Loading here only clears the typed password; hideLoading below finishes the activity.
+     * Clears the typed password on the unlock screen; hideLoading below finishes the activity.
      */
-    override fun showLoading() {
+    override fun clearPassword() {
         mainFragment?.clearPassword()
     }
 

@@ -140,7 +140,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
         presenter?.onValidFingerprint(cipher, isMigrationFlow)
     }
 
-    override fun showLoading() {
+    override fun clearPassword() {
         inputFragment.clearPassword()
     }
 
