@@ -327,7 +327,7 @@ class LockScreenActivityPresenter(
         failedAttempts++
         if (failedAttempts >= 10) {
             context.showToast(R.string.too_many_unlock_attempts)
-            lockScreenNavigator.showLockScreen()
+            lockScreenNavigator.onTooManyAttempts()
             LogoutUtils.logout(context, LogoutUtils.LogoutType.TOO_MANY_UNLOCK_ATTEMPTS, null)
         }
     }

@@ -9,7 +9,7 @@ import com.brarilia.passwordmanager.authentication.activities.LockScreenActivity
  */
 interface UnlockView {
     fun showError(message: String)
-    fun showLockScreen()
+    fun onTooManyAttempts()
     fun setLockScreenMode(mode: LockScreenActivity.LockScreenMode)
     suspend fun hideButtonProgress()
     suspend fun showButtonProgress()

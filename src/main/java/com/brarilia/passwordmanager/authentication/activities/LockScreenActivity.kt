@@ -715,7 +715,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         }
     }
 
-    override fun showLockScreen() {
+    override fun onTooManyAttempts() {
         // onStop reports this reason when the screen closes after too many attempts.
         exitReason = "too many attempts"
     }

@@ -187,7 +187,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
         }
     }
 
-    override fun showLockScreen() {
+    override fun onTooManyAttempts() {
     }
 
     override fun getContext(): Context {
