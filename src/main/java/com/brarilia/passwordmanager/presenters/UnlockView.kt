@@ -15,6 +15,6 @@ interface UnlockView {
     suspend fun showButtonProgress()
     fun onUnlockSuccessful(password: String, action: ActionOnUnlock = ActionOnUnlock.DEFAULT)
     fun clearPassword()
-    fun hideLoading()
+    fun closeScreen()
     fun getContext(): Context
 }

@@ -676,13 +676,13 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
     }
 
     /**
-     * Clears the typed password on the unlock screen; hideLoading below finishes the activity.
+     * Clears the typed password on the unlock screen; closeScreen below finishes the activity.
      */
     override fun clearPassword() {
         mainFragment?.clearPassword()
     }
 
-    override fun hideLoading() {
+    override fun closeScreen() {
         finish()
     }
 

@@ -144,7 +144,7 @@ class ChangeMPActivity : LockAppCompatActivity(), UserInputScreenFragment.Action
         inputFragment.clearPassword()
     }
 
-    override fun hideLoading() {
+    override fun closeScreen() {
         finish()
     }
 
