@@ -34,7 +34,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
         get() = AppComponentHolder.loginComponent.getAccountIssues().accounts
 
     interface PasswordEditListener {
-        fun onPasswordRestored()
+        fun confirmPasswordChanged()
 
         fun onPasswordSaved(password: String)
 
@@ -129,14 +129,14 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
     }
 
     /**
-     * The changed event is always tracked. On a match only onPasswordRestored fires. Otherwise an
-     * error is tracked and onPasswordSkipped fires. Without a listener only tracking happens.
+     * The changed event is always tracked. On a match only confirmPasswordChanged fires. Otherwise
+     * an error is tracked and onPasswordSkipped fires. Without a listener only tracking happens.
      */
     fun trackSecurityStatus() {
         SecurityStatusTracking.trackChangePasswordChanged(account.domain, note)
         if (isPasswordChanged) {
             if (listener != null) {
-                listener!!.onPasswordRestored()
+                listener!!.confirmPasswordChanged()
                 return
             }
             return

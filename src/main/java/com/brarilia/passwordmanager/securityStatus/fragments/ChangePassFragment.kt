@@ -117,7 +117,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
         })
     }
 
-    override fun onPasswordRestored() {
+    override fun confirmPasswordChanged() {
         AlertDialog.Builder(requireContext())
             .apply {
                 setTitle(R.string.password_restore_dialog_title)
