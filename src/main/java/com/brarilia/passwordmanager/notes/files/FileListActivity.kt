@@ -147,13 +147,13 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
     }
 
     /**
-     * BOTH only when a handler is registered and its handleBackPress() returns true, otherwise
-     * NONE. handleBackPress() runs on every query, so its side effects repeat.
+     * BOTH only when a handler is registered and its isZooming() returns true, otherwise
+     * NONE. isZooming() runs on every query, so its side effects repeat.
      */
     override fun getInterceptType(): CustomViewPager.InterceptType =
             pagerInterceptor
                     ?.takeIf {
-                        it.handleBackPress()
+                        it.isZooming()
                     }
                     ?.let {
                         CustomViewPager.InterceptType.BOTH

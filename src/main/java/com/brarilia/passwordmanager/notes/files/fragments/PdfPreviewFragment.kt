@@ -43,7 +43,7 @@ class PdfPreviewFragment : BaseFilePreviewFragment(), BackPressHandler {
         } ?: throw IllegalArgumentException("Activity must be a derived class of ActivityController")
     }
 
-    override fun handleBackPress(): Boolean {
+    override fun isZooming(): Boolean {
         // pdfView is lateinit, so this throws if called before onCreateView has run.
         return pdfView.isZooming
     }

@@ -2,7 +2,7 @@ package com.brarilia.passwordmanager.notes.files.interfaces
 
 interface BackPressHandler {
     /**
-     * Returns whether the back press was handled.
+     * Returns whether the preview is being zoomed; while it is, the pager leaves drag moves to it.
      */
-    fun handleBackPress(): Boolean
+    fun isZooming(): Boolean
 }
