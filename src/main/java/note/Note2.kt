@@ -147,7 +147,7 @@ class Note2(
     // ClassCastException.
     @Suppress("UNCHECKED_CAST")
     val tagSet: Set<String>
-        get() = data.tags.value as MutableSet<String>
+        get() = data.tags.value
 
     val titleText: String
         get() = data.title.value

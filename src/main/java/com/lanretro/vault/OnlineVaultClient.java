@@ -3768,7 +3768,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
                 // A clone, so later changes to the caller's array do not reach the stored device
                 // key.
-                this.deviceKey = new SecureBinary((byte[]) deviceKey.clone());
+                this.deviceKey = new SecureBinary(deviceKey.clone());
 
                 // The contents are copied into the vault before it is cached, so the cache holds
                 // the new keys. preservePin runs last, after the cache write.

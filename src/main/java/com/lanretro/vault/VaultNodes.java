@@ -1121,10 +1121,10 @@ public class VaultNodes {
 			valueObject = value.getDataString();
 			break;
 		case TID_UINT32:
-			valueObject = (int)value.getDataUint32();
+			valueObject = value.getDataUint32();
 			break;
 		case TID_UINT64:
-			valueObject = (long)value.getDataUint64();
+			valueObject = value.getDataUint64();
 			break;
 		case TID_BINARY:
 			valueObject = value.getDataBinary().toByteArray();
@@ -1182,7 +1182,7 @@ public class VaultNodes {
 					Class<?> clazz = getMethod.getReturnType();
 					if (clazz.isAssignableFrom(SecureString.class)) {
 						try {
-							valueObject = new SecureString((String)valueObject.toString());
+							valueObject = new SecureString(valueObject.toString());
 						} catch (UnsupportedEncodingException e) {
 							String.format("UnsupportedEncodingException: %s", e.getMessage());
 						}

@@ -126,7 +126,7 @@ public class CheckedSequence extends ASN1Object implements ASN1Choice {
 
     public SequenceOfPairs[] getEntries() {
         // Shallow copy: the array is new but the entries are shared.
-        return (SequenceOfPairs[])entries.clone();
+        return entries.clone();
     }
 
     @Override

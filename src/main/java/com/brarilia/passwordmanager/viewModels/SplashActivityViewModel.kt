@@ -104,7 +104,7 @@ class SplashActivityViewModel(application: Application) : AndroidViewModel(appli
     fun verifyAccount(onVerifiedResult: () -> Unit, onFailedResult: () -> Unit){
         ConnectClient.me { result ->
             if (result is Result.Success){
-                val data = (result.result as UserResourceDescriptor).data
+                val data = result.result.data
                 // Verified only when data is present and gdprConfirm is non-empty; any non-Success
                 // result counts as failure too.
                 if (data == null || data.attributes?.gdprConfirm.isNullOrEmpty()){

@@ -115,10 +115,10 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
             throw new IllegalArgumentException("field");
         }
 
-        return unsigned((byte) field[offset])
-                | (unsigned((byte) field[offset + 1]) << 8)
-                | (unsigned((byte) field[offset + 2]) << 16)
-                | (unsigned((byte) field[offset + 3]) << 24);
+        return unsigned(field[offset])
+                | (unsigned(field[offset + 1]) << 8)
+                | (unsigned(field[offset + 2]) << 16)
+                | (unsigned(field[offset + 3]) << 24);
     }
 
     public <T extends IdscObject> T addObject(SecureBinary clientKey, SecureBinary memoryKey)
@@ -512,7 +512,7 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
 
             byte[] pathBytes = path.getBytes("UTF-16LE");
             byte[] nameBytes = name.getBytes("UTF-16LE");
-            byte indicatorByte = (byte) serType.getCode();
+            byte indicatorByte = serType.getCode();
 
             byte[] xorIndicatorBytes = { indicatorByte };
             int intSize = byteArray.length;

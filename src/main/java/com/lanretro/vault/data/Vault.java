@@ -1459,7 +1459,7 @@ public class Vault extends IdscObject implements Serializable {
 		{
 			// Stored in the Wallet-typed map, so online payment services share the Wallet
 			// handling.
-			item = (OnlinePaymentService) iter.next();
+			item = iter.next();
 			
 			mOnlinePaymentServiceList.put(item.getId(), item);
 		}
@@ -1502,7 +1502,7 @@ public class Vault extends IdscObject implements Serializable {
 		
 		for(Iterator<Profile> iter = obj.iterator(); iter.hasNext(); )
 		{
-			item = (Profile) iter.next();
+			item = iter.next();
 			mProfileList.put(item.getId(), item);
 		}
 	}
@@ -1523,7 +1523,7 @@ public class Vault extends IdscObject implements Serializable {
 		
 		for(Iterator<AssociatedUrl> iter = obj.iterator(); iter.hasNext(); )
 		{
-			item = (AssociatedUrl) iter.next();
+			item = iter.next();
 			mAssociatedUrlList.put(item.getId(), item);
 		}
 	}

@@ -329,7 +329,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
 
                 result as FileResult.Success
 
-                val encryptedFile = result.data as File
+                val encryptedFile = result.data
                 // The downloaded length must match the size from S3 metadata, so a truncated
                 // download is treated as a failure.
                 if (encryptedFile.length() != fileSize) {

@@ -215,10 +215,10 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
             // activity, start nothing.
             when(caller) {
                 is Activity -> {
-                    LockAppCompatActivity.launchActivityForResult(caller as Activity, createIntent(caller as Activity?, bundle, clazz), requestCode)
+                    LockAppCompatActivity.launchActivityForResult(caller, createIntent(caller, bundle, clazz), requestCode)
                 }
                 is Fragment -> {
-                    (caller as Fragment).activity?.let { activity -> LockAppCompatActivity.launchFragmentForResult(caller as Fragment, createIntent(activity, bundle, clazz), requestCode) }
+                    caller.activity?.let { activity -> LockAppCompatActivity.launchFragmentForResult(caller, createIntent(activity, bundle, clazz), requestCode) }
                 }
             }
         }

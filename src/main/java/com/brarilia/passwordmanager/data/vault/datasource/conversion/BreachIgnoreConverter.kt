@@ -86,7 +86,7 @@ object BreachIgnoreConverter : AbstractConverter() {
                 key,
                 obfuscationKey,
                 entity.accountId,
-                breachId as String,
+                breachId,
                 BreachSource.HIBP_BREACHED_WEBSITE,
                 hibpWebsites.modifiedAt
             )
@@ -99,7 +99,7 @@ object BreachIgnoreConverter : AbstractConverter() {
                 key,
                 obfuscationKey,
                 entity.accountId,
-                breachId as String,
+                breachId,
                 BreachSource.HIBP_BREACHED_USERNAME,
                 hibbUsernames.modifiedAt
             )
@@ -112,7 +112,7 @@ object BreachIgnoreConverter : AbstractConverter() {
                 key,
                 obfuscationKey,
                 entity.accountId,
-                breachId as String,
+                breachId,
                 BreachSource.DEPENDENT_WARNINGS,
                 dependentWarnings.modifiedAt
             )
