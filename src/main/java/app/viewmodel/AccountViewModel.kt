@@ -119,7 +119,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
         val modifiedAt = DateHelper.currentTimestampGmt()
         account.modifiedAt = modifiedAt
         account.timestamps.password = modifiedAt
-        deleteAccount()
+        saveAccount()
         savedPassword = null
         listener?.onPasswordSaved(decryptedPassword)
     }
@@ -150,7 +150,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
     /**
      * Persists the account with its new password and timestamps.
      */
-    private fun deleteAccount() {
+    private fun saveAccount() {
         accountsRepo.save(account)
     }
 }
