@@ -83,7 +83,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
     }
 
     /**
-     * Stores the draft encrypted in preferences, where it stays until removePassword clears it.
+     * Stores the draft encrypted in preferences, where it stays until saveNewPassword clears it.
      * savedPassword then matches the draft.
      */
     fun savePassword() {
@@ -104,7 +104,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
      * The old credential goes to history before the account password is overwritten, so the
      * previous values are kept. The pending record is then cleared.
      */
-    fun removePassword() {
+    fun saveNewPassword() {
         saveAccountHistory(
             account.password,
             account.username,

@@ -126,7 +126,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
                 // Confirming removes the password through the viewModel. Declining is tracked as a
                 // change-password error.
                 setPositiveButton(R.string.password_restore_dialog_positive) { _, _ ->
-                    viewModel.removePassword()
+                    viewModel.saveNewPassword()
                 }
                 setNegativeButton(R.string.password_restore_dialog_negative) { _, _ ->
                     SecurityStatusTracking.trackChangePasswordError(viewModel.account.domain, viewModel.note)
