@@ -614,7 +614,7 @@ object ConnectClient {
                     // The client-credentials token is only used for the user update, the license
                     // patch and the permanent-token request below, and is never persisted.
                     val bearerToken = refreshLicense(basicToken, grant).accessToken.let { "Bearer $it" }
-                    updateUser(bearerToken, buildUserResource())
+                    createUser(bearerToken, buildUserResource())
                     patchLicense(bearerToken, buildDeviceResource(hwId))
 
                     // The permanent token is saved, so later logins skip the registration branch.

@@ -27,7 +27,7 @@ internal suspend fun ConnectClient.registerWithEmailRequest(
             val newLicenseResponse =
                 refreshLicense(basicToken, AuthorizationGrant("client_credentials"))
             val tempToken = "Bearer ${newLicenseResponse.accessToken}"
-            val userCreated = updateUser(tempToken, buildUserResource())
+            val userCreated = createUser(tempToken, buildUserResource())
             val deviceCreated = patchLicense(tempToken, buildDeviceResource(hwId))
 
             val lastGrant =
@@ -38,7 +38,7 @@ internal suspend fun ConnectClient.registerWithEmailRequest(
         } else {
             "Bearer ${storedToken.accessToken}"
         }
-        val userUpdtdRes = updateUser(
+        val userUpdtdRes = createUser(
             accessToken, buildUserResource(
                 emailAddress,
                 pwd,

@@ -152,8 +152,8 @@ suspend fun patchLicense(id: String, body: DeviceAttributesSerializer): DeviceAt
 suspend fun createTransaction(body: TransactionAttributesSerializer): TransactionAttributesSerializer =
     ConnectClient.service.createTransaction(body).awaitResponseBody()
 
-suspend fun updateUser(id: String, credentials: UserResourceDescriptor): UserResourceDescriptor =
-    ConnectClient.service.createUser(id, credentials).awaitResponseBody()
+suspend fun createUser(authHeader: String, user: UserResourceDescriptor): UserResourceDescriptor =
+    ConnectClient.service.createUser(authHeader, user).awaitResponseBody()
 
 suspend fun getAppInstances(vararg filters: Pair<String, String>): AppInstanceArrayDocument =
     ConnectClient.service.getAppInstances(buildFilterMap(filters)).awaitResponseBody()
@@ -214,7 +214,7 @@ fun buildFilterMap(filters: Array<out Pair<String, String>>): Map<String, String
 suspend fun updateAppInstance(id: String, patch: AppInstanceDocument): AppInstanceDocument =
     ConnectClient.service.updateAppInstance(id, patch).awaitResponseBody()
 
-suspend fun createUser(body: UserResourceDescriptor): UserResourceDescriptor =
+suspend fun updateUser(body: UserResourceDescriptor): UserResourceDescriptor =
     ConnectClient.service.updateMe(body).awaitResponseBody()
 
 /**

@@ -29,7 +29,7 @@ internal suspend fun ConnectClient.loginWithEmailRequest(
 
                 // User and device are registered with the client token before it is exchanged for
                 // an authorization_code token.
-                updateUser(clientBearer, buildUserResource())
+                createUser(clientBearer, buildUserResource())
                 patchLicense(clientBearer, buildDeviceResource(hwId))
 
                 val grant = AuthorizationGrant(grantType = "authorization_code", clientId = clientId)

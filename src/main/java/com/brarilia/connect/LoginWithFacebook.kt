@@ -30,7 +30,7 @@ internal suspend fun ConnectClient.loginWithFacebookRequest(
                     ).let { token ->
                         "Bearer ${token.accessToken}"
                     }.let {
-                        updateUser(it, ConnectClient.buildUserResource())
+                        createUser(it, ConnectClient.buildUserResource())
                         patchLicense(it, ConnectClient.buildDeviceResource(ConnectClient.hwId))
                         getPermanentToken(
                             it,

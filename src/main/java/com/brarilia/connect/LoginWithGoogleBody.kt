@@ -34,7 +34,7 @@ internal suspend fun ConnectClient.loginWithGoogleRequest(
                         )
                         val bToken = "Bearer ${newToken.accessToken}"
                         val userResource = ConnectClient.buildUserResource()
-                        updateUser(
+                        createUser(
                             bToken,
                             userResource
                         )

@@ -26,7 +26,7 @@ internal suspend fun ConnectClient.registerAnonymouslyRequest (
             val accessToken = "Bearer ${updatableLicenseToken.accessToken}"
 
             // 2. Create a user
-            val user = updateUser(
+            val user = createUser(
                 accessToken,
                 ConnectClient.buildUserResource()
             )

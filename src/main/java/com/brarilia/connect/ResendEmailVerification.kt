@@ -20,7 +20,7 @@ internal suspend fun ConnectClient.resendEmailVerificationRequest(
             }
         }
         onResult(Result.Success(
-            createUser(
+            updateUser(
                 body = user,
             )
         ))

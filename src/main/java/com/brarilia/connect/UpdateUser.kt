@@ -16,7 +16,7 @@ internal suspend fun ConnectClient.updateUserRequest(
     try {
         // checkUstc and its synchronous flag are always sent as true; null names or country are
         // passed through as given.
-        val updatedUser = createUser(
+        val updatedUser = updateUser(
             body = ConnectClient.buildUserResource(
                 checkUstc = true,
                 checkUstcSync = true,
