@@ -214,7 +214,7 @@ object ConnectClient {
 
         // Errors from the server call do not propagate, so logout never throws past this point.
         try {
-            deleteTransaction(accessToken, refreshToken)
+            logout(accessToken, refreshToken)
         } catch (e: Exception) {
             "oeLogout: ${e.message}"
         }

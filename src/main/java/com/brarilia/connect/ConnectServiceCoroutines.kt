@@ -194,8 +194,8 @@ suspend fun refreshLicense(refresh: String, authGrant: AuthorizationGrant): OAut
 /**
  * The body is read and discarded, but an empty body still fails with NullPointerException.
  */
-suspend fun deleteTransaction(id: String, instanceId: String) {
-    ConnectClient.service.logout(id, instanceId).awaitResponseBody()
+suspend fun logout(accessToken: String, refreshToken: String) {
+    ConnectClient.service.logout(accessToken, refreshToken).awaitResponseBody()
 }
 
 /**
