@@ -201,8 +201,8 @@ suspend fun logout(accessToken: String, refreshToken: String) {
 /**
  * Returns the raw Response rather than the body. A non-2xx status still throws.
  */
-suspend fun getAppEvent(id: String): Response<ResponseBody> =
-    ConnectClient.service.ping(id).awaitResponse()
+suspend fun sendPing(authHeader: String): Response<ResponseBody> =
+    ConnectClient.service.ping(authHeader).awaitResponse()
 
 /**
  * Example: ("status", "active") becomes "filter[status]" = "active". Duplicate keys keep the last

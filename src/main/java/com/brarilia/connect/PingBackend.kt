@@ -6,7 +6,7 @@ import retrofit2.HttpException
 internal suspend fun ConnectClient.pingBackendRequest(onResult: (Result2<String>) -> Unit) {
     val operation = "pingBackend"
     try {
-        val response = getAppEvent(basicToken)
+        val response = sendPing(basicToken)
         // A missing country-code header is not an error: the result is then Success with an empty
         // string.
         val countryCode = response.headers()["x-brarilia-country-code"] ?: ""
