@@ -128,7 +128,7 @@ internal class NewAuthenticatorViewModel(application: Application) :
         ftuDialog.setListener(refreshListener)
     }
 
-    fun openVault() {
+    fun refreshAuthenticators() {
         // Refreshes the repositories for authenticator records only.
         VaultHelper.updateRepositories(RecordType.AUTHENTICATOR)
     }

@@ -116,7 +116,7 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
     }
 
     private fun onRefresh() {
-        viewModel.openVault()
+        viewModel.refreshAuthenticators()
     }
 
     private fun onAddAuthClick(activity: AppCompatActivity, v: View) {
