@@ -33,9 +33,9 @@ class Note2(
         // restored after it, not before.
         setTags(model.tagSet)
         updateModifiedAt(model.updatedAt)
-        // setCreatedAt writes lastUsedAt, which is what getSyncedAt returns, so this copies that
+        // setLastUsedAt writes lastUsedAt, which is what getSyncedAt returns, so this copies that
         // field unchanged.
-        setCreatedAt(model.syncedAt)
+        setLastUsedAt(model.syncedAt)
         version = model.version
     }
 
@@ -80,7 +80,7 @@ class Note2(
     /**
      * Writes lastUsedAt, the field getSyncedAt and the copy constructor read back.
      */
-    fun setCreatedAt(timestamp: String) {
+    fun setLastUsedAt(timestamp: String) {
         metadata.lastUsedAt = timestamp
     }
 

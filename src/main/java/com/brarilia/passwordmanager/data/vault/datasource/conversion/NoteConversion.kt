@@ -46,7 +46,7 @@ object NoteConversion : AbstractConverter() {
             vaultObject.guid
         ).apply {
             this.updateModifiedAt(DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt))
-            this.setCreatedAt(DateHelper.formatUnixSeconds(vaultObject.lastUsedAt))
+            this.setLastUsedAt(DateHelper.formatUnixSeconds(vaultObject.lastUsedAt))
             // Tags are separate vault records, so their names are looked up by the note's guid. A
             // note with no tags gets an empty list.
             replaceNoteTags(TagConversion.getTagNames(vault, vaultObject.guid))
