@@ -17,7 +17,7 @@ class UsernameBreach(
     /**
      * True only if other has a date, and this one either has no date or an earlier one.
      */
-    fun isNewerThan(other: UsernameBreach): Boolean {
+    fun isOlderThan(other: UsernameBreach): Boolean {
         val currentBreachDate = other.date
         return (currentBreachDate != null && (date == null || currentBreachDate.after(date)))
     }

@@ -323,7 +323,7 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
 
     /**
      * Only leaks whose breachDomain equals the account domain are considered, so an empty domain
-     * matches none. A leak replaces the kept one when the kept one isNewerThan it. A non-ignored
+     * matches none. A leak replaces the kept one when the kept one isOlderThan it. A non-ignored
      * leak wins over an ignored one.
      */
     fun checkUsernameBreach(breachedUsernameMap: Map<String, List<UsernameBreach>>) {
@@ -334,10 +334,10 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
             for (breach in usernameLeaks) {
                 if (domain.isNotEmpty() && breach.domain == domain) {
                     if (hasUsernameBreach(breach.username)) {
-                        if (ignoredBreach == null || ignoredBreach.isNewerThan(breach)) {
+                        if (ignoredBreach == null || ignoredBreach.isOlderThan(breach)) {
                             ignoredBreach = breach
                         }
-                    } else if (acceptedBreach == null || acceptedBreach.isNewerThan(breach)) {
+                    } else if (acceptedBreach == null || acceptedBreach.isOlderThan(breach)) {
                         acceptedBreach = breach
                     }
                 }
@@ -374,10 +374,10 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
             var ignoredBreach: WebsiteBreachModel? = null
             for (breach in breaches) {
                 if (isBreachIgnored(breach)) {
-                    if (ignoredBreach == null || ignoredBreach.isMoreRecentThan(breach)) {
+                    if (ignoredBreach == null || ignoredBreach.isOlderThan(breach)) {
                         ignoredBreach = breach
                     }
-                } else if (acceptedBreach == null || acceptedBreach.isMoreRecentThan(breach)) {
+                } else if (acceptedBreach == null || acceptedBreach.isOlderThan(breach)) {
                     acceptedBreach = breach
                 }
             }

@@ -44,7 +44,7 @@ class WebsiteBreachModel(
     var title: String? = null
 
     // A breach without a date on this side counts as older than a dated one
-    fun isMoreRecentThan(other: WebsiteBreachModel): Boolean {
+    fun isOlderThan(other: WebsiteBreachModel): Boolean {
         // Returns true only when other has a date and this one has none or an earlier one. Equal
         // dates return false.
         other.breachDate?.let { other ->
