@@ -107,7 +107,7 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
      * Reads the account's saved list, not ignoredHibpAccounts, so ignores that have not been saved
      * yet are not seen here.
      */
-    fun hasUsernameBreach(username: String): Boolean {
+    fun isUsernameBreachIgnored(username: String): Boolean {
         return account.data.ignoreHibpBreachedAccount.value.contains(username)
     }
 
@@ -285,7 +285,7 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
         // Ignore state comes from the account's saved data, so changes not yet saved count as not
         // ignored. otherBreach is not checked. With no warnings at all, this returns true.
         return !((isPasswordWeak && !isStrengthIgnored()) ||
-                (reused == true && !isReusedIgnored()) || (insecureHttp == true && !isInsecureProtocolIgnored()) || (auc == true && !isAucIgnored()) || (accountBreach != null && !hasUsernameBreach(
+                (reused == true && !isReusedIgnored()) || (insecureHttp == true && !isInsecureProtocolIgnored()) || (auc == true && !isAucIgnored()) || (accountBreach != null && !isUsernameBreachIgnored(
             username
         )) || (passwordBreach != null && !isHibpPasswordIgnored(password)) || (websiteBreach != null && !isWebsiteBreachIgnored()) || (dependentBreach != null && !hasDependentBreach()))
     }
@@ -333,7 +333,7 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
             var ignoredBreach: UsernameBreach? = null
             for (breach in usernameLeaks) {
                 if (domain.isNotEmpty() && breach.domain == domain) {
-                    if (hasUsernameBreach(breach.username)) {
+                    if (isUsernameBreachIgnored(breach.username)) {
                         if (ignoredBreach == null || ignoredBreach.isOlderThan(breach)) {
                             ignoredBreach = breach
                         }
