@@ -287,7 +287,7 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
         return !((isPasswordWeak && !isStrengthIgnored()) ||
                 (reused == true && !isReusedIgnored()) || (insecureHttp == true && !isInsecureProtocolIgnored()) || (auc == true && !isAucIgnored()) || (accountBreach != null && !isUsernameBreachIgnored(
             username
-        )) || (passwordBreach != null && !isHibpPasswordIgnored(password)) || (websiteBreach != null && !isWebsiteBreachIgnored()) || (dependentBreach != null && !hasDependentBreach()))
+        )) || (passwordBreach != null && !isHibpPasswordIgnored(password)) || (websiteBreach != null && !isWebsiteBreachIgnored()) || (dependentBreach != null && !isDependentBreachIgnored()))
     }
 
     /**
@@ -422,7 +422,7 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
         return hasPasswordBreach() || accountBreach != null || websiteBreach != null || dependentBreach != null || insecureHttp == true || isPasswordWeak || reused == true || auc == true || otherBreach != null
     }
 
-    fun hasDependentBreach(): Boolean {
+    fun isDependentBreachIgnored(): Boolean {
         return account.data.ignoreDependentWarnings.value.isNotEmpty()
     }
 
