@@ -126,10 +126,10 @@ public class IDSCManager implements Handler.Callback {
     }
 
     /**
-     * The id is passed to getTagIds, so the result holds whatever that method returns for the
-     * item. It has the same open-vault precondition as getTagName.
+     * The id is passed to TagLoader.getTagIds, so the result holds whatever that method returns
+     * for the item. It has the same open-vault precondition as getTagName.
      */
-    public Set<String> getTagNames(String id) {
+    public Set<String> getTagIds(String id) {
         return this.tags.getTagIds(id);
     }
 

@@ -158,7 +158,7 @@ class VaultManager private constructor() {
     }
 
     fun getTagsForVaultItem(vaultItemGuid: String?): Set<String>?{
-        return idscManager.getTagNames(vaultItemGuid)
+        return idscManager.getTagIds(vaultItemGuid)
     }
 
     fun isVaultItemExistByGuid(key: String, vaultItemType: VaultDataType) : Boolean {
