@@ -91,7 +91,7 @@ public class SsoAccountManager {
      * @return OIDC access secret
      */
     public String getOidcTokenSecret() {
-        return SsoFactory.getInstance().newTokenStore(appContext).getAccessToken("com.lanretro.crossappsso.AccountManager.oidcToken");
+        return SsoFactory.getInstance().newTokenStore(appContext).getRefreshToken("com.lanretro.crossappsso.AccountManager.oidcToken");
     }
 
     /**

@@ -314,7 +314,7 @@ public class OidcTokenStore {
      * @return the refresh token if it is available; otherwise return null
      */
     @Nullable
-    public String getAccessToken(@NonNull String requesterId) {
+    public String getRefreshToken(@NonNull String requesterId) {
         OidcInfo oidcInfo= getOidcInfo(requesterId);
         if (oidcInfo != null) {
             long timeNow = System.currentTimeMillis();
