@@ -1240,7 +1240,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 if (object.getLastUpdate() + keepTime < objectsAlreadyInVault.get(object.getId()).getLastUpdate()) {
                     try {
                         SecureBinary key = idscClient.getKey();
-                        IdscObject idscObject = object.addObject(key, idscClient.getObfuscationKey(key));
+                        IdscObject idscObject = object.reEncryptedCopy(key, idscClient.getObfuscationKey(key));
                         if (idscObject != null) {
                             idscObject.setStatus(VaultObjectStatus.CREATE);
                             pendingChanges.add(idscObject);

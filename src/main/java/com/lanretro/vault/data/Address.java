@@ -298,8 +298,8 @@ public class Address extends IdscObject implements Serializable {
             IllegalBlockSizeException, NoSuchPaddingException,
             BadPaddingException, InvalidAlgorithmParameterException,
             NoSuchProviderException {
-        // Field id "100" matches encryptAddrCity and the getAddrCity column. addObject calls this
-        // to copy the city into a new Address.
+        // Field id "100" matches encryptAddrCity and the getAddrCity column. reEncryptedCopy calls
+        // this to copy the city into a new Address.
         return decryptString(encryptionKey, obfuscationKey, this.getAddrCity(),
                 "100");
     }
@@ -335,8 +335,8 @@ public class Address extends IdscObject implements Serializable {
             IllegalBlockSizeException, NoSuchPaddingException,
             BadPaddingException, InvalidAlgorithmParameterException,
             NoSuchProviderException {
-        // Field id "101" matches encryptAddrPostal and the getAddrPostal column. addObject uses
-        // this for the postal code it copies.
+        // Field id "101" matches encryptAddrPostal and the getAddrPostal column. reEncryptedCopy
+        // uses this for the postal code it copies.
         return decryptString(encryptionKey, obfuscationKey,
                 this.getAddrPostal(), "101");
     }
@@ -403,8 +403,8 @@ public class Address extends IdscObject implements Serializable {
             IllegalBlockSizeException, NoSuchPaddingException,
             BadPaddingException, InvalidAlgorithmParameterException,
             NoSuchProviderException {
-        // Field id "102" matches encryptAddrState and the getAddrState column. addObject uses this
-        // for the state it copies.
+        // Field id "102" matches encryptAddrState and the getAddrState column. reEncryptedCopy uses
+        // this for the state it copies.
         return decryptString(encryptionKey, obfuscationKey,
                 this.getAddrState(), "102");
     }
@@ -514,8 +514,8 @@ public class Address extends IdscObject implements Serializable {
             IllegalBlockSizeException, NoSuchPaddingException,
             BadPaddingException, InvalidAlgorithmParameterException,
             NoSuchProviderException {
-        // Field id "105" matches encryptAddrStreet3 and the getAddrStreet3 column. addObject does
-        // not read this field, so it is not carried into the Address that method returns.
+        // Field id "105" matches encryptAddrStreet3 and the getAddrStreet3 column. reEncryptedCopy
+        // does not read this field, so it is not carried into the Address that method returns.
         return decryptString(encryptionKey, obfuscationKey,
                 this.getAddrStreet3(), "105");
     }
@@ -1261,7 +1261,7 @@ public class Address extends IdscObject implements Serializable {
      * again with the same key pair.
      */
     @Override
-    public Address addObject(SecureBinary encryptionKey, SecureBinary obfuscationKey)
+    public Address reEncryptedCopy(SecureBinary encryptionKey, SecureBinary obfuscationKey)
             throws InvalidVaultPasswordException, VaultException {
 
         // The builder gets keys but no guid. build() therefore takes the empty-guid path and

@@ -186,7 +186,7 @@ public class AssociatedUrl extends IdscObject implements
 	 * key.
 	 */
 	@Override
-	public AssociatedUrl addObject( SecureBinary encryptionKey, SecureBinary obfuscationKey )throws InvalidVaultPasswordException, VaultException
+	public AssociatedUrl reEncryptedCopy( SecureBinary encryptionKey, SecureBinary obfuscationKey )throws InvalidVaultPasswordException, VaultException
 	{
 		
 		AssociatedUrlBuilder c_builder = new AssociatedUrlBuilder(

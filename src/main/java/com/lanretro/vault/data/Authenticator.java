@@ -186,7 +186,7 @@ public class Authenticator extends IdscObject implements
 	 * thrown for a null key.
 	 */
 	@Override
-	public Authenticator addObject( SecureBinary encryptionKey, SecureBinary obfuscationKey )throws InvalidVaultPasswordException, VaultException
+	public Authenticator reEncryptedCopy( SecureBinary encryptionKey, SecureBinary obfuscationKey )throws InvalidVaultPasswordException, VaultException
 	{
 		
 		AuthenticatorBuilder c_builderAuthenticator = new AuthenticatorBuilder(

@@ -172,7 +172,7 @@ public class DeletedUnknownBreach extends IdscObject implements Serializable {
 	 * returns null instead of throwing.
 	 */
 	@Override
-	public DeletedUnknownBreach addObject(SecureBinary encryptionKey, SecureBinary obfuscationKey) throws InvalidVaultPasswordException, VaultException {
+	public DeletedUnknownBreach reEncryptedCopy(SecureBinary encryptionKey, SecureBinary obfuscationKey) throws InvalidVaultPasswordException, VaultException {
 		DeletedUnknownBreachBuilder builder = new DeletedUnknownBreachBuilder(encryptionKey, obfuscationKey);
 		try {
 			return builder

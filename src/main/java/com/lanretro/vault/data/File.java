@@ -260,7 +260,7 @@ public class File extends IdscObject implements Serializable {
 	 * guid. Every exception from decrypting or building is caught and becomes a null result.
 	 */
 	@Override
-	public File addObject(SecureBinary encryptionKey, SecureBinary obfuscationKey) throws InvalidVaultPasswordException, VaultException {
+	public File reEncryptedCopy(SecureBinary encryptionKey, SecureBinary obfuscationKey) throws InvalidVaultPasswordException, VaultException {
 		FileBuilder builder = new FileBuilder(encryptionKey, obfuscationKey);
 		try {
 			return builder

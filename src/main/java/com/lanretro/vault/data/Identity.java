@@ -751,7 +751,7 @@ public class Identity extends IdscObject implements Serializable {
      * fax, pager, home page, extension and SSN start unset in the result.
      */
     @Override
-    public Identity addObject(final SecureBinary encryptionKey, final SecureBinary obfuscationKey)
+    public Identity reEncryptedCopy(final SecureBinary encryptionKey, final SecureBinary obfuscationKey)
             throws InvalidVaultPasswordException, VaultException {
         final IdentityBuilder builder = new IdentityBuilder(encryptionKey, obfuscationKey);
 

@@ -121,7 +121,7 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
                 | (unsigned(field[offset + 3]) << 24);
     }
 
-    public <T extends IdscObject> T addObject(SecureBinary clientKey, SecureBinary memoryKey)
+    public <T extends IdscObject> T reEncryptedCopy(SecureBinary clientKey, SecureBinary memoryKey)
             throws InvalidVaultPasswordException, VaultException {
         return null;
     }

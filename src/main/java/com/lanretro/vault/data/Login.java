@@ -198,7 +198,7 @@ public class Login extends IdscObject implements Serializable {
     }
 
     /**
-     * This is a plain String with no encryption, copied as is by addObject and by the builder.
+     * This is a plain String with no encryption, copied as is by reEncryptedCopy and by the builder.
      */
     @Column(name = "5014")
     public String getAssociatedAuthenticatorId() {
@@ -652,7 +652,7 @@ public class Login extends IdscObject implements Serializable {
      * returned.
      */
     @Override
-    public Login addObject(SecureBinary secureBinary, SecureBinary obfuscationKey) {
+    public Login reEncryptedCopy(SecureBinary secureBinary, SecureBinary obfuscationKey) {
         try {
             // Every decrypt call runs before build(), so one field that fails to decrypt loses the
             // whole result. prominentColor is copied as stored, with no decryption, and a null

@@ -247,7 +247,7 @@ public class LoginHistory extends IdscObject implements Serializable {
 	
 	// Rebuilds this entry from its decrypted values; returns null if any step fails.
 	@Override
-	public LoginHistory addObject(SecureBinary encryptionKey, SecureBinary obfuscationKey)
+	public LoginHistory reEncryptedCopy(SecureBinary encryptionKey, SecureBinary obfuscationKey)
 		throws InvalidVaultPasswordException, VaultException {
 		// No guid is set on the builder, so build() takes the empty-guid path and calls init()
 		// instead of reusing this entry's guid.

@@ -227,7 +227,7 @@ public class LoginIgnoredBreaches extends IdscObject implements Serializable {
 	
 	// Rebuilds this entry from its decrypted values; returns null if any step fails.
 	@Override
-	public LoginIgnoredBreaches addObject(SecureBinary encryptionKey, SecureBinary obfuscationKey)
+	public LoginIgnoredBreaches reEncryptedCopy(SecureBinary encryptionKey, SecureBinary obfuscationKey)
 		throws InvalidVaultPasswordException, VaultException {
 		LoginIgnoredBreachesBuilder builder = new LoginIgnoredBreachesBuilder(encryptionKey, obfuscationKey);
 		try {

@@ -290,7 +290,7 @@ public class Note extends IdscObject implements Serializable {
 	
 	// Rebuilds this note from its decrypted values; returns null if any step fails.
 	@Override
-	public Note addObject(SecureBinary encryptionKey, SecureBinary obfuscationKey)
+	public Note reEncryptedCopy(SecureBinary encryptionKey, SecureBinary obfuscationKey)
 		throws InvalidVaultPasswordException, VaultException {
 		// No guid is set, so build() calls init() instead of reusing this note's guid. Favorite is
 		// read with getFavorite() and needs no decryption.

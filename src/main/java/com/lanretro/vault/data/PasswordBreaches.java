@@ -309,7 +309,7 @@ public class PasswordBreaches extends IdscObject implements Serializable {
      * own init() identity. Timestamps equal to 0 are not copied.
      */
     @Override
-    public PasswordBreaches addObject(SecureBinary encryptionKey, SecureBinary obfuscationKey) throws InvalidVaultPasswordException, VaultException {
+    public PasswordBreaches reEncryptedCopy(SecureBinary encryptionKey, SecureBinary obfuscationKey) throws InvalidVaultPasswordException, VaultException {
         PasswordBreachesBuilder builder = new PasswordBreachesBuilder(encryptionKey, obfuscationKey);
 
         try {

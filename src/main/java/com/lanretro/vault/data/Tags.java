@@ -225,7 +225,7 @@ public class Tags extends IdscObject implements Serializable {
     }
 
     @Override
-    public Tags addObject(SecureBinary key, SecureBinary iv) {
+    public Tags reEncryptedCopy(SecureBinary key, SecureBinary iv) {
         // Gives a new Tags with a new id and only the decrypted name. The iv and the tag items are
         // not carried over.
         TagsBuilder builder = new TagsBuilder(key);
