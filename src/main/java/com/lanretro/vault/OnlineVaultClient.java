@@ -1862,7 +1862,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
       if (this.vault != null) {
          vault.setLogins(this.vault.getLogins());
          vault.setNotes(this.vault.getNotes());
-         vault.setCards(this.vault.getIdentities());
+         vault.setIdentities(this.vault.getIdentities());
          vault.setCreditCards(this.vault.getCreditCards());
          vault.setBankAccounts(this.vault.getBankAccounts());
          vault.setAssociatedUrl(this.vault.getAssociatedUrl());

@@ -1350,7 +1350,7 @@ public class Vault extends IdscObject implements Serializable {
 	 *
 	 * @param obj
 	 */
-	public synchronized void setCards(List<Identity> obj) {
+	public synchronized void setIdentities(List<Identity> obj) {
 		Identity item;
 		for(Iterator<Identity> iter = obj.iterator(); iter.hasNext(); )
 		{
