@@ -94,7 +94,7 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
             Uri.parse("package:${activity.packageName}")), 6785)
     }
 
-    fun toggleAutofill(activity: LockAppCompatActivity, value: Boolean) {
+    fun toggleBiometricUnlock(activity: LockAppCompatActivity, value: Boolean) {
         // With enrolled biometrics the value is stored directly. If biometrics are supported but
         // not enrolled, enabling opens security settings instead. Disabling in that case does
         // nothing.

@@ -264,7 +264,7 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
         }
 
         findViewById<SwitchCompat>(R.id.switchFingerprint).setOnCheckedChangeListener { _, isChecked ->
-            viewModel.toggleAutofill(this, isChecked)
+            viewModel.toggleBiometricUnlock(this, isChecked)
         }
 
         findViewById<SwitchCompat>(R.id.switchPreventScreenshots).setOnCheckedChangeListener { _, isChecked ->
