@@ -119,7 +119,7 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
         }
     }
 
-    fun updateLockSetting(enabled: Boolean) {
+    fun setPreventScreenshots(enabled: Boolean) {
         AppPreferences.setPreventScreenshots(getApplication<Application>(), enabled)
         settingChanged = true
     }

@@ -268,7 +268,7 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
         }
 
         findViewById<SwitchCompat>(R.id.switchPreventScreenshots).setOnCheckedChangeListener { _, isChecked ->
-            viewModel.updateLockSetting(isChecked)
+            viewModel.setPreventScreenshots(isChecked)
         }
 
         findViewById<SwitchCompat>(R.id.switchClearClipboard).setOnCheckedChangeListener { _, isChecked ->
