@@ -30,7 +30,7 @@ class ManualAuthenticatorViewModel : AuthenticatorViewModel() {
     fun findAuthenticator(authenticatorId: String): Authenticator2? =
         repo.getById(authenticatorId)
 
-    fun getUserStatsId(context: Context): String {
+    fun getMostUsedUsername(context: Context): String {
         // The user name used most across the vault; empty when there is none.
         return UserStatsWorker.getMostUsedUsername(context)
     }

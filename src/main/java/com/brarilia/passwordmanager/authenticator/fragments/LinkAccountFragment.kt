@@ -254,7 +254,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
 
     fun prefillUsername() {
         context?.let {
-            tetUsername.text = viewModel.getUserStatsId(it)
+            tetUsername.text = viewModel.getMostUsedUsername(it)
         }
     }
 
