@@ -52,7 +52,7 @@ class QrScanViewModel : AuthenticatorViewModel() {
         trackScan(authenticator)
     }
 
-    fun hasUnlinkedAccounts(): Boolean {
+    fun hasUnlinkedAuthenticators(): Boolean {
         // Returns true at the first authenticator with no linked account. An empty or missing list
         // gives false.
         authenticatorsRepo.recordValues?.takeIf { it.isNotEmpty() }

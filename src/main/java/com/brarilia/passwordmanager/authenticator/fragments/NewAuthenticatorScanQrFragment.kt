@@ -83,7 +83,7 @@ class NewAuthenticatorScanQrFragment : Fragment(), ListenerCallback {
             .let { addManuallyButton ->
                 addManuallyButton.visibility =
                     if (arguments?.getBoolean("is_open_for_assignment_extra") == true &&
-                        viewModel.hasUnlinkedAccounts()
+                        viewModel.hasUnlinkedAuthenticators()
                     ) View.VISIBLE else View.GONE
                 addManuallyButton.setOnClickListener {
                     activity.let { activity ->
