@@ -2224,14 +2224,13 @@ public class ConfigurationManager {
     }
 
     /**
-     * This overload stores an int under a key the caller chooses, unlike the boolean overload,
-     * which uses a fixed key.
+     * Stores an int under a key the caller chooses, the counterpart of getValue.
      */
-    public void setUserLoggedInUsingPIN(String status, int naLaunchCount) {
+    public void setValue(String param, int value) {
         SharedPreferences pref = sContext
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putInt(status, naLaunchCount);
+        edit.putInt(param, value);
         edit.commit();
     }
 
