@@ -1775,11 +1775,11 @@ public class ConfigurationManager {
         }
     }
 
-    public void setEncryptedPIN(String key, String encryptedPin) {
+    public void setEncryptedPIN(String encryptedPin, String key) {
         SharedPreferences pref = sContext
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putString(encryptedPin, key);
+        edit.putString(key, encryptedPin);
         edit.commit();
 
     }
