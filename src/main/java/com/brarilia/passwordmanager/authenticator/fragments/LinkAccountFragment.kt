@@ -278,12 +278,12 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
     }
 
     /**
-     * With a null recordId nothing is deleted, but a host implementing AuthenticatorLinkListener
+     * With a null recordId nothing is linked, but a host implementing AuthenticatorLinkListener
      * is still notified.
      */
     override fun returnAuthenticatorId(recordId: String?) {
         if (recordId != null) {
-            linkViewModel.deleteAuthenticator(recordId)
+            linkViewModel.linkAuthenticator(recordId)
         }
         activity?.apply {
             if (this is AuthenticatorLinkListener) {

@@ -38,7 +38,7 @@ class AuthenticatorViewModel : ViewModel() {
     //</editor-fold>
 
     // Sets the given authenticator id on the loaded account and saves it.
-    fun deleteAuthenticator(authenticatorId: String) {
+    fun linkAuthenticator(authenticatorId: String) {
         // Does nothing until an account has been loaded. Setting value directly must run on the
         // main thread.
         authenticatorLiveData.value?.apply {
