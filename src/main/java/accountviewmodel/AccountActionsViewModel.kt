@@ -30,7 +30,7 @@ class AccountActionsViewModel : ViewModel() {
     private var lastMessage: String? = null
 
     /**
-     * Set by the delete, favorite, share and copy actions; saveVaultIfChanged reads it and
+     * Set by the delete, favorite, open-URL and copy actions; saveVaultIfChanged reads it and
      * resetDataChanged clears it.
      */
     private var dataChanged : Boolean = false
@@ -68,7 +68,7 @@ class AccountActionsViewModel : ViewModel() {
         dataChanged = true
     }
 
-    fun shareAccount(context: Context, account: VaultAccount) {
+    fun openAccountUrl(context: Context, account: VaultAccount) {
         // Marks use before saving, so the saved record carries the new time.
         account.lastUsedTime = DateHelper.currentTimestampGmt()
         accountsRepo.saveRecord(account, false)

@@ -159,7 +159,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
     }
 
     override fun onOpenInBrowser(account: VaultAccount) {
-        accountsViewModel.shareAccount(requireContext(), account)
+        accountsViewModel.openAccountUrl(requireContext(), account)
     }
 
     override fun onDeleteConfirmed(account: VaultAccount) {
