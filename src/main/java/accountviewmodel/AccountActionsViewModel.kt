@@ -107,7 +107,7 @@ class AccountActionsViewModel : ViewModel() {
         RateMeManager.incrementDelightfulActions()
     }
 
-    fun removeAccount(account: VaultAccount) {
+    fun saveAccount(account: VaultAccount) {
         accountsRepo.save(account)
     }
 

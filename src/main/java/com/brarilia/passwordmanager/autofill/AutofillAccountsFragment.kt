@@ -191,7 +191,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
         // Without arguments, nothing is stamped, tracked or returned.
         arguments?.let {
             account.lastUsedTime = DateHelper.currentTimestampGmt()
-            accountsViewModel.removeAccount(account)
+            accountsViewModel.saveAccount(account)
 
             trackAutofillUsed(
                 requireContext(),
