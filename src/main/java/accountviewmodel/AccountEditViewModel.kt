@@ -38,7 +38,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
     var editedAccount = VaultAccount()
         private set
 
-    private var saved = false
+    private var deleted = false
     private var selectedAuthenticator: Authenticator2? = null
 
     private var primaryColor = IconUtils.getColorById(PManagerApplication.instance,
@@ -79,8 +79,8 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         return originalAccount != editedAccount
     }
 
-    fun isSaved(): Boolean {
-        return saved
+    fun isDeleted(): Boolean {
+        return deleted
     }
 
     fun isPasswordChanged(): Boolean {
@@ -155,7 +155,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
 
     fun deleteAccount() {
         accountsRepo.deleteById(editedAccount.accountId)
-        saved = true
+        deleted = true
     }
 
     /**

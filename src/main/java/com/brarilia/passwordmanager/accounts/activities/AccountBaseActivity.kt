@@ -283,7 +283,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
      * timestamp, before the save. The saved result is set last, so the caller gets the account id.
      */
     fun saveChanges(modifiedAt: String = DateHelper.currentTimestampGmt()) {
-        if (accountViewModel.isSaved()) return  // deleted on this screen: leaving it saves nothing back
+        if (accountViewModel.isDeleted()) return  // deleted on this screen: leaving it saves nothing back
         DomainMappingRepo.enqueueDomainCheck(applicationContext, accountViewModel.editedAccount.domain)
         accountViewModel.recordHistory()
         account.updateTimestampsForChanges(accountViewModel.originalAccount, modifiedAt)

@@ -106,7 +106,7 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
             return
         }
 
-        if (accountViewModel.isSaved() == false) {
+        if (accountViewModel.isDeleted() == false) {
             // The form is read before hasChanges() so the comparison sees the current field
             // values.
             readAccountFromInputs()
