@@ -114,7 +114,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
             let { Authenticator2(it) }
     }
 
-    fun hasChanges(): Boolean {
+    fun didFlagsChange(): Boolean {
         return originalAccount.lastUsedTime != editedAccount.lastUsedTime ||
                 originalAccount.ignoredPasswords != editedAccount.ignoredPasswords ||
                 originalAccount.isFavorite != editedAccount.isFavorite
@@ -124,14 +124,14 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
      * Returns true if the accounts differ only in last used time, ignored passwords
      * or favorite state.
      */
-    fun isUnchanged(): Boolean {
+    fun didOnlyFlagsChange(): Boolean {
         val a = VaultAccount(originalAccount)
         a.lastUsedTime = editedAccount.lastUsedTime
         a.setTags(editedAccount.ignoredPasswords)
         a.isFavorite = editedAccount.isFavorite
 
-        // False when nothing differs at all, since hasChanges() must hold as well.
-        return hasChanges() && a == editedAccount
+        // False when nothing differs at all, since didFlagsChange() must hold as well.
+        return didFlagsChange() && a == editedAccount
     }
 
     /**

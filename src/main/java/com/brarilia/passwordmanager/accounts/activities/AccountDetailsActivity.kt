@@ -331,8 +331,8 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     }
 
     override fun onBackPressed() {
-        // Changes are checked both via hasChanges and via the changed field set.
-        if (accountViewModel.hasChanges() || accountViewModel.isDirty()) {
+        // Changes are checked both via didFlagsChange and via the changed field set.
+        if (accountViewModel.didFlagsChange() || accountViewModel.isDirty()) {
             // The result must be set before super.onBackPressed finishes the activity, or the
             // caller would not receive it.
             setResultSaved()
@@ -345,7 +345,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     }
 
     override fun onPause() {
-        if (accountViewModel.hasChanges() || accountViewModel.isDirty()) {
+        if (accountViewModel.didFlagsChange() || accountViewModel.isDirty()) {
             // Pending changes are saved whenever the screen leaves the foreground.
             saveChanges()
         }

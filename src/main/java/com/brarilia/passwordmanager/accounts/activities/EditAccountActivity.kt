@@ -107,15 +107,15 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
         }
 
         if (accountViewModel.isDeleted() == false) {
-            // The form is read before hasChanges() so the comparison sees the current field
+            // The form is read before didFlagsChange() so the comparison sees the current field
             // values.
             readAccountFromInputs()
             val wasAccountChanged =
-                    accountViewModel.hasChanges()
+                    accountViewModel.didFlagsChange()
             if (wasAccountChanged) {
                 // With auto-save on, this only sets the result before leaving, and onPause
                 // performs the save. With auto-save off, the user must confirm discarding.
-                when (accountViewModel.isUnchanged()) {
+                when (accountViewModel.didOnlyFlagsChange()) {
                     true -> {
                         setResultSaved()
                         super.onBackPressed()
@@ -204,7 +204,7 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
     override fun onPause() {
         // Without auto-save, edits are not written here and stay unsaved until the menu action.
         readAccountFromInputs()
-        if (accountViewModel.hasChanges() && accountViewModel.isUnchanged()) {
+        if (accountViewModel.didFlagsChange() && accountViewModel.didOnlyFlagsChange()) {
             saveChanges()
         }
         super.onPause()
