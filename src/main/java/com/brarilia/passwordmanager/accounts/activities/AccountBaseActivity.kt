@@ -495,7 +495,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         return accountViewModel
     }
 
-    fun getAccountDetails(): Authenticator2? {
+    fun getSelectedAuthenticator(): Authenticator2? {
         return accountViewModel.getSelectedAuthenticator()
     }
 

@@ -161,7 +161,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
 
     override fun onStart() {
         super.onStart()
-        val authenticator = getAccountDetails()
+        val authenticator = getSelectedAuthenticator()
         // The timer runs only for accounts with an authenticator. A new one is made on every start
         // and stopped in onStop.
         if (authenticator != null) {
@@ -185,7 +185,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
     }
 
     private fun setupAuthenticator() {
-        val authenticator = getAccountDetails()
+        val authenticator = getSelectedAuthenticator()
         if (authenticator != null) {
             findViewById<TextSwitcherView>(R.id.authCodeSwitcher).updateText(authenticator.generateCode(), false)
 

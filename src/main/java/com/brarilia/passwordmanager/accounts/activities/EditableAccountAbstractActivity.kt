@@ -171,9 +171,9 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
     }
 
     override fun edit() {
-        // With details present the account list always opens; otherwise canEditWithAuthenticator
+        // With an authenticator selected the account list always opens; otherwise canEditWithAuthenticator
         // decides between the list and the QR scan.
-        if (getAccountDetails() != null) {
+        if (getSelectedAuthenticator() != null) {
             openAccountsToAuth()
         } else {
             val account = this.account
@@ -226,7 +226,7 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
 
         editAuthenticatorView.setNavigator(this)
 
-        editAuthenticatorView?.setAuthenticator(getAccountDetails())
+        editAuthenticatorView?.setAuthenticator(getSelectedAuthenticator())
     }
 
 }
