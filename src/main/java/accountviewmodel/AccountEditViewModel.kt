@@ -161,7 +161,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
     /**
      * Returns true if an authenticator matching the account is not linked to any account.
      */
-    fun hasDuplicates(account: VaultAccount): Boolean {
+    fun hasUnlinkedMatchingAuthenticators(account: VaultAccount): Boolean {
         // No derivable domain, or no records in the repository, means no duplicates.
         val d = account.accountDomain ?: return false
         var duplicates = false

@@ -171,13 +171,13 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
     }
 
     override fun edit() {
-        // With an authenticator selected the account list always opens; otherwise canEditWithAuthenticator
-        // decides between the list and the QR scan.
+        // With an authenticator selected the account list always opens; otherwise
+        // hasUnlinkedMatchingAuthenticators decides between the list and the QR scan.
         if (getSelectedAuthenticator() != null) {
             openAccountsToAuth()
         } else {
             val account = this.account
-            if (accountViewModel.hasDuplicates(account)) {
+            if (accountViewModel.hasUnlinkedMatchingAuthenticators(account)) {
                 openAccountsToAuth()
             } else {
                 showScanQrFragment()
