@@ -150,7 +150,7 @@ public class GeneratePasswordActivity extends LockAppCompatActivity {
       case R.id.btn_save:
         // Saving counts as a delightful action for RateMeManager before the result is returned.
         RateMeManager.INSTANCE.incrementDelightfulActions();
-        generateEvent();
+        returnGeneratedPassword();
         return true;
       default:
         return super.onOptionsItemSelected(item);
@@ -314,7 +314,7 @@ public class GeneratePasswordActivity extends LockAppCompatActivity {
   /**
    * Will return generated and selected password to caller
    */
-  public final void generateEvent() {
+  public final void returnGeneratedPassword() {
     // The caller reads the password from the "new password" extra. Setting launchingExternal
     // before finish makes isLockNeeded false for the activity resumed next.
     Tracking.trackPasswordGenerated("custom", symbolsEnabled, numbersEnabled,
