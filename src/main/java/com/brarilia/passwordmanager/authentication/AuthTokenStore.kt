@@ -17,7 +17,7 @@ object AuthTokenStore {
         clearPermanentToken()
         clearRefreshToken()
         clearLoginState()
-        clearLastSyncTime()
+        clearExpiresIn()
         clearExpiresAt()
         clearProfile()
         clearUserId()
@@ -59,7 +59,7 @@ object AuthTokenStore {
     /**
      * Resets the stored expires-in value to zero, which getExpiresIn then reads back.
      */
-    fun clearLastSyncTime() = AppPreferences.setExpiresIn(PManagerApplication.instance, 0)
+    fun clearExpiresIn() = AppPreferences.setExpiresIn(PManagerApplication.instance, 0)
 
     fun clearLoginState() {
         AppPreferences.setAppInstanceJson(PManagerApplication.instance, "")
