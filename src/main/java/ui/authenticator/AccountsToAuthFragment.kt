@@ -40,7 +40,7 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
     }
 
     override fun onNoneSelected() {
-        viewModel.refreshAssociation()
+        viewModel.removeAssociation()
         (activity as? AssigneeCallback)?.onAssigneeAdded(null)
     }
 

@@ -121,7 +121,7 @@ class AccountsToAuthViewModel : ViewModel() {
         return res
     }
 
-    fun refreshAssociation() {
+    fun removeAssociation() {
         authenticatorId?.let {
             if (isAuthList) {
                 // With isAuthList the edited element is an account, and its link is blanked.
