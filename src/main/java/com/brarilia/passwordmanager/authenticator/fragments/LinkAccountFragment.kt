@@ -183,7 +183,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         }
         // Observing with viewLifecycleOwner stops updates once the view is destroyed. A null
         // account shows the link action instead.
-        linkViewModel.loadAuthenticator(authenticatorId).observe(
+        linkViewModel.loadLinkedAccount(authenticatorId).observe(
                 viewLifecycleOwner, Observer<VaultAccount> { vaultAccount ->
             vaultAccount?.apply {
                 bindAccount(this, authenticatorId)

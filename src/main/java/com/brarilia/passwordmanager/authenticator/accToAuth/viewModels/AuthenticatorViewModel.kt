@@ -12,17 +12,17 @@ import app.di.AppComponentHolder
  */
 class AuthenticatorViewModel : ViewModel() {
 
-    var authenticatorLiveData = MutableLiveData<VaultAccount>()
+    var accountLiveData = MutableLiveData<VaultAccount>()
 
     val accountsRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
 
     //<editor-fold desc="fetch">
-    fun loadAuthenticator(authenticatorId: String): LiveData<VaultAccount> {
+    fun loadLinkedAccount(authenticatorId: String): LiveData<VaultAccount> {
         val fromDb = accountsRepo.findAccountByAuthenticatorId(authenticatorId)
         // postValue lands later on the main thread, so the returned LiveData may still hold the
         // previous account when this returns.
-        authenticatorLiveData.postValue(fromDb)
-        return authenticatorLiveData
+        accountLiveData.postValue(fromDb)
+        return accountLiveData
     }
 
 
@@ -33,7 +33,7 @@ class AuthenticatorViewModel : ViewModel() {
         } else {
             null
         }
-        authenticatorLiveData.postValue(fromDb)
+        accountLiveData.postValue(fromDb)
     }
     //</editor-fold>
 
@@ -41,11 +41,11 @@ class AuthenticatorViewModel : ViewModel() {
     fun linkAuthenticator(authenticatorId: String) {
         // Does nothing until an account has been loaded. Setting value directly must run on the
         // main thread.
-        authenticatorLiveData.value?.apply {
+        accountLiveData.value?.apply {
             this.authenticatorId = authenticatorId
             accountsRepo.save(this)
             // Cleared after saving so observers stop showing the saved account.
-            authenticatorLiveData.value = null
+            accountLiveData.value = null
         }
     }
 }
