@@ -171,7 +171,7 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
                         request.requestId
                     )
                     withContext(Dispatchers.Main) {
-                        sendNotificationResponse(request, "Approve")
+                        trackButtonAndClose(request, "Approve")
                     }
                 }
             }
@@ -187,11 +187,11 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
                     Toast.LENGTH_LONG
                 ).show()
             }
-            sendNotificationResponse(request, "Deny")
+            trackButtonAndClose(request, "Deny")
         }
 
         closeButton.setOnClickListener {
-            sendNotificationResponse(request, "Close")
+            trackButtonAndClose(request, "Close")
         }
     }
 
@@ -264,7 +264,7 @@ class OtpRequestActivity : BaseAppCompatActivity(), TickListener {
         showServiceIcon(account)
     }
 
-    private fun sendNotificationResponse(request: OtpRequest, buttonName: String) {
+    private fun trackButtonAndClose(request: OtpRequest, buttonName: String) {
         request.trackOtpEvent(
             TrackingEvents.otpScreenClicked,
             mapOf("button" to buttonName)
