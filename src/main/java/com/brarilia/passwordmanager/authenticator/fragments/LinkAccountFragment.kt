@@ -121,7 +121,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         // since there are no linked accounts, initialize the "Link Account" section
         setLinkedState(false)
         ivLinkAccount.setOnClickListener{
-            openAccountDetails(authenticatorId)
+            openAccountsToAuth(authenticatorId)
         }
     }
 
@@ -208,7 +208,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
         // failure.
         icon.visibility = View.INVISIBLE
         ivEditLink.setOnClickListener{
-            openAccountDetails(authenticatorId, vaultAccount.accountId)
+            openAccountsToAuth(authenticatorId, vaultAccount.accountId)
         }
 
         // No icon is loaded while detached from an activity.
@@ -232,7 +232,7 @@ class LinkAccountFragment : Fragment(), ListenerCallback {
     /**
      * setupLinkAction omits accountId. bindAccount passes the linked account's id.
      */
-    fun openAccountDetails(
+    fun openAccountsToAuth(
             authenticatorId: String,
             accountId: String = ""
     ) {
