@@ -338,7 +338,7 @@ public class AutofillMonitor {
 
     public final void showAuthenticatorsDialog(boolean uiLocked, @NonNull List<String> domainNames) {
         List<TotpEntry<Authenticator2>> authenticatorsList =
-                AutofillFieldFilter.INSTANCE.findMatchingAccountsForDomains(domainNames);
+                AutofillFieldFilter.INSTANCE.findAuthenticatorsForDomains(domainNames);
         Collections.sort(authenticatorsList, new KeyComparator());
         new StringBuilder().append("authenticatorsList = ").append(authenticatorsList.size());
         if (!uiLocked) {

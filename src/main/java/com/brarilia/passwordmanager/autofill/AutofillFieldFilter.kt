@@ -127,7 +127,7 @@ object AutofillFieldFilter {
     return filterAccountsByDomains(domains, accounts)
   }
 
-  fun findMatchingAccountsForDomains(
+  fun findAuthenticatorsForDomains(
       domains: List<String>
   ): List<TotpEntry<Authenticator2>> {
     val entries = mutableListOf<TotpEntry<Authenticator2>>()
@@ -179,7 +179,7 @@ object AutofillFieldFilter {
 
     // Final fallback: domain-based matching
     if (selectedEntry.isEmpty()) {
-      selectedEntry.addAll(findMatchingAccountsForDomains(domains))
+      selectedEntry.addAll(findAuthenticatorsForDomains(domains))
     }
 
     return selectedEntry

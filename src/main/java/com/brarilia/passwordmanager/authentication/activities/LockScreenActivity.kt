@@ -536,7 +536,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
     private fun fillAutofillFormAltImpl(usernames: List<String>, form: OtpForm?, fillDataset: Boolean,
                              structure: AssistStructure, intent: Intent) {
         // Same steps as the login form, but the datasets are built from OTP entries.
-        val otps: MutableList<TotpEntry<Authenticator2>> = AutofillFieldFilter.findMatchingAccountsForDomains(usernames).toMutableList()
+        val otps: MutableList<TotpEntry<Authenticator2>> = AutofillFieldFilter.findAuthenticatorsForDomains(usernames).toMutableList()
         Collections.sort(otps, KeyComparator())
         if (otps.isEmpty()) {
             return
