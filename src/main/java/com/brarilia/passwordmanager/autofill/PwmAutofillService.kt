@@ -325,7 +325,7 @@ class PwmAutofillService : AutofillService() {
                 )
             }
             is OtpForm -> {
-                numberOfDataSets = addFieldDatasets(
+                numberOfDataSets = addOtpDatasets(
                     responseBuilder, formData, detectedDomains, shouldApplyPrime, eventHistory
                 )
             }
@@ -421,7 +421,7 @@ class PwmAutofillService : AutofillService() {
      *
      * @return the number of matching entries.
      */
-    private fun addFieldDatasets(
+    private fun addOtpDatasets(
         responseBuilder: FillResponse.Builder,
         formData: OtpForm,
         detectedDomains: List<String>,
@@ -450,7 +450,7 @@ class PwmAutofillService : AutofillService() {
      * Builds a combined multi-domain FillResponse for browsers whose page holds
      * forms for several domains.
      *
-     * Delegates dataset building to [addCredentialDatasets] / [addFieldDatasets]
+     * Delegates dataset building to [addCredentialDatasets] / [addOtpDatasets]
      * (via AutofillFieldFilter) — the same path used by the single-form flow.
      */
     private fun buildMultiDomainResponse(
@@ -486,7 +486,7 @@ class PwmAutofillService : AutofillService() {
                         totalDatasetCount += count
                     }
                     is OtpForm -> {
-                        count = addFieldDatasets(
+                        count = addOtpDatasets(
                             responseBuilder, formData, perFormDomains, shouldApplyPrime, eventHistory
                         )
                         totalDatasetCount += count
