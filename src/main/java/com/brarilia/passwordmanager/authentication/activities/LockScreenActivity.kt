@@ -346,7 +346,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                         intent
                     )
                 } else if (form is OtpForm) {
-                    fillAutofillFormAltImpl(
+                    fillAutofillOtpFormImpl(
                         usernames,
                         form,
                         fillDataset,
@@ -533,7 +533,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         }
     }
 
-    private fun fillAutofillFormAltImpl(usernames: List<String>, form: OtpForm?, fillDataset: Boolean,
+    private fun fillAutofillOtpFormImpl(usernames: List<String>, form: OtpForm?, fillDataset: Boolean,
                              structure: AssistStructure, intent: Intent) {
         // Same steps as the login form, but the datasets are built from OTP entries.
         val otps: MutableList<TotpEntry<Authenticator2>> = AutofillFieldFilter.findAuthenticatorsForDomains(usernames).toMutableList()
