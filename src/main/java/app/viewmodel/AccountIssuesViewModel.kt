@@ -61,7 +61,7 @@ class AccountIssuesViewModel(val listType: ListType) : ViewModel() {
         if (hasChanges) {
             // Recalculation is started before the vault is locked.
             AppComponentHolder.loginComponent.getAccountIssues().startCalculation()
-            VaultHelper.lockVault()
+            VaultHelper.reloadLogins()
         }
     }
 

@@ -111,7 +111,7 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
 
     fun lockVaultIfChanged() {
         if (hasChanges) {
-            VaultHelper.lockVault()
+            VaultHelper.reloadLogins()
         }
     }
 }

@@ -182,7 +182,7 @@ object VaultHelper {
     fun isVaultOpen() = VaultManager.getInstance()?.isVaultOpen ?: false
 
     /** Reloads the logins once after a batch saved without sync. */
-    fun lockVault() {
+    fun reloadLogins() {
         VaultManager.getInstance()?.vaultsLoader?.load(VaultsLoader.VaultDataType.LOGINS)
     }
 
