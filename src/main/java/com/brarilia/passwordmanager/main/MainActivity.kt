@@ -375,9 +375,9 @@ class MainActivity : LockAppCompatActivity(),
         UserStatsWorker.scheduleWork()
     }
 
-    fun setDrawerIndicator(enabled: Boolean) {
-        // The flag is inverted, so passing true hides the drawer indicator.
-        drawerToggle.isDrawerIndicatorEnabled = enabled.not()
+    fun setUpArrowShown(shown: Boolean) {
+        // Passing true hides the drawer indicator, so the toolbar shows the up arrow instead.
+        drawerToggle.isDrawerIndicatorEnabled = shown.not()
     }
 
     private fun setDrawerTitle(title: String) {

@@ -152,7 +152,7 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
 
     override fun onStop() {
         super.onStop()
-        (activity as? MainActivity)?.setDrawerIndicator(false)
+        (activity as? MainActivity)?.setUpArrowShown(false)
         EventBus.getDefault().unregister(this)
     }
 
@@ -218,7 +218,7 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
         (requireActivity() as? MainActivity)?.let {
             val actionBar: ActionBar? = it.supportActionBar
             actionBar?.setTitle(R.string.notes_title)
-            it.setDrawerIndicator(true)
+            it.setUpArrowShown(true)
         }
     }
 

@@ -134,7 +134,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
         super.onStop()
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.setDrawerIndicator(false)
+            activity.setUpArrowShown(false)
         }
         EventBus.getDefault().unregister(this)
     }
@@ -198,7 +198,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
             val actionBar = activity.supportActionBar
             actionBar?.setTitle(R.string.menu_accounts_referenced)
             activity.apply {
-                setDrawerIndicator(true)
+                setUpArrowShown(true)
             }
         }
     }

@@ -53,7 +53,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         val activity = requireActivity()
         if (activity is MainActivity) {
             activity.supportActionBar?.setTitle(viewModel.listType.titleRes)
-            activity.setDrawerIndicator(true)
+            activity.setUpArrowShown(true)
         }
     }
 
@@ -133,7 +133,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         super.onStop()
         val activity = activity
         if (activity != null && activity is MainActivity) {
-            activity.setDrawerIndicator(false)
+            activity.setUpArrowShown(false)
         }
         requireView().findViewById<BlurLayout>(R.id.blurLayout).pauseBlur()
     }

@@ -212,7 +212,7 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
         val activity = requireActivity()
         if (activity is MainActivity) {
             activity.supportActionBar?.setTitle(R.string.cards)
-            activity.setDrawerIndicator(true)
+            activity.setUpArrowShown(true)
         }
 
         super.onStart()
@@ -222,7 +222,7 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
         super.onStop()
         // Undoes the drawer indicator set in onStart. Safe calls cover a detached or
         // non-MainActivity host.
-        activity?.let { (it as? MainActivity)?.setDrawerIndicator(false) }
+        activity?.let { (it as? MainActivity)?.setUpArrowShown(false) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
