@@ -317,14 +317,14 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
         // The parent record is kept. Only its modified time is updated and saved, so the parent
         // reflects the change. Other parent types are not touched.
         when (parentType) {
-            RecordType.NOTE -> deleteNote(parentId)
-            RecordType.ACCOUNT -> deleteAccount(parentId)
-            RecordType.CARD -> deleteCard(parentId)
+            RecordType.NOTE -> markNoteModified(parentId)
+            RecordType.ACCOUNT -> markAccountModified(parentId)
+            RecordType.CARD -> markCardModified(parentId)
             else -> Unit
         }
     }
 
-    private fun deleteAccount(recordId: String) {
+    private fun markAccountModified(recordId: String) {
         val repo = AppComponentHolder.getSessionComponent().accountsDataRepo
         // A parent that no longer exists is skipped silently. The file is already deleted.
         val record = repo.getAccountById(recordId) ?: return
@@ -332,14 +332,14 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
         repo.saveRecord(record, false)
     }
 
-    private fun deleteCard(recordId: String) {
+    private fun markCardModified(recordId: String) {
         val repo = AppComponentHolder.getSessionComponent().walletDataRepo
         val record = repo.findRecord(recordId) ?: return
         record.metadata.modifiedAt = DateHelper.currentTimestampGmt()
         repo.save(record, false)
     }
 
-    private fun deleteNote(recordId: String) {
+    private fun markNoteModified(recordId: String) {
         val repo = AppComponentHolder.getSessionComponent().notesDataRepo
         val note = repo.findById(recordId) ?: return
         note.updateModifiedAt(DateHelper.currentTimestampGmt())
