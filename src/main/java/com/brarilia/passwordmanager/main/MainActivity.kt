@@ -103,7 +103,7 @@ class MainActivity : LockAppCompatActivity(),
         checkPlayServices()
 
         trackStartupStats()
-        viewModel.exportFiles()
+        viewModel.deleteUnusedFiles()
 
         val shouldShowProLanding = intent.getBooleanExtra("EXTRA_SHOULD_SHOW_PRO_LANDING", false)
         if (shouldShowProLanding) {

@@ -54,7 +54,7 @@ class MainActivityViewModel : ViewModel() {
     val proBenefits: LiveData<Boolean> =
         Transformations.map(licensingRepo.licensesLiveData) { licenses -> LicensingHelper.hasProBenefits(licenses) }
 
-    fun exportFiles() {
+    fun deleteUnusedFiles() {
         FileRepository.deleteNotUsedFiles(PManagerApplication.instance, filesRepo)
     }
 
