@@ -123,18 +123,18 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
     }
 
     private fun observeViewModel(viewModel: VaultDataViewModel) {
-        viewModel.licenseDetails.observe(viewLifecycleOwner) { accounts ->
+        viewModel.accounts.observe(viewLifecycleOwner) { accounts ->
             passwordsItem?.badgeCount = accounts.size
             // Adapter positions come from setupFeaturesList: 0 header, 1 passwords, 2 notes, 3
             // wallet. Keep these indexes in step with it.
             featuresAdapter?.notifyItemChanged(1)
             showFtuIfNeeded(accounts.size)
         }
-        viewModel.accountStatus.observe(viewLifecycleOwner) { notes ->
+        viewModel.notes.observe(viewLifecycleOwner) { notes ->
             notesItem?.badgeCount = notes.size
             featuresAdapter?.notifyItemChanged(2)
         }
-        viewModel.featureFlags.observe(viewLifecycleOwner) { cards ->
+        viewModel.cards.observe(viewLifecycleOwner) { cards ->
             walletItem?.badgeCount = cards?.size
             featuresAdapter?.notifyItemChanged(3)
         }

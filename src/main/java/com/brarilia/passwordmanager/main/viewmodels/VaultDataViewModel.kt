@@ -25,14 +25,14 @@ class VaultDataViewModel : ViewModel() {
     /**
      * Live maps keyed by String, taken from the session component's repositories.
      */
-    val licenseDetails: LiveData<HashMap<String, VaultAccount>> =
+    val accounts: LiveData<HashMap<String, VaultAccount>> =
         AppComponentHolder.getSessionComponent().accountsDataRepo.accounts
     /**
      * Starts false and is not derived from proBenefits in this class.
      */
     var isPro: Boolean = false
-    val accountStatus: MutableLiveData<HashMap<String, Note2>> =
+    val notes: MutableLiveData<HashMap<String, Note2>> =
         AppComponentHolder.getSessionComponent().notesDataRepo.records
-    val featureFlags: MutableLiveData<HashMap<String?, CardRecord?>?> =
+    val cards: MutableLiveData<HashMap<String?, CardRecord?>?> =
         AppComponentHolder.getSessionComponent().walletDataRepo.getRecords()
 }
