@@ -141,10 +141,10 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
     }
 
     private fun checkFingerprintOnResume() {
-        // isPro is set just before the security settings are opened. It is cleared here so the
-        // check runs once per return from settings.
-        if (viewModel.isPro) {
-            viewModel.isPro = false
+        // securitySettingsOpened is set just before the security settings are opened. It is
+        // cleared here so the check runs once per return from settings.
+        if (viewModel.securitySettingsOpened) {
+            viewModel.securitySettingsOpened = false
             currentBar?.dismiss()
             if(BiometricUtils2.isBiometricAvailable(requireContext())) {
                 updateFingerprintState()
@@ -195,7 +195,7 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
             } else if (BiometricUtils2.isBiometricSupported(requireContext())) {
                 showActionSnackbar(R.string.snackbar_fingerprints_not_condfigured_label, action = {
                     // checked again in onResume after returning from the security settings
-                    viewModel.isPro = true
+                    viewModel.securitySettingsOpened = true
                     ActivityNavigator.canHandle(requireContext(), Intent(Settings.ACTION_SECURITY_SETTINGS))
                 }, secondaryAction = {
                     dismissFingerprintBar()

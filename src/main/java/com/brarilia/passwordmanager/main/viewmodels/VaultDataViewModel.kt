@@ -28,9 +28,9 @@ class VaultDataViewModel : ViewModel() {
     val accounts: LiveData<HashMap<String, VaultAccount>> =
         AppComponentHolder.getSessionComponent().accountsDataRepo.accounts
     /**
-     * Starts false and is not derived from proBenefits in this class.
+     * Starts false; MyDataFragment sets it when it opens the security settings.
      */
-    var isPro: Boolean = false
+    var securitySettingsOpened: Boolean = false
     val notes: MutableLiveData<HashMap<String, Note2>> =
         AppComponentHolder.getSessionComponent().notesDataRepo.records
     val cards: MutableLiveData<HashMap<String?, CardRecord?>?> =
