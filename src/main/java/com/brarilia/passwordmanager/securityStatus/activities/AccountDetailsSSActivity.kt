@@ -109,7 +109,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
             AccountDetailsViewModelFactory(accountId)
         )[AccountStatusViewModel::class.java]
         val status = viewModel.statusLiveData
-        // Only one observer per owner is kept on this LiveData. loadAccountDetails later replaces
+        // Only one observer per owner is kept on this LiveData. deleteAccount later replaces
         // this one, which stops toolbar updates.
         status.removeObservers(this)
         status.observe(this, Observer {
@@ -188,7 +188,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         observeAccountRemoval(domain, username)
     }
 
-    private fun loadAccountDetails() {
+    private fun deleteAccount() {
         // Capture current record repository data for tracking before state is updated
         val currentAccount = accountState
         showLoadingProgress()
@@ -211,10 +211,10 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         Tracking.trackCredentialsDeleted(currentAccount.domain)
     }
 
-    private fun showReloadConfirmation() {
+    private fun confirmDeleteAccount() {
         showConfirmDialog(
             R.string.device_manager_permission_action_other_device_message
-        ) { _, _ -> loadAccountDetails() }
+        ) { _, _ -> deleteAccount() }
     }
 
     fun observeAccountRemoval(domain: String, username: String) {
@@ -309,7 +309,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
     }
 
     override fun onDeleteRequested() {
-        showReloadConfirmation()
+        confirmDeleteAccount()
     }
 
     override fun getHistoryLiveData(): LiveData<List<Credential>> = viewModel.historyEntries
