@@ -26,13 +26,13 @@ class OtpApproveNotificationWorker(appContext: Context, workerParams: WorkerPara
         val authenticator = AccountStore.getAuthenticator(accountId)
 
         authenticator?.let {
-            showNotification(applicationContext, requestId, it)
+            sendApproval(applicationContext, requestId, it)
         }
 
         return Result.success()
     }
 
-    fun showNotification(context: Context, requestId:String, authenticator: Authenticator2) {
+    fun sendApproval(context: Context, requestId:String, authenticator: Authenticator2) {
         NotificationHelper2.sendApproval(authenticator, context, requestId)
     }
 
