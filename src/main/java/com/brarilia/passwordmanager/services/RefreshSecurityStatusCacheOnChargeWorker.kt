@@ -66,8 +66,8 @@ class RefreshSecurityStatusCacheOnChargeWorker(
      * later steps. Empty fetches still count as success.
      */
     override suspend fun doWork(): Result {
-        refreshSecurityStatusCache()
-        refreshAccountStatusCache()
+        tryFetchBrariliaWebsiteBreaches()
+        tryFetchHibpWebsiteBreaches()
 
         tryFetchHibpPasswordBreaches()
         tryFetchHibpUsernameBreaches()
@@ -75,7 +75,7 @@ class RefreshSecurityStatusCacheOnChargeWorker(
         return Result.success()
     }
 
-    fun refreshSecurityStatusCache() {
+    fun tryFetchBrariliaWebsiteBreaches() {
         if (FeatureFlags.isBrariliaBreachesEnabled()) {
             AppComponentHolder.getLoginComponent().getWebsiteBreaches()
                 .saveRemoteWebsiteBreaches(BrariliaBreachesDataSource().fetchBrariliaBreaches())
@@ -106,7 +106,7 @@ class RefreshSecurityStatusCacheOnChargeWorker(
         }
     }
 
-    fun refreshAccountStatusCache() {
+    fun tryFetchHibpWebsiteBreaches() {
         if (FeatureFlags.isHibpBreachesEnabled()) {
             AppComponentHolder.getLoginComponent().getWebsiteBreaches()
                 .saveLocalWebsiteBreaches(HibpBreachesDataSource().fetchHibpBreaches())
