@@ -174,12 +174,12 @@ class LockScreenActivityPresenter(
 
             logError("Migration has failed")
 
-            // The stored version doubles as a retry counter. At 3, 6, 9 the support dialog appears
+            // The attempt count serves as a retry counter. At 3, 6, 9 the support dialog appears
             // and the counter moves to 4, 7, 10. Other values offer another migration run, and the
             // counter is not advanced here.
-            val attempt = MigrationUtils.getStoredVersion(activity)
+            val attempt = MigrationUtils.getMigrationAttempts(activity)
             if (attempt != 1 && attempt % 3 == 0) {
-                MigrationUtils.setStoredVersion(activity, attempt + 1)
+                MigrationUtils.setMigrationAttempts(activity, attempt + 1)
                 activity.showCustomViewDialog(R.layout.hook_failed_dialog, R.string.reset_password) { dialog, _ ->
                     dialog.dismiss()
                     trackEvent(TrackingEvents.otpRequestReceived)

@@ -230,8 +230,8 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
         // Each DATA_STARTED update increments the local attempt counter, whether or not the remote
         // update succeeded.
         if (status == DATA_STARTED) {
-            val count = MigrationUtils.getStoredVersion(applicationContext)
-            MigrationUtils.setStoredVersion(applicationContext, count + 1)
+            val count = MigrationUtils.getMigrationAttempts(applicationContext)
+            MigrationUtils.setMigrationAttempts(applicationContext, count + 1)
         }
         // The Cognito sync data is cleared on MIGRATION_COMPLETED even when the remote status
         // update returned false.

@@ -41,7 +41,7 @@ object MigrationUtils {
         }
     }
 
-    fun getStoredVersion(context: Context): Int {
+    fun getMigrationAttempts(context: Context): Int {
         return AppPreferences.getDataMigrationAttempts(context)
     }
 
@@ -65,7 +65,7 @@ object MigrationUtils {
     }
 
 
-    fun setStoredVersion(context: Context, attempts: Int) {
+    fun setMigrationAttempts(context: Context, attempts: Int) {
         AppPreferences.setDataMigrationAttempts(context, attempts)
     }
 
