@@ -85,7 +85,7 @@ class MainActivity : LockAppCompatActivity(),
         // Must come before any getCachedView call, which looks views up in this layout.
         setContentView(R.layout.activity_main)
 
-        MigrationUtils.clearStoredId(this@MainActivity)
+        MigrationUtils.migrateUnlockGracePeriod(this@MainActivity)
         AppUpdateHelper.checkForUpdates()
         // Must run before setupDrawer, which reads settings through the view model.
         initViewModel()

@@ -58,9 +58,9 @@ object MigrationUtils {
     /**
      * Nothing is written when consumeUnlockTime yields null.
      */
-    fun clearStoredId(context: Context) {
-        AppPreferences.consumeUnlockTime(context)?.let { id ->
-            SettingsStore.setUnlockGracePeriod(id)
+    fun migrateUnlockGracePeriod(context: Context) {
+        AppPreferences.consumeUnlockTime(context)?.let { unlockTime ->
+            SettingsStore.setUnlockGracePeriod(unlockTime)
         }
     }
 
