@@ -38,7 +38,7 @@ class WalletViewModel : ViewModel() {
         walletRepo.findRecord(id)?.let { copy(it.cardNumber, R.string.card_number_copied) }
     }
 
-    fun copyUsername(id: String) {
+    fun copyCardholderName(id: String) {
         walletRepo.findRecord(id)?.let { copy(it.cardHolderName, R.string.cardholder_name_copied) }
     }
 

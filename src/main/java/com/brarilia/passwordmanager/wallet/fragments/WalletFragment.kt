@@ -149,7 +149,7 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
     }
 
     override fun onCopyUsername(id: String) {
-        walletViewModel.copyUsername(id)
+        walletViewModel.copyCardholderName(id)
     }
 
     override fun onToggleFavorite(id: String) {
