@@ -30,7 +30,7 @@ class AccountActionsViewModel : ViewModel() {
     private var lastMessage: String? = null
 
     /**
-     * Set by the delete, favorite, open-URL and copy actions; saveVaultIfChanged reads it and
+     * Set by the delete, favorite, open-URL and copy actions; reloadAccountsIfChanged reads it and
      * resetDataChanged clears it.
      */
     private var dataChanged : Boolean = false
@@ -122,14 +122,14 @@ class AccountActionsViewModel : ViewModel() {
         navigatorListener = navigator
     }
 
-    fun saveVault() {
+    fun reloadAccounts() {
         VaultHelper.updateRepositories(RecordType.ACCOUNT)
     }
 
-    fun saveVaultIfChanged() {
+    fun reloadAccountsIfChanged() {
         // Repositories are updated only when an action changed data since the last reset.
         if (dataChanged)
-            saveVault()
+            reloadAccounts()
     }
 
     fun copyUsername(context: Context, account: VaultAccount) {

@@ -75,7 +75,7 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
 
     private fun onRefreshRequested() {
         // The spinner is stopped by the SyncDataResultsEvent handler or by onPause.
-        accountsViewModel.saveVault()
+        accountsViewModel.reloadAccounts()
     }
 
     override fun setFtuVisible(visible: Boolean) {
@@ -107,8 +107,8 @@ class AccountListFragment : AccountsFragment(), NoteEventListener,
     }
 
     override fun onPause() {
-        // Pending list changes are saved before the fragment leaves the foreground.
-        accountsViewModel.saveVaultIfChanged()
+        // Accounts changed by list actions are reloaded before the fragment leaves the foreground.
+        accountsViewModel.reloadAccountsIfChanged()
         snackbar?.dismiss()
         (getCachedView(R.id.accountsSwipeRefresh) as SwipeRefreshLayout).isRefreshing = false
         super.onPause()
