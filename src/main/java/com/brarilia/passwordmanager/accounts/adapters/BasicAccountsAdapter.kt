@@ -275,15 +275,15 @@ class BasicAccountsAdapter(
         }
     }
 
-    fun findAccountPositionByName(accountName: String?): Int {
-        if (accountName == null) {
+    fun findAccountPositionById(accountId: String?): Int {
+        if (accountId == null) {
             return -1
         }
         var position = -1
         for ((index, account) in accounts.withIndex()) {
             // Matches accountId ignoring case and returns the adapter position including the
             // header, or -1.
-            if (account.accountId.equals(accountName, ignoreCase = true)) {
+            if (account.accountId.equals(accountId, ignoreCase = true)) {
                 position = index
                 break
             }

@@ -86,7 +86,7 @@ open class AccountsFragment : BaseAccountsFragment() {
                     val vaultEntityIds = VaultFileEntities.getEntityIds(value, RecordType.ACCOUNT).toMutableSet()
                     vaultEntityIds.addAll(updatedAccountIds)
                     vaultEntityIds.forEach {
-                        val position = adapter.findAccountPositionByName(it)
+                        val position = adapter.findAccountPositionById(it)
                         "accountId:$it, position:$position"
                         // Posted to the UI thread. It is skipped when the fragment has no
                         // activity.
