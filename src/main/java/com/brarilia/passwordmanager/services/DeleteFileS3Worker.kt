@@ -27,9 +27,9 @@ class DeleteFileS3Worker(appContext: Context, workerParams: WorkerParameters) : 
 
         // Every key is processed, even after one of them has failed
         var shouldRetry = false
-        // The loop ends with retry if existsInS3 returns false for any key, and success only when
+        // The loop ends with retry if deleteFromS3 returns false for any key, and success only when
         // it returns true for all of them.
-        keys.forEach { if (!fileRepository.existsInS3(it)) shouldRetry = true }
+        keys.forEach { if (!fileRepository.deleteFromS3(it)) shouldRetry = true }
         // On retry, WorkManager reruns the whole key list later under its backoff policy.
         if (shouldRetry) return Result.retry() else return Result.success()
     }

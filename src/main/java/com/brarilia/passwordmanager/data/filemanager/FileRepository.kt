@@ -48,14 +48,14 @@ class FileRepository {
     private var s3Client: AmazonS3? =
         S3TransferHelper.createS3Client(PManagerApplication.instance, fileHelper!!)
 
-    fun existsInS3(fileName: String): Boolean {
+    fun deleteFromS3(fileName: String): Boolean {
         val client = s3Client ?: return false
         val key = buildS3Key(fileName)
         return S3TransferHelper.deleteFile(client, key)
     }
 
     /**
-     * After this, s3Client is null. existsInS3 and uploadFileToS3 then return false, and getFile
+     * After this, s3Client is null. deleteFromS3 and uploadFileToS3 then return false, and getFile
      * no longer downloads.
      */
     fun close() {
