@@ -85,7 +85,7 @@ class DomainMappingRepo(private val dao: DomainMappingDao) {
             Log.d(tag, "domainMappingsList size=: ${domainMappingsList.joinToString {it.toString()} }")
 
             if (domainMappingsList.isNotEmpty()) {
-                val domains = domainMappingsList.toTagNames()
+                val domains = domainMappingsList.toDomainNames()
                 Log.d(tag, "domains list: $domains")
                 callback.invoke(domains)
             } else {

@@ -6,8 +6,8 @@ import app.breach.model.DomainMappingWithRelations
  * Flattens every domain of every mapping in order, keeping duplicates; an empty list gives an
  * empty result.
  */
-fun List<DomainMappingWithRelations>.toTagNames() = mutableListOf<String>().apply {
-    for (domainMappingWithRelations in this@toTagNames) {
+fun List<DomainMappingWithRelations>.toDomainNames() = mutableListOf<String>().apply {
+    for (domainMappingWithRelations in this@toDomainNames) {
         for (domainData in domainMappingWithRelations.domains) {
             add(domainData.domain)
         }
