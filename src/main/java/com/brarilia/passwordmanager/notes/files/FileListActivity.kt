@@ -295,7 +295,7 @@ class FileListActivity : LockAppCompatActivity(), FileActionsListener,
         // Only BaseFilePreviewFragment pages react. The event is still logged for any other page.
         adapter.currentFragment.let {
             if (it is BaseFilePreviewFragment) {
-                it.onPreviewReady()
+                it.onRotateClicked()
             }
         }
     }

@@ -48,7 +48,7 @@ abstract class BaseFilePreviewFragment : Fragment() {
     protected val fileRepository: FileRepository = AppComponentHolder.getSessionComponent().fileRepository
 
     abstract fun onShareClicked()
-    abstract fun onPreviewReady()
+    abstract fun onRotateClicked()
 
     /**
      * For example, "report" with "pdf" gives "report.pdf", and an empty extension gives "report".

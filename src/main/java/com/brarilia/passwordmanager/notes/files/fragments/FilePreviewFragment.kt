@@ -144,7 +144,7 @@ class FilePreviewFragment : BaseFilePreviewFragment() {
         }
     }
 
-    override fun onPreviewReady() {
+    override fun onRotateClicked() {
     }
 
     /**

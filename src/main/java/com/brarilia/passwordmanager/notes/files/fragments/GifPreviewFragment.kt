@@ -92,7 +92,7 @@ class GifPreviewFragment : BaseFilePreviewFragment() {
         downloadAndShareFile()
     }
 
-    override fun onPreviewReady() {
+    override fun onRotateClicked() {
         // Nothing to do for GIFs
     }
 

@@ -87,7 +87,7 @@ class PdfPreviewFragment : BaseFilePreviewFragment(), BackPressHandler {
         }
     }
 
-    override fun onPreviewReady() = Unit
+    override fun onRotateClicked() = Unit
 
     override fun onShareClicked() {
         downloadAndShareFile()

@@ -123,7 +123,7 @@ class PhotoPreviewFragment : BaseFilePreviewFragment() {
         }
     }
 
-    override fun onPreviewReady() {
+    override fun onRotateClicked() {
         // Size is recorded only while upright, so the ratio below always uses the unrotated width
         // and height.
         if (ivPhoto.isUpright()) {
