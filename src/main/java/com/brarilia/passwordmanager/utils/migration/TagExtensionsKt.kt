@@ -10,7 +10,7 @@ internal fun VaultAccount.replaceAccountTags(tags: Collection<String>) {
     data.tags.addAll(tags)
 }
 
-internal fun CardRecord.replaceNoteTags(tags: Collection<String>) {
+internal fun CardRecord.replaceCardTags(tags: Collection<String>) {
     data.tags.clear()
     data.tags.addAll(tags)
 }

@@ -3,7 +3,7 @@ package com.brarilia.passwordmanager.data.vault.datasource.conversion
 import app.card.CardRecord
 import com.brarilia.passwordmanager.data.vault.VaultIds
 import com.brarilia.passwordmanager.utils.DateHelper
-import com.brarilia.passwordmanager.utils.migration.replaceNoteTags
+import com.brarilia.passwordmanager.utils.migration.replaceCardTags
 import com.lanretro.helper.VaultsLoader
 import com.lanretro.vault.VaultManager
 import com.lanretro.vault.data.CreditCard
@@ -71,7 +71,7 @@ object CardConversion : AbstractConverter() {
             note.metadata.modifiedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
             note.metadata.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt, false)
             // Tag names are loaded from the vault by the card's guid and replace the card's tags.
-            note.replaceNoteTags(TagConversion.getTagNames(vault, vaultObject.guid))
+            note.replaceCardTags(TagConversion.getTagNames(vault, vaultObject.guid))
         }
     }
 }
