@@ -91,7 +91,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
         return editedAccount.username != originalAccount.username
     }
 
-    fun isLoginChanged(): Boolean {
+    fun isEmailChanged(): Boolean {
         return editedAccount.email != originalAccount.email
     }
 
@@ -188,7 +188,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
     fun recordHistory() {
         // Records the old values from originalAccount, so this must run before saveAccount
         // replaces the baseline.
-        if (isPasswordChanged() || isLoginChanged() || isUsernameChanged()) {
+        if (isPasswordChanged() || isEmailChanged() || isUsernameChanged()) {
             accountHistoryRepo.saveRecord(
                     Credential(originalAccount.password,
                             originalAccount.username,
