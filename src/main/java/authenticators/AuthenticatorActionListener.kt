@@ -11,7 +11,7 @@ interface AuthenticatorActionListener {
     fun scrollToPositionDelayed(position: Int)
 
     /** The login this authenticator is linked to, if any. */
-    fun getAuthenticatorState(authenticator: Authenticator2): VaultAccount?
+    fun getLinkedAccount(authenticator: Authenticator2): VaultAccount?
 
     /** A row was chosen while the list is shown for autofill. */
     fun onAutofillAuthenticatorClick(authenticator: Authenticator2)

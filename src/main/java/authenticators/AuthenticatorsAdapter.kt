@@ -61,7 +61,7 @@ class AuthenticatorsAdapter(private val context: Context, private val shownForAu
         holder.service.text = authenticator.service
         holder.username.text = authenticator.username
         holder.code.text = AppUtils.insertSpaceEvery(authenticator.generateCode(), 3)
-        holder.linked.visibility = if (listener?.getAuthenticatorState(authenticator) != null) View.VISIBLE else View.GONE
+        holder.linked.visibility = if (listener?.getLinkedAccount(authenticator) != null) View.VISIBLE else View.GONE
         holder.itemView.setOnClickListener {
             if (shownForAutofill) listener?.onAutofillAuthenticatorClick(authenticator)
             else listener?.onAuthenticatorClick(authenticator)

@@ -80,7 +80,7 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
         }
     }
 
-    override fun getAuthenticatorState(authenticator: Authenticator2): VaultAccount? {
+    override fun getLinkedAccount(authenticator: Authenticator2): VaultAccount? {
        return  viewModel.findAccount(authenticator)
     }
 
