@@ -35,7 +35,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
     private lateinit var tagsViewModel: RecordListViewModel
 
     protected abstract fun onDeleteRequested()
-    protected abstract fun getRecordRepository(): VaultAccount
+    protected abstract fun getCurrentAccount(): VaultAccount
     protected abstract fun getHistoryLiveData(): LiveData<List<Credential>>
     protected abstract fun getBottomBar(): BottomBarView
 
@@ -49,8 +49,8 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
         override fun onTagChecked(isChecked: Boolean, tag: Tag) {
             // The choice is stored before persisting so that later tag list updates reflect it.
             selectedTags[tag.name] = isChecked
-            if (isChecked) getRecordRepository().addTag(tag.name)
-            else getRecordRepository().removeTag(tag.name)
+            if (isChecked) getCurrentAccount().addTag(tag.name)
+            else getCurrentAccount().removeTag(tag.name)
         }
     }
 
@@ -89,7 +89,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
         getHistoryLiveData().observe(this, { history ->
             if (history != null) {
                 val adapter = AccountHistoryAdapter()
-                adapter.updateHistory(history.toMutableList(), Credential(getRecordRepository()))
+                adapter.updateHistory(history.toMutableList(), Credential(getCurrentAccount()))
                 findViewById<HistorySheetView>(R.id.bottomHistorySheet).setAdapter(adapter)
             }
         })
@@ -112,11 +112,11 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
             // Only tags already attached to this account are passed as its current tags.
             TagsActivity.start(
                 this,
-                getRecordRepository().accountId,
-                getRecordRepository().key,
+                getCurrentAccount().accountId,
+                getCurrentAccount().key,
                 RecordType.ACCOUNT,
                 tagAdapter.getFilteredTagList().filter { tag ->
-                    tag.hasRecordId(getRecordRepository().accountId, RecordType.ACCOUNT)
+                    tag.hasRecordId(getCurrentAccount().accountId, RecordType.ACCOUNT)
                 }.map { tag ->
                     tag.name
                 },
@@ -135,7 +135,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
                 } else {
                     tagAdapter.setTags(it.toMutableMap().buildTagListFromChoices(
                         selectedTags,
-                        getRecordRepository().accountId,
+                        getCurrentAccount().accountId,
                         RecordType.ACCOUNT
                     ))
                 }
@@ -145,7 +145,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
 
     private fun setupTagAdapter() {
         tagAdapter = TagAdapter(
-            id = getRecordRepository().accountId,
+            id = getCurrentAccount().accountId,
             recordType = RecordType.ACCOUNT
         )
         tagAdapter.setListener(tagChangeListener)
@@ -163,16 +163,16 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
 
     private fun syncTagRecords(tags: List<Tag>) {
         val tagNames = tags.filter { tag ->
-            tag.hasRecord(getRecordRepository().accountId, RecordType.ACCOUNT)
+            tag.hasRecord(getCurrentAccount().accountId, RecordType.ACCOUNT)
         }.map { tag ->
             tag.name
         }
-        val oldTagsArray = getRecordRepository().ignoredPasswords.toTypedArray()
+        val oldTagsArray = getCurrentAccount().ignoredPasswords.toTypedArray()
         val newTagsArray = tagNames.toTypedArray()
         // contentEquals depends on order: ["a","b"] against ["b","a"] counts as changed and
         // triggers setTags.
         if (!oldTagsArray.contentEquals(newTagsArray)) {
-            getRecordRepository().setTags(tagNames)
+            getCurrentAccount().setTags(tagNames)
         }
     }
 
@@ -207,7 +207,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
                 selectedTags.putAll(addedTags.map { tag -> tag to true })
                 val updatedTags = tagAdapter.getFilteredTagList().mergeTags(
                     selectedTags = addedTags,
-                    recordId = getRecordRepository().accountId,
+                    recordId = getCurrentAccount().accountId,
                     recordType = RecordType.ACCOUNT
                 )
                 tagAdapter.setTags(updatedTags)

@@ -499,7 +499,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         return accountViewModel.getSelectedAuthenticator()
     }
 
-    override fun getRecordRepository(): VaultAccount = account
+    override fun getCurrentAccount(): VaultAccount = account
 
     override fun getHistoryLiveData(): LiveData<List<Credential>> {
         return Transformations.map(accountViewModel.getAccountHistory()) { it.orEmpty() }

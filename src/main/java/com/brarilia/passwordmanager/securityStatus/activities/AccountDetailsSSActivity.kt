@@ -92,7 +92,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         selectedColor = color
     }
 
-    override fun getRecordRepository(): VaultAccount = accountState
+    override fun getCurrentAccount(): VaultAccount = accountState
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
