@@ -62,13 +62,13 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
         })
         findViewById<TagSheetView>(R.id.bottomTagSheet).apply {
             setOnCreateTagListener {
-                val query = searchQuery
+                val currentRecordId = recordId
                 val type = recordType
                 // Only names of tags currently visible in the adapter for which hasRecordId holds
-                // for this query and type are handed to TagsActivity.
-                val ids = tagAdapter.getFilteredTagList().filter { it.hasRecordId(query, type) }
+                // for this id and type are handed to TagsActivity.
+                val ids = tagAdapter.getFilteredTagList().filter { it.hasRecordId(currentRecordId, type) }
                     .map { it.name }
-                TagsActivity.start(this@ActionsBottomBarActivity, query, tagSourceName, type, ArrayList(ids), TAGS_ACTIVITY_RESULT)
+                TagsActivity.start(this@ActionsBottomBarActivity, currentRecordId, tagSourceName, type, ArrayList(ids), TAGS_ACTIVITY_RESULT)
             }
             setOnCloseListener { toggleTagSheet() }
         }
@@ -80,7 +80,7 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
                 if (tagSelection.isEmpty()) {
                     tagAdapter.setTags(it.values.toList())
                 } else {
-                    tagAdapter.setTags(it.toMutableMap().buildTagListFromChoices(tagSelection, searchQuery, recordType))
+                    tagAdapter.setTags(it.toMutableMap().buildTagListFromChoices(tagSelection, recordId, recordType))
                 }
             }
         }
@@ -93,8 +93,8 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
     }
 
     private fun setupTagAdapter() {
-        // The adapter is built with the query and type read at setup time.
-        tagAdapter = TagAdapter(searchQuery, recordType).apply { setListener(tagSelectListener) }
+        // The adapter is built with the record id and type read at setup time.
+        tagAdapter = TagAdapter(recordId, recordType).apply { setListener(tagSelectListener) }
         findViewById<TagSheetView>(R.id.bottomTagSheet).setTagAdapter(tagAdapter)
     }
 
@@ -111,7 +111,7 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
 
     abstract fun tagSelected(tag: Tag, isChecked: Boolean)
 
-    val searchQuery: String
+    val recordId: String
         get() = tagDataSource.recordId
 
     val recordType: RecordType
@@ -143,7 +143,7 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
      * checks order, so [a, b] against [b, a] still triggers persistTags.
      */
     fun syncTagSelection(newTags: List<Tag>) {
-        val newTagIds = newTags.filter { it.hasRecord(searchQuery, recordType) }
+        val newTagIds = newTags.filter { it.hasRecord(recordId, recordType) }
             .map { it.name }
         if (!tagDataSource.ignoredPasswords.toTypedArray()
                 .contentEquals(newTagIds.toTypedArray())) {
@@ -183,7 +183,7 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
                 tagSelection.clear()
                 createdTags.forEach { tagSelection[it] = true }
                 val currentList = tagAdapter.getFilteredTagList()
-                val mergedTags = currentList.mergeTags(createdTags, searchQuery, recordType)
+                val mergedTags = currentList.mergeTags(createdTags, recordId, recordType)
                 tagAdapter.setTags(mergedTags)
                 syncTagSelection(mergedTags)
             }
