@@ -35,7 +35,6 @@ public class DomainMapper {
     }
 
     public static String getDomainForPackage(String packageName) {
-        new StringBuilder().append("getDomainForPackage ").append(packageName);
         // Without a stored mapping the package name is reversed, e.g. "com.example.app" gives
         // "app.example.com".
         return mappings.containsKey(packageName) ? mappings.get(packageName) : DomainMapper.reverseDomain(packageName);
@@ -53,7 +52,6 @@ public class DomainMapper {
     }
 
     public static String getPackageForUrl(String url) {
-        new StringBuilder().append("getPackageName for ").append(url);
         if(TextUtils.isEmpty(url)) {
             return null;
         }
@@ -73,8 +71,6 @@ public class DomainMapper {
         }
         String domain = url.substring(packageName.length()).split("[/:?#]", 2)[0];
         packageNameFromDomain = DomainMapper.reverseDomain(domain);
-        new StringBuilder().append("packageName ").append(packageNameFromDomain).append(" mapped" +
-                " to ").append(domain);
         return packageNameFromDomain;
     }
 
@@ -113,7 +109,6 @@ public class DomainMapper {
                 // stored JSON stops the next load from failing again.
                 AppPreferences.clearLocalDomainMappings(PManagerApplication.Companion.getInstance());
             }
-            new StringBuilder().append("local mappings: ").append(mappings);
         }
     }
 }
