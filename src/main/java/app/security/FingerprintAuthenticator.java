@@ -37,13 +37,9 @@ public class FingerprintAuthenticator {
             }
 
         } catch (KeyStoreException e) {
-            e.getMessage();
         } catch (NoSuchAlgorithmException e) {
-            e.getMessage();
         } catch (CertificateException e) {
-            e.getMessage();
         } catch (IOException e) {
-            e.getMessage();
         }
 
     }
@@ -57,7 +53,6 @@ public class FingerprintAuthenticator {
         try {
             keyStore.deleteEntry(KEY_NAME);
         } catch (KeyStoreException exc) {
-            exc.getMessage();
         }
     }
 
