@@ -71,7 +71,6 @@ public class VaultKeys {
             throw new KeyDataException("Key permanently invalidated");
         }
         catch (KeyDataException ex) {
-            ex.getMessage();
             VaultKeys.broadcastMessage("com.lanretro.idsafe.vault.KeyStore.message",
                     "com.lanretro.idsafe.vault.StoreKeys.decrypt.message", ex.getMessage());
             throw new KeyDataException("Error in decryption");
@@ -236,7 +235,6 @@ public class VaultKeys {
             return true;
         }
         catch (KeyDataException exp) {
-            exp.getMessage();
             VaultKeys.broadcastMessage("com.lanretro.idsafe.vault.KeyStore.message",
                     "com.lanretro.idsafe.vault.StoreKeys.message", exp.getMessage());
             return false;
