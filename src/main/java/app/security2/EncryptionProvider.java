@@ -79,7 +79,6 @@ public class EncryptionProvider {
         if (TextUtils.isEmpty(secureRandomSeed)) {
             initSeed();
         }
-        new StringBuilder().append("getSecureRandomSeed ").append(secureRandomSeed);
         return secureRandomSeed;
     }
 
@@ -120,7 +119,6 @@ public class EncryptionProvider {
         } else {
             secureRandomSeed = settingRegisteredPath;
         }
-        new StringBuilder().append("initSeed secureRandomSeed ").append(secureRandomSeed);
     }
 
 
@@ -178,7 +176,6 @@ public class EncryptionProvider {
 
         // the seed setting itself is stored unencrypted
         if("settingRegisteredPath".equals(seed)){
-            new StringBuilder().append("Secure Random equals ").append(seed);
             return plainData;
         }
         String result = null;
