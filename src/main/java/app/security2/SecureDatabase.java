@@ -80,7 +80,6 @@ public class SecureDatabase {
      */
     public final void migrateLegacy(final Context context, String password) {
         boolean databaseExists = LegacySecureDatabase.databaseExists(context);
-        new StringBuilder().append("MobileSecurityDatabase.exists ").append(databaseExists);
         if (databaseExists) {
             LegacySecureDatabase.initialize(context, password, new SecureDatabaseHelper.DatabaseCallback() {
                 @Override
@@ -108,7 +107,6 @@ public class SecureDatabase {
                         // getString under the plain name.
                         putString(settingName, settingValue, SettingsStore.SETTINGS_TABLE);
                     } catch (SQLiteConstraintException e) {
-                        new StringBuilder().append("settingName ").append(settingName).append(" settingsValue ").append(settingValue);
                     }
                     cursor.moveToNext();
                 }
