@@ -340,7 +340,6 @@ public class AutofillMonitor {
         List<TotpEntry<Authenticator2>> authenticatorsList =
                 AutofillFieldFilter.INSTANCE.findAuthenticatorsForDomains(domainNames);
         Collections.sort(authenticatorsList, new KeyComparator());
-        new StringBuilder().append("authenticatorsList = ").append(authenticatorsList.size());
         if (!uiLocked) {
             UnlockDialog.showAuthenticators(this, authenticatorsList);
         } else {
@@ -492,7 +491,6 @@ public class AutofillMonitor {
                 try {
                     if (urlText.length() > 0) {
                         currentUrl = urlText;
-                        new StringBuilder().append("mUrl: ").append(currentUrl);
                         // remove query and fragment
                         urlText = urlText.replaceAll("[\\?#].+", "");
 
@@ -500,7 +498,6 @@ public class AutofillMonitor {
                         URI uri = URI.create(urlText);
                         if (uri.getHost() != null) {
                             currentDomain = uri.getHost().toLowerCase();
-                            new StringBuilder().append("mDomainName = ").append(currentDomain);
                         }
                     }
                 } catch (IllegalArgumentException ignored) {
@@ -512,11 +509,9 @@ public class AutofillMonitor {
     // check for ui change
 
     public final boolean hasUIChanged(String packageName, AccessibilityNodeInfo node) {
-        new StringBuilder().append("hasUIChanged - packageName = ").append(packageName);
         if (null == node) return false;
 
         if (!packageName.equals(currentPackage)) {
-            new StringBuilder().append("Package changed ").append(currentPackage).append(" -> ").append(packageName);
             return true;
         }
 
