@@ -57,7 +57,6 @@ public class FacebookConnectActivity extends FBCFacebookTemplateActivity {
         try {
             resultIntent.putExtra("fb__extra", profile.getString("email"));
         } catch (JSONException e) {
-            e.getMessage();
         }
 
         setResult(Activity.RESULT_OK, resultIntent);

@@ -50,8 +50,6 @@ public class GoogleConnectActivity extends GoogleConnectTemplateActivity {
 
     @Override
     public void onTokenReceived(String email, String token) {
-        // the message is built but not used
-        new StringBuilder().append("doneSuccessfully - ").append(token);
         dismissLoadingDialog();
         // The token and the email go back to the caller with RESULT_OK.
         Intent resultIntent = new Intent();
