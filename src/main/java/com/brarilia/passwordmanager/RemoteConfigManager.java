@@ -65,7 +65,6 @@ public class RemoteConfigManager {
             // Activated before reading, so the getString below sees the freshly fetched value.
             this.remoteConfig.activate();
             String tapjackingWhitelistJson = this.remoteConfig.getString("tapjacking_whitelist");
-            new StringBuilder("tapjackingWhitelist = ").append(tapjackingWhitelistJson);
             saveTapjackingWhitelist(tapjackingWhitelistJson);
             notifyListeners();
         }
