@@ -22,7 +22,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         if (!intent.hasExtra("referrer")) return;
 
         String referrer = intent.getStringExtra("referrer");
-        new StringBuilder().append("install referrer: ").append(referrer);
         if (referrer == null) return;
 
         // Referrers containing "utm_source" are parsed as URL-encoded parameters. Anything else is
@@ -64,7 +63,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             String utmSubString = referrerEncodedUrl.substring(
                     referrerEncodedUrl.indexOf("utm_source") + 11);
             String utmSource = utmSubString.split("&")[0];
-            new StringBuilder().append("utmSource = ").append(utmSource);
 
             if(!TextUtils.isEmpty(utmSource)) Tracking.trackUtmSource(utmSource);
 
