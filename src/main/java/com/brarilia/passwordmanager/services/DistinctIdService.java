@@ -51,7 +51,6 @@ public class DistinctIdService extends IntentService {
         String encryptedNewDistinctId = generateEncryptedDistinctId(secret);
 
         String decryptedDistinctId = CryptoHelper.decryptKey(secret, encryptedNewDistinctId);
-        new StringBuilder().append("The decrypted distinct id is: ").append(decryptedDistinctId);
 
         // requestDistinctId then identifyPostLogin
         String authToken = SettingsStore.getAuthToken();
@@ -61,15 +60,10 @@ public class DistinctIdService extends IntentService {
         // With a null response, distinctId stays unset and the user is not identified for
         // tracking.
         if (distinctIdResponse != null) {
-            new StringBuilder().append("response: ").append(distinctIdResponse.getStatus())
-                    .append(", distinct_id: ").append(distinctIdResponse.getData().getDistinctId());
-
             // The id the backend returns, not the locally generated one, becomes distinctId and is
             // passed to tracking.
             this.distinctId = CryptoHelper.decryptKey(secret, distinctIdResponse.getData().getDistinctId());
             Tracking.identifyPostLogin(this, this.distinctId);
-            new StringBuilder().append("onPmDistinctIdError - ").append(distinctIdResponse.getStatusCode())
-                    .append(" ").append(distinctIdResponse.getStatus());
         }
     }
 
@@ -79,10 +73,6 @@ public class DistinctIdService extends IntentService {
     public final String generateEncryptedDistinctId(String secret) {
         String newDistinctId = CryptoHelper.generateUuid();
         String encryptedNewDistinctId = CryptoHelper.generateEncryptedKey(secret, newDistinctId);
-
-        new StringBuilder().append("The generated distinct ID is: ").append(newDistinctId)
-                .append(" with the corresponding byte array: ").append(newDistinctId);
-        new StringBuilder().append("The encrypted generated distinct ID is: ").append(encryptedNewDistinctId);
 
         return encryptedNewDistinctId;
     }
