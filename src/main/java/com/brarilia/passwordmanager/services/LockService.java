@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
@@ -75,9 +74,7 @@ public class LockService extends Service {
         if (intent != null && intent.hasExtra("extra_pas")) {
             decryptionKey = intent.getStringExtra("extra_pas");
             fileKey = intent.getStringExtra("extra_file_key");
-            new StringBuilder().append("got decryptionKey = ").append(!TextUtils.isEmpty(decryptionKey));
             isUnlocked = true;
-            String.format("[started] intent(%s) flags(%d) startId(%d)", intent.toString(), flags, startId);
             return START_REDELIVER_INTENT;
         }
         // Without keys, the service stops itself and asks not to be restarted.
