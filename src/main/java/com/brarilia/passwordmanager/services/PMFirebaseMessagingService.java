@@ -44,8 +44,6 @@ public class PMFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public final void handleMessageData(Map<String, String> messageData) {
-        new StringBuilder().append("Parse FCM Message: ").append(messageData.toString());
-
         String messageSource = "";
         if (messageData.containsKey("source")) {
             messageSource = messageData.get("source");
