@@ -239,7 +239,6 @@ public class BankAccountRepository extends VaultCache{
             } else {
                 return null;
             }
-            String.format("Fail to get Bank Data for pos: %d and type: %d",  index, type);
             return null;
         }
 
