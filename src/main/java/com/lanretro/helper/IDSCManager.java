@@ -569,7 +569,6 @@ public class IDSCManager implements Handler.Callback {
         // The gate is the NA string from the NA interface, not the stored status, so a status of
         // NA_AUTH_OK alone does not allow an open.
         if (!IDSC.CLIENT.isNaLoggedIn()) {
-            new StringBuilder().append("Status error: ").append(IDSC.CLIENT.getStatus().toString());
             return false;
         }
         // The caches are rebuilt on every open attempt, so the decryptability check below never
@@ -589,7 +588,6 @@ public class IDSCManager implements Handler.Callback {
 
     public boolean openVaultUsingKeyStore() throws IdscException, VaultException, IOException, VaultNotFoundException, AuthExpireException, NAGUIDMismatchException, AccountNotExistException, ServerSideException {
         if (!IDSC.CLIENT.isNaLoggedIn()) {
-            new StringBuilder().append("Status error: ").append(IDSC.CLIENT.getStatus().toString());
             return false;
         }
         createCaches();
