@@ -99,16 +99,12 @@ public class IdscClientImplSSOV2 extends IdscClientImpl {
             return LoginResult.NETWORK_ERROR;
         } catch (AuthExpireException e) {
             IdscPreference.setRefreshToken("");
-            new StringBuilder().append("Extend session access for Refresh Token faild: ").append(e.getMessage());
             return LoginResult.GET_LLT_FAILED;
         } catch (RatingThresholdException e) {
             IdscPreference.setRefreshToken("");
-            new StringBuilder().append("Extend session access for Refresh Token faild due to Rate-limiting : ").append(
-                    e.getMessage());
             return LoginResult.REACH_RATING_THRESHOLD;
         } catch (IdscException e) {
             IdscPreference.setRefreshToken("");
-            new StringBuilder().append("Extend session access for Refresh Token faild: ").append(e.getMessage());
             return LoginResult.GET_LLT_FAILED;
         }
 
@@ -155,7 +151,6 @@ public class IdscClientImplSSOV2 extends IdscClientImpl {
             String lastName,
             String country,
             Boolean offer) throws IOException, RatingThresholdException {
-        new StringBuilder().append("Sign up norton account for: ").append(nortonAccountUsername);
         String language = IdsafeUtils.defaultLanguage();
         SsoClient ssoClient = newSsoClient();
 
@@ -167,7 +162,6 @@ public class IdscClientImplSSOV2 extends IdscClientImpl {
             handleSslError(e);
             throw e;
         } catch (RatingThresholdException e) {
-            new StringBuilder().append("Unable to create account due to Rate-limiting : ").append(e.getMessage());
             throw e;
         } catch (IOException e) {
             throw e;
