@@ -17,8 +17,6 @@ public abstract class IdscMessageReceiver extends BroadcastReceiver {
         if (intent.getAction().equals("com.lanretro.idsafe.message")) {
             int vaultMessage = intent.getIntExtra("vault_message", -1);
             if (-1 != vaultMessage) {
-
-                String.format("Vault change received: type(%s) message(%s)", "vault_message", vaultMessage);
                 switch (vaultMessage) {
                 case 0:
                     boolean forceRefresh = intent.getBooleanExtra("IS_FORCE_REFRESH_CACHE", false);
