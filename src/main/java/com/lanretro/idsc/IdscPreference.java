@@ -309,7 +309,6 @@ public class IdscPreference {
         try {
             hostName = (new URL(IdscProperties.getSsoURL())).getHost();
         } catch (MalformedURLException mue) {
-            new StringBuilder().append("Incorrect URL format :").append(mue.getMessage());
             // A malformed SSO URL falls back to a fixed host name, so SSO preferences always
             // receive a host.
             hostName = "login.norton.com";
