@@ -273,7 +273,6 @@ public class ClientResponse {
             // Locale.US keeps the lower-casing free of locale rules such as the Turkish dotless i.
             headerValue = this.connection.getHeaderField(name.toLowerCase(Locale.US));
         }
-        String.format("getHeader - Header name: %s, value: %s", name, headerValue);
         return headerValue;
     }
 
