@@ -29,7 +29,6 @@ public class WebResource {
         try {
             this.url = new URL(url);
         } catch (MalformedURLException e) {
-            new StringBuilder().append("WebResource: invalid url ").append(url);
         }
     }
 
