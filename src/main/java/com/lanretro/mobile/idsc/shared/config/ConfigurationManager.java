@@ -1429,8 +1429,6 @@ public class ConfigurationManager {
             }
 
             if (null != exception) {
-                String.format("Read config from %s failed: %s", pathToSdcard,
-                        exception.getMessage());
                 exception = null;
             }
         }
