@@ -57,12 +57,10 @@ public class UrlMap {
         // The application context is kept so that a static field never holds an Activity.
         mContext = context.getApplicationContext();
         pkgName = mContext.getPackageName();
-        new StringBuilder().append("**** URL Map package name == ").append(pkgName);
         // initUrls must run before initMaps, because the maps copy whatever the URL fields hold at
         // that moment.
         initUrls();
         initMaps();
-        new StringBuilder().append("**** URL Map welcome file name == ").append(WELCOME_URL);
     }
 
     public static void initUrls() {
