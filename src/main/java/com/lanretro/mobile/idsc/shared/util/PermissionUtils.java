@@ -91,7 +91,6 @@ public class PermissionUtils {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            new StringBuilder().append("hasSelfPermission() NameNotFoundException: ").append(e);
         }
 
         // Both a failed package lookup and no match end here with false.
