@@ -67,7 +67,6 @@ public class SecureEnclaveKeyManager {
             keyStore.load(null);
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
             // Key store could not be loaded
-            e.getMessage();
             throw new KeyDataException(e.getMessage());
         }
     }
@@ -87,7 +86,6 @@ public class SecureEnclaveKeyManager {
             keyStore.deleteEntry(name);
         } catch (KeyStoreException e) {
             // Key Store failed to delete key
-            e.getMessage();
             return false;
         }
         return true;
@@ -111,10 +109,6 @@ public class SecureEnclaveKeyManager {
         }
 
         try {
-            new StringBuilder().append(logTag).append("TIMER_TAG").toString();
-            long startTime = System.currentTimeMillis();
-            new StringBuilder().append(startTime).toString();
-
             // getSummary() supplies the algorithm and getTitle() the provider. isKeyParamsValid()
             // has already required "RSA" and a title found in the key store's provider string.
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance(
@@ -133,10 +127,6 @@ public class SecureEnclaveKeyManager {
             // The key store keeps the generated pair under the subject alias, so the returned pair
             // is not needed.
             keyGen.generateKeyPair();
-
-            new StringBuilder().append(logTag).append("TIMER_TAG").toString();
-            startTime = System.currentTimeMillis();
-            new StringBuilder().append(startTime).toString();
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
             // KeyPairGenerator failed
             throw new KeyDataException(e.getMessage());
@@ -162,7 +152,6 @@ public class SecureEnclaveKeyManager {
             return keyStore.getKey(subject, null) != null;
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
             // Failed to check if key exists or not
-            e.getMessage();
         }
         return false;
     }
@@ -179,9 +168,6 @@ public class SecureEnclaveKeyManager {
         // A throwaway AES-GCM key is generated under this fixed alias. The finally block deletes
         // whatever is stored under it on every path.
         String checkAlias = "Check";
-        new StringBuilder().append(logTag).append("TIMER_TAG").toString();
-        long startTime = System.currentTimeMillis();
-        new StringBuilder().append(startTime).toString();
 
         try {
             KeyGenerator keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -202,14 +188,10 @@ public class SecureEnclaveKeyManager {
             }
         } catch (InvalidKeySpecException | NoSuchProviderException | NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
             // Secure hardware check failed
-            e.getMessage();
             throw new KeyDataException(KeyDataExceptionType.SECURE_HARDWARE_EXCEPTION.getValue());
         } finally {
             // the temporary check key is removed on every path
             deleteKey(checkAlias);
-            new StringBuilder().append(logTag).append("TIMER_TAG").toString();
-            long stopTime = System.currentTimeMillis();
-            new StringBuilder().append(stopTime).toString();
         }
         // Reached when the key was created but lives outside secure hardware.
         return false;
@@ -253,7 +235,6 @@ public class SecureEnclaveKeyManager {
                 InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException |
                 IllegalBlockSizeException e) {
             // SecretKey encryption failed
-            e.getMessage();
         }
         // Reached only after one of the caught exceptions.
         throw new KeyDataException(KeyDataExceptionType.ASYMMETRIC_ENCRYTION_FAILED.getValue());
