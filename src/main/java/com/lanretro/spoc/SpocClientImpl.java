@@ -89,7 +89,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
             throw new NullPointerException("context must not be null!");
         }
         this.context = context;
-        String.format("register(%d, %s, %d)" , channelId, entityId, revision);
         // Any earlier registration is replaced. The revision passed here is stored, but
         // buildRegistrationArray() sends the one saved in RevisionStore.
         registration = new Registration(callback, channelId, revision, entityId);
@@ -98,7 +97,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
 
     @Override
     public synchronized void unregister(MessageCallback callback, int channelId, String entityId) {
-        String.format("unregister(%d, %s)" , channelId, entityId);
         // removeRegistration() stops the loop even when the arguments do not match the current
         // registration.
         removeRegistration(callback, channelId, entityId);
@@ -116,7 +114,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
         // </SpocPollArray>
 
         ClientResponse response = null;
-        String.format("poll(channelID = %d, entityID = %s)", channelId, entityId);
         // This one-off request sets no connection or read timeouts, unlike /register.
         URI uri = URI.create(IdscProperties.getSpocURL() + "/poll");
         DefaultClientConfig config = new DefaultClientConfig();
@@ -141,7 +138,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
                     .post(pollEntityArray.toByteArray());
             if (response != null) {
                 int statusCode = response.getStatus();
-                new StringBuilder().append("  http response ").append(statusCode);
                 if (statusCode == 200) {
                     // The field is set from the argument only when empty, because the listener
                     // reads the field.
@@ -165,7 +161,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
                 }
             }
         } catch (IOException ex) {
-            new StringBuilder().append("IOException: ").append(ex.getMessage());
         } finally {
             if (response != null) {
                 response.close();
@@ -209,8 +204,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
      * Registration.revision.
      */
     public final SpocRegistrationArray buildRegistrationArray() {
-        String entityLogLine = "buildEntity(): entity id: %s module: %d revision: %d";
-        Object[] logEntityValues;
         String entity = registration.entity;
         int channel = registration.channel;
         int revision = RevisionStore.getRevision(entity, channel, context);
@@ -222,14 +215,10 @@ public class SpocClientImpl implements SpocClient, Runnable {
         SpocRegistrationArray sra = SpocRegistrationArray.newBuilder()
                 .addRegistration(sr)
                 .build();
-
-        logEntityValues = new Object[] { entity, channel, revision };
-        String.format(entityLogLine, logEntityValues);
         return sra;
     }
 
     public final boolean fireChangeNotification(String entityId) {
-        new StringBuilder().append("Fire change notification - ").append(entityId);
         if ((registration != null) && (registration.callback != null)) {
             return registration.callback.onMessagePending(registration.entity, registration.channel, registration.revision);
         } else
@@ -242,8 +231,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
         // read. A payload containing our id marks a change made by this client, so the revision is
         // stored without notifying.
         if (hasPayload && byteString.toStringUtf8().contains(IdsafeUtils.randomUuid())) {
-            String changeReason = "Change occured from our Client";
-            String.format(changeReason);
             RevisionStore.saveRevision(entityId,channel,oldRevision, context);
         } else {
             long newRevision = RevisionStore.getRevision(entityId, channel,context);
@@ -302,7 +289,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
         int maxSyncRate = IdscProperties.getSpocMaxSyncsPerHour();
 
         sra = buildRegistrationArray();
-        String.format("pollChanges(): poll %s", sra);
 
         // initial delay before contacting the server
         try {
@@ -314,9 +300,7 @@ public class SpocClientImpl implements SpocClient, Runnable {
         rateLimiter.setLimit(maxSyncRate);
         // Over the hourly limit, the loop sleeps once for rateLimitSleep and then sends anyway.
         if (!rateLimiter.tryAcquire()) {
-            String sleepRate = "  Reach max sync rates %d per hour, sleep %d ms";
             try {
-                String.format(sleepRate, maxSyncRate, rateLimitSleep);
                 Thread.sleep(rateLimitSleep);
             } catch (InterruptedException e) {
 
@@ -356,7 +340,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
                 }
             }
             try {
-                new StringBuilder().append("  http response ").append(statusCode);
                 if (statusCode == 200) {
                     if (!this.running) return true;
                     // Past three retries, returning false sends run() into a backoff wait, which
@@ -371,14 +354,12 @@ public class SpocClientImpl implements SpocClient, Runnable {
                                     setRetryCount(0);
                                 } else {
                                     incrementRetryCount();
-                                    new StringBuilder().append("retry count change incremented... ").append(getRetryCount());
                                 }
                             }
                         });
                         // True makes run() send the next request immediately, without a delay.
                         return true;
                     } else {
-                        new StringBuilder().append("Max Revision change reached... ").append(retryCount);
                         return false;
                     }
                 } else {
@@ -406,8 +387,6 @@ public class SpocClientImpl implements SpocClient, Runnable {
                     continue;
                 }
                 try {
-                    String sleepTime = "  SpocThread sleep %d ms.";
-                    String.format(sleepTime, delay);
                     synchronized ( sleepLock ) {
                         // stop() can end this wait early; running is checked right after.
                         sleepLock.wait(delay);
@@ -425,9 +404,7 @@ public class SpocClientImpl implements SpocClient, Runnable {
             } catch (SocketTimeoutException ex2) {
                 // timed out; the loop retries
             } catch (IOException ex) {
-                new StringBuilder().append("IOException: ").append(ex.getMessage());
             } catch (SecurityException secEx) {
-                new StringBuilder().append("Error : ").append(secEx.getMessage());
             }
         }
     }
