@@ -146,9 +146,6 @@ public abstract class PowerSensitiveAlarm extends BroadcastReceiver {
             if ( jobDue) {
                 getLogTag();
                 Double delayInMinutes = (double) getDelayMillis()/(60*1000);
-                new StringBuilder().append("First time of App run, run job ")
-                                .append(delayInMinutes)
-                                .append(" minutes later.");
                 // If the sleep is interrupted, jobRunning stays true and initRunFinished stays
                 // false.
                 new Thread() { 
@@ -324,11 +321,7 @@ public abstract class PowerSensitiveAlarm extends BroadcastReceiver {
         } else {
             // RTC does not wake the device; the alarm is delivered at the next wake.
             alarmMgr.set(AlarmManager.RTC, alarmScheduleTime, pendingIntent);
-            Date date = new Date(alarmScheduleTime);
             getLogTag();
-    
-            new StringBuilder().append("Reset alarm to date:")
-                    .append(date.toLocaleString());
         }
         
     }
