@@ -210,12 +210,10 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         // until a success elsewhere resets the count.
         if (attemptCount >= 3)
         {
-            new StringBuilder().append("We tried 3 times already...").append(attemptCount);
             disableSpoc();
             broadcastVaultMessage(3);
             return false;
         }
-        new StringBuilder().append("We tried ").append(attemptCount).append(" times already...");
         Future<String> future = executor.submit(new Callable<String>() {
 
             @Override
@@ -347,9 +345,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             versionFilter = null;
         }
         LoggingController.log(logLevel, className, method, "decryptChallenge - get changes for user");
-        String.format("decryptChallenge - get changes for user: %s", new Object[] {
-                Long.valueOf(userId)
-        });
         setAuthCredential(getAuthCookie());
         session.setETag(versionFilter);
         datastoreClient.initializeSession(session);
@@ -529,9 +524,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 }
             }
         }
-        String.format("Finish updating vault: latestVersion %s", new Object[] {
-                etag
-        });
         return etag;
     }
 
@@ -564,9 +556,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     try {
                         ois.close();
                     } catch (final IOException e) {
-                        String.format(
-                                "hasVault(): close persistence file failed: %s",
-                                new Object[] { e.getMessage() });
                         LoggingController.log(Level.INFO, getClass().getName(),
                                 "getChallengeSaltFromLocalFile",
                                 String.format(
@@ -825,13 +814,11 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             stream = new SecureObjectInputStream(context.openFileInput(getDataFileName()));
             localVault = (Vault) stream.readObject();
         } catch (Exception e) {
-            String.format("hydrateLocalVault(): Exception: %s", e.getMessage());
         } finally {
             if (stream != null) {
                 try {
                     stream.close();
                 } catch (IOException e) {
-                    String.format("hydrateLocalVault(): close persistence file failed: %s", e.getMessage());
                 }
             }
         }
@@ -1038,27 +1025,16 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             updateVault(true);
             }
         } catch (VaultException X) {
-            X.getMessage();
         } catch (InvalidVaultPasswordException X) {
-            X.getMessage();
         }   catch (IOException x) {
-            x.getMessage();
         }   catch (VaultNotFoundException x) {
-            x.getMessage();
         } catch (AuthExpireException x) {
-            x.getMessage();
         } catch (NAGUIDMismatchException x) {
-            x.getMessage();
         } catch (PINInCorrectException x) {
-            x.getMessage();
         } catch (AccountNotExistException x) {
-            x.getMessage();
         } catch (ServerSideException x) {
-            x.getMessage();
         } catch (PINInCorrectAttemptsExceededException x) {
-            x.getMessage();
         } catch (RatingThresholdException x) {
-            x.getMessage();
         }
     }
 
@@ -1589,7 +1565,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     ois.close();
                 }
                 catch (IOException ioE) {
-                    String.format("hasVault(): close persistence file failed: %s", ioE.getMessage());
                     LoggingController.log(Level.INFO, getClass().getName(), "checkCachedVault", String.format("close persistence file exception: %s", ioE.getMessage()));
                 }
             }
@@ -2259,7 +2234,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         PINData pinData = new PINData();
         pinData.setPinSalt(vault.getPinSalt());
         pinData.setEncryptionKeyForPIN(vault.getEncryptionKeyForPIN());
-        String.format("postEKC - encrypting Vault Key and getting EKC. PIN Operation : %s", pinCrudType.toString());
         SecureBinary EKC;
         try {
             EKC = encryptVaultKeyWithPin(pin, this.vaultKey, this.deviceKey.access(), pinData);
@@ -2268,7 +2242,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 this.deviceKey.release();
             }
         }
-        String.format("postEKC - Creating PBKDF2 PIN Lookup Key : %s", pinCrudType.toString());
         // The salt is read from pinData after encryptVaultKeyWithPin has run, so the same PINData
         // object supplies the salt here and to storePinData. The derived lookup key is 32 bytes
         // from 1000 PBKDF2 iterations.
@@ -2448,11 +2421,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
     public final int postKeysToNks(SecureBinary pinLookupKey, SecureString deviceKey, SecureBinary EKC, PINData pinData, PIN_CRUD_TYPE pinCrudType) throws RatingThresholdException, IOException, AuthExpireException, NAGUIDMismatchException, PINInCorrectException, AccountNotExistException, ServerSideException, VaultException {
         int result;
         try {
-            String.format("postEncryptionKeyAndChallengeKeyToNKS - PIN Operation: %s", pinCrudType.toString());
             result = NksClient.getInstance().postBinary(deviceKey.toString(), pinLookupKey, EKC);
             storePinData(pinData);
         } catch (SocketTimeoutException e) {
-            String.format("postEncryptionKeyAndChallengeKeyToNKS - SocketTimeoutException, possible server data mismatch scenario, will initiate backup data: %s", e.getMessage());
             if (pinCrudType == PIN_CRUD_TYPE.SALT_ROTATE || pinCrudType == PIN_CRUD_TYPE.CHANGE) {
                 savePINData(pinData);
             } else if (pinCrudType == PIN_CRUD_TYPE.CREATE) {
@@ -2460,11 +2431,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             }
             throw e;
         } catch (NAGUIDMismatchException e3) {
-            String.format("postEncryptionKeyAndChallengeKeyToNKS - NAGUIDMismatchException, means some data inconsistency, NA logout user: %s", e3.getMessage());
             handleAuthExpired();
             throw e3;
         } catch (AccountNotExistException e2) {
-            String.format("postEncryptionKeyAndChallengeKeyToNKS - AccountNotExistException: %s", e2.getMessage());
             // Only CHANGE and SALT_ROTATE wipe the local PIN state and persist the wipe here. The
             // broadcast goes out only when the vault is opened.
             if (pinCrudType == PIN_CRUD_TYPE.CHANGE || pinCrudType == PIN_CRUD_TYPE.SALT_ROTATE) {
@@ -2582,9 +2551,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * empty challenge list returns null.
      */
     public final DataStoreV2.ChallengeList decryptChallenges(Vault vault, OxygenResponse<DataStoreV2.NodeList> nodeList) throws VaultException, InvalidVaultPasswordException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException {
-        String.format("decryptChallenge() bags=%d, challenges=%d",
-                nodeList.getChallengeList().getChallengesList().size(),
-                nodeList.getChallengeList().getChallengesCount());
         LoggingController.log(Level.INFO, getClass().getName(), "decryptChallenge", String.format(
                 "decryptChallenge() bags=%d, challenges=%d",
                 nodeList.getChallengeList().getChallengesList().size(),
@@ -2598,7 +2564,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         // Decrypt each challenge payload and wrap it with the original
         // challenge header; the result holds the last decrypted challenge
         for (DataStoreV2.Challenge challenge : nodeList.getChallengeList().getChallengesList()) {
-            String.format("  ChallengeRequest: challenge=%s(%d) appid=%d sessionid=%d", challenge.getClientData(), challenge.getClientData().size(), challenge.getAppId(), challenge.getSessionId());
             LoggingController.log(Level.INFO, getClass().getName(), "decryptChallenge", String.format("  ChallengeRequest: challenge=%s(%d) appid=%d sessionid=%d", challenge.getClientData(), challenge.getClientData().size(), challenge.getAppId(), challenge.getSessionId()));
             byte[] challengeAsBytes = challenge.getClientData().toByteArray();
             byte[] decryptedBytes;
@@ -2785,19 +2750,14 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
         } catch (FileNotFoundException ex) {
             LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", String.format("restoreVaultFromCache(): FileNotFoundException: %s", new Object[]{ex.getMessage()}));
-            String.format("restoreVaultFromCache(): FileNotFoundException: %s", ex.getMessage());
         } catch (StreamCorruptedException ex) {
             LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", String.format("restoreVaultFromCache(): StreamCorruptedException: %s", new Object[]{ex.getMessage()}));
-            String.format("restoreVaultFromCache(): StreamCorruptedException: %s", ex.getMessage());
         } catch (IOException ex) {
             LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", String.format("restoreVaultFromCache(): IOException: %s", new Object[]{ex.getMessage()}));
-            String.format("restoreVaultFromCache(): IOException: %s", ex.getMessage());
         } catch (ClassNotFoundException ex) {
             LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", String.format("restoreVaultFromCache(): ClassNotFoundException: %s", new Object[]{ex.getMessage()}));
-            String.format("restoreVaultFromCache(): ClassNotFoundException: %s", ex.getMessage());
         } catch (IllegalArgumentException ex) {
             LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", String.format("restoreVaultFromCache(): IllegalArgumentException: %s", new Object[]{ex.getMessage()}));
-            String.format("restoreVaultFromCache(): IllegalArgumentException: %s", ex.getMessage());
         } finally {
             // The stream is closed on every path, including the InvalidVaultPasswordException
             // throw.
@@ -2806,13 +2766,11 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     os.close();
                 } catch (IOException ex) {
                     LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", String.format("restoreVaultFromCache(): close persistence file failed: %s", new Object[]{ex.getMessage()}));
-                    String.format("restoreVaultFromCache(): close persistence file failed: %s", ex.getMessage());
                 }
             }
 
         }
 
-        String.format("restoreVaultFromCache() return %s", new Object[]{Boolean.valueOf(decrypted)});
         return decrypted;
     }
 
@@ -2837,12 +2795,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             ++oxygenCal;
             ConfigurationManager.getInstance().setOxyegenCall(oxygenCal);
         }
-        String.format("Oxygen Call Count : %s", String.valueOf(oxygenCal));
-
     }
     @Override
     public boolean onMessagePending(String clientId, int revision, int portionSize) {
-        String.format("onMessagePending(%s, %d, %d)", new Object[]{clientId, Integer.valueOf(revision), Integer.valueOf(portionSize)});
         LoggingController.log(Level.INFO, this.getClass().getName(), "onMessagePending", String.format("onMessagePending(%s, %d, %d)", new Object[]{clientId, Integer.valueOf(revision), Integer.valueOf(portionSize)}));
         boolean down_sync = false;
 
@@ -2906,7 +2861,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             obfuscationKeyBytes = VaultKeys.decryptKeys(prefNamepass, key1, prefNamedata);
             deviceKeyBytes = VaultKeys.decryptKeys(prefNamepass, key2, prefNamedata);
         }catch(KeyDataException ed){
-            ed.getMessage();
             throw ed;
         }
 
@@ -2925,7 +2879,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             try {
                 this.openVaultFromCacheOrServer();
             } catch (InvalidVaultPasswordException | VaultNotFoundException | PINInCorrectException | PINInCorrectAttemptsExceededException e) {
-                e.getLocalizedMessage();
             }
 
         }
@@ -2971,7 +2924,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             // GUID, whether or not it is a cache file.
             if(fileName.contains(IdscPreference.getNaGuid())) {
                 this.context.deleteFile(fileName);
-                String.format("%s Removed!", new Object[]{fileName});
                 LoggingController.log(Level.INFO, this.getClass().getName(), "clearCache", "local cache removed.");
             }
         }
@@ -3018,8 +2970,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             ++ssoCal;
             ConfigurationManager.getInstance().setSSOCall(ssoCal);
         }
-        String.format("Sso Call Count : %s", String.valueOf(ssoCal));
-
     }
 
     /**
@@ -3033,11 +2983,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             this.clearPinSecrets();
 
         } catch (NAGUIDMismatchException ex2) {
-            String.format("deletePIN - NAGUIDMismatchException, means some data inconsistency, NA logout user, NKS returned: %s", new Object[]{ex2.getMessage()});
             this.broadcastVaultMessage(2);
             throw ex2;
         } catch (AccountNotExistException ex3) {
-            String.format("deletePINFromNKS - AccountNotExistException, NKS returned: %s", new Object[]{ex3.getMessage()});
             this.clearPinSecrets();
             throw ex3;
         }
@@ -3624,7 +3572,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                 try {
                     input.close();
                 } catch (IOException e) {
-                    String.format("hasVault(): close persistence file failed: %s", e.getMessage());
                     LoggingController.log(Level.INFO, getClass().getName(), "getObfuscationKey : setVault",
                             String.format("close persistence file exception: %s", e.getMessage()));
                 }
@@ -3812,8 +3759,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
 
             byte[] hashKey = null;
 
-            String.format("encryptPublicKey(): ChallengeIV length: %d, ChallengeSalt length: %d", iv.length,
-                    salt.length);
             SecureString key1 = new SecureString("lk;jasdf57D,SF89"); // the key parts aesDecryptChallenge reads with
             SecureString key2 = new SecureString("9834Jfd.dfk");
             String key3 = null;
@@ -3929,7 +3874,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         for (final DataStore.ReadPBagResponse bag : resp.getBagsList()) {
             path = bag.getAttributes().getPath();
             LoggingController.log(Level.INFO, getClass().getName(), debTag, String.format("  path=%s", path));
-            String.format("  path=%s", path);
             // The IV and salt are stored with a CRC signature and are unwrapped before use.
             // Property names are matched ignoring case. Unknown names are skipped.
             if (path.equalsIgnoreCase("/32")) {
@@ -3940,22 +3884,16 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                         //get initVector
                         challengeContext.challengeBytes = Vault
                                 .extractValueFromCRCSignature(prop.getDataBinary().toByteArray());
-                        String.format("decryptChallenge - Got initVector from server getchanges. size: %d",
-                                challengeContext.challengeBytes.length);
                         tempVault.setChallengeIV(challengeContext.challengeBytes);
                     } else if (prop.getName().equalsIgnoreCase("challengeSalt")) {
                         // get salt
                         challengeContext.challengeSalt = Vault
                                 .extractValueFromCRCSignature(prop.getDataBinary().toByteArray());
-                        String.format("decryptChallenge - Got salt from server getchanges /32. size: %d",
-                                challengeContext.challengeSalt.length);
                         tempVault.setChallengeSalt(challengeContext.challengeSalt);
                     } else if (prop.getName().equalsIgnoreCase("Version")) {
                         tempVault.setProfileVersion(prop.getDataUint32());
-                        String.format("    Version: %d", tempVault.getProfileVersion());
                     } else if (prop.getName().equalsIgnoreCase("{8CFB92F1-A13C-41b6-95D3-8C08390160C9}")) {
                         tempVault.setPasswordHint(prop.getDataString());
-                        String.format("    Password hint: %s", tempVault.getPasswordHint());
                     }
                 }
 
@@ -3970,7 +3908,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                         challengeContext.challengePrivateKey = prop.getDataBinary().toByteArray();
                         tempVault.setChallengePrivateKey(new SecureBinary(prop.getDataBinary().toByteArray()));
                         LoggingController.log(Level.INFO, getClass().getName(), debTag, " Got privateKey");
-                        String.format("    Got privateKey. size: %d", challengeContext.challengePrivateKey.length);
                     }
                 }
                 break;
@@ -3999,8 +3936,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             LoggingController.log(Level.INFO, getClass().getName(), debTag, " Got null salt from tempVault too, throwing exception");
             throw new VaultException("/32/challengeSalt not found");
         }
-        String.format("  initVector.length=%d salt.length=%d", challengeContext.challengeBytes.length,
-                challengeContext.challengeSalt.length);
     }
 
     public final void stopSyncThread() {
@@ -4056,7 +3991,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         for (final DataStoreV2.Node node : resp.getBody().getNodesList()) {
             path = node.getPath();
             LoggingController.log(Level.INFO, getClass().getName(), debTag, String.format("  path=%s", path));
-            String.format("  path=%s", path);
             if (path.equalsIgnoreCase("/32")) {
 
                 for (final DataStoreV2.Value value : node.getValuesList()) {
@@ -4065,23 +3999,16 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                         //get initVector
                         challengeContext.challengeBytes = Vault
                                 .extractValueFromCRCSignature(value.getDataBinary().toByteArray());
-                        String.format("decryptChallenge - Got initVector from server getchanges. size: %d",
-                                challengeContext.challengeBytes.length);
                         tempVault.setChallengeIV(challengeContext.challengeBytes);
                     } else if (value.getName().equalsIgnoreCase("challengeSalt")) {
                         // get salt
                         challengeContext.challengeSalt = Vault
                                 .extractValueFromCRCSignature(value.getDataBinary().toByteArray());
-                        new StringBuilder().append("After extractValueFromCRCSignature").append(challengeContext.challengeSalt);
-                        String.format("decryptChallenge - Got salt from server getchanges /32. size: %d",
-                                challengeContext.challengeSalt.length);
                         tempVault.setChallengeSalt(challengeContext.challengeSalt);
                     } else if (value.getName().equalsIgnoreCase("Version")) {
                         tempVault.setProfileVersion(value.getDataUint32());
-                        String.format("    Version: %d", tempVault.getProfileVersion());
                     } else if (value.getName().equalsIgnoreCase("{8CFB92F1-A13C-41b6-95D3-8C08390160C9}")) {
                         tempVault.setPasswordHint(value.getDataString());
-                        String.format("    Password hint: %s", tempVault.getPasswordHint());
                     }
                 }
 
@@ -4097,7 +4024,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         if (null == challengeContext.challengeSalt) {
             LoggingController.log(Level.INFO, getClass().getName(), debTag,
                     "Got null salt from server getchanges, using tempVault's salt");
-            new StringBuilder().append("Salt : ").append(tempVault.getChallengeSalt());
             challengeContext.challengeSalt = tempVault.getChallengeSalt();
         }
 
@@ -4107,12 +4033,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             throw new VaultException("/32/challengeIV not found");
         }
         if (null == challengeContext.challengeSalt) {
-            new StringBuilder().append("Salt : ").append(challengeContext.challengeSalt);
             LoggingController.log(Level.INFO, getClass().getName(), debTag, " Got null salt from tempVault too, throwing exception");
             throw new VaultException("/32/challengeSalt not found");
         }
-        String.format("  initVector.length=%d salt.length=%d", challengeContext.challengeBytes.length,
-                challengeContext.challengeSalt.length);
 
         // If the list holds several challenges, the last one's private key is the one kept.
         if ((null != resp.getChallengeList()) && (null != resp.getChallengeList().getChallengesList())) {
@@ -4154,7 +4077,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         } catch (VaultException | InvalidVaultPasswordException | PINInCorrectException | NAGUIDMismatchException |
                 AccountNotExistException | ServerSideException | PINInCorrectAttemptsExceededException |
                 RatingThresholdException | IOException | AuthExpireException e) {
-            e.getMessage();
         }
         // Each key is released right after it is stored, so saveKeys leaves none of them in
         // memory.
@@ -4175,7 +4097,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     IOException | AuthExpireException | NAGUIDMismatchException |
                     AccountNotExistException | ServerSideException | InvalidVaultPasswordException |
                     PINInCorrectAttemptsExceededException | VaultException e) {
-                e.getMessage();
             }
         }
         if (null != deviceKey) {
@@ -4259,9 +4180,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
                     String.format(
                             "submitPendingChanges(): request failed, status: %d",
                             responseCode));
-            String.format(
-                    "submitPendingChanges(): request failed, status: %d",
-                    responseCode);
             apiClient.reportError("putNode", responseCode);
             // 401 throws AuthExpireException, 503 throws RatingThresholdException, and other 5xx
             // codes throw IOException. Any remaining code returns false without throwing.
@@ -4325,12 +4243,6 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             NoSuchAlgorithmException, NoSuchPaddingException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException {
-
-        String.format(
-                "decryptChallenge() ts=%d Delta=%d, bags=%d, challenges=%d",
-                changeList.getTimestamp(), changeList.getDelta(),
-                changeList.getBagsList().size(),
-                changeList.getChallengesCount());
         LoggingController.log(
                 Level.INFO,
                 getClass().getName(),
