@@ -203,7 +203,6 @@ public class VaultNodes {
 						IdscPreference.setNaVaultCryptoAlg(algorithm);
 						IdscPreference.setNAVaultMD(md);
 					} catch (JSONException e) {
-						String.format("  Invalid JSON exception: %s", e.getMessage());
 					}
 				}
 			} else {
@@ -297,7 +296,6 @@ public class VaultNodes {
 	public synchronized static void applyVaultNode(Vault vault, DataStoreV2.Node node) throws VaultException {
 		// construct object by path
 		String nodePath = node.getPath();
-		String.format("updateVault() path=%s", nodePath);
 		// Object paths are matched with a trailing slash, so "/32/IDSC/1/" does not catch
 		// "/32/IDSC/10/...". Every "/N/" test must stay ahead of the exact-path list tests below.
 		if (nodePath.contains("/32/IDSC/1/")) {
@@ -517,7 +515,6 @@ public class VaultNodes {
 			} else if (idscObject.getKey() == null || idscObject.getKey().trim().length() == 0) {
 				// put dummy key for constructing empty path
 				sb.append('-');
-				String.format("constructPath(" + "%s" + ") failed: Key should not be empty.", idscObject.getClass().getName());
 			} else {
 				sb.append(idscObject.getKey());
 			}
@@ -560,7 +557,6 @@ public class VaultNodes {
 	}
 
 	public static <T extends IdscObject> DataStore.NodeList createDataStoreNodeList(List<T> voList) {
-		String.format("createNodeList(List(%d))", voList.size());
 		DataStore.NodeList.Builder nodeListBuilder = DataStore.NodeList.newBuilder();
 		for (T idscObject : voList) {
 			DataStore.Node node = toDataStoreNode(idscObject);
@@ -575,7 +571,6 @@ public class VaultNodes {
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public static <T extends IdscObject> DataStoreV2.NodeList toNodeList(List<T> voList) {
-		String.format("createNodeList(List(%d))", voList.size());
 		DataStoreV2.NodeList.Builder nodeListBuilder = DataStoreV2.NodeList.newBuilder();
 		for (T vo : voList) {
 			DataStoreV2.Node node = toNode(vo);
@@ -635,16 +630,13 @@ public class VaultNodes {
 			String methodName = "get" + key;
 			Method method = methodMap.get(methodName);
 			if (method == null) {
-				String.format("  Ignore unknown property %s for %s", columnName, clazz.getName());
 				continue;
 			}
 			try {
 				Object value = method.invoke(idscObject, (Object[])null);
 				if (value == null) {
-					String.format("  Skip null value for %s: %s -> %s", clazz.getName(), columnName, key);
 					continue;
 				}
-				String.format("  Pack %s: %s -> %s", clazz.getName(), columnName, key);
 				DataStore.Property.Builder builder = DataStore.Property.newBuilder().setName(columnName);
 				Class<?> type = value.getClass();
 				// isAssignableFrom against these final boxed classes amounts to an exact type
@@ -670,11 +662,8 @@ public class VaultNodes {
 				}
 				properties.add(builder.build());
 			} catch (IllegalArgumentException e) {
-				String.format("IllegalArgumentException: %s", e.getMessage());
 			} catch (IllegalAccessException e) {
-				String.format("IllegalAccessException: %s", e.getMessage());
 			} catch (InvocationTargetException e) {
-				String.format("InvocationTargetException: %s", e.getMessage());
 			}
 		}
 		return properties;
@@ -790,7 +779,6 @@ public class VaultNodes {
 			IdscPreference.setNaVaultCryptoAlg("pbkdf2");
 			IdscPreference.setNAVaultMD("sha256");
 		} catch (JSONException e) {
-			String.format("  Invalid JSON exception: %s", e.getMessage());
 		}
 		DataStoreV2.Value.Builder kdfProp = DataStoreV2.Value.newBuilder()
 				.setName("{791EB356-C2C2-4668-8A71-7F2F01F3CF6D}")
@@ -873,7 +861,6 @@ public class VaultNodes {
 			IdscPreference.setNaVaultCryptoAlg("pbkdf2");
 			IdscPreference.setNAVaultMD("sha256");
 		} catch (JSONException e) {
-			String.format("  Invalid JSON exception: %s", e.getMessage());
 		}
 		DataStoreV2.Value.Builder kdfProp = DataStoreV2.Value.newBuilder()
 				.setName("{791EB356-C2C2-4668-8A71-7F2F01F3CF6D}")
@@ -967,20 +954,15 @@ public class VaultNodes {
 					// Null properties are not written, so on parse the model keeps its constructor
 					// defaults for them.
 					if (value == null) {
-						String.format("  Skip null value for %s: %s -> %s", clazz.getName(), columnName, key);
 						continue;
 					}
-					String.format("  Pack %s: %s -> %s", clazz.getName(), columnName, key);
 					values.add(createValue(columnName, value, value.getClass()));
 				} else {
 					String.format("  Ignore unknown property %s for %s", columnName, clazz.getName());
 				}
 			} catch (IllegalArgumentException e) {
-				String.format("IllegalArgumentException: %s", e.getMessage());
 			} catch (IllegalAccessException e) {
-				String.format("IllegalAccessException: %s", e.getMessage());
 			} catch (InvocationTargetException e) {
-				String.format("InvocationTargetException: %s", e.getMessage());
 			}
 		}
 		return values;
@@ -993,7 +975,6 @@ public class VaultNodes {
 	public static void removeObjectByPath(Vault vault, String path) {
 		String objKey = getKeyFromPath(path);
 		if (objKey == null) {
-			String.format("getKeyFromPath(%s) return null.", path);
 			return;
 		}
 		if (path.contains("/32/IDSC/1/")) {
@@ -1146,7 +1127,6 @@ public class VaultNodes {
 	public static synchronized <T extends IdscObject> T parseObject(DataStoreV2.Node node, Class<T> type)
 			throws VaultException {
 		String path = node.getPath();
-		String.format("parseToVaultType(%s, %s)", path, type.getName());
 		HashMap<String, Method> methodMap = methodsByClass.get(type);
 		HashMap<String, String> columnMap = columnProperties.get(type);
 		T obj = null;
@@ -1171,7 +1151,6 @@ public class VaultNodes {
 				String getMethodName = "get" + key;
 				Method getMethod = methodMap.get(getMethodName);
 				if (getMethod == null) {
-					String.format("  Ignore unknown property %s for %s", columnName, type.getName());
 					continue;
 				}
 				// A getter without a matching setter throws. From applyChangeList this stops the
@@ -1184,7 +1163,6 @@ public class VaultNodes {
 						try {
 							valueObject = new SecureString(valueObject.toString());
 						} catch (UnsupportedEncodingException e) {
-							String.format("UnsupportedEncodingException: %s", e.getMessage());
 						}
 					} else if (clazz.isAssignableFrom(Boolean.class)) {
 						// Boolean columns are stored as a one-byte binary, not TID_BOOL. Only the
@@ -1197,15 +1175,10 @@ public class VaultNodes {
 				setMethod.invoke(obj, valueObject);
 			}
 		} catch (SecurityException e) {
-			String.format("SecurityException: %s", e.getMessage());
 		} catch (IllegalArgumentException e) {
-			String.format("IllegalArgumentException: %s", e.getMessage());
 		} catch (IllegalAccessException e) {
-			String.format("IllegalAccessException: %s", e.getMessage());
 		} catch (InvocationTargetException e) {
-			String.format("InvocationTargetException: %s", e.getMessage());
 		} catch (InstantiationException e) {
-			String.format("InstantiationException: %s", e.getMessage());
 		}
 		return obj;
 	}
