@@ -277,7 +277,6 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
 
             byte[] aesDecryptResult = cipher.doFinal(ciphertext);
             if (aesDecryptResult.length < 9) {
-                String.format("%s: length %d", name, aesDecryptResult.length);
                 throw new IllegalStateException(String.format("name length is less than %d", 9));
             }
 
@@ -285,18 +284,10 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
             int totalLength = 9 + intLength;
 
             if (intLength < 0 || totalLength != aesDecryptResult.length) {
-                String.format(
-                        "Decrypted value's length is zero or not equal to expected size name: %s length: %d, expected: %d",
-                        name,
-                        aesDecryptResult.length,
-                        9 + intLength);
                 throw new IllegalStateException("Decrypted value's length is zero or not equal to expected size");
             }
 
             if (null != serType && serType.getCode() != aesDecryptResult[4]) {
-                String.format(
-                        "Expected type is not equal with decrypted value. name: %s type: %d, expected: %d", name,
-                        aesDecryptResult[4], serType.getCode());
                 throw new IllegalStateException("Expected type is not equal with decrypted value");
             }
 
@@ -318,7 +309,6 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
             calculatedChecksum = calculateChecksum(calculatedChecksum, aesDecryptResult, 9, intLength);
 
             if (checksum != calculatedChecksum) {
-                String.format("checksum verification failed. path:%s and name:%s", path, name);
                 throw new IllegalStateException("checksum verification failed");
             }
 
