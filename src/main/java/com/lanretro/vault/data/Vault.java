@@ -694,13 +694,10 @@ public class Vault extends IdscObject implements Serializable {
             byte[] temp = new byte[71];
             System.arraycopy(challenge.access(), 0, temp, 0, 32);
             System.arraycopy(rEkc, 0, temp, 32, 32);
-            String.format("encryptVaultKeyWithPIN - combined ekc with size: %s", String.valueOf(temp.length));
 
             // Encrypted with the whole PIN key and labelled with the device key string. This is
             // the value the caller must later pass as ek to decryptVaultkeyWithPIN.
             temp = encrypt(pinKey, (SecureBinary)null, new SecureBinary(temp), VaultSerializationType.Memory, "", deviceKey.toString(), false);
-
-            String.format("encryptVaultKeyWithPIN - encrypted ekc with size: %s", String.valueOf(temp.length));
 
             // store device key
             data.setDeviceKey(deviceKey);
@@ -911,7 +908,6 @@ public class Vault extends IdscObject implements Serializable {
 		SecureBinary d = decryptOrEmpty(key, (SecureBinary)null, okey, (VaultSerializationType)null, "/SPS/User/32/IDSC", "{D835F5EF-C3E4-4e46-90D2-32BF15B925F0}");
 
         timer.stop();
-        String.format("decryptObfuscationKey() took %d ms", timer.getElapsedMillis());
 
 		return d;
 	}
@@ -992,7 +988,6 @@ public class Vault extends IdscObject implements Serializable {
 			}
 
             timer.stop();
-            String.format("PBKDF2_Java() took %d ms", timer.getElapsedMillis());
 
 			return new SecureBinary(rOutput);
 		}
