@@ -80,8 +80,6 @@ public class OxygenClient {
 
     public ApiResult<Object> clearServerDataStore(long seq)
             throws IOException, RatingThresholdException, AuthExpireException {
-        String.format("clearServerDataStore(%d)", seq);
-
         final String requestId = IdsafeUtils.randomUuid();
 
         LoggingController.log(Level.INFO, getClass().getName(), "clearServerDataStore",
@@ -106,7 +104,6 @@ public class OxygenClient {
 
         int status = response.getStatus();
 
-        String.format("Delete %s response %d", resourcePath, status);
         LoggingController.log(Level.INFO, getClass().getName(), "clearServerDataStore",
                 String.format("Delete %s response %d", resourcePath, status));
 
@@ -173,7 +170,6 @@ public class OxygenClient {
      * only logged; getResource sends its own random request and origin ids.
      */
     public final ApiResult<Accounts.EncryptionKey> fetchUserKey(String path) throws IOException, RatingThresholdException, AuthExpireException {
-        String.format("commonUserRequest(%s)", path);
         final String requestId = IdsafeUtils.randomUuid();
 
         LoggingController.log(Level.INFO, getClass().getName(), "commonUserRequest",
@@ -187,7 +183,6 @@ public class OxygenClient {
         response = getResource(path, cookie);
 
         status = response.getStatus();
-        String.format("  GET response %d", status);
         LoggingController.log(Level.INFO, getClass().getName(), "commonUserRequest",
                 String.format("  GET response %d", status));
 
@@ -231,8 +226,6 @@ public class OxygenClient {
                 stream.close();
             }
 
-            String.format("  response bag: %s", msg.toString());
-
             result = new ApiResult<Accounts.EncryptionKey>(true, status, msg);
 
             // Only on success: the returned entity id becomes the stored user id and NA pair.
@@ -265,7 +258,6 @@ public class OxygenClient {
      */
     public final Pair<String, String> getAuthHeader() throws IOException, RatingThresholdException, AuthExpireException {
         if (authToken != null) {
-            String.format("  use token: %s", authToken);
             LoggingController.log(Level.INFO, getClass().getName(), "getAuthHeader",
                     "Using existing O2 cookie");
 
@@ -287,8 +279,6 @@ public class OxygenClient {
 
         Pair<String, String> cookie = getAuthHeader();
 
-        String.format("getChanges(%d, %d)", seq, revision);
-
         final String requestId = IdsafeUtils.randomUuid();
 
         LoggingController.log(Level.INFO, getClass().getName(), "getChanges",
@@ -309,7 +299,6 @@ public class OxygenClient {
      * For userId "abc" the path is "users/abc/key".
      */
     public ApiResult<Accounts.EncryptionKey> getEncryptionKey(String userId) throws IOException, RatingThresholdException, AuthExpireException {
-        String.format("getEncryptionKey(%s)", userId);
         final String requestId = IdsafeUtils.randomUuid();
 
         LoggingController.log(Level.INFO, getClass().getName(), "getEncryptionKey",
@@ -332,7 +321,6 @@ public class OxygenClient {
                 .get();
 
         int status = response.getStatus();
-        String.format("  GET response %s", response.toString());
         LoggingController.log(Level.INFO, getClass().getName(), "getEncryptionKey",
                 String.format("  GET response %d", status));
 
@@ -362,8 +350,6 @@ public class OxygenClient {
                 stream.close();
             }
 
-            String.format("  response bag: %s", msg.toString());
-
             result = new ApiResult<Accounts.EncryptionKey>(true, status, msg);
         }
         return result;
@@ -380,7 +366,6 @@ public class OxygenClient {
         // the device zone would be printed next to the literal " GMT".
         df.setTimeZone(TimeZone.getTimeZone("GMT"));
         String rv = df.format(calendar.getTime())+" GMT";
-        String.format("HTTP request date header: %s", rv);
         return rv;
     }
 
@@ -401,7 +386,6 @@ public class OxygenClient {
             throw new AuthExpireException(
                     "Cannot get a valid AccessToken. RefreshToken expired!");
         }
-        String.format("  use AccessToken: %s", accessToken);
         LoggingController.log(Level.INFO, getClass().getName(), "getAuthHeader",
                 "got ST as O2 cookie is not found");
         return new Pair<String, String>("Authorization", "Bearer " + accessToken);
@@ -431,7 +415,6 @@ public class OxygenClient {
 
         int status = response.getStatus();
 
-        String.format("  status=%d", status);
         LoggingController.log(Level.INFO, getClass().getName(), "handleGetChangesResponse",
                 String.format("  status=%d", status));
 
@@ -481,8 +464,6 @@ public class OxygenClient {
     public ApiResult<DataStore.PutPBagMultiResponse> putNodes(long seq, DataStore.NodeList bag)
             throws IOException, RatingThresholdException, AuthExpireException {
 
-        String.format("putNodes(%d): bag: %s", seq, bag.toString());
-
         final String requestId = IdsafeUtils.randomUuid();
 
         LoggingController.log(Level.INFO, getClass().getName(), "putNodes",
@@ -503,7 +484,6 @@ public class OxygenClient {
 
         int status = response.getStatus();
 
-        String.format("  post response %d", status);
         LoggingController.log(Level.INFO, getClass().getName(), "putNodes",
                 String.format("  post response %d", status));
 
@@ -549,8 +529,6 @@ public class OxygenClient {
     public ApiResult<Object> resetChallengeInDataStore(long seq, DataStore.SecureDataRequest bag)
             throws IOException, RatingThresholdException, AuthExpireException {
 
-        String.format("resetChallenge(%d): bag: %s", seq, bag.toString());
-
         final String requestId = IdsafeUtils.randomUuid();
 
         LoggingController.log(Level.INFO, getClass().getName(), "resetChallenge",
@@ -572,7 +550,6 @@ public class OxygenClient {
                 .post(bag.toByteArray());
 
         int status = response.getStatus();
-        String.format("  POST response %d", status);
         LoggingController.log(Level.INFO, getClass().getName(), "resetChallenge",
                 String.format("  POST response %d", status));
 
@@ -630,7 +607,6 @@ public class OxygenClient {
                 .post(bag.toByteArray());
 
         int status = response.getStatus();
-        String.format("  POST response %d", status);
         LoggingController.log(Level.INFO, getClass().getName(), "resetChallenge",
                 String.format("  POST response %d", status));
 
@@ -663,8 +639,6 @@ public class OxygenClient {
     public final void saveTokenFromCookies(ClientResponse response) {
         for (NewCookie cookie : response.getCookies()) {
             if (cookie.getName().equalsIgnoreCase("authToken")) {
-                String.format("Got token from Set-Cookie header: %s", cookie.getValue());
-
                 String token = cookie.getValue();
 
                 if (token == null || token.equals("")) {
