@@ -64,7 +64,6 @@ public class SettingsStore {
      */
     public static void setSyncStoreData(SyncStoreResponse syncStoreResponse) {
         String responseString = syncStoreResponse.toString();
-        new StringBuilder("saveSyncStoreData: ").append(responseString);
         SecureDatabase.getInstance().putString("sync_store_date", responseString, settingsSpec);
     }
 
@@ -227,7 +226,6 @@ public class SettingsStore {
         boolean matches = false;
         String secureKey = CryptoHelper.decryptSecureKey(str, getKey());
         if (!TextUtils.isEmpty(secureKey)) {
-            new StringBuilder("secureKey =[ ").append(secureKey).append(" ]");
             if (secureKey.equals(CryptoHelper.decryptWithKey(getVerifyKey(), secureKey))) {
                 matches = true;
             }
