@@ -50,19 +50,15 @@ public class AccountClient {
         // restUrl is appended without a separator, so it must begin with "/" unless baseUrl ends
         // with one. For example, "/accounts/create".
         final String fullUrl = baseUrl + restUrl;
-        String.format("Send POST request to %s", fullUrl);
         Gson gson = new Gson();
         WebResource resource = new WebResource(fullUrl, new DefaultClientConfig());
         String jsonString = gson.toJson(request);
-        String.format("  Data: %s", jsonString);
         ClientResponse response = resource.type("application/json").
                 accept("application/json").post(jsonString.getBytes(StandardCharsets.UTF_8));
         int status = response.getStatus();
-        String.format("  Received response from %s status: %d", fullUrl, status);
         // Only status 200 counts as success. Any other status, including other 2xx codes, gives
         // success=false, null data and statusCode -1.
         if (status != 200) {
-            String.format("Received error response from %s status: %d", fullUrl, status);
             return new ApiResponse<D>(false);
         } else if (clazz != null) {
             try (final InputStreamReader reader = new InputStreamReader(response.getEntityInputStream(), StandardCharsets.UTF_8)) {
