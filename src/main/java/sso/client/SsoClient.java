@@ -145,8 +145,6 @@ public class SsoClient {
         } else {
           data = gson.toJson(entity);
         }
-        String.format("Send Post request to %s", urlstr);
-        String.format("  Data:%s", data);
         // JSON is declared only when the caller set no Content-Type header.
         if (!contentTypeFound) {
           resource = resource.type("application/json");
@@ -181,9 +179,6 @@ public class SsoClient {
       } else {
         Integer detailStatusCode = response.getErrorCodeAsInt();
         int detailStatusValue = detailStatusCode;
-        String.format(
-                "Received error response from %s status: %d : detailStatusCode %s",
-                urlstr, code, detailStatusCode);
         ErrorLogger.log(
                 this.getClass().getName(),
                 RestRequest.SSO.getType(),
@@ -323,7 +318,6 @@ public class SsoClient {
       }
     }
 
-    String.format("Send Head request to %s", urlstr);
     ClientResponse response = resource.head();
 
     int code = response.getStatus();
@@ -331,7 +325,6 @@ public class SsoClient {
     if (code == 200) {
       return new ApiResponse<>(true, null, response.getStatus());
     } else {
-      String.format("Received error response from %s status: %d", urlstr, code);
       return new ApiResponse<>(false, null, response.getStatus());
     }
   }
