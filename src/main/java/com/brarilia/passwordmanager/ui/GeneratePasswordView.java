@@ -62,7 +62,6 @@ public class GeneratePasswordView extends FrameLayout implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.copy_icon:
-                etPassword.getText().toString();
                 // always fails with a NullPointerException
                 throw null;
             case R.id.eye_icon:
