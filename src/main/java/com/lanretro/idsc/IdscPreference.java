@@ -106,12 +106,10 @@ public class IdscPreference {
                 // and the caller then receives an AuthExpireException.
                 IdsafeUtils.sendBroadcast(IdscPreference.getContext(), "com.lanretro.idsafe.authexpire.message");
                 callBack.onFailure(new AuthExpireException());
-                IdscPreference.getTag();
             }
 
             @Override
             public void onError() {
-                IdscPreference.getTag();
                 callBack.onFailure(new IOException());
             }
 
