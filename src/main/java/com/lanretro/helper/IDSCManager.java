@@ -900,7 +900,6 @@ public class IDSCManager implements Handler.Callback {
         }
 
         public void perform() {
-            IDSCManager.getTag();
         }
 
         public static LogoutType[] getAll() {
