@@ -12,7 +12,6 @@ object OAuthJsonParser {
      * Missing fields become "" and 0 through optString and optLong.
      */
     fun parseAnonymousToken(json: JSONObject, dataHolder: OAuthDataHolder) {
-        json.toString()
         val accessToken: String = json.optString("access_token")
         val refreshToken: String = json.optString("refresh_token")
         val expiresIn: Long = json.optLong("expires_in")
@@ -26,7 +25,6 @@ object OAuthJsonParser {
      * Mirror of parseAnonymousToken: the anonymous token is blanked instead.
      */
     fun parseToken(json: JSONObject, dataHolder: OAuthDataHolder) {
-        json.toString()
         val accessToken: String = json.optString("access_token")
         val refreshToken: String = json.optString("refresh_token")
         val expiresIn: Long = json.optLong("expires_in")
