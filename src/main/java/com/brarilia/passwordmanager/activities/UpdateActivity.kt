@@ -64,7 +64,6 @@ class UpdateActivity : AppCompatActivity() {
             BuildConfig.VERSION_CODE < (AppPreferences.getVersions(this).required?.toInt()
                 ?: 0)
         } catch (e: Exception) {
-            e.toString()
             false
         }
     }

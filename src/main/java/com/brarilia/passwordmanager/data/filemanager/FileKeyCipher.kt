@@ -41,7 +41,6 @@ internal object FileKeyCipher {
                 hmacKey
             )
         } catch (e: Exception) {
-            e.toString()
             // Any failure becomes null: a short salt, an unreadable file, a wrong key or a failed
             // HMAC check.
             null
