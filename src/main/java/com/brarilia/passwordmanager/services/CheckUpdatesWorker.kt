@@ -54,7 +54,6 @@ class CheckUpdatesWorker(appContext: Context, workerParams: WorkerParameters) :
             handleUpdatesResponse(updatesResponse)
             AppUpdateHelper.notifyIfUpdateAvailable(applicationContext, updatesResponse?.body()?.android)
         } catch (e: Throwable) {
-            e.toString()
         }
 
         // Always reports success, so the periodic schedule continues and no retry backoff is

@@ -31,7 +31,6 @@ class DeleteFileLocalWorker(appContext: Context, workerParams: WorkerParameters)
                 file.delete()
 
             } catch (e:Exception) {
-                e.toString()
             }
         }
 

@@ -18,7 +18,6 @@ class DeleteFileWorker(appContext: Context, workerParams: WorkerParameters): Wor
             try {
                 file.delete()
             }catch (e: Exception){
-                e.toString()
             }
 
             return Result.success()
