@@ -44,9 +44,6 @@ internal object OAuthHelper {
         override fun onUserCreationError(error: VolleyError?) {
             error?.also {
                 val responseBody = parseErrorFields(it)
-                val status = responseBody[1]
-                val code = responseBody[2]
-                "onUserCreationError status $status code $code responseBody${responseBody[0]}"
             }
         }
 
@@ -63,9 +60,6 @@ internal object OAuthHelper {
         override fun onDeviceCreationError(error: VolleyError?) {
             error?.also {
                 val responseBody = parseErrorFields(it)
-                val status = responseBody[1]
-                val code = responseBody[2]
-                "onDeviceCreationError status $status code $code responseBody${responseBody[0]}"
             }
         }
     }
@@ -78,9 +72,6 @@ internal object OAuthHelper {
         override fun onRefreshTokenError(error: VolleyError?) {
             error?.also {
                 val responseBody = parseErrorFields(it)
-                val status = responseBody[1]
-                val code = responseBody[2]
-                "onRefreshTokenError status $status code $code responseBody${responseBody[0]}"
             }
         }
     }
@@ -101,7 +92,6 @@ internal object OAuthHelper {
         // Only these two status/code pairs count as an expired refresh token; errorCode is index 2
         // of parseErrorFields, the "code" or "error" field. Any other error is ignored here.
         if ((errorStatusCode == "400".toInt() && errorCode == "invalid_client") || (errorStatusCode == "401".toInt() && errorCode == "invalidated_token")) {
-            "broadcastRefreshTokenExpiredEvent errorStatusCode: $errorStatusCode"
             EventBus.getDefault().post(RefreshTokenExpiredEvent())
         }
 
@@ -283,7 +273,6 @@ internal object OAuthHelper {
         deviceCreationListener: DeviceCreationListener?,
         migrationListener: OAuthMigrationListener?
     ) {
-        "isUserAlreadyRegistered=$isUserAlreadyRegistered, clientSecret=$clientSecret, clientId=$clientId, partner=$partner, appAcronym=$appAcronym"
         applicationVersion = context.run { AppVersionUtil.getApplicationVersion(this) }
         packageName = context.packageName
         // Later calls to initOauthClient reuse this clientId through ClientTypeHolder.
@@ -295,14 +284,12 @@ internal object OAuthHelper {
         )
 
         val hardwareId = HardwareIdProvider.getHardwareId(context)
-        "init oAuth with hardwareId $hardwareId"
 
         // Offline init fails with a null error and makes no request.
         if (context.let { ConnectivityUtil.isNetworkAvailable(it) }) {
             // no refresh token stored yet
             if (dataHolder.getRefreshToken().isNullOrEmpty()) {
                 if (isUserAlreadyRegistered) {
-                    "###### we need to migrate old token, oldToken=$oldAccessToken"
                     migrateOldToken(
                         oldAccessToken,
                         isUserAlreadyRegistered,
@@ -410,10 +397,6 @@ internal object OAuthHelper {
             } else {
                 return listOf("can not parse, empty", "can not parse, empty", "can not parse, empty")
             }
-
-            "parseError() headers ${error.networkResponse.headers}"
-            "parseError() networkResponse.statusCode ${error.networkResponse.statusCode}"
-            "parseError() responseBody $responseBody"
 
             val content = JSONObject(responseBody)
             if (content.has("errors")) {
