@@ -47,7 +47,6 @@ object MediaStoreHelper {
                     )
                 )
             } catch (e: Exception) {
-                "Error deleting $e"
             }
         } else {
             val imageCollection = MediaStore.Images.Media.getContentUri("external_primary")
@@ -92,7 +91,6 @@ object MediaStoreHelper {
                     imageFile
                 )
             } catch (e: IOException) {
-                "Error writing $e"
                 null
             }
         } else {
