@@ -122,10 +122,6 @@ object RateMeManager {
     }
 
     fun onEvent(event: RateMeDialogFragment.Companion.RatingUpdatedEvent) {
-        "Rating: " + event.response
-
-        "Was not now pressed: " + event.notNow
-
         // A zero rating without "not now" is ignored entirely, including the don't-show-again
         // choice.
         if (event.response == 0 && !event.notNow) return
