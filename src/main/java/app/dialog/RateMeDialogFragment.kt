@@ -115,7 +115,6 @@ class RateMeDialogFragment: AppCompatDialogFragment(), AnkoLogger {
             }
         }
         requireView().findViewById<Button>(R.id.submitBtn).setOnClickListener {
-            "rating is $rating"
             dialog?.dismiss()
             // toInt() truncates, so a rating of 3.5 is sent as 3.
             EventBus.getDefault().post(RatingUpdatedEvent(response = rating.toInt()))
