@@ -48,56 +48,48 @@ object VaultConverter {
                     // An account can become several objects, so the whole list is added. When a
                     // conversion returns null, that item is silently left out.
                     AccountConversion.convertTo(item, authenticatorId, encryptionKey, obfuscationKey, true)?.let {
-                        "Converted account with ID:" + item.accountId
                         result.addAll(it)
                     }
                 }
 
                 is Note2 -> {
                     NoteConversion.convertTo(item)?.let {
-                        "Converted note with ID:" + item.id
                         result.add(it)
                     }
                 }
 
                 is CardRecord -> {
                     CardConversion.convertTo(item)?.let {
-                        "Converted card with ID:" + item.id
                         result.add(it)
                     }
                 }
 
                 is VaultItem -> {
                     FileConversion.convertTo(item, encryptionKey, obfuscationKey)?.let {
-                        "Converted file with ID:" + item.id
                         result.add(it)
                     }
                 }
 
                 is Credential -> {
                     AccountHistoryConversion.convertTo(item, encryptionKey, obfuscationKey)?.let {
-                        "Converted AccountHistory with ID:" + item.id
                         result.add(it)
                     }
                 }
 
                 is Authenticator2 -> {
                     AuthenticatorConversion.convertTo(item, encryptionKey, obfuscationKey)?.let {
-                        "Converted Authenticator with ID:" + item.id
                         result.add(it)
                     }
                 }
 
                 is BreachRecord -> {
                     DeletedUnknownBreachConversion.convertTo(item, encryptionKey, obfuscationKey)?.let {
-                        "Converted DeletedUnknownBreach with ID:" + item.id
                         result.add(it)
                     }
                 }
 
                 is PasswordBreach -> {
                     PasswordBreachesConversion.convertTo(item, encryptionKey, obfuscationKey)?.let {
-                        "Converted PasswordBreaches with ID:" + item.id
                         result.add(it)
                     }
                 }
