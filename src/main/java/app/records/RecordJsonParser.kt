@@ -34,7 +34,6 @@ object RecordJsonParser {
                     }
                 } catch (e: JsonSyntaxException) {
                     StringListItem.reportError()
-                    "malformed stringified object: $plainString "
                     ArrayList()
                 }
             }
