@@ -59,7 +59,6 @@ internal class UpdateUIDWorker(context: Context, params: WorkerParameters) : Wor
         // A server device id of "0" counts as unregistered. Any missing value retries rather than
         // fails, so the work repeats until all are available.
         if (TextUtils.isEmpty(serverDeviceId) || TextUtils.isEmpty(currentIdString) || "0" == serverDeviceId || TextUtils.isEmpty(accessToken)) {
-            "updateUID failed. serverDeviceId: $serverDeviceId, currentId: $currentIdString, accessToken: $accessToken"
             return Result.retry()
         }
         val url =
@@ -81,8 +80,6 @@ internal class UpdateUIDWorker(context: Context, params: WorkerParameters) : Wor
                 // An empty id in the response keeps the stored server id but still counts as
                 // success.
                 if (!TextUtils.isEmpty(receivedDeviceId)) {
-                    String.format("serverDeviceId=%s receivedServerDeviceId=%s", serverDeviceId,
-                        receivedDeviceId)
                     Settings.setRegisteredServerDeviceId(receivedDeviceId)
                 }
             }
