@@ -216,7 +216,6 @@ object ConnectClient {
         try {
             logout(accessToken, refreshToken)
         } catch (e: Exception) {
-            "oeLogout: ${e.message}"
         }
     }
 
