@@ -13,8 +13,6 @@ class DeviceProfile(json: String) : GSONModel {
      * Throws JSONException if json is malformed or lacks data or data.id.
      */
     init {
-        "device json $json"
-
         val jsonObject = JSONObject(json)
         val jsonDataObject = jsonObject.getJSONObject("data")
         id = jsonDataObject.getString("id")
