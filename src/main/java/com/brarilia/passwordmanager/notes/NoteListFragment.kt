@@ -197,8 +197,6 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
                         for (noteId in noteIds) {
                             val position: Int = adapter.getNotePosition(noteId)
 
-                            "noteId:$noteId, position:$position"
-
                             // Item updates are posted to the UI thread and are skipped when the
                             // fragment is not attached to an activity.
                             activity?.runOnUiThread {

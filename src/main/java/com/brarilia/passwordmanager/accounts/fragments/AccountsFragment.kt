@@ -87,7 +87,6 @@ open class AccountsFragment : BaseAccountsFragment() {
                     vaultEntityIds.addAll(updatedAccountIds)
                     vaultEntityIds.forEach {
                         val position = adapter.findAccountPositionById(it)
-                        "accountId:$it, position:$position"
                         // Posted to the UI thread. It is skipped when the fragment has no
                         // activity.
                         activity?.runOnUiThread {

@@ -118,7 +118,6 @@ class WalletFragment : BaseMainFragment(), LifecycleCallbacks, TagsCallback,
                     entityIds.addAll(pendingIds)
                     for (entityId in entityIds) {
                         val position = adapter.findPosition(entityId)
-                        "entityId:$entityId, position:$position"
 
                         // -1 means the id has no row in the adapter, so there is nothing to
                         // notify.
