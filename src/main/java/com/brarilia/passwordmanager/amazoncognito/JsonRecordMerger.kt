@@ -75,9 +75,6 @@ object JsonRecordMerger {
         jsonString1: String,
         jsonString2: String,
     ): String {
-        "Remote to merge: $jsonString1"
-        "Local to merge: $jsonString2"
-
         // Branch order matters. The first branch also catches the case where neither side is
         // versioned, so mergeFields is reached only when the first json is versioned and the
         // second is not.
@@ -94,7 +91,6 @@ object JsonRecordMerger {
                     else -> mergeAccountJson(mostRecent, oldest)
                 }
             }
-        "mergedAcccount: $result"
         return result
     }
 
@@ -343,10 +339,6 @@ object JsonRecordMerger {
                 mergeDataObjects(baseJson, secondaryJson),
                 secondaryJson,
             ).toString()
-
-        "Sync Merge notes: base json - $baseJson "
-        "Sync Merge notes: secondary json - $secondaryJson "
-        "Sync Merge Notes: result - $result"
         return result
     }
 }
