@@ -205,9 +205,6 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
     ) : AuthCallback {
 
         override fun onSuccess(response: PMAuthResponse, isCached: Boolean) {
-            // log message is built but not emitted
-            "onPmAuthSuccess, response: ${response?.status}"
-
             // The stored key and file key come from the server response, but the verify key is the
             // one computed locally.
             val finalizedKey = response?.data?.user?.key
@@ -229,8 +226,6 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
         }
 
         override fun onError(responseCode: Int, errorMessage: String) {
-            // log message is built but not emitted
-            "onPmAuthError - $responseCode $errorMessage"
             viewModel.navigatorRef?.get()?.showError(ChangePassError(R.string.change_password_failed, ChangePasswordErrorType.NETWORK_ERROR))
         }
     }
