@@ -8,7 +8,7 @@ object ActivityNavigator {
 
     /** Starts [intent] when some activity handles it; false when none does. */
     @JvmStatic
-    fun canHandle(context: Context, intent: Intent): Boolean =
+    fun tryStartActivity(context: Context, intent: Intent): Boolean =
         try {
             context.startActivity(intent)
             true

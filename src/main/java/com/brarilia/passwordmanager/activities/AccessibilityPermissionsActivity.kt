@@ -173,7 +173,7 @@ class AccessibilityPermissionsActivity : LockAppCompatActivity() {
     }
 
     private fun openAccessibilitySettings() {
-        ActivityNavigator.canHandle(this, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+        ActivityNavigator.tryStartActivity(this, Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -187,7 +187,7 @@ public class PermissionsActivity extends LockAppCompatActivity {
     public void buttonClick(View view) {
         switch (view.getId()) {
             case R.id.enable_accessibility_btn:
-                ActivityNavigator.canHandle(this, new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+                ActivityNavigator.tryStartActivity(this, new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                 break;
             case R.id.enable_draw_on_top_btn:
                 // The package: URI opens the overlay setting for this app directly.

@@ -800,7 +800,7 @@ class SSOFragment : Fragment() {
             data = Uri.parse(url)
         }
 
-        if (ActivityNavigator.canHandle(requireContext(), browserIntent).not()) {
+        if (ActivityNavigator.tryStartActivity(requireContext(), browserIntent).not()) {
             Toast.makeText(requireContext(), R.string.ab_error_no_app_to_open_link, Toast.LENGTH_LONG).show()
         }
     }

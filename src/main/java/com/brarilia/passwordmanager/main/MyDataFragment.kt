@@ -196,7 +196,7 @@ class MyDataFragment : BaseMainFragment(), LifecycleCallbacks{
                 showActionSnackbar(R.string.snackbar_fingerprints_not_condfigured_label, action = {
                     // checked again in onResume after returning from the security settings
                     viewModel.securitySettingsOpened = true
-                    ActivityNavigator.canHandle(requireContext(), Intent(Settings.ACTION_SECURITY_SETTINGS))
+                    ActivityNavigator.tryStartActivity(requireContext(), Intent(Settings.ACTION_SECURITY_SETTINGS))
                 }, secondaryAction = {
                     dismissFingerprintBar()
                 })

@@ -517,7 +517,7 @@ abstract class SsoNativeActivity :
             )
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        if (!ActivityNavigator.canHandle(this, intent)) {
+        if (!ActivityNavigator.tryStartActivity(this, intent)) {
             Toast.makeText(this, R.string.no_browser_installed, Toast.LENGTH_LONG).show()
         }
     }

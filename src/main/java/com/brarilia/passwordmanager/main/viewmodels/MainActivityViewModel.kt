@@ -148,7 +148,7 @@ class MainActivityViewModel : ViewModel() {
                 browserIntent.data = Uri.parse(url)
                 // A false result means the intent could not be started, so the missing browser
                 // message is shown.
-                if (!ActivityNavigator.canHandle(context, browserIntent)) {
+                if (!ActivityNavigator.tryStartActivity(context, browserIntent)) {
                     Toast.makeText(
                         context,
                         R.string.missing_web_browser_error_dialog_msg,
