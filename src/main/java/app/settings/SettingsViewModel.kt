@@ -43,7 +43,7 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
     /**
      * Mirrors the breach-checks preference.
      */
-    var syncEnabled: MutableLiveData<Boolean?> = MutableLiveData()
+    var breachChecksEnabled: MutableLiveData<Boolean?> = MutableLiveData()
         private set
     var masterPasswordChanged: MutableLiveData<Boolean> = MutableLiveData()
         private set
@@ -52,7 +52,7 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
     init {
         // postValue delivers asynchronously, so observers do not see the value at construction
         // time.
-        syncEnabled.postValue(AppPreferences.isBreachChecksEnabled(PManagerApplication.instance))
+        breachChecksEnabled.postValue(AppPreferences.isBreachChecksEnabled(PManagerApplication.instance))
         val usi = AppComponentHolder.sessionComponent.licensingRepo
         // Recomputed whenever the licences change.
         premiumBenefits = Transformations.map(usi.licensesLiveData) { licenses -> LicensingHelper.hasProBenefits(licenses) }
@@ -128,14 +128,14 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
      * The preference and LiveData update before the server call, and a LogoutEvent is posted
      * regardless of the outcome.
      */
-    fun setSyncEnabled(enabled: Boolean) {
+    fun setBreachChecksEnabled(enabled: Boolean) {
         val application = PManagerApplication.instance
         AppPreferences.setBreachChecksEnabled(application, enabled)
-        syncEnabled.postValue(enabled)
+        breachChecksEnabled.postValue(enabled)
         EventBus.getDefault().post(LogoutEvent())
 
         PMRequestHandler.updateSettings(application, enabled, SyncCallback(application, enabled).apply {
-            onRevert = { syncEnabled.postValue(!enabled) }
+            onRevert = { breachChecksEnabled.postValue(!enabled) }
         })
     }
 

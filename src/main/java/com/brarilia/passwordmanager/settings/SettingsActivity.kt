@@ -206,8 +206,8 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
                         isChecked = AppPreferences.isBreachChecksEnabled(this@SettingsActivity)
                     }
 
-                    viewModel.syncEnabled.removeObservers(this@SettingsActivity)
-                    viewModel.syncEnabled.observe(this@SettingsActivity, BreachChecksObserver(this@SettingsActivity))
+                    viewModel.breachChecksEnabled.removeObservers(this@SettingsActivity)
+                    viewModel.breachChecksEnabled.observe(this@SettingsActivity, BreachChecksObserver(this@SettingsActivity))
                 }
             })
         }
@@ -256,7 +256,7 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
     /**
      * Informs the viewmodel about the new status of breach checks.
      */
-    override fun onBreachChecksChanged(isChecked: Boolean) = viewModel.setSyncEnabled(isChecked)
+    override fun onBreachChecksChanged(isChecked: Boolean) = viewModel.setBreachChecksEnabled(isChecked)
 
     fun setupClickListeners() {
         findViewById<FrameLayout>(R.id.itemAutofill).setOnClickListener { view ->
