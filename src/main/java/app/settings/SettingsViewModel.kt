@@ -37,7 +37,7 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
     /**
      * Set when enabling biometric unlock sends the user to security settings to enrol.
      */
-    var autofillRequested: Boolean = false
+    var biometricEnrollmentRequested: Boolean = false
     var settingChanged: Boolean = false
         private set
     /**
@@ -101,7 +101,7 @@ class SettingsViewModel(appContext: Application): AndroidViewModel(appContext) {
         if (BiometricUtils2.isBiometricAvailable(getApplication<Application>())) {
             SettingsStore.setBiometricUnlockEnabled(value)
         } else if (value && BiometricUtils2.isBiometricSupported(getApplication<Application>())) {
-            autofillRequested = true
+            biometricEnrollmentRequested = true
             BiometricUtils2.createSecuritySettingsIntent()?.let { activity.startActivitySafely(it) }
             Toast.makeText(activity, R.string.toast_enroll_fingeprint, Toast.LENGTH_LONG).show()
         }

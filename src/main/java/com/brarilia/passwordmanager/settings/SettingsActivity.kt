@@ -67,12 +67,12 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
 
         // Runs once per pending request: the switch and the stored setting follow current
         // biometric availability, then the flag is cleared.
-        if (viewModel.autofillRequested) {
+        if (viewModel.biometricEnrollmentRequested) {
             // Refresh the fingerprint switch once the pending request is handled.
             findViewById<SwitchCompat>(R.id.switchFingerprint).apply {
                 isChecked = BiometricUtils2.isBiometricAvailable(this@SettingsActivity)
                 SettingsStore.setBiometricUnlockEnabled(isChecked)
-                viewModel.autofillRequested = false
+                viewModel.biometricEnrollmentRequested = false
                 Tracking.trackFingerprintUnlockEnabled(isChecked)
             }
         }
