@@ -100,7 +100,7 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
     }
 
     /**
-     * hasChanges defers the vault lock to lockVaultIfChanged.
+     * hasChanges defers the reload of the logins to reloadLoginsIfChanged.
      */
     fun ignoreAccount() {
         statusLiveData.value?.accountSecurityLevel?.let {
@@ -109,7 +109,7 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
         }
     }
 
-    fun lockVaultIfChanged() {
+    fun reloadLoginsIfChanged() {
         if (hasChanges) {
             VaultHelper.reloadLogins()
         }

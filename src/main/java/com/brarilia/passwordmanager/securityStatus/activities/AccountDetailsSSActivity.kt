@@ -285,12 +285,12 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         // Dismissed first so the dialog does not outlive the visible screen.
         dismissProgress()
         // ignoreAccount runs only when the ignored set has changed since the last status update.
-        // lockVaultIfChanged runs on every pause.
+        // reloadLoginsIfChanged runs on every pause.
         val ignored = selectedAccounts != accountState.ignoredPasswords
         if (ignored) {
             viewModel.ignoreAccount()
         }
-        viewModel.lockVaultIfChanged()
+        viewModel.reloadLoginsIfChanged()
         super.onPause()
     }
 
