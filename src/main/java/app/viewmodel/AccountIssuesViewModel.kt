@@ -59,7 +59,7 @@ class AccountIssuesViewModel(val listType: ListType) : ViewModel() {
 
     fun applyChanges() {
         if (hasChanges) {
-            // Recalculation is started before the vault is locked.
+            // Recalculation is started before the logins are reloaded.
             AppComponentHolder.loginComponent.getAccountIssues().startCalculation()
             VaultHelper.reloadLogins()
         }
