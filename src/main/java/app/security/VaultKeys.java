@@ -175,7 +175,7 @@ public class VaultKeys {
                 mgr.deleteKey(keyAlias);
             }
 
-            SharedPreferences.Editor editor = context.getSharedPreferences(prefName, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit();
             editor.clear();
             editor.commit();
         }

@@ -150,7 +150,7 @@ public class IdscPreference {
 
     public static String getNAVaultCryptoAlg() {
         checkContext();
-        final SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        final SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         // Keys in this file are scoped to the account by the account GUID. Some put the GUID
         // first, for example "<guid>na_vault_md", and others put it last, for example
         // "pin_fail_count<guid>". Keep each getter and setter pair on the same layout, or stored
@@ -161,7 +161,7 @@ public class IdscPreference {
 
     public static String getNAVaultMD() {
         checkContext();
-        final SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        final SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         final String key = getNaGuid() + "na_vault_md";
         // An unset value defaults to "sha256". The crypto algorithm above defaults to an empty
         // string.
@@ -181,21 +181,21 @@ public class IdscPreference {
 
     public static int getPasswordFailCount() {
         checkContext();
-        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         String key = "password_fail_count" + getNaGuid();
         return sp.getInt(key, 0);
     }
 
     public static int getPinFailCount() {
         checkContext();
-        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         String key = "pin_fail_count" + getNaGuid();
         return sp.getInt(key, 0);
     }
 
     public static String getRedirectURI() {
         checkContext();
-        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         return sp.getString("sso_redirect_uri", "");
     }
 
@@ -206,7 +206,7 @@ public class IdscPreference {
 
     public static long getSessionExpireTime() {
         checkContext();
-        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         // -1 means no session expiry is stored. setRefreshToken writes this same value when the
         // token is cleared.
         return sp.getLong("session_expire_time", -1);
@@ -214,7 +214,7 @@ public class IdscPreference {
 
     public static long getUserId() {
         checkContext();
-        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         String naGuid = getNaGuid();
         String key = naGuid + "na_user_id";
         // -1 means no user id is stored for this account GUID.
@@ -223,7 +223,7 @@ public class IdscPreference {
 
     public static long getVaultPasswordLockTime() {
         checkContext();
-        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         String key = "vault_password_lock_time" + getNaGuid();
         return sp.getLong(key, 0);
     }
@@ -240,7 +240,7 @@ public class IdscPreference {
      */
     public static <T> void putPreference(String key, T value) {
         checkContext();
-        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", 0);
+        SharedPreferences sp = context.getSharedPreferences("idsc.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         if (value instanceof String) {

@@ -2929,7 +2929,7 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         }
 
         LoggingController.log(Level.INFO, this.getClass().getName(), "clearCache", "Finished removing all Vault cache files.");
-        SharedPreferences prefs = this.context.getSharedPreferences("backup.pref", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("backup.pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = prefs.edit();
         preferencesEditor.clear();
         // commit() writes synchronously, so the cleared backup preferences are on disk before this
