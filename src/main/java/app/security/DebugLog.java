@@ -8,7 +8,7 @@ import android.util.Log;
 public class DebugLog {
 
     public static void debug(String tag, String message) {
-        if(Log.isLoggable("SymantecLogDebug", 3)) {
+        if(Log.isLoggable("SymantecLogDebug", Log.DEBUG)) {
         }
     }
 
@@ -19,7 +19,7 @@ public class DebugLog {
     }
 
     public static void verbose(String tag, String message) {
-        if(Log.isLoggable("SymantecLogVerbose", 2)) {
+        if(Log.isLoggable("SymantecLogVerbose", Log.VERBOSE)) {
         }
     }
 }

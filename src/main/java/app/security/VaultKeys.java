@@ -56,7 +56,7 @@ public class VaultKeys {
             // with. Changing one side alone makes existing values unreadable.
             SecureEnclaveKeyManager mgr = new SecureEnclaveKeyManager("AndroidKeyStore");
             // Stored value is Base64 with URL_SAFE | NO_WRAP flags
-            byte[] encryptedBuffer = Base64.decode(Utils.getPreference(prefKey, prefName), 10);
+            byte[] encryptedBuffer = Base64.decode(Utils.getPreference(prefKey, prefName), Base64.URL_SAFE | Base64.NO_WRAP);
             return mgr.decrypt(new SecureBinary(encryptedBuffer),
                     VaultKeys.buildCipherParams(keyAlias)).unmask();
         }
@@ -92,7 +92,7 @@ public class VaultKeys {
             String iv = ConfigurationManager.getInstance().getEncryptionIV(IdscPreference.getNA()
                 + "_IV");
             // Mode 2 is Cipher.DECRYPT_MODE
-            cipher.init(2, key, new IvParameterSpec(Base64.decode(iv, 0)));
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(iv, Base64.DEFAULT)));
             CipherInputStream stream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(
                 encoded, 0)), cipher);
             ArrayList bytes = new ArrayList();
@@ -231,7 +231,7 @@ public class VaultKeys {
             }
             SecureBinary encrypted = mgr.encrypt(new SecureBinary(keys), VaultKeys.buildCipherParams
                 (keyAlias), VaultKeys.buildKeyParams(keyAlias));
-            Utils.setPreference(prefKey, Base64.encodeToString(encrypted.unmask(), 10), prefName);
+            Utils.setPreference(prefKey, Base64.encodeToString(encrypted.unmask(), Base64.URL_SAFE | Base64.NO_WRAP), prefName);
             return true;
         }
         catch (KeyDataException exp) {

@@ -29,7 +29,7 @@ object SignatureHasher {
 
                 // Flag 0 is Base64.DEFAULT, which adds a trailing newline. Each 20-byte digest
                 // becomes 28 characters plus "\n".
-                buff.append(Base64.encodeToString(digest.digest(), 0))
+                buff.append(Base64.encodeToString(digest.digest(), Base64.DEFAULT))
                 buff.append(":")
             }
 
