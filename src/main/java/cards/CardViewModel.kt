@@ -45,7 +45,7 @@ class CardViewModel(cardId: String?) : UploadFilesViewModel() {
 
     /** Saves only when the flag really changed. */
     fun setFavorite(favorite: Boolean) {
-        if (card.isIgnored != favorite) {
+        if (card.isMarkedFavorite != favorite) {
             card.setFavorite(favorite)
             walletRepo.saveRecord(card)
         }

@@ -24,7 +24,7 @@ class Note2(
     constructor(model: Note2) : this(
         title = model.titleText,
         notes = model.notes,
-        favorite = model.isIgnored,
+        favorite = model.isMarkedFavorite,
         color = model.colorHex,
         createdAt = model.createdAt,
         id = model.id
@@ -158,7 +158,7 @@ class Note2(
     override val date: String
         get() = createdAt
 
-    override val isIgnored: Boolean
+    override val isMarkedFavorite: Boolean
         get() = data.favorite.value
 
     override val ignoredPasswords: Set<String>

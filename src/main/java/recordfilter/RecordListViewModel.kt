@@ -43,8 +43,8 @@ class RecordListViewModel: ViewModel() {
         allTag.addRecordIds(breachList.map { it.recordId }, recordType)
 
         val favoritesTag = Tag(FilteringOptions.DefaultFilteringOptionsEnum.FAVORITE.label)
-        // Favorite holds only the ids of breach entries flagged isIgnored.
-        favoritesTag.addRecordIds(breachList.filter { it.isIgnored }.map { it.recordId }, recordType)
+        // Favorite holds only the ids of breach entries flagged isMarkedFavorite.
+        favoritesTag.addRecordIds(breachList.filter { it.isMarkedFavorite }.map { it.recordId }, recordType)
 
         val updated = mutableListOf<Tag>()
         // The callback receives Favorite first, then All, then the sorted filtered tags.

@@ -44,7 +44,7 @@ class WalletViewModel : ViewModel() {
 
     fun toggleFavorite(id: String) {
         walletRepo.findRecord(id)?.let {
-            it.setFavorite(!it.isIgnored)
+            it.setFavorite(!it.isMarkedFavorite)
             walletRepo.saveRecord(it)
         }
     }

@@ -329,7 +329,7 @@ class VaultAccount : GSONModel, AccountBreachInfo {
         }
     }
 
-    override val isIgnored: Boolean
+    override val isMarkedFavorite: Boolean
         get() = isFavorite
 
     /**

@@ -133,7 +133,7 @@ class CardRecord(
         get() = cardHolderName
 
     /**
-     * ignoredPasswords returns the tags, and isIgnored returns the favorite flag.
+     * ignoredPasswords returns the tags, and isMarkedFavorite returns the favorite flag.
      */
     override val ignoredPasswords: Set<String>
         get() = data.tags.value
@@ -154,7 +154,7 @@ class CardRecord(
     val lastModified: String?
         get() = modifiedAt
 
-    override val isIgnored: Boolean
+    override val isMarkedFavorite: Boolean
         get() = data.favorite.value
 
     override val recordId: String

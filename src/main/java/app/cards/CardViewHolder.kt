@@ -40,8 +40,8 @@ class CardViewHolder(
         // A null expiry date hides the label. INVISIBLE keeps its space, so the row layout does
         // not shift.
         expiredText.visibility = if (card.expiryDate?.before(currentDate) == true) View.VISIBLE else View.INVISIBLE
-        // isIgnored drives both the favourite background colour and the flag below.
-        view.findViewById<ImageView>(R.id.ivFavorite).setBackgroundColor(if (item.isIgnored) {
+        // isMarkedFavorite drives both the favourite background colour and the flag below.
+        view.findViewById<ImageView>(R.id.ivFavorite).setBackgroundColor(if (item.isMarkedFavorite) {
             ContextCompat.getColor(context, R.color.dashboardFavColorSelected)
         } else {
             ContextCompat.getColor(context, R.color.dashboardFavColorDeselected)
@@ -52,7 +52,7 @@ class CardViewHolder(
             view.findViewById<LinearLayout>(R.id.buttonGroupRight),
             view.findViewById<LinearLayout>(R.id.buttonGroupLeft)
         )
-        view.findViewById<ImageView>(R.id.ivFavoriteFlag).visibility = if (item.isIgnored) View.VISIBLE else View.INVISIBLE
+        view.findViewById<ImageView>(R.id.ivFavoriteFlag).visibility = if (item.isMarkedFavorite) View.VISIBLE else View.INVISIBLE
 
         // Listeners are rebound so each click uses this card's id, not that of the item the view
         // held before.

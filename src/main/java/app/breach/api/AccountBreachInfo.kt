@@ -7,5 +7,5 @@ import app.sort.SortableItem
  */
 interface AccountBreachInfo : RecordInfo, SortableItem {
     val ignoredPasswords: Set<String>
-    val isIgnored: Boolean
+    val isMarkedFavorite: Boolean
 }

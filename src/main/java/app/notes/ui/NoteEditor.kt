@@ -72,7 +72,7 @@ class NoteEditor : UploadFilesViewModel() {
     }
 
     fun hasUnsavedChanges(): Boolean {
-        return draftNote.isIgnored != originalNote.isIgnored ||
+        return draftNote.isMarkedFavorite != originalNote.isMarkedFavorite ||
                 draftNote.colorHex != originalNote.colorHex ||
                 draftNote.titleText != originalNote.titleText ||
                 draftNote.notes != originalNote.notes ||
@@ -84,7 +84,7 @@ class NoteEditor : UploadFilesViewModel() {
      * unchanged.
      */
     fun hasOnlyTextChanged(): Boolean {
-        return ((draftNote.isIgnored != originalNote.isIgnored || draftNote.tagSet != originalNote.tagSet || draftNote.colorHex != originalNote.colorHex)
+        return ((draftNote.isMarkedFavorite != originalNote.isMarkedFavorite || draftNote.tagSet != originalNote.tagSet || draftNote.colorHex != originalNote.colorHex)
                 && draftNote.titleText == originalNote.titleText && draftNote.notes == originalNote.notes)
     }
 
@@ -149,7 +149,7 @@ class NoteEditor : UploadFilesViewModel() {
         NoteAnalytics.trackNoteSaved(
             originalNote.notes.length,
             colorChanged,
-            originalNote.isIgnored,
+            originalNote.isMarkedFavorite,
             wasNew
         )
     }

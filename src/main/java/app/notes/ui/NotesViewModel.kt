@@ -38,11 +38,11 @@ class NotesViewModel : ViewModel() {
 
     fun toggleNoteFlag(note: Note2) {
         note.updateModifiedAt(DateHelper.currentTimestampGmt())
-        // The note receives the inverse of isIgnored. Analytics then reports the value after the
+        // The note receives the inverse of isMarkedFavorite. Analytics then reports the value after the
         // toggle.
-        note.setFavorite(!note.isIgnored)
+        note.setFavorite(!note.isMarkedFavorite)
         noteRepo.save(note, false)
-        NoteAnalytics.trackNoteEdited(note.isIgnored)
+        NoteAnalytics.trackNoteEdited(note.isMarkedFavorite)
         dirty = true
     }
 

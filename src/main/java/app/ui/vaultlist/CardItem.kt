@@ -72,7 +72,7 @@ class CardItem(
                     )
                 ) View.VISIBLE else View.INVISIBLE
 
-            val isFavorite = card.isIgnored
+            val isFavorite = card.isMarkedFavorite
             favoriteFlag.visibility =
                 if (isFavorite) View.VISIBLE else View.INVISIBLE
 

@@ -73,8 +73,8 @@ class NoteItem(
             } else {
                 timeView.text = ""
             }
-            // The flag follows note.isIgnored, not a favourite field.
-            favoriteFlag.visibility = if (note.isIgnored) View.VISIBLE else View.INVISIBLE
+            // The flag follows note.isMarkedFavorite, which reads the note's data.favorite.
+            favoriteFlag.visibility = if (note.isMarkedFavorite) View.VISIBLE else View.INVISIBLE
         }
 
         // Uses GONE while bindView uses INVISIBLE. The next bind restores the flag's visibility

@@ -325,7 +325,7 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     private fun initViews() {
         val note = viewModel.currentNote
 
-        if (note.isIgnored) {
+        if (note.isMarkedFavorite) {
             findViewById<ImageView>(R.id.ivFavorite)
                 .setImageDrawable(IconUtils.getDrawableById(this, R.drawable.ic_note_detail_favorite_active))
         } else {
@@ -462,9 +462,9 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     }
 
     fun toggleFavorite() {
-        viewModel.currentNote.setFavorite(!viewModel.currentNote.isIgnored)
+        viewModel.currentNote.setFavorite(!viewModel.currentNote.isMarkedFavorite)
 
-        if (viewModel.currentNote.isIgnored) {
+        if (viewModel.currentNote.isMarkedFavorite) {
             findViewById<ImageView>(R.id.ivFavorite)
                 .setImageDrawable(IconUtils.getDrawableById(this, R.drawable.ic_note_detail_favorite_active))
         } else {

@@ -386,9 +386,9 @@ class NotesAdapter(private val context: Activity,
         }
 
         fun updateFavoriteIndicator(note: Note2) {
-            // isIgnored drives the favorite flag. INVISIBLE keeps the flag's space in the layout.
-            favoriteFlag.visibility = if (note.isIgnored) View.VISIBLE else View.INVISIBLE
-            val iconBackgroundColor = if (note.isIgnored)
+            // isMarkedFavorite drives the favorite flag. INVISIBLE keeps the flag's space in the layout.
+            favoriteFlag.visibility = if (note.isMarkedFavorite) View.VISIBLE else View.INVISIBLE
+            val iconBackgroundColor = if (note.isMarkedFavorite)
                 ContextCompat.getColor(favoriteToggleIcon.context, R.color.unFavoriteDarkColor) else
                 ContextCompat.getColor(favoriteToggleIcon.context, R.color.favoriteDarkColor)
             favoriteToggleIcon.setBackgroundColor(iconBackgroundColor)

@@ -62,7 +62,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         val scrollDisplacement = resources.getDimension(R.dimen.space_xxlarge).toInt()
         // Number of accounts shown above the blurred area
         val removedItems = if (viewModel.listType == ListType.IGNORED_ACCOUNTS) {
-            testIds?.filter { it.account.isIgnored }?.size ?: 0
+            testIds?.filter { it.account.isMarkedFavorite }?.size ?: 0
         } else {
             testIds?.filter { adapter.selectedAccounts?.contains(it) == true }?.size ?: 0
         }

@@ -46,7 +46,7 @@ class FilteringOptions {
         return when {
             // Default options use their ordinal as position: FAVORITE is 0 and ALL is 1.
             selectedFilter.position == DefaultFilteringOptionsEnum.ALL.ordinal -> true
-            selectedFilter.position == DefaultFilteringOptionsEnum.FAVORITE.ordinal && data.isIgnored -> true
+            selectedFilter.position == DefaultFilteringOptionsEnum.FAVORITE.ordinal && data.isMarkedFavorite -> true
             // Any other filter matches when its value is among the breach's ignored passwords.
             data.ignoredPasswords.contains(selectedFilter.value) -> true
             else -> false

@@ -189,7 +189,7 @@ class CardDetailsContainer(
                 originalCard.cardHolderName != tetCardHolderName.text ||
                 originalCard.cvc != tetCvc.text ||
                 originalCard.cardPin != tetPin.text ||
-                originalCard.isIgnored != ivFavorite.isChecked ||
+                originalCard.isMarkedFavorite != ivFavorite.isChecked ||
                 originalCard.notes != etNote.text.toString() ||
                 originalCard.bank != tetBank.text ||
                 expiryDateFrom!=tetValidFrom.text ||
@@ -204,7 +204,7 @@ class CardDetailsContainer(
         tetCardHolderName.text = card.cardHolderName
         tetCvc.text = card.cvc
         tetPin.text = card.cardPin
-        ivFavorite.setChecked(card.isIgnored)
+        ivFavorite.setChecked(card.isMarkedFavorite)
         etNote.setText(card.notes)
         tetBank.text = card.bank
 

@@ -30,7 +30,7 @@ object CardConversion : AbstractConverter() {
                 validToYear = stringToSecureString(entity.validToYear),
                 notes = stringToSecureString(entity.notes),
                 cvc = stringToSecureString(entity.cvc),
-                favorite = entity.isIgnored,
+                favorite = entity.isMarkedFavorite,
                 title = stringToSecureString(entity.title),
                 cardHolderName = stringToSecureString(entity.cardHolderName),
                 createdAt = DateHelper.parseIsoDate(entity.createdAt),

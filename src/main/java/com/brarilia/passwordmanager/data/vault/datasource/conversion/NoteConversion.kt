@@ -23,7 +23,7 @@ object NoteConversion : AbstractConverter() {
             NoteFactory.create(
                 stringToSecureString(entity.titleText),
                 stringToSecureString(entity.notes),
-                entity.isIgnored,
+                entity.isMarkedFavorite,
                 null,
                 stringToSecureString(entity.colorHex),
                 DateHelper.toUnixSeconds(entity.createdAt),
