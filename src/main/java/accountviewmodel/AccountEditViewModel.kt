@@ -116,7 +116,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
 
     fun didFlagsChange(): Boolean {
         return originalAccount.lastUsedTime != editedAccount.lastUsedTime ||
-                originalAccount.ignoredPasswords != editedAccount.ignoredPasswords ||
+                originalAccount.tagNames != editedAccount.tagNames ||
                 originalAccount.isFavorite != editedAccount.isFavorite
     }
 
@@ -127,7 +127,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
     fun didOnlyFlagsChange(): Boolean {
         val a = VaultAccount(originalAccount)
         a.lastUsedTime = editedAccount.lastUsedTime
-        a.setTags(editedAccount.ignoredPasswords)
+        a.setTags(editedAccount.tagNames)
         a.isFavorite = editedAccount.isFavorite
 
         // False when nothing differs at all, since didFlagsChange() must hold as well.

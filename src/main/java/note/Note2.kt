@@ -161,7 +161,7 @@ class Note2(
     override val isMarkedFavorite: Boolean
         get() = data.favorite.value
 
-    override val ignoredPasswords: Set<String>
+    override val tagNames: Set<String>
         get() = tagSet
 
     override val title: String

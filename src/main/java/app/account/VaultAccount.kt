@@ -198,7 +198,7 @@ class VaultAccount : GSONModel, AccountBreachInfo {
      */
     override val secondaryKey: String
         get() = if (username.isEmpty()) email else username
-    override val ignoredPasswords: Set<String>
+    override val tagNames: Set<String>
         get() = data.tags.value
 
     val value: String

@@ -133,9 +133,9 @@ class CardRecord(
         get() = cardHolderName
 
     /**
-     * ignoredPasswords returns the tags, and isMarkedFavorite returns the favorite flag.
+     * tagNames returns the tags, and isMarkedFavorite returns the favorite flag.
      */
-    override val ignoredPasswords: Set<String>
+    override val tagNames: Set<String>
         get() = data.tags.value
 
     /**

@@ -6,6 +6,6 @@ import app.sort.SortableItem
  * Breach info for one record, with sorting support and ignore state.
  */
 interface AccountBreachInfo : RecordInfo, SortableItem {
-    val ignoredPasswords: Set<String>
+    val tagNames: Set<String>
     val isMarkedFavorite: Boolean
 }

@@ -167,7 +167,7 @@ abstract class AccountActionsBottomBarActivity : LockAppCompatActivity() {
         }.map { tag ->
             tag.name
         }
-        val oldTagsArray = getCurrentAccount().ignoredPasswords.toTypedArray()
+        val oldTagsArray = getCurrentAccount().tagNames.toTypedArray()
         val newTagsArray = tagNames.toTypedArray()
         // contentEquals depends on order: ["a","b"] against ["b","a"] counts as changed and
         // triggers setTags.

@@ -139,13 +139,13 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
     }
 
     /**
-     * Saves only when the filtered names differ from ignoredPasswords. The array comparison also
+     * Saves only when the filtered names differ from tagNames. The array comparison also
      * checks order, so [a, b] against [b, a] still triggers persistTags.
      */
     fun syncTagSelection(newTags: List<Tag>) {
         val newTagIds = newTags.filter { it.hasRecord(recordId, recordType) }
             .map { it.name }
-        if (!tagDataSource.ignoredPasswords.toTypedArray()
+        if (!tagDataSource.tagNames.toTypedArray()
                 .contentEquals(newTagIds.toTypedArray())) {
             persistTags(newTagIds)
         }

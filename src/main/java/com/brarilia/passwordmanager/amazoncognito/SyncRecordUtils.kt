@@ -41,7 +41,7 @@ object SyncRecordUtils {
             addToGroups(
                 groupedIgnoredItems,
                 breachInfo.recordId,
-                breachInfo.ignoredPasswords,
+                breachInfo.tagNames,
                 breachInfo.recordType,
             )
         }

@@ -65,9 +65,9 @@ class TagsDataRepo(bdCoroutineScope: BdCoroutineScope) :
     ) {
         val recordId = accountBreachInfo.recordId
         val recordType = VaultIds.toVaultDataType(accountBreachInfo.recordType)
-        // ignoredPasswords is the full set of tag names the record should end up with. Names
+        // tagNames is the full set of tag names the record should end up with. Names
         // already linked are struck out below, leaving only names still to link or create.
-        val newTagNamesSet = accountBreachInfo.ignoredPasswords.toMutableSet()
+        val newTagNamesSet = accountBreachInfo.tagNames.toMutableSet()
         Log.d(tag, "newTagNamesSet: $newTagNamesSet")
 
         val tagsIds = vault.getTagsForVaultItem(recordId) ?: emptyList()
@@ -140,7 +140,7 @@ class TagsDataRepo(bdCoroutineScope: BdCoroutineScope) :
                     val newRecordType = accountBreachInfo.recordType
                     // Shadows the pending set above: this is the full wanted list, not the
                     // leftovers.
-                    val newTagNamesSet = accountBreachInfo.ignoredPasswords
+                    val newTagNamesSet = accountBreachInfo.tagNames
                     savedTagsMap.values.forEach { savedTag ->
                         if (savedTag.hasRecord(newRecordId, newRecordType) && newTagNamesSet.contains(
                                 savedTag.name

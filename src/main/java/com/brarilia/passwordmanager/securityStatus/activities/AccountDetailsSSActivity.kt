@@ -48,7 +48,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
      */
     private var accountState: VaultAccount = VaultAccount()
     /**
-     * Copy of ignoredPasswords from the last status update. onPause compares it with the account
+     * Copy of tagNames from the last status update. onPause compares it with the account
      * to decide whether to call ignoreAccount.
      */
     private var selectedAccounts: MutableSet<String> = mutableSetOf()
@@ -116,7 +116,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
             if (it != null) {
                 accountState = it.accountSecurityLevel.account
                 selectedAccounts.clear()
-                selectedAccounts.addAll(accountState.ignoredPasswords)
+                selectedAccounts.addAll(accountState.tagNames)
                 setupToolbar()
             }
         })
@@ -286,7 +286,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         dismissProgress()
         // ignoreAccount runs only when the ignored set has changed since the last status update.
         // reloadLoginsIfChanged runs on every pause.
-        val ignored = selectedAccounts != accountState.ignoredPasswords
+        val ignored = selectedAccounts != accountState.tagNames
         if (ignored) {
             viewModel.ignoreAccount()
         }

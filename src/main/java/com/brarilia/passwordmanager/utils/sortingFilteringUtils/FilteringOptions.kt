@@ -48,7 +48,7 @@ class FilteringOptions {
             selectedFilter.position == DefaultFilteringOptionsEnum.ALL.ordinal -> true
             selectedFilter.position == DefaultFilteringOptionsEnum.FAVORITE.ordinal && data.isMarkedFavorite -> true
             // Any other filter matches when its value is among the breach's ignored passwords.
-            data.ignoredPasswords.contains(selectedFilter.value) -> true
+            data.tagNames.contains(selectedFilter.value) -> true
             else -> false
         }
     }
