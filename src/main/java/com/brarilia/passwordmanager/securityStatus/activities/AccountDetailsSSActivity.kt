@@ -51,7 +51,7 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
      * Copy of tagNames from the last status update. onPause compares it with the account
      * to decide whether to call ignoreAccount.
      */
-    private var selectedAccounts: MutableSet<String> = mutableSetOf()
+    private var loadedTagNames: MutableSet<String> = mutableSetOf()
     private val progressHelper = ProgressDialogHelper(this)
     private var listType = ""
 
@@ -115,8 +115,8 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         status.observe(this, Observer {
             if (it != null) {
                 accountState = it.accountSecurityLevel.account
-                selectedAccounts.clear()
-                selectedAccounts.addAll(accountState.tagNames)
+                loadedTagNames.clear()
+                loadedTagNames.addAll(accountState.tagNames)
                 setupToolbar()
             }
         })
@@ -284,9 +284,9 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
     override fun onPause() {
         // Dismissed first so the dialog does not outlive the visible screen.
         dismissProgress()
-        // ignoreAccount runs only when the ignored set has changed since the last status update.
+        // ignoreAccount runs only when the tag names have changed since the last status update.
         // reloadLoginsIfChanged runs on every pause.
-        val ignored = selectedAccounts != accountState.tagNames
+        val ignored = loadedTagNames != accountState.tagNames
         if (ignored) {
             viewModel.ignoreAccount()
         }
