@@ -33,9 +33,9 @@ class Note2(
         // restored after it, not before.
         setTags(model.tagSet)
         updateModifiedAt(model.updatedAt)
-        // setLastUsedAt writes lastUsedAt, which is what getSyncedAt returns, so this copies that
+        // setLastUsedAt writes lastUsedAt, which is what getLastUsedAt returns, so this copies that
         // field unchanged.
-        setLastUsedAt(model.syncedAt)
+        setLastUsedAt(model.lastUsedAt)
         version = model.version
     }
 
@@ -78,7 +78,7 @@ class Note2(
     }
 
     /**
-     * Writes lastUsedAt, the field getSyncedAt and the copy constructor read back.
+     * Writes lastUsedAt, the field getLastUsedAt and the copy constructor read back.
      */
     fun setLastUsedAt(timestamp: String) {
         metadata.lastUsedAt = timestamp
@@ -131,7 +131,7 @@ class Note2(
     val createdAt: String
         get() = metadata.createdAt
 
-    val syncedAt: String
+    val lastUsedAt: String
         get() = metadata.lastUsedAt
 
     val updatedAt: String
@@ -168,7 +168,7 @@ class Note2(
         get() = updatedAt
 
     override val url: String
-        get() = syncedAt
+        get() = lastUsedAt
 
     /**
      * Only content counts: id, metadata and version are ignored, so distinct notes with equal

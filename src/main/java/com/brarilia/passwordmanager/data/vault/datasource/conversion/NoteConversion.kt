@@ -27,7 +27,7 @@ object NoteConversion : AbstractConverter() {
                 null,
                 stringToSecureString(entity.colorHex),
                 DateHelper.toUnixSeconds(entity.createdAt),
-                DateHelper.toUnixSeconds(entity.syncedAt),
+                DateHelper.toUnixSeconds(entity.lastUsedAt),
                 VaultIds.normalizeGuid(entity.id)
             ).apply {
                 // The last-update time is applied after the factory has built the note.
