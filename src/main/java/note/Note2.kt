@@ -167,7 +167,7 @@ class Note2(
     override val title: String
         get() = updatedAt
 
-    override val url: String
+    override val lastUsedDate: String
         get() = lastUsedAt
 
     /**

@@ -41,11 +41,11 @@ class Credential(
     override val date: String
         get() = createdAt
 
-    /** A credential has no title or address of its own; it is shown by its key. */
+    /** A credential has no title or last-used date of its own; it is shown by its key. */
     override val title: String
         get() = key
 
-    override val url: String
+    override val lastUsedDate: String
         get() = ""
 
     init {

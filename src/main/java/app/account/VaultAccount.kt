@@ -186,7 +186,7 @@ class VaultAccount : GSONModel, AccountBreachInfo {
         get() = createdAt
     override val title: String
         get() = modifiedAt
-    override val url: String
+    override val lastUsedDate: String
         get() = lastUsedTime
     override val key: String
         get() {

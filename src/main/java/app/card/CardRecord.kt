@@ -65,8 +65,8 @@ class CardRecord(
     override val title: String
         get() = data.title.value
 
-    // A card has no web address.
-    override val url: String
+    // A card has no last-used date.
+    override val lastUsedDate: String
         get() = ""
 
     val validFromMonth: String

@@ -5,11 +5,11 @@ import java.util.Comparator
 
 class AccountComparator : Comparator<AccountBreachInfo> {
     /**
-     * An empty url falls back to title; a blank title, whitespace included, falls back to date.
+     * An empty lastUsedDate falls back to title; a blank title, whitespace included, falls back to date.
      */
     override fun compare(a1: AccountBreachInfo, a2: AccountBreachInfo) =
         compareDates(
-            a1.url.ifEmpty { a1.title.ifBlank { a1.date } },
-            a2.url.ifEmpty { a2.title.ifBlank { a2.date } }
+            a1.lastUsedDate.ifEmpty { a1.title.ifBlank { a1.date } },
+            a2.lastUsedDate.ifEmpty { a2.title.ifBlank { a2.date } }
         )
 }

@@ -2,7 +2,7 @@ package app.sort
 
 interface SortableItem : SortKeyed {
     val title: String
-    val url: String
+    val lastUsedDate: String
     /**
      * Parsed with compareDates' default pattern when sorted by DateComparator.
      */
