@@ -25,7 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import recordfilter.RecordListViewModel
 
 open class AccountsFragment : BaseAccountsFragment() {
-    private val accountsLiveData = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
+    private val filesLiveData = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
     /**
      * Ids notified on the previous vault update. They are merged into the next batch, so this set
      * only grows across updates.
@@ -78,7 +78,7 @@ open class AccountsFragment : BaseAccountsFragment() {
                 false
         }
 
-        accountsLiveData.observe(viewLifecycleOwner, object : Observer<HashMap<String, VaultItem>?> {
+        filesLiveData.observe(viewLifecycleOwner, object : Observer<HashMap<String, VaultItem>?> {
             override fun onChanged(value: HashMap<String, VaultItem>?) {
                 value?.let {
                     // Union of current account ids and earlier batches. Example: a first update
