@@ -62,7 +62,7 @@ class BasicAccountsAdapter(
      */
     private val mutex = Mutex()
 
-    private val accountsMapLiveData = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
+    private val filesLiveData = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
 
     private fun sort(option: SettingOption) {
         @Suppress("UNCHECKED_CAST")
@@ -179,7 +179,7 @@ class BasicAccountsAdapter(
             holder.bind(
                 account,
                 sortingOptions.getSelectedOption(context),
-                VaultFileEntities.containsEntity(accountsMapLiveData.value, account.accountId, RecordType.ACCOUNT)
+                VaultFileEntities.containsEntity(filesLiveData.value, account.accountId, RecordType.ACCOUNT)
             )
         } else if (holder is AccountViewHolder) {
             val account = accounts[position - 1]
