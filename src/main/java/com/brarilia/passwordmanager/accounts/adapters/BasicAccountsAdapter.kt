@@ -49,7 +49,7 @@ class BasicAccountsAdapter(
             filteringOptions,
             this
         )
-    private var searchHelper: SwipeRevealTouchListener =
+    private var swipeHandler: SwipeRevealTouchListener =
         SwipeRevealTouchListener(
             context,
             this
@@ -200,7 +200,7 @@ class BasicAccountsAdapter(
                 accountLayout,
                 context,
                 listener as NoteEventListener,
-                searchHelper,
+                swipeHandler,
                 { removeAccount(it) }
             ) {
                 // After a row changes its favourite state, the list is re-filtered only while the
