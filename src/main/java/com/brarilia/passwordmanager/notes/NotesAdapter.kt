@@ -50,7 +50,7 @@ class NotesAdapter(private val context: Activity,
     private val sortingOptions = SortingOptionsNotes()
     private val filteringOptions = FilteringOptions()
     private val allNotes: MutableList<Note2> = ArrayList()
-    private val selectionHelper = SwipeRevealTouchListener(context, this)
+    private val swipeHandler = SwipeRevealTouchListener(context, this)
     private val fileInfoLiveData = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
 
     private var filterViewHolder: FilterViewHolder? = null
@@ -345,7 +345,7 @@ class NotesAdapter(private val context: Activity,
                 onFavoriteToggled(note, this, it)
             }
 
-            selectionHelper.attachListeners(cardView, buttonGroup)
+            swipeHandler.attachListeners(cardView, buttonGroup)
             // onSwipeItemClick reads this tag to find the tapped note.
             cardView.tag = note
         }
@@ -367,7 +367,7 @@ class NotesAdapter(private val context: Activity,
          * updateNotesList. The listener is told afterwards.
          */
         private fun onDeleteConfirmed(note: Note2, holder: NotesAdapter.NoteViewHolder, thisWith: Note2, dialog: DialogInterface, which: Int) {
-            selectionHelper.resetRevealedView()
+            swipeHandler.resetRevealedView()
             holder.removeNote(thisWith)
             noteListener.onNoteDeleted(note)
         }
@@ -376,7 +376,7 @@ class NotesAdapter(private val context: Activity,
             noteListener.onNoteFavoriteToggled(note)
             // The indicator is redrawn from the note's state right after the listener returns.
             holder.updateFavoriteIndicator(note)
-            selectionHelper.resetRevealedView()
+            swipeHandler.resetRevealedView()
         }
 
         fun removeNote(note: Note2) {
