@@ -49,6 +49,6 @@ class CardsAdapter (
         get() = R.layout.item_card
 
     override fun createItemViewHolder(itemView: View): RecyclerView.ViewHolder {
-        return CardViewHolder(context, itemView, storage, listener)
+        return CardViewHolder(context, itemView, swipeHandler, listener)
     }
 }

@@ -49,7 +49,7 @@ abstract class RecordsListAdapter(
 
     val filteredRecords = mutableListOf<AccountBreachInfo>()
     private val records = mutableListOf<AccountBreachInfo>()
-    val storage = SwipeRevealTouchListener(context)
+    val swipeHandler = SwipeRevealTouchListener(context)
     private var searchQuery = ""
 
     abstract val recordsFilter: RecordFilter
