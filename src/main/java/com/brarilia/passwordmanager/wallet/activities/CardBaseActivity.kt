@@ -36,7 +36,7 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
     lateinit var attachmentContainer : CardView
     lateinit var cardViewModel : CardViewModel
     protected val fileItemsSource = ItemAdapter<FileItem>()
-    private val fileItemsLiveData = FastAdapter.with(fileItemsSource)
+    private val fileAdapter = FastAdapter.with(fileItemsSource)
 
     abstract fun getLayoutResId(): Int
 
@@ -50,7 +50,7 @@ abstract class CardBaseActivity : ActionsBottomBarActivity(), FileManagerInterfa
     override val tagSourceName: String
         get() = cardViewModel.getCard().key
 
-    override fun getAdapter(): FastAdapter<FileItem> = fileItemsLiveData
+    override fun getAdapter(): FastAdapter<FileItem> = fileAdapter
 
     final override fun getFileItems(): ItemAdapter<FileItem> = fileItemsSource
 
