@@ -83,9 +83,9 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
 
     private val fileItems = ItemAdapter<FileItem>()
     override fun getFileItems() = fileItems
-    private val fileManagerState = FastAdapter.with(fileItems)
+    private val fileAdapter = FastAdapter.with(fileItems)
 
-    override fun getAdapter(): FastAdapter<FileItem> = fileManagerState
+    override fun getAdapter(): FastAdapter<FileItem> = fileAdapter
 
     override fun getViewModel(): NoteEditor = viewModel
     override fun getCardView(): Nothing? {

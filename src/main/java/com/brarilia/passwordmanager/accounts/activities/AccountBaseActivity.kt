@@ -59,7 +59,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
     private lateinit var attachmentContainer: CardView
 
     private val fileItems = ItemAdapter<FileItem>()
-    private val fileManagerState = FastAdapter.with(fileItems)
+    private val fileAdapter = FastAdapter.with(fileItems)
 
     abstract fun getLayoutResId(): Int
     abstract fun initViews()
@@ -401,7 +401,7 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
     }
 
     override fun getAdapter(): FastAdapter<FileItem> {
-        return fileManagerState
+        return fileAdapter
     }
 
     override fun getFileItems(): ItemAdapter<FileItem> {
