@@ -38,10 +38,10 @@ class NewCardActivity : CardBaseActivity() {
     private val scanRequestCode = 0x1CA
 
     override val loadingController: ProgressDialogHelper
-        get() = presenter
+        get() = loadingDialog
     override fun getScrollView(): ScrollView = findViewById(R.id.content)
 
-    private val presenter: ProgressDialogHelper =
+    private val loadingDialog: ProgressDialogHelper =
         ProgressDialogHelper(this)
 
     override fun getLayoutResId(): Int = R.layout.activity_new_card
