@@ -20,7 +20,7 @@ class NotesViewModel : ViewModel() {
     /**
      * Reading this before it is assigned throws UninitializedPropertyAccessException.
      */
-    lateinit var searchQuery: String
+    lateinit var key: String
 
     private val noteRepo: NotesDataRepo = AppComponentHolder.getSessionComponent().notesDataRepo
     private val notesLiveData: MutableLiveData<HashMap<String, Note2>> = noteRepo.records

@@ -159,9 +159,9 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // The argument must be a String stored by newInstance, or the cast throws. It becomes the
-        // initial search query.
-        notesListViewModel.searchQuery = arguments?.get(BUNDLE_KEY) as String
+        // The argument must be a String stored by newInstance, or the cast throws. It is kept as
+        // the view model's key.
+        notesListViewModel.key = arguments?.get(BUNDLE_KEY) as String
 
         requireView().findViewById<FloatingActionButton>(R.id.fab).let {
             it.setThrottledClickListener {
