@@ -24,7 +24,7 @@ class NotesViewModel : ViewModel() {
 
     private val noteRepo: NotesDataRepo = AppComponentHolder.getSessionComponent().notesDataRepo
     private val notesLiveData: MutableLiveData<HashMap<String, Note2>> = noteRepo.records
-    private val categoriesLiveData: MutableLiveData<HashMap<String, VaultItem>> = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
+    private val filesLiveData: MutableLiveData<HashMap<String, VaultItem>> = AppComponentHolder.getSessionComponent().filesDataRepo.recordsLiveData
 
     fun syncNotes() {
         VaultHelper.updateRepositories(RecordType.NOTE)
@@ -33,8 +33,8 @@ class NotesViewModel : ViewModel() {
     val notes: MutableLiveData<HashMap<String, Note2>>
         get() = notesLiveData
 
-    val categories: MutableLiveData<HashMap<String, VaultItem>>
-        get() = categoriesLiveData
+    val files: MutableLiveData<HashMap<String, VaultItem>>
+        get() = filesLiveData
 
     fun toggleNoteFlag(note: Note2) {
         note.updateModifiedAt(DateHelper.currentTimestampGmt())

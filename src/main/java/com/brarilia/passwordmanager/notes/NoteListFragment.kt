@@ -180,7 +180,7 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
         notesListViewModel.notes.observe(viewLifecycleOwner) { notes -> updateNotes(notes) }
         tagsViewModel.records.observe(viewLifecycleOwner) { tags -> onTagsChanged(tags) }
 
-        notesListViewModel.categories.observe(
+        notesListViewModel.files.observe(
             viewLifecycleOwner,
             object : Observer<HashMap<String, VaultItem>> {
 
