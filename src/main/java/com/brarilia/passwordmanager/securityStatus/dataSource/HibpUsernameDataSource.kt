@@ -17,7 +17,7 @@ import kotlin.math.floor
 
 class HibpUsernameDataSource {
 
-    private val cache = UsernameBreachChecker()
+    private val breachChecker = UsernameBreachChecker()
 
     /**
      * Returns an empty list when the vault is closed, a key is missing or there are no
@@ -60,7 +60,7 @@ class HibpUsernameDataSource {
                     return@map
                 }
 
-                val (delayDuration, checkedUsernameList) = cache.checkUsername(username)
+                val (delayDuration, checkedUsernameList) = breachChecker.checkUsername(username)
                 checkedUsernameList?.forEach { hibpBreach ->
                     val encryptedModel = EncryptedUsernameWebsitesBreachesModel(hibpBreach)
 
