@@ -87,7 +87,7 @@ class MainActivity : LockAppCompatActivity(),
 
         MigrationUtils.migrateUnlockGracePeriod(this@MainActivity)
         AppUpdateHelper.checkForUpdates()
-        // Must run before setupDrawer, which reads settings through the view model.
+        // Must run before setupDrawer, which reads the user profile through the view model.
         initViewModel()
         setupDrawer()
         setupToolbar()
@@ -221,7 +221,7 @@ class MainActivity : LockAppCompatActivity(),
 
         (getCachedView(R.id.drawerLayout) as DrawerLayout)
                 .addDrawerListener(MainActivityDrawerListener())
-        val userProfile: UserProfile? = viewModel.settings
+        val userProfile: UserProfile? = viewModel.userProfile
 
         userProfile?.let {
             bindUserProfile(it)

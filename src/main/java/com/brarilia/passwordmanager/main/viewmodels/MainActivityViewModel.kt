@@ -40,7 +40,7 @@ class MainActivityViewModel : ViewModel() {
      * UninitializedPropertyAccessException.
      */
     lateinit var encKey: String
-    val settings: UserProfile? = AppComponentHolder.getAppComponent().dataRepo.currentUserProfile()
+    val userProfile: UserProfile? = AppComponentHolder.getAppComponent().dataRepo.currentUserProfile()
     private val filesRepo: FilesDataRepo = AppComponentHolder.getSessionComponent().filesDataRepo
     /**
      * One stack of fragment tags per bottom tab; the keys must match the tab strings used in
