@@ -42,7 +42,7 @@ internal class NewAuthenticatorViewModel(application: Application) :
     val accountsByAuthenticatorId: MutableMap<String, VaultAccount> = mutableMapOf()
 
     var refreshListener: Refreshable? = null
-    var permissionGranted = false
+    var shownForAutofill = false
 
     init {
         // Runs once at construction, so the map holds only the accounts loaded at that moment.

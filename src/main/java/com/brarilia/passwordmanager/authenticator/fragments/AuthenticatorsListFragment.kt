@@ -136,7 +136,7 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
     private fun initViewModel() {
         viewModel = ViewModelProviders.of(this).get(NewAuthenticatorViewModel::class.java)
         // When arguments are missing, or the key is absent, this stores false.
-        viewModel.permissionGranted = arguments?.getBoolean("shown_for_autofill", false) ?: false
+        viewModel.shownForAutofill = arguments?.getBoolean("shown_for_autofill", false) ?: false
         viewModel.refreshListener = this
     }
 
@@ -268,7 +268,7 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
 
         activity.supportActionBar?.setTitle(2131886425)
 
-        adapter = AuthenticatorsAdapter(activity, viewModel.permissionGranted)
+        adapter = AuthenticatorsAdapter(activity, viewModel.shownForAutofill)
         adapter.setActionListener(this)
         // The search view is also wired in onCreateOptionsMenu, so whichever of the two runs
         // second connects search to this adapter.
@@ -278,9 +278,9 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
 
         swipeRefreshLayout.setOnRefreshListener { onRefresh() }
 
-        // FTU links and the add button are wired only when the view model's permission flag is
-        // false, meaning shown_for_autofill was not set.
-        updateFtuState(!viewModel.permissionGranted)
+        // FTU links and the add button are wired only when the view model's shownForAutofill flag
+        // is false, meaning shown_for_autofill was not set.
+        updateFtuState(!viewModel.shownForAutofill)
     }
 
     fun updateFtuState(showFtu: Boolean) {
