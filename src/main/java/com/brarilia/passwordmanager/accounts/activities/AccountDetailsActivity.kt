@@ -55,7 +55,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
      * Holds IconUtils.isDarkMode; when true, palette results are stored but updateColors is not
      * applied.
      */
-    private var isLargeScreen = false
+    private var isDarkMode = false
 
     override fun isEditableMode(): Boolean {
         return false
@@ -235,7 +235,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        isLargeScreen = IconUtils.isDarkMode(resources)
+        isDarkMode = IconUtils.isDarkMode(resources)
         setupFields()
 
         intent?.let { intent ->
@@ -377,7 +377,7 @@ class AccountDetailsActivity : AccountBaseActivity(), ImageLoadCallback {
                     })
                 accountViewModel.setPrimaryColor(it.rgb)
                 accountViewModel.lightness = lightness
-                if (!isLargeScreen)
+                if (!isDarkMode)
                     updateColors()
             }
             // With no usable swatch, only the title and icons are tinted with the dark nav bar
