@@ -49,7 +49,7 @@ import ui.option.SettingOption
 class ShareListFragment : BaseTitledFragment(), TagsCallback {
 
     private val showTitle: Boolean
-    private var themeResId: Int
+    private var titleResId: Int
     private lateinit var fastAdapter: FastAdapter<GenericItem>
     private val itemAdapter: ItemAdapter<GenericItem> =
         ItemAdapter<GenericItem>(ComparableItemListImpl<GenericItem>(null))
@@ -68,11 +68,11 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
 
     init {
         showTitle = true
-        themeResId = 2131887402
+        titleResId = 2131887402
     }
 
-    fun setThemeResId(themeResId: Int) {
-        this.themeResId = themeResId
+    fun setTitleResId(titleResId: Int) {
+        this.titleResId = titleResId
     }
 
     companion object {
@@ -91,7 +91,7 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
     }
 
     override val titleRes: Int
-        get() = themeResId
+        get() = titleResId
 
     override val shouldShowBackButton: Boolean
         get() = showTitle
@@ -116,7 +116,7 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
             val argumentsType: RecordType = bundle.getSerializable(EXTRA_ENTITY_TYPE) as RecordType
             recordType = argumentsType
             // This replaces the default from init with a value that depends on the record type.
-            setThemeResId(getTitleResForType(recordType))
+            setTitleResId(getTitleResForType(recordType))
         }
     }
 
