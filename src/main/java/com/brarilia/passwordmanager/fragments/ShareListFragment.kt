@@ -48,7 +48,7 @@ import ui.option.SettingOption
 
 class ShareListFragment : BaseTitledFragment(), TagsCallback {
 
-    private val showTitle: Boolean
+    private val showBackButton: Boolean
     private var titleResId: Int
     private lateinit var fastAdapter: FastAdapter<GenericItem>
     private val itemAdapter: ItemAdapter<GenericItem> =
@@ -67,7 +67,7 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
     private var progressDialog: ProgressDialogHelper? = null
 
     init {
-        showTitle = true
+        showBackButton = true
         titleResId = 2131887402
     }
 
@@ -94,7 +94,7 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
         get() = titleResId
 
     override val shouldShowBackButton: Boolean
-        get() = showTitle
+        get() = showBackButton
 
     /**
      * data is ignored. A return with this request code reports OK to the host only when the result
