@@ -56,7 +56,7 @@ import kotlinx.coroutines.withContext
 class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
 
     var fingerprintEnabled = false
-    var themeId = 2131886368
+    var titleResId = 2131886368
 
     private val loggedInEmail = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
     private val userDataManager = UserDataManager()
@@ -294,7 +294,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
         get() = fingerprintEnabled
 
     override val titleRes: Int
-        get() = themeId
+        get() = titleResId
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
