@@ -55,7 +55,7 @@ import kotlinx.coroutines.withContext
 
 class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
 
-    var fingerprintEnabled = false
+    var showBackButton = false
     var titleResId = 2131886368
 
     private val loggedInEmail = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
@@ -291,7 +291,7 @@ class ShareUnlockFragment : BaseTitledFragment(), BiometricCallback {
     }
 
     override val shouldShowBackButton: Boolean
-        get() = fingerprintEnabled
+        get() = showBackButton
 
     override val titleRes: Int
         get() = titleResId
