@@ -3,10 +3,10 @@ package app.viewmodel
 import app.securitystatus.AccountSecurityStatus
 
 /**
- * isActive is true only for states built from the ignored-accounts set.
+ * isIgnored is true only for states built from the ignored-accounts set.
  */
 class AccountSecurityState internal constructor(
-    val accountSecurityLevel: AccountSecurityStatus, public val isActive: Boolean
+    val accountSecurityLevel: AccountSecurityStatus, public val isIgnored: Boolean
 ) {
     /**
      * Fixed once at construction from accountKey.

@@ -43,7 +43,7 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
             accountMap[id]?.also { statusLiveData.postValue(AccountSecurityState(it, false)) }
         } else {
             // An account with no issue entry falls back to the plain repository record, wrapped as
-            // an inactive state.
+            // a non-ignored state.
             val account = accountsRepo.accounts.value?.get(id)
 
             if (account != null) {
@@ -53,7 +53,7 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
                         false
                     )
                 )
-            } else if (statusLiveData.value?.accountId == id && statusLiveData.value?.isActive == false)
+            } else if (statusLiveData.value?.accountId == id && statusLiveData.value?.isIgnored == false)
                 statusLiveData.postValue(null)
         }
     }
@@ -66,8 +66,8 @@ class AccountStatusViewModel(private val id: String) : ViewModel() {
             }
         }
 
-        // Clears only an active state, so a state set from the other sources is left alone.
-        if (statusLiveData.value?.accountId == id && statusLiveData.value?.isActive == true)
+        // Clears only an ignored state, so a state set from the other sources is left alone.
+        if (statusLiveData.value?.accountId == id && statusLiveData.value?.isIgnored == true)
             statusLiveData.postValue(null)
     }
 
