@@ -28,7 +28,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
         private set
     var decryptedPassword: String
     var listener: PasswordEditListener? = null
-    var note: String
+    var securityStatusCategory: String
     private var savedPassword: String?
     val accountsLiveData: LiveData<Map<String, AccountSecurityStatus>>
         get() = AppComponentHolder.loginComponent.getAccountIssues().accounts
@@ -51,7 +51,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
         // Starts from a fresh generated password and is replaced below if a pending record
         // decrypts. The !! throws if the generator returns null.
         decryptedPassword = PasswordGenerator.generate()!!
-        note = ""
+        securityStatusCategory = ""
         savedPassword = null
         val json: AccountSecurityRecord? =
             AccountSecurityRecord.fromJson(
@@ -68,7 +68,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
             if (decrypted != null) {
                 decryptedPassword = decrypted
                 savedPassword = decrypted
-                note = json.securityStatusCategory
+                securityStatusCategory = json.securityStatusCategory
                 vaultAccount = accountsRepo.getAccountById(json.guid)
             } else {
                 // A stored record that cannot be decrypted fails construction instead of being
@@ -88,7 +88,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
      */
     fun savePassword() {
         val keyPair = VaultHelper.getKeyPair()
-        val securityStatusRecord = AccountSecurityRecord(account.accountId, note)
+        val securityStatusRecord = AccountSecurityRecord(account.accountId, securityStatusCategory)
         val result: AccountSecurityRecord =
             EncryptedModelWrapper(securityStatusRecord).encryptModel(
                 keyPair.first,
@@ -112,7 +112,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
             account.accountId
         )
         AppPreferences.setStoreChangePassword(PManagerApplication.instance, null)
-        SecurityStatusTracking.trackCredentialsEdited(account.domain, note)
+        SecurityStatusTracking.trackCredentialsEdited(account.domain, securityStatusCategory)
         account.password = decryptedPassword
         account.updateFlag(true)
         // A single timestamp is written to modifiedAt and the password's field timestamp so they agree.
@@ -133,7 +133,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
      * an error is tracked and onPasswordSkipped fires. Without a listener only tracking happens.
      */
     fun trackSecurityStatus() {
-        SecurityStatusTracking.trackChangePasswordChanged(account.domain, note)
+        SecurityStatusTracking.trackChangePasswordChanged(account.domain, securityStatusCategory)
         if (isPasswordChanged) {
             if (listener != null) {
                 listener!!.confirmPasswordChanged()
@@ -141,7 +141,7 @@ class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() 
             }
             return
         }
-        SecurityStatusTracking.trackChangePasswordError(account.domain, note)
+        SecurityStatusTracking.trackChangePasswordError(account.domain, securityStatusCategory)
         if (listener != null) {
             listener!!.onPasswordSkipped()
         }

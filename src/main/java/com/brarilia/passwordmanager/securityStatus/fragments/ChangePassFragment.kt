@@ -129,7 +129,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
                     viewModel.saveNewPassword()
                 }
                 setNegativeButton(R.string.password_restore_dialog_negative) { _, _ ->
-                    SecurityStatusTracking.trackChangePasswordError(viewModel.account.domain, viewModel.note)
+                    SecurityStatusTracking.trackChangePasswordError(viewModel.account.domain, viewModel.securityStatusCategory)
                 }
                 show()
             }
@@ -158,14 +158,14 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
                 IconUtils.getColorById(requireContext(), R.color.bg_account_list)
             }
 
-            // A missing category becomes an empty note rather than null.
+            // A missing category becomes an empty string rather than null.
             val category = bundle.getString("security_status_category") ?: ""
 
             val viewModelFactory = AccountViewModelFactory(accountSecLevelId, color)
             viewModel =
                 ViewModelProvider(this, viewModelFactory).get(AccountViewModel::class.java)
             viewModel.listener = this
-            viewModel.note = category
+            viewModel.securityStatusCategory = category
         } else {
             throw RuntimeException("No account security level id sent by intent")
         }
@@ -185,7 +185,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
                 override fun onGotoWebsite() {
                     SecurityStatusTracking.trackCredentialsUsed(
                         accountAvailable.domain,
-                        viewModel.note,
+                        viewModel.securityStatusCategory,
                         Tracking.CredentialsUsedActions.OPEN_WEBSITE,
                         accountAvailable.isFlagged
                     )
@@ -203,7 +203,7 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
                 super.onCopy()
                 SecurityStatusTracking.trackCredentialsUsed(
                     accountAvailable.domain,
-                    viewModel.note,
+                    viewModel.securityStatusCategory,
                     Tracking.CredentialsUsedActions.COPY_PASSWORD,
                     accountAvailable.isFlagged
                 )
@@ -216,13 +216,13 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
 
         atvCopyNewPass.clickListener = (object : ActionableTextView.ClickListener {
             override fun onGeneratePassword() {
-                SecurityStatusTracking.trackGeneratePassword(accountAvailable.domain, viewModel.note)
+                SecurityStatusTracking.trackGeneratePassword(accountAvailable.domain, viewModel.securityStatusCategory)
                 startGeneratePasswordActivity()
             }
 
             override fun onCopy() {
                 SecurityStatusTracking.trackCredentialsUsed(
-                    accountAvailable.domain, viewModel.note,
+                    accountAvailable.domain, viewModel.securityStatusCategory,
                     Tracking.CredentialsUsedActions.COPY_NEW_PASSWORD, accountAvailable.isFlagged
                 )
                 // Copying the new password is what triggers the save, so it leads into the
