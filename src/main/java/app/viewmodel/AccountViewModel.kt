@@ -21,7 +21,7 @@ import com.google.gson.Gson
  * Edits the password of one vault account. An encrypted pending change stored in preferences takes
  * precedence over accountId.
  */
-class AccountViewModel(accountId: String, val securityLevel: Int) : ViewModel() {
+class AccountViewModel(accountId: String, val toolbarColor: Int) : ViewModel() {
     private val accountsRepo: AccountsDataRepo = AppComponentHolder.sessionComponent.accountsDataRepo
     private val gson: Gson = AppComponentHolder.appComponent.gson
     var account: VaultAccount
