@@ -22,7 +22,7 @@ class AccountsToAuthViewModel : ViewModel() {
      * Holds the id of the element being edited: an authenticator key for the accounts list, an
      * account id for the authenticators list.
      */
-    private var authenticatorId: String? = null
+    private var editedElementId: String? = null
     private val accountsRepo = AppComponentHolder.getSessionComponent().accountsDataRepo
     private val accountsLiveData = accountsRepo.accounts
     private val authenticatorsRepo = AppComponentHolder.getSessionComponent().authenticatorsDataRepo
@@ -122,7 +122,7 @@ class AccountsToAuthViewModel : ViewModel() {
     }
 
     fun removeAssociation() {
-        authenticatorId?.let {
+        editedElementId?.let {
             if (isAuthList) {
                 // With isAuthList the edited element is an account, and its link is blanked.
                 // Otherwise the account holding the edited authenticator is blanked.
@@ -138,7 +138,7 @@ class AccountsToAuthViewModel : ViewModel() {
         var username: String = username
         var service: String = service
         var associatedAccountId: String = accountId ?: ""
-        this.authenticatorId = authenticatorId
+        this.editedElementId = authenticatorId
 
         doAsync {
             val noneItem = createNoneItem(false)
@@ -208,7 +208,7 @@ class AccountsToAuthViewModel : ViewModel() {
         var username: String = username
         var service: String = domain.getHostLabel() ?: ""
         var associatedAuthenticatorId: String = authenticatorId ?: ""
-        this.authenticatorId = accountId
+        this.editedElementId = accountId
 
         doAsync {
             val titleItem = createHeaderItem(true, domain)
@@ -299,7 +299,7 @@ class AccountsToAuthViewModel : ViewModel() {
     }
 
     fun assignTo(assigneeId: String) {
-        authenticatorId?.let { id ->
+        editedElementId?.let { id ->
             if (isAuthList) {
                 updateAssociation(id, assigneeId)
             } else {
