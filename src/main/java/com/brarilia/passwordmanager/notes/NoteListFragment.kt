@@ -187,13 +187,12 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
                 override fun onChanged(value: HashMap<String, VaultItem>?) {
                     if (value != null) {
                         // A null map is ignored, leaving the stored ids untouched.
-                        val categoryEntities =
+                        val noteIds =
                             value.getEntityIds(RecordType.NOTE).toMutableSet()
                         // The previous emission's ids are added so items that left the category
                         // set are redrawn too. The stored set is then replaced by this union, so
                         // it only ever grows while the view lives.
-                        categoryEntities.addAll(pendingNoteIds)
-                        val noteIds = categoryEntities
+                        noteIds.addAll(pendingNoteIds)
                         for (noteId in noteIds) {
                             val position: Int = adapter.getNotePosition(noteId)
 
