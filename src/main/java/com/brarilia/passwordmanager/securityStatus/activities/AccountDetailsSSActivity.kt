@@ -286,8 +286,8 @@ class AccountDetailsSSActivity : AccountActionsBottomBarActivity(),
         dismissProgress()
         // ignoreAccount runs only when the tag names have changed since the last status update.
         // reloadLoginsIfChanged runs on every pause.
-        val ignored = loadedTagNames != accountState.tagNames
-        if (ignored) {
+        val tagsChanged = loadedTagNames != accountState.tagNames
+        if (tagsChanged) {
             viewModel.ignoreAccount()
         }
         viewModel.reloadLoginsIfChanged()

@@ -57,14 +57,14 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         }
     }
 
-    private fun setupBlurView(testIds: Set<AccountSecurityStatus>?) {
+    private fun setupBlurView(accountStatuses: Set<AccountSecurityStatus>?) {
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         val scrollDisplacement = resources.getDimension(R.dimen.space_xxlarge).toInt()
         // Number of accounts shown above the blurred area
         val removedItems = if (viewModel.listType == ListType.IGNORED_ACCOUNTS) {
-            testIds?.filter { it.account.isMarkedFavorite }?.size ?: 0
+            accountStatuses?.filter { it.account.isMarkedFavorite }?.size ?: 0
         } else {
-            testIds?.filter { adapter.selectedAccounts?.contains(it) == true }?.size ?: 0
+            accountStatuses?.filter { adapter.selectedAccounts?.contains(it) == true }?.size ?: 0
         }
         // The top margin is the matching count times space_xxlarge. With 2 matches and a 48px
         // dimension, the blur starts 96px down.
@@ -72,7 +72,7 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         requireView().findViewById<BlurLayout>(R.id.blurLayout).layoutParams = params
     }
 
-    fun showRemoveDialog(testId: String) {
+    fun showRemoveDialog(accountKey: String) {
         val builder = AlertDialog.Builder(requireContext())
         builder.setTitle(R.string.remove_dialog_title)
         builder.setCancelable(true)
@@ -80,8 +80,8 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         builder.setPositiveButton(
             getString(R.string.remove)
         ) { dialog, _ ->
-            viewModel.dismissAccount(testId)
-            adapter.removeAccount(testId)
+            viewModel.dismissAccount(accountKey)
+            adapter.removeAccount(accountKey)
         }
         builder.setNegativeButton(com.lanretro.idsc.api.R.string.cancel, null)
         builder.show()
@@ -91,8 +91,8 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         viewModel.ignoreAccount(account)
     }
 
-    override fun onAccountAction(testId: String) {
-        this.showRemoveDialog(testId)
+    override fun onAccountAction(accountKey: String) {
+        this.showRemoveDialog(accountKey)
     }
 
     override fun onAccountSelected(accountId: String, tabType: ListType) {
@@ -183,12 +183,12 @@ class SecurityStatusDetailsListFragment : BaseMainFragment(), LifecycleCallbacks
         viewModel.accountIssues.removeObservers(this)
         viewModel.accountIssues.observe(
             this,
-            Observer<Set<AccountSecurityStatus>> { testIds ->
-                if (testIds.isNullOrEmpty()) {
+            Observer<Set<AccountSecurityStatus>> { accountStatuses ->
+                if (accountStatuses.isNullOrEmpty()) {
                     closeDetails()
                 } else {
-                    adapter.updateAccounts(testIds)
-                    setupBlurView(testIds)
+                    adapter.updateAccounts(accountStatuses)
+                    setupBlurView(accountStatuses)
                 }
 
             }
