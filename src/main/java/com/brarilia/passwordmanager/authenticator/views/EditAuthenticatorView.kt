@@ -74,7 +74,7 @@ class EditAuthenticatorView(context: Context, attrs: AttributeSet?) : FrameLayou
             placeholderIcon.visibility = View.VISIBLE
             setPlaceholderLetter(domain)
             GlideImageLoader(context).setUrl(IconUtils.getIconUrl(domain)).setCallback(object : ImageLoadCallback {
-                override fun onResourceReady(drawable: Bitmap?) {
+                override fun onResourceReady(bitmap: Bitmap?) {
                     icon.visibility = View.VISIBLE
                     placeholderIcon.visibility = View.INVISIBLE
                 }
