@@ -162,10 +162,10 @@ open class AuthenticatorsListFragment : BaseMainFragment(), LifecycleCallbacks, 
         progressView.visibility = if (isEmpty) View.GONE else View.VISIBLE
     }
 
-    override fun onTick(progress: Long) {
+    override fun onTick(millis: Long) {
         // Ticks can still arrive while the activity is going away, so they are dropped then.
         if (activity == null || activity?.isFinishing == true) return
-        progressView.animateProgress(progress)
+        progressView.animateProgress(millis)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
