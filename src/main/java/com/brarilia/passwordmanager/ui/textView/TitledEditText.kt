@@ -53,7 +53,7 @@ class TitledEditText : TitledTextView {
         super.onAttachedToWindow()
     }
 
-    override fun createValueView(context: Context, hint: String?, inputType: Int, maxLength: Int, imeOptions: Int, nextEditTextId: Int, dynamicIconId: Int): View {
+    override fun createValueView(context: Context, hint: String?, inputType: Int, maxLength: Int, imeOptions: Int, gravity: Int, background: Int): View {
         // Inflated without a parent, so the layout params are set here.
         etInput = (View.inflate(context, R.layout.component_edit_text_view, null)) as EditText
         etInput.layoutParams = LinearLayout.LayoutParams(
@@ -63,11 +63,11 @@ class TitledEditText : TitledTextView {
         etInput.hint = hint
         etInput.inputType = inputType
         etInput.imeOptions = imeOptions
-        etInput.nextFocusDownId = nextEditTextId
+        etInput.nextFocusDownId = gravity
         // This replaces any filters from the layout with a single length limit.
         etInput.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
         etInput.setOnFocusChangeListener { view: View, b: Boolean ->  handleFocusChange(this, view, b)}
-        val id = dynamicIconId
+        val id = background
         // 0 means no icon.
         if (id != 0) {
             etInput.background = IconUtils.getDrawableById(context, id)
