@@ -66,7 +66,7 @@ class TitledEditText : TitledTextView {
         etInput.nextFocusDownId = gravity
         // This replaces any filters from the layout with a single length limit.
         etInput.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
-        etInput.setOnFocusChangeListener { view: View, b: Boolean ->  handleFocusChange(this, view, b)}
+        etInput.setOnFocusChangeListener { view: View, hasFocus: Boolean ->  handleFocusChange(this, view, hasFocus)}
         val id = background
         // 0 means no icon.
         if (id != 0) {
