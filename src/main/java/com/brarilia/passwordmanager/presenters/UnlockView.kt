@@ -13,7 +13,7 @@ interface UnlockView {
     fun setLockScreenMode(mode: LockScreenActivity.LockScreenMode)
     suspend fun hideButtonProgress()
     suspend fun showButtonProgress()
-    fun onUnlockSuccessful(password: String, action: ActionOnUnlock = ActionOnUnlock.DEFAULT)
+    fun onUnlockSuccessful(key: String, action: ActionOnUnlock = ActionOnUnlock.DEFAULT)
     fun clearPassword()
     fun closeScreen()
     fun getContext(): Context

@@ -690,13 +690,13 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
         return this
     }
 
-    override fun onUnlockSuccessful(pinValue: String, action: ActionOnUnlock) {
+    override fun onUnlockSuccessful(key: String, action: ActionOnUnlock) {
         exitReason = null
         when {
             // Checked in this order, so an accessibility request wins over autofill and the normal
             // main-screen start.
             hasAccessibilityExtra() -> {
-                fillAccessibilityResult(pinValue)
+                fillAccessibilityResult(key)
                 // The accessibility flow starts in its own task, so the whole task is removed.
                 finishAndRemoveTask()
             }
