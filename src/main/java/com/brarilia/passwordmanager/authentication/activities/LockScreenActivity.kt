@@ -264,7 +264,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
      * Runs after successful authentication, sends the results back in the result receiver
      * from launched activity extras
      */
-    private fun fillAccessibilityResult(accountId: String) {
+    private fun fillAccessibilityResult(encryptionKey: String) {
         val shouldFillAccount =
             intent.getBooleanExtra(EXTRA_ACCESSIBILITY_SHOULD_FILL_ACCOUNT, true)
         val userId = intent.getStringExtra(EXTRA_ACCESSIBILITY_USER_ID)
@@ -288,7 +288,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                         domains,
                         packageName ?: "",
                         receiver,
-                        accountId
+                        encryptionKey
                     )
                 }
             } else {
@@ -303,7 +303,7 @@ class LockScreenActivity: BaseAppCompatActivity(), UserInputScreenFragment.Actio
                         domains,
                         packageName ?: "",
                         receiver,
-                        accountId
+                        encryptionKey
                     )
                 }
             }
