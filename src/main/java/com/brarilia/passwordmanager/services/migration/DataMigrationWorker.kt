@@ -271,7 +271,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
             vaultList: List<VaultItem>,
             fileKey: String,
             internalMasterKey: SecureBinary,
-            imk: SecureBinary
+            obfuscationKey: SecureBinary
         ): Boolean {
             val oldIntermediateDir = filesSubDir(context, "old_files")
             val newIntermediateDir = filesSubDir(context, "new_files")
@@ -365,7 +365,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
                     rawData,
                     migratePath,
                     internalMasterKey,
-                    imk
+                    obfuscationKey
                 ) ?: throw IllegalStateException("Can't encrypt file: $it")
 
                 // The new name keeps only the segment after the first underscore. For example,
@@ -467,8 +467,8 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
                 ?: return false
 
             val internalMasterKey = VaultHelper.getKey()
-            val imk = VaultHelper.getObfuscationKey()
-            if (internalMasterKey == null || imk == null) {
+            val obfuscationKey = VaultHelper.getObfuscationKey()
+            if (internalMasterKey == null || obfuscationKey == null) {
                 return false
             }
 
@@ -481,7 +481,7 @@ class DataMigrationWorker(appContext: Context, workerParams: WorkerParameters) :
                     vaultList,
                     fileKey,
                     internalMasterKey,
-                    imk
+                    obfuscationKey
                 )
             } catch (e: Exception) {
                 val message = "Error while converting files during migration"
