@@ -82,10 +82,10 @@ class SplashActivityViewModel(application: Application) : AndroidViewModel(appli
         // Setup completion is read again below rather than reusing this value, so both checks see
         // the same stored preference at their own moment.
         val isSetupComplete = AppPreferences.isSetupComplete(getApplication<Application>())
-        val installReferrer = AppPreferences.getDistinctId(getApplication<Application>())
+        val distinctId = AppPreferences.getDistinctId(getApplication<Application>())
         // Identify with a null argument only when no distinct id is stored and setup is not
         // complete yet.
-        if (TextUtils.isEmpty(installReferrer) && !isSetupComplete) {
+        if (TextUtils.isEmpty(distinctId) && !isSetupComplete) {
             Tracking.identifyPostLogin(getApplication<Application>(), null)
         }
 
