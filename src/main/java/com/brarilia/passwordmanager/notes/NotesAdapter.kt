@@ -350,13 +350,13 @@ class NotesAdapter(private val context: Activity,
             cardView.tag = note
         }
 
-        private fun showDeleteDialog(holder: NotesAdapter.NoteViewHolder, thisWith: Note2, v: View) {
+        private fun showDeleteDialog(holder: NotesAdapter.NoteViewHolder, note: Note2, v: View) {
             val builder = AlertDialog.Builder(context)
             builder.setTitle(R.string.delete_note_dialog_title)
             builder.setCancelable(true)
             builder.setMessage(R.string.are_you_sure_about_delete_note)
             builder.setPositiveButton(context.getString(R.string.delete)) { dialog, which ->
-                onDeleteConfirmed(thisWith, holder, thisWith, dialog, which)
+                onDeleteConfirmed(note, holder, note, dialog, which)
             }
             builder.setNegativeButton(com.lanretro.idsc.api.R.string.cancel, null)
             builder.show()
@@ -366,9 +366,9 @@ class NotesAdapter(private val context: Activity,
          * Removes the note from the visible list only; allNotes keeps it until the next
          * updateNotesList. The listener is told afterwards.
          */
-        private fun onDeleteConfirmed(note: Note2, holder: NotesAdapter.NoteViewHolder, thisWith: Note2, dialog: DialogInterface, which: Int) {
+        private fun onDeleteConfirmed(note: Note2, holder: NotesAdapter.NoteViewHolder, noteToRemove: Note2, dialog: DialogInterface, which: Int) {
             swipeHandler.resetRevealedView()
-            holder.removeNote(thisWith)
+            holder.removeNote(noteToRemove)
             noteListener.onNoteDeleted(note)
         }
 
