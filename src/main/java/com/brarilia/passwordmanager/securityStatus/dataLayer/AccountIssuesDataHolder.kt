@@ -133,8 +133,8 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
     val status: LiveData<SecurityScore>
         get() = statusData
 
-    fun addProgressCount(p: Int) {
-        progress += p
+    fun addProgressCount(increment: Int) {
+        progress += increment
         // Every progress step reposts the status as calculating with the running total.
         statusData.postValue(SecurityScore(SSStatusTypeEnum.CALCULATING_SS, progress))
     }
