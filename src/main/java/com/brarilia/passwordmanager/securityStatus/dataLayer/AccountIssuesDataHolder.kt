@@ -493,7 +493,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
         //collects breached usernames whose domain and username match no account in the vault
 
         val toIterate = HashSet<AccountSecurityStatus>()
-        val passwordBreaches = AppComponentHolder.getSessionComponent().unknownBreachDataRepo.getBreaches()
+        val deletedUnknownBreaches = AppComponentHolder.getSessionComponent().unknownBreachDataRepo.getBreaches()
         // Keys concatenate domain and email without a separator. Dismissed breaches are looked up
         // with "_" between the parts.
         val accountsMap = accounts?.associateBy { it.domain + it.email }
@@ -505,7 +505,7 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
                 !breach.domain.isNullOrEmpty()
                         && AppUtils.isValidEmail(breach.username)
                         && accountsMap?.get(breach.domain + breach.username) == null
-                        && !passwordBreaches.containsKey(breach.domain + "_" + breach.username)
+                        && !deletedUnknownBreaches.containsKey(breach.domain + "_" + breach.username)
             }?.map { usernameBreach -> createAccountFromBreach(usernameBreach) } ?: ArrayList()
             toIterate.addAll(accounts)
         }
