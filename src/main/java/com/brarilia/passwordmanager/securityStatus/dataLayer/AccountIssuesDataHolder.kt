@@ -528,10 +528,10 @@ class AccountIssuesDataHolder : BaseDataHolder<AccountSecurityStatus>() {
 
     fun dismissBreach(id: String) {
         // Only pending accounts can be dismissed. An unknown id does nothing.
-        val vaultAccount = pendingAccountsData.value?.find { it.accountKey == id }
-        if (vaultAccount != null) {
-            val wb = app.breach.BreachRecord(vaultAccount.domain + "_" + vaultAccount.username)
-            AppComponentHolder.getSessionComponent().unknownBreachDataRepo.saveRecord(wb, false)
+        val pendingAccount = pendingAccountsData.value?.find { it.accountKey == id }
+        if (pendingAccount != null) {
+            val deletedBreach = app.breach.BreachRecord(pendingAccount.domain + "_" + pendingAccount.username)
+            AppComponentHolder.getSessionComponent().unknownBreachDataRepo.saveRecord(deletedBreach, false)
         }
     }
 
