@@ -172,40 +172,40 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
     }
 
     private fun bindViews() {
-        val accountAvailable = viewModel.account
+        val account = viewModel.account
 
         // Without a domain there is no site to open, so the key is shown and the website action is
         // hidden.
-        if (accountAvailable.domain.isEmpty()) {
-            atvGotoWebsite.text = accountAvailable.key
+        if (account.domain.isEmpty()) {
+            atvGotoWebsite.text = account.key
             atvGotoWebsite.setGotoWebsiteVisibility(View.GONE)
         } else {
-            atvGotoWebsite.text = accountAvailable.domain
+            atvGotoWebsite.text = account.domain
             atvGotoWebsite.clickListener = (object : ActionableTextView.ClickListener {
                 override fun onGotoWebsite() {
                     SecurityStatusTracking.trackCredentialsUsed(
-                        accountAvailable.domain,
+                        account.domain,
                         viewModel.securityStatusCategory,
                         Tracking.CredentialsUsedActions.OPEN_WEBSITE,
-                        accountAvailable.isFlagged
+                        account.isFlagged
                     )
                     val context = requireContext()
-                    val siteUrl = UrlLauncher.getAccountUrl(accountAvailable)
+                    val siteUrl = UrlLauncher.getAccountUrl(account)
                     UrlLauncher.openUrl(context, siteUrl)
                 }
             })
         }
 
         // Set previous password from account
-        atvCopyOldPass.text = accountAvailable.password
+        atvCopyOldPass.text = account.password
         atvCopyOldPass.clickListener = (object : ActionableTextView.ClickListener {
             override fun onCopy() {
                 super.onCopy()
                 SecurityStatusTracking.trackCredentialsUsed(
-                    accountAvailable.domain,
+                    account.domain,
                     viewModel.securityStatusCategory,
                     Tracking.CredentialsUsedActions.COPY_PASSWORD,
-                    accountAvailable.isFlagged
+                    account.isFlagged
                 )
             }
         })
@@ -216,14 +216,14 @@ class ChangePassFragment : Fragment(), AccountViewModel.PasswordEditListener, Li
 
         atvCopyNewPass.clickListener = (object : ActionableTextView.ClickListener {
             override fun onGeneratePassword() {
-                SecurityStatusTracking.trackGeneratePassword(accountAvailable.domain, viewModel.securityStatusCategory)
+                SecurityStatusTracking.trackGeneratePassword(account.domain, viewModel.securityStatusCategory)
                 startGeneratePasswordActivity()
             }
 
             override fun onCopy() {
                 SecurityStatusTracking.trackCredentialsUsed(
-                    accountAvailable.domain, viewModel.securityStatusCategory,
-                    Tracking.CredentialsUsedActions.COPY_NEW_PASSWORD, accountAvailable.isFlagged
+                    account.domain, viewModel.securityStatusCategory,
+                    Tracking.CredentialsUsedActions.COPY_NEW_PASSWORD, account.isFlagged
                 )
                 // Copying the new password is what triggers the save, so it leads into the
                 // onPasswordSaved flow.
