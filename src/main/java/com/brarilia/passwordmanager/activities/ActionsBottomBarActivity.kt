@@ -66,9 +66,9 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
                 val type = recordType
                 // Only names of tags currently visible in the adapter for which hasRecordId holds
                 // for this id and type are handed to TagsActivity.
-                val ids = tagAdapter.getFilteredTagList().filter { it.hasRecordId(currentRecordId, type) }
+                val tagNames = tagAdapter.getFilteredTagList().filter { it.hasRecordId(currentRecordId, type) }
                     .map { it.name }
-                TagsActivity.start(this@ActionsBottomBarActivity, currentRecordId, tagSourceName, type, ArrayList(ids), TAGS_ACTIVITY_RESULT)
+                TagsActivity.start(this@ActionsBottomBarActivity, currentRecordId, tagSourceName, type, ArrayList(tagNames), TAGS_ACTIVITY_RESULT)
             }
             setOnCloseListener { toggleTagSheet() }
         }
@@ -143,11 +143,11 @@ abstract class ActionsBottomBarActivity : LockAppCompatActivity() {
      * checks order, so [a, b] against [b, a] still triggers persistTags.
      */
     fun syncTagSelection(newTags: List<Tag>) {
-        val newTagIds = newTags.filter { it.hasRecord(recordId, recordType) }
+        val newTagNames = newTags.filter { it.hasRecord(recordId, recordType) }
             .map { it.name }
         if (!tagDataSource.tagNames.toTypedArray()
-                .contentEquals(newTagIds.toTypedArray())) {
-            persistTags(newTagIds)
+                .contentEquals(newTagNames.toTypedArray())) {
+            persistTags(newTagNames)
         }
     }
 
