@@ -431,13 +431,13 @@ class FileRepository {
         }
         // endregion
 
-        suspend fun prepareFileUpload(context: Context, fileId: String, uri: File): Boolean {
+        suspend fun prepareFileUpload(context: Context, fileId: String, file: File): Boolean {
             var result = false
 
-            if (MediaTypes.isImageFile(uri.name)) {
-                result = preparePhotoUpload(context, fileId, uri)
+            if (MediaTypes.isImageFile(file.name)) {
+                result = preparePhotoUpload(context, fileId, file)
             } else {
-                val files = prepareFile(context, uri, fileId)
+                val files = prepareFile(context, file, fileId)
 
                 if (files?.isNotEmpty() == true) {
                     val filesName = files.map { it.name }
@@ -480,11 +480,11 @@ class FileRepository {
         private suspend fun preparePhotoUpload(
             context: Context,
             fileId: String,
-            uri: File
+            file: File
         ): Boolean {
             var result = false
 
-            val files = preparePhoto(context, uri, fileId)
+            val files = preparePhoto(context, file, fileId)
 
             // preparePhoto already returns null unless every size succeeded. This guard only
             // passes when that set has at least 3 files.
