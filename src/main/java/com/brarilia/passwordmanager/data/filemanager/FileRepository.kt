@@ -331,13 +331,13 @@ class FileRepository {
             val files = mutableListOf<File>()
             // Images are stored under the FULLPRE suffix and any other file under the bare id. A
             // failure here aborts the whole preparation.
-            val namePhoto = PhotoSize.FULLPRE.takeIf { MediaTypes.isImageOrGifFile(file.name) }
+            val photoSize = PhotoSize.FULLPRE.takeIf { MediaTypes.isImageOrGifFile(file.name) }
             val fullContent = file.readBytes()
             val result = encryptFile(
                 appContext,
                 fullContent,
                 fileId,
-                namePhoto
+                photoSize
             ) ?: return null
 
             files.add(result)
