@@ -307,19 +307,19 @@ class FileRepository {
             file: File,
             fileId: String
         ): List<File>? {
-            val success = mutableListOf<File>()
+            val preparedFiles = mutableListOf<File>()
             for (it in PhotoSize.values()) {
                 encryptResizedFile(appContext, file, fileId, it)?.let { f ->
-                    success.add(f)
+                    preparedFiles.add(f)
                 }
             }
             // Every PhotoSize must succeed. A partial set is deleted and null is returned, so
             // callers only ever see null or one file per size.
-            return if (success.size != PhotoSize.values().size) {
-                success.forEach { file -> file.delete() }
+            return if (preparedFiles.size != PhotoSize.values().size) {
+                preparedFiles.forEach { file -> file.delete() }
                 null
             } else {
-                success
+                preparedFiles
             }
         }
 
