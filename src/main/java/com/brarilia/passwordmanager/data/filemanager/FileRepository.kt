@@ -71,8 +71,8 @@ class FileRepository {
         resultBlock: (FileResult<ByteArray>) -> Unit
     ) {
         // Null photoSize means no suffix, which addresses the file stored under the bare id.
-        val size = photoSize?.suffix ?: ""
-        val fileName = "$fileId$size"
+        val sizeSuffix = photoSize?.suffix ?: ""
+        val fileName = "$fileId$sizeSuffix"
         val keyPair = VaultHelper.getKeyPair()
         GlobalScope.launch(Dispatchers.IO) {
             // This is the same companion mutex that encryptFile holds, so a local file is not read
