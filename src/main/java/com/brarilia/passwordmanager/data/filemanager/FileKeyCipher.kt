@@ -55,7 +55,7 @@ internal object FileKeyCipher {
      * @return The decrypted key as a [String].
      */
     fun decryptKey(encryptedFileKey: String, masterPassword: String): String {
-        val encryptor = AES256JNCryptor()
+        val decryptor = AES256JNCryptor()
         // NO_WRAP matches encryptKey's encoding. Invalid base64 throws IllegalArgumentException,
         // which is not caught here, like the CryptorException from a wrong password.
         val fileKeyBytes = Base64.decode(
@@ -64,7 +64,7 @@ internal object FileKeyCipher {
         )
         // This is the password-based form, so the key-derivation salts come from the ciphertext
         // itself, unlike decryptFileBytes.
-        val fileKey = encryptor.decryptData(
+        val fileKey = decryptor.decryptData(
             fileKeyBytes,
             masterPassword.toCharArray()
         )
