@@ -11,7 +11,7 @@ class VaultIdscMessageReceiver : IdscMessageReceiver() {
         // intentionally empty
     }
 
-    override fun saveCopiedTextAsNote(str: String?) {
+    override fun saveCopiedTextAsNote(obfuscatedText: String?) {
         // intentionally empty
     }
 
@@ -22,7 +22,7 @@ class VaultIdscMessageReceiver : IdscMessageReceiver() {
     /**
      * Any change, whatever the data type, reloads the whole vault.
      */
-    override fun onDataChange(datatype: Int, obId: Boolean) {
+    override fun onDataChange(vaultMessage: Int, isForceRefreshCache: Boolean) {
         VaultHelper.updateRepositories()
     }
 
