@@ -40,10 +40,10 @@ abstract class AbstractConverter {
         }
     }
 
-    fun stringToSecureString(password: String?): SecureString {
+    fun stringToSecureString(text: String?): SecureString {
         // Null and empty input both give an empty SecureString.
-        return if (password != null && password.isNotEmpty()) {
-            SecureString(password)
+        return if (text != null && text.isNotEmpty()) {
+            SecureString(text)
         } else {
             SecureString("")
         }
