@@ -30,7 +30,7 @@ object SyncRecordUtils {
      * nothing is ignored.
      */
     fun groupEntitiesByKey(items: List<RecordInfo>): HashMap<String, Tag>? {
-        val groupedIgnoredItems = hashMapOf<String, Tag>()
+        val tagsByName = hashMapOf<String, Tag>()
         val filteredItems =
             items.filter {
                 (it is VaultAccount || it is Note2 || it is CardRecord)
@@ -39,13 +39,13 @@ object SyncRecordUtils {
             val breachInfo = (item as AccountBreachInfo)
 
             addToGroups(
-                groupedIgnoredItems,
+                tagsByName,
                 breachInfo.recordId,
                 breachInfo.tagNames,
                 breachInfo.recordType,
             )
         }
-        return if (groupedIgnoredItems.isEmpty()) null else groupedIgnoredItems
+        return if (tagsByName.isEmpty()) null else tagsByName
     }
 
     private fun addToGroups(
