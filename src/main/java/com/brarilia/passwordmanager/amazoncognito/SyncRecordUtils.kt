@@ -51,15 +51,15 @@ object SyncRecordUtils {
     private fun addToGroups(
         groupedItems: HashMap<String, Tag>,
         itemId: String,
-        keys: Collection<String>,
+        tagNames: Collection<String>,
         recordType: RecordType,
     ) {
-        for (key in keys) {
-            val existingGroup = groupedItems[key]
+        for (tagName in tagNames) {
+            val existingGroup = groupedItems[tagName]
             if (existingGroup != null) {
                 existingGroup.addRecordId(itemId, recordType)
             } else {
-                groupedItems[key] = Tag(name = key).apply { addRecordId(itemId, recordType) }
+                groupedItems[tagName] = Tag(name = tagName).apply { addRecordId(itemId, recordType) }
             }
         }
     }
