@@ -25,9 +25,9 @@ object SyncRecordUtils {
     }
 
     /**
-     * Builds one Tag per ignored-password key, listing every account, note or card that ignores
-     * it, so a record ignoring two keys lands in two tags. Returns null, not an empty map, when
-     * nothing is ignored.
+     * Builds one Tag per tag name, listing every account, note or card that carries it, so a
+     * record with two tag names lands in two tags. Returns null, not an empty map, when no record
+     * has a tag.
      */
     fun groupEntitiesByKey(items: List<RecordInfo>): HashMap<String, Tag>? {
         val tagsByName = hashMapOf<String, Tag>()
