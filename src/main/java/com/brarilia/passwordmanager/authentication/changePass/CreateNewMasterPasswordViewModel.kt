@@ -188,9 +188,9 @@ class CreateNewMasterPasswordViewModel(application: Application) : AndroidViewMo
             return
         }
 
-        val accessToken = getApplication<Application>()
+        val context = getApplication<Application>()
         PMRequestHandler.updateUserProfile(
-            accessToken,
+            context,
             finalizedKey,
             verifyKey,
             encryptedFileKey,
