@@ -358,7 +358,7 @@ object PMRequestHandler {
 		context: Context,
 		encryptedKey: String,
 		verifyKey: String,
-		encryptedDistinctId: String?,
+		encryptedFileKey: String?,
 		responseCallback: AuthCallback
 	) {
 
@@ -368,7 +368,7 @@ object PMRequestHandler {
 		// Uses the backend auth token from SettingsStore, not the Connect token used by login and
 		// register.
 		val userRegisterPayload =
-			UserUpdatePayload(encryptedKey, verifyKey, encryptedDistinctId)
+			UserUpdatePayload(encryptedKey, verifyKey, encryptedFileKey)
 		val pmRegisterPayload = PMUpdateUserPayload(
 			context,
 			SettingsStore.getAuthToken(),
