@@ -367,18 +367,18 @@ object PMRequestHandler {
 		val jsonRequestListener = AuthResponseListener(responseCallback, false)
 		// Uses the backend auth token from SettingsStore, not the Connect token used by login and
 		// register.
-		val userRegisterPayload =
+		val userUpdatePayload =
 			UserUpdatePayload(encryptedKey, verifyKey, encryptedFileKey)
-		val pmRegisterPayload = PMUpdateUserPayload(
+		val pmUpdateUserPayload = PMUpdateUserPayload(
 			context,
 			SettingsStore.getAuthToken(),
-			userRegisterPayload
+			userUpdatePayload
 		)
 
 		val jsonRequest = JsonRequest(
 			Request.Method.PUT,
 			baseUrl + "v2/users",
-			pmRegisterPayload,
+			pmUpdateUserPayload,
 			PMAuthResponse::class.java,
 			jsonRequestListener,
 			jsonRequestListener
