@@ -426,7 +426,7 @@ object PMRequestHandler {
 	fun validateSession(context: Context, authToken: String): Boolean {
 		// The auth token fills both the path segment after "v2/sessions/" and the auth_token
 		// parameter, so it is passed twice.
-		val queryLimitsUrlTemplate = "%s%s?" +
+		val urlTemplate = "%s%s?" +
 				"application=%s" +
 				"&auth_token=%s" +
 				"&client_application[browser]=%s" +
@@ -444,7 +444,7 @@ object PMRequestHandler {
 		// deviceName;platform;osVersion.
 		val url = String.format(
 			Locale.US,
-			queryLimitsUrlTemplate,
+			urlTemplate,
 			baseUrl + "v2/sessions/",
 			authToken,
 			"manageme",
@@ -574,7 +574,7 @@ object PMRequestHandler {
 
 		val future = RequestFuture.newFuture<SyncStoreResponse>()
 		// Here auth_token comes last, so the auth token must be the final format argument.
-		val queryLimitsUrlTemplate = "%s%s?" +
+		val urlTemplate = "%s%s?" +
 				"client_application[browser]=%s" +
 				"&client_application[version]=%s" +
 				"&client_application[tag]=%s" +
@@ -588,7 +588,7 @@ object PMRequestHandler {
 
 		val url = String.format(
 			Locale.US,
-			queryLimitsUrlTemplate,
+			urlTemplate,
 			baseUrl,
 			"v3/syncstore",
 			"mobile",
