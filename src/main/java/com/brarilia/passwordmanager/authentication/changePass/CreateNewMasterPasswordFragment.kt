@@ -195,7 +195,7 @@ class CreateNewMasterPasswordFragment : Fragment(), PasswordStrengthIndicator.St
         clearNewPassError()
     }
 
-    private fun onMessageDialogPositive(dialogInterface: DialogInterface, int: Int) {
+    private fun onMessageDialogPositive(dialogInterface: DialogInterface, which: Int) {
         findCachedViewById<ProgressBar>(R.id.loadingBar).visibility = ProgressBar.VISIBLE
         // Re-reads and trims the field as on submit. The confirm field is not read again.
         val newPass = findCachedViewById<InputEditTextKeyboardListener>(R.id.newPassEd).text.toString().trim()
