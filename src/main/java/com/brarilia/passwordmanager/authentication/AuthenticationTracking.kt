@@ -69,22 +69,22 @@ fun trackUnlockDropOut(context: OccurrenceContext, timeSpent: Long, cause: Strin
 }
 
 /** Maps an authentication error to the cause reported in tracking events. */
-private fun classifyError(x: Throwable?): String? {
+private fun classifyError(error: Throwable?): String? {
     return when {
-        x is IdscException -> "VaultError"
-        x is VaultException -> "VaultError"
-        x is InvalidVaultPasswordException -> "Bad password"
-        x is PINInCorrectException -> "Bad password"
-        x is PINInCorrectAttemptsExceededException -> "Bad password"
-        x is VaultNotFoundException -> "unauthorized"
-        x is AuthExpireException -> "unauthorized"
-        x is NAGUIDMismatchException -> "unauthorized"
-        x is AccountNotExistException -> "unauthorized"
-        x is ServerSideException -> "service_unavailable"
-        x is UnknownHostException -> "NetworkingError"
-        x is IOException -> "NetworkingError"
-        x is PWMException.BadPasswordException -> x.message
-        x is PWMException.NetworkException -> x.message
+        error is IdscException -> "VaultError"
+        error is VaultException -> "VaultError"
+        error is InvalidVaultPasswordException -> "Bad password"
+        error is PINInCorrectException -> "Bad password"
+        error is PINInCorrectAttemptsExceededException -> "Bad password"
+        error is VaultNotFoundException -> "unauthorized"
+        error is AuthExpireException -> "unauthorized"
+        error is NAGUIDMismatchException -> "unauthorized"
+        error is AccountNotExistException -> "unauthorized"
+        error is ServerSideException -> "service_unavailable"
+        error is UnknownHostException -> "NetworkingError"
+        error is IOException -> "NetworkingError"
+        error is PWMException.BadPasswordException -> error.message
+        error is PWMException.NetworkException -> error.message
         else -> null
     }
 }
