@@ -498,8 +498,8 @@ class MainActivity : LockAppCompatActivity(),
         // Runs here rather than in onActivityResult, so the fragment transaction happens once
         // fragments are resumed. The flag is cleared so the list is pushed only once per result.
         if (shouldShowAccountList) {
-            val subList = AccountListFragment.newInstance(viewModel.encKey)
-            showFragment(subList, "MY_DATA_TAB_STACK",
+            val accountListFragment = AccountListFragment.newInstance(viewModel.encKey)
+            showFragment(accountListFragment, "MY_DATA_TAB_STACK",
                     "TAG_ACCOUNT_LIST_FRAGMENT")
             shouldShowAccountList = false
         }
