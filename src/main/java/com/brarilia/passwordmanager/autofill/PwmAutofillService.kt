@@ -302,8 +302,8 @@ class PwmAutofillService : AutofillService() {
         val isVaultOpen = VaultHelper.isVaultOpen()
         // The gate is skipped only when the vault is open and LockUtils.hasTag() is false; in
         // every other case matches are just counted and filling waits for authentication.
-        val isVaultLocked = isVaultOpen && !LockUtils.hasTag()
-        val shouldApplyPrime = !isVaultLocked
+        val isVaultUnlocked = isVaultOpen && !LockUtils.hasTag()
+        val shouldApplyPrime = !isVaultUnlocked
 
         // With true this gives the ids to fill; with false it gives the ids to watch for saving.
         val autofillIds = getAutofillIds(formData, true)
@@ -464,8 +464,8 @@ class PwmAutofillService : AutofillService() {
 
         // Vault gate — hoisted once; matching is delegated to AutofillFieldFilter.
         val isVaultOpen = VaultHelper.isVaultOpen()
-        val isVaultLocked = isVaultOpen && !LockUtils.hasTag()
-        val shouldApplyPrime = !isVaultLocked
+        val isVaultUnlocked = isVaultOpen && !LockUtils.hasTag()
+        val shouldApplyPrime = !isVaultUnlocked
 
         // Collect all autofillIds across all forms
         val allAutofillIds = ArrayList<AutofillId>()
