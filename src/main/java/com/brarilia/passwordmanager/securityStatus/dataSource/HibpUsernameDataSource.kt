@@ -33,8 +33,8 @@ class HibpUsernameDataSource {
         }
 
         val cipherKey = VaultHelper.getKey()
-        val addition = VaultHelper.getObfuscationKey()
-        if (cipherKey == null || addition == null) {
+        val obfuscationKey = VaultHelper.getObfuscationKey()
+        if (cipherKey == null || obfuscationKey == null) {
             return breachList
         }
 
@@ -66,7 +66,7 @@ class HibpUsernameDataSource {
 
                     breachList.add(
                         EncryptedModelWrapper(encryptedModel)
-                            .encryptModel(cipherKey, addition, username)
+                            .encryptModel(cipherKey, obfuscationKey, username)
                     )
                 }
                 // Waits for the delay the checker returns before the next request.
