@@ -35,11 +35,11 @@ class FtuAttachmentsActivity : LockAppCompatActivity() {
     fun buildDescription(): SpannableStringBuilder {
         val description = getString(R.string.ftu_attachments_description)
         val sb = SpannableStringBuilder(description)
-        val drawable = ImageSpan(this, R.drawable.cloud_lock)
+        val imageSpan = ImageSpan(this, R.drawable.cloud_lock)
         // The span covers only the last character, which the cloud_lock icon replaces. For a
         // 40-character string that is index 39 to 40. An empty string would give a start of -1 and
         // throw.
-        sb.setSpan(drawable, description.length - 1, description.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        sb.setSpan(imageSpan, description.length - 1, description.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         return sb
     }
 
