@@ -129,8 +129,8 @@ class ShareListFragment : BaseTitledFragment(), TagsCallback {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(2131623938, menu)
         searchMenuItem = menu.findItem(R.id.menu_item_search)
-        val searchManager: SearchView = menu.findItem(R.id.menu_item_search)?.actionView as SearchView
-        searchView = searchManager.apply {
+        val menuSearchView: SearchView = menu.findItem(R.id.menu_item_search)?.actionView as SearchView
+        searchView = menuSearchView.apply {
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
                     return applySearchQuery(query)
