@@ -39,10 +39,10 @@ class UsernameBreachesDataRepo(
      * is closed, or either key is null.
      */
     private fun loadDecryptedUsernameBreaches(): MutableMap<String, ArrayList<UsernameBreach>> {
-        val usernameMap = AppComponentHolder.getSessionComponent().accountsDataRepo.getAllData()
+        val accounts = AppComponentHolder.getSessionComponent().accountsDataRepo.getAllData()
         val result = LinkedHashMap<String, ArrayList<UsernameBreach>>()
 
-        if (usernameMap != null && VaultHelper.isVaultOpen()) {
+        if (accounts != null && VaultHelper.isVaultOpen()) {
             val primaryKey = VaultHelper.getKey()
             val secondaryKey = VaultHelper.getObfuscationKey()
             if (primaryKey != null && secondaryKey != null) {
