@@ -31,8 +31,8 @@ class UserStatsHelperService : JobIntentService(){
         var randomMostUsedUsername: String? = null
         // Without the vault key the accounts cannot be read, so the stored preference stays
         // unchanged.
-        val pin = KeyStoreManager.getKey(null)
-        if (!pin.isNullOrEmpty()) {
+        val key = KeyStoreManager.getKey(null)
+        if (!key.isNullOrEmpty()) {
             val repository = AppComponentHolder.getSessionComponent().accountsDataRepo
             repository.loadDataIfEmpty()
             val accounts = repository.getAllData()
