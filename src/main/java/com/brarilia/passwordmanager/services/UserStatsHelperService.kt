@@ -38,7 +38,7 @@ class UserStatsHelperService : JobIntentService(){
             val accounts = repository.getAllData()
 
             if (accounts != null) {
-                val mostUsedUsername = HashMap<String, Int>()
+                val usernameCounts = HashMap<String, Int>()
                 var occurences = 0
                 var hasMultipleMostUsedUsernames = false
 
@@ -47,26 +47,26 @@ class UserStatsHelperService : JobIntentService(){
                 // give a@x a count of 2.
                 accounts.forEach { account ->
                     if (account.username.length > 0) {
-                        mostUsedUsername.put(account.username, (mostUsedUsername.get(account.username)
+                        usernameCounts.put(account.username, (usernameCounts.get(account.username)
                                 ?: 0) + 1)
                         // A new strict maximum clears the tie flag, and equalling the maximum sets
                         // it.
-                        if (mostUsedUsername.get(account.username)!! > occurences) {
-                            occurences = mostUsedUsername.get(account.username)!!
+                        if (usernameCounts.get(account.username)!! > occurences) {
+                            occurences = usernameCounts.get(account.username)!!
                             hasMultipleMostUsedUsernames = false
                             randomMostUsedUsername = account.username
-                        } else if (mostUsedUsername.get(account.username) != null && mostUsedUsername.get(account.username) == occurences) {
+                        } else if (usernameCounts.get(account.username) != null && usernameCounts.get(account.username) == occurences) {
                             hasMultipleMostUsedUsernames = true
                         }
                     }
                     if (account.email.length > 0) {
-                        mostUsedUsername.put(account.email, (mostUsedUsername.get(account.email)
+                        usernameCounts.put(account.email, (usernameCounts.get(account.email)
                                 ?: 0) + 1)
-                        if (mostUsedUsername.get(account.email)!! > occurences) {
-                            occurences = mostUsedUsername.get(account.email)!!
+                        if (usernameCounts.get(account.email)!! > occurences) {
+                            occurences = usernameCounts.get(account.email)!!
                             hasMultipleMostUsedUsernames = false
                             randomMostUsedUsername = account.email
-                        } else if (mostUsedUsername.get(account.email) != null && mostUsedUsername.get(account.email) == occurences) {
+                        } else if (usernameCounts.get(account.email) != null && usernameCounts.get(account.email) == occurences) {
                             hasMultipleMostUsedUsernames = true
                         }
                     }
@@ -76,7 +76,7 @@ class UserStatsHelperService : JobIntentService(){
                     // When there is a tie, the user's own email wins if it is among the leaders.
                     // Otherwise the first key in HashMap iteration order is used, and that order
                     // is unspecified.
-                    val mostUsedUsernameList = mostUsedUsername.filter { it.value == occurences }.mapTo(LinkedHashSet()) { it.key }
+                    val mostUsedUsernameList = usernameCounts.filter { it.value == occurences }.mapTo(LinkedHashSet()) { it.key }
                     val userEmail = AppComponentHolder.getAppComponent().dataRepo.currentEmail()
                     when {
                         mostUsedUsernameList.contains(userEmail) -> randomMostUsedUsername = userEmail
