@@ -1156,8 +1156,8 @@ class SSOFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // The host activity must implement AuthListener; otherwise this throws. config is read from
         // it before any view setup that uses it.
-        val listener = activity is AuthListener
-        if (listener) {
+        val isAuthListener = activity is AuthListener
+        if (isAuthListener) {
             ssoContract = activity as AuthListener
             config = ssoContract.getUiState()
 
