@@ -140,11 +140,11 @@ class SSOFragment : Fragment() {
 
         // Map display country names to their locales
         val allCountries = Locale.getAvailableLocales().toList().filter { it.displayCountry.trim().isNotBlank() }
-        val temp = LinkedHashMap<String, Locale>()
+        val localesByCountry = LinkedHashMap<String, Locale>()
         allCountries.forEach { locale ->
-            temp[locale.displayCountry] = locale
+            localesByCountry[locale.displayCountry] = locale
         }
-        countriesMap = temp
+        countriesMap = localesByCountry
         // The country adapter is built from this list, so it must stay in step with countriesMap
         // keys.
         countryNames = countriesMap.keys.toList()
