@@ -30,7 +30,7 @@ public class FacebookShareActivity extends FBCFacebookTemplateActivity {
   }
 
   @Override
-  public void onProfileFetched(String s, JSONObject jsonObject) {
+  public void onProfileFetched(String accessToken, JSONObject profile) {
     // do nothing on share
     cancelAndFinish();
   }
