@@ -12,8 +12,8 @@ public class LogoutIntentService extends IntentService {
 
     private static final String logTag = "LogoutIntentService";
 
-    public LogoutIntentService(String s) {
-        super(s);
+    public LogoutIntentService(String name) {
+        super(name);
     }
 
     public LogoutIntentService() {
