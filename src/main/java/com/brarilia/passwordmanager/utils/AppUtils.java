@@ -185,9 +185,9 @@ public class AppUtils {
             //Get all installed apps on this device
             List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
             for (int i = 0; i < packages.size(); i++) {
-                PackageInfo p = packages.get(i);
-                String appPackageName = p.packageName;
-                if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 &&
+                PackageInfo packageInfo = packages.get(i);
+                String appPackageName = packageInfo.packageName;
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 &&
                         !trustedPackages.contains(appPackageName)) {
                     userApps.add(appPackageName == null ? "" : appPackageName);
                 }
