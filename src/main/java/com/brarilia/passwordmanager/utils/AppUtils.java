@@ -103,9 +103,9 @@ public class AppUtils {
 
     public static synchronized String generateUniqueId() {
         UUID uid = UUID.randomUUID();
-        String s = uid.toString();
+        String uuidString = uid.toString();
         // 32 uppercase hex characters: the UUID without its four dashes.
-        return s.toString().replaceAll("-", "").toUpperCase();
+        return uuidString.toString().replaceAll("-", "").toUpperCase();
     }
 
     /**
