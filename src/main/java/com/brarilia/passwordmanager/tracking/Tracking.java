@@ -77,7 +77,7 @@ public class Tracking {
             } else {
                 properties.put("license", LicensingHelper.INSTANCE.getActiveLicenseId());
             }
-        } catch (JSONException localException) { }
+        } catch (JSONException ignored) { }
     }
 
     /**
@@ -151,7 +151,7 @@ public class Tracking {
         try {
             properties.put("isAutofillEnabled", enabled);
             AnalyticsTracker.getInstance().registerSuperProperties(properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackInBrowserAutofillEnabled(boolean enabled) {
@@ -159,7 +159,7 @@ public class Tracking {
         try {
             properties.put("isInBrowserAutofillEnabled", enabled);
             AnalyticsTracker.getInstance().registerSuperProperties(properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackFingerprintUnlockEnabled(boolean enabled) {
@@ -167,7 +167,7 @@ public class Tracking {
         try {
             properties.put("isFingerprintUnlockEnabled", enabled);
             AnalyticsTracker.getInstance().registerSuperProperties(properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackSourceWebPortal() {
@@ -175,7 +175,7 @@ public class Tracking {
         try {
             properties.put("source", "portal.example");
             AnalyticsTracker.getInstance().registerSuperProperties(properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackUtmSource(String utmSource) {
@@ -183,7 +183,7 @@ public class Tracking {
         try {
             properties.put("utm_source", utmSource);
             AnalyticsTracker.getInstance().registerSuperProperties(properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     /**
@@ -213,7 +213,7 @@ public class Tracking {
             properties.put("totalAuthenticators", allAuthenticators);
             properties.put("totalFiles", allFiles);
             AnalyticsTracker.getInstance().registerSuperProperties(properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackSessionInfo(Context context,
@@ -238,7 +238,7 @@ public class Tracking {
                 }
             }
             AnalyticsTracker.getInstance().registerSuperProperties(properties);
-        } catch (JSONException | PackageManager.NameNotFoundException localJSONException) { }
+        } catch (JSONException | PackageManager.NameNotFoundException ignored) { }
     }
 
     // <------------------------------------ errors--------------------------------------------->
@@ -249,7 +249,7 @@ public class Tracking {
         try {
             properties.put("cognito error", throwable);
             AnalyticsTracker.getInstance().trackWithProperties(cognitoError, properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     // <---------------------------------------- events------------------------------------------->
@@ -267,7 +267,7 @@ public class Tracking {
         try {
             properties.put("domain", domain);
             AnalyticsTracker.getInstance().trackWithProperties(credentialsDeleted, properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     /**
@@ -285,7 +285,7 @@ public class Tracking {
 
             AnalyticsTracker.getInstance().trackWithProperties(credentialsEdited, properties);
             AarrrTracking.INSTANCE.trackCredentialsEdited(isQuickAction);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackCredentialsSavedBasic(OccurrenceContext context,
@@ -330,7 +330,7 @@ public class Tracking {
 
             AnalyticsTracker.getInstance().trackWithProperties(credentialsSaved, properties);
             AarrrTracking.INSTANCE.trackCredentialsSaved(context, isQuickSave);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     /**
@@ -400,7 +400,7 @@ public class Tracking {
             AnalyticsTracker.getInstance().trackWithProperties(credentialsUsed, properties);
             // Skipped if a JSONException was thrown above.
             AarrrTracking.INSTANCE.trackCredentialsUsed(context, action);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackDrawerOpened() {
@@ -418,7 +418,7 @@ public class Tracking {
             properties.put("containsSpecialChars", containsSpecialCharacters);
             properties.put(OccurrenceContext.contextKey, context);
             AnalyticsTracker.getInstance().trackWithProperties(generatePassword, properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackWebsiteVisit(String source) {
@@ -426,7 +426,7 @@ public class Tracking {
         try {
             properties.put("source", source);
             AnalyticsTracker.getInstance().trackWithProperties(goToWebsite, properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackHeartbeat() {
@@ -453,7 +453,7 @@ public class Tracking {
         try {
             properties.put("source", source);
             AnalyticsTracker.getInstance().trackWithProperties(event, properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
     public static void trackFeedbackSent() {
@@ -475,7 +475,7 @@ public class Tracking {
             properties.put("days_after_install", usedDays);
 
             AnalyticsTracker.getInstance().trackWithProperties(sendFeedback, properties);
-        } catch (JSONException localJSONException) { }
+        } catch (JSONException ignored) { }
     }
 
 }
