@@ -38,8 +38,8 @@ public abstract class BaseDialog extends StandOutWindowService {
     }
 
     public int dpToPx(int dp) {
-        DisplayMetrics pixels = PManagerApplication.Companion.getInstance().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = PManagerApplication.Companion.getInstance().getResources().getDisplayMetrics();
         // Scales dp by xdpi over 160. For example, 426 dp at an xdpi of 320 gives 852 px.
-        return Math.round(dp * (pixels.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 }
