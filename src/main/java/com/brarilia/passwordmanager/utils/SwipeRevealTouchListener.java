@@ -255,8 +255,8 @@ public class SwipeRevealTouchListener{
         view.animate().setDuration(200).translationX(translation);
     }
 
-    public static void setTranslationFromAnimator(SwipeRevealTouchListener t, float translation, View view) {
-        t.setTranslation(translation, view);
+    public static void setTranslationFromAnimator(SwipeRevealTouchListener listener, float translation, View view) {
+        listener.setTranslation(translation, view);
     }
 
     public final void setTranslation(float translation, View view) {
