@@ -176,10 +176,10 @@ public class GeneratePasswordActivity extends LockAppCompatActivity {
    */
   public final void generatePassword() {
     // A quarter of the length (integer division) is capital letters: length 20 gives 5, 7 gives 1.
-    int maxNumbers = passwordLength / 4;
-    char[] generatePassword = PasswordGenerator
-        .generatePassword(passwordLength, maxNumbers, numbersEnabled, symbolsEnabled);
-    String password = new String(generatePassword);
+    int letterCount = passwordLength / 4;
+    char[] passwordChars = PasswordGenerator
+        .generatePassword(passwordLength, letterCount, numbersEnabled, symbolsEnabled);
+    String password = new String(passwordChars);
     passwordView.setText(password);
     // The colours come from AppInitializer.getStrength, while the crack-time text comes from
     // zxcvbn in updateStrengthViews. The two ratings are computed independently.
