@@ -383,7 +383,7 @@ object AutofillFieldFilter {
 
     // Without an encrypted key no authentication is attached, and choosing this dataset applies
     // the empty values directly.
-    KeyStoreManager.getKey()?.let { encryptedPassword ->
+    KeyStoreManager.getKey()?.let { encryptionKey ->
       val intentSender =
           if (form is OtpForm) {
             AutofillOtpActivity.buildIntentSender(
@@ -391,11 +391,11 @@ object AutofillFieldFilter {
                 requestingDomains = requestingDomains,
                 requestingPackageName = requestingPackageName,
                 matchingAccountsNo = matchingAccountsCount,
-                key = encryptedPassword)
+                key = encryptionKey)
           } else {
             AutofillAccountsActivity.createIntentSender(
                 context,
-                encryptionKey = encryptedPassword,
+                encryptionKey = encryptionKey,
                 requestingDomains = requestingDomains,
                 requestingPackageName = requestingPackageName,
                 matchingAccountsNo = matchingAccountsCount,
