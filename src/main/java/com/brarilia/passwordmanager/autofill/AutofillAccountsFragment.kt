@@ -134,7 +134,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
     }
 
     //region Confirm the autofill
-    private fun onAccountConfirmed(account: VaultAccount, di: DialogInterface, i: Int) {
+    private fun onAccountConfirmed(account: VaultAccount, dialog: DialogInterface, which: Int) {
         // The package-to-domain mapping is stored only when both package and domains are known.
         // Declining still fills the account but stores nothing.
         if (requestingPackage.isNotEmpty() && requestingDomains.isNotEmpty()) {
@@ -154,7 +154,7 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
         selectAccount(account)
     }
 
-    private fun onAccountDeclined(account: VaultAccount, di: DialogInterface, i: Int) {
+    private fun onAccountDeclined(account: VaultAccount, dialog: DialogInterface, which: Int) {
         selectAccount(account)
     }
 
@@ -174,11 +174,11 @@ class AutofillAccountsFragment : BaseMainFragment(), DomainClickListener, BaseNa
         val builder = AlertDialog.Builder(activity)
         builder.setCancelable(true)
         builder.setMessage(message)
-        builder.setPositiveButton(activity.getString(R.string.confirm)) { di, i ->
-            onAccountConfirmed(account, di, i)
+        builder.setPositiveButton(activity.getString(R.string.confirm)) { dialog, which ->
+            onAccountConfirmed(account, dialog, which)
         }
-        builder.setNegativeButton(R.string.no) { di, i ->
-            onAccountDeclined(account, di, i)
+        builder.setNegativeButton(R.string.no) { dialog, which ->
+            onAccountDeclined(account, dialog, which)
         }
 
         builder.show()
