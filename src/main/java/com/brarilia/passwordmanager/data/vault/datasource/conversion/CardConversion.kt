@@ -65,13 +65,13 @@ object CardConversion : AbstractConverter() {
             vaultObject.expirationMonth,
             vaultObject.expirationYear,
             createdAt = DateHelper.formatUnixSeconds(vaultObject.createdAt)
-        ).also { note ->
+        ).also { card ->
             // Last-used and last-updated dates are stored on the metadata, not on the record
             // itself. Setting modifiedAt also moves lastUsedAt, so lastUsedAt is set after it.
-            note.metadata.modifiedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
-            note.metadata.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt, false)
+            card.metadata.modifiedAt = DateHelper.formatUnixSeconds(vaultObject.lastUpdatedAt)
+            card.metadata.lastUsedAt = DateHelper.formatUnixSeconds(vaultObject.lastUsedAt, false)
             // Tag names are loaded from the vault by the card's guid and replace the card's tags.
-            note.replaceCardTags(TagConversion.getTagNames(vault, vaultObject.guid))
+            card.replaceCardTags(TagConversion.getTagNames(vault, vaultObject.guid))
         }
     }
 }
