@@ -62,10 +62,10 @@ class FilteringOptions {
         // Replaces the defaults with one option per tag, positioned by list index. A selection no
         // longer present resets to ALL.
         filterOptions.clear()
-        filterOptions.addAll(tagList.mapIndexed { index, accountGroup ->
+        filterOptions.addAll(tagList.mapIndexed { index, tag ->
             FilterOption(
-                accountGroup.name, index,
-                accountGroup.getRecordCount(recordType)
+                tag.name, index,
+                tag.getRecordCount(recordType)
             )
         })
         if (!filterOptions.contains(selectedFilter)) {
