@@ -47,7 +47,7 @@ class FilteringOptions {
             // Default options use their ordinal as position: FAVORITE is 0 and ALL is 1.
             selectedFilter.position == DefaultFilteringOptionsEnum.ALL.ordinal -> true
             selectedFilter.position == DefaultFilteringOptionsEnum.FAVORITE.ordinal && data.isMarkedFavorite -> true
-            // Any other filter matches when its value is among the breach's ignored passwords.
+            // Any other filter matches when its value is among the record's tag names.
             data.tagNames.contains(selectedFilter.value) -> true
             else -> false
         }
