@@ -115,8 +115,8 @@ class SettingsActivity : LockAppCompatActivity(), BreachChecksDialog.BreachCheck
         findViewById<SwitchCompat>(R.id.switchClearClipboard)
             .isChecked = AppPreferences.isClearClipboardEnabled(this)
 
-        viewModel.masterPasswordChanged.observe(this, Observer<Boolean?> { onComplete ->
-            if (onComplete != null) {
+        viewModel.masterPasswordChanged.observe(this, Observer<Boolean?> { passwordChanged ->
+            if (passwordChanged != null) {
                 showSnackbar(R.string.t_master_password_snackbar_changed)
             }
         })
