@@ -4,8 +4,8 @@ import com.brarilia.passwordmanager.utils.AppUtils
 import app.account.VaultAccount
 import app.authenticator.model.Authenticator2
 
-fun VaultAccount.matchesAuth(auth: Authenticator2, oldDomain: String?): Boolean =
-    (auth.service.equals(oldDomain, true) || auth.service.equals(domain, true) || auth.service.equals(key, true))
+fun VaultAccount.matchesAuth(auth: Authenticator2, hostLabel: String?): Boolean =
+    (auth.service.equals(hostLabel, true) || auth.service.equals(domain, true) || auth.service.equals(key, true))
             && auth.username.equals(secondaryKey, true)
 
 val VaultAccount?.accountDomain: String?
