@@ -163,11 +163,11 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
      */
     fun hasUnlinkedMatchingAuthenticators(account: VaultAccount): Boolean {
         // No derivable domain, or no records in the repository, means no duplicates.
-        val d = account.accountDomain ?: return false
+        val hostLabel = account.accountDomain ?: return false
         var duplicates = false
         authenticatorsRepo.recordValues?.let { collection ->
             val authWithEmail = collection.filter {
-                    authenticator -> account.matchesAuth(authenticator, d) }
+                    authenticator -> account.matchesAuth(authenticator, hostLabel) }
             // e.g. three matching authenticators, two of them linked to accounts, gives true.
             if (authWithEmail.size > authWithEmail.count {
                         accountsRepo.findAccountByAuthenticatorId(it.recordId) != null }) {
