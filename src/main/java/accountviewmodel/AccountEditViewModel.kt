@@ -125,13 +125,13 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
      * or favorite state.
      */
     fun didOnlyFlagsChange(): Boolean {
-        val a = VaultAccount(originalAccount)
-        a.lastUsedTime = editedAccount.lastUsedTime
-        a.setTags(editedAccount.tagNames)
-        a.isFavorite = editedAccount.isFavorite
+        val originalWithEditedFlags = VaultAccount(originalAccount)
+        originalWithEditedFlags.lastUsedTime = editedAccount.lastUsedTime
+        originalWithEditedFlags.setTags(editedAccount.tagNames)
+        originalWithEditedFlags.isFavorite = editedAccount.isFavorite
 
         // False when nothing differs at all, since didFlagsChange() must hold as well.
-        return didFlagsChange() && a == editedAccount
+        return didFlagsChange() && originalWithEditedFlags == editedAccount
     }
 
     /**
