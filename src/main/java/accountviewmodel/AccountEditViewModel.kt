@@ -121,7 +121,7 @@ class AccountEditViewModel( account: VaultAccount?) : UploadFilesViewModel() {
     }
 
     /**
-     * Returns true if the accounts differ only in last used time, ignored passwords
+     * Returns true if the accounts differ only in last used time, tag names
      * or favorite state.
      */
     fun didOnlyFlagsChange(): Boolean {
