@@ -241,16 +241,16 @@ internal class AccountListAdapter(
         }
 
         private fun showPasswordStrength(strength: PasswordStrength?, isFullyIgnored: Boolean) {
-            var colorId = ContextCompat.getColor(context, R.color.security_text_moderate)
+            var textColor = ContextCompat.getColor(context, R.color.security_text_moderate)
             val statusText = if (isFullyIgnored) {
                 context.getString(R.string.ignored)
             } else strength?.getLabel(context).orEmpty()
 
             if (!isFullyIgnored && strength != null) {
-                colorId = strength.getColor(context)
+                textColor = strength.getColor(context)
             }
 
-            showStatusText(statusText, colorId)
+            showStatusText(statusText, textColor)
             showActionLabel(isFullyIgnored)
         }
 
@@ -258,10 +258,10 @@ internal class AccountListAdapter(
             val statusText =
                 if (isFullyIgnored) context.getString(R.string.ignored)
                 else context.getString(R.string.reused)
-            val colorId = if (isFullyIgnored) {
+            val textColor = if (isFullyIgnored) {
                 ContextCompat.getColor(context, R.color.security_text_moderate)
             } else IconUtils.getColorById(context, R.color.security_status_reused)
-            showStatusText(statusText, colorId)
+            showStatusText(statusText, textColor)
             showActionLabel(isFullyIgnored)
         }
 
@@ -287,12 +287,12 @@ internal class AccountListAdapter(
             }
         }
 
-        private fun showStatusText(statusText: String, colorId: Int) {
+        private fun showStatusText(statusText: String, textColor: Int) {
             statusIcon.visibility = View.GONE
             this.statusText.visibility = View.VISIBLE
 
             this.statusText.text = statusText
-            this.statusText.setTextColor(colorId)
+            this.statusText.setTextColor(textColor)
         }
 
         private fun showUnsafeWebsite(account: AccountSecurityStatus) {
