@@ -600,9 +600,9 @@ abstract class AccountBaseActivity: AccountActionsBottomBarActivity(), KeyboardV
         val TAG = AccountBaseActivity::class.simpleName
 
         fun <T: AccountBaseActivity> createIntent(
-            activity: Activity, account: VaultAccount?, classAccount: Class<T>
+            activity: Activity, account: VaultAccount?, activityClass: Class<T>
         ): Intent {
-            val intent = Intent(activity, classAccount)
+            val intent = Intent(activity, activityClass)
             intent.putExtra(
                 "extra_account_id", account?.accountId
             )
