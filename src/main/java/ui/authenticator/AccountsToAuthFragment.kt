@@ -197,7 +197,7 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
         val TAG: String = AccountsToAuthFragment::class.java.simpleName
 
         fun newInstance(
-                accountId: String?,
+                assigneeId: String?,
                 authList: Boolean = false,
                 service: String = "",
                 displayedUsername: String = "",
@@ -205,7 +205,7 @@ class AccountsToAuthFragment : Fragment(), AccToAuthAdapter.SelectionListener, A
                 color: Int): AccountsToAuthFragment {
             // These keys must match the ones read in setUpViewModels.
             val args = Bundle().apply {
-                putString("extra_id", accountId)
+                putString("extra_id", assigneeId)
                 putBoolean("display_authenticators_list_extra", authList)
                 putString("service_extra", service)
                 putString("displayed_username_extra", displayedUsername)
