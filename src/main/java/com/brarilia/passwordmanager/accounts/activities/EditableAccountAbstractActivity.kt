@@ -202,8 +202,8 @@ abstract class EditableAccountAbstractActivity : AccountBaseActivity(),
         if (authenticatorId == null) {
             editAuthenticatorView.setAuthenticator(null)
         } else {
-            val authenticator2 = accountViewModel.getAuthenticatorById(authenticatorId)
-            val authenticator = authenticator2?.let { Authenticator2(it) }
+            val storedAuthenticator = accountViewModel.getAuthenticatorById(authenticatorId)
+            val authenticator = storedAuthenticator?.let { Authenticator2(it) }
 
             if (authenticator != null) {
                 editAuthenticatorView.setAuthenticator(authenticator)
