@@ -26,8 +26,8 @@ class AuthProgressView constructor(context: Context, attrs: AttributeSet?, defSt
      * 1.0, 15000 ms gives 0.5 and 30000 ms gives 0.0.
      */
     private fun remainingFraction(millis: Long): Float {
-        val totalTime = millis.toFloat() / durationMillis
-        return BigDecimal(1 - totalTime.toDouble()).setScale(1, BigDecimal.ROUND_DOWN).toFloat()
+        val remainingRatio = millis.toFloat() / durationMillis
+        return BigDecimal(1 - remainingRatio.toDouble()).setScale(1, BigDecimal.ROUND_DOWN).toFloat()
     }
 
     init {
