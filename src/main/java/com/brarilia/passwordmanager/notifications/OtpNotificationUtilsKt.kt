@@ -21,7 +21,7 @@ fun Intent.intentToOtpRequest(): OtpRequest? {
     val messageId = getStringExtra("extra_noficiation_message_id")
     val domain = getStringExtra("extra_notification_domain").orEmpty()
     val device = getStringExtra("extra_notification_device").orEmpty()
-    val callback = getBooleanExtra("extra_notification_is_approve", false)
+    val requestApproval = getBooleanExtra("extra_notification_is_approve", false)
 
     removeExtra("extra_notification_account_id")
     removeExtra("extra_noficiation_message_id")
@@ -37,7 +37,7 @@ fun Intent.intentToOtpRequest(): OtpRequest? {
                     accountId = accountId,
                     domain = domain,
                     device = device,
-                    requestApproval = callback
+                    requestApproval = requestApproval
                 )
             )
         )
