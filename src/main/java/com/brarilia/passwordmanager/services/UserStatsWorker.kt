@@ -82,12 +82,12 @@ class UserStatsWorker(appContext: Context, workerParams: WorkerParameters) :
         // Username and email are counted separately. One account with username "a" and email "a"
         // gives "a" a count of 2.
         for (account in accounts) {
-            val userPass: MutableList<String> = ArrayList(2)
-            userPass.add(account.username)
-            userPass.add(account.email)
+            val usernameAndEmail: MutableList<String> = ArrayList(2)
+            usernameAndEmail.add(account.username)
+            usernameAndEmail.add(account.email)
 
             // Using the username as well as email
-            for (username in userPass) {
+            for (username in usernameAndEmail) {
                 if (username.isEmpty()) {
                     continue
                 }
