@@ -113,9 +113,9 @@ class UserStatsWorker(appContext: Context, workerParams: WorkerParameters) :
             // HashMap iteration order is unspecified, so the "first" tied name may differ between
             // runs.
             val usernameSet: MutableSet<String> = LinkedHashSet()
-            for ((username1, count) in usernames) {
+            for ((username, count) in usernames) {
                 if (count == maxOccurrenceUsernameCount) {
-                    usernameSet.add(username1)
+                    usernameSet.add(username)
                 }
             }
             // Prefer the current user's username when it is among them
