@@ -85,10 +85,10 @@ object FieldRules {
         }
     }
 
-    fun getFieldTypes(idName: String?, property: String): Set<FieldType> {
+    fun getFieldTypes(idName: String?, label: String): Set<FieldType> {
         val fieldTypes = mutableSetOf<FieldType>()
         if (idName != null) {
-            fieldTypes.addAll(matchFieldTypes(idName, property))
+            fieldTypes.addAll(matchFieldTypes(idName, label))
         }
         return fieldTypes
     }
