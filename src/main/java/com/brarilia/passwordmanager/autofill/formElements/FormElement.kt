@@ -31,8 +31,8 @@ interface FormElement {
 
             // Duplicate strings are matched once. Each lookup is narrowed by the email-derived or
             // phone-derived type when one was found.
-            for (str in checkableStrings.distinct()) {
-                val fieldTypes = FieldRules.getFieldTypes(extraType?.mappingInputType, str)
+            for (checkableString in checkableStrings.distinct()) {
+                val fieldTypes = FieldRules.getFieldTypes(extraType?.mappingInputType, checkableString)
                 if (fieldTypes.isNotEmpty()) {
                     inferredTypes.addAll(fieldTypes)
                 }
