@@ -230,8 +230,8 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
         }
     }
 
-    fun setEmptyViewVisible(emptyView: Boolean) {
-        if (emptyView) {
+    fun setEmptyViewVisible(visible: Boolean) {
+        if (visible) {
             requireView().findViewById<LinearLayout>(R.id.addFirstNoteFtu).visibility =
                 View.VISIBLE
         } else {
@@ -239,7 +239,7 @@ class NoteListFragment : BaseMainFragment(), LifecycleCallbacks, NotesAdapter.No
                 View.GONE
         }
         // Search is hidden whenever the first-note prompt is shown.
-        setSearchMenuVisible(!emptyView)
+        setSearchMenuVisible(!visible)
     }
 
     fun setSearchMenuVisible(visible: Boolean) {
