@@ -26,11 +26,11 @@ public class SettingsStore {
     /**
      * Empty or null is rejected with an exception; use clearFileKeyDecrypted() to erase the value.
      */
-    public static void setFileKeyDecrypted(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static void setFileKeyDecrypted(String encryptedFileKey) {
+        if (TextUtils.isEmpty(encryptedFileKey)) {
             throw new IllegalArgumentException("An empty/null encryptionFileKey is not permissible");
         }
-        SecureDatabase.getInstance().putString("pmFileKeyDecrypted", str, settingsSpec);
+        SecureDatabase.getInstance().putString("pmFileKeyDecrypted", encryptedFileKey, settingsSpec);
     }
 
     public static void setFingerprintVerifyKey(String encryptedFingerprintKey) {
@@ -44,11 +44,11 @@ public class SettingsStore {
      * Unlike the other key setters, empty or null is ignored silently and the stored value is
      * kept; only clearFileKeyBackend() erases it.
      */
-    public static void setFileKeyBackend(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static void setFileKeyBackend(String fileKey) {
+        if (TextUtils.isEmpty(fileKey)) {
             return;
         }
-        SecureDatabase.getInstance().putString("pmFileKeyBackend", str, settingsSpec);
+        SecureDatabase.getInstance().putString("pmFileKeyBackend", fileKey, settingsSpec);
     }
 
     public static void setKey(String encryptionKey) {
@@ -219,12 +219,12 @@ public class SettingsStore {
     }
 
     /**
-     * Decrypts str with the stored key, then decrypts the stored verify key with that result; true
+     * Decrypts password with the stored key, then decrypts the stored verify key with that result; true
      * only when this gives back the same secure key. An empty first result returns false.
      */
-    public static boolean checkSecureKey(String str) {
+    public static boolean checkSecureKey(String password) {
         boolean matches = false;
-        String secureKey = CryptoHelper.decryptSecureKey(str, getKey());
+        String secureKey = CryptoHelper.decryptSecureKey(password, getKey());
         if (!TextUtils.isEmpty(secureKey)) {
             if (secureKey.equals(CryptoHelper.decryptWithKey(getVerifyKey(), secureKey))) {
                 matches = true;
@@ -233,11 +233,11 @@ public class SettingsStore {
         return matches;
     }
 
-    public static void setAuthToken(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static void setAuthToken(String authToken) {
+        if (TextUtils.isEmpty(authToken)) {
             throw new IllegalArgumentException("An empty/null token is not permissible");
         }
-        SecureDatabase.getInstance().putString("authToken", str, settingsSpec);
+        SecureDatabase.getInstance().putString("authToken", authToken, settingsSpec);
     }
 
     public static void setBiometricUnlockEnabled(boolean enabled) {
