@@ -19,6 +19,6 @@ public class SettingsDbCallback implements SecureDatabaseHelper.DatabaseCallback
      * A version change leaves the existing settings table and its rows as they are.
      */
     @Override
-    public void upgradeDatabase(SQLiteDatabase database, int i, int i2) {
+    public void upgradeDatabase(SQLiteDatabase database, int oldVersion, int newVersion) {
     }
 }
