@@ -45,8 +45,8 @@ public class ClientResponse {
             return this.data;
         }
 
-        public void setData(Object obj) {
-            this.data = obj;
+        public void setData(Object data) {
+            this.data = data;
         }
     }
 
@@ -95,13 +95,13 @@ public class ClientResponse {
     /**
      * A string of only spaces counts as having no content.
      */
-    public final boolean hasContent(String str) {
-        return str != null && str.trim().length() != 0;
+    public final boolean hasContent(String text) {
+        return text != null && text.trim().length() != 0;
     }
 
-    public final Integer parseInteger(String str) {
+    public final Integer parseInteger(String text) {
         try {
-            return new Integer(str);
+            return new Integer(text);
         } catch (NumberFormatException e) {
             return null;
         }
@@ -116,10 +116,10 @@ public class ClientResponse {
     }
 
     public void close() {
-        HttpURLConnection cwd = this.connection;
-        if (cwd != null) {
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
             try {
-                cwd.disconnect();
+                conn.disconnect();
             } catch (RuntimeException e) {
             } catch (Throwable th) {
                 // The field is cleared on both paths, so a later close, including the one from
@@ -138,10 +138,10 @@ public class ClientResponse {
     }
 
     public Object getContent() throws IOException {
-        HttpURLConnection cwd = this.connection;
-        if (cwd != null) {
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
             try {
-                return cwd.getContent();
+                return conn.getContent();
             } catch (RuntimeException e) {
                 throw new IOException("Http connection doesn't exist or has been closed.");
             }
@@ -153,10 +153,10 @@ public class ClientResponse {
     public List<NewCookie> getCookies() {
         List<String> cookiesLst;
         LinkedList<NewCookie> result = new LinkedList<>();
-        HttpURLConnection cwd = this.connection;
-        if (cwd != null) {
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
             try {
-                Map<String, List<String>> headerFilds = cwd.getHeaderFields();
+                Map<String, List<String>> headerFilds = conn.getHeaderFields();
                 // Header names are case-insensitive, and the map's keys keep the server's spelling
                 // (e.g. "Set-cookie"), so the name is matched ignoring case.
                 cookiesLst = null;
@@ -178,10 +178,10 @@ public class ClientResponse {
     }
 
     public InputStream getEntityInputStream() throws IOException {
-        HttpURLConnection cwd = this.connection;
-        if (cwd != null) {
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
             try {
-                return cwd.getInputStream();
+                return conn.getInputStream();
             } catch (RuntimeException e) {
                 throw new IOException("Http connection doesn't exist or has been closed.");
             }
@@ -193,11 +193,11 @@ public class ClientResponse {
     public Integer getErrorCodeAsInt() throws IOException {
         // A missing or unparseable error code becomes -1.
         Integer result = getErrorCodeAsInteger();
-        Object obj = -1;
+        Object errorCode = -1;
         if (result != null) {
-            obj = result;
+            errorCode = result;
         }
-        return (Integer) obj;
+        return (Integer) errorCode;
     }
 
     public Integer getErrorCodeAsInteger() throws IOException {
@@ -213,9 +213,9 @@ public class ClientResponse {
                 // For example, "<html><h1>HTTP Status 404 - Not Found</h1>" first reduces to the
                 // heading text "HTTP Status 404 - Not Found", and the next line reduces that to
                 // "404".
-                String html2 = html.replaceAll("(?s).*?<h1>(.*?)<.*", "$1");
-                String html3 = html2.replaceAll(".*HTTP.*?Status.*?(\\d+).*", "$1");
-                intValue = parseInteger(html3);
+                String heading = html.replaceAll("(?s).*?<h1>(.*?)<.*", "$1");
+                String statusDigits = heading.replaceAll(".*HTTP.*?Status.*?(\\d+).*", "$1");
+                intValue = parseInteger(statusDigits);
             } else if (type == Type.JSON) {
                 // JSON error bodies carry the code under "DetailedStatus".
                 intValue = getIntValue((JSONObject) type.getData(), "DetailedStatus");
@@ -239,22 +239,22 @@ public class ClientResponse {
      * charset. Returns "" when there is no error stream.
      */
     public String getErrorData() throws IOException {
-        String str;
+        String errorData;
         byte[] body = new byte[2048];
         InputStream stream = getErrorStream();
         if (stream == null) {
             return "";
         }
         int length = stream.read(body);
-        str = new String(ByteArrays.copyOf(body, Math.max(length, 0)));
-        return str;
+        errorData = new String(ByteArrays.copyOf(body, Math.max(length, 0)));
+        return errorData;
     }
 
     public InputStream getErrorStream() throws IOException {
-        HttpURLConnection cwd = this.connection;
-        if (cwd != null) {
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
             try {
-                return cwd.getErrorStream();
+                return conn.getErrorStream();
             } catch (RuntimeException e) {
                 throw new IOException("Http connection doesn't exist or has been closed.");
             }
@@ -277,20 +277,20 @@ public class ClientResponse {
     }
 
     public int getStatus() throws IOException {
-        HttpURLConnection cwd = this.connection;
-        if (cwd != null) {
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
             // Runtime failures from getResponseCode are not wrapped and reach the caller
             // unchanged.
-            return cwd.getResponseCode();
+            return conn.getResponseCode();
         }
         throw new IOException("Http connection doesn't exist or has been closed.");
     }
 
     public String getStatusMessage() throws IOException {
-        HttpURLConnection cwd = this.connection;
-        if (cwd != null) {
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
             try {
-                return cwd.getResponseMessage();
+                return conn.getResponseMessage();
             } catch (RuntimeException e) {
                 throw new IOException("Http connection doesn't exist or has been closed.");
             }
@@ -300,10 +300,10 @@ public class ClientResponse {
     }
 
     public URL getURL() throws IOException {
-        HttpURLConnection cwd = this.connection;
-        if (cwd != null) {
+        HttpURLConnection conn = this.connection;
+        if (conn != null) {
             try {
-                return cwd.getURL();
+                return conn.getURL();
             } catch (RuntimeException e) {
                 throw new IOException("Http connection doesn't exist or has been closed.");
             }
