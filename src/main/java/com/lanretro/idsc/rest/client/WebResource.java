@@ -16,8 +16,8 @@ public class WebResource {
 
     public URL url;
 
-    public WebResource(String url, ClientConfig cwd) {
-        this.request = new BankCache(cwd);
+    public WebResource(String url, ClientConfig config) {
+        this.request = new BankCache(config);
         setUrl(url);
     }
 
@@ -32,9 +32,9 @@ public class WebResource {
         }
     }
 
-    public WebResource(WebResource cwd, String path) {
+    public WebResource(WebResource parent, String path) {
         // The new request is built from the parent's config alone.
-        this.request = new BankCache(cwd.request.getConfig());
+        this.request = new BankCache(parent.request.getConfig());
         setUrl(path);
     }
 
