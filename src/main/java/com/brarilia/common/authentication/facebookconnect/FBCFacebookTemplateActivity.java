@@ -140,19 +140,19 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
 
     // parse the intent extras
 
-    Bundle intent = getIntent().getExtras();
+    Bundle extras = getIntent().getExtras();
     // All three extras are optional. Missing ones leave quote and url null and shareAction false.
-    if (intent != null) {
-      if (intent.containsKey("quote_extra")) {
-        quote = intent.getString("quote_extra");
+    if (extras != null) {
+      if (extras.containsKey("quote_extra")) {
+        quote = extras.getString("quote_extra");
       }
 
-      if (intent.containsKey("url_extra")) {
-        url = intent.getString("url_extra");
+      if (extras.containsKey("url_extra")) {
+        url = extras.getString("url_extra");
       }
 
-      if (intent.containsKey("share_action")) {
-        shareAction = intent.getBoolean("share_action");
+      if (extras.containsKey("share_action")) {
+        shareAction = extras.getBoolean("share_action");
       }
     }
 
@@ -216,13 +216,13 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
    * fetchUserProfile fails without it.
    */
   public void startSignIn() {
-    AccessToken session = AccessToken.getCurrentAccessToken();
+    AccessToken accessToken = AccessToken.getCurrentAccessToken();
 
-    if (session != null) {
+    if (accessToken != null) {
       if (shareAction) {
         prepareShare();
       } else {
-        fetchUserProfile(session);
+        fetchUserProfile(accessToken);
       }
     } else {
       // start Facebook Login
