@@ -53,23 +53,23 @@ class AccountViewModel(accountId: String, val toolbarColor: Int) : ViewModel() {
         decryptedPassword = PasswordGenerator.generate()!!
         securityStatusCategory = ""
         savedPassword = null
-        val json: AccountSecurityRecord? =
+        val pendingRecord: AccountSecurityRecord? =
             AccountSecurityRecord.fromJson(
                 gson,
                 AppPreferences.getStoreChangePassword(PManagerApplication.instance)
             )
         var vaultAccount: VaultAccount? = null
-        if (json != null) {
+        if (pendingRecord != null) {
             val keyPair = VaultHelper.getKeyPair()
-            val decrypted: String? = EncryptedModelWrapper(json).decryptValue(
+            val decrypted: String? = EncryptedModelWrapper(pendingRecord).decryptValue(
                 keyPair.first,
                 keyPair.second
             )
             if (decrypted != null) {
                 decryptedPassword = decrypted
                 savedPassword = decrypted
-                securityStatusCategory = json.securityStatusCategory
-                vaultAccount = accountsRepo.getAccountById(json.guid)
+                securityStatusCategory = pendingRecord.securityStatusCategory
+                vaultAccount = accountsRepo.getAccountById(pendingRecord.guid)
             } else {
                 // A stored record that cannot be decrypted fails construction instead of being
                 // discarded.
