@@ -38,10 +38,10 @@ public class BundleData {
      * Convert List<BundleData> to android.os.Bundle. As type is saved in BundleData so Bundle
      * can save the values in proper form without knowing the class type.
      */
-    public static Bundle toBundle(List<BundleData> arrayList) {
+    public static Bundle toBundle(List<BundleData> bundleDataList) {
 
         Bundle bundle = new Bundle();
-        for (BundleData e : arrayList) {
+        for (BundleData e : bundleDataList) {
 
             String key = e.key;
             String value = e.value;
