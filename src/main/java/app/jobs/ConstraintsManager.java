@@ -123,8 +123,8 @@ public class ConstraintsManager {
     context.registerReceiver(batteryReceiver, intentFilter);
   }
 
-  public void addNetworkListener(ConstraintListener addNetworkListener) {
-    if (addListener(networkListeners, addNetworkListener)) {
+  public void addNetworkListener(ConstraintListener networkListener) {
+    if (addListener(networkListeners, networkListener)) {
       if (networkReceiver == null) {
         networkReceiver = new BroadcastReceiver() {
           @Override
