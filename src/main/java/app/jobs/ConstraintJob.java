@@ -148,7 +148,7 @@ public abstract class ConstraintJob {
             long relativeTimeDiff = (nowTime - jobStartTime);
 
             boolean matched = true;
-            ConstraintUtils constraintsManager = DependencyProvider.getInstance().getConstraintUtils();
+            ConstraintUtils constraintUtils = DependencyProvider.getInstance().getConstraintUtils();
             List<ConstraintSet> constraintSets = jobInfo.getNetworkConstraints();
             int size = constraintSets.size();
             int from = size - 1;
@@ -162,13 +162,13 @@ public abstract class ConstraintJob {
                     if (constraintSet.isFlagTwoRequired() || constraintSet.isFlagOneRequired() || constraintSet.isFlagFourRequired()) {
                         if (constraintSet.isOnlyFlagFour()) {
                             Logger.debug(TAG, "only roaming allowed set");
-                            matched = constraintsManager.isRoaming(context);
+                            matched = constraintUtils.isRoaming(context);
                         } else {
-                            boolean metered = constraintSet.isFlagTwoEnabled() && constraintsManager.isMeteredConstraintMet(context);
-                            boolean unMetered = constraintSet.isFlagOneEnabled() && constraintsManager.isUnmeteredConstraintMet(context);
+                            boolean metered = constraintSet.isFlagTwoEnabled() && constraintUtils.isMeteredConstraintMet(context);
+                            boolean unMetered = constraintSet.isFlagOneEnabled() && constraintUtils.isUnmeteredConstraintMet(context);
                             // True when the roaming state equals what flag four asks for.
-                            boolean roaming = (constraintSet.isFlagFourEnabled() && constraintsManager.isRoaming(context)) ||
-                                    (!constraintSet.isFlagFourEnabled() && !constraintsManager.isRoaming(context));
+                            boolean roaming = (constraintSet.isFlagFourEnabled() && constraintUtils.isRoaming(context)) ||
+                                    (!constraintSet.isFlagFourEnabled() && !constraintUtils.isRoaming(context));
 
                             Logger.debug(TAG, "metered:" + metered);
                             Logger.debug(TAG, "unMetered:" + unMetered);
