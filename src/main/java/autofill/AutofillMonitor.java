@@ -222,7 +222,7 @@ public class AutofillMonitor {
         collectAutofillEntries(this::showSuggestions);
     }
 
-    public final void showSuggestions(@NonNull final List<String> fields) {
+    public final void showSuggestions(@NonNull final List<String> domains) {
         // Unlocked requires an open vault and getTag() returning false.
         final boolean unlocked = VaultHelper.INSTANCE.isVaultOpen() && !LockUtils.Companion.getTag();
 
@@ -231,9 +231,9 @@ public class AutofillMonitor {
         }
 
         if (provider instanceof LoginForm) {
-            showAccountsDialog(unlocked, fields);
+            showAccountsDialog(unlocked, domains);
         } else if (provider instanceof OtpForm) {
-            showAuthenticatorsDialog(unlocked, fields);
+            showAuthenticatorsDialog(unlocked, domains);
         }
     }
 
@@ -241,22 +241,22 @@ public class AutofillMonitor {
         void onResult(@NonNull List<String> result);
     }
 
-    public final void collectAutofillEntries(ResultListener fillAccountList) {
+    public final void collectAutofillEntries(ResultListener listener) {
         List<String> strings = new ArrayList<>();
         // A known page URL takes priority over the app package for matching.
         if (currentUrl != null) {
             // match by the page's domain
             strings.add(DomainNormalizer.getTopPrivateDomain(HostExtractor.extractHost(currentUrl)));
-            fillAccountList.onResult(strings);
+            listener.onResult(strings);
         } else {
             // match by the app's package
             if (TextUtils.isEmpty(currentPackage)) {
-                fillAccountList.onResult(strings);
+                listener.onResult(strings);
                 return;
             }
-            String packageName = SignatureHasher.getSignatureHash(getContext(), currentPackage);
-            if (TextUtils.isEmpty(packageName)) {
-                fillAccountList.onResult(strings);
+            String signatureHash = SignatureHasher.getSignatureHash(getContext(), currentPackage);
+            if (TextUtils.isEmpty(signatureHash)) {
+                listener.onResult(strings);
                 return;
             }
 
@@ -264,12 +264,12 @@ public class AutofillMonitor {
             // when the map is null.
             domainMappings.findDomainMappingsInLocalDb(
                     currentPackage,
-                    packageName,
-                    map -> deliverResult(fillAccountList, strings, map));
+                    signatureHash,
+                    mappedDomains -> deliverResult(listener, strings, mappedDomains));
         }
     }
 
-    public void runAfterDelay(TotpEntry<Authenticator2> authenticatorsList) {
+    public void runAfterDelay(TotpEntry<Authenticator2> authenticator) {
         // The Timer thread posts back to the main looper, so the fill and dismiss run there after
         // 500 ms.
         final Timer timer = new Timer();
@@ -283,13 +283,13 @@ public class AutofillMonitor {
             public void run() {
                 timer.cancel();
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    fill(authenticatorsList);
+                    fill(authenticator);
                 });
             }
         }, COPY_DELAY);
     }
 
-    public void fillAfterDelay(VaultAccount vaultAccount, List<String> accountsList, int position) {
+    public void fillAfterDelay(VaultAccount vaultAccount, List<String> requestingDomains, int position) {
         if (vaultAccount == null) {
             return;
         }
@@ -307,7 +307,7 @@ public class AutofillMonitor {
             public void run() {
                 timer.cancel();
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    fill(vaultAccount, accountsList, position);
+                    fill(vaultAccount, requestingDomains, position);
                 });
             }
         }, FILL_DELAY);
@@ -323,16 +323,16 @@ public class AutofillMonitor {
         ClipboardHelper.copyToClipboard(app, new TotpEntry<>(authenticator, accountWrapper).currentTotp(), app.getString(R.string.msg_entry_copied_to_clipboard));
     }
 
-    public final void showAccountsDialog(boolean uiLocked, @NonNull List<String> accountNames) {
-        while (accountNames.remove(null)) ;
+    public final void showAccountsDialog(boolean uiLocked, @NonNull List<String> domainNames) {
+        while (domainNames.remove(null)) ;
 
-        List<VaultAccount> filteredAccounts = AutofillFieldFilter.INSTANCE.findAccountsForDomains(accountNames);
+        List<VaultAccount> filteredAccounts = AutofillFieldFilter.INSTANCE.findAccountsForDomains(domainNames);
 
         // A false flag shows the unlock dialog before any accounts.
         if (!uiLocked) {
-            UnlockDialog.showAccounts(this, filteredAccounts, accountNames);
+            UnlockDialog.showAccounts(this, filteredAccounts, domainNames);
         } else {
-            AccountsDialog.show(this, filteredAccounts, accountNames);
+            AccountsDialog.show(this, filteredAccounts, domainNames);
         }
     }
 
@@ -347,11 +347,11 @@ public class AutofillMonitor {
         }
     }
 
-    public static Unit deliverResult(ResultListener fillAccountList, List<String> strings, List<String> map) {
-        if (map == null) {
-            fillAccountList.onResult(strings);
+    public static Unit deliverResult(ResultListener listener, List<String> strings, List<String> mappedDomains) {
+        if (mappedDomains == null) {
+            listener.onResult(strings);
         } else {
-            fillAccountList.onResult(map);
+            listener.onResult(mappedDomains);
         }
         return null;
     }
