@@ -48,18 +48,18 @@ public class TokenEndpointLoader {
         // A separate queue for this one lookup, stopped on both success and failure.
         final RequestQueue requestQueue = OidcFactory.getInstance().newRequestQueue(context);
         requestQueue.start();
-        GsonRequest<TokenEndpointResponse> selectionRequest = new GsonRequest<TokenEndpointResponse>(
+        GsonRequest<TokenEndpointResponse> configRequest = new GsonRequest<TokenEndpointResponse>(
             Request.Method.GET, url, null, null, null, 5000,
             TokenEndpointResponse.class,
             new Response.Listener<TokenEndpointResponse>() {
                 @Override
-                public void onResponse(TokenEndpointResponse scopeResponse) {
+                public void onResponse(TokenEndpointResponse endpointResponse) {
                     requestQueue.stop();
                     Logger.debug("OidcTokenEndPointLoader", "Get endpoint: "
-                        + scopeResponse.tokenEndpoint);
+                        + endpointResponse.tokenEndpoint);
                     // May be null if the document has no token_endpoint field. The refresher then
                     // reports an error.
-                    callback.onEndpointLoaded(scopeResponse.tokenEndpoint);
+                    callback.onEndpointLoaded(endpointResponse.tokenEndpoint);
                 }
             }, new Response.ErrorListener() {
             @Override
@@ -72,6 +72,6 @@ public class TokenEndpointLoader {
                 callback.onEndpointLoaded(null);
             }
         });
-        requestQueue.add(selectionRequest);
+        requestQueue.add(configRequest);
     }
 }
