@@ -335,16 +335,16 @@ public class VaultsLoader implements Handler.Callback{
      * Tag i's column 2 becomes the label and column 1 the title. A null filter keeps every tag.
      * Otherwise Utils.getSearchResult must match the "tagsName" attribute.
      */
-    public int loadTags(List<VaultEntry> items, String filterText, IDSCManager context){
-        int count = context.countTags();
+    public int loadTags(List<VaultEntry> items, String filterText, IDSCManager idscManager){
+        int count = idscManager.countTags();
 
         for ( int i = 0; i < count; i++ ) {
 
             try {
-                String id = context.getItemText(i,
+                String id = idscManager.getItemText(i,
                         2,
                         VaultDataType.TAGS);
-                String tagsName = context
+                String tagsName = idscManager
                         .getItemText(
                                 i,
                                 1,
@@ -379,56 +379,56 @@ public class VaultsLoader implements Handler.Callback{
      * therefore names the last category loaded (NOTES when all succeed), and reloadCurrent uses
      * that value.
      */
-    public int loadAddresses(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadAddresses(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.ADDRESSES);
         return 1;
     }
 
-    public int loadLoginHistory(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadLoginHistory(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.LOGIN_HISTORY);
         return 1;
     }
 
-    public int loadNotes(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadNotes(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.NOTES);
         return 1;
     }
 
-    public int loadLogins(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadLogins(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.LOGINS);
         return 1;
     }
 
-    public int loadWalletCreditCards(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadWalletCreditCards(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.WALLET_CREDIT_CARD);
         return 1;
     }
 
-    public int loadFiles(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadFiles(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.FILE);
         return 1;
     }
 
-    public int loadWalletBank(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadWalletBank(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.WALLET_BANK);
         return 1;
     }
 
-    public int loadAssociatedUrls(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadAssociatedUrls(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.ASSOCIATED_URL);
         return 1;
     }
-    public int loadAuthenticators(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadAuthenticators(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.AUTHENTICATOR);
         return 1;
     }
 
-    public int loadDeletedBreaches(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadDeletedBreaches(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.DELETED_UNKNOWN_BREACH);
         return 1;
     }
 
-    public int loadPasswordBreaches(List<VaultEntry> items, String filterText, IDSCManager context){
+    public int loadPasswordBreaches(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.PASSWORD_BREACHES);
         return 1;
     }
