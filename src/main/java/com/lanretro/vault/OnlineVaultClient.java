@@ -836,10 +836,10 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         if(datastoreClient == null){
             datastoreClient = new DatastoreClient();
         }
-        Properties pm = new Properties();
-        pm.setProperty("oxygen.ds.url", IdscProperties.getDataStoreV2URL());
-        pm.setProperty("oxygen.tenant.id", IdscProperties.getTenantId());
-        datastoreClient.setProperties(pm);
+        Properties properties = new Properties();
+        properties.setProperty("oxygen.ds.url", IdscProperties.getDataStoreV2URL());
+        properties.setProperty("oxygen.tenant.id", IdscProperties.getTenantId());
+        datastoreClient.setProperties(properties);
         datastoreClient.setLogger(new NoOpLogger("SymOxygen"));
         return datastoreClient;
     }
@@ -2730,13 +2730,13 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * leaves this.vault as it was.
      */
     public final boolean restoreVaultFromCache() throws InvalidVaultPasswordException, VaultException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException, RatingThresholdException, AuthExpireException {
-        ObjectInputStream os = null;
+        ObjectInputStream ois = null;
         LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", "restoreVaultFromCache()");
 
         boolean decrypted = false;
         try {
-            os = new SecureObjectInputStream(this.context.openFileInput(this.getDataFileName()));
-            this.vault = (Vault)os.readObject();
+            ois = new SecureObjectInputStream(this.context.openFileInput(this.getDataFileName()));
+            this.vault = (Vault)ois.readObject();
             decrypted = this.testEncryptionKey();
             if(!decrypted) {
                 this.vault = null;
@@ -2761,9 +2761,9 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
         } finally {
             // The stream is closed on every path, including the InvalidVaultPasswordException
             // throw.
-            if(os != null) {
+            if(ois != null) {
                 try {
-                    os.close();
+                    ois.close();
                 } catch (IOException ex) {
                     LoggingController.log(Level.INFO, this.getClass().getName(), "restoreVaultFromCache", String.format("restoreVaultFromCache(): close persistence file failed: %s", new Object[]{ex.getMessage()}));
                 }
