@@ -2550,20 +2550,20 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * caching the result in deviceKey. Every checked failure is rethrown as VaultException. An
      * empty challenge list returns null.
      */
-    public final DataStoreV2.ChallengeList decryptChallenges(Vault vault, OxygenResponse<DataStoreV2.NodeList> nodeList) throws VaultException, InvalidVaultPasswordException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException {
+    public final DataStoreV2.ChallengeList decryptChallenges(Vault vault, OxygenResponse<DataStoreV2.NodeList> response) throws VaultException, InvalidVaultPasswordException, PINInCorrectException, NAGUIDMismatchException, AccountNotExistException, ServerSideException, PINInCorrectAttemptsExceededException {
         LoggingController.log(Level.INFO, getClass().getName(), "decryptChallenge", String.format(
                 "decryptChallenge() bags=%d, challenges=%d",
-                nodeList.getChallengeList().getChallengesList().size(),
-                nodeList.getChallengeList().getChallengesCount()));
+                response.getChallengeList().getChallengesList().size(),
+                response.getChallengeList().getChallengesCount()));
         ChallengeContext ctx = new ChallengeContext();
         // This fills ctx before the loop because aesDecryptChallenge reads the salt, bytes and
         // private key from it.
-        readChallengeFromNodes(vault, nodeList, "decryptChallenge", ctx);
+        readChallengeFromNodes(vault, response, "decryptChallenge", ctx);
 
         DataStoreV2.ChallengeList challengeResponseList = null;
         // Decrypt each challenge payload and wrap it with the original
         // challenge header; the result holds the last decrypted challenge
-        for (DataStoreV2.Challenge challenge : nodeList.getChallengeList().getChallengesList()) {
+        for (DataStoreV2.Challenge challenge : response.getChallengeList().getChallengesList()) {
             LoggingController.log(Level.INFO, getClass().getName(), "decryptChallenge", String.format("  ChallengeRequest: challenge=%s(%d) appid=%d sessionid=%d", challenge.getClientData(), challenge.getClientData().size(), challenge.getAppId(), challenge.getSessionId()));
             byte[] challengeAsBytes = challenge.getClientData().toByteArray();
             byte[] decryptedBytes;
