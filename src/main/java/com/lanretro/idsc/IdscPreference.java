@@ -60,9 +60,9 @@ public class IdscPreference {
     /**
      * Returns its argument unchanged, so callers can cache a token and use it in one expression.
      */
-    public static String cacheAccessToken(String at) {
-        accessToken = at;
-        return at;
+    public static String cacheAccessToken(String token) {
+        accessToken = token;
+        return token;
     }
 
     public static Context getContext() {
@@ -114,11 +114,11 @@ public class IdscPreference {
             }
 
             @Override
-            public void onSuccess(String at) {
+            public void onSuccess(String token) {
                 // The token is cached before the callback runs, so the callback can already read
                 // the static accessToken field.
-                cacheAccessToken(at);
-                callBack.onSuccess(at);
+                cacheAccessToken(token);
+                callBack.onSuccess(token);
             }
         });
 
