@@ -67,10 +67,10 @@ public abstract class PowerSensitiveAlarm extends BroadcastReceiver {
     public abstract long getAlarmTime();
 
     /**
-     * @param at scheduled run time
+     * @param scheduledTime scheduled run time
      * @return true if the job may run for the given scheduled time
      */
-    public abstract boolean isDue(long at);
+    public abstract boolean isDue(long scheduledTime);
     
     /**
      * 
