@@ -19,12 +19,12 @@ public class VaultEntry implements Comparable<Object> {
     }
 
     @Override
-    public int compareTo(Object arg0) {
-        if ((arg0 == null) || (!(arg0 instanceof VaultEntry))) {
+    public int compareTo(Object other) {
+        if ((other == null) || (!(other instanceof VaultEntry))) {
             return 0;
         }
 
-        VaultEntry that = (VaultEntry) arg0;
+        VaultEntry that = (VaultEntry) other;
 
         String titleThat = that.title;
         String subtitleThat = that.subtitle;
