@@ -122,11 +122,11 @@ public class IdsafeUtils {
      * initFingerprint initializes.
      */
     public static String getClientId() {
-        StringBuffer str = new StringBuffer("");
-        str.append("idssandroid");
-        str.append("-");
-        str.append(com.lanretro.android.mid.FingerprintManager.getInstance().getMid());
-        return str.toString();
+        StringBuffer clientId = new StringBuffer("");
+        clientId.append("idssandroid");
+        clientId.append("-");
+        clientId.append(com.lanretro.android.mid.FingerprintManager.getInstance().getMid());
+        return clientId.toString();
     }
 
     public static long currentTimeMillis() {
