@@ -11,8 +11,8 @@ abstract class JsonStringParser {
      */
     val className: String = JsonStringParser::class.java.simpleName
 
-    open fun parseJson(str: String): JsonElement {
-        return jsonParser.parse(str)
+    open fun parseJson(json: String): JsonElement {
+        return jsonParser.parse(json)
     }
 
     /** Logs a field that could not be decrypted or parsed; the caller keeps its defaults. */
