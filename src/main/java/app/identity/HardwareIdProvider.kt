@@ -74,8 +74,8 @@ object HardwareIdProvider {
             }
             type = "RandomUuid"
         }
-        val str: String = uuid.toString()
-        return HardwareIdResult(HashUtils.sha1(str), type)
+        val uuidString: String = uuid.toString()
+        return HardwareIdResult(HashUtils.sha1(uuidString), type)
     }
 
     private fun saveHardwareId(context: Context, hardwareId: String?, hardwareIdType: String) {
