@@ -32,9 +32,9 @@ class BreachedWebsiteSetting(
 
     companion object : JsonStringParser() {
         /** The stored value is an encrypted JSON array of ids; null, empty or malformed input gives an empty list. */
-        fun parse(key: String, id: String, obj: JSONObject?): BreachedWebsiteSetting {
+        fun parse(key: String, id: String, json: JSONObject?): BreachedWebsiteSetting {
             val item = BreachedWebsiteSetting()
-            obj?.let {
+            json?.let {
                 try {
                     val decrypted: String? = CryptoHelper.decrypt(id, key, it.optString("value"))
                     if (!decrypted.isNullOrEmpty()) {

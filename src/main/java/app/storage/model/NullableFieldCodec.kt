@@ -33,9 +33,9 @@ class NullableFieldCodec<T>(
 
     companion object : JsonStringParser() {
         /** The stored value is an encrypted JSON number; null, empty or malformed input gives defaultValue. */
-        fun parse(key: String, id: String, obj: JSONObject?, defaultValue: Int?): NullableFieldCodec<Int> {
+        fun parse(key: String, id: String, json: JSONObject?, defaultValue: Int?): NullableFieldCodec<Int> {
             val item = NullableFieldCodec(defaultValue)
-            obj?.let {
+            json?.let {
                 try {
                     val decrypted: String? = CryptoHelper.decrypt(id, key, it.optString("value"))
                     item.value = if (decrypted.isNullOrEmpty()) defaultValue else try {

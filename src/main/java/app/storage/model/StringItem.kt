@@ -42,10 +42,10 @@ class StringItem(
     }
 
     companion object : JsonStringParser() {
-        fun parse(key: String, id: String, obj: JSONObject?): StringItem {
+        fun parse(key: String, id: String, json: JSONObject?): StringItem {
             val item = StringItem()
 
-            obj?.let {
+            json?.let {
                 val stringValue = it.optString("value")
                 // A failed decryption leaves the item at its defaults
                 try {

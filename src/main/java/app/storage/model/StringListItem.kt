@@ -39,10 +39,10 @@ class StringListItem(
         /**
          * A null obj returns an empty list stamped with the current time.
          */
-        fun parse(key: String, id: String, obj: JSONObject?): StringListItem {
+        fun parse(key: String, id: String, json: JSONObject?): StringListItem {
             val item = StringListItem()
 
-            obj?.let {
+            json?.let {
                 val stringValue = it.optString("value")
                 // A failed decryption leaves the item at its defaults
                 try {
@@ -50,7 +50,7 @@ class StringListItem(
 
                     var list: MutableList<String> = mutableListOf()
                     // A null or empty decrypted string gives an empty list, and modifiedAt is
-                    // still read from obj.
+                    // still read from json.
                     if (!stringVal.isNullOrEmpty()) {
                         try {
                             val jsonValue = parseJson(stringVal)

@@ -66,10 +66,10 @@ class StringSetItem(
     }
 
     companion object : JsonStringParser() {
-        fun parse(key: String, id: String, obj: JSONObject?): StringSetItem {
+        fun parse(key: String, id: String, json: JSONObject?): StringSetItem {
             val item = StringSetItem()
 
-            obj?.let {
+            json?.let {
                 val stringValue = it.optString("value")
                 // A failed decryption leaves the item at its defaults
                 try {

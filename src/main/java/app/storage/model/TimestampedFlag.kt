@@ -33,9 +33,9 @@ class TimestampedFlag(
 
     companion object : JsonStringParser() {
         /** The stored value is the encrypted JSON literal true or false; anything else reads as false. */
-        fun parse(key: String, id: String, obj: JSONObject?): TimestampedFlag {
+        fun parse(key: String, id: String, json: JSONObject?): TimestampedFlag {
             val item = TimestampedFlag()
-            obj?.let {
+            json?.let {
                 try {
                     val decrypted: String? = CryptoHelper.decrypt(id, key, it.optString("value"))
                     item.value = if (decrypted.isNullOrEmpty()) false else try {
