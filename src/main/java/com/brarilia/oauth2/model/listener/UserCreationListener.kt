@@ -11,7 +11,7 @@ interface UserCreationListener {
     /**
      * notify when user was created
      */
-    fun onUserCreationSuccess(obj: JSONObject? = null)
+    fun onUserCreationSuccess(response: JSONObject? = null)
     /**
      * Receives the Volley error when creation fails.
      */
