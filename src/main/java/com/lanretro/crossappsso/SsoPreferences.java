@@ -33,10 +33,10 @@ public class SsoPreferences {
         // Copied because the set returned by getStringSet must not be modified.
         Set<String> storedKeys = new HashSet<>(prefs.getStringSet("TrustedKeys", new HashSet<String>()));
         List<byte[]> trustedkeys = new ArrayList<>(storedKeys.size());
-        for (String str : storedKeys) {
+        for (String encodedKey : storedKeys) {
             // A malformed entry makes Base64.decode throw IllegalArgumentException, failing the
             // whole call; the order follows the HashSet, so it is unspecified.
-            trustedkeys.add(Base64.decode(str, Base64.DEFAULT));
+            trustedkeys.add(Base64.decode(encodedKey, Base64.DEFAULT));
         }
         return trustedkeys;
     }
