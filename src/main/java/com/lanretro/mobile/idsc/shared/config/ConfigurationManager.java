@@ -1130,11 +1130,11 @@ public class ConfigurationManager {
     /**
      * Returns the value of params
      */
-    public int getValue(String param, int defaultValue) {
+    public int getValue(String key, int defaultValue) {
         // The key must hold an int, or getInt throws ClassCastException.
         SharedPreferences pref = sContext
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return pref.getInt(param, defaultValue);
+        return pref.getInt(key, defaultValue);
     }
 
     public boolean getWillDoThisLaterAccessibilty() {
@@ -2224,11 +2224,11 @@ public class ConfigurationManager {
     /**
      * Stores an int under a key the caller chooses, the counterpart of getValue.
      */
-    public void setValue(String param, int value) {
+    public void setValue(String key, int value) {
         SharedPreferences pref = sContext
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putInt(param, value);
+        edit.putInt(key, value);
         edit.commit();
     }
 
