@@ -53,18 +53,18 @@ public class LegacyAccountManager {
         final SharedPreferences prefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         final String data = prefs.getString("Account", null);
 
-        Account a;
+        Account storedAccount;
         if (data != null) {
             try {
-                a = new Gson().fromJson(new DataCipher(context).decrypt(data), Account.class);
+                storedAccount = new Gson().fromJson(new DataCipher(context).decrypt(data), Account.class);
             }catch (Exception e){
                 // Any decrypt or parse failure is treated the same as no stored account.
                 return  null;
             }
         } else {
-            a = null;
+            storedAccount = null;
         }
-        return a;
+        return storedAccount;
     }
 
     /**
@@ -133,9 +133,9 @@ public class LegacyAccountManager {
                 // Expects {"oidc_tokens":{"refresh_token":...}} under this key. getJSONObject and
                 // getString throw JSONException when a key is absent, which yields null.
                 JSONObject tokenJSON = new JSONObject(oidcInfo.get("com.lanretro.crossappsso.AccountManager.oidcToken"));
-                JSONObject obj = tokenJSON.getJSONObject("oidc_tokens");
-                if (obj != null) {
-                    return obj.getString("refresh_token");
+                JSONObject oidcTokens = tokenJSON.getJSONObject("oidc_tokens");
+                if (oidcTokens != null) {
+                    return oidcTokens.getString("refresh_token");
                 }
             }
         } catch (JsonSyntaxException | JSONException e) {
