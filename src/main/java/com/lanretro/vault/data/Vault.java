@@ -1343,22 +1343,22 @@ public class Vault extends IdscObject implements Serializable {
 
 	/**
 	 *
-	 * @param obj
+	 * @param items
 	 */
-	public synchronized void setIdentities(List<Identity> obj) {
+	public synchronized void setIdentities(List<Identity> items) {
 		Identity item;
-		for(Iterator<Identity> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Identity> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			// Adds or replaces by id and never removes entries already in the map. A later
-			// duplicate id in obj wins. A null obj throws NullPointerException.
+			// duplicate id in items wins. A null list throws NullPointerException.
 			mIdentityList.put(item.getId(), item);
 		}
 	}
 	
-	public synchronized void setLogins(List<Login> obj) {
+	public synchronized void setLogins(List<Login> items) {
 		Login item;
-		for(Iterator<Login> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Login> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mLoginList.put(item.getId(), item);
@@ -1370,9 +1370,9 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingLoginList, mLoginList);
 	}
 	
-	public synchronized void setNotes(List<Note> obj){
+	public synchronized void setNotes(List<Note> items){
 		Note item;
-		for(Iterator<Note> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Note> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mNoteList.put(item.getId(), item);
@@ -1386,11 +1386,11 @@ public class Vault extends IdscObject implements Serializable {
 	
 	/**
 	 *
-	 * @param obj
+	 * @param items
 	 */
-	public synchronized void setFolders(List<Folder> obj){
+	public synchronized void setFolders(List<Folder> items){
 		Folder item;
-		for(Iterator<Folder> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Folder> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mFolderList.put(item.getId(), item);
@@ -1402,9 +1402,9 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingFolderList, mFolderList);
 	}
 	
-	public synchronized void setAddresses(List<Address> obj){
+	public synchronized void setAddresses(List<Address> items){
 		Address item;
-		for(Iterator<Address> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Address> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mAddressList.put(item.getId(), item);
@@ -1416,9 +1416,9 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingAddressList, mAddressList);
 	}
 	
-	public synchronized void setCreditCards(List<Wallet> obj){
+	public synchronized void setCreditCards(List<Wallet> items){
 		Wallet item;
-		for(Iterator<Wallet> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Wallet> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mCreditCardList.put(item.getId(), item);
@@ -1431,11 +1431,11 @@ public class Vault extends IdscObject implements Serializable {
 	
 	/**
 	 *
-	 * @param obj
+	 * @param items
 	 */
-	public synchronized void setBankAccounts(List<Wallet> obj){
+	public synchronized void setBankAccounts(List<Wallet> items){
 		Wallet item;
-		for(Iterator<Wallet> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Wallet> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mBankAccountList.put(item.getId(), item);
@@ -1446,11 +1446,11 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingBankAccountList, mBankAccountList);
 	}
 	
-	public synchronized void setOnlinePaymentServices(List<OnlinePaymentService> obj){
+	public synchronized void setOnlinePaymentServices(List<OnlinePaymentService> items){
 		
 		OnlinePaymentService item;
 		
-		for(Iterator<OnlinePaymentService> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<OnlinePaymentService> iter = items.iterator(); iter.hasNext(); )
 		{
 			// Stored in the Wallet-typed map, so online payment services share the Wallet
 			// handling.
@@ -1475,11 +1475,11 @@ public class Vault extends IdscObject implements Serializable {
 		return wallets;
 	}
 	
-	public synchronized void setFavorites(List<Favorite> obj){
+	public synchronized void setFavorites(List<Favorite> items){
 		
 		Favorite item;
 		
-		for(Iterator<Favorite> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Favorite> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mFavoriteList.put(item.getId(), item);
@@ -1491,11 +1491,11 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingFavoriteList, mFavoriteList);
 	}
 	
-	public synchronized void setProfile(List<Profile> obj){
+	public synchronized void setProfile(List<Profile> items){
 		
 		Profile item;
 		
-		for(Iterator<Profile> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Profile> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mProfileList.put(item.getId(), item);
@@ -1512,11 +1512,11 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingAssociatedUrlList, mAssociatedUrlList);
 	}
 
-	public synchronized void setAssociatedUrl(List<AssociatedUrl> obj){
+	public synchronized void setAssociatedUrl(List<AssociatedUrl> items){
 		
 		AssociatedUrl item;
 		
-		for(Iterator<AssociatedUrl> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<AssociatedUrl> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mAssociatedUrlList.put(item.getId(), item);
@@ -1528,11 +1528,11 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingFileList, mFileList);
 	}
 	
-	public synchronized void setFile(List<File> obj) {
+	public synchronized void setFile(List<File> items) {
 		
 		File item;
 		
-		for(Iterator<File> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<File> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mFileList.put(item.getId(), item);
@@ -1544,11 +1544,11 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingAuthenticatorList, mAuthenticatorList);
 	}
 	
-	public synchronized void setAuthenticator(List<Authenticator> obj) {
+	public synchronized void setAuthenticator(List<Authenticator> items) {
 		
 		Authenticator item;
 		
-		for(Iterator<Authenticator> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Authenticator> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mAuthenticatorList.put(item.getId(), item);
@@ -1565,22 +1565,22 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingPasswordBreachesList, mPasswordBreachesList);
 	}
 
-	public synchronized void setPasswordBreaches(List<PasswordBreaches> obj) {
+	public synchronized void setPasswordBreaches(List<PasswordBreaches> items) {
 		
 		PasswordBreaches item;
 		
-		for(Iterator<PasswordBreaches> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<PasswordBreaches> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mPasswordBreachesList.put(item.getId(), item);
 		}
 	}
 
-	public synchronized void setLoginIgnoredBreaches(List<LoginIgnoredBreaches> obj) {
+	public synchronized void setLoginIgnoredBreaches(List<LoginIgnoredBreaches> items) {
 		
 		LoginIgnoredBreaches item;
 		
-		for(Iterator<LoginIgnoredBreaches> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<LoginIgnoredBreaches> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mLoginIgnoredBreachesList.put(item.getId(), item);
@@ -1593,11 +1593,11 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingLoginHistoryList, mLoginHistoryList);
 	}
 
-	public synchronized void setLoginHistory(List<LoginHistory> obj) {
+	public synchronized void setLoginHistory(List<LoginHistory> items) {
 	
 		LoginHistory item;
 		
-		for(Iterator<LoginHistory> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<LoginHistory> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mLoginHistoryList.put(item.getId(), item);
@@ -1610,10 +1610,10 @@ public class Vault extends IdscObject implements Serializable {
 		return assembleObjectList(mPendingTagsList, mTagsList);
 	}
 
-	public synchronized void setTags(List<Tags> obj) {
+	public synchronized void setTags(List<Tags> items) {
 
 		Tags item;
-		for(Iterator<Tags> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<Tags> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mTagsList.put(item.getId(), item);
@@ -1625,11 +1625,11 @@ public class Vault extends IdscObject implements Serializable {
         return assembleObjectList(mPendingDeletedUnknownBreachList, mDeletedUnknownBreachList);
     }
 
-	public synchronized void setDeletedUnknownBreach(List<DeletedUnknownBreach> obj) {
+	public synchronized void setDeletedUnknownBreach(List<DeletedUnknownBreach> items) {
 		
 		DeletedUnknownBreach item;
 		
-		for(Iterator<DeletedUnknownBreach> iter = obj.iterator(); iter.hasNext(); )
+		for(Iterator<DeletedUnknownBreach> iter = items.iterator(); iter.hasNext(); )
 		{
 			item = iter.next();
 			mDeletedUnknownBreachList.put(item.getId(), item);
