@@ -305,19 +305,19 @@ public class JobEngine {
      * removed before the new record is saved and armed.
      */
     @MainThread
-    public void scheduleJob(@NonNull JobInfo2 finfo) {
+    public void scheduleJob(@NonNull JobInfo2 jobInfo) {
         if (!isOnMainThread(appContext)) {
             Logger.error(TAG, "Initialization must be called on main thread");
             throw new CSIllegalThreadException();
         }
-        String className = finfo.getJobClass();
+        String className = jobInfo.getJobClass();
         if(hasJob(className)){
             Logger.debug(TAG,"Cancel already existing job: "+ className);
             cancelJob(className);
         }
 
         JobStorage storage = new JobStorage(appContext);
-        storage.saveJob(finfo);
+        storage.saveJob(jobInfo);
         rescheduleJob(className);
     }
 
