@@ -155,8 +155,8 @@ public class ErrorDatabase extends SQLiteOpenHelper{
 			if (db != null) {
 				ContentValues content =  new ContentValues();		
 				
-				for (Map.Entry<Column, String> value : values.entrySet()) {
-					content.put(value.getKey().name(), value.getValue());
+				for (Map.Entry<Column, String> entry : values.entrySet()) {
+					content.put(entry.getKey().name(), entry.getValue());
 				}
 				
 				result = db.insert(TABLE, null, content);
