@@ -15,9 +15,9 @@ class CloseGuardHelper(
   fun open(closer: String): Any? {
     if (getMethod != null) {
       try {
-        val _get = getMethod.invoke(null)
-        openMethod!!.invoke(_get, closer)
-        return _get
+        val closeGuardInstance = getMethod.invoke(null)
+        openMethod!!.invoke(closeGuardInstance, closer)
+        return closeGuardInstance
       }
       catch (_: Exception) { }
     }
@@ -27,11 +27,11 @@ class CloseGuardHelper(
   /**
    * True only if warnIfOpen ran without throwing; a null guard gives false.
    */
-  fun warnIfOpen(_get: Any?): Boolean {
+  fun warnIfOpen(closeGuardInstance: Any?): Boolean {
     var warned = false
-    if (_get != null) {
+    if (closeGuardInstance != null) {
       try {
-        warnIfOpenMethod!!.invoke(_get)
+        warnIfOpenMethod!!.invoke(closeGuardInstance)
         warned = true
       }
       catch (_: Exception) { }
