@@ -47,8 +47,8 @@ public class SecureString extends SecureBinary implements Serializable, Comparab
 		}
 	}
 	
-	public SecureString(String strim) throws UnsupportedEncodingException {
-		super(strim.getBytes("UTF-16LE"));
+	public SecureString(String text) throws UnsupportedEncodingException {
+		super(text.getBytes("UTF-16LE"));
 	}
 
 	public SecureString(byte[] data) {
@@ -205,8 +205,8 @@ public class SecureString extends SecureBinary implements Serializable, Comparab
 	public synchronized String toString() {
 		try {
 			return new String(access(), "UTF-16LE");
-		} catch (UnsupportedEncodingException downstreamIsLucky) {
-			throw new IllegalStateException(downstreamIsLucky);
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		} finally {
 			release();
 		}
