@@ -70,28 +70,28 @@ enum ErrorHelper {
             RatingThresholdException, ServerSideException, IOException {
         for(ErrorDescriptor descriptor : descriptors) {
             if(descriptor.matches(responseCode, errorCode)) {
-                String addition = responseCode + ":" + errorCode + ":" + descriptor.getDescription();
+                String message = responseCode + ":" + errorCode + ":" + descriptor.getDescription();
                 // A descriptor whose exception class has no branch here falls through the loop and
                 // can end in the IOException below.
                 if (descriptor.getExceptionClass() == IllegalArgumentException.class) 
-                    throw new IllegalArgumentException(addition);
+                    throw new IllegalArgumentException(message);
                 if (descriptor.getExceptionClass() == AuthExpireException.class) 
-                    throw new AuthExpireException(addition);
+                    throw new AuthExpireException(message);
                 if (descriptor.getExceptionClass() == NAGUIDMismatchException.class) 
-                    throw new NAGUIDMismatchException(addition);
+                    throw new NAGUIDMismatchException(message);
                 if (descriptor.getExceptionClass() == PINInCorrectException.class) 
-                    throw new PINInCorrectException(addition);
+                    throw new PINInCorrectException(message);
                 if (descriptor.getExceptionClass() == AccountNotExistException.class) 
-                    throw new AccountNotExistException(addition);
+                    throw new AccountNotExistException(message);
                 if (descriptor.getExceptionClass() == RatingThresholdException.class) 
-                    throw new RatingThresholdException(addition);
+                    throw new RatingThresholdException(message);
                 if (descriptor.getExceptionClass() == ServerSideException.class) 
-                    throw new ServerSideException(addition);
+                    throw new ServerSideException(message);
             }
         }
         // When no descriptor matches, the result is an IOException with a message such as
         // "502:7:UnKnownException".
-        String addition = responseCode + ":" + errorCode + ":" + "UnKnownException";
-        throw new IOException(addition);
+        String message = responseCode + ":" + errorCode + ":" + "UnKnownException";
+        throw new IOException(message);
     }
 }
