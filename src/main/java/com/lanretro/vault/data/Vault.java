@@ -407,32 +407,33 @@ public class Vault extends IdscObject implements Serializable {
     /**
      * Merges objects received from the server into the local and pending lists
      *
-     * @param objList
-     * @param objRefList
-     * @param encKey
-     * @param obfKey
+     * @param otherList
+     * @param otherRefList
+     * @param localObjList
+     * @param localPendingList
      */
-    public final synchronized  <T extends IdscObject > void  resolveObjectConflicts(Map<String, T> objList, List<String> objRefList, Map<String, T> encKey, Map<String, T> obfKey) {
+    public final synchronized  <T extends IdscObject > void  resolveObjectConflicts(Map<String, T> otherList, List<String> otherRefList, Map<String, T> localObjList, Map<String, T> localPendingList) {
 
-        // Callers in this class pass the server's objects as objList, its id list as objRefList,
-        // this vault's local map as encKey and its pending map as obfKey. objList is modified as
-        // well. Steps: prune pending entries against server data, drop locally held ids the server
-        // no longer lists, then overwrite local entries with server versions.
-        String debugLog = String.format("before resolveObjectConflicts: otherList(%s), otherRefList(%s), localObjList(%s), localPendingList(%s)", objList.size(),
-                (objRefList == null) ? null : objRefList.size(), encKey.size(), obfKey.size());
+        // Callers in this class pass the server's objects as otherList, its id list as
+        // otherRefList, this vault's local map as localObjList and its pending map as
+        // localPendingList. otherList is modified as well. Steps: prune pending entries against
+        // server data, drop locally held ids the server no longer lists, then overwrite local
+        // entries with server versions.
+        String debugLog = String.format("before resolveObjectConflicts: otherList(%s), otherRefList(%s), localObjList(%s), localPendingList(%s)", otherList.size(),
+                (otherRefList == null) ? null : otherRefList.size(), localObjList.size(), localPendingList.size());
 
         // resolve any changes in pending change list
-        if (obfKey.size() != 0 && objList.size() != 0) {
+        if (localPendingList.size() != 0 && otherList.size() != 0) {
 
             // An explicit iterator is needed so pending entries can be removed while looping
             // without ConcurrentModificationException.
-            for (Iterator<T> iterator = obfKey.values().iterator(); iterator.hasNext(); ) {
+            for (Iterator<T> iterator = localPendingList.values().iterator(); iterator.hasNext(); ) {
 
                 T pending = iterator.next();
 
                 String id = pending.getId();
 
-                T edit = objList.get(id);
+                T edit = otherList.get(id);
 
                 if (edit != null) {
 
@@ -471,14 +472,14 @@ public class Vault extends IdscObject implements Serializable {
 
         // A non-null empty id list means the server holds no objects of this type. A null list
         // takes the other branch.
-        if( objRefList != null && objRefList.size() == 0 ) {
+        if( otherRefList != null && otherRefList.size() == 0 ) {
             // server says all items deleted, so clear all local cached items
-            if( objList.size() == 0 ) {
+            if( otherList.size() == 0 ) {
                 // Everything local goes only when the server also sent no objects. If it sent
                 // some, they are still merged by the putAll below.
-                encKey.clear();
+                localObjList.clear();
 
-                for( Iterator<T> iterator = obfKey.values().iterator(); iterator.hasNext(); ) {
+                for( Iterator<T> iterator = localPendingList.values().iterator(); iterator.hasNext(); ) {
                     T pending = iterator.next();
                     // Pending creates never reached the server, so they are kept to be sent.
                     // Pending updates and deletes refer to objects that no longer exist there.
@@ -486,37 +487,37 @@ public class Vault extends IdscObject implements Serializable {
                         iterator.remove();
                     }
                 }
-                debugLog = "But we will keep pending create objects: " + obfKey.keySet();
+                debugLog = "But we will keep pending create objects: " + localPendingList.keySet();
             }
         } else {
 
             // first remove deleted items from local cache and local pending changes
-            Set<String> objectsToBeDeleted = new HashSet<String>(encKey.keySet());
+            Set<String> objectsToBeDeleted = new HashSet<String>(localObjList.keySet());
 
-            // this will return any objects in local encKey but not in server objRefList,
+            // this will return any objects in localObjList but not in server otherRefList,
             // so those are the ones we should remove.
-            objectsToBeDeleted.removeAll((objRefList == null) ? new HashSet<String>() : new HashSet<>(objRefList));
+            objectsToBeDeleted.removeAll((otherRefList == null) ? new HashSet<String>() : new HashSet<>(otherRefList));
 
-            // The set holds locally known ids missing from objRefList. Example: local {a, b, c}
+            // The set holds locally known ids missing from otherRefList. Example: local {a, b, c}
             // with server ids [a, c] gives {b}.
             debugLog = "Remove delete objects detected from server: "
                     + objectsToBeDeleted;
 
             // Then remove this list from our local caches
-            obfKey.keySet().removeAll(objectsToBeDeleted);
-            encKey.keySet().removeAll(objectsToBeDeleted);
-            // Removing the same ids from objList keeps the putAll below from bringing a deleted
+            localPendingList.keySet().removeAll(objectsToBeDeleted);
+            localObjList.keySet().removeAll(objectsToBeDeleted);
+            // Removing the same ids from otherList keeps the putAll below from bringing a deleted
             // object back.
-            objList.keySet().removeAll(objectsToBeDeleted);
+            otherList.keySet().removeAll(objectsToBeDeleted);
         }
 
 
         /* now we can replace local cached items with items from server */
-        encKey.putAll(objList);
+        localObjList.putAll(otherList);
 
         // After putAll, every id the server sent replaces the local entry. Pending entries kept
         // above still take precedence when lists are assembled.
-        debugLog = String.format("after resolveObjectConflicts: localObjList(%s), localPendingList(%s)", encKey.size(), obfKey.size());
+        debugLog = String.format("after resolveObjectConflicts: localObjList(%s), localPendingList(%s)", localObjList.size(), localPendingList.size());
     }
 
 	/* resolve tag conflict */
