@@ -2319,17 +2319,17 @@ public class Vault extends IdscObject implements Serializable {
 	}
 
 	/**
-	 * @param lst pending list
-	 * @param encKeyLst local list
+	 * @param pendingList pending list
+	 * @param localList local list
 	 * @param obj
 	 * @param isRemoved
 	 */
-	public final synchronized <T extends IdscObject > void handleRemovePendingObject(Map<String, T> lst, Map<String, T> encKeyLst, T obj, boolean isRemoved) {
+	public final synchronized <T extends IdscObject > void handleRemovePendingObject(Map<String, T> pendingList, Map<String, T> localList, T obj, boolean isRemoved) {
 	
 		String s = String.format("handleRemovePendingObject(%s) id: %s success: %s", obj.getClass().getName(), obj.getId(), isRemoved);
 		
 		// With no pending entry for this id, nothing changes.
-		T o = lst.get(obj.getId());
+		T o = pendingList.get(obj.getId());
 
 		if (o != null) {
 
@@ -2338,19 +2338,19 @@ public class Vault extends IdscObject implements Serializable {
 			// getLastUpdate returns an object here, so equals compares values, while == would
 			// compare references. Equal timestamps mean the pending entry is the edit that was
 			// handled.
-			boolean ts = o.getLastUpdate().equals(obj.getLastUpdate());
+			boolean sameTimestamp = o.getLastUpdate().equals(obj.getLastUpdate());
 
-			if (ts) {
+			if (sameTimestamp) {
 				// It is the same edit
-				lst.remove(obj.getId());
+				pendingList.remove(obj.getId());
 
 				// When isRemoved is false, the pending entry is still dropped but the local map
 				// stays as it was.
 				if (isRemoved) {
 					if (VaultObjectStatus.CREATE == newStatus || VaultObjectStatus.UPDATED == newStatus) {
-						encKeyLst.put(obj.getId(), obj);
+						localList.put(obj.getId(), obj);
 					} else if (VaultObjectStatus.DELETE == obj.getStatus()) {
-						encKeyLst.remove(obj.getId());
+						localList.remove(obj.getId());
 					}
 				}
 			} 
@@ -2398,11 +2398,11 @@ public class Vault extends IdscObject implements Serializable {
 	}
 
 	/**
-	 * @param encKeyLst local list
-	 * @param lst pending list
+	 * @param localList local list
+	 * @param pendingList pending list
 	 * @param obj
 	 */
-	public final synchronized  <T extends IdscObject > void handleAddPendingObject(Map<String, T> encKeyLst, Map<String, T> lst, T obj) {
+	public final synchronized  <T extends IdscObject > void handleAddPendingObject(Map<String, T> localList, Map<String, T> pendingList, T obj) {
 	
 		String s = String.format("handleAddPendingObject(%s) id: %s", obj.getClass().getName(), obj.getId());
 		
@@ -2410,9 +2410,9 @@ public class Vault extends IdscObject implements Serializable {
 		// modified.
 		String objId = obj.getId();
 		
-		T o = lst.get(objId);
+		T o = pendingList.get(objId);
 
-		T eObj = encKeyLst.get(objId);
+		T localObj = localList.get(objId);
 
 		// conflict resolution for items
 		if( VaultObjectStatus.UPDATED == obj.getStatus() ) {
@@ -2422,9 +2422,9 @@ public class Vault extends IdscObject implements Serializable {
 			if( o != null ) {
 				// Conflict between pending changes
 				obj.resolveConflicts(o);
-			} else if (eObj != null) {
+			} else if (localObj != null) {
 				// conflict between local item and pending
-				obj.resolveConflicts(eObj);
+				obj.resolveConflicts(localObj);
 			}
 		}
 
@@ -2444,18 +2444,18 @@ public class Vault extends IdscObject implements Serializable {
 						case DELETE:
 							// simply update object to be deleted
 							debugTxt = "You are DELETING/UPDATING a pending UPDATING object(" + objId + "). Just overwrite the last version";
-							lst.put(objId, obj);
+							pendingList.put(objId, obj);
 							break;
 						case UPDATED:
 							debugTxt = "You are DELETING/UPDATING a pending UPDATING object(" + objId + "). Just overwrite the last version";
-							lst.put(objId, obj);
+							pendingList.put(objId, obj);
 							break;
 						case CREATE:
 							debugTxt = "You are CREATING a pending UPDATEING object(" + objId + "). Set it status to UPDATED and overwrite the last version";
 							// The pending entry already stands for an update, so the new object is
 							// queued as an update too.
 							obj.setStatus(VaultObjectStatus.UPDATED);
-							lst.put(objId, obj);
+							pendingList.put(objId, obj);
 							break;
 						default:
 							debugTxt = "";
@@ -2470,7 +2470,7 @@ public class Vault extends IdscObject implements Serializable {
 						case DELETE:
 						case UPDATED:
 							debugTxt = "You are DELETING/UPDATING/CREATING a pending DELETING object(" + objId + "). Just overwrite the last version";
-							lst.put(objId, obj);
+							pendingList.put(objId, obj);
 							break;
 						default:
 							debugTxt = "";
@@ -2486,19 +2486,19 @@ public class Vault extends IdscObject implements Serializable {
 							debugTxt = "You are DELETING a pending CREATING object(" + objId + "). Just remove it from pending list";
 							// The create never reached the server, so create followed by delete
 							// leaves nothing pending.
-							lst.remove(objId);
+							pendingList.remove(objId);
 							break;
 						case CREATE:
 							// object is already being created, just overwrite existing object
 							debugTxt = "You are CREATING a pending CREATING object(" + objId + "). Just overwrite the last version";
-							lst.put(objId, obj);
+							pendingList.put(objId, obj);
 							break;
 						case UPDATED:
 							debugTxt = "You are UPDATING a pending CREATING object(" + objId + "). Set it status to CREATE and overwrite the last version";
 							// Still queued as a create, since the earlier pending create has not
 							// been sent.
 							obj.setStatus(VaultObjectStatus.CREATE);
-							lst.put(objId, obj);
+							pendingList.put(objId, obj);
 							// TODO: does not have to be created, maybe original item existed in another list
 							break;
 
@@ -2514,7 +2514,7 @@ public class Vault extends IdscObject implements Serializable {
 		}
 		else {
 		
-			if( VaultObjectStatus.UPDATED == obj.getStatus() && eObj == null ) {
+			if( VaultObjectStatus.UPDATED == obj.getStatus() && localObj == null ) {
 				// the object we are updating is not in the local list, so it is treated as deleted
 				// from the server and the pending change is kept as a create
 				s = "You are UPDATING an object(" + objId + ") which is detected that has been deleted from server" +
@@ -2524,7 +2524,7 @@ public class Vault extends IdscObject implements Serializable {
 			
 			// With no earlier pending entry, the change is queued as given, except for the
 			// update-to-create case above.
-			lst.put(objId, obj);
+			pendingList.put(objId, obj);
 		}
 	}
 
