@@ -526,23 +526,23 @@ public class Vault extends IdscObject implements Serializable {
         // Runs after resolveObjectConflicts in resolveConflicts, so only pending tags that
         // survived pruning are merged. Nothing happens unless both maps are non-empty.
         if (localPendingTagsList.size() != 0 && otherTagsList.size() != 0) {
-            for (Tags obfKeyTagItem : localPendingTagsList.values()) {
-                Tags encKeyTagItem = otherTagsList.get(obfKeyTagItem.getId());
+            for (Tags pendingTags : localPendingTagsList.values()) {
+                Tags serverTags = otherTagsList.get(pendingTags.getId());
                 //not a new item
-                if (encKeyTagItem != null) {
+                if (serverTags != null) {
                     //pending item are not tracking tag items, so continue the loop
-                    if (obfKeyTagItem.getTagItem() == null) {
+                    if (pendingTags.getTagItem() == null) {
                         // A pending Tags with no item list takes the server's list as returned by
                         // getTagItem.
-                        obfKeyTagItem.setTagItem(encKeyTagItem.getTagItem());
+                        pendingTags.setTagItem(serverTags.getTagItem());
                         continue;
                     }
                     // loop and resolve server tag item update with local
                     else {
                         // Each server item is offered to the pending Tags, which decides per item
                         // how to merge it.
-                        for (TagItem tagItemSvr : encKeyTagItem.getTagItem()) {
-                            obfKeyTagItem.resolveTagItemConflicts(tagItemSvr);
+                        for (TagItem tagItemSvr : serverTags.getTagItem()) {
+                            pendingTags.resolveTagItemConflicts(tagItemSvr);
                         }
                     }
                 }
