@@ -34,9 +34,9 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
     }
 
     /**
-     * The rememberMap flag is forwarded as rememberMe.
+     * The rememberMe flag is forwarded as the controller's isDeviceTablet argument.
      */
-    fun loginWithEmail(email: String, password: String, rememberMap: Boolean, trustedTokenListener: TrustedTokenListener) {
+    fun loginWithEmail(email: String, password: String, rememberMe: Boolean, trustedTokenListener: TrustedTokenListener) {
         logD("Login with email $email")
         this.email = email
         this.password = password
@@ -44,18 +44,18 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
             email,
             password,
             captchaToken = captchaToken,
-            isDeviceTablet = rememberMap,
+            isDeviceTablet = rememberMe,
             authenticationListener = this,
             userCreationListener = this,
             trustedTokenListener = trustedTokenListener
         )
     }
 
-    fun loginWithGrantToken(token: String, grantType: String, rememberMap: Boolean, trustedTokenListener: TrustedTokenListener) {
+    fun loginWithGrantToken(token: String, grantType: String, rememberMe: Boolean, trustedTokenListener: TrustedTokenListener) {
         oAuthController.loginWithFbOrGoogle(
             token = token,
             grantType = grantType,
-            isDeviceTablet = rememberMap,
+            isDeviceTablet = rememberMe,
             authenticationListener = this,
             userCreationListener = this,
             trustedTokenListener = trustedTokenListener
