@@ -34,7 +34,7 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
     }
 
     /**
-     * The rememberMe flag is forwarded as the controller's isDeviceTablet argument.
+     * The rememberMe flag is passed on to the controller.
      */
     fun loginWithEmail(email: String, password: String, rememberMe: Boolean, trustedTokenListener: TrustedTokenListener) {
         logD("Login with email $email")
@@ -44,7 +44,7 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
             email,
             password,
             captchaToken = captchaToken,
-            isDeviceTablet = rememberMe,
+            rememberMe = rememberMe,
             authenticationListener = this,
             userCreationListener = this,
             trustedTokenListener = trustedTokenListener
@@ -55,7 +55,7 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
         oAuthController.loginWithFbOrGoogle(
             token = token,
             grantType = grantType,
-            isDeviceTablet = rememberMe,
+            rememberMe = rememberMe,
             authenticationListener = this,
             userCreationListener = this,
             trustedTokenListener = trustedTokenListener

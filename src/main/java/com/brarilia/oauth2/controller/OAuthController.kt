@@ -43,13 +43,13 @@ class OAuthController(
         otp: String? = null,
         isDeviceTrusted: Boolean = false,
         captchaToken: String? = null,
-        isDeviceTablet: Boolean,
+        rememberMe: Boolean,
         authenticationListener: AuthenticationListener,
         userCreationListener: UserCreationListener,
         trustedTokenListener: TrustedTokenListener? = null
     ) {
         executeWithValidToken {
-            LoginController(dataHolder, isDeviceTablet).loginWithEmailPassword(
+            LoginController(dataHolder, rememberMe).loginWithEmailPassword(
                 email,
                 password,
                 otp,
@@ -67,13 +67,13 @@ class OAuthController(
         grantType: String,
         otp: String? = null,
         isDeviceTrusted: Boolean = false,
-        isDeviceTablet: Boolean,
+        rememberMe: Boolean,
         authenticationListener: AuthenticationListener,
         userCreationListener: UserCreationListener,
         trustedTokenListener: TrustedTokenListener? = null
     ) {
         executeWithValidToken {
-            LoginController(dataHolder, isDeviceTablet).loginWithFbOrGoogle(
+            LoginController(dataHolder, rememberMe).loginWithFbOrGoogle(
                 token,
                 grantType,
                 otp,
@@ -88,7 +88,7 @@ class OAuthController(
         email: String,
         password: String,
         anonymousUser: User,
-        isDeviceTablet: Boolean,
+        rememberMe: Boolean,
         authenticationListener: AuthenticationListener,
         userCreationListener: UserCreationListener
     ) {
@@ -100,7 +100,7 @@ class OAuthController(
                 authenticationListener,
                 userCreationListener,
                 dataHolder,
-                isDeviceTablet
+                rememberMe
             ).registerUser(anonymousUser)
         }
     }
