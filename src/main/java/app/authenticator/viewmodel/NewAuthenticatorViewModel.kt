@@ -114,10 +114,10 @@ internal class NewAuthenticatorViewModel(application: Application) :
         // Cleared first so a reload keeps no stale entries.
         accountsByAuthenticatorId.clear()
         accountsLiveData.value?.let {
-            val authList = it.values
+            val linkedAccounts = it.values
                 .filter { acc -> acc.authenticatorId.isNotEmpty() }
                 .associateBy { acc -> acc.authenticatorId }
-            accountsByAuthenticatorId.putAll(authList)
+            accountsByAuthenticatorId.putAll(linkedAccounts)
         }
     }
 
