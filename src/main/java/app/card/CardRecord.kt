@@ -105,13 +105,13 @@ class CardRecord(
     override val key: String
         get() = title.ifEmpty {
             val number = cardNumber
-            val createCard = CardValidator(number)
+            val cardValidator = CardValidator(number)
             val last4 = if (number.length >= 4) {
                 number.substring(number.length - 4)
             } else {
                 number
             }
-            "${createCard.detectCardEnum()?.cardName ?: "Card"} • $last4"
+            "${cardValidator.detectCardEnum()?.cardName ?: "Card"} • $last4"
         }
 
     val cardPin: String
