@@ -47,7 +47,7 @@ internal object OAuthHelper {
             }
         }
 
-        override fun onUserCreationSuccess(json: JSONObject?) {
+        override fun onUserCreationSuccess(response: JSONObject?) {
 
         }
 

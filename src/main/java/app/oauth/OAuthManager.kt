@@ -87,7 +87,7 @@ class OAuthManager(myDataHolder: OAuthDataHolder) : AuthenticationListener, User
         captchaToken = reCaptchaToken
     }
 
-    override fun onUserCreationSuccess(jsonObject: JSONObject?) {}
+    override fun onUserCreationSuccess(response: JSONObject?) {}
 
     override fun onUserCreationError(e: VolleyError?) {
         // A null error skips the checks and falls through to the unknown backend error code.
