@@ -1754,8 +1754,8 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
             } else {
                LoggingController.log(Level.INFO, this.getClass().getName(), "checkOnlineVault", "Get challenge succeeded, reading node list");
                // Compare the locally stored challenge salt with the server's node list
-               byte[] version = this.getChallengeSaltFromLocalFile();
-               if (version != null && !VaultNodes.matchesChallengeSaltList(version, vault, response.getBody())) {
+               byte[] localChallengeSalt = this.getChallengeSaltFromLocalFile();
+               if (localChallengeSalt != null && !VaultNodes.matchesChallengeSaltList(localChallengeSalt, vault, response.getBody())) {
                   handlePasswordChange();
                   return true;
                }
