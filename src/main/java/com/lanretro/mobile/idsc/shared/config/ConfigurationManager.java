@@ -975,11 +975,11 @@ public class ConfigurationManager {
     public Map<String, String> getSupportedCountryList() {
         if (null == mCountryMap) {
             mCountryMap = new LinkedHashMap<String, String>();
-            String[] first = sContext.getResources().getStringArray(R.array.country_code);
-            String[] second = sContext.getResources().getStringArray(R.array.country_names);
+            String[] countryCodes = sContext.getResources().getStringArray(R.array.country_code);
+            String[] countryNames = sContext.getResources().getStringArray(R.array.country_names);
 
-            for (int i = 0; i < second.length; i++) {
-                mCountryMap.put(first[i], second[i]);
+            for (int i = 0; i < countryNames.length; i++) {
+                mCountryMap.put(countryCodes[i], countryNames[i]);
             }
         }
 
@@ -1007,11 +1007,11 @@ public class ConfigurationManager {
     public Map<String, String> getSupportedRegionalFormatList() {
         if (null == mRegionalFormatMap) {
             mRegionalFormatMap = new LinkedHashMap<String, String>();
-            String[] first = sContext.getResources().getStringArray(R.array.country_code);
-            String[] second = sContext.getResources().getStringArray(R.array.country_format);
+            String[] countryCodes = sContext.getResources().getStringArray(R.array.country_code);
+            String[] countryFormats = sContext.getResources().getStringArray(R.array.country_format);
 
-            for (int i = 0; i < second.length; i++) {
-                mRegionalFormatMap.put(first[i], second[i]);
+            for (int i = 0; i < countryFormats.length; i++) {
+                mRegionalFormatMap.put(countryCodes[i], countryFormats[i]);
             }
         }
 
