@@ -124,12 +124,12 @@ public class EncryptionProvider {
 
 
     /**
-     * Null or empty input, or a failed decryption, gives null; key only selects the IV.
+     * Null or empty input, or a failed decryption, gives null; seed only selects the IV.
      */
-    public String decryptString(String encrypted, String key) {
+    public String decryptString(String encrypted, String seed) {
         String result = null;
-        if (key != null && encrypted != null && encrypted.length() != 0 && key.length() != 0) {
-            byte[] decrypted = decryptToBytes(encrypted, key);
+        if (seed != null && encrypted != null && encrypted.length() != 0 && seed.length() != 0) {
+            byte[] decrypted = decryptToBytes(encrypted, seed);
             if (decrypted != null) {
                 try {
                     result = new String(decrypted, CHARSET);
@@ -140,7 +140,7 @@ public class EncryptionProvider {
         return result;
     }
 
-    public byte[] decryptToBytes(String encrypted, String key) {
+    public byte[] decryptToBytes(String encrypted, String seed) {
         if (encrypted == null)
             return null;
 
@@ -152,7 +152,7 @@ public class EncryptionProvider {
             return null;
         }
         try {
-            byte[] ivBytes = deriveIv(key, 16);
+            byte[] ivBytes = deriveIv(seed, 16);
             cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new IvParameterSpec(ivBytes));
             byte[] encryptedBytes = fromHex(encrypted);
             if (encryptedBytes != null) {
@@ -258,12 +258,12 @@ public class EncryptionProvider {
     }
 
     // the IV is the leading part of the SHA-256 hash of the given string
-    public final byte[] deriveIv(String iv, int ivLength) {
+    public final byte[] deriveIv(String seed, int ivLength) {
         byte[] bytes = null;
         try {
             // ivLength must not exceed the 32-byte SHA-256 output; the same string always yields
             // the same IV.
-            digest.update(iv.getBytes("UTF-8"));
+            digest.update(seed.getBytes("UTF-8"));
             bytes = new byte[ivLength];
             byte[] digestBytes = digest.digest();
             System.arraycopy(digestBytes, 0, bytes, 0, bytes.length);
