@@ -22,7 +22,7 @@ class LoginController(private val dataHolder: OAuthDataHolder, private val hardw
      * IllegalStateException before any request is sent.
      */
     fun loginWithEmailPassword(email: String, password: String, otp: String? = null,
-                               trustDevice: Boolean = false, deviceName: String? = null,
+                               trustDevice: Boolean = false, captchaToken: String? = null,
                                authenticationListener: AuthenticationListener,
                                userCreationListener: UserCreationListener,
                                trustedTokenListener: TrustedTokenListener? = null) {
@@ -36,7 +36,7 @@ class LoginController(private val dataHolder: OAuthDataHolder, private val hardw
         val trustedToken = trustedTokenListener?.onTrustedTokenRetrieved()
 
         NetworkManager.fetchEmailLoginToken(
-                bearerToken, email, password, otp, trustedToken, trustDevice, deviceName,
+                bearerToken, email, password, otp, trustedToken, trustDevice, captchaToken,
                 LoginResultListener(dataHolder, authenticationListener, userCreationListener, trustedTokenListener))
     }
 
