@@ -349,20 +349,20 @@ internal object OAuthHelper {
     private fun migrateOldToken(
         oldToken: String,
         isUserAlreadyRegistered: Boolean,
-        clientId: String,
+        hardwareId: String,
         tokenDataHolder: OAuthDataHolder,
         refreshTokenListener: RefreshTokenListener?,
         migrationListener: OAuthMigrationListener?
     ) {
-        // clientId receives the hardware id from initOauthClientWithId.
+        // The hardware id from initOauthClientWithId becomes the migration's new hardware id.
         OAuthController(tokenDataHolder, refreshTokenListener).migrateOAuth(
-            oldToken, isUserAlreadyRegistered, clientId, migrationListener
+            oldToken, isUserAlreadyRegistered, hardwareId, migrationListener
         )
     }
 
     private fun createUserAndDevice(
         context: Context,
-        client: String,
+        appAcronym: String,
         hardwareId: String,
         tokenDataHolder: OAuthDataHolder,
         initListener: OauthInitListener,
@@ -370,11 +370,11 @@ internal object OAuthHelper {
         userListener: UserCreationListener?,
         deviceListener: DeviceCreationListener?
     ) {
-        // client receives the app acronym.
+        // appAcronym comes from initOauthClientWithId.
         val user = buildUser(context)
         val device = buildDevice(context, hardwareId)
         OAuthController(tokenDataHolder, refreshTokenListener).initOAuth(
-            user, device, client, initListener, userListener, deviceListener
+            user, device, appAcronym, initListener, userListener, deviceListener
         )
     }
 
