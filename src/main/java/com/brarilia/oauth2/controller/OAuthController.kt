@@ -187,11 +187,11 @@ class OAuthController(
     fun migrateOAuth(
         refreshToken: String,
         isPermanent: Boolean,
-        accessToken: String?,
+        newHardwareId: String?,
         migrationListener: OAuthMigrationListener?
     ) {
         MigrationController().migrateOldAccount(
-            refreshToken, isPermanent, accessToken, dataHolder, migrationListener
+            refreshToken, isPermanent, newHardwareId, dataHolder, migrationListener
         )
     }
 
