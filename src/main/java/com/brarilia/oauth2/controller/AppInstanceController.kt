@@ -19,8 +19,8 @@ class AppInstanceController {
 
     private val tag = "AppInstanceController"
 
-    fun createAnonymousAppInstance(authorisation: String, appAcronym: String, deviceId: String, userId: String, appService: String?, dataHolder: OAuthDataHolder, initListener: OauthInitListener) {
-        val jsonBody = JsonApiGenerator.buildRegistrationJson(null, deviceId, appAcronym, userId, null, appService)
+    fun createAnonymousAppInstance(authorisation: String, appAcronym: String, deviceId: String, userId: String, fcmToken: String?, dataHolder: OAuthDataHolder, initListener: OauthInitListener) {
+        val jsonBody = JsonApiGenerator.buildRegistrationJson(null, deviceId, appAcronym, userId, null, fcmToken)
         NetworkManager.createAppInstance(authorisation, jsonBody, object : NetworkResultListener {
             override fun executeOnSuccess(response: JSONObject) {
                 // A response without valid data is reported with a null error. Listeners must
