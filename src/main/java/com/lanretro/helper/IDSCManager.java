@@ -678,12 +678,12 @@ public class IDSCManager implements Handler.Callback {
         IDSC.CLIENT.setStatus(IDSCClientStatus.NA_AUTH_OK);
     }
 
-    public CreditCard createCreditCard(SecureString number, SecureString holderName, SecureString expirationDateMonth, SecureString expirationDateYear, SecureString cvv, SecureString pin, SecureString billingAddressId, SecureString phoneId, String displayName, Boolean hasCardLogo, Boolean disabled, SecureString memo, SecureString favorite, long createTime, long lastModifiedTime, SecureString additionalInfo, SecureString additionalData, String hash) throws InvalidVaultPasswordException, VaultException {
-        return this.creditCards.create(number, holderName, expirationDateMonth, expirationDateYear, cvv, pin, billingAddressId, phoneId, displayName, hasCardLogo, disabled, memo, favorite, createTime, lastModifiedTime, additionalInfo, additionalData, hash);
+    public CreditCard createCreditCard(SecureString number, SecureString holderName, SecureString expirationDateMonth, SecureString expirationDateYear, SecureString cvv, SecureString pin, SecureString billingAddressId, SecureString phoneId, String displayName, Boolean hasCardLogo, Boolean disabled, SecureString memo, SecureString favorite, long createTime, long lastModifiedTime, SecureString additionalInfo, SecureString additionalData, String guid) throws InvalidVaultPasswordException, VaultException {
+        return this.creditCards.create(number, holderName, expirationDateMonth, expirationDateYear, cvv, pin, billingAddressId, phoneId, displayName, hasCardLogo, disabled, memo, favorite, createTime, lastModifiedTime, additionalInfo, additionalData, guid);
     }
 
-    public Note createNote(SecureString title, SecureString content, Boolean disabled, Boolean hasRTF, SecureString favorite, long createTime, long lastModifiedTime, String hash) throws InvalidVaultPasswordException, VaultException {
-        return this.notes.create(title, content, disabled, hasRTF, favorite, createTime, lastModifiedTime, hash);
+    public Note createNote(SecureString title, SecureString content, Boolean disabled, Boolean hasRTF, SecureString favorite, long createTime, long lastModifiedTime, String guid) throws InvalidVaultPasswordException, VaultException {
+        return this.notes.create(title, content, disabled, hasRTF, favorite, createTime, lastModifiedTime, guid);
     }
 
     /**
@@ -719,16 +719,16 @@ public class IDSCManager implements Handler.Callback {
      * As with the other remove helpers, only the type that changed is reloaded, and only
      * when the cache reports success.
      */
-    public boolean removeAssociatedUrl(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.associatedUrls.remove(hash);
+    public boolean removeAssociatedUrl(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.associatedUrls.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.ASSOCIATED_URL);
         }
         return success;
     }
 
-    public boolean removeAuthenticator(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.authenticators.remove(hash);
+    public boolean removeAuthenticator(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.authenticators.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.AUTHENTICATOR);
         }
@@ -739,56 +739,56 @@ public class IDSCManager implements Handler.Callback {
      * The reload covers credit cards only, even though refreshType treats cards and bank accounts
      * together.
      */
-    public boolean removeCreditCard(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.creditCards.remove(hash);
+    public boolean removeCreditCard(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.creditCards.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.WALLET_CREDIT_CARD);
         }
         return success;
     }
 
-    public boolean removeFile(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.files.remove(hash);
+    public boolean removeFile(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.files.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.FILE);
         }
         return success;
     }
 
-    public boolean removeLogin(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.logins.remove(hash);
+    public boolean removeLogin(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.logins.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.LOGINS);
         }
         return success;
     }
 
-    public boolean removeLoginHistory(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.loginHistory.remove(hash);
+    public boolean removeLoginHistory(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.loginHistory.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.LOGIN_HISTORY);
         }
         return success;
     }
 
-    public boolean removeLoginIgnoredBreach(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.loginIgnoredBreaches.remove(hash);
+    public boolean removeLoginIgnoredBreach(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.loginIgnoredBreaches.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.LOGIN_IGNORED_BREACHES);
         }
         return success;
     }
 
-    public boolean removeNote(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.notes.remove(hash);
+    public boolean removeNote(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.notes.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.NOTES);
         }
         return success;
     }
 
-    public boolean removePasswordBreach(String hash) throws InvalidVaultPasswordException, VaultException {
-        boolean success = this.passwordBreaches.remove(hash);
+    public boolean removePasswordBreach(String guid) throws InvalidVaultPasswordException, VaultException {
+        boolean success = this.passwordBreaches.remove(guid);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.PASSWORD_BREACHES);
         }
