@@ -20,13 +20,13 @@ public class CreditCardCache extends VaultCache {
     }
 
     /**
-     * Builds a card under the vault keys and stores it; null when the vault refuses it. hash is
+     * Builds a card under the vault keys and stores it; null when the vault refuses it. guid is
      * the card's id ("" for a new one); the billing address id is the card's identity.
      */
-    public CreditCard create(SecureString number, SecureString holderName, SecureString expirationDateMonth, SecureString expirationDateYear, SecureString cvv, SecureString pin, SecureString billingAddressId, SecureString phoneId, String displayName, Boolean hasCardLogo, Boolean disabled, SecureString memo, SecureString favorite, long createTime, long lastModifiedTime, SecureString additionalInfo, SecureString additionalData, String hash) throws InvalidVaultPasswordException, VaultException {
+    public CreditCard create(SecureString number, SecureString holderName, SecureString expirationDateMonth, SecureString expirationDateYear, SecureString cvv, SecureString pin, SecureString billingAddressId, SecureString phoneId, String displayName, Boolean hasCardLogo, Boolean disabled, SecureString memo, SecureString favorite, long createTime, long lastModifiedTime, SecureString additionalInfo, SecureString additionalData, String guid) throws InvalidVaultPasswordException, VaultException {
         try {
             CreditCard.CreditCardBuilder builder = new CreditCard.CreditCardBuilder(client.getKey(), client.getObfuscationKey(client.getKey()))
-                    .setGuid(hash == null ? "" : hash)
+                    .setGuid(guid == null ? "" : guid)
                     .setCardNumber(number)
                     .setCreditUserName(holderName)
                     .setExpirationMonth(expirationDateMonth)

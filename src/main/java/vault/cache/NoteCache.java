@@ -19,13 +19,13 @@ public class NoteCache extends VaultCache {
     }
 
     /**
-     * Builds a note under the vault keys and stores it; null when the vault refuses it. hash is
+     * Builds a note under the vault keys and stores it; null when the vault refuses it. guid is
      * the note's id ("" for a new one).
      */
-    public Note create(SecureString title, SecureString content, Boolean disabled, Boolean hasRTF, SecureString favorite, long createTime, long lastModifiedTime, String hash) throws InvalidVaultPasswordException, VaultException {
+    public Note create(SecureString title, SecureString content, Boolean disabled, Boolean hasRTF, SecureString favorite, long createTime, long lastModifiedTime, String guid) throws InvalidVaultPasswordException, VaultException {
         try {
             Note note = new Note.NoteBuilder(client.getKey(), client.getObfuscationKey(client.getKey()))
-                    .setGuid(hash == null ? "" : hash)
+                    .setGuid(guid == null ? "" : guid)
                     .setTitle(title)
                     .setInfo(content)
                     .setSecure(disabled)
