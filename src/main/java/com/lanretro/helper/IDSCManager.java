@@ -627,8 +627,8 @@ public class IDSCManager implements Handler.Callback {
      * The tag cache is reloaded only on success, so a failed add leaves the loaded tags as they
      * were.
      */
-    public boolean updateTag(String id, String tagid, VaultDataType type) {
-        boolean success = this.tags.addTagItem(id, tagid, type);
+    public boolean updateTag(String tagId, String itemId, VaultDataType type) {
+        boolean success = this.tags.addTagItem(tagId, itemId, type);
         if (success) {
             VaultsLoader.getInstance().load(VaultDataType.TAGS);
         }
