@@ -317,10 +317,10 @@ public class IdscPreference {
         ssoPreferences.setUserAgent(IdsafeUtils.getUserAgent());
     }
 
-    public static void setNA(String NA) {
+    public static void setNA(String username) {
         // Usernames are stored lower-cased, and the change is then saved asynchronously through
         // notifyAccountChanged().
-        crossAppAccount.setUsername(Utils.toLowerCase(NA));
+        crossAppAccount.setUsername(Utils.toLowerCase(username));
         notifyAccountChanged();
     }
 
