@@ -572,11 +572,11 @@ public class OnlineVaultClient extends VaultClient implements SpocClient.Message
      * Every checked crypto failure is wrapped in a VaultException. The message is prefixed with
      * the original type and the cause is kept.
      */
-    public final SecureBinary[] decryptVaultKeyWithPin(SecureString pin, byte[] challengeSalt)
+    public final SecureBinary[] decryptVaultKeyWithPin(SecureString pin, byte[] encryptedKeyAndChallenge)
             throws VaultException {
         SecureBinary[] vaultKeys = null;
         try {
-            vaultKeys = vault.decryptVaultkeyWithPIN(pin, challengeSalt);
+            vaultKeys = vault.decryptVaultkeyWithPIN(pin, encryptedKeyAndChallenge);
         } catch (NoSuchAlgorithmException ex) {
             throw new VaultException("NoSuchAlgorithmException: " + ex.getMessage(), ex);
         } catch (NoSuchPaddingException ex) {
