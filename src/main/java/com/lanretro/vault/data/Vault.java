@@ -1762,122 +1762,122 @@ public class Vault extends IdscObject implements Serializable {
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateIdentityRef(List<String> response) {
+	public synchronized void updateIdentityRef(List<String> objKeys) {
 		// Stores the given list itself, so later changes to it by the caller show up in conflict
 		// resolution.
-		mRefIdentityList = response;
+		mRefIdentityList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateLoginRef(List<String> response) {
-		mRefLoginList = response;
+	public synchronized void updateLoginRef(List<String> objKeys) {
+		mRefLoginList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateNoteRef(List<String> response){
-		mRefNoteList = response;
+	public synchronized void updateNoteRef(List<String> objKeys){
+		mRefNoteList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateFolderRef(List<String> response) {
-		mRefFolderList = response;
+	public synchronized void updateFolderRef(List<String> objKeys) {
+		mRefFolderList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateAddressRef(List<String> response) {
-		mRefAddressList = response;
+	public synchronized void updateAddressRef(List<String> objKeys) {
+		mRefAddressList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateCreditCardRef(List<String> response) {
-		mRefCreditCardList = response;
+	public synchronized void updateCreditCardRef(List<String> objKeys) {
+		mRefCreditCardList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateFavoriteRef(List<String> response) {
-		mRefFavoriteList = response;
+	public synchronized void updateFavoriteRef(List<String> objKeys) {
+		mRefFavoriteList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateProfileRef(List<String> response) {
-		mRefProfileList = response;
+	public synchronized void updateProfileRef(List<String> objKeys) {
+		mRefProfileList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateBankAccountRef(List<String> response) {
-		mRefBankAccountList = response;
+	public synchronized void updateBankAccountRef(List<String> objKeys) {
+		mRefBankAccountList = objKeys;
 	}
 	
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateFileRef(List<String> response) {
-		mRefFileList = response;
+	public synchronized void updateFileRef(List<String> objKeys) {
+		mRefFileList = objKeys;
 	}
 	
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateAuthenticatorRef(List<String> response) {
-		mRefAuthenticatorList = response;
+	public synchronized void updateAuthenticatorRef(List<String> objKeys) {
+		mRefAuthenticatorList = objKeys;
 	}
 	
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateAssociatedUrlRef(List<String> response) {
-		mRefAssociatedUrlList = response;
+	public synchronized void updateAssociatedUrlRef(List<String> objKeys) {
+		mRefAssociatedUrlList = objKeys;
 	}
 	
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updatePasswordBreachesRef(List<String> response) {
-		mRefPasswordBreachesList = response;
+	public synchronized void updatePasswordBreachesRef(List<String> objKeys) {
+		mRefPasswordBreachesList = objKeys;
 	}
 
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateTagsRef(List<String> response) {
-		mRefTagsList = response;
+	public synchronized void updateTagsRef(List<String> objKeys) {
+		mRefTagsList = objKeys;
 	}
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateLoginHistoryRef(List<String> response) {
-		mRefLoginHistoryList = response;
+	public synchronized void updateLoginHistoryRef(List<String> objKeys) {
+		mRefLoginHistoryList = objKeys;
 	}
 	
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateLoginIgnoredBreachesRef(List<String> response) {
-		mRefLoginIgnoredBreachesList = response;
+	public synchronized void updateLoginIgnoredBreachesRef(List<String> objKeys) {
+		mRefLoginIgnoredBreachesList = objKeys;
 	}
 	/**
-	 * @param response
+	 * @param objKeys
 	 */
-	public synchronized void updateDeletedUnknownBreachRef(List<String> response) {
-		mRefDeletedUnknownBreachList = response;
+	public synchronized void updateDeletedUnknownBreachRef(List<String> objKeys) {
+		mRefDeletedUnknownBreachList = objKeys;
 	}
 	
     // Tied to profile version: 100000 for 4.2 or older, 20000 from newer versions.
