@@ -1688,10 +1688,10 @@ public class Vault extends IdscObject implements Serializable {
 	}
 	
 	/**
-	 * @param version
+	 * @param etag
 	 */
-	public void setServerVaultVersionV2(String version) {
-		serverVaultVersionETag = version;
+	public void setServerVaultVersionV2(String etag) {
+		serverVaultVersionETag = etag;
 	}
 	
 	/**
