@@ -284,11 +284,11 @@ object NetworkManager : NetworkApi {
                 listener: Response.Listener<JSONObject>,
                 errorListener: Response.ErrorListener
     ) {
-        var mBody = body
+        var requestBody = body
         model?.let {
             try {
                 // Only the classes registered in modelClasses can be converted here.
-                mBody = convertToJsonObject(model, modelClasses)
+                requestBody = convertToJsonObject(model, modelClasses)
             } catch (e: JSONException) {
                 errorListener.onErrorResponse(
                     VolleyError("Json Exception", e)
@@ -299,13 +299,13 @@ object NetworkManager : NetworkApi {
 
         // A null body, as in the GET calls, gets no package_name or app_version. A given body is
         // changed in place, so the caller's JSONObject gains both keys.
-        mBody?.apply {
+        requestBody?.apply {
             put("package_name", OAuthHelper.packageName)
             put("app_version",  OAuthHelper.applicationVersion)
         }
 
         // The listener and error listener are called by the queue, not inside this method.
-        val request =OeApiRequest(apiMethod, authorisation, mBody, httpMethod,listener, errorListener, oeBaseUrl + apiMethod)
+        val request =OeApiRequest(apiMethod, authorisation, requestBody, httpMethod,listener, errorListener, oeBaseUrl + apiMethod)
         addToQueue(request)
     }
     
