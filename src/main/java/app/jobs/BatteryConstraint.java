@@ -127,9 +127,9 @@ public class BatteryConstraint {
     /**
      * Takes flag to make bitwise operation to validate this flag.
      */
-    private boolean hasFlag(int flagIs) {
+    private boolean hasFlag(int mask) {
         // True only when every bit of the mask is set.
-        return (fieldsFlag & flagIs) == flagIs;
+        return (fieldsFlag & mask) == mask;
     }
 
     public boolean isChargingAllowed() {
