@@ -116,31 +116,31 @@ public class NksClient {
     public final long parseCookieExpiry(ClientResponse response) {
         Date date = null;
         try {
-            String expirySecond = null;
+            String expiresValue = null;
             String setCookie = response.getHeader("Set-Cookie");
             // Segment 0 is the cookie's own name=value and is skipped. At least two segments are
             // required, so a header with only name=value yields -1. Any failure,
             // including a missing header, also returns -1.
-            String[] cookieList = setCookie.split(";");
-            if (cookieList != null && cookieList.length > 1) {
-                for (int i = 1; i < cookieList.length; i++) {
-                    String pieceData = cookieList[i];
+            String[] segments = setCookie.split(";");
+            if (segments != null && segments.length > 1) {
+                for (int i = 1; i < segments.length; i++) {
+                    String pieceData = segments[i];
                     int separate = pieceData.indexOf('=');
                     if (separate != -1) {
                         String key = pieceData.substring(0, separate).trim();
                         if (key.equalsIgnoreCase("expires")) {
-                            expirySecond = pieceData.substring(separate + 1);
+                            expiresValue = pieceData.substring(separate + 1);
                             break;
                         }
                     }
                 }
             }
-            if (!TextUtils.isEmpty(expirySecond)) {
+            if (!TextUtils.isEmpty(expiresValue)) {
                 try {
                     // The pattern stops at the seconds, so the trailing zone text is left unparsed
                     // and GMT is set on the shared format instead.
                     cookieDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    date = cookieDateFormat.parse(expirySecond);
+                    date = cookieDateFormat.parse(expiresValue);
                 } catch (ParseException e) {
                 }
             }
