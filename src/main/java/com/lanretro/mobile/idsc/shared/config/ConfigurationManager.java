@@ -2015,11 +2015,11 @@ public class ConfigurationManager {
         edit.commit();
     }
 
-    public void setPin(int user, String counter) {
+    public void setPin(int pinStatus, String counter) {
         SharedPreferences pref = sContext
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putInt(PIN + counter, user);
+        edit.putInt(PIN + counter, pinStatus);
         edit.commit();
     }
 
