@@ -47,7 +47,7 @@ public class OidcTokenStore {
 
         @Override
         public void startWork(final Context context, JobEngine jobEngine, JobInfo2 jobInfo,
-                              int parameters) {
+                              int flags) {
             // Example: with a lifetime of 86400000 ms, an entry is refreshed once more than
             // 43200000 ms have passed since its last refresh.
             long timeNow = System.currentTimeMillis();
