@@ -932,13 +932,13 @@ public class VaultNodes {
 				// other results and empty sets add nothing.
 				if (methodMapForKeys.containsKey("get" + key)) {
 					Method method = methodMapForKeys.get("get" + key);
-					Object impl = method.invoke(idscObject, (Object[])null);
-					if (impl instanceof String) {
+					Object columnKeyValue = method.invoke(idscObject, (Object[])null);
+					if (columnKeyValue instanceof String) {
 						Class<?> valueType = method.getAnnotation(ColumnKey.class).valueType();
-						String jsonObject = (String) impl;
-						values.add(createValue(jsonObject, 0, valueType));
-					} else if (impl instanceof Set<?>) {
-						Set<?> valueSet = (Set<?>) impl;
+						String valueName = (String) columnKeyValue;
+						values.add(createValue(valueName, 0, valueType));
+					} else if (columnKeyValue instanceof Set<?>) {
+						Set<?> valueSet = (Set<?>) columnKeyValue;
 						if (!valueSet.isEmpty()) {
 							Iterator<?> iter = valueSet.iterator();
 							while (iter.hasNext()) {
