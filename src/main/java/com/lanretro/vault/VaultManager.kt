@@ -77,12 +77,12 @@ class VaultManager private constructor() {
         }
     }
 
-    fun registerVaultObserver(iVaultDataManager: VaultDataListener) {
-        this.vaultsLoader.addListener(iVaultDataManager)
+    fun registerVaultObserver(listener: VaultDataListener) {
+        this.vaultsLoader.addListener(listener)
     }
 
-    fun unRegisterVaultObserver(iVaultDataManager: VaultDataListener) {
-        this.vaultsLoader.removeListener(iVaultDataManager)
+    fun unRegisterVaultObserver(listener: VaultDataListener) {
+        this.vaultsLoader.removeListener(listener)
     }
 
     /**
