@@ -78,16 +78,16 @@ public class DomainMapper {
     public static String reverseDomain(String domain) {
         // Input with no dot, including null or empty, comes back unchanged.
         if(!TextUtils.isEmpty(domain) && domain.contains(".")) {
-            StringBuilder packageName = new StringBuilder();
+            StringBuilder reversed = new StringBuilder();
             String[] parts = domain.split("\\.");
             for (int i = parts.length - 1; i >= 0; i--) {
-                packageName.append(parts[i]);
-                packageName.append(".");
+                reversed.append(parts[i]);
+                reversed.append(".");
             }
 
             // Drops the dot appended after the last part.
-            packageName.deleteCharAt(packageName.length() - 1);
-            return packageName.toString();
+            reversed.deleteCharAt(reversed.length() - 1);
+            return reversed.toString();
         }
         return domain;
     }
