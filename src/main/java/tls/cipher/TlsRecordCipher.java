@@ -23,7 +23,7 @@ public class TlsRecordCipher implements TlsCipher {
     public final TlsAeadCipher writeCipher;
     public final TlsAeadCipher readCipher;
 
-    public TlsRecordCipher(TlsCryptoParameters context, TlsHMAC clientKey, TlsHMAC serverKey) throws IOException {
+    public TlsRecordCipher(TlsCryptoParameters context, TlsHMAC clientMac, TlsHMAC serverMac) throws IOException {
 
         if (TlsImplUtils.isTLSv13(context)) {
             throw new TlsFatalAlert((short) 80);
@@ -31,33 +31,33 @@ public class TlsRecordCipher implements TlsCipher {
 
         this.context = context;
 
-        TlsHMAC cipherPrototype;
-        TlsHMAC cipherPrototype2;
+        TlsHMAC serverPrototype;
+        TlsHMAC clientPrototype;
         {
-            // The key block is split client first, then server. For example, with clientKey.getMacLength() of
-            // 20 and serverKey.getMacLength() of 20, the block is 40 bytes and the server part starts at
+            // The key block is split client first, then server. For example, with clientMac.getMacLength() of
+            // 20 and serverMac.getMacLength() of 20, the block is 40 bytes and the server part starts at
             // offset 20.
-            int key_block_size = clientKey.getMacLength() + serverKey.getMacLength();
+            int key_block_size = clientMac.getMacLength() + serverMac.getMacLength();
             byte[] key_block = TlsImplUtils.calculateKeyBlock(context, key_block_size);
             int offset = 0;
-            clientKey.setKey(key_block, offset, clientKey.getMacLength());
-            offset += clientKey.getMacLength();
-            serverKey.setKey(key_block, offset, serverKey.getMacLength());
-            offset += serverKey.getMacLength();
+            clientMac.setKey(key_block, offset, clientMac.getMacLength());
+            offset += clientMac.getMacLength();
+            serverMac.setKey(key_block, offset, serverMac.getMacLength());
+            offset += serverMac.getMacLength();
             if (offset != key_block_size) { throw new TlsFatalAlert((short) 80); }
 
-            cipherPrototype2 = clientKey;
-            cipherPrototype = serverKey;
+            clientPrototype = clientMac;
+            serverPrototype = serverMac;
         }
 
         // The prototypes swap by side, so one peer's write cipher uses the same key as the other
         // peer's read cipher.
         if (context.isServer()) {
-            writeCipher = new TlsAeadCipher(this.context, cipherPrototype);
-            readCipher  = new TlsAeadCipher(this.context, cipherPrototype2);
+            writeCipher = new TlsAeadCipher(this.context, serverPrototype);
+            readCipher  = new TlsAeadCipher(this.context, clientPrototype);
         } else {
-            writeCipher = new TlsAeadCipher(this.context, cipherPrototype2);
-            readCipher  = new TlsAeadCipher(this.context, cipherPrototype);
+            writeCipher = new TlsAeadCipher(this.context, clientPrototype);
+            readCipher  = new TlsAeadCipher(this.context, serverPrototype);
         }
     }
 
@@ -94,14 +94,14 @@ public class TlsRecordCipher implements TlsCipher {
 
     @Override
     public TlsEncodeResult encodePlaintext(long seqNo, short type, ProtocolVersion version, int mandatoryPadding, byte[] plaintext, int plaintextOffset, int plaintextLen) throws IOException {
-        byte[] encrypt = writeCipher.encrypt(seqNo, type, plaintext, plaintextOffset, plaintextLen);
+        byte[] tag = writeCipher.encrypt(seqNo, type, plaintext, plaintextOffset, plaintextLen);
         int offset = mandatoryPadding;
         // Record layout: mandatoryPadding leading bytes, then the plaintext, then the tag. For
         // example, padding 0, plaintext 100 and tag 10 give 110 bytes.
-        byte[] record = new byte[plaintextLen + encrypt.length + mandatoryPadding];
+        byte[] record = new byte[plaintextLen + tag.length + mandatoryPadding];
         System.arraycopy(plaintext, plaintextOffset, record, offset, plaintextLen);
         offset += plaintextLen;
-        System.arraycopy(encrypt, 0, record, offset, encrypt.length);
+        System.arraycopy(tag, 0, record, offset, tag.length);
         return new TlsEncodeResult(record, 0, record.length, type);
     }
 
@@ -125,8 +125,8 @@ public class TlsRecordCipher implements TlsCipher {
         byte[] block = readCipher.encrypt(
                 seqNo, type, ciphertext, ciphertextOffset, plaintextLength
         );
-        boolean rfc = TlsUtils.constantTimeAreEqual(tagLength, block, 0, ciphertext, ciphertextOffset + plaintextLength);
-        if (!rfc) {
+        boolean tagMatches = TlsUtils.constantTimeAreEqual(tagLength, block, 0, ciphertext, ciphertextOffset + plaintextLength);
+        if (!tagMatches) {
             throw new TlsFatalAlert((short) 20);
         }
 
