@@ -57,11 +57,11 @@ class ConstraintJobAdapter : TypeAdapter<JobInfo2>() {
 
         writer.beginArray()
 
-        bundleData.forEach { jsonObject ->
+        bundleData.forEach { entry ->
             writer.beginObject()
-            writer.name("key").value(jsonObject.key)
-            writer.name("type").value(jsonObject.type)
-            writer.name("value").value(jsonObject.value)
+            writer.name("key").value(entry.key)
+            writer.name("type").value(entry.type)
+            writer.name("value").value(entry.value)
             writer.endObject()
         }
 
