@@ -79,7 +79,7 @@ internal interface ConnectApi {
      * The path id segment is filled from sub.
      */
     @PUT("v2/app-instances/{id}")
-    fun updateAppInstance(@Path("id") sub: String, @Body appInstance: AppInstanceDocument): Call<AppInstanceDocument>
+    fun updateAppInstance(@Path("id") id: String, @Body appInstance: AppInstanceDocument): Call<AppInstanceDocument>
 
     @POST("v2/app-events")
     fun sendAppEvent(@Body event: AppEventDocument): Call<ResponseBody>
