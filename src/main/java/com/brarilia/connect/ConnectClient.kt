@@ -290,13 +290,13 @@ object ConnectClient {
 
     fun createAppEvent(
         type: String,
-        id: String? = null,
-        jsonBuilder: JsonObject? = null,
-        addon: JsonArray? = null,
+        eventName: String? = null,
+        params: JsonObject? = null,
+        experiments: JsonArray? = null,
         instanceId: String? = null,
         onResult: (Result<Any>) -> Unit
     ) = scope.launch {
-        createAppEventRequest(onResult, instanceId, type, id, jsonBuilder, addon)
+        createAppEventRequest(onResult, instanceId, type, eventName, params, experiments)
     }
 
     fun getAppInstancesSync(filters: List<Pair<String, String>> = listOf()): Result<AppInstanceArrayDocument> =
