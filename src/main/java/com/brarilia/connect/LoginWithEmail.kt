@@ -51,7 +51,7 @@ internal suspend fun ConnectClient.loginWithEmailRequest(
             // returned token replaces the stored one.
             val tokenAndHeaders = getPermanentTokenWithHeaders(accessBearer, grant, otpHeaders)
             tokenPersist.save(tokenAndHeaders.first)
-            var allHeaders = tokenAndHeaders.second
+            var trustedToken = tokenAndHeaders.second
 
             val user = getUser()
             val device = getDevice()
@@ -81,7 +81,7 @@ internal suspend fun ConnectClient.loginWithEmailRequest(
                         user,
                         device,
                         appInstance,
-                        allHeaders
+                        trustedToken
                     )
                 )
 
