@@ -76,8 +76,8 @@ public class IdscObject implements Serializable, Comparable<IdscObject> {
 
         if (index < offset + count) {
             byte[] array = new byte[] { 0x10, 0x20, 0x05, 0x12 };
-            int remainingDateLength = offset + count - index;
-            System.arraycopy(buffer, index, array, 0, remainingDateLength);
+            int remainingLength = offset + count - index;
+            System.arraycopy(buffer, index, array, 0, remainingLength);
             n ^= readUnsignedInt(array, 0);
         }
 
