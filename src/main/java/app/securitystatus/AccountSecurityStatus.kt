@@ -496,20 +496,20 @@ class AccountSecurityStatus(val account: VaultAccount) : SortKeyed {
     }
 
     fun toIgnoreJson(): String {
-        val ignoredJsonArray = JSONObject()
+        val ignoresJson = JSONObject()
         // org.json drops the key when the value is null, so a null strength level leaves this key
         // out.
-        ignoredJsonArray.put("ignorePasswordStrength", ignorePasswordStrength)
-        ignoredJsonArray.put("ignoreBrariliaBreachedWebsite", ignoredBrariliaWebsiteIds)
-        ignoredJsonArray.put("ignoreHibpBreachedWebsite", ignoredHibpWebsites)
-        ignoredJsonArray.put("ignoreHibpBreachedAccount", ignoredHibpAccounts)
+        ignoresJson.put("ignorePasswordStrength", ignorePasswordStrength)
+        ignoresJson.put("ignoreBrariliaBreachedWebsite", ignoredBrariliaWebsiteIds)
+        ignoresJson.put("ignoreHibpBreachedWebsite", ignoredHibpWebsites)
+        ignoresJson.put("ignoreHibpBreachedAccount", ignoredHibpAccounts)
         // Only whether a breached password is ignored, never the password itself
-        ignoredJsonArray.put("ignoreHibpBreachedPassword", ignoredHibpPassword.isNotEmpty())
-        ignoredJsonArray.put("ignoreDependentWarnings", ignoredDependentWarnings)
-        ignoredJsonArray.put("ignoreAUC", ignoreAuc)
-        ignoredJsonArray.put("ignoreInsecureProtocol", ignoreInsecureProtocol)
-        ignoredJsonArray.put("ignoreReused", ignoreReused)
-        return ignoredJsonArray.toString()
+        ignoresJson.put("ignoreHibpBreachedPassword", ignoredHibpPassword.isNotEmpty())
+        ignoresJson.put("ignoreDependentWarnings", ignoredDependentWarnings)
+        ignoresJson.put("ignoreAUC", ignoreAuc)
+        ignoresJson.put("ignoreInsecureProtocol", ignoreInsecureProtocol)
+        ignoresJson.put("ignoreReused", ignoreReused)
+        return ignoresJson.toString()
     }
 
     val primaryBreach: BreachRecord? get() {
