@@ -31,8 +31,8 @@ class RecordMetadata(createdAt: String = "") : BaseModel(), GSONModel {
     }
 
     constructor(metadata: RecordMetadata): this() {
-        this.lastUsedAt = metadata.lastUsedAt
-        this.modifiedAt = metadata.modifiedAt
         this.createdAt = metadata.createdAt
+        this.modifiedAt = metadata.modifiedAt
+        this.lastUsedAt = metadata.lastUsedAt
     }
 }
