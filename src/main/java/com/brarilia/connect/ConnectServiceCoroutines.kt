@@ -34,20 +34,20 @@ import retrofit2.Response
 internal suspend fun <T: Any> Call<T>.awaitResponse(): Response<T> {
     return suspendCancellableCoroutine { continuation ->
         try {
-            val response = execute()
-            if (response.isSuccessful) {
-                continuation.resume(response)
-            } else {
-                continuation.resumeWithException(HttpException(response))
-            }
-
-            // A failing Call.cancel() is swallowed so the cancellation handler never throws.
+            // A failing Call.cancel() is swallowed so the cancellation handler never throws. Registered
+            // before execute(), so cancelling the coroutine cancels the request in flight.
             continuation.invokeOnCancellation {
                 try {
                     this.cancel()
                 } catch (ex: Exception) {
                     // Ignore cancel exception
                 }
+            }
+            val response = execute()
+            if (response.isSuccessful) {
+                continuation.resume(response)
+            } else {
+                continuation.resumeWithException(HttpException(response))
             }
         } catch (e: Exception) {
             // Once cancelled, the error is dropped rather than reported.
@@ -63,6 +63,13 @@ internal suspend fun <T: Any> Call<T>.awaitResponse(): Response<T> {
 internal suspend fun <T: Any> Call<T>.awaitResponseBody(): T {
     return suspendCancellableCoroutine { continuation ->
         try {
+            continuation.invokeOnCancellation {
+                try {
+                    this.cancel()
+                } catch (ex: Exception) {
+                    // Ignore cancel exception
+                }
+            }
             val response = execute()
 
             if (response.isSuccessful) {
@@ -76,14 +83,6 @@ internal suspend fun <T: Any> Call<T>.awaitResponseBody(): T {
             } else {
                 continuation.resumeWithException(HttpException(response))
             }
-
-            continuation.invokeOnCancellation {
-                try {
-                    this.cancel()
-                } catch (ex: Exception) {
-                    // Ignore cancel exception
-                }
-            }
         } catch (e: Exception) {
             if (!continuation.isCancelled) continuation.resumeWithException(e)
         }
@@ -96,6 +95,13 @@ internal suspend fun <T: Any> Call<T>.awaitResponseBody(): T {
 internal suspend fun <T: Any> Call<T>.awaitWithHeaders(): Pair<T, Map<String,String?>> {
     return suspendCancellableCoroutine { continuation ->
         try {
+            continuation.invokeOnCancellation {
+                try {
+                    this.cancel()
+                } catch (ex: Exception) {
+                    // Ignore cancel exception
+                }
+            }
             val response = execute()
 
             if (response.isSuccessful) {
@@ -121,14 +127,6 @@ internal suspend fun <T: Any> Call<T>.awaitWithHeaders(): Pair<T, Map<String,Str
                 }
             } else {
                 continuation.resumeWithException(HttpException(response))
-            }
-
-            continuation.invokeOnCancellation {
-                try {
-                    this.cancel()
-                } catch (ex: Exception) {
-                    // Ignore cancel exception
-                }
             }
         } catch (e: Exception) {
             if (!continuation.isCancelled) continuation.resumeWithException(e)
