@@ -143,7 +143,7 @@ abstract class RecordsListAdapter(
     }
 
     private fun sortRecords(option: SettingOption) {
-        Collections.sort(records, option.comparator as Comparator<in AccountBreachInfo>)
+        synchronized(records) { Collections.sort(records, option.comparator as Comparator<in AccountBreachInfo>) }
         // Both lists are sorted with the same comparator, so the visible order changes without
         // running the filter again.
         Collections.sort(filteredRecords, option.comparator as Comparator<in AccountBreachInfo>)
@@ -169,7 +169,9 @@ abstract class RecordsListAdapter(
                 // entries changed or were removed.
                 val changeType = computeChangeType(newEntries)
                 uiThread {
-                    if (changeType != 0) {
+                    // Changed under the same lock as the background read, so a later update's
+                    // computeChangeType never iterates records while they are rebuilt here.
+                    if (changeType != 0) synchronized(records) {
                         if (changeType == 2) {
                             // Keeps the current order and only swaps in new values or drops
                             // removed ids.
