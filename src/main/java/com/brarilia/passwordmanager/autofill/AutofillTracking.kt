@@ -74,7 +74,7 @@ fun trackInvalidUsername(domain: List<String>?, packageName: String?) {
         if(packageName != null){
             it.put(packageKey, packageName)
         }
-        AnalyticsTracker.instance.trackWithProperties(invalidPasswordEvent, it)
+        AnalyticsTracker.instance.trackWithProperties(invalidUsernameEvent, it)
     }
 }
 
@@ -87,7 +87,7 @@ fun trackInvalidPassword(domain: List<String>?, packageName: String?) {
         if(packageName != null){
             it.put(packageKey, packageName)
         }
-        AnalyticsTracker.instance.trackWithProperties(invalidUsernameEvent, it)
+        AnalyticsTracker.instance.trackWithProperties(invalidPasswordEvent, it)
     }
 }
 
