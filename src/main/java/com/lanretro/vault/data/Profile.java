@@ -70,18 +70,18 @@ public class Profile extends IdscObject implements Serializable {
     }
 
     /**
-     * Return decrypted Long for key 2003
+     * Return decrypted Boolean for key 2003
      *
      * @param encryptionKey
      *            key to decrypt data
      * @return a decrypted value for key 2003
      */
-    public Long decryptAutoFillSitesWithThreats(SecureBinary encryptionKey)
+    public Boolean decryptAutoFillSitesWithThreats(SecureBinary encryptionKey)
             throws UnsupportedEncodingException, NoSuchAlgorithmException,
             InvalidKeyException, IllegalBlockSizeException,
             NoSuchPaddingException, BadPaddingException,
             InvalidAlgorithmParameterException, NoSuchProviderException {
-        return this.decryptLong(encryptionKey, null,
+        return this.decryptBoolean(encryptionKey, null,
                 getAutoFillSitesWithThreats(),
                 "2003");
     }
