@@ -204,7 +204,7 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
     /**
      * ignorePasswordStrength is null when the decrypted value is null or empty. Otherwise it is
      * parsed with toInt, so "3" gives 3 and non-numeric text throws NumberFormatException. Here
-     * lastUpdate goes into lastUpdate instead of lastUpdatedAt.
+     * lastUpdate also goes into lastUpdate.
      */
     fun mapLogin(login: Login): VaultDataObject.Login = VaultDataObject.Login(
         guid = login.id,
@@ -228,7 +228,7 @@ internal class VaultSnapshotReader(private val client: IdscClient) {
         ignoreReused = login.ignoreReused,
         createdAt = login.createdAt,
         lastUsedAt = login.lastUsedAt,
-        lastUpdatedAt = login.lastUsedAt,
+        lastUpdatedAt = login.lastUpdate.toLong(),
         passwordTimestamp = login.passwordTimestamp,
         authenticatorId = login.associatedAuthenticatorId.orEmpty(),
         lastUpdate = login.lastUpdate.toLong(),
