@@ -146,27 +146,27 @@ class SecurityStatusMainFragment : BaseMainFragment(), LifecycleCallbacks, Breac
         if (animationFuture?.isDone == true || animationFuture == null) {
             animationFuture = doAsync {
                 // The loop steps from 0 up to and including endProgress, so a score of 50 shows 51
-                // values; the loop reads progress here, but it is advanced on the UI thread.
+                // values; only this loop reads and advances progress and delay.
                 while (progress <= endProgress) {
-                    // value shown by this UI step; the counter itself advances on the UI thread
+                    // value shown by this UI step
                     val displayedProgress = progress
                     uiThread {
                         // The view may be gone or hidden by the time this runs, so nothing is
-                        // drawn then, but the counter still advances so the loop ends.
+                        // drawn then.
                         view?.let {
                             if (it.isShown) {
                                 progressBarLevel.text = "${displayedProgress}%"
                                 securityStatusScoreProgressBar.setProgress(displayedProgress)
                             }
                         }
-                        // After 80% of the target the step delay rises from 10 ms to 30 ms, easing
-                        // out the end. For endProgress 50 this happens when progress reaches 40;
-                        // for endProgress 0 the threshold is 0, which progress never equals after
-                        // its first increment, so the delay stays 10 ms.
-                        progress++
-                        if (progress == (0.8 * endProgress).toInt()) {
-                            delay = 30L
-                        }
+                    }
+                    // After 80% of the target the step delay rises from 10 ms to 30 ms, easing
+                    // out the end. For endProgress 50 this happens when progress reaches 40;
+                    // for endProgress 0 the threshold is 0, which progress never equals after
+                    // its first increment, so the delay stays 10 ms.
+                    progress++
+                    if (progress == (0.8 * endProgress).toInt()) {
+                        delay = 30L
                     }
                     Thread.sleep(delay)
                 }
