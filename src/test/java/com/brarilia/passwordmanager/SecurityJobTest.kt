@@ -88,6 +88,10 @@ class SecurityJobTest {
         } catch (e: AssertionError) {
             throw AssertionError("status ${issues.status.value}, level '${level.text}', weak ${issues.weakAccounts.value?.size}, breached ${issues.breachedAccounts.value?.size}", e)
         }
+        // the counting animation ends on the score, also when the screen was busy while it ran
+        Thread.sleep(3000)
+        idle()
+        assertEquals("${issues.status.value!!.score}%", level.text.toString())
 
         fun ids(set: Set<app.securitystatus.AccountSecurityStatus>?) = set.orEmpty().map { it.accountKey }.toSet()
         val weakOnes = ids(issues.weakAccounts.value)
