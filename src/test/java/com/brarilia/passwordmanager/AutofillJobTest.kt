@@ -17,6 +17,9 @@ import android.service.autofill.FillContext
 import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.IFillCallback
+import android.service.autofill.ISaveCallback
+import android.service.autofill.SaveCallback
+import android.service.autofill.SaveRequest
 import android.text.InputType
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
@@ -27,6 +30,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import analytics.AnalyticsTracker
+import analytics.EventData
 import app.account.VaultAccount
 import app.di.AppComponentHolder
 import com.brarilia.common.backend.BackendEnvironment
@@ -40,6 +45,7 @@ import com.brarilia.passwordmanager.autofill.forms.LoginForm
 import com.brarilia.passwordmanager.autofill.PwmAutofillService
 import com.brarilia.passwordmanager.utils.LockUtils
 import com.brarilia.passwordmanager.utils.ExtensionUtils
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -121,12 +127,12 @@ class AutofillJobTest {
     }
 
     /** The AssistStructure the platform builds for autofill from a login screen of [app]. */
-    private fun loginScreen(app: String, nameHint: String = "Username", nameType: Int = InputType.TYPE_CLASS_TEXT): AssistStructure {
+    private fun loginScreen(app: String, nameHint: String = "Username", nameType: Int = InputType.TYPE_CLASS_TEXT, password: String = ""): AssistStructure {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         activity.setContentView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(EditText(activity).apply { hint = nameHint; inputType = nameType })
-            addView(EditText(activity).apply { hint = "Password"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD })
+            addView(EditText(activity).apply { hint = "Password"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD; setText(password) })
             addView(Button(activity).apply { text = "Sign in" })
         })
         shadowOf(Looper.getMainLooper()).idle()
@@ -186,6 +192,27 @@ class AutofillJobTest {
         val response = fillRequest(loginScreen("org.other.shop"))!!
         assertNull(response.authentication)
         assertTrue(response.datasets.single().fieldValues.all { it.textValue.isEmpty() })
+    }
+
+    /** A login form saved with a line break in its password is reported as an invalid password, not an invalid user name. */
+    @Test
+    fun aPasswordWithALineBreakIsReportedAsAnInvalidPassword() {
+        vaultWithLogin()
+        val structure = loginScreen(pkg, password = "Ann\nPass")
+        var answered = false
+        val binder = Proxy.newProxyInstance(ISaveCallback::class.java.classLoader, arrayOf(ISaveCallback::class.java)) { _, m, _ ->
+            if (m.name == "onSuccess") answered = true
+            if (m.name == "hashCode") 0 else null
+        } as ISaveCallback
+        val callback = ReflectionHelpers.callConstructor(SaveCallback::class.java, ReflectionHelpers.ClassParameter.from(ISaveCallback::class.java, binder))
+        val focused = structure.getWindowNodeAt(0).rootViewNode.autofillId!!
+        Robolectric.setupService(PwmAutofillService::class.java)
+            .onSaveRequest(SaveRequest(arrayListOf(FillContext(1, structure, focused)), Bundle(), null), callback)
+        until("the save answer") { answered }
+        @Suppress("UNCHECKED_CAST")
+        val events = (AnalyticsTracker::class.java.getDeclaredField("queued").apply { isAccessible = true }
+            .get(AnalyticsTracker.instance) as List<Pair<EventData, JSONObject?>>).map { it.first.name }
+        assertTrue(events.toString(), "Credentials_invalidPassword" in events && "Credentials_invalidUsername" !in events)
     }
 
     /** Focus on the user name field of [app]'s login form, as PwmAccessibilityService gets it; returns what gets typed. */
