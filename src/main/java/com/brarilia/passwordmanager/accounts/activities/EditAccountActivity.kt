@@ -107,11 +107,11 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
         }
 
         if (accountViewModel.isDeleted() == false) {
-            // The form is read before didFlagsChange() so the comparison sees the current field
+            // The form is read before the change checks so the comparison sees the current field
             // values.
             readAccountFromInputs()
             val wasAccountChanged =
-                    accountViewModel.didFlagsChange()
+                    accountViewModel.didFlagsChange() || accountViewModel.isDirty()
             if (wasAccountChanged) {
                 // With auto-save on, this only sets the result before leaving, and onPause
                 // performs the save. With auto-save off, the user must confirm discarding.
