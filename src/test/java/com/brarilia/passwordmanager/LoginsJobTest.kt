@@ -161,6 +161,12 @@ class LoginsJobTest {
         shadowOf(details).clickMenuItem(R.id.action_credentials_edit)
         val edit = next(EditAccountActivity::class.java)
         edit.findViewById<TitledEditText>(R.id.tetPassword).text = "New-Pass-3"
+        // back with the edit unsaved asks whether to discard it
+        edit.onBackPressed()
+        assertFalse("left without asking", edit.isFinishing)
+        val discard = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(edit.getString(R.string.msgDiscardChanges), discard.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        discard.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(edit).clickMenuItem(R.id.actionSave)
         assertTrue(edit.isFinishing)
         until("saved to the vault") { vaultLogins().any { it.label == "Alpha" && it.password == "New-Pass-3" } }
