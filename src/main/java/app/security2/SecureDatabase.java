@@ -97,7 +97,10 @@ public class SecureDatabase {
                 while (!cursor.isAfterLast()) {
                     String settingName = cursor.getString(0);
                     String settingValueEncrypted = cursor.getString(1);
-                    String settingValue = LegacySecureDatabase.getInstance().decryptValue(settingName, settingValueEncrypted);
+                    // The seed row is stored as plain text (see LegacySecureDatabase.getSetting).
+                    String settingValue = SettingsStore.SETTINGS_REGISTERED_PATH.equals(settingName)
+                            ? settingValueEncrypted
+                            : LegacySecureDatabase.getInstance().decryptValue(settingName, settingValueEncrypted);
                     if (settingValue == null) {
                         settingValue = "";
                     }
