@@ -130,15 +130,16 @@ class WebsiteBreachesDataRepo(
     }
 
     fun saveRemoteWebsiteBreaches(remoteWebsiteBreaches: List<DomainBreaches>?) {
-        // A null list is merged as empty, and the fetch time is still updated afterward.
+        // A null list (no connection) is merged as empty and leaves the fetch time, so the next
+        // check fetches again.
         mergeWebsiteBreaches(remoteWebsiteBreaches?.map { WebsiteBreachModel(it) } ?: emptyList())
-        sharedPrefs.setBrariliaWebsiteBreachesFetchedAt()
+        if (remoteWebsiteBreaches != null) sharedPrefs.setBrariliaWebsiteBreachesFetchedAt()
     }
 
     fun saveLocalWebsiteBreaches(remoteWebsiteBreaches: List<HibpBreach>?) {
         mergeWebsiteBreaches(remoteWebsiteBreaches?.map { WebsiteBreachModel(it) }
             ?: emptyList())
-        sharedPrefs.setHibpWebsiteBreachesFetchedAt()
+        if (remoteWebsiteBreaches != null) sharedPrefs.setHibpWebsiteBreachesFetchedAt()
     }
 
     /**
