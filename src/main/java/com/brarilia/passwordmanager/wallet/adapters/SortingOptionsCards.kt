@@ -3,7 +3,8 @@ package com.brarilia.passwordmanager.wallet.adapters
 import app.sort.DateComparator
 import app.sort.KeyComparator
 import app.sort.SortKeyed
-import app.sort.TitleComparator
+import app.card.CardRecord
+import app.sort.compareDates
 
 import com.brarilia.passwordmanager.R
 import com.brarilia.passwordmanager.data.models.RecordType
@@ -24,7 +25,8 @@ class SortingOptionsCards : RecordOptionSetting() {
     enum class SortingOptionNoteEnum(private val optionId: Int, private val resId: Int, override val comparator: Comparator<out SortKeyed>) : SettingOption {
         Name(2, R.string.name, KeyComparator()),
         DateCreated(3, R.string.date_created, DateComparator()),
-        LastModified(4, R.string.last_modified, TitleComparator());
+        // A card's title is its name, so this compares the modification times themselves.
+        LastModified(4, R.string.last_modified, Comparator<CardRecord> { a, b -> compareDates(a.modifiedAt, b.modifiedAt) });
 
         override fun getTitleResId(): Int {
             return this.resId
