@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.ImageView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -83,7 +84,7 @@ class WalletJobTest {
         return form
     }
 
-    /** Two cards added by hand (a bad expiry refused), listed with their brand, one opened and edited, the other deleted. */
+    /** Two cards added by hand (a bad expiry refused), listed with their brand, one opened and edited (then listed first by last change), the other deleted. */
     @Test
     fun addOpenEditAndDeleteCards() {
         unlocked()
@@ -106,6 +107,7 @@ class WalletJobTest {
         assertEquals(setOf("JANE DOE", "JOHN DOE"), vaultCards().map { it.userName }.toSet())
 
         // open Travel, Edit, a new holder name, Done
+        Thread.sleep(1100)   // the times are kept to the second
         row(main, "Travel").findViewById<View>(R.id.frontLayout).performClick()
         val details = next(CardDetailsActivity::class.java)
         assertEquals("JANE DOE", details.findViewById<TitledEditText>(R.id.tetCardHolderName).text)
@@ -115,6 +117,15 @@ class WalletJobTest {
         shadowOf(edit).clickMenuItem(R.id.action_done)
         assertTrue(edit.isFinishing)
         until("edit saved") { vaultCards().any { it.cardName == "Travel" && it.userName == "JANE SMITH" && it.expirationMonth == "12" } }
+        // the list sorted by name, then by last change (the default) again: the edited card first
+        val sort = main.findViewById<RecyclerView>(R.id.recyclerView).findViewById<Spinner>(R.id.sortSpinner)
+        until("edited card first") {   // (the list takes the edited card in the background)
+            sort.setSelection(0, false)
+            idle()
+            sort.setSelection(2, false)
+            idle()
+            shown(main).keys.toList() == listOf("Travel", "Shopping")
+        }
 
         // delete Shopping from its row
         row(main, "Shopping").findViewById<View>(R.id.ivDelete).performClick()
