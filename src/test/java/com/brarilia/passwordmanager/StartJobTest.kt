@@ -1,8 +1,17 @@
 package com.brarilia.passwordmanager
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.WorkManager
+import app.security2.EncryptionProvider
+import app.security2.LegacySecureDatabase
+import app.security2.SecureDatabase
+import app.security2.SettingsStore
+import com.brarilia.common.id.DeviceIdHelper
 import com.brarilia.passwordmanager.SignInJobTest.Companion.started
 import com.brarilia.passwordmanager.activities.SplashActivity
 import com.brarilia.passwordmanager.authentication.activities.AuthActivity
@@ -21,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import settings.SettingsDbCallback
 
 /** The start (PManagerApplication + the launcher) and its routing. */
 @RunWith(StartMain.Runner::class)
@@ -77,5 +87,29 @@ class StartJobTest {
         val params = app.getSharedPreferences("ReferralParams.prefs", 0)
         assertEquals("partner", params.getString("utm_source", null))
         assertEquals("50%off", params.getString("utm_content", null))
+    }
+
+    /**
+     * An update from the older settings file: when the app opens its settings, the old ones move
+     * over, the seed (kept there in plain text) among them, with no reset.
+     */
+    @Test
+    fun anUpdateMovesTheOlderSettingsOver() {
+        val app = RuntimeEnvironment.getApplication()
+        val password = DeviceIdHelper.getSalt(app)
+        LegacySecureDatabase.initialize(app, password, SettingsDbCallback())
+        val seed = EncryptionProvider.getSecureRandomSeed()
+        LegacySecureDatabase.getInstance().putSetting("settingSample", "kept", SettingsStore.SETTINGS_TABLE)
+        LegacySecureDatabase.getInstance().getDatabase().close()
+        var resets = 0
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { resets++ }
+        }, IntentFilter("com.brarilia.common.RESET_APP"))
+
+        SecureDatabase.initialize(app, password, SettingsDbCallback())   // as PManagerApplication.onCreate
+        assertEquals("kept", SettingsStore.getSetting("settingSample", ""))
+        assertEquals(seed, SettingsStore.getSetting(SettingsStore.SETTINGS_REGISTERED_PATH, ""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, resets)
     }
 }
