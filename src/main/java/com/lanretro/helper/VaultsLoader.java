@@ -70,7 +70,7 @@ public class VaultsLoader implements Handler.Callback{
     public static final VaultsLoader INSTANCE = newInstance();
     public LoadRequest currentRequest;
     public ArrayList<VaultEntry> cachedItems;
-    public VaultsLoader.VaultDataType currentType;
+    public volatile VaultsLoader.VaultDataType currentType;
     public LoaderThread workThread;
     public Handler workHandler;
     /**
@@ -271,6 +271,9 @@ public class VaultsLoader implements Handler.Callback{
             }
             // Dropped so that no entries are kept after the run.
             VaultsLoader.this.itemsByType = null;
+            // The loaders above set the type of each part they load; the run's own type is put
+            // back, so reloadCurrent reloads what was asked for.
+            setCurrentType(type);
         }
 
         @Override
@@ -375,9 +378,8 @@ public class VaultsLoader implements Handler.Callback{
     }
 
     /**
-     * Each loader sets currentType from the worker thread. After a FAVORITES run, currentType
-     * therefore names the last category loaded (NOTES when all succeed), and reloadCurrent uses
-     * that value.
+     * Each loader sets currentType from the worker thread; runLoad puts its own type back at the
+     * end, so after a FAVORITES run reloadCurrent reloads the favourites.
      */
     public int loadAddresses(List<VaultEntry> items, String filterText, IDSCManager idscManager){
         setCurrentType(VaultDataType.ADDRESSES);
