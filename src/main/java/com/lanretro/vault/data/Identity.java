@@ -1152,6 +1152,10 @@ public class Identity extends IdscObject implements Serializable {
             if (phoneExtension != null) {
                 identity.encryptPhoneExtension(encryptionKey, obfuscationKey, phoneExtension);
             }
+            // set ssn
+            if (ssn != null) {
+                identity.setSSN(identity.encryptSecureString(encryptionKey, obfuscationKey, ssn, "119"));
+            }
 
             // Returns the same object now held in the identity field; a later build on this
             // builder does not change it.
