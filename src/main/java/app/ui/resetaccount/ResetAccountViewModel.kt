@@ -15,8 +15,8 @@ import com.brarilia.passwordmanager.userAccount.user.UserDataManager
 class ResetAccountViewModel : ViewModel(), ActionCallback {
 
     /**
-     * Null until setNavigator is called, so the safe calls below drop any callback made before
-     * then.
+     * Null until setNavigator is called and again once the fragment's view is gone, so the safe
+     * calls below drop any callback made then.
      */
     private var navigator: ResetNavigator? = null
     private var userDataManager: UserDataManager = UserDataManager()
@@ -35,7 +35,7 @@ class ResetAccountViewModel : ViewModel(), ActionCallback {
         builder.show()
     }
 
-    fun setNavigator(navigator: ResetNavigator) {
+    fun setNavigator(navigator: ResetNavigator?) {
         this.navigator = navigator
     }
 

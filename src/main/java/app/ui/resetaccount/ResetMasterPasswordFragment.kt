@@ -51,6 +51,8 @@ class ResetMasterPasswordFragment : Fragment(), ResetNavigator {
     }
 
     override fun onDestroyView() {
+        // onViewCreated registers this fragment again when its view comes back.
+        resetAccountViewModel.setNavigator(null)
         super.onDestroyView()
     }
 
