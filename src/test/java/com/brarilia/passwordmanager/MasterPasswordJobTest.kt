@@ -124,6 +124,20 @@ class MasterPasswordJobTest {
         val sent = reset.supportFragmentManager.findFragmentByTag("ResetEmailSentFragment")!!.requireView()
         assertTrue(waitUntil { sent.findViewById<TextView>(R.id.title).text.contains(user.email) })
         assertTrue(sent.findViewById<TextView>(R.id.btnResetAccount).text.isNotBlank())
+
+        // asked again, and left (Back) before the answer comes: the answer finds no screen
+        val again = Robolectric.buildActivity(ResetAccountActivity::class.java, started).setup()
+        again.get().findViewById<TextView>(R.id.btnNo).performClick()
+        idle()
+        again.get().findViewById<TextView>(R.id.btnStartResetting).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()   // the Yes: the request goes out
+        again.get().onBackPressed()
+        again.pause().stop().destroy()
+        assertTrue(waitUntil { user.server.appApi.resets.size == 2 })
+        Thread.sleep(500)
+        idle()
     }
 
     @Test
