@@ -140,7 +140,7 @@ class SSOFragment : Fragment() {
         val browserIntent = Intent(Intent.ACTION_VIEW)
         browserIntent.data = Uri.parse(recoverPasswordUrl)
 
-        if (!ActivityNavigator.canHandleIntent(
+        if (!ActivityNavigator.tryStartActivity(
                 requireContext(),
                 browserIntent
             )
