@@ -499,9 +499,13 @@ class SSOFragment : Fragment() {
             paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener {
                 checkNetworkAndRun {
-                    // This always repeats the email login with no OTP code, whatever authMethod
-                    // holds, and reuses the stored email and password.
-                    authenticateWithEmail()
+                    // The sign-in that asked for the code is repeated without one, so a new code
+                    // is sent; email reuses the stored email and password.
+                    when (authMethod) {
+                        AuthMethod.EMAIL -> authenticateWithEmail()
+                        AuthMethod.GOOGLE -> authenticateWithGoogle()
+                        AuthMethod.FACEBOOK -> authenticateWithFacebook()
+                    }
                 }
             }
         }

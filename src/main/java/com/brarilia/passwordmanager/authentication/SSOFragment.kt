@@ -558,7 +558,14 @@ class SSOFragment : Fragment() {
 
         resendCode.setOnClickListener {
             runIfNetworkAvailable {
-                performEmailLogin()
+                // The sign-in that asked for the code is repeated without one, so a new code is sent.
+                otpCode = null
+                when (authMethod) {
+                    AuthMethod.EMAIL -> performEmailLogin()
+                    AuthMethod.GOOGLE -> performGoogleAuth()
+                    AuthMethod.FACEBOOK -> performFacebookAuth()
+                    AuthMethod.APPLE -> performAppleAuth()
+                }
             }
         }
         forgotPasswordAction.setOnClickListener {
