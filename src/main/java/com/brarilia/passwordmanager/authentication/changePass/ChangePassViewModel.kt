@@ -61,7 +61,7 @@ class ChangePassViewModel : ViewModel(), BreachedCallback {
         val accounts = AccountDataStore.getInstance().getAccounts()
         val usedPassAccounts = accounts?.values?.filter { it.password == masterPassword }
         if (usedPassAccounts != null && usedPassAccounts.isNotEmpty()) {
-            changePassNavigatorRef?.get()?.showMessage(getPassAlreadyUsedMessage(usedPassAccounts))
+            changePassNavigatorRef?.get()?.showBreachWarning(getPassAlreadyUsedMessage(usedPassAccounts))
         } else {
             updateMasterPassword(masterPassword)
         }
@@ -103,7 +103,7 @@ class ChangePassViewModel : ViewModel(), BreachedCallback {
                     SessionManager.setAuthToken(response?.data?.authToken)
                     EnvironmentUtil.storeAuthResponse(response, decryptionKey)
                     // Successfully logged in
-                    changePassNavigatorRef?.get()?.showSuccess()
+                    changePassNavigatorRef?.get()?.onPasswordChangeSucceeded(newPassword)
                 }
 
                 override fun onPmAuthError(code: Int, message: String) {
