@@ -113,8 +113,8 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
             val wasAccountChanged =
                     accountViewModel.didFlagsChange() || accountViewModel.isDirty()
             if (wasAccountChanged) {
-                // With auto-save on, this only sets the result before leaving, and onPause
-                // performs the save. With auto-save off, the user must confirm discarding.
+                // When only the favourite, tags or last-used time changed, this only sets the
+                // result before leaving, and onPause saves them; other edits ask before discarding.
                 when (accountViewModel.didOnlyFlagsChange()) {
                     true -> {
                         setResultSaved()
@@ -202,7 +202,7 @@ class EditAccountActivity : EditableAccountAbstractActivity() {
     }
 
     override fun onPause() {
-        // Without auto-save, edits are not written here and stay unsaved until the menu action.
+        // Only flag changes are saved here; other edits stay unsaved until the menu action.
         readAccountFromInputs()
         if (accountViewModel.didFlagsChange() && accountViewModel.didOnlyFlagsChange()) {
             saveChanges()
