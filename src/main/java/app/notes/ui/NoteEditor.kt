@@ -136,7 +136,7 @@ class NoteEditor : UploadFilesViewModel() {
     val isNew: Boolean
         get() = isNewNote
 
-    fun persistNote() {
+    fun deleteAndNotify() {
         // This deletes the current note from the repository and records a deletion.
         removeCurrentNote()
         NoteAnalytics.trackNoteDeleted()

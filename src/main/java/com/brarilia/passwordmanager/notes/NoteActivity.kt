@@ -598,9 +598,9 @@ class NoteActivity : LockAppCompatActivity(), View.OnClickListener, FileManagerI
     }
 
     private fun finishNote() {
-        viewModel.persistNote()
+        viewModel.deleteAndNotify()
         // Like the discard dialog, this calls the base back handling so the unsaved-change checks
-        // are skipped after persisting.
+        // are skipped after deleting.
         super.onBackPressed()
     }
 
